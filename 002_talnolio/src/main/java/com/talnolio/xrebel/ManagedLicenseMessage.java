@@ -1,0 +1,25 @@
+package com.talnolio.xrebel;
+
+import com.talnolio.xrebel.licensing.License;
+
+import java.text.DateFormat;
+import java.util.Locale;
+
+class ManagedLicenseMessage extends TextReport {
+
+  private final LicenseServerInfo info;
+
+  ManagedLicenseMessage(LicenseServerInfo info) {
+    this.info = info;
+  }
+
+  protected void buildReport() {
+    addLine(" License type: " + License.LicenseType.MANAGED.name().toLowerCase(Locale.ENGLISH));
+    addLine(" License Server @ " + info.licenseServerUrl);
+    // The offline line is shown only when an offline lease exists.
+    if (info.offlineLease != null) {
+      addLine(" Offline until "
+          + DateFormatter.forStyle(DateFormat.LONG, Locale.ENGLISH).format(info.offlineLease.getValidUntil()));
+    }
+  }
+}

@@ -1,0 +1,72 @@
+package com.talnolio.xrebel;
+
+import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
+import com.talnolio.xrebel.bundled.javassist.ClassPool;
+import com.talnolio.xrebel.bundled.javassist.CtClass;
+import com.talnolio.xrebel.bundled.javassist.CtMethod;
+import com.talnolio.xrebel.bundled.javassist.NotFoundException;
+import com.talnolio.xrebel.sdk.Logger;
+import com.talnolio.xrebel.sdk.LoggerFactory;
+
+public class MongoCollectionAsyncPatch extends AbstractMongoInstrumentor {
+
+  private static final Logger log = LoggerFactory.getLogger("MongoDB");
+
+  @Override
+  public void process(ClassPool pool, ClassLoader cl, CtClass cc) throws CannotCompileException, NotFoundException {
+    patchMethods(cc, SetF.of(
+        "count",
+
+        "insertOne",
+        "insertMany",
+        "deleteOne",
+        "deleteMany",
+        "replaceOne",
+        "updateOne",
+        "updateMany",
+        "findOneAndDelete",
+        "findOneAndReplace",
+        "findOneAndUpdate",
+
+        "drop",
+
+        "createIndex",
+        "createIndexes",
+        "dropIndex",
+        "dropIndexes",
+
+        "renameCollection"
+      )
+    );
+    try {
+      CtMethod meth = cc.getDeclaredMethod("bulkWrite", pool.get(new String[]{"java.util.List", "com.mongodb.async.SingleResultCallback"}));
+      patchMethod(meth);
+    } catch (NotFoundException e) {
+      log.warn("Not able to patch bulkWrite, not found", e);
+    }
+    try {
+      CtMethod meth = cc.getDeclaredMethod("bulkWrite", pool.get(new String[]{
+        "java.util.List",
+        "com.mongodb.client.model.BulkWriteOptions",
+        "com.mongodb.async.SingleResultCallback"
+      }));
+      // copy original method
+      CtMethod copy = MethodCopier.copy(meth);
+      // replace method body with instrumented logic
+      meth.setBody(
+          "{" +
+          "  try {" +
+          "    " + handler + ".onStartCall(this, $2);" +
+          "    " + copy.getName() + "($$);" +
+          "  } catch (Exception __xr__ex) {" +
+          "    " + handler + ".onError(__xr__ex, \"bulkWrite\");" +
+          "    throw __xr__ex;" +
+          "  } finally {" +
+          "    " + handler + ".onEndCall();" +
+          "  }" +
+          "}");
+    } catch (NotFoundException e) {
+      log.warn("Not able to patch bulkWrite, not found", e);
+    }
+  }
+}

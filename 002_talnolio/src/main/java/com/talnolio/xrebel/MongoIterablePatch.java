@@ -1,0 +1,20 @@
+package com.talnolio.xrebel;
+
+import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
+import com.talnolio.xrebel.bundled.javassist.ClassPool;
+import com.talnolio.xrebel.bundled.javassist.CtClass;
+import com.talnolio.xrebel.bundled.javassist.NotFoundException;
+
+public class MongoIterablePatch extends AbstractMongoInstrumentor {
+
+  @Override
+  public void process(ClassPool pool, ClassLoader cl, CtClass cc) throws CannotCompileException, NotFoundException {
+    patchMethods(cc, SetF.of(
+        "iterator",
+        "first",
+        "forEach",
+        "into"
+      )
+    );
+  }
+}

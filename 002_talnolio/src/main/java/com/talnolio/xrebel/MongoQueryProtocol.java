@@ -1,0 +1,40 @@
+package com.talnolio.xrebel;
+
+import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
+import com.talnolio.xrebel.bundled.javassist.ClassPool;
+import com.talnolio.xrebel.bundled.javassist.CtClass;
+import com.talnolio.xrebel.bundled.javassist.CtNewMethod;
+import com.talnolio.xrebel.bundled.javassist.NotFoundException;
+import com.talnolio.xrebel.mongodb3.sdk.XrMongoDBProtocol;
+import com.talnolio.xrebel.mongodb3.sdk.XrProtocolType;
+
+/**
+ * Patches a MongoDB query protocol class so it implements XrMongoDBProtocol through generated
+ * __xr__ methods.
+ */
+public class MongoQueryProtocol extends AbstractClassPatcher {
+
+  public MongoQueryProtocol() {
+    super(XrMongoDBProtocol.class.getName(), true);
+  }
+
+  @Override
+  protected void patch(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {
+    super.patch(cp, ctClass);
+
+    ctClass.addMethod(CtNewMethod.make(
+      "public " + XrProtocolType.class.getName() + " __xr__type() {" +
+        "  return " + XrProtocolType.class.getName() + "." + XrProtocolType.QUERY + ";" +
+        "}", ctClass));
+
+    ctClass.addMethod(CtNewMethod.make(
+      "public java.util.List __xr__requests() {" +
+        "  return java.util.Collections.singletonList(queryDocument);" +
+        "}", ctClass));
+
+    ctClass.addMethod(CtNewMethod.make(
+      "public Object __xr__namespace() {" +
+        "  return namespace;" +
+        "}", ctClass));
+  }
+}

@@ -1,0 +1,28 @@
+package com.talnolio.xrebel;
+
+import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
+import com.talnolio.xrebel.bundled.javassist.ClassPool;
+import com.talnolio.xrebel.bundled.javassist.CtClass;
+import com.talnolio.xrebel.bundled.javassist.CtMethod;
+import com.talnolio.xrebel.bundled.javassist.NotFoundException;
+import com.talnolio.xrebel.sdk.clint.XrClassLoader;
+
+public class XrClassLoaderCBP extends AbstractClassPatcher {
+  public XrClassLoaderCBP() {
+    // The true flag is passed through unchanged to AbstractClassPatcher.
+    super(XrClassLoader.class.getName(), true);
+  }
+
+  @Override
+  protected void transformClass(ClassPool classPool, CtClass ctClass) throws NotFoundException, CannotCompileException {
+    super.transformClass(classPool, ctClass);
+    // Adds a public entry point that calls findResource with false as its second argument, so
+    // callers can use that overload without reflection; the method name must stay unique within
+    // the class.
+    ctClass.addMethod(CtMethod.make(
+              "public java.net.URL __xr__findResourceLocally(String name) {" +
+              "  return findResource(name, false);" +
+              "}",
+                ctClass));
+  }
+}

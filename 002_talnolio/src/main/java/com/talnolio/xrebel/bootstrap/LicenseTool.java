@@ -1,0 +1,78 @@
+package com.talnolio.xrebel.bootstrap;
+
+import com.talnolio.xrebel.ConfigBundle;
+import com.talnolio.xrebel.LicenseManager;
+import com.talnolio.xrebel.LicenseMessageFactory;
+import com.talnolio.xrebel.ProductRuntime;
+import com.talnolio.xrebel.RuntimeInfoReport;
+import com.talnolio.xrebel.TextReport;
+import com.talnolio.xrebel.XRebelExecutorService;
+import com.talnolio.xrebel.conf.MetadataDirectory;
+import com.talnolio.xrebel.conf.PropertyConfig;
+import com.talnolio.xrebel.conf.RebelConfiguration;
+import com.talnolio.xrebel.conf.RuntimeSettingsImpl;
+import com.talnolio.xrebel.licensing.EvaluationLicense;
+import com.talnolio.xrebel.logging.RebelLogger;
+import com.talnolio.xrebel.preferences.PreferencesBridge;
+import com.talnolio.xrebel.sdk.SDKLoggerImpl;
+import com.talnolio.xrebel.sdk.XRebelRuntime;
+
+import java.io.File;
+
+public class LicenseTool {
+
+  private static class LicenseMessage extends RuntimeInfoReport {
+
+    LicenseMessage(XRebelRuntime runtime) {
+      super(runtime);
+    }
+
+    @Override
+    protected void fillMessages() {
+      addMessage(" Add -javaagent:xrebel.jar to your server's command line.");
+      addMessage(" See readme.txt or http://manuals.example/xrebel/ for more details.");
+    }
+
+  }
+
+  public static void runCommand(String[] args) {
+    if (args.length > 0 && "-license".equals(args[0])) {
+      runService();
+    } else {
+      System.out.println(new LicenseMessage(new ProductRuntime()).render());
+    }
+  }
+
+  private static void runService() {
+    try {
+      ProductRuntime runtime = new ProductRuntime();
+      // resolve configuration
+      File metadataDir = new MetadataDirectory(runtime.unixname()).locate();
+      RebelConfiguration hardCodedConfiguration = new RebelConfiguration(new PropertyConfig(runtime), metadataDir);
+
+      XRebelExecutorService executorService = new XRebelExecutorService(hardCodedConfiguration);
+
+      RebelLogger r = RebelLogger.create("XRebel");
+      SDKLoggerImpl sdkLogger = new SDKLoggerImpl(r);
+      new EnvironmentReporter(runtime, r, System.out).report();
+
+      RuntimeSettingsImpl settings = new RuntimeSettingsImpl(hardCodedConfiguration, new PreferencesBridge(hardCodedConfiguration,
+          runtime));
+      LicenseManager licenseManager = new LicenseManager(new EvaluationLicense(settings.getPreferences()), settings, null,
+          executorService);
+
+      TextReport report;
+      if (settings.getPreferredLicense() == ConfigBundle.LICSERVER) {
+        LicenseManager manager = new LicenseManager(null, settings, null, executorService);
+        report = LicenseMessageFactory.forLicense(manager.getLicense());
+      } else {
+        report = LicenseMessageFactory.forLicense(licenseManager.getManaged().getLicense());
+      }
+      report.log(sdkLogger);
+    } catch (Exception e) {
+      System.err.println(e);
+      e.printStackTrace();
+    }
+  }
+
+}

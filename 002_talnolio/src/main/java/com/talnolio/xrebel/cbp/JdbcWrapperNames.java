@@ -1,0 +1,62 @@
+package com.talnolio.xrebel.cbp;
+
+import com.talnolio.xrebel.ClassHierarchyFilter;
+import com.talnolio.xrebel.MethodCopier;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class JdbcWrapperNames {
+  
+  /**
+   * Prefixes are slash-separated JVM internal names, so only names in "a/b/C" form can match; a
+   * dotted name never matches any entry.
+   */
+  private static final String[] wrapperPrefixes = {
+      "com/sun/proxy/$Proxy",
+      "$Proxy",
+      MethodCopier.join("com/ibm", "ws/rsadapter/jdbc/WSJdbc"),
+      MethodCopier.join("org/apache", "commons/dbcp2/"),
+      MethodCopier.join("org/apache", "commons/dbcp/"),
+      MethodCopier.join("com/mchange", "v2/c3p0/"),
+      MethodCopier.join("net/sf", "log4jdbc/"),
+      MethodCopier.join("org/jboss", "resource/adapter/jdbc/"),
+      MethodCopier.join("com/sun", "gjc/spi/jdbc40/"),
+      MethodCopier.join("org/apache", "tomcat/dbcp/dbcp/"),
+      MethodCopier.join("org/ofbiz", "core/entity/jdbc/interceptors/")
+  };
+  
+  /**
+   * Create a {@link ClassHierarchyFilter} from the names of the given {@code classes} and the extra {@code names}.
+   */
+  public static ClassHierarchyFilter createNameList(Class<?>[] classes, String[] names) {
+    List<String> list = new ArrayList<String>();
+    for (Class<?> clazz : classes) {
+      list.add(clazz.getName());
+    }
+
+    // Extra names follow the class names; duplicates are kept as they are.
+    Collections.addAll(list, names);
+
+    return new ClassHierarchyFilter(list);
+  }
+  
+  /**
+   * Check if a class name starts with the prefix of a known JDBC wrapper implementation.
+   */
+  public static boolean isJdbcWrapper(String className) {
+    // A null name is never treated as a wrapper.
+    if (className != null) {
+      for (String prefix : wrapperPrefixes) {
+        // Prefix test only, so every class in these packages counts, and "$Proxy" also matches any
+        // unpackaged class whose name begins with it.
+        if (className.startsWith(prefix)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+  
+}

@@ -1,0 +1,29 @@
+package com.talnolio.xrebel.helper;
+
+import com.talnolio.xrebel.ReentrancyGuard;
+
+/**
+ * Static access to a shared reentrancy guard, allowing nested enter/exit calls.
+ */
+public final class ActivityGuard {
+
+  /**
+   * A single static guard, so nested enter/exit calls on any caller share one nesting count.
+   */
+  private static final ReentrancyGuard tracker = new ReentrancyGuard();
+
+  private ActivityGuard() {}
+
+  public static void enter() {
+    tracker.enter();
+  }
+
+  public static void exit() {
+    tracker.exit();
+  }
+
+  public static boolean isActive() {
+    return tracker.isActive();
+  }
+
+}

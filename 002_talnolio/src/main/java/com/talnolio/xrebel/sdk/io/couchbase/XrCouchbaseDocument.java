@@ -1,0 +1,11 @@
+package com.talnolio.xrebel.sdk.io.couchbase;
+
+public interface XrCouchbaseDocument
+{
+
+  /**
+   * Document identifier.
+   */
+  String id();
+
+}

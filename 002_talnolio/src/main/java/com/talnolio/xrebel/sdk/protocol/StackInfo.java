@@ -1,0 +1,50 @@
+package com.talnolio.xrebel.sdk.protocol;
+
+import com.talnolio.xrebel.QueryHasher;
+import com.talnolio.xrebel.bundled.javax.annotation.Nullable;
+
+import java.util.UUID;
+
+public final class StackInfo {
+    public enum StackInfoKind { Call, Query }
+    public enum StackInfoType { JPA, Hibernate }
+
+    public final UUID ormId;
+    public final StackInfoKind kind;
+    public final StackInfoType type;
+    public final String rawQuery;
+    public final String processedQuery;
+    public final String queryHash;
+    
+    @Nullable
+    public Diff diff;
+    
+    /**
+     * No-arg constructor with all fields null, left for reflective deserializers that set final
+     * fields after construction.
+     */
+    private StackInfo() {
+        this.ormId          = null;
+        this.kind           = null;
+        this.type           = null;
+        this.rawQuery       = null;
+        this.processedQuery = null;
+        this.queryHash      = null;
+    }
+    
+    public StackInfo(UUID ormId, StackInfoKind kind, StackInfoType type, String rawQuery, String processedQuery) {
+        this.ormId          = ormId;
+        this.kind           = kind;
+        this.type           = type;
+        this.rawQuery       = rawQuery;
+        this.processedQuery = processedQuery;
+        // The hash is always taken from rawQuery, never from processedQuery, so two entries with
+        // equal raw text share a hash.
+        this.queryHash      = QueryHasher.hash(rawQuery);
+    }
+
+    @Override
+    public String toString() {
+        return rawQuery;
+    }
+}

@@ -1,0 +1,21 @@
+package com.talnolio.xrebel.sql.parsing;
+
+import java.util.List;
+
+/**
+ * Provides values for the statement parameter placeholders.
+ */
+public interface ParameterValues {
+
+    /**
+     * @param minSize desired size of the list. If actual number of values collected by this instance is less than minSize
+     *                the returned list can be null-padded.
+     */
+    List<String> getParamValues(int minSize);
+
+    /**
+     * When true, the fallback parser wraps non-null values in {mark} tags; the cached-parse path
+     * always wraps them.
+     */
+    boolean surroundWithMarks();
+}

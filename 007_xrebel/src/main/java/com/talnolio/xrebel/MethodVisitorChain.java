@@ -1,0 +1,12 @@
+package com.talnolio.xrebel;
+
+import com.talnolio.xrebel.bundled.org.objectweb.asm.MethodVisitor;
+
+/**
+ * One link of a method visitor chain; initialize is called once before forMethod.
+ */
+interface MethodVisitorChain {
+  MethodVisitorChain initialize(InstrumentationContext instrumentationContext);
+
+  MethodVisitor forMethod(String methodKey);
+}

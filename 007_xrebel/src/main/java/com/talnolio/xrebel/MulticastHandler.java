@@ -1,0 +1,55 @@
+package com.talnolio.xrebel;
+
+import com.talnolio.xrebel.bundled.com.google.inject.Inject;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
+import com.talnolio.xrebel.licensing.LicenseService;
+import com.talnolio.xrebel.sdk.collectors.XRebelRequestBundle;
+import com.talnolio.xrebel.sdk.protocol.MixpanelEvent;
+import com.talnolio.xrebel.sdk.reporting.Reporting;
+import com.talnolio.xrebel.sdk.servlet.XrHttpServletRequest;
+import com.talnolio.xrebel.sdk.util.Ref;
+
+@Singleton
+public class MulticastHandler {
+
+	private final Reporting reporting;
+
+	private XRebelRequestBundle requestBundle;
+
+	private final Ref<LicenseService> licenseRef;
+
+	@Inject
+	public MulticastHandler(
+		Reporting reporting,
+		XRebelRequestBundle requestBundle,
+		Ref<LicenseService> licenseRef
+	) {
+		this.reporting = reporting;
+		this.requestBundle = requestBundle;
+		this.licenseRef = licenseRef;
+	}
+
+	/**
+	 * Handles only single-segment event paths such as "multicast". Any such event cancels polling
+	 * and returns true, while other shapes return false and leave polling untouched.
+	 */
+	public boolean tryHandleMulticast(XrHttpServletRequest xrServletRequest, ApiRequest apiRequest) {
+		if (apiRequest.segmentCount() == 1) {
+			requestBundle.cancelPolling();
+
+			String eventType = apiRequest.firstSegment();
+
+			if ("multicast".equals(eventType)) {
+				// A license reset happens only when the request carries invalidate=true exactly.
+				if ("true".equals(xrServletRequest.getParameter("invalidate"))) {
+					licenseRef.get().reset();
+				}
+				reporting.enqueue(new MixpanelEvent("Multicast"));
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+}

@@ -1,0 +1,16 @@
+package com.talnolio.xrebel;
+
+import com.talnolio.xrebel.sdk.io.quartz.q1.model.XrNthIncludedDayTriggerQ1;
+import com.talnolio.xrebel.sdk.io.quartz.q1.model.XrNthIncludedDayTriggerQ16;
+
+/**
+ * Chooses between the Q1 and Q16 interfaces depending on whether the class has getTimeZone.
+ */
+public class NthIncludedDayTriggerTimeZoneAccessor extends MethodPresenceProcessor {
+
+  public NthIncludedDayTriggerTimeZoneAccessor() {
+    super(new AddInterfaceProcessor(XrNthIncludedDayTriggerQ1.class.getName(), true),
+          new AddInterfaceProcessor(XrNthIncludedDayTriggerQ16.class.getName(), true),
+          "getTimeZone");
+  }
+}

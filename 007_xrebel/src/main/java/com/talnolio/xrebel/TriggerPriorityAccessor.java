@@ -1,0 +1,17 @@
+package com.talnolio.xrebel;
+
+import com.talnolio.xrebel.sdk.io.quartz.q1.model.XrTriggerQ1;
+import com.talnolio.xrebel.sdk.io.quartz.q1.model.XrTriggerQ16;
+
+/**
+ * Chooses between the Q1 and Q16 trigger interfaces depending on whether the class has
+ * getPriority.
+ */
+public class TriggerPriorityAccessor extends MethodPresenceProcessor {
+
+  public TriggerPriorityAccessor() {
+    super(new AddInterfaceProcessor(XrTriggerQ1.class.getName(), true),
+          new AddInterfaceProcessor(XrTriggerQ16.class.getName(), true),
+          "getPriority");
+  }
+}

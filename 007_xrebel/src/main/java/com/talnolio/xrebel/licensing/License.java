@@ -1,0 +1,211 @@
+package com.talnolio.xrebel.licensing;
+
+import com.talnolio.xrebel.CalendarUtils;
+import com.talnolio.xrebel.ToStringBuilderHelper;
+import com.talnolio.xrebel.ToStringStyleDefaults;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+public class License {
+  /** Defines what type of license this is. */
+  public enum LicenseType {
+    UNKNOWN("unknown"),
+    TRIAL("evaluation"),
+    EVALUATION("evaluation"),
+    DEDICATED("dedicated"),
+    MANAGED("managed");
+    String name;
+    LicenseType(String name) {
+      this.name = name;
+    }
+  }
+  
+  /** Defines what is the current status of the license. */
+  public enum LicenseStatus {
+    UNLICENSED,
+    EXPIRED,
+    NOT_YET_ACTIVE,
+    REJECTED,
+    ACTIVE
+  }
+  
+  
+  private LicenseType licenseType = LicenseType.UNKNOWN;
+  private LicenseStatus status = LicenseStatus.UNLICENSED;
+  private String uid;
+  private String name;
+  private String organization;
+  private String comment;
+  private String email;
+  private String orderId;
+  private List<String> zeroIds;
+  private Calendar validFrom;
+  private Calendar validUntil;
+  private File licenseFile;
+  
+  private String licenseId;
+  private LicenseState registration;  
+
+  private boolean offline;
+  private String licenseServerUrl;
+  
+  
+  public License() {}
+
+  public static License create(){
+    return new License();
+  }
+  
+  public boolean isActive() {
+    return status == LicenseStatus.ACTIVE;
+  }
+  
+  public boolean isExpired() {
+    return status == LicenseStatus.EXPIRED;
+  }
+  
+  public LicenseType getLicenseType() {
+    return licenseType;
+  }
+  
+  public void setLicenseType(LicenseType licenseType) {
+    this.licenseType = licenseType;
+  }
+  
+  public String getLicenseTypeName() {
+    return licenseType.name();
+  }
+  
+  public void setStatus(LicenseStatus status) {
+    this.status = status;
+  }
+  
+  public LicenseStatus getStatus() {
+    return status;
+  }
+  
+  public String getUid() {
+    return uid;
+  }
+
+  public void setUid(String uid) {
+    this.uid = uid;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public String getOrganization() {
+    return organization;
+  }
+
+  public void setOrganization(String organization) {
+    this.organization = organization;
+  }
+
+  public String getComment() {
+    return comment;
+  }
+
+  public void setComment(String comment) {
+    this.comment = comment;
+  }
+
+  public String getEmail() {
+    return email;
+  }
+
+  public void setEmail(String email) {
+    this.email = email;
+  }
+
+  public Calendar getValidFrom() {
+    return validFrom;
+  }
+
+  public void setValidFrom(Calendar validFrom) {
+    this.validFrom = validFrom;
+  }
+
+  public void setValidFrom(Date validFrom) {
+    setValidFrom(validFrom != null ? CalendarUtils.toCalendar(validFrom) : null);
+  }
+
+  public Calendar getValidUntil() {
+    return validUntil;
+  }
+
+  public void setValidUntil(Calendar validUntil) {
+    this.validUntil = validUntil;
+  }
+  
+  public void setValidUntil(Date validUntil) {
+    setValidUntil(validUntil != null ? CalendarUtils.toCalendar(validUntil) : null);
+  }
+  
+  public LicenseState getRegistration() {
+    return registration;
+  }
+
+  public void setRegistration(LicenseState registration) {
+    this.registration = registration;
+  }
+
+  public void setLicenseId(String licenseId) {
+    this.licenseId = licenseId;
+  }
+
+  public File getLicenseFile() {
+    return licenseFile;
+  }
+
+  public void setLicenseFile(File licenseFile) {
+    this.licenseFile = licenseFile;
+  }
+
+  public String getOrderId() {
+    return orderId;
+  }
+
+  public void setOrderId(String orderId) {
+    this.orderId = orderId;
+  }
+
+  public List<String> getZeroIds() {
+    return zeroIds;
+  }
+
+  public void setZeroIds(List<String> zeroIds) {
+    this.zeroIds = zeroIds;
+  }
+
+  public void setOffline(boolean offline) {
+    this.offline = offline;
+  }
+
+  public boolean isOffline() {
+    return offline;
+  }
+
+  public void setLicenseServerUrl(String licenseServerUrl) {
+    this.licenseServerUrl = licenseServerUrl;
+  }
+
+  public String getLicenseServerUrl() {
+    return licenseServerUrl;
+  }
+
+  @Override
+  public String toString() {
+    return ToStringBuilderHelper.reflectionToString(this, ToStringStyleDefaults.DEFAULT_STYLE);
+  }
+  
+}

@@ -1,0 +1,9 @@
+package com.talnolio.xrebel.sdk;
+
+/**
+ * Stops a running measurement.
+ */
+public interface StopWatch {
+
+	void stop();
+}

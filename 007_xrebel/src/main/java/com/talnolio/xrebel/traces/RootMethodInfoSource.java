@@ -1,0 +1,26 @@
+package com.talnolio.xrebel.traces;
+
+import com.talnolio.xrebel.MethodInfoProvider;
+import com.talnolio.xrebel.bundled.com.google.inject.Inject;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
+import com.talnolio.xrebel.sdk.protocol.internal.MethodInfo;
+import com.talnolio.xrebel.sdk.traces.CallTraceNodeImpl;
+
+@Singleton
+public class RootMethodInfoSource implements MethodInfoProvider {
+
+  private final CurrentTraceNodes currentTraceNodes;
+
+  @Inject
+  public RootMethodInfoSource(CurrentTraceNodes currentTraceNodes) {
+    this.currentTraceNodes = currentTraceNodes;
+  }
+
+  @Override
+  public MethodInfo getMethodInfo() {
+    // Null outside a trace scope.
+    CallTraceNodeImpl currentTraceNode = currentTraceNodes.currentTraceNode();
+    return currentTraceNode == null ? null : currentTraceNode.methodInfo();
+  }
+
+}

@@ -1,0 +1,5 @@
+package com.talnolio.xrebel;
+
+public interface Action {
+    void execute();
+}

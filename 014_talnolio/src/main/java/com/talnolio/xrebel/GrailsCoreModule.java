@@ -1,0 +1,15 @@
+package com.talnolio.xrebel;
+
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
+import com.talnolio.xrebel.modules.CoreModule;
+
+@Singleton
+public class GrailsCoreModule implements CoreModule {
+
+  @Override
+  public void initialize(BoottimeServices services) {
+    // Registers ClasspathConfigurerCBP for Grails' ClasspathConfigurer class.
+    services.registerHook("org.codehaus.groovy.grails.cli.support.ClasspathConfigurer", new ClasspathConfigurerCBP());
+  }
+
+}

@@ -1,0 +1,21 @@
+package com.talnolio.xrebel;
+
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
+import com.talnolio.xrebel.modules.CoreModule;
+
+/**
+ * Adds processors for JBoss class loaders, keyed by class name.
+ */
+@Singleton
+public class JBossModule implements CoreModule {
+
+  @Override
+  public void initialize(BoottimeServices services) {
+    // Each processor runs only when its named class loads.
+    services.addProcessor("org.jboss.modules.ConcurrentClassLoader", new JBossConcurrentClassLoaderProcessor());
+    services.addProcessor("org.jboss.modules.ModuleClassLoader", new JBossModuleClassLoaderProcessor());
+    services.addProcessor("org.jboss.classloader.spi.base.BaseClassLoader", new JBossBaseClassLoaderProcessor());
+  }
+
+
+}

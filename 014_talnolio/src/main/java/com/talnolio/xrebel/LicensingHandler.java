@@ -1,0 +1,227 @@
+package com.talnolio.xrebel;
+
+import com.talnolio.xrebel.bundled.com.fasterxml.jackson.databind.ObjectMapper;
+import com.talnolio.xrebel.bundled.com.google.inject.Inject;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
+import com.talnolio.xrebel.bundled.org.apache.commons.io.FileUtils;
+import com.talnolio.xrebel.bundled.org.slf4j.Logger;
+import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
+import com.talnolio.xrebel.conf.RebelConfiguration;
+import com.talnolio.xrebel.licensing.License;
+import com.talnolio.xrebel.sdk.XRex;
+import com.talnolio.xrebel.sdk.servlet.XrHttpIntegrationRequest;
+import com.talnolio.xrebel.sdk.servlet.XrHttpServerRequest;
+import com.talnolio.xrebel.sdk.servlet.XrServletContext;
+import com.talnolio.xrebel.sdk.wire.ValidationError;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+@Singleton
+public class LicensingHandler implements Handler {
+	private static final Logger LOG = LoggerFactory.getLogger("XRebel");
+	private final com.talnolio.xrebel.licensing.LicenseManager licenseManager;
+	private final com.talnolio.xrebel.licensing.RegistrationClient registrationClient;
+	private final StaticPageService staticPages;
+	private final RebelConfiguration configuration;
+
+	private ObjectMapper objectMapper;
+	private com.talnolio.xrebel.licensing.LicenseInfo licenseInfo;
+
+	@Inject
+	public LicensingHandler(com.talnolio.xrebel.licensing.LicenseManager licenseManager, StaticPageService staticPages,
+	    com.talnolio.xrebel.licensing.RegistrationClient registrationClient, RebelConfiguration configuration) {
+		this.licenseManager = licenseManager;
+		this.registrationClient = registrationClient;
+		this.staticPages = staticPages;
+		this.configuration = configuration;
+	}
+
+	@Override
+	public String getName() {
+		return "licensing";
+	}
+
+	@Override
+	public Response handle(XrServletContext xrServletContext, XrHttpIntegrationRequest request, RouteContext route) {
+		// Loads the license before any routing, because both the GET and POST paths read
+		// licenseInfo and objectMapper.
+		ensureLicenseLoaded();
+
+		if (route.getPartCount() != 1) {
+			throw new XRex("Invalid request");
+		}
+
+		String path = route.getRoute();
+		if (request.getMethod().equals("GET")) {
+			return routeGet(path);
+		} else if (request.getMethod().equals("POST")) {
+			return routePost(request, path);
+		} else {
+			throw XRex.routingProblem("Method not allowed");
+		}
+	}
+
+	private synchronized Response routeGet(String path) {
+		if (path.equals("start")) {
+			return showRegistrationPage();
+		} else if (path.endsWith(".html")) {
+			return staticPages.load("app/" + path);
+		} else {
+			throw XRex.routingProblem("No route found");
+		}
+	}
+
+	private synchronized Response routePost(XrHttpIntegrationRequest request, String path) {
+		try {
+			// log-email returns before the license switch, so it never produces a license JSON
+			// response.
+			if (path.equals("log-email")) {
+				return logEmail(request);
+			}
+
+			License license;
+			if (path.equals("register")) {
+				try {
+					license = registerOnline(request);
+				} catch (ValidationError e) {
+					// Validation failures go back as a 400 JSON body instead of an exception.
+					return Response.json(400, e);
+				}
+			} else if (path.equals("activate")) {
+				license = activateOffline(request);
+			} else if (path.equals("goOffline")) {
+				license = goOffline(request);
+			} else if (path.equals("goOnline")) {
+				license = goOnline();
+			} else {
+				throw XRex.routingProblem("No route found");
+			}
+			// The mapper comes from the license info loaded on the first request and is not
+			// rebuilt after activation.
+			return Response.json(license, objectMapper);
+		} catch (com.talnolio.xrebel.licensing.LicenseException ex) {
+			LOG.warn(ex.getMessage(), ex);
+			// Every license failure is logged and then rethrown as an XRex with the same message.
+			throw new XRex(ex.getMessage(), ex);
+		}
+	}
+
+	private Response logEmail(XrHttpIntegrationRequest request) {
+		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd");
+		String email = request.getParameter("email");
+		Date now = new Date();
+		// One file per calendar day, named with a yyyy-MM-dd date such as 2020-01-31.log.
+		File file = new File(configuration.dataDirectory + "/shared-usage/", fmt.format(now) + ".log");
+		try {
+			appendEmail(email, file);
+		} catch (IOException e) {
+			LOG.error("Error accessing email logging file {}", file);
+			return Response.ofStatus(500);
+		}
+		return Response.ofStatus(200);
+	}
+
+	/**
+	 * Reads and rewrites the whole file. Using a HashSet removes duplicate addresses but does not
+	 * keep line order; a null email would be added too.
+	 */
+	private synchronized void appendEmail(String email, File file) throws IOException {
+		Set<String> emails = new HashSet<>();
+		if (file.exists()) {
+			emails.addAll(FileUtils.readLines(file, "UTF-8"));
+		}
+		emails.add(email);
+		FileUtils.writeLines(file, "UTF-8", emails);
+	}
+
+	private synchronized void ensureLicenseLoaded() {
+		if (objectMapper == null) {
+			licenseInfo = licenseManager.loadLicenseInfo();
+			objectMapper = ObjectMapperFactory.create(licenseInfo);
+		}
+	}
+
+	private Response showRegistrationPage() {
+		// The online form is shown only to unlicensed users whose registration client can reach
+		// the server; everyone else gets offline activation.
+		if (licenseInfo.getStatus() == License.Status.UNLICENSED && registrationClient.canGoOnline()) {
+			LOG.info("Online registration for unlicensed");
+			return staticPages.load("app/register.html");
+		} else {
+			LOG.info("Offline registration");
+			return staticPages.load("app/activate.html");
+		}
+	}
+
+	private License registerOnline(XrHttpIntegrationRequest request) throws com.talnolio.xrebel.licensing.LicenseException, ValidationError {
+		RegisterForm form = new RegisterForm(request);
+		LOG.info("Attempting online registration with " + form);
+		// Runs after the form is logged, so invalid input also shows up in the log.
+		form.validate();
+		String token = registrationClient.register(form);
+		return licenseInfo.activateWithToken(token);
+	}
+
+	private License activateOffline(XrHttpIntegrationRequest request) throws com.talnolio.xrebel.licensing.LicenseException, XRex {
+		try {
+			LicenseActivationRequest activationRequest = new LicenseActivationRequest(request);
+			String licenseType = activationRequest.getParam("licenseType");
+			if ("token".equals(licenseType)) {
+				LOG.info("Attempting offline activation with token");
+				return licenseInfo.activateWithToken(activationRequest.getParam("licenseToken"));
+			} else if ("file".equals(licenseType)) {
+				LOG.info("Attempting offline activation with file");
+				// The uploaded license file is given a limit of 10000 bytes.
+				return licenseInfo.activateWithFile(activationRequest.getFileParam("licenseFile", 10000L));
+			} else if ("server".equals(licenseType)) {
+				LOG.info("Attempting activation to license server");
+				// trim() throws NullPointerException if the parameter is absent, which is not
+				// caught here.
+				String url = activationRequest.getParam("licenseServerUrl").trim();
+				String email = activationRequest.getParam("email").trim();
+
+				return licenseInfo.activateWithServer(url, email);
+			} else {
+				// Thrown so that the catch below turns it into an XRex carrying this message.
+				throw new IllegalStateException("Unknown license type: '" + licenseType + "'!");
+			}
+		} catch (MultipartParser.ParseError e) {
+			LOG.info(e.getMessage());
+			throw new com.talnolio.xrebel.licensing.LicenseException(
+			    com.talnolio.xrebel.licensing.LicenseException.ErrorCode.INVALID_FILE, e);
+		} catch (SourceException e) {
+			LOG.error("Failed to upload license activation data", e);
+			throw new XRex(e.getMessage(), e);
+		} catch (IllegalStateException e) {
+			throw new XRex(e.getMessage(), e);
+		}
+	}
+
+	private License goOffline(XrHttpIntegrationRequest request) throws com.talnolio.xrebel.licensing.LicenseOperationException, XRex {
+		try {
+			Integer numDays;
+			// Server requests carry numDays as a form attribute, other requests as a plain
+			// parameter.
+			if (request instanceof XrHttpServerRequest) {
+				numDays = Integer.valueOf(((XrHttpServerRequest) request).getFormAttribute("numDays"));
+			} else {
+				numDays = Integer.valueOf(request.getParameter("numDays"));
+			}
+
+			return licenseInfo.startTrial(numDays.intValue());
+		} catch (NumberFormatException e) {
+			LOG.error("How is that even possible?", e);
+			throw new XRex("Missing or invalid numDays", e);
+		}
+	}
+
+	private License goOnline() throws com.talnolio.xrebel.licensing.LicenseOperationException {
+		return licenseInfo.requestOnlineLicense();
+	}
+
+}

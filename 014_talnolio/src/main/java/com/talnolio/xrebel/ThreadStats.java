@@ -1,0 +1,46 @@
+package com.talnolio.xrebel;
+
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Statistics on the number of handled and unhandled errors in a given thread
+ */
+class ThreadStats {
+
+	private String  threadId;
+	private Date    startedAt;
+	/**
+	 * The counters are atomic, so increments from concurrent threads are not lost. Reads return
+	 * the value at the time of the call.
+	 */
+	private AtomicInteger handledCount;
+	private AtomicInteger unhandledCount;
+
+	int getHandledCount(){
+		return this.handledCount.get();
+	}
+
+	void incrementHandled(){
+		this.handledCount.incrementAndGet();
+	}
+
+	int getUnhandledCount(){
+		return this.unhandledCount.get();
+	}
+
+	void incrementUnhandled(){
+		this.unhandledCount.incrementAndGet();
+	}
+
+	String getThreadId(){
+		return this.threadId;
+	}
+
+	/**
+	 * startedAt is returned as formatted text, not as a Date.
+	 */
+	String getStartedAt(){
+		return DateFormats.formatDate(this.startedAt);
+	}
+}

@@ -1,0 +1,70 @@
+package com.talnolio.xrebel.customprofiling;
+
+import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.EntryPointInterceptor;
+import com.talnolio.xrebel.EntryPointMatchers;
+import com.talnolio.xrebel.ProfilingConfigRegistry;
+import com.talnolio.xrebel.bundled.com.google.inject.Inject;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
+import com.talnolio.xrebel.modules.CoreModule;
+import com.talnolio.xrebel.profilingconf.EntryPointConfig;
+import com.talnolio.xrebel.profilingconf.ProfilingConfigSnapshot;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Turns the configured custom entry points into class instrumentation at boot.
+ */
+@Singleton
+public class CustomProfilingModule implements CoreModule {
+  private final ProfilingConfigSnapshot profilingConfig;
+  private final EntryPointInfos entryPointInfos;
+  private final ProfilingConfigRegistry registry;
+  private final BoottimeServices boottimeServices;
+
+  @Inject
+  public CustomProfilingModule(ProfilingConfigSnapshot profilingConfig, EntryPointInfos entryPointInfos,
+                               ProfilingConfigRegistry registry, BoottimeServices boottimeServices) {
+    this.profilingConfig = profilingConfig;
+    this.entryPointInfos = entryPointInfos;
+    this.registry = registry;
+    this.boottimeServices = boottimeServices;
+  }
+
+  @Override
+  public void initialize(BoottimeServices services) {
+    // With no entry points configured, no processors are registered at all.
+    if (profilingConfig.entryPoints.isEmpty()) {
+      return;
+    }
+
+    Map<String, EntryPointConfig> entryPointConfigs = new HashMap<String, EntryPointConfig>();
+    Map<String, EntryPointConfig> entryPointConfigsWithWildcards = new HashMap<String, EntryPointConfig>();
+    for (Map.Entry<String, EntryPointConfig> entry : profilingConfig.entryPoints.entrySet()) {
+      final String entryPointKey = entry.getKey();
+      // Keys with '*' cannot name a single class, so they get no per-class processor and are
+      // matched only by the global EntryPointMatchers.
+      if (hasWildcard(entryPointKey)) {
+        entryPointConfigsWithWildcards.put(entryPointKey, entry.getValue());
+      } else {
+        entryPointConfigs.put(entryPointKey, entry.getValue());
+        EntryPointInterceptor interceptor = new EntryPointInterceptor(entryPointInfos, entryPointKey,
+                                                                      entry.getValue(), registry);
+        // Exact class names get a dedicated processor and interceptor keyed by that name.
+        services.addClassProcessor(interceptor, entryPointKey);
+        services.registerInterceptor(entryPointKey, interceptor);
+        boottimeServices.registerClassName(entryPointKey);
+      }
+    }
+    // Always true at this point because the map was checked non-empty above and every entry lands
+    // in one of the two maps.
+    if (!entryPointConfigs.isEmpty() || !entryPointConfigsWithWildcards.isEmpty()) {
+      services.addGlobalProcessor(new EntryPointMatchers(entryPointInfos, entryPointConfigs, entryPointConfigsWithWildcards));
+    }
+  }
+
+  private boolean hasWildcard(String entryPointKey) {
+    return entryPointKey.indexOf('*') > -1;
+  }
+}

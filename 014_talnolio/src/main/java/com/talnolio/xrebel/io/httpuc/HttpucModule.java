@@ -1,0 +1,56 @@
+package com.talnolio.xrebel.io.httpuc;
+
+import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.WeblogicHttpsUrlConnectionTransformer;
+import com.talnolio.xrebel.HttpInputStreamTransformer;
+import com.talnolio.xrebel.HttpUrlConnectionTransformer;
+import com.talnolio.xrebel.StreamingOutputStreamTransformer;
+import com.talnolio.xrebel.WeblogicHttpUrlConnectionTransformer;
+import com.talnolio.xrebel.bundled.com.google.inject.Inject;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
+import com.talnolio.xrebel.bundled.org.slf4j.Logger;
+import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
+import com.talnolio.xrebel.modules.PluginEnablement;
+import com.talnolio.xrebel.modules.XRebelPluginType;
+import com.talnolio.xrebel.sdk.modules.OrderedCoreModule;
+
+/**
+ * Adds class hooks that instrument the JDK HTTP connection classes and the WebLogic ones.
+ */
+@Singleton
+public class HttpucModule implements OrderedCoreModule {
+  
+  private final Logger log = LoggerFactory.getLogger(this.getClass().getSimpleName());
+  
+  private final PluginEnablement  pluginRegistry;
+
+  @Inject
+  public HttpucModule(PluginEnablement pluginRegistry) {
+    this.pluginRegistry = pluginRegistry;
+  }
+
+  @Override
+  public void initialize(BoottimeServices services) {
+    // The remote-events plugin decides whether the connection transformers also handle remoting.
+    boolean enableRemoting = pluginRegistry.isEnabled(XRebelPluginType.REMOTE_EVENTS);
+    // The three sun classes are hooked together. If one is missing, the ones after it are skipped,
+    // but the WebLogic hooks still register.
+    try {
+      services.registerClassHook(Class.forName("sun.net.www.protocol.http.HttpURLConnection"), new HttpUrlConnectionTransformer(enableRemoting));
+      services.registerClassHook(Class.forName("sun.net.www.protocol.http.HttpURLConnection$HttpInputStream"), new HttpInputStreamTransformer());
+      services.registerClassHook(Class.forName("sun.net.www.protocol.http.HttpURLConnection$StreamingOutputStream"), new StreamingOutputStreamTransformer());
+    } catch (ClassNotFoundException e) {
+      log.warn("Failed to pach sun HttpURLConnection", e);
+    }
+    // These hooks go by class name, so the classes are not loaded here.
+    services.registerHook("weblogic.net.http.HttpURLConnection", new WeblogicHttpUrlConnectionTransformer(enableRemoting));
+    services.registerHook("weblogic.net.http.HttpsURLConnection", new WeblogicHttpsUrlConnectionTransformer(enableRemoting));
+  }
+
+  @Override
+  public int getOrder() {
+    // The position of this module among the ordered core modules.
+    return 2;
+  }
+
+}

@@ -1,0 +1,107 @@
+package com.talnolio.xrebel.orm;
+
+import com.talnolio.xrebel.AbstractProducedQueryHandler;
+import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.HibernateCallProcessor;
+import com.talnolio.xrebel.HqlQueryProcessor;
+import com.talnolio.xrebel.JpaQueryProcessor;
+import com.talnolio.xrebel.JpaSessionCallProcessor;
+import com.talnolio.xrebel.LockProcessor;
+import com.talnolio.xrebel.MultiLoadProcessor;
+import com.talnolio.xrebel.OrmSessionCallProcessor;
+import com.talnolio.xrebel.ProcedureCallProcessor;
+import com.talnolio.xrebel.QueryResultProcessor;
+import com.talnolio.xrebel.SessionInternalGetProcessor;
+import com.talnolio.xrebel.SessionQueryProcessor;
+import com.talnolio.xrebel.StatelessSessionCallProcessor;
+import com.talnolio.xrebel.StoredProcedureQueryProcessor;
+import com.talnolio.xrebel.TransactionCallProcessor;
+import com.talnolio.xrebel.bundled.com.google.inject.Inject;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
+import com.talnolio.xrebel.conf.RebelConfiguration;
+import com.talnolio.xrebel.modules.CoreModule;
+import com.talnolio.xrebel.util.NoConflict;
+
+/**
+ * Registers Hibernate processors for all the class names listed; each array groups alternative
+ * names of the same class so that one processor covers each package layout.
+ */
+@Singleton
+public class HibernateOrmModule implements CoreModule {
+
+	private final RebelConfiguration configuration;
+
+	@Inject
+	public HibernateOrmModule(RebelConfiguration configuration) {
+		this.configuration = configuration;
+	}
+
+	/**
+	 * Persistence handlers are registered before query handlers.
+	 */
+	@Override
+	public void initialize(BoottimeServices bs) {
+		registerPersistenceHandlers(bs);
+		registerQueryHandlers(bs);
+	}
+
+	private void registerPersistenceHandlers(BoottimeServices bs) {
+		// Names go through NoConflict.unshaded with "org.hibernate" as the prefix, so they resolve
+		// to the application's own Hibernate classes and not to a relocated copy.
+		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "ejb.QueryImpl"), NoConflict.unshaded("org.hibernate", "jpa.internal.QueryImpl") }, new QueryResultProcessor());
+		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "ejb.AbstractEntityManagerImpl"), NoConflict.unshaded("org.hibernate", "jpa.spi.AbstractEntityManagerImpl") }, new JpaSessionCallProcessor(configuration.ormOption));
+		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "jpa.internal.EntityManagerImpl") }, new SessionInternalGetProcessor());
+		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "impl.SessionImpl"), NoConflict.unshaded("org.hibernate", "internal.SessionImpl") }, new OrmSessionCallProcessor(configuration.ormOption));
+		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "impl.StatelessSessionImpl"), NoConflict.unshaded("org.hibernate", "internal.StatelessSessionImpl") }, new StatelessSessionCallProcessor(configuration.ormOption));
+		// One processor serves every transaction implementation listed, from the JPA and engine
+		// layers to the JDBC transaction.
+		bs.registerProcessor(
+				new String[] {
+						NoConflict.unshaded("org.hibernate", "ejb.TransactionImpl"),
+						NoConflict.unshaded("org.hibernate", "engine.transaction.internal.TransactionImpl"),
+						NoConflict.unshaded("org.hibernate", "jpa.internal.TransactionImpl"),
+						NoConflict.unshaded("org.hibernate", "engine.transaction.spi.AbstractTransactionImpl"),
+						NoConflict.unshaded("org.hibernate", "transaction.JDBCTransaction")
+				}, new TransactionCallProcessor());
+
+		// StoredProcedureQuery
+		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "jpa.internal.StoredProcedureQueryImpl") }, new StoredProcedureQueryProcessor());
+	}
+
+	private void registerQueryHandlers(BoottimeServices bs) {
+		bs.registerProcessor(
+				new String[] {
+						NoConflict.unshaded("org.hibernate", "query.internal.QueryImpl"),
+						NoConflict.unshaded("org.hibernate", "internal.QueryImpl"),
+						NoConflict.unshaded("org.hibernate", "impl.QueryImpl")
+				}, new HqlQueryProcessor());
+		bs.registerProcessor(new String[] {
+				NoConflict.unshaded("org.hibernate", "internal.SQLQueryImpl"),
+				NoConflict.unshaded("org.hibernate", "impl.SQLQueryImpl"),
+				NoConflict.unshaded("org.hibernate", "query.internal.NativeQueryImpl") }, new JpaQueryProcessor());
+		// Lock requests are handled for both the internal and impl package layouts by separate
+		// registrations with the same processor type.
+		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "internal.SessionImpl$LockRequestImpl") }, new LockProcessor());
+		// Multi-identifier loading uses the configured ORM option, like the session processors.
+		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "internal.SessionImpl$MultiIdentifierLoadAccessImpl") },
+				new MultiLoadProcessor(configuration.ormOption));
+		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "impl.SessionImpl$LockRequestImpl") }, new LockProcessor());
+		bs.registerProcessor(
+				new String[] {NoConflict.unshaded("org.hibernate", "internal.AbstractQueryImpl"),
+						NoConflict.unshaded("org.hibernate", "impl.AbstractQueryImpl")
+				}, new SessionQueryProcessor(configuration.ormOption));
+
+		// AbstractProducedQuery gets its own handler, separate from the AbstractQueryImpl handler,
+		// and both use the ORM option.
+		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "query.internal.AbstractProducedQuery") }, new
+				AbstractProducedQueryHandler(configuration.ormOption));
+
+		// Criteria calls go to a generic call processor for both package layouts.
+		bs.registerProcessor(new String[]
+				{
+						NoConflict.unshaded("org.hibernate", "internal.CriteriaImpl"),
+						NoConflict.unshaded("org.hibernate", "impl.CriteriaImpl") },
+				new HibernateCallProcessor());
+		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "procedure.internal.ProcedureCallImpl") }, new ProcedureCallProcessor());
+	}
+}

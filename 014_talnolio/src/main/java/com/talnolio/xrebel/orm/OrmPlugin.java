@@ -1,0 +1,25 @@
+package com.talnolio.xrebel.orm;
+
+import com.talnolio.xrebel.SqlPlaceholderReplacer;
+import com.talnolio.xrebel.modules.PluginBase;
+import com.talnolio.xrebel.modules.XRebelPluginType;
+import com.talnolio.xrebel.orm.sdk.ORMCollector;
+import com.talnolio.xrebel.orm.sdk.XrSessionMetadata;
+
+public class OrmPlugin extends PluginBase {
+
+	public OrmPlugin() {
+		super(XRebelPluginType.ORM);
+	}
+
+	@Override
+	protected void configure() {
+		bindToCoreModule(HibernateOrmModule.class);
+
+		bind(SqlPlaceholderReplacer.class);
+		bind(ORMInfoBuilder.class);
+		bind(ORMCollector.class);
+		bind(XrSessionMetadata.class);
+	}
+
+}

@@ -1,0 +1,189 @@
+package com.talnolio.xrebel.profilingconf;
+
+import com.talnolio.xrebel.bundled.com.google.common.base.Optional;
+import com.talnolio.xrebel.bundled.org.apache.commons.io.IOUtils;
+import com.talnolio.xrebel.bundled.org.apache.commons.lang3.StringUtils;
+import com.talnolio.xrebel.XmlElement;
+import com.talnolio.xrebel.ProfilingConfigException;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Reads a profilingConfig XML document into a ParsedConfig, collecting entry points, whitelists,
+ * name-template warnings and usage counts along the way.
+ */
+public class ProfilingConfigReader {
+
+  private final XmlElement root;
+
+  private final List<ParsedConfig.ClassEntry> classEntryPoints = new ArrayList<ParsedConfig.ClassEntry>();
+
+  private final List<ParsedConfig.MethodEntry> methodEntryPoints = new ArrayList<ParsedConfig.MethodEntry>();
+
+  private final List<String> tracingWhitelist = new ArrayList<String>();
+
+  private final List<String> entryPointWhitelist = new ArrayList<String>();
+
+  private final List<EntryPointPattern> entryPointPatterns = new ArrayList<EntryPointPattern>();
+
+  private final List<String> warnings = new ArrayList<String>();
+
+  private int entryPointCount;
+
+  private int setNameCount;
+
+  private int appendToNameCount;
+
+  /**
+   * Parses the whole document eagerly; a root element with any other name is rejected here, before
+   * buildConfig runs.
+   */
+  public ProfilingConfigReader(Reader r) throws ProfilingConfigException, IOException {
+    root = new XmlElement(new Hashtable(), false, false);
+    root.parseFromReader(r);
+
+    if (!"profilingConfig".equals(root.getName()))
+      throw new ProfilingConfigException(root.getName(), root.getLineNumber(), "Element named profilingConfig expected.");
+
+  }
+
+  /**
+   * Meant to be called once: results accumulate in instance lists and counters, so a second call
+   * would add every entry again. Any unknown child element aborts the whole build.
+   */
+  public ParsedConfig buildConfig() {
+    for (XmlElement e: (Vector<XmlElement>) root.getChildren()) {
+      if ("entryPoint".equals(e.getName())) {
+        readEntryPoint(e);
+      } else if ("tracingWhitelist".equals(e.getName())) {
+        readWhitelist(e, tracingWhitelist);
+      } else if ("entryPointWhitelist".equals(e.getName())) {
+        readWhitelist(e, entryPointWhitelist);
+      } else {
+        throw new ProfilingConfigException(e.getName(), e.getLineNumber(), "Element named entryPoint, entryPointWhitelist or tracingWhitelist expected.");
+      }
+    }
+    return new ParsedConfig(classEntryPoints, methodEntryPoints, entryPointPatterns, tracingWhitelist, entryPointWhitelist, warnings, new EntryPointCounts(entryPointCount, setNameCount, appendToNameCount));
+  }
+
+  private void readEntryPoint(XmlElement e) {
+    // Counted before validation, so an entry point that then throws is still included in the
+    // count.
+    entryPointCount++;
+    String cls = (String) e.getAttribute("class");
+    String pattern = (String) e.getAttribute("pattern");
+    // When both class and pattern are given, class wins and pattern is ignored.
+    if (cls != null) {
+      addClassEntryPoint(e, cls);
+    } else if (pattern != null) {
+      addPatternEntryPoint(e, pattern);
+    } else {
+      throw new ProfilingConfigException(e.getName(), e.getLineNumber(), "Either the class or the pattern attribute must be defined.");
+    }
+  }
+
+  private void addClassEntryPoint(XmlElement e, String cls) {
+    checkNonEmptyAttribute(e, "class", cls);
+    String method = (String) e.getAttribute("method");
+    // The method attribute is optional; it is only rejected when present but blank.
+    checkNonEmptyAttribute(e, "method", method);
+
+    Optional<EntryPointName> entryPointName = readEntryPointName(e);
+
+    // With a method this becomes a method entry point, otherwise every method of the class is
+    // meant.
+    if (method != null) {
+      methodEntryPoints.add(new ParsedConfig.MethodEntry(cls, method, entryPointName));
+    } else {
+      classEntryPoints.add(new ParsedConfig.ClassEntry(cls, entryPointName));
+    }
+  }
+
+  private void addPatternEntryPoint(XmlElement e, String pattern) {
+    checkNonEmptyAttribute(e, "pattern", pattern);
+
+    Optional<EntryPointName> entryPointName = readEntryPointName(e);
+
+    // A pattern entry point must carry a usable name; a template dropped for variable errors
+    // counts as missing here too.
+    if (entryPointName.isPresent()) {
+      entryPointPatterns.add(new EntryPointPattern(pattern, entryPointName.a_3()));
+    } else {
+      throw new ProfilingConfigException(e.getName(), e.getLineNumber(), "Either setName or appendToName must be defined when using entry point patterns.");
+    }
+  }
+
+  private void readWhitelist(XmlElement e, List<String> whitelist) {
+    String content = e.getContent();
+    if (content != null) {
+      try {
+        // One whitelist entry per line of element text; lines are trimmed and blank lines skipped,
+        // so "  a\n\n b " yields ["a", "b"].
+        for (String line: IOUtils.readLines(new StringReader(content))) {
+          line = line.trim();
+          if (!line.isEmpty()) {
+            whitelist.add(line);
+          }
+        }
+      } catch (IOException exc) {
+        // Reading from a StringReader should not fail, but readLines declares IOException.
+        throw new ProfilingConfigException(e.getName(), e.getLineNumber(), "Error parsing whitelist content");
+      }
+    }
+  }
+
+  private Optional<EntryPointName> readEntryPointName(XmlElement e) {
+    String setName = (String) e.getAttribute("setName");
+    setName = validateNameTemplate(e, "setName", setName);
+    String appendToName = (String) e.getAttribute("appendToName");
+    appendToName = validateNameTemplate(e, "appendToName", appendToName);
+
+    // setName takes precedence over appendToName when both are valid; only the chosen one is
+    // counted.
+    if (setName != null) {
+      setNameCount++;
+      return Optional.a(new EntryPointName(StringUtils.strip(setName), true));
+    } else if (appendToName != null) {
+      appendToNameCount++;
+      // Only trailing whitespace is stripped, so leading spaces survive as a separator when
+      // appending.
+      return Optional.a(new EntryPointName(StringUtils.stripEnd(appendToName, null), false));
+    } else {
+      return Optional.absent();
+    }
+  }
+
+  /**
+   * Returns null instead of throwing when the template has variable errors: each error becomes a
+   * warning and the name is treated as absent.
+   */
+  private String validateNameTemplate(XmlElement e, String key, String template) throws ProfilingConfigException {
+    checkNonEmptyAttribute(e, key, template);
+
+    if (template != null) {
+      List<String> variableErrors = VariableValidator.extractVariables(template);
+      if (!variableErrors.isEmpty()) {
+        for (String errorMsg: variableErrors) {
+          warnings.add("Error in name template in attribute '" + key + "' of '" + e.getName() + "' in profiling-config.xml: " + errorMsg);
+        }
+        return null;
+      }
+    }
+    return template;
+  }
+
+  private void checkNonEmptyAttribute(XmlElement e, String attribute, String value) throws ProfilingConfigException {
+    // Null means the attribute is absent and is allowed; whitespace-only values like "  " are
+    // rejected.
+    if (value != null && StringUtils.isEmpty(StringUtils.strip(value))) {
+      throw new ProfilingConfigException(e.getName(), e.getLineNumber(), "If the " + attribute + " attribute is defined, it must be non-empty.");
+    }
+  }
+
+}

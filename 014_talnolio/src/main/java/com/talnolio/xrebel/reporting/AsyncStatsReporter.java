@@ -1,0 +1,40 @@
+package com.talnolio.xrebel.reporting;
+
+import static com.talnolio.xrebel.reporting.StatKey.Type.COUNT;
+
+import com.talnolio.xrebel.async.AsyncContext;
+import com.talnolio.xrebel.async.AsyncConnectionInfo;
+import com.talnolio.xrebel.bundled.com.google.inject.Inject;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
+import com.talnolio.xrebel.sdk.collectors.RequestContext;
+import com.talnolio.xrebel.stats.AsyncContextRecorder;
+
+@Singleton
+public class AsyncStatsReporter implements AsyncContextRecorder {
+
+  /**
+   * The click and menu keys are not incremented in this class, but they are public so that other
+   * code can use them.
+   */
+  public static final StatKey asyncCount = new StatKey("async.count", COUNT);
+  public static final StatKey asyncCapCount = new StatKey("async.cap.count", COUNT);
+  public static final StatKey asyncClicked = new StatKey("async.clicked", COUNT);
+  public static final StatKey asyncCapClicked = new StatKey("async.cap.clicked", COUNT);
+  public static final StatKey asyncMenuExpanded = new StatKey("async.menu.expanded", COUNT);
+  public static final StatKey asyncJoinLinkClicked = new StatKey("async.join.link.clicked", COUNT);
+  private final StatisticsCache statistics;
+
+  @Inject
+  public AsyncStatsReporter(StatisticsCache statistics) {
+    this.statistics = statistics;
+  }
+
+  @Override
+  public void recordRequest(RequestContext ctx) {
+    // Assumes every context passed here is an AsyncContext; anything else throws
+    // ClassCastException.
+    AsyncConnectionInfo connectionInfo = ((AsyncContext) ctx).getConnectionInfo();
+    statistics.increment(connectionInfo.capped ? asyncCapCount : asyncCount);
+  }
+
+}

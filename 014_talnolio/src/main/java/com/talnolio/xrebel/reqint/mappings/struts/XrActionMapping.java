@@ -1,0 +1,10 @@
+package com.talnolio.xrebel.reqint.mappings.struts;
+
+/**
+ * View of Struts' ActionMapping, used only for its namespace.
+ */
+public interface XrActionMapping {
+
+  String getNamespace();
+
+}

@@ -1,0 +1,35 @@
+package com.talnolio.xrebel.reqint.micronaut;
+
+import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.conf.RebelConfiguration;
+import com.talnolio.xrebel.reqint.ServletContainerPatcher;
+
+/**
+ * Registers the Micronaut processors; each target class gets its interface-adding processor before
+ * the processor that adds the matching methods.
+ */
+public class MicronautPatcher implements ServletContainerPatcher {
+
+    @Override
+    public void patch(RebelConfiguration configuration, BoottimeServices services) {
+        // Interfaces are added to the request class here, and its methods at the later
+        // registration for the same class.
+        services.addProcessor("io.micronaut.http.server.netty.NettyHttpRequest",
+                new XrHttpServerRequestCBP());
+        // The response interface comes from the vertx package, not from XrHttpServerResponseCBP in
+        // this package.
+        services.addProcessor("io.micronaut.http.netty.NettyMutableHttpResponse",
+                new com.talnolio.xrebel.reqint.vertx.XrHttpServerResponseCBP());
+        services.addProcessor("io.micronaut.http.server.netty.NettyHttpRequest",
+                new HttpServerRequestImplCBP());
+        services.addProcessor("io.micronaut.http.netty.NettyMutableHttpResponse",
+                new HttpServerResponseImplCBP());
+        // Route match execution is wrapped so String results can pass through the injection
+        // manager.
+        services.addProcessor("io.micronaut.web.router.AbstractRouteMatch",
+                new RouteMatchCBP());
+        // The routing handler is patched to fire request events and to route internal requests.
+        services.addProcessor("io.micronaut.http.server.netty.RoutingInBoundHandler",
+                new RoutingInboundHandlerCBP());
+    }
+}

@@ -1,0 +1,27 @@
+package com.talnolio.xrebel.reqint.websphere;
+
+import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.conf.RebelConfiguration;
+import com.talnolio.xrebel.reqint.ServletContainerPatcher;
+import com.talnolio.xrebel.reqint.http.XrHttpServletRequestCBP;
+import com.talnolio.xrebel.reqint.http.XrHttpServletResponseCBP;
+import com.talnolio.xrebel.reqint.websphere.liberty.WCOutputStreamCBP;
+
+/**
+ * Registers the WebSphere processors by target class name.
+ */
+public class WebspherePatcher implements ServletContainerPatcher {
+	@Override
+ 	public void patch(RebelConfiguration conf, BoottimeServices ctx) {
+		ctx.register("com.ibm.ws.webcontainer.webapp.WebApp", new WebappCBP());
+		ctx.register("com.ibm.ws.webcontainer.servlet.CacheServletWrapper", new CacheServletWrapperCBP());
+		ctx.register("com.ibm.ws.webcontainer.srt.SRTServletRequest", new XrHttpServletRequestCBP());
+		ctx.register("com.ibm.ws.webcontainer.srt.SRTServletResponse", new XrHttpServletResponseCBP());
+						
+		// The output stream processors are applied only when patchOutputStreams is enabled.
+		if (conf.patchOutputStreams) {
+			ctx.register("com.ibm.ws.webcontainer.srt.SRTOutputStream", new SRTOutputStreamCBP());
+			ctx.register("com.ibm.ws.webcontainer.osgi.response.WCOutputStream", new WCOutputStreamCBP());
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.talnolio.xrebel.sdk.async;
+
+public interface AsyncTaskListener {
+	/**
+	 * Called with each task that should be tracked.
+	 */
+	void registerTask(AsyncTask task);
+}

@@ -1,0 +1,5 @@
+package com.talnolio.xrebel.sdk.collectors;
+
+public interface FinishedRequestCollector {
+	void submit(RequestContext ctx);
+}

@@ -1,0 +1,10 @@
+package com.talnolio.xrebel.sdk.collectors;
+
+/**
+ * Something that can be stopped.
+ */
+public interface Stoppable {
+
+  public void stop();
+
+}

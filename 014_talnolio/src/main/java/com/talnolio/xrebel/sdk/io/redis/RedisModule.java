@@ -1,0 +1,17 @@
+package com.talnolio.xrebel.sdk.io.redis;
+
+import com.talnolio.xrebel.bundled.com.google.inject.q;
+import com.talnolio.xrebel.le;
+import com.talnolio.xrebel.sdk.BoottimeServices;
+import com.talnolio.xrebel.sdk.modules.CoreModule;
+
+@q
+public class RedisModule implements CoreModule {
+
+	@Override
+	public void initialize(BoottimeServices services) {
+		// Attaches the class processor to the Jedis connection class.
+		services.addCBP("redis.clients.jedis.Connection", new le());
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.talnolio.xrebel.session;
+
+import com.talnolio.xrebel.ClassFilter;
+import com.talnolio.xrebel.ClassFilterImpl;
+import com.talnolio.xrebel.SessionBlacklist;
+import com.talnolio.xrebel.modules.PluginBase;
+import com.talnolio.xrebel.modules.XRebelPluginType;
+
+public class SessionModule extends PluginBase {
+  public SessionModule() {
+    super(XRebelPluginType.SESSION);
+  }
+
+  @Override
+  protected void configure() {
+    bind(ClassFilter.class).to(ClassFilterImpl.class);
+
+    bind(SessionBlacklistConfig.class);
+    bind(SessionBlacklist.class);
+    bind(SessionManager.class);
+    bind(SessionService.class).to(SessionManager.class);
+  }
+}
