@@ -22,10 +22,11 @@ public class PreferencesFactory {
   
   public static Preferences getInstance(File preferredMetadataDir, String fileName) { 
     synchronized (preferencesMap) {
-      Preferences preferences = preferencesMap.get(preferredMetadataDir);
+      File location = new File(preferredMetadataDir, fileName);
+      Preferences preferences = preferencesMap.get(location);
       if (preferences == null) {
         preferences = new FileStorePreferences(preferredMetadataDir, fileName);
-        preferencesMap.put(preferredMetadataDir, preferences);
+        preferencesMap.put(location, preferences);
       }
       return preferences;
     }
