@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.NoConflict;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
@@ -39,7 +41,7 @@ public abstract class AbstractMongoInstrumentor extends AbstractBytecodeProcesso
   protected void instrumentMethod(CtMethod m) throws CannotCompileException, NotFoundException {
     // The copy keeps the original logic under a new name, and the original method's body is then
     // replaced with a wrapper that calls the copy.
-    CtMethod _m = MethodCopier.copy(m);
+    CtMethod _m = NoConflict.copyMethod(m);
     String body;
     if(CtClass.voidType == m.getReturnType()) {
       body = _m.getName() + "($$);";

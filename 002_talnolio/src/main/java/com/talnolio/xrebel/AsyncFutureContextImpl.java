@@ -172,9 +172,9 @@ public class AsyncFutureContextImpl implements AsyncFutureContext {
 
   private boolean matchesAsyncStart(MethodInfo info, StackNode sibling) {
     return sibling.methodId == -1
-      && StringEquality.areEqual(sibling.asyncStart, Boolean.TRUE)
-      && StringEquality.areEqual(sibling.className, info.fqnClassName)
-      && StringEquality.areEqual(sibling.methodName, info.methodName);
+      && java.util.Objects.equals(sibling.asyncStart, Boolean.TRUE)
+      && java.util.Objects.equals(sibling.className, info.fqnClassName)
+      && java.util.Objects.equals(sibling.methodName, info.methodName);
   }
 
   private StackNode appendStack(StackNode host,
@@ -246,15 +246,15 @@ public class AsyncFutureContextImpl implements AsyncFutureContext {
   }
 
   private boolean sameMethod(StackNode sibling, StackNode node) {
-    return StringEquality.areEqual(sibling.packageName, node.packageName)
-      && StringEquality.areEqual(sibling.className, node.className)
-      && StringEquality.areEqual(sibling.methodName, node.methodName);
+    return java.util.Objects.equals(sibling.packageName, node.packageName)
+      && java.util.Objects.equals(sibling.className, node.className)
+      && java.util.Objects.equals(sibling.methodName, node.methodName);
   }
 
   private StackNode findTrace(StackNode host, Boolean asyncStart, long methodId) {
     if (host.traces != null) {
       for (StackNode sibling : host.traces) {
-        if (sibling.methodId == methodId && StringEquality.areEqual(sibling.asyncStart, asyncStart)) {
+        if (sibling.methodId == methodId && java.util.Objects.equals(sibling.asyncStart, asyncStart)) {
           return sibling;
         }
       }

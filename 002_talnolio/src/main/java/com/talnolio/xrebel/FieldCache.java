@@ -167,7 +167,7 @@ public final class FieldCache {
       log.debug("Could not get fields for " + clazz + ": " + e);
       return new Field[] {};
     } finally {
-      IoUtils.closeQuietly(is);
+      StreamUtils.closeQuietly(is);
     }
   }
 }

@@ -23,7 +23,7 @@ import java.util.zip.InflaterInputStream;
  * locks, reloads if the file changed, works and then closes the file, releasing the lock.
  */
 public class FileStore {
-  public static final Charset CHARSET = Charsets.c;
+  public static final Charset CHARSET = Charsets.UTF_8;
 
   private final File file;
   private volatile Map<String, byte[]> entries = new HashMap<String, byte[]>();
@@ -100,7 +100,7 @@ public class FileStore {
   }
 
   private void unlockFile() {
-    IoUtils.closeQuietly(raf);
+    StreamUtils.closeQuietly(raf);
     raf = null;
   }
 
@@ -178,7 +178,7 @@ public class FileStore {
     try {
       InflaterInputStream dis = new InflaterInputStream(new ByteArrayInputStream(buf));
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      IoUtils.copy(dis, baos);
+      StreamUtils.copy(dis, baos);
       ByteBuffer b = ByteBuffer.wrap(baos.toByteArray());
       while (b.hasRemaining()) {
         byte[] keyBuf = new byte[b.getInt()];

@@ -12,12 +12,12 @@ public class JsonMapperFactory {
   public static ObjectMapper create(LicenseService licenseService) {
     // AUTO_CLOSE_TARGET is passed to the same varargs call as the other features.
     ObjectMapper mapper = new ObjectMapper()
-      .a(new JsonGenerator.Feature[]{JsonGenerator.Feature.AUTO_CLOSE_TARGET});
+      .enable(new JsonGenerator.Feature[]{JsonGenerator.Feature.AUTO_CLOSE_TARGET});
     SerializerModule module = new SerializerModule();
     // Licenses are written by a serializer that needs the license service.
     module.addSerializer(License.class, new LicenseSerializer(licenseService));
     module.addSerializer(ValidationError.class, new ValidationErrorSerializer());
-    mapper.a(module);
+    mapper.registerModule(module);
     return mapper;
   }
 }

@@ -14,7 +14,7 @@ import com.talnolio.xrebel.preferences.PreferencesBridge;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.util.ErrorFormatter;
-import com.talnolio.xrebel.util.tuple.Pair2;
+import com.talnolio.xrebel.util.tuple.Pair;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -191,9 +191,9 @@ public class LicenseSourceLicServer implements LicenseProvider {
 
     // Never throws. On failure, first is a rejected license and second is the cause. On success,
     // second is null.
-    Pair2<License, Exception> licenseData = fetchLease(credentials, checkConnection);
-    this.license = licenseData.first;
-    this.initError = licenseData.second;
+    Pair<License, Exception> licenseData = fetchLease(credentials, checkConnection);
+    this.license = licenseData.left;
+    this.initError = licenseData.right;
     log.debug(String.valueOf(license));
     // Reservation starts only for an active license. A null executor disables it, for example when
     // used without scheduling.
@@ -202,7 +202,7 @@ public class LicenseSourceLicServer implements LicenseProvider {
     }
   }
 
-  private Pair2<License, Exception> fetchLease(LicenseServerInfo credentials, boolean checkConnection) {
+  private Pair<License, Exception> fetchLease(LicenseServerInfo credentials, boolean checkConnection) {
     try {
       Lease lease = obtainLease(credentials, checkConnection);
       // Only an online lease is tracked as current. An offline lease leaves currentLease null, so
@@ -211,29 +211,29 @@ public class LicenseSourceLicServer implements LicenseProvider {
         this.currentLease = lease;
       }
 
-      return new Pair2<License, Exception>(createValidLicense(lease, credentials), null);
+      return new Pair<License, Exception>(createValidLicense(lease, credentials), null);
     } catch (SignatureException e) {
       log.error("Failed to validate lease signature", e);
-      return new Pair2<License, Exception>(createRejectedLicense(credentials, "Failed to validate lease signature"), e);
+      return new Pair<License, Exception>(createRejectedLicense(credentials, "Failed to validate lease signature"), e);
     } catch (LicenseServerException e) {
       log.error("Failed to get lease: {}", e.toString());
-      return new Pair2<License, Exception>(createRejectedLicense(credentials, e.getErrorMessage()), e);
+      return new Pair<License, Exception>(createRejectedLicense(credentials, e.getErrorMessage()), e);
     } catch (UnknownHostException e) {
       logConnectionError("Error talking to the License Server", e);
-      return new Pair2<License, Exception>(createRejectedLicense(credentials, "Host unknown"), e);
+      return new Pair<License, Exception>(createRejectedLicense(credentials, "Host unknown"), e);
     } catch (ConnectTimeoutException e) {
       logConnectionError("Error talking to the License Server", e);
       String rejectionReason = String.format("Cannot connect to %s (%s).", e.getHost(), ErrorFormatter.getRootCauseMessage(e));
-      return new Pair2<License, Exception>(createRejectedLicense(credentials, rejectionReason), e);
+      return new Pair<License, Exception>(createRejectedLicense(credentials, rejectionReason), e);
     } catch (SocketTimeoutException e) {
       logConnectionError("Error talking to the License Server", e);
       String rejectionReason = String.format("Socket timeout (%s).", ErrorFormatter.getRootCauseMessage(e));
-      return new Pair2<License, Exception>(createRejectedLicense(credentials, rejectionReason), e);
+      return new Pair<License, Exception>(createRejectedLicense(credentials, rejectionReason), e);
     } catch (HttpHostConnectException e) {
       // e.g. Connection refused
       logConnectionError("Error talking to the License Server", e);
       String rejectionReason = String.format("Cannot connect to %s (%s).", e.getHost(), ErrorFormatter.getRootCauseMessage(e));
-      return new Pair2<License, Exception>(createRejectedLicense(credentials, rejectionReason), e);
+      return new Pair<License, Exception>(createRejectedLicense(credentials, rejectionReason), e);
     } catch (SSLHandshakeException e) {
       logConnectionError("SSL Handshake error while talking to the License Server", e);
       String rejectionReason = ErrorFormatter.getRootCauseMessage(e);
@@ -243,11 +243,11 @@ public class LicenseSourceLicServer implements LicenseProvider {
         rejectionReason = "While connecting to license server, we encountered a problem with HTTPS certificate. Please "
               + "check that the certificate is valid.";
       }
-      return new Pair2<License, Exception>(createRejectedLicense(credentials, rejectionReason), e);
+      return new Pair<License, Exception>(createRejectedLicense(credentials, rejectionReason), e);
     } catch (IOException e) {
       logConnectionError("Error talking to the License Server", e);
       String rejectionReason = ErrorFormatter.shortenErrorMessage(e.getMessage());
-      return new Pair2<License, Exception>(createRejectedLicense(credentials, rejectionReason), e);
+      return new Pair<License, Exception>(createRejectedLicense(credentials, rejectionReason), e);
     }
   }
 

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.NoConflict;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -11,15 +13,15 @@ public final class LoggingFrameworkNames {
   private static final Map<String, String> frameworksByClass = new HashMap<String, String>();
 
   static {
-    frameworksByClass.put(MethodCopier.qualify("org.apache", "log4j.LogManager"), "log-log4j");
-    frameworksByClass.put(MethodCopier.qualify("org.apache", "logging.log4j.LogManager"), "log-log4j2");
-    frameworksByClass.put(MethodCopier.qualify("org.apache", "commons.logging.LogFactory"), "log-commons-logging");
-    frameworksByClass.put(MethodCopier.qualify("org", "slf4j.LoggerFactory"), "log-slf4j");
-    frameworksByClass.put(MethodCopier.qualify("ch", "qos.logback.classic.Logger"), "log-logback");
-    frameworksByClass.put(MethodCopier.qualify("ch", "qos.logback.access.AccessConstants"), "log-logback-access");
+    frameworksByClass.put(NoConflict.unshaded("org.apache", "log4j.LogManager"), "log-log4j");
+    frameworksByClass.put(NoConflict.unshaded("org.apache", "logging.log4j.LogManager"), "log-log4j2");
+    frameworksByClass.put(NoConflict.unshaded("org.apache", "commons.logging.LogFactory"), "log-commons-logging");
+    frameworksByClass.put(NoConflict.unshaded("org", "slf4j.LoggerFactory"), "log-slf4j");
+    frameworksByClass.put(NoConflict.unshaded("ch", "qos.logback.classic.Logger"), "log-logback");
+    frameworksByClass.put(NoConflict.unshaded("ch", "qos.logback.access.AccessConstants"), "log-logback-access");
     // java.util.logging is part of the JDK, so it is reported whenever its LogRecord class is
     // loaded.
-    frameworksByClass.put(MethodCopier.qualify("java", "util.logging.LogRecord"), "log-util-logging");
+    frameworksByClass.put(NoConflict.unshaded("java", "util.logging.LogRecord"), "log-util-logging");
   }
 
   /**

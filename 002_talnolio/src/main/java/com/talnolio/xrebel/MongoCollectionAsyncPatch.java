@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.NoConflict;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -14,7 +16,7 @@ public class MongoCollectionAsyncPatch extends AbstractMongoInstrumentor {
 
   @Override
   public void process(ClassPool pool, ClassLoader cl, CtClass cc) throws CannotCompileException, NotFoundException {
-    patchMethods(cc, SetF.of(
+    patchMethods(cc, SetFactory.of(
         "count",
 
         "insertOne",
@@ -51,7 +53,7 @@ public class MongoCollectionAsyncPatch extends AbstractMongoInstrumentor {
         "com.mongodb.async.SingleResultCallback"
       }));
       // copy original method
-      CtMethod copy = MethodCopier.copy(meth);
+      CtMethod copy = NoConflict.copyMethod(meth);
       // replace method body with instrumented logic
       meth.setBody(
           "{" +

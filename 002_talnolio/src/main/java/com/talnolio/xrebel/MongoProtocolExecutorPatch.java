@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.NoConflict;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -51,7 +53,7 @@ public class MongoProtocolExecutorPatch extends AbstractMongoInstrumentor {
 
       // The original body is kept in a copy. The new body calls the copy with $$ (all the original
       // arguments) so the behavior is preserved.
-      CtMethod copy = MethodCopier.copyMethod(m);
+      CtMethod copy = NoConflict.copyMethod(m);
 
       // onStartCall runs before the protocol executes and onEndCall always runs last. A protocol
       // not patched as XrMongoDBProtocol is only logged as a warning.
@@ -81,7 +83,7 @@ public class MongoProtocolExecutorPatch extends AbstractMongoInstrumentor {
     if (asyncEnabled) {
       CtMethod m = c.getDeclaredMethod("executeProtocolAsync");
 
-      CtMethod copy = MethodCopier.copyMethod(m);
+      CtMethod copy = NoConflict.copyMethod(m);
 
       // onExecute fires before the copy is called, and the value returned is the copy's result,
       // not a completed outcome.

@@ -348,7 +348,7 @@ public final class MulticastSync {
       buffer.get(mac);
       byte[] tmp = new byte[buffer.getInt()];
       buffer.get(tmp);
-      uid = new String(tmp, com.talnolio.xrebel.bundled.com.google.common.base.c.c);
+      uid = new String(tmp, com.talnolio.xrebel.bundled.com.google.common.base.Charsets.UTF_8);
       guid = new byte[buffer.getInt()];
       buffer.get(guid);
     }

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.NoConflict;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -34,7 +36,7 @@ public class QueryLinkInstrumentor extends AbstractMongoInstrumentor {
 
     // Throws NotFoundException if the class declares no onResult method.
     CtMethod onQueryResult = ctClass.getDeclaredMethod("onResult");
-    CtMethod _onQueryResult = MethodCopier.copy(onQueryResult);
+    CtMethod _onQueryResult = NoConflict.copyMethod(onQueryResult);
     String body =
       "{" +
       "  try {" +

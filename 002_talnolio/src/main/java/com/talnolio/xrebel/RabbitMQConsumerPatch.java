@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.NoConflict;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -50,7 +52,7 @@ public class RabbitMQConsumerPatch extends AbstractBytecodeProcessor {
         return;
       }
       // The copy holds the original body; the new body delegates to it with the same arguments.
-      CtMethod m2 = MethodCopier.copy(m);
+      CtMethod m2 = NoConflict.copyMethod(m);
 
       // import classes referenced by the injected body
       pool.importPackage("com.talnolio.xrebel.sdk.rabbitmq");

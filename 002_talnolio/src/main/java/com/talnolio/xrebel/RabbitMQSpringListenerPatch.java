@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.NoConflict;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -53,7 +55,7 @@ public class RabbitMQSpringListenerPatch extends AbstractBytecodeProcessor {
   				return;
   			}
   
-  			CtMethod m2 = MethodCopier.copy(m);
+  			CtMethod m2 = NoConflict.copyMethod(m);
   			
   			// import classes referenced by the injected body
   			pool.importPackage("com.talnolio.xrebel.sdk.rabbitmq");

@@ -9,7 +9,7 @@ import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Field;
 
-@com.talnolio.xrebel.bundled.com.google.inject.r
+@com.talnolio.xrebel.bundled.com.google.inject.Singleton
 public class SpringLoadedDisableModule implements CoreModule {
   private static Logger log = LoggerFactory.getLogger("SpringLoaded");
 

@@ -38,10 +38,10 @@ public class StackNodeMerger {
   }
 
   private boolean matchesNode(StackNode node, StackNodeData traceData) {
-    return StringEquality.areEqual(node.packageName, traceData.packageName)
-        && StringEquality.areEqual(node.className, traceData.className)
-        && StringEquality.areEqual(node.methodName, traceData.methodName)
-        && StringEquality.areEqual(node.asyncStart, traceData.asyncStart);
+    return java.util.Objects.equals(node.packageName, traceData.packageName)
+        && java.util.Objects.equals(node.className, traceData.className)
+        && java.util.Objects.equals(node.methodName, traceData.methodName)
+        && java.util.Objects.equals(node.asyncStart, traceData.asyncStart);
   }
 
   private void mergeNode(StackNode parentTree, StackNodeData traceData) {

@@ -1,14 +1,16 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.sdk.XRex;
+
 /**
  * Base class of the unchecked exceptions
  */
-public abstract class XRebelRuntimeException extends RuntimeException {
+public abstract class XRebelRuntimeException extends XRex {
 
   private static final long serialVersionUID = 6068504731540082645L;
 
   public XRebelRuntimeException() {
-    super();
+    super((String) null);
   }
 
   public XRebelRuntimeException(String message) {

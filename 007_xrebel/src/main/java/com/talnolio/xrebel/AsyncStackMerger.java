@@ -166,9 +166,9 @@ public class AsyncStackMerger implements AsyncTraceMerger {
 
   private boolean matchesAsyncMarker(MethodInfo methodInfo, StackNode child) {
     return child.methodId == -1L &&
-       ObjectUtil.equal(child.asyncStart, Boolean.TRUE) && // should only match async boundary node
-      ObjectUtil.equal(child.className, methodInfo.fqnClassName) &&
-      ObjectUtil.equal(child.methodName, methodInfo.methodName);
+       java.util.Objects.equals(child.asyncStart, Boolean.TRUE) && // should only match async boundary node
+      java.util.Objects.equals(child.className, methodInfo.fqnClassName) &&
+      java.util.Objects.equals(child.methodName, methodInfo.methodName);
   }
 
   /**
@@ -234,15 +234,15 @@ public class AsyncStackMerger implements AsyncTraceMerger {
   }
 
   private boolean isSameMethod(StackNode child, StackNode treeNode) {
-    return (ObjectUtil.equal(child.packageName, treeNode.packageName) &&
-              ObjectUtil.equal(child.className, treeNode.className) &&
-              ObjectUtil.equal(child.methodName, treeNode.methodName));
+    return (java.util.Objects.equals(child.packageName, treeNode.packageName) &&
+              java.util.Objects.equals(child.className, treeNode.className) &&
+              java.util.Objects.equals(child.methodName, treeNode.methodName));
   }
 
   private StackNode findChildByIdAndAsync(StackNode parent, Boolean async, long methodId) {
     if (parent.traces != null) {
       for (StackNode child : parent.traces) {
-        if (child.methodId == methodId && ObjectUtil.equal(child.asyncStart, async)) {
+        if (child.methodId == methodId && java.util.Objects.equals(child.asyncStart, async)) {
           return child;
         }
       }

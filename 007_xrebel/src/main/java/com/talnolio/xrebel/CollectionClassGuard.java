@@ -19,11 +19,11 @@ public class CollectionClassGuard extends ClassVisitor {
     // Result holds whether it matched, then a relation and the matched type, used to build the
     // message.
     Triple<Boolean, String, String> result = classChecker.match(name, superName, interfaces);
-    if (result.a) {
+    if (result.left) {
       // Throwing before super.visit aborts the whole class, so none of its members reach the next
       // visitor.
       throw new LightweightException(
-        String.format("class '%s' %s '%s'", name, result.b, result.c)
+        String.format("class '%s' %s '%s'", name, result.middle, result.right)
       );
     }
 

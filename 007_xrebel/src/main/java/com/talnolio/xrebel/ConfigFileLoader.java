@@ -54,7 +54,7 @@ public class ConfigFileLoader {
         // if nothing changed and this is not a new file, no need to do anything
         if (fileLastModified == 0
                 || lastModifiedDate != fileLastModified
-                || RebelHome.getTimestamp() > lastModifiedDate) {
+                || AgentAccess.getAgentFileLastModified() > lastModifiedDate) {
             ConfigFile config = this.load();
             return new LoadedConfig(config.getEntries(), fileLastModified);
         } else

@@ -16,7 +16,7 @@ public class DevUiSettings {
    * are plain string matches, so xrebel.uiX also matches.
    */
   public Map<String,String> getDevSettings() {
-    Map<String, String> result = EnumMapFactory.newMap();
+    Map<String, String> result = MapFactory.newMap();
     for(String key : reader.getKeys()) {
       if (key.startsWith("xrebel.ui") || key.startsWith("xrebel.dev") ||key.equals("xrebel.sql.format")) {
         result.put(key, reader.getString(key));

@@ -29,7 +29,7 @@ public class FilePreferencesStore {
 
     private static final Logger log = LoggerFactory.getLogger("Preferences");
 
-    public static final Charset charset = com.talnolio.xrebel.bundled.com.google.common.base.c.c;
+    public static final Charset charset = com.talnolio.xrebel.bundled.com.google.common.base.Charsets.UTF_8;
 
     private final File file;
     /**

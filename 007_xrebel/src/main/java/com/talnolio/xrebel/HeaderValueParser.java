@@ -27,7 +27,7 @@ public class HeaderValueParser {
         for (String s : StringUtil.split(header.substring(valSepIdx), ';')) {
           final Pair<String, String> pair = parseParameter(s);
           // A parameter repeated in the header keeps only its last value.
-          this.parameters.put(pair.a, Arrays.asList(pair.b));
+          this.parameters.put(pair.left, Arrays.asList(pair.right));
         }
       }
     }

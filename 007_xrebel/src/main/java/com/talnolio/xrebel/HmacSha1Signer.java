@@ -1,6 +1,6 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.bundled.org.apache.commons.codec.binary.b;
+import com.talnolio.xrebel.bundled.org.apache.commons.codec.binary.Hex;
 
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
@@ -17,6 +17,6 @@ public class HmacSha1Signer {
     mac.init(signingKey);
 
     final byte[] rawHmac = mac.doFinal(data.getBytes(Charset.forName("UTF-8")));
-    return b.a_3(rawHmac);
+    return Hex.encodeHexString(rawHmac);
   }
 }

@@ -131,8 +131,8 @@ public final class HostedConfigSource implements ConfigSource2 {
 
 			reader = new InputStreamReader(urlConnection.getInputStream(), "UTF-8");
 			Map<String, String> result = new ObjectMapper()
-			  .a(new JsonParser.Feature[]{JsonParser.Feature.AUTO_CLOSE_SOURCE})
-			  .a(reader, Map.class);
+			  .enable(new JsonParser.Feature[]{JsonParser.Feature.AUTO_CLOSE_SOURCE})
+			  .readValue(reader, Map.class);
 
 			// Set only after a successful parse; on failure the map is empty and loaded stays
 			// false.

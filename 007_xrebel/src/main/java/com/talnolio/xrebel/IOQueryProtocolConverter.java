@@ -23,7 +23,7 @@ public class IOQueryProtocolConverter implements ProtocolConverter {
      * Converters are keyed by the exact query class, so a subclass does not match its parent's
      * converter.
      */
-    private final Map<Class<? extends IOQuery>, AbstractIOQueryConverter> convertersByClass = EnumMapFactory.newMap();
+    private final Map<Class<? extends IOQuery>, AbstractIOQueryConverter> convertersByClass = MapFactory.newMap();
     
     @Inject
     public IOQueryProtocolConverter(Set<AbstractIOQueryConverter> converters) {

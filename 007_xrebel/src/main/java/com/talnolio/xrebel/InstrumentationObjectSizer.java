@@ -6,12 +6,12 @@ import java.lang.instrument.Instrumentation;
  * Measures object sizes through Instrumentation.
  * Sizes of boxed primitives are measured once and cached.
  */
-@com.talnolio.xrebel.bundled.com.google.inject.q
+@com.talnolio.xrebel.bundled.com.google.inject.Singleton
 public final class InstrumentationObjectSizer implements ObjectSizer {
     private final Instrumentation instrumentation;
     private final long[] primitiveSizes;
 
-    @com.talnolio.xrebel.bundled.com.google.inject.h
+    @com.talnolio.xrebel.bundled.com.google.inject.Inject
     public InstrumentationObjectSizer(Instrumentation instrumentation) {
         this.instrumentation = instrumentation;
         // Slots run in order: boolean, byte, short, char, int, long, float, double, each measured

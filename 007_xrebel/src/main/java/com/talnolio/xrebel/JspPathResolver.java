@@ -190,8 +190,8 @@ public final class JspPathResolver {
 
 	private static Suffix findSuffix(String path) {
 		for (Pair<String, String> suffix : CLASS_SUFFIXES) {
-			if (path.endsWith(suffix.a)) {
-				return new Suffix(suffix.a, suffix.b);
+			if (path.endsWith(suffix.left)) {
+				return new Suffix(suffix.left, suffix.right);
 			}
 		}
 		return null;

@@ -49,7 +49,7 @@ public class Lease {
    * An offline lease keeps the validity window sent by the server; an online lease gets a window
    * of one hour starting now.
    */
-  public Lease(LeaseResponse leaseResponse, String guid, String clientRandomness, boolean offline) {
+  public Lease(LicenseLeaseResponse leaseResponse, String guid, String clientRandomness, boolean offline) {
     this.id = leaseResponse.id;
     this.serverRandomness = leaseResponse.serverRandomness;
     this.offline = String.valueOf(offline);

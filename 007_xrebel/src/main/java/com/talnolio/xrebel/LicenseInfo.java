@@ -1,7 +1,8 @@
 package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.licensing.License;
-import com.talnolio.xrebel.licensing.LicenseState;
+import com.talnolio.xrebel.licensing.LicenseType;
+import com.talnolio.xrebel.licensing.Seats;
 
 import java.util.Date;
 import java.util.Map;
@@ -73,9 +74,9 @@ public class LicenseInfo {
   /**
    * Matched case-insensitively against the enum names. No match, or a missing Type, gives null.
    */
-  public License.LicenseType getLicenseType() {
+  public LicenseType getLicenseType() {
     String type = getString("Type");
-    for (License.LicenseType t : License.LicenseType.values()) {
+    for (LicenseType t : LicenseType.values()) {
       if (t.name().equalsIgnoreCase(type)) {
         return t;
       }
@@ -98,12 +99,12 @@ public class LicenseInfo {
   /**
    * Seats that are missing or not a number fall back to a single seat.
    */
-  public LicenseState getSeats() {
+  public Seats getSeats() {
     String seats = getString("Seats");
     try {
-      return LicenseState.of(Integer.valueOf(Integer.parseInt(seats)));
+      return Seats.of(Integer.valueOf(Integer.parseInt(seats)));
     } catch (NumberFormatException ex) {
-      return LicenseState.of(1);
+      return Seats.of(1);
     }
   }
 }

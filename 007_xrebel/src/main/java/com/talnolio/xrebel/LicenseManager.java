@@ -7,9 +7,9 @@ import com.talnolio.xrebel.conf.RebelEnvironment;
 import com.talnolio.xrebel.licensing.EvaluationPeriod;
 import com.talnolio.xrebel.licensing.License;
 import com.talnolio.xrebel.licensing.License.LicenseStatus;
-import com.talnolio.xrebel.licensing.License.LicenseType;
+import com.talnolio.xrebel.licensing.LicenseType;
 import com.talnolio.xrebel.licensing.LicenseException;
-import com.talnolio.xrebel.licensing.LicenseException.LicenseErrorCode;
+import com.talnolio.xrebel.licensing.LicenseException.ErrorCode;
 import com.talnolio.xrebel.licensing.LicenseRegistry;
 import com.talnolio.xrebel.preferences.PreferencesBridge;
 import com.talnolio.xrebel.sdk.UserLicense;
@@ -69,7 +69,7 @@ public class LicenseManager implements LicenseSource {
       public void onChange() {
         // A change reported by the multicaster disables this manager, so later getLicense calls
         // return an empty license.
-        LicenseManager.this.dispose();
+        LicenseManager.this.reload();
         reporting.enqueue(new MixpanelEvent("Multicast"));
       }
     });
@@ -91,7 +91,7 @@ public class LicenseManager implements LicenseSource {
         new UserLicenseSource.ByteArrayLicenseSource(decodeKey(keyString), defaultLicenseFile(env.getCacheDir())));
 
     if (this.license == null) {
-      throw new LicenseException(LicenseErrorCode.INVALID_KEY_STRING);
+      throw new LicenseException(ErrorCode.INVALID_KEY_STRING);
     }
 
     // Only an ACTIVE key is saved to the cache dir, so a later start can read it from there; any
@@ -102,9 +102,9 @@ public class LicenseManager implements LicenseSource {
         return;
       case EXPIRED:
         throw new LicenseException((this.license.getLicenseType() == LicenseType.TRIAL) ?
-            LicenseErrorCode.TRIAL_EXPIRED : LicenseErrorCode.LICENSE_EXPIRED);
+            ErrorCode.TRIAL_EXPIRED : ErrorCode.LICENSE_EXPIRED);
       case NOT_YET_ACTIVE:
-        throw new LicenseException(LicenseErrorCode.LICENSE_NOT_YET_ACTIVE);
+        throw new LicenseException(ErrorCode.LICENSE_NOT_YET_ACTIVE);
     }
 
     // Reached only by a status not handled above.
@@ -128,8 +128,8 @@ public class LicenseManager implements LicenseSource {
   }
 
   @Override
-  public LicenseSourceType getType() {
-    return LicenseSourceType.DEDICATED;
+  public LicenseType2 getType() {
+    return LicenseType2.DEDICATED;
   }
 
   @Override
@@ -147,7 +147,7 @@ public class LicenseManager implements LicenseSource {
   }
 
   @Override
-  public void dispose() {
+  public void reload() {
     this.active = false;
     if (this.activator != null) {
       this.activator.stop();
@@ -223,8 +223,8 @@ public class LicenseManager implements LicenseSource {
       // With no evaluation period given, a trial license is left without dates.
       if (this.trialPeriods.isDefined()) {
         Pair<Calendar, Calendar> trialPeriod = this.trialPeriods.get().getPeriod(licenseInfo.getValidDays());
-        license.setValidFrom(trialPeriod.a);
-        license.setValidUntil(trialPeriod.b);
+        license.setValidFrom(trialPeriod.left);
+        license.setValidUntil(trialPeriod.right);
       }
     }
 
@@ -238,7 +238,7 @@ public class LicenseManager implements LicenseSource {
     try {
       FileCopier.writeBytes(location, licenseBytes);
     } catch (IOException e) {
-      throw new LicenseException(LicenseErrorCode.LICENSE_FILE_WRITE, e);
+      throw new LicenseException(ErrorCode.LICENSE_FILE_WRITE, e);
     }
   }
 

@@ -266,7 +266,7 @@ public final class LicenseMulticaster {
       mac = readSizedBytes(bb);
       byte[] src = readSizedBytes(bb);
       // The uid is encoded as UTF-8 in toBytes, so this charset must decode the same way.
-      uid = new String(src, Charsets.c);
+      uid = new String(src, Charsets.UTF_8);
       guid = readSizedBytes(bb);
     }
 

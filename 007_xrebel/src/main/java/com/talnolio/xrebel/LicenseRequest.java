@@ -5,7 +5,7 @@ public class LicenseRequest {
 
   public final String licenseServerUrl;
   public final String userId;
-  public final OfflineLease offlineLease;
+  public final Lease offlineLease;
 
   /**
    * No-argument constructor that leaves every field null.
@@ -21,7 +21,7 @@ public class LicenseRequest {
     this(licenseServerUrl, userId, null);
   }
 
-  public LicenseRequest(String licenseServerUrl, String userId, OfflineLease offlineLease) {
+  public LicenseRequest(String licenseServerUrl, String userId, Lease offlineLease) {
     this.licenseServerUrl = licenseServerUrl;
     this.userId = userId;
     this.offlineLease = offlineLease;

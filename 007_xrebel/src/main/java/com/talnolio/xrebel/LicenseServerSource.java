@@ -8,6 +8,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.conf.RebelEnvironment;
 import com.talnolio.xrebel.licensing.License;
+import com.talnolio.xrebel.licensing.LicenseType;
 import com.talnolio.xrebel.licensing.LicenseActivationException;
 import com.talnolio.xrebel.licensing.LicenseException;
 import com.talnolio.xrebel.licensing.LicenseRegistry;
@@ -88,23 +89,23 @@ public class LicenseServerSource implements LicenseSource {
    * Maps an init failure to an error code; returns null when no mapping applies, including for a
    * null exception.
    */
-  private LicenseException.LicenseErrorCode toErrorKind(Exception e) {
+  private LicenseException.ErrorCode toErrorKind(Exception e) {
     // UnknownHostException is an IOException, so every I/O failure maps to URL_INVALID.
     if (e instanceof UnknownHostException || e instanceof IOException) {
-      return LicenseException.LicenseErrorCode.URL_INVALID;
+      return LicenseException.ErrorCode.URL_INVALID;
     }
 
     if (e instanceof LicenseServerException) {
       LicenseServerException e2 = (LicenseServerException)e;
-      LicenseServerStatus fault = LicenseServerStatus.parse(e2.statusCode);
+      ActivationResult fault = ActivationResult.fromName(e2.statusCode);
       switch (fault) {
         case INVALID_CREDENTIALS:
         case INVALID_SUBNET:
-          return LicenseException.LicenseErrorCode.URL_INVALID;
+          return LicenseException.ErrorCode.URL_INVALID;
 
         case INVALID_EMAIL:
         case REBEL_USER_BLOCKED:
-          return LicenseException.LicenseErrorCode.EMAIL_REQUIRED;
+          return LicenseException.ErrorCode.EMAIL_REQUIRED;
       }
     }
 
@@ -117,12 +118,12 @@ public class LicenseServerSource implements LicenseSource {
   }
 
   @Override
-  public LicenseSourceType getType() {
-    return LicenseSourceType.LICSERVER;
+  public LicenseType2 getType() {
+    return LicenseType2.LICSERVER;
   }
 
   @Override
-  public void dispose() {
+  public void reload() {
     if (reservationTask != null) reservationTask.cancel(true);
   }
 
@@ -136,7 +137,7 @@ public class LicenseServerSource implements LicenseSource {
       return license;
     }
     catch (LicenseServerException e) {
-      throw new LicenseActivationException(e.getUserMessage());
+      throw new LicenseActivationException(e.getDisplayMessage());
     } catch (IOException e) {
       throw new LicenseActivationException(e.getMessage());
     }
@@ -157,7 +158,7 @@ public class LicenseServerSource implements LicenseSource {
       return license;
     }
     catch (LicenseServerException e) {
-      throw new LicenseActivationException(e.getUserMessage());
+      throw new LicenseActivationException(e.getDisplayMessage());
     } catch (IOException e) {
       throw new LicenseActivationException(e.getMessage());
     }
@@ -173,10 +174,10 @@ public class LicenseServerSource implements LicenseSource {
     this.reservationUnit = resUnit;
     this.request = request;
 
-    // Never throws; any failure is carried in init.b alongside a rejected license.
+    // Never throws; any failure is carried in init.right alongside a rejected license.
     Pair<License, Exception> init = createLicense(request, activationAttempt);
-    this.license = init.a;
-    this.initError = init.b;
+    this.license = init.left;
+    this.initError = init.right;
 
     log.debug(String.valueOf(license));
     // Reservation runs only for an active license and when a scheduler is available.
@@ -200,7 +201,7 @@ public class LicenseServerSource implements LicenseSource {
     }
     catch (LicenseServerException e) {
       log.error("Failed to get lease: {}", e.toString());
-      return new Pair<License, Exception>(createRejectedLicense(request, e.getUserMessage()), e);
+      return new Pair<License, Exception>(createRejectedLicense(request, e.getDisplayMessage()), e);
     }
     catch (UnknownHostException e) {
       logWarning("Error talking to the License Server", e);
@@ -261,7 +262,7 @@ public class LicenseServerSource implements LicenseSource {
   }
 
   private void applyLease(License license, Lease lease) {
-    license.setLicenseType(License.LicenseType.MANAGED);
+    license.setLicenseType(LicenseType.MANAGED);
     license.setStatus(License.LicenseStatus.ACTIVE);
     license.setValidFrom(lease.getValidFrom());
     license.setValidUntil(lease.getValidUntil());
@@ -276,7 +277,7 @@ public class LicenseServerSource implements LicenseSource {
 
   private License createRejectedLicense(LicenseRequest request, String msg) {
     License license = new License();
-    license.setLicenseType(License.LicenseType.MANAGED);
+    license.setLicenseType(LicenseType.MANAGED);
     license.setStatus(License.LicenseStatus.REJECTED);
     license.setComment(msg);
     license.setUid(request.userId);
@@ -359,7 +360,7 @@ public class LicenseServerSource implements LicenseSource {
       }
     }
     catch (LicenseServerException e) {
-      license.setComment(e.getUserMessage());
+      license.setComment(e.getDisplayMessage());
     }
     catch (UnknownHostException e) {
       log.warn("Error talking to the License Server", e);

@@ -30,7 +30,7 @@ public class LicenseSourceFinder {
     this.reporting = reporting;
     this.executorService = executorService;
 
-    licenseClient = new DefaultLicenseServerConfig(
+    licenseClient = new DefaultLicenseServerConfiguration(
       ProductInfo.getProductName(),
       new InstallationGuid(config.getPreferences()).getInstallationGuid(),
       ProductInfo.getVersion(),
@@ -43,7 +43,7 @@ public class LicenseSourceFinder {
    * If the license request cannot be read, a fallback source is returned instead of throwing.
    */
   public LicenseSource createSource() {
-    if (config.getLicense() == LicenseSourceType.LICSERVER) {
+    if (config.getLicense() == LicenseType2.LICSERVER) {
       LOG.info("using license server");
       LicenseRequest request;
       try {
@@ -61,7 +61,7 @@ public class LicenseSourceFinder {
 
   public LicenseRequest readLicenseFile() throws IOException {
     // The request is built from the value of config.getUserName().
-    return new ObjectMapper().a(config.getUserName(), LicenseRequest.class);
+    return new ObjectMapper().readValue(config.getUserName(), LicenseRequest.class);
   }
 
   /**
@@ -71,8 +71,8 @@ public class LicenseSourceFinder {
   private LicenseSource createFallbackSource() {
     return new LicenseSource() {
       @Override
-      public LicenseSourceType getType() {
-        return LicenseSourceType.LICSERVER;
+      public LicenseType2 getType() {
+        return LicenseType2.LICSERVER;
       }
 
       @Override
@@ -81,7 +81,7 @@ public class LicenseSourceFinder {
       }
 
       @Override
-      public void dispose() {
+      public void reload() {
         // no-op
       }
     };
@@ -108,7 +108,7 @@ public class LicenseSourceFinder {
     // is treated as a license key.
     if (keyOrUrl.startsWith("http://") || keyOrUrl.startsWith("https://")) {
       if (email == null) {
-        throw new LicenseException(LicenseException.LicenseErrorCode.EMAIL_REQUIRED);
+        throw new LicenseException(LicenseException.ErrorCode.EMAIL_REQUIRED);
       }
       source = new LicenseServerSource(config, licenseClient, executorService, keyOrUrl, email);
     } else {
@@ -121,6 +121,6 @@ public class LicenseSourceFinder {
   }
 
   private void savePreference(LicenseSource source) {
-    config.getPreferences().put("preferred.license", source.getType().toValue());
+    config.getPreferences().put("preferred.license", source.getType().getValue());
   }
 }

@@ -1,6 +1,7 @@
 package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.licensing.License;
+import com.talnolio.xrebel.licensing.LicenseType;
 
 /**
  * Creates license strategies.
@@ -18,7 +19,7 @@ public class LicenseStrategyFactory {
         } else {
             // Managed licenses get server information; every other licensed type gets printed
             // details.
-            if (license.getLicenseType() == License.LicenseType.MANAGED)  {
+            if (license.getLicenseType() == LicenseType.MANAGED)  {
                 return new ServerLicenseInfo(license);
             } else {
                 return new LicenseDetailsPrinter(license);

@@ -4,7 +4,7 @@ import com.talnolio.xrebel.bundled.com.fasterxml.jackson.databind.ObjectMapper;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.conf.RebelConfiguration;
-import com.talnolio.xrebel.licensing.EvaluationException;
+import com.talnolio.xrebel.licensing.LicenseMessageException;
 import com.talnolio.xrebel.licensing.License;
 import com.talnolio.xrebel.licensing.LicenseException;
 import com.talnolio.xrebel.licensing.LicenseService;
@@ -164,8 +164,8 @@ public class LicensingRoute implements ApiEndpoint {
     }
     catch (UploadSupport.SizeLimitException ex) {
       log.info(ex.getMessage());
-      throw new XRex(LicenseException.LicenseErrorCode.INVALID_FILE.message, ex,
-          fieldForError(LicenseException.LicenseErrorCode.INVALID_FILE));
+      throw new XRex(LicenseException.ErrorCode.INVALID_FILE.message, ex,
+          fieldForError(LicenseException.ErrorCode.INVALID_FILE));
     }
     catch (UploadException ex) {
       log.error("Failed to upload license activation data", ex);
@@ -180,7 +180,7 @@ public class LicensingRoute implements ApiEndpoint {
    * Maps a license error code to the form field name it belongs to; null for a null or unmapped
    * code.
    */
-  private String fieldForError(LicenseException.LicenseErrorCode code) {
+  private String fieldForError(LicenseException.ErrorCode code) {
     if (code == null)
       return null;
 
@@ -205,7 +205,7 @@ public class LicensingRoute implements ApiEndpoint {
       Integer numDays = Integer.valueOf(request.getParameter("numDays"));
       return license.startEvaluation(numDays);
     }
-    catch (EvaluationException ex) {
+    catch (LicenseMessageException ex) {
       log.error("Failed to go offline", ex);
       throw new XRex(ErrorFormatter.shortenErrorMessage(ex.getMessage()));
     }
@@ -219,7 +219,7 @@ public class LicensingRoute implements ApiEndpoint {
     try {
       return license.requestEvaluation();
     }
-    catch (EvaluationException ex) {
+    catch (LicenseMessageException ex) {
       log.error("Failed to go online", ex);
       throw new XRex(ErrorFormatter.shortenErrorMessage(ex.getMessage()));
     }

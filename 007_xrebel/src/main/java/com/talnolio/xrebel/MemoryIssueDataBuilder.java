@@ -25,7 +25,7 @@ public class MemoryIssueDataBuilder {
    * Maps each issue type to the builder that turns it into its web data; set up once in the
    * constructor and only read afterwards.
    */
-  EnumMap<IssueTypes, IssueBuilder> issueBuilders = EnumMapFactory.create(IssueTypes.class);
+  EnumMap<IssueTypes, IssueBuilder> issueBuilders = MapFactory.create(IssueTypes.class);
 
   private final RebelConfiguration configuration;
 

@@ -23,7 +23,7 @@ public class MongoAsyncCollectionPatch
   public void process(ClassPool cp, ClassLoader loader, CtClass target)
     throws CannotCompileException, NotFoundException
   {
-    Set<String> ONLY_METHODS = CollectionUtil.setOf(new String[] { "count", "insertOne", "insertMany", "deleteOne", "deleteMany", "replaceOne", "updateOne", "updateMany", "findOneAndDelete", "findOneAndReplace", "findOneAndUpdate", "drop", "createIndex", "createIndexes", "dropIndex", "dropIndexes", "renameCollection" });
+    Set<String> ONLY_METHODS = SetFactory.setOf(new String[] { "count", "insertOne", "insertMany", "deleteOne", "deleteMany", "replaceOne", "updateOne", "updateMany", "findOneAndDelete", "findOneAndReplace", "findOneAndUpdate", "drop", "createIndex", "createIndexes", "dropIndex", "dropIndexes", "renameCollection" });
 
     instrumentMethods(target, ONLY_METHODS);
     // Each bulkWrite overload is looked up in its own try, so a driver lacking one overload still

@@ -17,7 +17,7 @@ public class MongoAsyncDatabasePatch
   public void process(ClassPool cp, ClassLoader loader, CtClass target)
     throws CannotCompileException, NotFoundException
   {
-    Set<String> ONLY_METHODS = CollectionUtil.setOf(new String[] { "runCommand", "drop", "createCollection" });
+    Set<String> ONLY_METHODS = SetFactory.setOf(new String[] { "runCommand", "drop", "createCollection" });
 
     instrumentMethods(target, ONLY_METHODS);
   }

@@ -23,7 +23,7 @@ public class MongoCollectionPatch
   public void process(ClassPool cp, ClassLoader loader, CtClass target)
     throws CannotCompileException, NotFoundException
   {
-    Set<String> ONLY_METHODS = CollectionUtil.setOf(new String[] { "count", "distinct", "find", "aggregate", "mapReduce", "insertOne", "insertMany", "deleteOne", "deleteMany", "replaceOne", "replaceMany", "updateOne", "updateMany", "findOneAndDelete", "findOneAndReplace", "findOneAndUpdate", "createIndex", "createIndexes", "listIndexes", "dropIndex", "dropIndexes", "drop", "renameCollection" });
+    Set<String> ONLY_METHODS = SetFactory.setOf(new String[] { "count", "distinct", "find", "aggregate", "mapReduce", "insertOne", "insertMany", "deleteOne", "deleteMany", "replaceOne", "replaceMany", "updateOne", "updateMany", "findOneAndDelete", "findOneAndReplace", "findOneAndUpdate", "createIndex", "createIndexes", "listIndexes", "dropIndex", "dropIndexes", "drop", "renameCollection" });
 
     instrumentMethods(target, ONLY_METHODS);
     // Each overload is looked up in its own try, so a missing one is logged and the other is still

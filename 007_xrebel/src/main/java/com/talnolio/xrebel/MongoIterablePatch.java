@@ -18,7 +18,7 @@ public class MongoIterablePatch
   public void process(ClassPool cp, ClassLoader loader, CtClass target)
     throws CannotCompileException, NotFoundException
   {
-    Set<String> ONLY_METHODS = CollectionUtil.setOf(new String[] { "iterator", "first", "forEach", "into" });
+    Set<String> ONLY_METHODS = SetFactory.setOf(new String[] { "iterator", "first", "forEach", "into" });
 
     instrumentMethods(target, ONLY_METHODS);
   }

@@ -1,5 +1,6 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.bundled.org.apache.commons.lang3.ArrayUtils;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.conf.RebelConfiguration;
@@ -152,19 +153,19 @@ public class ObjectDumper {
    */
   private Object arrayToList(Object object) {
     if (object instanceof boolean[]) {
-      return Arrays.asList(ArrayUtils.toObjectArray((boolean[]) object));
+      return Arrays.asList(ArrayUtils.toObject((boolean[]) object));
     } else if (object instanceof byte[]) {
-      return Arrays.asList(ArrayUtils.toObjectArray((byte[]) object));
+      return Arrays.asList(ArrayUtils.toObject((byte[]) object));
     } else if (object instanceof short[]) {
-      return Arrays.asList(ArrayUtils.toObjectArray((short[]) object));
+      return Arrays.asList(ArrayUtils.toObject((short[]) object));
     } else if (object instanceof int[]) {
-      return Arrays.asList(ArrayUtils.toObjectArray((int[]) object));
+      return Arrays.asList(ArrayUtils.toObject((int[]) object));
     } else if (object instanceof long[]) {
-      return Arrays.asList(ArrayUtils.toObjectArray((long[]) object));
+      return Arrays.asList(ArrayUtils.toObject((long[]) object));
     } else if (object instanceof float[]) {
-      return Arrays.asList(ArrayUtils.toObjectArray((float[]) object));
+      return Arrays.asList(ArrayUtils.toObject((float[]) object));
     } else if (object instanceof double[]) {
-      return Arrays.asList(ArrayUtils.toObjectArray((double[]) object));
+      return Arrays.asList(ArrayUtils.toObject((double[]) object));
     }
     return Arrays.asList((Object[]) object);
   }

@@ -1,5 +1,6 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.bundled.org.apache.commons.lang3.time.FastDateFormat;
 import com.talnolio.xrebel.bundled.org.slf4j.helpers.FormattingTuple;
 import com.talnolio.xrebel.bundled.org.slf4j.helpers.MessageFormatter;
 import com.talnolio.xrebel.conf.LogStreams;
@@ -39,7 +40,7 @@ public final class RebelLogger {
    */
   private final int level;
 
-  public static final DateFormatter TIMESTAMP_FORMAT = DateFormatter.forPattern("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+  public static final FastDateFormat TIMESTAMP_FORMAT = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
   static InternalLoggingConfiguration loggingConfiguration;
 
@@ -212,7 +213,7 @@ public final class RebelLogger {
     // Report errors, passing the throwable or one built from the message.
     if (msgLevel <= 2) {
       Throwable toSend = t != null ? t : new BugsnagException(msg);
-      ErrorReporter.report(new ErrorReport(msg, currentThread.getName(), name, toSend));
+      ErrorReporter.report(new BugsnagEvent(msg, currentThread.getName(), name, toSend));
     }
   }
 

@@ -98,7 +98,7 @@ public class ResourcesRoute implements ApiEndpoint {
 
   private String injectRequestId(InputStream stream) throws IOException {
     // Reads the whole stream into memory and closes it before templating.
-    String content = new String(IoUtil.toByteArrayAndClose(stream), Charsets.c);
+    String content = new String(IoUtil.toByteArrayAndClose(stream), Charsets.UTF_8);
     String requestId = currentRequestId();
     if (requestId != null) {
       return requestIdInjector.renderTemplate(content, requestId);

@@ -113,8 +113,8 @@ public abstract class ResponseBody {
      * written.
      */
     private static final ObjectMapper DEFAULT_MAPPER = new ObjectMapper()
-        .a(JsonInclude.Include.NON_NULL)
-        .a(JsonGenerator.Feature.AUTO_CLOSE_TARGET);
+        .setSerializationInclusion(JsonInclude.Include.NON_NULL)
+        .enable(JsonGenerator.Feature.AUTO_CLOSE_TARGET);
 
     private final Object value;
     private final ObjectMapper mapper;
@@ -143,7 +143,7 @@ public abstract class ResponseBody {
       // Serializing the value a second time just for the log is done only when trace is enabled,
       // since it doubles the work.
       if (LOG.isTraceEnabled()) {
-        LOG.trace(mapper.a(value));
+        LOG.trace(mapper.writeValueAsString(value));
       }
     }
   }
@@ -162,7 +162,7 @@ public abstract class ResponseBody {
       // The writer is flushed but not closed, so the servlet output stream stays open after the
       // text is written.
       OutputStreamWriter w = new OutputStreamWriter(out,
-          com.talnolio.xrebel.bundled.com.google.common.base.c.c);
+          com.talnolio.xrebel.bundled.com.google.common.base.Charsets.UTF_8);
       if (this.statusCode != 200) {
         response.setStatus(this.statusCode);
       }

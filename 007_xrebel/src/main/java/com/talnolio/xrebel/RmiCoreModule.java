@@ -6,7 +6,7 @@ import com.talnolio.xrebel.sdk.modules.CoreModule;
 /**
  * The annotation is kept on this module as it is.
  */
-@com.talnolio.xrebel.bundled.com.google.inject.q
+@com.talnolio.xrebel.bundled.com.google.inject.Singleton
 public class RmiCoreModule implements CoreModule {
 
   @Override

@@ -35,7 +35,7 @@ public class RuntimeLoggingConfig implements LogStreams {
     File rebelLog = new File(fileName);
 
     // prefer the directory of the home location when it is known
-    File rebelHome = RebelHome.getLocation();
+    File rebelHome = AgentAccess.getAgentFile();
     if (rebelHome != null) {
       rebelLog = new File(rebelHome.getParentFile(), fileName);
       // The fallback directory is used only when the file does not already exist next to the home

@@ -87,7 +87,7 @@ public class SinglePageAppFilter {
 		if (spa.requestData instanceof HttpRequestData) {
 			HttpRequestData requestData = (HttpRequestData)spa.requestData;
 			if (hasSameUserAgents(requestData) &&
-				ObjectUtil.equal(requestData.ip, request.getRemoteAddr())) {
+				java.util.Objects.equals(requestData.ip, request.getRemoteAddr())) {
 				return true;
 			}
 		}

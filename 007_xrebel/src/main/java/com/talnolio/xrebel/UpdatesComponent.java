@@ -61,8 +61,8 @@ public class UpdatesComponent implements ApiEndpoint {
 
     Pair<Boolean, List<RequestContext>> timeoutAndRequests = readBookmark(request);
 
-    boolean timeout = !timeoutAndRequests.a;
-    List<RequestContext> contexts = timeoutAndRequests.b;
+    boolean timeout = !timeoutAndRequests.left;
+    List<RequestContext> contexts = timeoutAndRequests.right;
 
     List<RequestDataWire> updateDataList = null;
     List stats = null;

@@ -37,14 +37,14 @@ public class WebLogicHttpUrlConnectionInstrumentor extends HttpUrlConnectionInst
                 && "writeTo".equals(mc.getMethodName())) {
           // The body buffer is captured before writeTo sends it.
           mc.replace("{"
-                  + "  " + collectorExpression + ".interceptRequestBody(this, $0.toByteArray());"
+                  + "  " + hookCode + ".interceptRequestBody(this, $0.toByteArray());"
                   + "  $_ = $proceed($$);"
                   + "}");
         } else if ("weblogic.net.http.MessageHeader".equals(mc.getClassName())
                 && "print".equals(mc.getMethodName())) {
           // Headers are captured before the header block is printed.
           mc.replace("{"
-                  + "  " + collectorExpression + ".interceptRequestHeaders(this, this.requests);"
+                  + "  " + hookCode + ".interceptRequestHeaders(this, this.requests);"
                   + "  $_ = $proceed($$);"
                   + "}");
         }
@@ -61,13 +61,13 @@ public class WebLogicHttpUrlConnectionInstrumentor extends HttpUrlConnectionInst
           String method = mc.getMethodName();
           if ("getResponseCode".equals(method)) {
             mc.replace("{"
-                    + "  " + HttpUrlConnectionInstrumentor.collectorExpression + ".interceptResponseHeaders(this, this.responses);"
+                    + "  " + HttpUrlConnectionInstrumentor.hookCode + ".interceptResponseHeaders(this, this.responses);"
                     + "  $_ = $proceed($$);"
                     + "}");
           } else if ("getInputStream".equals(method)) {
             // The returned stream is replaced by a collector wrapper so body reads are observed.
             mc.replace("{"
-                    + "  $_ = " + HttpUrlConnectionInstrumentor.collectorExpression + ".createStreamWrapper(this, $proceed($$));"
+                    + "  $_ = " + HttpUrlConnectionInstrumentor.hookCode + ".createStreamWrapper(this, $proceed($$));"
                     + "}");
           }
         } catch (Exception e) {

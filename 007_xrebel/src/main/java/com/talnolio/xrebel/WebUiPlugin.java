@@ -37,8 +37,8 @@ public class WebUiPlugin extends XRebelPlugin {
     bind(XRebelRequestBundle.class);
     // Both interfaces map to the same XRebelRequestBundle binding, so collectors and post-init
     // hooks share one bundle instance.
-    bind(FinishedRequestCollector.class).a_3(XRebelRequestBundle.class);
-    bindCoreModulePostInit().a_3(XRebelRequestBundle.class);
+    bind(FinishedRequestCollector.class).to(XRebelRequestBundle.class);
+    bindCoreModulePostInit().to(XRebelRequestBundle.class);
 
     bind(RequestFinisher.class);
     bind(ResourceLocator.class);
@@ -48,41 +48,41 @@ public class WebUiPlugin extends XRebelPlugin {
     bind(LogEntryProtocolConverter.class);
     bind(IOQueryProtocolConverter.class);
     bind(IOQueryStackTraceMassager.class);
-    bind(TraceFilter.class).a_3(TraceResultProvider.class);
+    bind(TraceFilter.class).to(TraceResultProvider.class);
     bind(RequestDataConverter.class);
     bind(StackNodeConverter.class);
     bind(HttpIOQueryConverter2.class);
     bind(RequestDataConverter2.class);
     // The generic key is needed because Guice cannot bind a parameterized type from a plain class
     // literal.
-    bind(new Key<RequestConverter<InternalRequestDataWire>>() {}).a_3(RequestDataConverter2.class);
+    bind(new Key<RequestConverter<InternalRequestDataWire>>() {}).to(RequestDataConverter2.class);
     bind(ThrowableDataConverter.class);
     bind(RequestTraceConverter.class);
     bind(InjectionPolicy.class);
     bind(InjectionPageRenderer.class);
 
     bind(XRebelUIListener.class);
-    bind(InternalRequestHandler.class).a_3(UsageRequestRouter.class);
+    bind(InternalRequestHandler.class).to(UsageRequestRouter.class);
     bind(BackendUrlProvider.class);
 
     // Multibinder sets: every converter and endpoint added here is injected as one Set, so adding
     // one needs only a new line.
-    bindingSetOf(CoreModuleLazyInit.class).a().a_3(XRebelUIListener.class);
+    bindingSetOf(CoreModuleLazyInit.class).addBinding().to(XRebelUIListener.class);
 
-    bindingSetOf(AbstractIOQueryConverter.class).a().a_3(BasicIOQueryConverter.class);
-    bindingSetOf(AbstractIOQueryConverter.class).a().a_3(DBIOQueryConverter.class);
-    bindingSetOf(AbstractIOQueryConverter.class).a().a_3(HttpIOQueryConverter.class);
-    bindingSetOf(AbstractIOQueryConverter.class).a().a_3(SqlDBIOQueryConverter.class);
-    bindingSetOf(AbstractIOQueryConverter.class).a().a_3(DynamoDBIOQueryConverter.class);
+    bindingSetOf(AbstractIOQueryConverter.class).addBinding().to(BasicIOQueryConverter.class);
+    bindingSetOf(AbstractIOQueryConverter.class).addBinding().to(DBIOQueryConverter.class);
+    bindingSetOf(AbstractIOQueryConverter.class).addBinding().to(HttpIOQueryConverter.class);
+    bindingSetOf(AbstractIOQueryConverter.class).addBinding().to(SqlDBIOQueryConverter.class);
+    bindingSetOf(AbstractIOQueryConverter.class).addBinding().to(DynamoDBIOQueryConverter.class);
 
     // The endpoints listed here make up the API set; a handler not added to it is never
     // registered.
-    bindingSetOf(ApiEndpoint.class).a().a_3(RequestListRoute.class);
-    bindingSetOf(ApiEndpoint.class).a().a_3(RequestDetailsRoute.class);
-    bindingSetOf(ApiEndpoint.class).a().a_3(InternalUpdatesRoute.class);
-    bindingSetOf(ApiEndpoint.class).a().a_3(SettingsRoute.class);
-    bindingSetOf(ApiEndpoint.class).a().a_3(LicenseRoute.class);
-    bindingSetOf(ApiEndpoint.class).a().a_3(FeedbackRoute.class);
+    bindingSetOf(ApiEndpoint.class).addBinding().to(RequestListRoute.class);
+    bindingSetOf(ApiEndpoint.class).addBinding().to(RequestDetailsRoute.class);
+    bindingSetOf(ApiEndpoint.class).addBinding().to(InternalUpdatesRoute.class);
+    bindingSetOf(ApiEndpoint.class).addBinding().to(SettingsRoute.class);
+    bindingSetOf(ApiEndpoint.class).addBinding().to(LicenseRoute.class);
+    bindingSetOf(ApiEndpoint.class).addBinding().to(FeedbackRoute.class);
   }
 
   /**

@@ -2,6 +2,7 @@ package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.bundled.org.slf4j.ILoggerFactory;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
+import com.talnolio.xrebel.bundled.org.slf4j.helpers.NOPLogger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +23,7 @@ public class XRebelLoggerFactory implements ILoggerFactory {
   @Override
   public Logger getLogger(String name) {
     if (useNopLogger) {
-      return SilentLogger.INSTANCE;
+      return NOPLogger.NOP_LOGGER;
     }
 
     Logger logger = null;

@@ -179,4 +179,51 @@ public class BugsnagReport {
 		// Existing tags are merged with the new ones rather than replaced.
 		this.context.tags.mergeFrom(tags);
 	}
+	/**
+	 * Application entries of the report (version, release stage, ids); callers add their own.
+	 */
+	public Map<String, Object> getAppInfo() {
+		return this.context.app;
+	}
+
+	public BugsnagReport setContext(String context) {
+		this.context.context = context;
+		return this;
+	}
+
+	/**
+	 * The report as the error service takes it.
+	 */
+	Map<String, Object> payload() {
+		Map<String, Object> event = new HashMap<String, Object>();
+		event.put("exceptions", exceptionInfo.getExceptions());
+		event.put("severityReason", reason.isHandled() ? "handledException" : "unhandledException");
+		event.put("unhandled", !reason.isHandled());
+		event.put("context", context.context);
+		event.put("groupingHash", context.title);
+		event.put("app", context.app);
+		event.put("user", userId != null && !context.user.containsKey("id") ? java.util.Collections.singletonMap("id", userId) : context.user);
+		Map<String, Object> metaData = new HashMap<String, Object>(context.tags);
+		if (!context.customData.isEmpty()) metaData.put("custom", context.customData);
+		if (!context.extra.isEmpty()) metaData.put("extra", context.extra);
+		if (threadInfo != null) metaData.put("thread", threadInfo);
+		event.put("metaData", metaData);
+		if (threads != null) {
+			java.util.List<Map<String, Object>> list = new java.util.ArrayList<Map<String, Object>>();
+			for (ThreadSnapshot t : threads) {
+				Map<String, Object> m = new HashMap<String, Object>();
+				m.put("id", t.id);
+				m.put("name", t.name);
+				m.put("errorReportingThread", t.errorReportingThread);
+				m.put("stacktrace", t.stacktrace);
+				list.add(m);
+			}
+			event.put("threads", list);
+		}
+		return event;
+	}
+
+	void markSent() {
+		this.sent = true;
+	}
 }

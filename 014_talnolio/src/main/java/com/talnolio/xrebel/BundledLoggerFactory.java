@@ -2,7 +2,7 @@ package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.bundled.org.slf4j.ILoggerFactory;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
-import com.talnolio.xrebel.logging.LogFacade;
+import com.talnolio.xrebel.bundled.org.slf4j.helpers.NOPLogger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,14 +20,14 @@ public class BundledLoggerFactory implements ILoggerFactory {
   public Logger getLogger(String name) {
     if (useNopLogger) {
       // until real loggers are enabled, a no-op logger is returned
-      return NopLoggerHolder.LOGGER;
+      return NOPLogger.NOP_LOGGER;
     }
     // Access to the plain HashMap is serialized, and each name gets a single adapter that is
     // reused.
     synchronized (loggers) {
       Logger logger = loggers.get(name);
       if (logger == null) {
-        logger = new LoggerAdapter(LogFacade.forName(name), isBundledLogger(name));
+        logger = new LoggerAdapter(RebelLogger.getLogger(name), isBundledLogger(name));
         loggers.put(name, logger);
       }
       return logger;

@@ -10,7 +10,7 @@ import com.talnolio.xrebel.conf.PropertySourceReader;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.conf.TempDirResolver;
 import com.talnolio.xrebel.container.ContainerIdentifier;
-import com.talnolio.xrebel.logging.EarlyLogger;
+import com.talnolio.xrebel.sdk.logging.EarlyLogger;
 import com.talnolio.xrebel.logging.LogOutputSettings;
 import com.talnolio.xrebel.logging.LoggingConfigurator;
 import com.talnolio.xrebel.logging.sdk.InternalLoggingConfiguration;

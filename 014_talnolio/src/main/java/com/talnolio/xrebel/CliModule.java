@@ -10,8 +10,7 @@ import com.talnolio.xrebel.conf.PropertySourceReader;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.conf.RebelPropertiesLoader;
 import com.talnolio.xrebel.container.ContainerIdentifier;
-import com.talnolio.xrebel.logging.EarlyLogger;
-import com.talnolio.xrebel.logging.LogFacade;
+import com.talnolio.xrebel.sdk.logging.EarlyLogger;
 import com.talnolio.xrebel.logging.LogOutputConfiguration;
 import com.talnolio.xrebel.logging.sdk.InternalLoggingConfiguration;
 import com.talnolio.xrebel.logging.sdk.LoggingStreams;
@@ -33,7 +32,7 @@ public class CliModule extends PluginBase {
 
   @Override
   protected void configure() {
-    // Real loggers are enabled before LogFacade is initialised and before the logger lookup below.
+    // Real loggers are enabled before RebelLogger is initialised and before the logger lookup below.
     BundledLoggerFactory.enableRealLoggers();
 
     XRebelRuntimeInfo runtimeInfo = new XRebelRuntimeInfo();
@@ -48,13 +47,13 @@ public class CliModule extends PluginBase {
     InternalLoggingConfiguration internalLoggingConfiguration = new InternalLoggingConfiguration(configuration.propertySource);
     final LoggingStreams loggingStreams = LoggingStreams.createDefault();
     // Output is set up under the name "updater", using the default streams created just above.
-    LogFacade.initialize(
+    RebelLogger.initialize(
         internalLoggingConfiguration,
         new LogOutputConfiguration(runtimeInfo, configuration.metadataDirectory, loggingStreams.stdOut, loggingStreams.stdErr, "updater"),
         loggingStreams.logWriter);
     Logger logger = LoggerFactory.getLogger("XRebel");
-    // The logger is handed to EarlyLogger only after LogFacade is initialised.
-    EarlyLogger.getInstance().setLogger(logger);
+    // The logger is handed to EarlyLogger only after RebelLogger is initialised.
+    EarlyLogger.getInstance().flushAndStartForwardingTo(logger);
 
     SettingsManager settingsManager = SettingsManager.create(configuration);
     bind(XRebelRuntime.class).toInstance(runtimeInfo);

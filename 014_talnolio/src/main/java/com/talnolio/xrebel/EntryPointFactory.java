@@ -27,7 +27,7 @@ public class EntryPointFactory {
 	public EntryPointFactory(Optional<CustomProfilingService> profilingExtension) {
 		// The result may be null when no profiling extension is bound; createEntryPoint checks for
 		// that.
-		this.profilingExtension = profilingExtension.b_2();
+		this.profilingExtension = profilingExtension.orNull();
 	}
 
 	/**
@@ -53,7 +53,7 @@ public class EntryPointFactory {
 	 */
 	private static Optional<EventMappings> mappingsOf(RequestContext reqCtx) {
 		if (reqCtx.requestData instanceof HttpRequestData) {
-			return Optional.b(((HttpRequestData)reqCtx.requestData).mappings);
+			return Optional.fromNullable(((HttpRequestData)reqCtx.requestData).mappings);
 		}
 		return Optional.absent();
 	}
@@ -64,7 +64,7 @@ public class EntryPointFactory {
 		if (mappings.isPresent()) {
 			// A present mappings object with no mapping leaves mapping null, and the summary is
 			// built without it.
-			HttpEventMapping eventMapping = mappings.a_3().getMapping();
+			HttpEventMapping eventMapping = mappings.get().getMapping();
 			if (eventMapping != null) {
 				mapping = eventMapping.toProtocolObject();
 			}
@@ -85,7 +85,7 @@ public class EntryPointFactory {
 	}
 
 	public Optional<EntryPointName> entryPointName(RequestContext reqCtx) {
-		return Optional.b(reqCtx.getMetadata(EntryPointName.class));
+		return Optional.fromNullable(reqCtx.getMetadata(EntryPointName.class));
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class EntryPointFactory {
 	 */
 	public static EntryPoint toEntryPoint(EventSummary summary, Optional<EntryPointName> entryPointName) {
 		return entryPointName.isPresent()
-				? summary.toEntryPoint(entryPointName.a_3().name, entryPointName.a_3().userDefined)
+				? summary.toEntryPoint(entryPointName.get().name, entryPointName.get().userDefined)
 				: summary.toEntryPoint(null, false);
 	}
 

@@ -50,12 +50,12 @@ public class EventSender implements Runnable {
         v.getAppInfo().put("commitId", conf.commitId);
         v.setUser(conf.guid, null, null);
         for (Map.Entry<String, Object> e : conf.runtimeMetadata.entrySet()) {
-          v.addToTab("runtime", e.getKey(), e.getValue());
+          v.addTag("runtime", e.getKey(), e.getValue());
         }
-        v.addToTab("runtime", "jenkinsUrl", conf.jenkinsUrl);
-        v.addToTab("runtime", "guid", conf.guid);
+        v.addTag("runtime", "jenkinsUrl", conf.jenkinsUrl);
+        v.addTag("runtime", "guid", conf.guid);
         for (Map.Entry<String, String> e : conf.jrebelMetadata.entrySet()) {
-          v.addToTab("jrebel", e.getKey(), e.getValue());
+          v.addTag("jrebel", e.getKey(), e.getValue());
         }
       }
     });
@@ -80,9 +80,9 @@ public class EventSender implements Runnable {
         event = queue.take();
         if (event.exception != null) {
           BugsnagReport report = client.buildReport(event.exception);
-          report.addToTab("messageInfo", "message", event.message);
-          report.addToTab("messageInfo", "thread", event.threadName);
-          report.addToTab("messageInfo", "logger", event.loggerName);
+          report.addTag("messageInfo", "message", event.message);
+          report.addTag("messageInfo", "thread", event.threadName);
+          report.addTag("messageInfo", "logger", event.loggerName);
           if (event.exception instanceof XRex) {
             report.setContext(event.exception.toString());
           }

@@ -6,7 +6,7 @@ import com.talnolio.xrebel.bundled.org.apache.commons.io.IOUtils;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.licensing.License;
-import com.talnolio.xrebel.licensing.LicenseStore;
+import com.talnolio.xrebel.licensing.LicenseTrialSource;
 import com.talnolio.xrebel.sdk.UserLicense;
 import com.talnolio.xrebel.sdk.util.Maybe;
 
@@ -21,10 +21,10 @@ import java.io.ObjectInputStream;
 @Singleton
 public class FileLicenseLoader {
   private static final Logger LOG = LoggerFactory.getLogger("Licensing");
-  private final LicenseStore licenseStore;
+  private final LicenseTrialSource licenseStore;
 
   @Inject
-  public FileLicenseLoader(LicenseStore licenseStore) {
+  public FileLicenseLoader(LicenseTrialSource licenseStore) {
     this.licenseStore = licenseStore;
   }
 
@@ -34,7 +34,7 @@ public class FileLicenseLoader {
    */
   public License load(File f) {
     UserLicense userLicense = findLicense(f);
-    return ExpiryCalculator.toLicense(userLicense, Maybe.some(licenseStore));
+    return LicenseLoader.loadLicense(userLicense, Maybe.some(licenseStore));
   }
 
   /**

@@ -22,11 +22,11 @@ import java.security.ProtectionDomain;
  * </pre>
  * on entry, and run() methods to register the future in FuturesRegistry while they run.
  */
-public class FutureTransformer extends AsmClassBytecodeProcessor<AsmClassBytecodeProcessor.ClassVisitorFactory> implements com.talnolio.xrebel.bundled.org.objectweb.asm.i,
+public class FutureTransformer extends AsmClassBytecodeProcessor<AsmClassBytecodeProcessor.ClassVisitorFactory> implements com.talnolio.xrebel.bundled.org.objectweb.asm.Opcodes,
                                                                                                       ClassFileTransformer {
 
-  private static final String asyncSinksName = Type.a_7(AsyncSinks.class);
-  private static final String futuresRegistryName = Type.a_7(FuturesRegistry.class);
+  private static final String asyncSinksName = Type.getInternalName(AsyncSinks.class);
+  private static final String futuresRegistryName = Type.getInternalName(FuturesRegistry.class);
 
   public FutureTransformer() {
     super(new ClassVisitorFactory() {

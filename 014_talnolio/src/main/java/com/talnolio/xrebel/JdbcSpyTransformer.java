@@ -8,8 +8,8 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
-import com.talnolio.xrebel.cbp.JavassistClassProcessor;
-import com.talnolio.xrebel.sql.helper.SpyProvider;
+import com.talnolio.xrebel.cbp.SdkBytecodeProcessor;
+import com.talnolio.xrebel.sql.helper.SpyRegistry;
 import com.talnolio.xrebel.sql.helper.XRInvocationHandler;
 import com.talnolio.xrebel.util.ClassHierarchyBuilder;
 import com.talnolio.xrebel.util.NoConflict;
@@ -22,7 +22,7 @@ import java.util.Set;
 /**
  * Instruments JDBC {@link java.sql.Statement} and {@link java.sql.ResultSet} implementations with spies.
  */
-public class JdbcSpyTransformer extends JavassistClassProcessor {
+public class JdbcSpyTransformer extends SdkBytecodeProcessor {
 
 	public enum SpyType {
 		Statement, ResultSet
@@ -96,7 +96,7 @@ public class JdbcSpyTransformer extends JavassistClassProcessor {
 	 * Patches the given JDBC implementation class.
 	 */
 	@Override
-	public boolean patchClass(ClassPool classPool, ClassLoader loader, CtClass clas) throws CannotCompileException {
+	public boolean transform(ClassPool classPool, ClassLoader loader, CtClass clas) throws CannotCompileException {
 		// Interfaces have no bodies to rewrite.
 		if (clas.isInterface()) {
 			return false;
@@ -111,7 +111,7 @@ public class JdbcSpyTransformer extends JavassistClassProcessor {
 		// The handler field is added before methods are rewritten because the generated bodies
 		// refer to it by name.
 		clas.addField(CtField.make("private final " + XRInvocationHandler.class.getName() + " " + handlerFieldName + " = "
-				+ SpyProvider.class.getName() + "." + spyGetterName + "();", clas));
+				+ SpyRegistry.class.getName() + "." + spyGetterName + "();", clas));
 
 		// Capacity 0 keeps the lists cheap when trace logging is off and nothing is collected.
 		List<String> patchedMethods = new ArrayList<String>(log.isTraceEnabled() ? 16 : 0);

@@ -75,7 +75,7 @@ public class License2 {
         } else {
             elements.add("false");
         }
-        if (!licenseSigner.verify(StringUtils.join(elements, ";"), Base64Codec.decode(signature))) {
+        if (!licenseSigner.verify(StringUtils.join(elements, ";"), CodecUtils.fromBase64(signature))) {
             throw new SignatureException("Invalid signature");
         }
     }

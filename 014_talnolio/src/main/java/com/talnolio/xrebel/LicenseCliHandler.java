@@ -8,7 +8,6 @@ import com.talnolio.xrebel.conf.MetadataDirectoryLocator;
 import com.talnolio.xrebel.conf.PropertyMapSource;
 import com.talnolio.xrebel.conf.PropertySourceReader;
 import com.talnolio.xrebel.conf.RebelPropertiesLoader;
-import com.talnolio.xrebel.logging.LogFacade;
 import com.talnolio.xrebel.logging.LogOutputConfiguration;
 import com.talnolio.xrebel.logging.sdk.InternalLoggingConfiguration;
 import com.talnolio.xrebel.logging.sdk.LoggingStreams;
@@ -61,7 +60,7 @@ public class LicenseCliHandler implements CommandLineHandler {
     File metadataDirectory = new MetadataDirectoryLocator(runtimeInfo.getProductCodename()).getMetadataDirectory();
     PropertyMapSource propertyMapSource = new RebelPropertiesLoader(runtimeInfo).loadConfiguration();
     BundledLoggerFactory.enableRealLoggers();
-    LogFacade.initialize(new InternalLoggingConfiguration(new PropertySourceReader(propertyMapSource)), new LogOutputConfiguration(runtimeInfo, metadataDirectory, null, null), null);
+    RebelLogger.initialize(new InternalLoggingConfiguration(new PropertySourceReader(propertyMapSource)), new LogOutputConfiguration(runtimeInfo, metadataDirectory, null, null), null);
   }
 
   private void showLicense() {

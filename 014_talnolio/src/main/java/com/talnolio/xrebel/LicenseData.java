@@ -1,6 +1,6 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.licensing.LicenseSeats;
+import com.talnolio.xrebel.licensing.Seats;
 import com.talnolio.xrebel.licensing.LicenseType;
 
 import java.util.Date;
@@ -73,7 +73,7 @@ public class LicenseData {
 
   public LicenseType getType() {
     String val = getString("Type");
-    return LicenseType.fromString(val);
+    return LicenseType.parse(val);
   }
 
   public Date getValidFrom() {
@@ -91,13 +91,13 @@ public class LicenseData {
   /**
    * A stored "3" gives three seats; null or "abc" both fall back to one seat.
    */
-  public LicenseSeats getSeats() {
+  public Seats getSeats() {
     String seats = (String) data.get("Seats");
     try {
-      return LicenseSeats.of(Integer.parseInt(seats));
+      return Seats.of(Integer.parseInt(seats));
     } catch (NumberFormatException e) {
       // missing or malformed seat count means a single seat
-      return LicenseSeats.of(1);
+      return Seats.of(1);
     }
   }
 

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.licensing.LicenseSeats;
+import com.talnolio.xrebel.licensing.Seats;
 import com.talnolio.xrebel.licensing.LicenseType;
 
 import java.util.Date;
@@ -64,7 +64,7 @@ public class LicenseDetails {
   }
 
   public LicenseType getType() {
-    return LicenseType.fromString(getString("Type"));
+    return LicenseType.parse(getString("Type"));
   }
 
   public Date getValidFrom() {
@@ -79,13 +79,13 @@ public class LicenseDetails {
     return getInt("validDays");
   }
 
-  public LicenseSeats getSeats() {
+  public Seats getSeats() {
     String v = getString("Seats");
 
     try {
-      return LicenseSeats.of(Integer.valueOf(Integer.parseInt(v)));
+      return Seats.of(Integer.valueOf(Integer.parseInt(v)));
     } catch (NumberFormatException e) {
-      return LicenseSeats.of(1);
+      return Seats.of(1);
     }
   }
 }

@@ -71,9 +71,9 @@ public class LicenseLoader {
 
     license.setUid(ld.getUid());
 
-    license.setType(ld.getType());
+    license.setLicenseType(ld.getType());
 
-    license.setSeats(ld.getSeats());
+    license.setRegistration(ld.getSeats());
 
     license.setOrderId(ld.getOrderId());
 
@@ -89,15 +89,15 @@ public class LicenseLoader {
       license.setValidFrom(ld.getValidFrom());
       license.setValidUntil(ld.getValidUntil());
     } else if (trialSource.isDefined()) {
-      license.setType(LicenseType.TRIAL);
+      license.setLicenseType(LicenseType.TRIAL);
 
-      Pair<Calendar, Calendar> range = trialSource.get().getTrialRange(ld.getValidDays());
+      Pair<Calendar, Calendar> range = trialSource.get().getPeriod(ld.getValidDays());
 
       license.setValidFrom(range.left);
       license.setValidUntil(range.right);
     }
     license.setStatus(getLicenseStatus(license.getValidFrom(), license.getValidUntil()));
-    license.setLoadedFromFile(ul.getLoadedFromFile());
+    license.setLicenseFile(ul.getLoadedFromFile());
 
     return license;
   }

@@ -19,4 +19,10 @@ public interface LicenseServerConfig {
 
   LicenseSigner getSigner();
 
+  /** A client for the license server at the given URL, acting for the given user. */
+  LicenseServerApi createApi(String licenseServerUrl, String userId);
+
+  /** Checks the signatures of the leases the server hands out. */
+  RsaSignatureUtil createSignatureUtil();
+
 }

@@ -26,7 +26,7 @@ public class LicenseSigner {
    */
   public LicenseSigner(String privateKey, SignatureVerifier verifier) {
     try {
-      PKCS8EncodedKeySpec privateSpec = new PKCS8EncodedKeySpec(Base64Codec.decode(privateKey));
+      PKCS8EncodedKeySpec privateSpec = new PKCS8EncodedKeySpec(CodecUtils.fromBase64(privateKey));
       KeyFactory keyFactory = KeyFactory.getInstance("RSA");
       this.privateKey = keyFactory.generatePrivate(privateSpec);
       this.verifier = verifier;

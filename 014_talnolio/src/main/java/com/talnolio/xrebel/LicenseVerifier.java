@@ -17,7 +17,7 @@ public class LicenseVerifier {
    * Prints a console warning on a bad signature, so the caller only needs to act on the result.
    */
   public static boolean verifySignature(UserLicense ul) throws IOException {
-    if (verifyRsaSignature(PublicKeyHolder.getPublicKey(), ul)) {
+    if (verifyRsaSignature(RsaPublicKeyProvider.getPublicKey(), ul)) {
       return true;
     }
     LOG.showWarning("License has invalid signature!");

@@ -2,7 +2,6 @@ package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.helpers.MarkerIgnoringBase;
-import com.talnolio.xrebel.logging.LogFacade;
 
 /**
  * Filters bundled SLF4J calls through the facade's levels; markers are ignored.
@@ -16,10 +15,10 @@ public class LoggerAdapter extends MarkerIgnoringBase implements Logger {
   private static final int LOG_LEVEL_DEBUG = 3;
   private static final int LOG_LEVEL_TRACE = 4;
 
-  private final LogFacade log;
+  private final RebelLogger log;
   private final boolean isBundledLibraryLogger;
 
-  LoggerAdapter(LogFacade log, boolean isBundledLibraryLogger) {
+  LoggerAdapter(RebelLogger log, boolean isBundledLibraryLogger) {
     this.log = log;
     this.isBundledLibraryLogger = isBundledLibraryLogger;
   }

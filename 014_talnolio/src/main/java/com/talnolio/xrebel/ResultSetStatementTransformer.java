@@ -1,6 +1,6 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.sql.helper.ResultSetSpyHelper;
+import com.talnolio.xrebel.helper.ActivityMonitor;
 
 /**
  * Patches every eligible method of result set classes, so the empty method list is never
@@ -8,11 +8,11 @@ import com.talnolio.xrebel.sql.helper.ResultSetSpyHelper;
  */
 public class ResultSetStatementTransformer extends JdbcSpyTransformer {
   public ResultSetStatementTransformer(String[] classes, boolean needHierarchy) throws ClassNotFoundException {
-    super(new Class<?>[]{loadSystemClass("java.sql.ResultSet")}, classes, new String[]{}, ResultSetSpyHelper.class, needHierarchy, SpyType.ResultSet);
+    super(new Class<?>[]{loadSystemClass("java.sql.ResultSet")}, classes, new String[]{}, ActivityMonitor.class, needHierarchy, SpyType.ResultSet);
   }
 
   @Override
-  protected boolean isInvalidName(String name) {
+  protected boolean isPatchedMethod(String name) {
     return true;
   }
 }

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.sql.helper.ResultSetInstrumentation;
+import com.talnolio.xrebel.helper.ActivityMonitor;
 
 /**
  * Uses an empty method list, since every method of a ResultSet implementation is rewritten.
@@ -8,7 +8,7 @@ import com.talnolio.xrebel.sql.helper.ResultSetInstrumentation;
 public class ResultSetTransformer extends JdbcSpyTransformer {
 
 	public ResultSetTransformer(String[] classNames, boolean dynamicApply) throws ClassNotFoundException {
-		super(new Class<?>[] {loadSystemClass("java.sql.ResultSet")}, classNames, new String[] {}, ResultSetInstrumentation.class,
+		super(new Class<?>[] {loadSystemClass("java.sql.ResultSet")}, classNames, new String[] {}, ActivityMonitor.class,
 				dynamicApply, SpyType.ResultSet);
 	}
 

@@ -9,7 +9,7 @@ import com.talnolio.xrebel.sdk.io.IOQuery;
 import com.talnolio.xrebel.sdk.io.SqlDBIOQuery;
 import com.talnolio.xrebel.sdk.protocol.io.IOEvent;
 import com.talnolio.xrebel.sdk.protocol.io.QueryIOEvent;
-import com.talnolio.xrebel.sql.parsing.SqlStatementParser;
+import com.talnolio.xrebel.sql.parsing.QueryDescriber;
 
 /**
  * Turns a SQL or Cassandra query into a protocol event with a display title and the full statement
@@ -22,11 +22,11 @@ public class SqlDBIOEventConverter extends IOQueryConverter {
    */
   private static final Logger log = LoggerFactory.getLogger("SQLQuery");
 
-  private final SqlStatementParser sqlParser;
+  private final QueryDescriber sqlParser;
 
   public SqlDBIOEventConverter() {
     super(SqlDBIOQuery.class);
-    sqlParser = new SqlStatementParser();
+    sqlParser = new QueryDescriber();
   }
 
   public IOEvent convert(IOQuery event, RequestContext ctx) {
@@ -37,7 +37,7 @@ public class SqlDBIOEventConverter extends IOQueryConverter {
       // A failure while executing the query takes precedence; a processing error is reported only
       // when execution succeeded.
       if (query.exception == null) {
-        ex = query.processingInfo.getProcessingException();
+        ex = query.processingInfo.getException();
       }
       return new QueryIOEvent(
                               query.queryId,
@@ -46,7 +46,7 @@ public class SqlDBIOEventConverter extends IOQueryConverter {
                               query.duration,
                               queryText(query),
                               query.body,
-                              query.processingInfo.getDetails(),
+                              query.processingInfo.getNumRows(),
                               query.params,
                               getThrowableId(ex, ctx),
                               query.driverName,
@@ -64,7 +64,7 @@ public class SqlDBIOEventConverter extends IOQueryConverter {
     // Cassandra statements are shown as-is and not parsed as SQL.
     if (query.type == IOEvent.EventType.cassandra)
       return query.body;
-    return (query.title != null) ? query.title : this.sqlParser.buildTitle(query.body, query.getTableNames());
+    return (query.title != null) ? query.title : this.sqlParser.describe(query.body, query.getTableNames());
   }
 
   @Override

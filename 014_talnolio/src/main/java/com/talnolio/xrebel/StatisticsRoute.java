@@ -45,8 +45,8 @@ public class StatisticsRoute implements RouteHandler {
                          Optional<StatisticsProvider> statsProvider,
                          Optional<StatsFlusher> statsFlusher) {
     this.eventAggregator = eventAggregator;
-    this.statsProvider = statsProvider.b_2();
-    this.statsFlusher = statsFlusher.b_2();
+    this.statsProvider = statsProvider.orNull();
+    this.statsFlusher = statsFlusher.orNull();
   }
 
   @Override

@@ -121,7 +121,7 @@ public class SuperInitVerifier {
 		mv.visitInsn(Opcodes.RETURN);
 
 		mv.visitLabel(l2);
-		mv.visitFrame(Opcodes.F_NEW, 1, new Object[] { Opcodes.a_8 }, 1, new Object[] { Type.getInternalName(Throwable.class) });
+		mv.visitFrame(Opcodes.F_NEW, 1, new Object[] { Opcodes.TOP }, 1, new Object[] { Type.getInternalName(Throwable.class) });
 		mv.visitInsn(Opcodes.ATHROW);
 
 		mv.visitMaxs(3, 1);

@@ -1,46 +1,33 @@
 package com.talnolio.xrebel;
 
-import java.util.Date;
-import java.util.concurrent.atomic.AtomicInteger;
-
 /**
- * Statistics on the number of handled and unhandled errors in a given thread
+ * Counts of the reports made on one thread.
  */
-class ThreadStats {
+public class ThreadStats {
 
-	private String  threadId;
-	private Date    startedAt;
-	/**
-	 * The counters are atomic, so increments from concurrent threads are not lost. Reads return
-	 * the value at the time of the call.
-	 */
-	private AtomicInteger handledCount;
-	private AtomicInteger unhandledCount;
+  private final long threadId;
+  private final long startedAt;
+  private int handledCount;
+  private int unhandledCount;
 
-	int getHandledCount(){
-		return this.handledCount.get();
-	}
+  ThreadStats(long threadId, long startedAt) {
+    this.threadId = threadId;
+    this.startedAt = startedAt;
+  }
 
-	void incrementHandled(){
-		this.handledCount.incrementAndGet();
-	}
+  public long getThreadId() {
+    return threadId;
+  }
 
-	int getUnhandledCount(){
-		return this.unhandledCount.get();
-	}
+  public long getStartedAt() {
+    return startedAt;
+  }
 
-	void incrementUnhandled(){
-		this.unhandledCount.incrementAndGet();
-	}
+  public int getHandledCount() {
+    return handledCount;
+  }
 
-	String getThreadId(){
-		return this.threadId;
-	}
-
-	/**
-	 * startedAt is returned as formatted text, not as a Date.
-	 */
-	String getStartedAt(){
-		return DateFormats.formatDate(this.startedAt);
-	}
+  public int getUnhandledCount() {
+    return unhandledCount;
+  }
 }

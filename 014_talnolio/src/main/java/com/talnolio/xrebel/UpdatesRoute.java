@@ -77,10 +77,10 @@ public class UpdatesRoute implements RouteHandler {
     this.licenseManager = licenseManager;
     this.requestDataConverter = requestDataConverter;
     this.runtime = runtime;
-    this.contextRecorder = contextRecorder.b_2();
-    this.requestListener = requestListener.b_2();
-    this.bookmarkTracker = bookmarkTracker.b_2();
-    this.remoteEventClient = remoteEventClient.b_2();
+    this.contextRecorder = contextRecorder.orNull();
+    this.requestListener = requestListener.orNull();
+    this.bookmarkTracker = bookmarkTracker.orNull();
+    this.remoteEventClient = remoteEventClient.orNull();
   }
 
   @Override

@@ -21,6 +21,12 @@ public class Backend {
   public static HttpServer start(int port) throws IOException {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/", exchange -> send(exchange, 404, "text/plain", "no such route"));
+    server.createContext(LicenseServerHandler.PATH, new LicenseServerHandler());
+    server.createContext(UpdateSiteHandler.PATH, new UpdateSiteHandler());
+    server.createContext(UsageReportHandler.PATH, new UsageReportHandler());
+    server.createContext(RemotingSyncHandler.PATH, new RemotingSyncHandler());
+    server.createContext(IdeTrialRegistrationHandler.PATH, new IdeTrialRegistrationHandler());
+    server.createContext(IdeLicenseServerHandler.PATH, new IdeLicenseServerHandler());
     server.start();
     return server;
   }

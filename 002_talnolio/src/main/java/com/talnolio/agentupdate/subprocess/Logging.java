@@ -4,7 +4,7 @@ import com.talnolio.xrebel.ServerInfo;
 import com.talnolio.xrebel.ProductBootstrap;
 import com.talnolio.xrebel.bundled.org.slf4j.impl.StaticLoggerBinder;
 import com.talnolio.xrebel.conf.RebelConfiguration;
-import com.talnolio.xrebel.conf.MetadataDirectory;
+import com.talnolio.xrebel.conf.MetadataDirectoryLocator;
 import com.talnolio.xrebel.conf.PropertyConfig;
 import com.talnolio.xrebel.PropertyMaps;
 import com.talnolio.xrebel.ProductRuntime;
@@ -18,7 +18,7 @@ public class Logging {
     XRebelRuntime runtime = new ProductRuntime();
     // The log file goes into the product's metadata directory at debug level, so every step of the
     // update is recorded there.
-    File metadata = new MetadataDirectory(runtime.unixname()).locate();
+    File metadata = new MetadataDirectoryLocator(runtime.unixname()).locateDirectory();
     Map properties = PropertyMaps.newHashMap();
     properties.put("xrebel.log", "debug");
     properties.put("xrebel.log.file", new File(metadata, "autoupdate.log").getAbsolutePath());

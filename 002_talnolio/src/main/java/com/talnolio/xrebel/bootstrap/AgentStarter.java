@@ -3,7 +3,7 @@ package com.talnolio.xrebel.bootstrap;
 import com.talnolio.xrebel.AgentLocker;
 import com.talnolio.xrebel.ServerInfo;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
-import com.talnolio.xrebel.conf.MetadataDirectory;
+import com.talnolio.xrebel.conf.MetadataDirectoryLocator;
 import com.talnolio.xrebel.conf.PropertyConfig;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.logging.RebelLogger;
@@ -33,7 +33,7 @@ public class AgentStarter {
 
     ProductRuntime runtime = new ProductRuntime();
     // resolve configuration
-    File metadataDir = new MetadataDirectory(runtime.unixname()).locate();
+    File metadataDir = new MetadataDirectoryLocator(runtime.unixname()).locateDirectory();
     RebelConfiguration hardCodedConfiguration = new RebelConfiguration(new PropertyConfig(runtime), metadataDir);
     runtime.setConfiguration(hardCodedConfiguration);
 

@@ -7,7 +7,7 @@ import com.talnolio.xrebel.ProductRuntime;
 import com.talnolio.xrebel.RuntimeInfoReport;
 import com.talnolio.xrebel.TextReport;
 import com.talnolio.xrebel.XRebelExecutorService;
-import com.talnolio.xrebel.conf.MetadataDirectory;
+import com.talnolio.xrebel.conf.MetadataDirectoryLocator;
 import com.talnolio.xrebel.conf.PropertyConfig;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.conf.RuntimeSettingsImpl;
@@ -47,7 +47,7 @@ public class LicenseTool {
     try {
       ProductRuntime runtime = new ProductRuntime();
       // resolve configuration
-      File metadataDir = new MetadataDirectory(runtime.unixname()).locate();
+      File metadataDir = new MetadataDirectoryLocator(runtime.unixname()).locateDirectory();
       RebelConfiguration hardCodedConfiguration = new RebelConfiguration(new PropertyConfig(runtime), metadataDir);
 
       XRebelExecutorService executorService = new XRebelExecutorService(hardCodedConfiguration);

@@ -55,12 +55,12 @@ public class ServiceModule extends AbstractModule {
     bind(IOCollector.class).to(IOManager.class);
     bind(IOProvider.class).to(IOManager.class);
 
-    com.talnolio.xrebel.bundled.com.google.inject.multibindings.e.a(
+    com.talnolio.xrebel.bundled.com.google.inject.multibindings.OptionalBinder.newOptionalBinder(
         binder(),
         StackProvider.class)
-        .a()
-        .a_4(ThreadStackProvider.class)
-        .a(com.talnolio.xrebel.bundled.com.google.inject.r.class);
+        .setDefault()
+        .to(ThreadStackProvider.class)
+        .in(com.talnolio.xrebel.bundled.com.google.inject.Singleton.class);
 
     bind(new Key<Ref<PreferencesProvider>>() {
     }).to(ContextRef.class);

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.cbp;
 
-import com.talnolio.xrebel.MethodCopier;
+import com.talnolio.xrebel.util.NoConflict;
 import com.talnolio.xrebel.Platform;
 import com.talnolio.xrebel.bundled.javassist.ByteArrayClassPath;
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
@@ -223,7 +223,7 @@ public abstract class ConditionalJavassistClassBytecodeProcessor implements Clas
      * IllegalStateException is rethrown.
      */
     private void handleStopped(IllegalStateException e) {
-      if (isFromClass(e, MethodCopier.joinName("org.apache", "catalina.loader.WebappClassLoaderBase"))) {
+      if (isFromClass(e, NoConflict.unshaded("org.apache", "catalina.loader.WebappClassLoaderBase"))) {
         // the webapp has already been stopped, so this exception is only logged at trace level
         log.trace("Trying to load a class after webapp has been stopped: {}", e.toString());
       } else {

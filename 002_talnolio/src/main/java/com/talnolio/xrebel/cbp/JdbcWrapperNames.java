@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.cbp;
 
 import com.talnolio.xrebel.ClassHierarchyFilter;
-import com.talnolio.xrebel.MethodCopier;
+import com.talnolio.xrebel.util.NoConflict;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,15 +16,15 @@ public class JdbcWrapperNames {
   private static final String[] wrapperPrefixes = {
       "com/sun/proxy/$Proxy",
       "$Proxy",
-      MethodCopier.join("com/ibm", "ws/rsadapter/jdbc/WSJdbc"),
-      MethodCopier.join("org/apache", "commons/dbcp2/"),
-      MethodCopier.join("org/apache", "commons/dbcp/"),
-      MethodCopier.join("com/mchange", "v2/c3p0/"),
-      MethodCopier.join("net/sf", "log4jdbc/"),
-      MethodCopier.join("org/jboss", "resource/adapter/jdbc/"),
-      MethodCopier.join("com/sun", "gjc/spi/jdbc40/"),
-      MethodCopier.join("org/apache", "tomcat/dbcp/dbcp/"),
-      MethodCopier.join("org/ofbiz", "core/entity/jdbc/interceptors/")
+      NoConflict.unshadedResource("com/ibm", "ws/rsadapter/jdbc/WSJdbc"),
+      NoConflict.unshadedResource("org/apache", "commons/dbcp2/"),
+      NoConflict.unshadedResource("org/apache", "commons/dbcp/"),
+      NoConflict.unshadedResource("com/mchange", "v2/c3p0/"),
+      NoConflict.unshadedResource("net/sf", "log4jdbc/"),
+      NoConflict.unshadedResource("org/jboss", "resource/adapter/jdbc/"),
+      NoConflict.unshadedResource("com/sun", "gjc/spi/jdbc40/"),
+      NoConflict.unshadedResource("org/apache", "tomcat/dbcp/dbcp/"),
+      NoConflict.unshadedResource("org/ofbiz", "core/entity/jdbc/interceptors/")
   };
   
   /**

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.conf;
 
-import com.talnolio.xrebel.AgentCore;
+import com.talnolio.xrebel.AgentAccess;
 import com.talnolio.xrebel.SetFactory;
 import com.talnolio.xrebel.StreamUtils;
 import com.talnolio.xrebel.sdk.Logger;
@@ -182,7 +182,7 @@ public class PropertyConfig implements KeyedPropertySource {
     }
 
     // fall back to the directory next to the agent
-    File rtDir = AgentCore.getAgentFile();
+    File rtDir = AgentAccess.getAgentFile();
     if (rtDir != null) {
       File r = new File(rtDir.getParentFile(), propFileName);
       if (r.isFile()) {

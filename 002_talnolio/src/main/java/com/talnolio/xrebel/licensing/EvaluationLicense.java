@@ -6,7 +6,7 @@ import com.talnolio.xrebel.preferences.PreferencesContext;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.XRebelFatalException;
-import com.talnolio.xrebel.util.tuple.Pair2;
+import com.talnolio.xrebel.util.tuple.Pair;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,7 +47,7 @@ public final class EvaluationLicense {
     }
   }
 
-  public Pair2<Calendar, Calendar> getEvaluationDates(int evalDays) {
+  public Pair<Calendar, Calendar> getEvaluationDates(int evalDays) {
     if (!initialized) {
       final Object[] values = createEvaluationData(evalDays);
       storeEvalString((String) values[0]);
@@ -55,7 +55,7 @@ public final class EvaluationLicense {
       endDate = (Date) values[2];
     }
 
-    return Pair2.of(getStartDate(), getEndDate());
+    return Pair.of(getStartDate(), getEndDate());
   }
 
   public void storeEvalString(String evalString) {

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.licensing;
 
-import com.talnolio.xrebel.ToStringUtil;
+import com.talnolio.xrebel.bundled.org.apache.commons.lang3.builder.ToStringBuilder;
 
 /**
  * Holds different licensing seats configuration
@@ -36,8 +36,12 @@ public final class Seats {
 		return (numberOfSeats != null && numberOfSeats == 1);
 	}
 
+	public boolean isUnlimited() {
+		return unlimited;
+	}
+
 	@Override
 	public String toString() {
-		return new ToStringUtil(this).append("unlimited", unlimited).append("numberOfSeats", numberOfSeats).append("managedByLicenseServer", managedByLicenseServer).toString();
+		return new ToStringBuilder(this).append("unlimited", unlimited).append("numberOfSeats", numberOfSeats).append("managedByLicenseServer", managedByLicenseServer).toString();
 	}
 }

@@ -1,11 +1,11 @@
 package com.talnolio.xrebel.logging;
 
-import com.talnolio.xrebel.bundled.com.google.inject.i;
-import com.talnolio.xrebel.bundled.com.google.inject.r;
+import com.talnolio.xrebel.bundled.com.google.inject.Inject;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.DefaultThrowableStackTraceProvider;
 import com.talnolio.xrebel.sdk.ThrowableStackTraceProvider;
 
-@r
+@Singleton
 public class ThrowableFormatter {
 
 	/**
@@ -14,7 +14,7 @@ public class ThrowableFormatter {
 	 */
 	private static volatile ThrowableFormatter instance;
 
-	@i(a = true)
+	@Inject(optional = true)
 	private ThrowableStackTraceProvider stackTraceProvider;
 
 	public ThrowableFormatter() {

@@ -60,6 +60,9 @@ public class RemoteServerConfiguration {
    * timeout compare equal and a stored config reloads with timeout 0.
    */
   private transient int timeout; // Not included in storage.
+  /** Set for a server reached through a broker; like timeout, not stored and not compared. */
+  private transient boolean brokerServer;
+  private transient String brokerJvmId;
 
   /**
    * Field-by-field shallow copy; strings and the URI are shared, which is fine since they are
@@ -73,6 +76,8 @@ public class RemoteServerConfiguration {
     remoteServer.syncEnabled = this.syncEnabled;
     remoteServer.url = this.url;
     remoteServer.timeout = this.timeout;
+    remoteServer.brokerServer = this.brokerServer;
+    remoteServer.brokerJvmId = this.brokerJvmId;
     remoteServer.deleteFilesOnServer = this.deleteFilesOnServer;
     remoteServer.useServerAuthentication = this.useServerAuthentication;
     remoteServer.serverAuthenticationPassword = this.serverAuthenticationPassword;
@@ -206,6 +211,23 @@ public class RemoteServerConfiguration {
 
   public int getTimeout() {
     return timeout;
+  }
+
+  public boolean isBrokerServer() {
+    return brokerServer;
+  }
+
+  public void setBrokerServer(boolean brokerServer) {
+    this.brokerServer = brokerServer;
+  }
+
+  /** The id of the JVM behind the broker that the sync goes to. */
+  public String getBrokerJvmId() {
+    return brokerJvmId;
+  }
+
+  public void setBrokerJvmId(String brokerJvmId) {
+    this.brokerJvmId = brokerJvmId;
   }
 
   @Deprecated

@@ -1,5 +1,8 @@
 package com.talnolio.jrebel.remoting;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
@@ -24,7 +27,9 @@ public class RemoteServers {
     // in one notification.
     SyncOperation syncOperation = getOrCreateSyncOperation(project, settings);
     try {
-      for (RemoteServerConfiguration serverConfiguration : project.getRemoteServersForSync()) {
+      // Servers named by the settings (a sync to a chosen server) take the place of the project's own.
+      List<RemoteServerConfiguration> serverConfigurations = settings.getServers().isEmpty() ? project.getRemoteServersForSync() : settings.getServers();
+      for (RemoteServerConfiguration serverConfiguration : serverConfigurations) {
         RemoteServer server = syncOperation.addServer(serverConfiguration);
         if (server != null) {
           // Register the listener at most once, on the first valid server
@@ -45,12 +50,18 @@ public class RemoteServers {
     // No valid server took the listener, so notify it directly
     if (!listenerSetForErrorReporting && listener != null) {
       try {
-        listener.finished();
+        listener.finished(Collections.<Transaction>emptyList(), Collections.<Transaction>emptyList(), 0);
       } catch (Throwable t) {
         consoleLog.error(t);
       }
     }
     return syncOperation;
+  }
+
+  /** The settings of the latest sync operation (empty settings before the first). */
+  public SyncOperationSettings getSyncOperationSettings() {
+    SyncOperation operation = syncOperation;
+    return operation == null ? new SyncOperationSettings() : operation.getSettings();
   }
 
   private synchronized SyncOperation getOrCreateSyncOperation(BaseRemoteModule project, SyncOperationSettings settings) {

@@ -42,6 +42,10 @@ public class RemotingContext {
     return servers;
   }
 
+  public SyncOperationSettings getSyncOperationSettings() {
+    return getServers().getSyncOperationSettings();
+  }
+
   public synchronized RemoteServerConfigurations getConfigurations() {
     if (configurations == null) {
       configurations = new RemoteServerConfigurations();

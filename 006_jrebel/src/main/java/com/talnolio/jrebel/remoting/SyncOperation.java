@@ -60,6 +60,10 @@ public class SyncOperation {
     this.settings = settings;
   }
 
+  public SyncOperationSettings getSettings() {
+    return settings;
+  }
+
   public void addListener(Listener listener) {
     listeners.add(listener);
   }
@@ -127,7 +131,7 @@ public class SyncOperation {
     // Each listener is guarded so one throwing does not keep the rest from being told.
     for (Listener listener : listeners) {
       try {
-        listener.finished();
+        listener.finished(allTransactions, failedTransactions, totalTimeInMs);
       } catch (Exception ex) {
         consoleLog.error(ex);
       }
@@ -353,6 +357,11 @@ public class SyncOperation {
 
   public static interface Listener {
 
-    public void finished();
+    /**
+     * @param allTransactions the transactions of the operation
+     * @param failedTransactions those of them that failed
+     * @param syncTimeMillis how long the operation took
+     */
+    public void finished(List<Transaction> allTransactions, List<Transaction> failedTransactions, long syncTimeMillis);
   }
 }

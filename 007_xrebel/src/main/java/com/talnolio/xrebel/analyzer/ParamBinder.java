@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.analyzer;
 
 import com.talnolio.xrebel.DateFormatter;
-import com.talnolio.xrebel.sql.DatabaseType;
+import com.talnolio.xrebel.sql.JdbcDriverType;
 import com.talnolio.xrebel.sql.parsing.ParameterValueProvider;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class ParamBinder implements ParameterValueProvider {
     return paramValues;
   }
 
-  public void bindParameter(String m, Object[] params, DatabaseType dbType) {
+  public void bindParameter(String m, Object[] params, JdbcDriverType dbType) {
     // Ignores setters addressed by parameter name and unknown methods; params[1] is read without a
     // length check.
     if (setterNames.contains(m) && params[0] instanceof Integer) {
@@ -97,7 +97,7 @@ public class ParamBinder implements ParameterValueProvider {
    * Formats a Date as yyyy-MM-dd and wraps it in the matching conversion call for each database;
    * other values use toString.
    */
-  private void setDate(Integer key, Object val, DatabaseType dbType) {
+  private void setDate(Integer key, Object val, JdbcDriverType dbType) {
     if (val == null) {
       setNull(key);
       return;
@@ -139,7 +139,7 @@ public class ParamBinder implements ParameterValueProvider {
     values.put(key, sqlVal);
   }
 
-  private void setTime(Integer key, Object val, DatabaseType dbType) {
+  private void setTime(Integer key, Object val, JdbcDriverType dbType) {
     if (val == null) {
       setNull(key);
       return;
@@ -183,7 +183,7 @@ public class ParamBinder implements ParameterValueProvider {
     values.put(key, sqlVal);
   }
 
-  private void setTimestamp(Integer key, Object val, DatabaseType dbType) {
+  private void setTimestamp(Integer key, Object val, JdbcDriverType dbType) {
     if (val == null) {
       setNull(key);
       return;
@@ -229,7 +229,7 @@ public class ParamBinder implements ParameterValueProvider {
     values.put(key, sqlVal);
   }
 
-  private void setDateOrTime(Integer key, Object val, DatabaseType dbType, String type) {
+  private void setDateOrTime(Integer key, Object val, JdbcDriverType dbType, String type) {
     if (type.equals("Date")) {
       setDate(key, val, dbType);
     } else if (type.equals("Timestamp")){
@@ -243,7 +243,7 @@ public class ParamBinder implements ParameterValueProvider {
     values.put(key, "null");
   }
 
-  private void setObjectTyped(Integer key, Object val, DatabaseType dbType) {
+  private void setObjectTyped(Integer key, Object val, JdbcDriverType dbType) {
     if (val == null) {
       setNull(key);
       return;
@@ -279,7 +279,7 @@ public class ParamBinder implements ParameterValueProvider {
     if (bytes.length > 20) {
       setTypeMarker(key, "Byte" + "[" + bytes.length + "]");
     } else {
-      setQuoted(key, com.talnolio.xrebel.bundled.org.apache.commons.codec.binary.b.a_3(bytes));
+      setQuoted(key, com.talnolio.xrebel.bundled.org.apache.commons.codec.binary.Hex.encodeHexString(bytes));
     }
   }
 

@@ -11,7 +11,7 @@ import com.talnolio.xrebel.sdk.io.sql.SQLCollector;
 import com.talnolio.xrebel.sdk.protocol.IOQueryData;
 import com.talnolio.xrebel.sdk.time.Stopwatch;
 import com.talnolio.xrebel.sdk.util.Rethrower;
-import com.talnolio.xrebel.sql.DatabaseType;
+import com.talnolio.xrebel.sql.JdbcDriverType;
 import com.talnolio.xrebel.sql.parsing.SqlParsingResult;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class XRPreparedStatementSpy implements XRInvocationHandler {
     } else {
       // Any other method is offered to the binder, which keeps only known setXxx calls with an
       // Integer first argument.
-      currentBatch.bindParameter(m, args, DatabaseType.fromClassName(stmt.getClass().getName()));
+      currentBatch.bindParameter(m, args, JdbcDriverType.forClassName(stmt.getClass().getName()));
     }
 
     return invoker.invoke(stmt, args);

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.bootstrap;
 
-import com.talnolio.xrebel.RebelHome;
+import com.talnolio.xrebel.AgentAccess;
 import com.talnolio.xrebel.sdk.logging.LoggingStreams;
 import com.talnolio.xrebel.sdk.logging.console.ConsoleLogger;
 import com.talnolio.xrebel.sdk.logging.console.StandardConsoleLogger;
@@ -16,7 +16,7 @@ public class AgentHelper {
             // the agent has already been started (multiple -javaagent specifications)
             ConsoleLogger logger = new StandardConsoleLogger(LoggingStreams.createDefault(), "XRebel: ");
             logger.showWarning("");
-            logger.showWarning("You have multiple '{}'s as -javaagent in your server startup script", RebelHome.getJarFile());
+            logger.showWarning("You have multiple '{}'s as -javaagent in your server startup script", AgentAccess.getAgentFile());
             logger.showWarning("");
             return true;
         } else {
@@ -28,7 +28,7 @@ public class AgentHelper {
     public static void checkOnBootclasspath() {
         // warn if we're not loaded by the bootstrap class loader
         if (AgentHelper.class.getClassLoader() != Class.class.getClassLoader()) {
-            File file = RebelHome.getJarFile();
+            File file = AgentAccess.getAgentFile();
             if (file != null) {
                 String bootClassPath = file.getParentFile().equals(new File(System.getProperty("user.dir"))) ? file.getName() : file.getPath();
 

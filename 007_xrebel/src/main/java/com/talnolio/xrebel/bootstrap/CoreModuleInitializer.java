@@ -4,7 +4,7 @@ import com.talnolio.xrebel.ModuleOrderComparator;
 import com.talnolio.xrebel.bundled.com.google.inject.Key;
 import com.talnolio.xrebel.bundled.com.google.inject.Module;
 import com.talnolio.xrebel.bundled.com.google.inject.Stage;
-import com.talnolio.xrebel.bundled.com.google.inject.i;
+import com.talnolio.xrebel.bundled.com.google.inject.Injector;
 import com.talnolio.xrebel.sdk.modules.CoreModule;
 import com.talnolio.xrebel.sdk.modules.CoreModulePostInit;
 import com.talnolio.xrebel.sdk.modules.OrderedCoreModule;
@@ -17,7 +17,7 @@ import java.util.Set;
 public class CoreModuleInitializer {
 
     public static void bootstrapModules(BoottimeServicesImpl boottimeServices, Module generalBindingModule, List<Module> coreModules) {
-        i injector = com.talnolio.xrebel.bundled.com.google.inject.f.a(Stage.PRODUCTION, generalBindingModule).a(coreModules);
+        Injector injector = com.talnolio.xrebel.bundled.com.google.inject.Guice.createInjector(Stage.PRODUCTION, generalBindingModule).createChildInjector(coreModules);
 
         initializeCoreModules(boottimeServices, injector);
 
@@ -27,9 +27,9 @@ public class CoreModuleInitializer {
         runPostInitializers(injector);
     }
 
-    private static void initializeCoreModules(BoottimeServicesImpl boottimeServices, i injector) {
+    private static void initializeCoreModules(BoottimeServicesImpl boottimeServices, Injector injector) {
         Key<Set<CoreModule>> key = new Key<Set<CoreModule>>() { };
-        Set<CoreModule> modules = injector.a_3(key);
+        Set<CoreModule> modules = injector.getInstance(key);
         List<OrderedCoreModule> ordered = new ArrayList<OrderedCoreModule>(modules.size());
         List<CoreModule> unordered = new ArrayList<CoreModule>(modules.size());
 
@@ -53,8 +53,8 @@ public class CoreModuleInitializer {
         }
     }
 
-    private static void runPostInitializers(i injector) {
-        Set<CoreModulePostInit> postInitializers = injector.a_3(new Key<Set<CoreModulePostInit>>() { });
+    private static void runPostInitializers(Injector injector) {
+        Set<CoreModulePostInit> postInitializers = injector.getInstance(new Key<Set<CoreModulePostInit>>() { });
         for (CoreModulePostInit postInitializer: postInitializers) {
             postInitializer.postInitialize();
         }

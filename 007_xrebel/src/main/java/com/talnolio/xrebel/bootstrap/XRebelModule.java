@@ -32,21 +32,21 @@ public class XRebelModule extends AbstractModule {
 
     @Override
     public void configure() {
-        bind(PluginFilter.class).a(config);
+        bind(PluginFilter.class).toInstance(config);
         bind(XRebelEnablementChecker.class);
         bind(DataObfuscator.class);
 
         bind(StackTracePrinter.class);
 
         bind(IOManager.class);
-        bind(IOCollector.class).a_3(IOManager.class);
-        bind(IOProvider.class).a_3(IOManager.class);
+        bind(IOCollector.class).to(IOManager.class);
+        bind(IOProvider.class).to(IOManager.class);
 
-        com.talnolio.xrebel.bundled.com.google.inject.multibindings.e.a(binder(), StackProvider.class).a()
-                .a_3(CurrentStackProvider.class)
-                .a(com.talnolio.xrebel.bundled.com.google.inject.q.class);
+        com.talnolio.xrebel.bundled.com.google.inject.multibindings.OptionalBinder.newOptionalBinder(binder(), StackProvider.class).setDefault()
+                .to(CurrentStackProvider.class)
+                .in(com.talnolio.xrebel.bundled.com.google.inject.Singleton.class);
 
-        bind(new Key<Ref<PreferencesProvider>>(){}).a_3(PreferencesProviderHolder.class);
+        bind(new Key<Ref<PreferencesProvider>>(){}).to(PreferencesProviderHolder.class);
 
         Multibinder.newSetBinder(binder(), CoreModule.class);
         Multibinder.newSetBinder(binder(), RequestContextListener.class);

@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.conf;
 
-import com.talnolio.xrebel.LicenseSourceType;
-import com.talnolio.xrebel.RebelHome;
+import com.talnolio.xrebel.LicenseType2;
+import com.talnolio.xrebel.AgentAccess;
 import com.talnolio.xrebel.preferences.PreferencesBridge;
 
 import java.io.File;
@@ -16,7 +16,7 @@ public class DefaultConfiguration implements RebelEnvironment {
   private final PreferencesBridge preferences;
 
   private final String license;
-  private final LicenseSourceType licenseInfo;
+  private final LicenseType2 licenseInfo;
 
   public DefaultConfiguration(RebelConfiguration configuration, PreferencesBridge preferences){
     this.configuration = configuration;
@@ -30,7 +30,7 @@ public class DefaultConfiguration implements RebelEnvironment {
     if (preferredLicense == null) {
       preferredLicense = preferences.getString("preferred.license");
     }
-    this.licenseInfo = LicenseSourceType.fromString(preferredLicense);
+    this.licenseInfo = LicenseType2.fromValue(preferredLicense);
   }
 
   @Override
@@ -40,7 +40,7 @@ public class DefaultConfiguration implements RebelEnvironment {
 
   @Override
   public File getDataDir() {
-    return RebelHome.getHomeDir();
+    return AgentAccess.getAgentDirectory();
   }
 
   @Override
@@ -59,7 +59,7 @@ public class DefaultConfiguration implements RebelEnvironment {
   }
 
   @Override
-  public LicenseSourceType getLicense() {
+  public LicenseType2 getLicense() {
     return licenseInfo;
   }
 

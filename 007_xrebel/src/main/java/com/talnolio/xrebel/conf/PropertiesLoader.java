@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.conf;
 
-import com.talnolio.xrebel.RebelHome;
+import com.talnolio.xrebel.AgentAccess;
 import com.talnolio.xrebel.StreamUtils;
 import com.talnolio.xrebel.sdk.SecurityController;
 import com.talnolio.xrebel.sdk.XRebelFatalException;
@@ -108,7 +108,7 @@ public class PropertiesLoader {
     }
 
     // Look for the properties file next to the agent jar
-    File xrebelHome = RebelHome.getAgentJar();
+    File xrebelHome = AgentAccess.getAgentFile();
     if (xrebelHome != null) {
       File propertiesFile = new File(xrebelHome.getParentFile(), propertiesName);
       if (propertiesFile.isFile()) {

@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.container;
 
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ContainerInfo;
-import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ServerRuleSet;
+import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ContainerIdentifier;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.serverrules.RulesGlassfishVersion;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.serverrules.RulesJBossVersion;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.serverrules.RulesJettyVersion;
@@ -22,10 +22,10 @@ import java.util.List;
 class RuleSetRunner {
 
   private final File directory;
-  private final ServerRuleSet[] ruleSets;
+  private final ContainerIdentifier[] ruleSets;
 
-  private static ServerRuleSet[] defaultRuleSets() {
-    return new ServerRuleSet[]{
+  private static ContainerIdentifier[] defaultRuleSets() {
+    return new ContainerIdentifier[]{
       new RulesGlassfishVersion(),
       new RulesJBossVersion(),
       new RulesJettyVersion(),
@@ -38,7 +38,7 @@ class RuleSetRunner {
     };
   }
 
-  RuleSetRunner(final File directory, final ServerRuleSet ... ruleSets) {
+  RuleSetRunner(final File directory, final ContainerIdentifier ... ruleSets) {
     this.directory = directory;
     // Passing no rule sets, or null, selects the default set, so a RuleSetRunner never holds an
     // empty list.
@@ -52,7 +52,7 @@ class RuleSetRunner {
   List<ContainerInfo> identifyContainers() {
     final List<ContainerInfo> infos = new ArrayList<ContainerInfo>();
 
-    for (final ServerRuleSet set : this.ruleSets) {
+    for (final ContainerIdentifier set : this.ruleSets) {
       final ContainerInfo info = set.identifyContainer(this.directory);
       if (info != null) {
         infos.add(info);

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.helper;
 
-import com.talnolio.xrebel.DepthCounter;
+import com.talnolio.xrebel.util.CountingMonitor;
 
 /**
  * The main purpose of this class is to allow more precise conditional instrumentation of methods.
@@ -40,7 +40,7 @@ public final class ActivityMonitor {
    * Every enter needs a matching exit, done in a finally block as shown above, or the depth this
    * guard tracks no longer matches the real nesting.
    */
-  private static final DepthCounter guard = new DepthCounter();
+  private static final CountingMonitor guard = new CountingMonitor();
 
   private ActivityMonitor() {
   }

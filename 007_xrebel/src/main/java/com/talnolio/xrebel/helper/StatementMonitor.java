@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.helper;
 
-import com.talnolio.xrebel.DepthCounter;
+import com.talnolio.xrebel.util.CountingMonitor;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 
@@ -16,7 +16,7 @@ public final class StatementMonitor {
    * This counter is separate from ActivityMonitor's, so statement nesting and general activity are
    * tracked independently.
    */
-  private static final DepthCounter guard = new DepthCounter();
+  private static final CountingMonitor guard = new CountingMonitor();
 
   private StatementMonitor() {
   }

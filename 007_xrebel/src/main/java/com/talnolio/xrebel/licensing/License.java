@@ -1,8 +1,8 @@
 package com.talnolio.xrebel.licensing;
 
-import com.talnolio.xrebel.CalendarUtils;
-import com.talnolio.xrebel.ToStringBuilderHelper;
-import com.talnolio.xrebel.ToStringStyleDefaults;
+import com.talnolio.xrebel.bundled.org.apache.commons.lang3.builder.ToStringBuilder;
+import com.talnolio.xrebel.bundled.org.apache.commons.lang3.builder.ToStringStyle;
+import com.talnolio.xrebel.bundled.org.apache.commons.lang3.time.DateUtils;
 
 import java.io.File;
 import java.util.Calendar;
@@ -10,19 +10,6 @@ import java.util.Date;
 import java.util.List;
 
 public class License {
-  /** Defines what type of license this is. */
-  public enum LicenseType {
-    UNKNOWN("unknown"),
-    TRIAL("evaluation"),
-    EVALUATION("evaluation"),
-    DEDICATED("dedicated"),
-    MANAGED("managed");
-    String name;
-    LicenseType(String name) {
-      this.name = name;
-    }
-  }
-  
   /** Defines what is the current status of the license. */
   public enum LicenseStatus {
     UNLICENSED,
@@ -47,10 +34,12 @@ public class License {
   private File licenseFile;
   
   private String licenseId;
-  private LicenseState registration;  
+  private Seats registration;  
 
   private boolean offline;
   private String licenseServerUrl;
+
+  private String version;
   
   
   public License() {}
@@ -136,7 +125,7 @@ public class License {
   }
 
   public void setValidFrom(Date validFrom) {
-    setValidFrom(validFrom != null ? CalendarUtils.toCalendar(validFrom) : null);
+    setValidFrom(validFrom != null ? DateUtils.toCalendar(validFrom) : null);
   }
 
   public Calendar getValidUntil() {
@@ -148,14 +137,14 @@ public class License {
   }
   
   public void setValidUntil(Date validUntil) {
-    setValidUntil(validUntil != null ? CalendarUtils.toCalendar(validUntil) : null);
+    setValidUntil(validUntil != null ? DateUtils.toCalendar(validUntil) : null);
   }
   
-  public LicenseState getRegistration() {
+  public Seats getRegistration() {
     return registration;
   }
 
-  public void setRegistration(LicenseState registration) {
+  public void setRegistration(Seats registration) {
     this.registration = registration;
   }
 
@@ -195,6 +184,10 @@ public class License {
     return offline;
   }
 
+  public void setVersion(String version) {
+    this.version = version;
+  }
+
   public void setLicenseServerUrl(String licenseServerUrl) {
     this.licenseServerUrl = licenseServerUrl;
   }
@@ -205,7 +198,7 @@ public class License {
 
   @Override
   public String toString() {
-    return ToStringBuilderHelper.reflectionToString(this, ToStringStyleDefaults.DEFAULT_STYLE);
+    return ToStringBuilder.reflectionToString(this, ToStringStyle.DEFAULT_STYLE);
   }
   
 }

@@ -83,7 +83,7 @@ public class LicenseSerializer extends JsonSerializer {
    */
   static class LicenseJsonKeys {
     private static String decodeKey(String s) {
-      return com.talnolio.xrebel.bundled.org.apache.commons.codec.binary.c.a(Base64.decodeBase64(s));
+      return com.talnolio.xrebel.bundled.org.apache.commons.codec.binary.StringUtils.newStringUtf8(Base64.decodeBase64(s));
     }
     static final String keyUid = decodeKey("");
     static final String keyGuid = decodeKey("");

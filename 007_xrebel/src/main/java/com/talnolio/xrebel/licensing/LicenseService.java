@@ -51,13 +51,13 @@ public interface LicenseService {
    * @param days the number of days of the period
    * @return the new evaluation license
    */
-  License startEvaluation(int days) throws EvaluationException;
+  License startEvaluation(int days) throws LicenseMessageException;
 
   /**
    * Requests an evaluation license.
    *
    * @return the new evaluation license
    */
-  License requestEvaluation() throws EvaluationException;
+  License requestEvaluation() throws LicenseMessageException;
 
 }

@@ -16,7 +16,7 @@ public class MongoDB3Plugin extends XRebelPlugin {
 
   @Override
   protected void configure() {
-    bindCoreModule().a_3(MongoDB3Module.class);
+    bindCoreModule().to(MongoDB3Module.class);
   }
 
 }

@@ -34,7 +34,7 @@ public class RemoteUpdateFetcher implements Callable {
 
   private static ObjectMapper mapper = new ObjectMapper()
       .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-      .a(new JsonParser.Feature[]{JsonParser.Feature.AUTO_CLOSE_SOURCE});
+      .enable(new JsonParser.Feature[]{JsonParser.Feature.AUTO_CLOSE_SOURCE});
 
   private final HttpIOQuery query;
   private final String eventId;

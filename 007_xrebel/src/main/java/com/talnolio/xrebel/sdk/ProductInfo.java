@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.sdk;
 
-import com.talnolio.xrebel.RebelHome;
+import com.talnolio.xrebel.AgentAccess;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class ProductInfo {
     if (buildCommitId == null) {
       JarFile file = null;
       try {
-        File jarFile = RebelHome.getJarFile();
+        File jarFile = AgentAccess.getAgentFile();
         if (jarFile != null) {
           file = new JarFile(jarFile);
           Manifest manifest = file.getManifest();

@@ -14,9 +14,9 @@ public class SessionPlugin extends XRebelPlugin {
   @Override
   protected void configure() {
     // Object sizes come from the instrumentation based sizer.
-    bind(ObjectSizer.class).a_3(InstrumentationObjectSizer.class);
+    bind(ObjectSizer.class).to(InstrumentationObjectSizer.class);
     bind(SnapshotSessionService.class);
     // The API is bound to the same service class that is bound directly above.
-    bind(SessionSnapshotApi.class).a_3(SnapshotSessionService.class);
+    bind(SessionSnapshotApi.class).to(SnapshotSessionService.class);
   }
 }

@@ -93,7 +93,7 @@ public class SessionSnapshotHolder {
 
       Pair<FlatGraph, FlatConfig> p = pass.snapshot(sessionAttributes);
 
-      snapshot = new Snapshot(myMemManager, paxStore, paxTotalSize, p.a, p.b);
+      snapshot = new Snapshot(myMemManager, paxStore, paxTotalSize, p.left, p.right);
       stats.snapshotTaken(snapshot, pass);
       snapshot.stats = stats;
       paxStore = null;

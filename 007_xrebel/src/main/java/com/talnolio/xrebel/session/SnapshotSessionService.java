@@ -168,7 +168,7 @@ public class SnapshotSessionService implements SessionSnapshotApi{
   private synchronized SessionSnapshotHolder getSnapshotHolder(SnapshotDetails details) {
     try {
       if (snapshotCache == null) {
-        snapshotCache = CacheBuilder.newBuilder().b(config.sessionSnapshotExpiryMs, TimeUnit.MILLISECONDS).build();
+        snapshotCache = CacheBuilder.newBuilder().expireAfterAccess(config.sessionSnapshotExpiryMs, TimeUnit.MILLISECONDS).build();
       }
       return snapshotCache.get(details.getValue(),
               new Callable<SessionSnapshotHolder>() {

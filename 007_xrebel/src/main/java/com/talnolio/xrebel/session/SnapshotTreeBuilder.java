@@ -267,8 +267,8 @@ public final class SnapshotTreeBuilder {
       }
     }
     final Pair<String, Boolean> describeElement = describeElement(entry, e, node, repr);
-    e.elementType = describeElement.a;
-    e.isDirect = describeElement.b;
+    e.elementType = describeElement.left;
+    e.isDirect = describeElement.right;
     return e;
   }
 

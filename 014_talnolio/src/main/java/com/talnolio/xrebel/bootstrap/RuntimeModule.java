@@ -29,10 +29,10 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.conf.TraceEnablementChecker;
-import com.talnolio.xrebel.logging.EarlyLogger;
-import com.talnolio.xrebel.logging.LogFacade;
-import com.talnolio.xrebel.logging.LogTargets;
-import com.talnolio.xrebel.logging.LoggingState;
+import com.talnolio.xrebel.sdk.logging.EarlyLogger;
+import com.talnolio.xrebel.RebelLogger;
+import com.talnolio.xrebel.RuntimeLoggingConfig;
+import com.talnolio.xrebel.LogSettings;
 import com.talnolio.xrebel.logging.sdk.InternalLoggingConfiguration;
 import com.talnolio.xrebel.logging.sdk.LoggingStreams;
 import com.talnolio.xrebel.logging.sdk.console.ConsoleLoggerImpl;
@@ -78,7 +78,7 @@ public class RuntimeModule implements Module, LicensingRefreshHook {
     this.configuration = configuration;
     this.instrumentation = instrumentation;
     InternalLoggingConfiguration loggingSettings = new InternalLoggingConfiguration(configuration.loggingSettings);
-    File logfile = LogFacade.init(loggingSettings, new LogTargets(runtime, this.configuration.logDirectory, streams.stdOut, streams.stdErr), streams.logWriter);
+    File logfile = RebelLogger.initialize(loggingSettings, new RuntimeLoggingConfig(runtime, this.configuration.logDirectory, streams.stdOut, streams.stdErr), streams.logWriter);
     if (loggingSettings.stdoutEnabled) {
       if (loggingSettings.logToConsole) {
         // Console output goes straight to the streams when console logging is on; otherwise it is
@@ -90,8 +90,8 @@ public class RuntimeModule implements Module, LicensingRefreshHook {
     }
     Logger root = LoggerFactory.getLogger("XRebel");
     // The early logger buffers messages until this point; it must be given the root logger only
-    // after LogFacade.init has set up the log targets, or the buffered messages would go nowhere.
-    EarlyLogger.getInstance().setLogger(root); // since we have a logger available now, we'll redirect the early buffered log messages
+    // after RebelLogger.init has set up the log targets, or the buffered messages would go nowhere.
+    EarlyLogger.getInstance().flushAndStartForwardingTo(root); // since we have a logger available now, we'll redirect the early buffered log messages
 
     ClassDumper dumper = new ClassDumper(this.configuration);
     TemporaryStorageImpl storage = new TemporaryStorageImpl(runtime, this.configuration);
@@ -110,9 +110,9 @@ public class RuntimeModule implements Module, LicensingRefreshHook {
     // this configuration.
     runtimeLogger = new StartupLogger(runtime, ConsoleLoggerImpl.getInstance());
 
-    // LogFacade.init can return null when no log file is written, so the file is reported only
+    // RebelLogger.init can return null when no log file is written, so the file is reported only
     // when both a file exists and logging is enabled.
-    if (logfile != null && LoggingState.isEnabled()) {
+    if (logfile != null && LogSettings.isLoggingEnabled()) {
       runtimeLogger.logLogFile(logfile);
     }
     new InstrumentationConfigurer(instrumentation, this.configuration);

@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.collectors;
 
 import com.talnolio.xrebel.conf.PropertySourceReader;
-import com.talnolio.xrebel.logging.EarlyLogger;
+import com.talnolio.xrebel.sdk.logging.EarlyLogger;
 
 /**
  * Each constant's first flag is stored as primary, the second seeds startupEnabled, and the

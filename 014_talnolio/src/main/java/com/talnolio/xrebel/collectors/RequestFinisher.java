@@ -30,8 +30,8 @@ public class RequestFinisher {
                          Optional<AsyncRequestListener> asyncListenerOptional,
                          Optional<RequestContextListener2> statsRecorderOptional) {
     this.finishedRequestCollector = finishedRequestCollector;
-    this.asyncListener = asyncListenerOptional.b_2();
-    this.statsRecorder = statsRecorderOptional.b_2();
+    this.asyncListener = asyncListenerOptional.orNull();
+    this.statsRecorder = statsRecorderOptional.orNull();
   }
 
   public void finishRequest(RequestContext ctx) {

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.conf;
 
-import com.talnolio.xrebel.logging.EarlyLogger;
+import com.talnolio.xrebel.sdk.logging.EarlyLogger;
 
 import java.util.Collections;
 import java.util.Set;
@@ -196,10 +196,30 @@ public class PropertySourceReader {
     return val != null ? val : defVal;
   }
 
+  public String getString(String name) {
+    return getProperty(name);
+  }
+
+  public String getString(String name, String defaultValue) {
+    return getPropertyOrDefault(name, defaultValue);
+  }
+
+  public boolean getBoolean(String name, boolean defaultValue) {
+    return getBooleanProperty(name, defaultValue);
+  }
+
+  public int getInt(String name, int defaultValue) {
+    return getIntProperty(name, defaultValue);
+  }
+
+  public long getLong(String name, long defaultValue) {
+    return getLongProperty(name, defaultValue);
+  }
+
   public Set<String> getPropertyNames() {
     // Sources that cannot enumerate their keys report an empty set.
-    if (source instanceof EnumerablePropertySource) {
-      return ((EnumerablePropertySource) source).getPropertyNames();
+    if (source instanceof KeyedPropertySource) {
+      return ((KeyedPropertySource) source).getKeys();
     }
     return Collections.emptySet();
   }

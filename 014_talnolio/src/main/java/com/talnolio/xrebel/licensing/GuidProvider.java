@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.licensing;
 
-import com.talnolio.xrebel.Base64Codec;
+import com.talnolio.xrebel.CodecUtils;
 import com.talnolio.xrebel.PreferenceVisitor;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
@@ -30,7 +30,7 @@ public class GuidProvider {
         @Override
         public void visit(Map<String, byte[]> storage) {
           if (storage.get("jr_installation_guid") == null) {
-            String guid = Base64Codec.generateId();
+            String guid = CodecUtils.randomToken();
             storage.put("jr_installation_guid", stringToBytes(guid));
             logger.info("Current installation GUID is " + bytesToString(storage.get("jr_installation_guid")));
           }

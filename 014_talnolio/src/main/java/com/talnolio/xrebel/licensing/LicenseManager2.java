@@ -1,5 +1,6 @@
 package com.talnolio.xrebel.licensing;
 
+import com.talnolio.xrebel.LicenseServerException;
 import com.talnolio.xrebel.licensing.License.LicenseStatus;
 
 /**

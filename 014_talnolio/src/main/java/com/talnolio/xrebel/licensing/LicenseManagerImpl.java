@@ -1,5 +1,6 @@
 package com.talnolio.xrebel.licensing;
 
+import com.talnolio.xrebel.LicenseServerException;
 import com.talnolio.xrebel.LicenseSourceKind;
 import com.talnolio.xrebel.LicenseStore;
 import com.talnolio.xrebel.TimeTracker;

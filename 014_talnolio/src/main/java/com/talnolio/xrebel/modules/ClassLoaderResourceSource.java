@@ -58,7 +58,7 @@ public class ClassLoaderResourceSource implements ClassResourceSource {
   }
 
   @Override
-  public boolean hasClassResource(String className) {
+  public boolean hasResource(String className) {
     final String resourcePath = toResourcePath(className);
     try {
       // Without a security manager the lookup runs directly; with one, it runs privileged so the

@@ -228,7 +228,7 @@ public class ORMInfoBuilder {
 	
 	private String bindNamedListValues(XrORMQueryParams params, String queryTemplate) {
 		String query = queryTemplate;
-		for (Map.Entry<String, List<Object>> param : params.namedListValues.entrySet()) {
+		for (Map.Entry<String, List<Pair<Object, Object>>> param : params.namedListValues.entrySet()) {
 			String paramName = toParamName(param.getKey());
 			query = paramBinder.replacePlaceholders(query, paramName, new ConstantParamValues(param.getValue()));
 		}

@@ -91,7 +91,7 @@ public class ProfilingConfigLoader {
             String className = e.className;
             // a later 'class + no method' entry replaces the name of an existing config
             EntryPointConfig config = mapping.get(className);
-            Optional<ProfilingValue> name = Optional.a(new ProfilingValue(e.name));
+            Optional<ProfilingValue> name = Optional.of(new ProfilingValue(e.name));
             if (config == null) {
                 mapping.put(className, new EntryPointConfig(name));
             } else {

@@ -89,7 +89,7 @@ public class ProfilingConfigParser {
     Optional<EntryPointName> name = parseNameOptions(element);
     // Patterns have no other use, so a name option is mandatory for them.
     if (name.isPresent()) {
-      entryPointPatterns.add(new EntryPointPattern(pattern, name.a_3()));
+      entryPointPatterns.add(new EntryPointPattern(pattern, name.get()));
     } else {
       throw new XmlConfigException(element.getName(), element.getLineNumber(),
           "Either setName or appendToName must be defined when using entry point patterns.");
@@ -124,11 +124,11 @@ public class ProfilingConfigParser {
       setNameCount++;
       // setName is stripped on both sides, while appendToName keeps leading whitespace so it can
       // separate the appended part.
-      return Optional.a(new EntryPointName(StringUtils.strip(setName), true));
+      return Optional.of(new EntryPointName(StringUtils.strip(setName), true));
     }
     if (appendToName != null) {
       appendNameCount++;
-      return Optional.a(new EntryPointName(StringUtils.stripEnd(appendToName, null), false));
+      return Optional.of(new EntryPointName(StringUtils.stripEnd(appendToName, null), false));
     }
     return Optional.absent();
   }

@@ -113,7 +113,7 @@ public class ProfilingConfigReader {
     // A pattern entry point must carry a usable name; a template dropped for variable errors
     // counts as missing here too.
     if (entryPointName.isPresent()) {
-      entryPointPatterns.add(new EntryPointPattern(pattern, entryPointName.a_3()));
+      entryPointPatterns.add(new EntryPointPattern(pattern, entryPointName.get()));
     } else {
       throw new ProfilingConfigException(e.getName(), e.getLineNumber(), "Either setName or appendToName must be defined when using entry point patterns.");
     }
@@ -148,12 +148,12 @@ public class ProfilingConfigReader {
     // counted.
     if (setName != null) {
       setNameCount++;
-      return Optional.a(new EntryPointName(StringUtils.strip(setName), true));
+      return Optional.of(new EntryPointName(StringUtils.strip(setName), true));
     } else if (appendToName != null) {
       appendToNameCount++;
       // Only trailing whitespace is stripped, so leading spaces survive as a separator when
       // appending.
-      return Optional.a(new EntryPointName(StringUtils.stripEnd(appendToName, null), false));
+      return Optional.of(new EntryPointName(StringUtils.stripEnd(appendToName, null), false));
     } else {
       return Optional.absent();
     }

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reporting;
 
-import static com.talnolio.xrebel.reporting.StatKey.Type.COUNT;
+import static com.talnolio.xrebel.reporting.Statistic.StatisticType.COUNT;
 
 import com.talnolio.xrebel.async.AsyncContext;
 import com.talnolio.xrebel.async.AsyncConnectionInfo;
@@ -16,12 +16,12 @@ public class AsyncStatsReporter implements AsyncContextRecorder {
    * The click and menu keys are not incremented in this class, but they are public so that other
    * code can use them.
    */
-  public static final StatKey asyncCount = new StatKey("async.count", COUNT);
-  public static final StatKey asyncCapCount = new StatKey("async.cap.count", COUNT);
-  public static final StatKey asyncClicked = new StatKey("async.clicked", COUNT);
-  public static final StatKey asyncCapClicked = new StatKey("async.cap.clicked", COUNT);
-  public static final StatKey asyncMenuExpanded = new StatKey("async.menu.expanded", COUNT);
-  public static final StatKey asyncJoinLinkClicked = new StatKey("async.join.link.clicked", COUNT);
+  public static final Statistic asyncCount = new Statistic("async.count", COUNT);
+  public static final Statistic asyncCapCount = new Statistic("async.cap.count", COUNT);
+  public static final Statistic asyncClicked = new Statistic("async.clicked", COUNT);
+  public static final Statistic asyncCapClicked = new Statistic("async.cap.clicked", COUNT);
+  public static final Statistic asyncMenuExpanded = new Statistic("async.menu.expanded", COUNT);
+  public static final Statistic asyncJoinLinkClicked = new Statistic("async.join.link.clicked", COUNT);
   private final StatisticsCache statistics;
 
   @Inject

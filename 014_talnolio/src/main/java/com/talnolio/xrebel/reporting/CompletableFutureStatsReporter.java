@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.reporting;
 
-import static com.talnolio.xrebel.reporting.StatKey.Type.COUNT;
-import static com.talnolio.xrebel.reporting.StatKey.Type.MAX;
+import static com.talnolio.xrebel.reporting.Statistic.StatisticType.COUNT;
+import static com.talnolio.xrebel.reporting.Statistic.StatisticType.MAX;
 
 import com.talnolio.xrebel.async.AsyncConnectionInfo;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
@@ -22,12 +22,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 @Singleton
 public class CompletableFutureStatsReporter implements RequestListener2 {
 
-  static final StatKey requestsWithTasks = new StatKey("completable-future.requests-with-tasks", COUNT);
-  static final StatKey tasksCount = new StatKey("completable-future.tasks.count", COUNT);
-  static final StatKey maxTasksPerRequest = new StatKey("completable-future.tasks-per-request.max", MAX);
+  static final Statistic requestsWithTasks = new Statistic("completable-future.requests-with-tasks", COUNT);
+  static final Statistic tasksCount = new Statistic("completable-future.tasks.count", COUNT);
+  static final Statistic maxTasksPerRequest = new Statistic("completable-future.tasks-per-request.max", MAX);
 
-  static final StatKey ganttOpenCount = new StatKey("completable-future.gantt-open.count", COUNT);
-  static final StatKey ganttOpenTotalCount = new StatKey("completable-future.gantt-open-total-count", COUNT);
+  static final Statistic ganttOpenCount = new Statistic("completable-future.gantt-open.count", COUNT);
+  static final Statistic ganttOpenTotalCount = new Statistic("completable-future.gantt-open-total-count", COUNT);
 
   private final StatisticsCache statistics;
 

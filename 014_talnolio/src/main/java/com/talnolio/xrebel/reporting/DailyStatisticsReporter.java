@@ -14,8 +14,8 @@ import java.util.Calendar;
  */
 @Singleton
 public class DailyStatisticsReporter implements StatsFlusher {
-  /** List of all daily {@link StatKey}s */
-  private final static StatKey[] dailyStatKeys = new StatKey[] {
+  /** List of all daily {@link Statistic}s */
+  private final static Statistic[] dailyStatKeys = new Statistic[] {
     RequestStatsReporter.requestsCount,
     RequestStatsReporter.requestDurationAvg,
     RequestStatsReporter.requestDurationMax,
@@ -80,7 +80,7 @@ public class DailyStatisticsReporter implements StatsFlusher {
    * keeps growing across days.
    */
   private void resetDailyCounters() {
-    for (StatKey key : dailyStatKeys) {
+    for (Statistic key : dailyStatKeys) {
       statsManager.setStringValue(key.name, "0");
     }
   }

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reporting;
 
-import static com.talnolio.xrebel.reporting.StatKey.Type.COUNT;
+import static com.talnolio.xrebel.reporting.Statistic.StatisticType.COUNT;
 
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
@@ -9,8 +9,8 @@ import com.talnolio.xrebel.stats.ExceptionsReporting;
 @Singleton
 public class ExceptionsStatsReporter implements ExceptionsReporting {
 
-  static final StatKey exceptionsCount = new StatKey("exceptions.count", COUNT);
-  static final StatKey ioExceptionsCount = new StatKey("io-exceptions.count", COUNT);
+  static final Statistic exceptionsCount = new Statistic("exceptions.count", COUNT);
+  static final Statistic ioExceptionsCount = new Statistic("io-exceptions.count", COUNT);
 
   private final StatisticsCache statistics;
 

@@ -1,8 +1,8 @@
 package com.talnolio.xrebel.reporting;
 
-import static com.talnolio.xrebel.reporting.StatKey.Type.COUNT;
-import static com.talnolio.xrebel.reporting.StatKey.Type.MAX;
-import static com.talnolio.xrebel.reporting.StatKey.Type.THRESHOLD;
+import static com.talnolio.xrebel.reporting.Statistic.StatisticType.COUNT;
+import static com.talnolio.xrebel.reporting.Statistic.StatisticType.MAX;
+import static com.talnolio.xrebel.reporting.Statistic.StatisticType.THRESHOLD;
 
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
@@ -21,14 +21,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 @Singleton
 public class IoStatsReporter implements ConfigContributor, BookmarkTracker {
 
-  static final StatKey ioCount = new StatKey("io.count", COUNT);
-  static final StatKey unidentifiedIoCount = new StatKey("unidentified-io.count", COUNT);
-  static final StatKey maxRequestIoCount = new StatKey("request-io-count.max", MAX);
-  static final StatKey requestIoCountExceeded = new StatKey("request-io-count-exceeded.count", COUNT);
-  static final StatKey maxRequestIoDuration = new StatKey("request-io-duration.max", MAX);
-  static final StatKey requestIoDurationExceeded = new StatKey("request-io-duration-exceeded.count", COUNT);
-  static final StatKey ioCountThreshold = new StatKey("io-count-threshold.value", THRESHOLD);
-  static final StatKey ioDurationThreshold = new StatKey("io-duration-threshold.value", THRESHOLD);
+  static final Statistic ioCount = new Statistic("io.count", COUNT);
+  static final Statistic unidentifiedIoCount = new Statistic("unidentified-io.count", COUNT);
+  static final Statistic maxRequestIoCount = new Statistic("request-io-count.max", MAX);
+  static final Statistic requestIoCountExceeded = new Statistic("request-io-count-exceeded.count", COUNT);
+  static final Statistic maxRequestIoDuration = new Statistic("request-io-duration.max", MAX);
+  static final Statistic requestIoDurationExceeded = new Statistic("request-io-duration-exceeded.count", COUNT);
+  static final Statistic ioCountThreshold = new Statistic("io-count-threshold.value", THRESHOLD);
+  static final Statistic ioDurationThreshold = new Statistic("io-duration-threshold.value", THRESHOLD);
   /**
    * Static, so per-request counts are shared across instances. An entry lives from the first I/O
    * of a request until onRequestEnd removes it; requests that never end keep their entries.

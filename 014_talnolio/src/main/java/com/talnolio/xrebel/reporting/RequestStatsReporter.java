@@ -1,9 +1,9 @@
 package com.talnolio.xrebel.reporting;
 
-import static com.talnolio.xrebel.reporting.StatKey.Type.COUNT;
-import static com.talnolio.xrebel.reporting.StatKey.Type.DEFAULT;
-import static com.talnolio.xrebel.reporting.StatKey.Type.MAX;
-import static com.talnolio.xrebel.reporting.StatKey.Type.THRESHOLD;
+import static com.talnolio.xrebel.reporting.Statistic.StatisticType.COUNT;
+import static com.talnolio.xrebel.reporting.Statistic.StatisticType.DEFAULT;
+import static com.talnolio.xrebel.reporting.Statistic.StatisticType.MAX;
+import static com.talnolio.xrebel.reporting.Statistic.StatisticType.THRESHOLD;
 
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
@@ -17,12 +17,12 @@ import com.talnolio.xrebel.stats.ContextRecorder;
 @Singleton
 public class RequestStatsReporter implements ConfigContributor, ContextRecorder {
 
-  static final StatKey requestsCount = new StatKey("requests.count", COUNT);
-  static final StatKey requestDurationAvg = new StatKey("request-duration.avg", DEFAULT);
-  static final StatKey requestDurationMax = new StatKey("request-duration.max", MAX);
-  static final StatKey slowRequestsCount = new StatKey("request-duration-threshold-exceeded.count", COUNT);
-  static final StatKey requestDurationThreshold = new StatKey("request-duration-threshold.value", THRESHOLD);
-  static final StatKey requestDurationSum = new StatKey("request-duration-sum", DEFAULT);
+  static final Statistic requestsCount = new Statistic("requests.count", COUNT);
+  static final Statistic requestDurationAvg = new Statistic("request-duration.avg", DEFAULT);
+  static final Statistic requestDurationMax = new Statistic("request-duration.max", MAX);
+  static final Statistic slowRequestsCount = new Statistic("request-duration-threshold-exceeded.count", COUNT);
+  static final Statistic requestDurationThreshold = new Statistic("request-duration-threshold.value", THRESHOLD);
+  static final Statistic requestDurationSum = new Statistic("request-duration-sum", DEFAULT);
 
   private final StatisticsCache statistics;
   private final UserSettings settings;

@@ -12,23 +12,23 @@ import java.util.concurrent.atomic.AtomicLong;
 @Singleton
 public class StatisticsCache {
 
-  private final ConcurrentMap<StatKey, AtomicLong> counters;
+  private final ConcurrentMap<Statistic, AtomicLong> counters;
   private final LabelSet labels;
 
   public StatisticsCache() {
-    counters = new ConcurrentHashMap<StatKey, AtomicLong>();
+    counters = new ConcurrentHashMap<Statistic, AtomicLong>();
     labels = new LabelSet();
   }
 
-  public Set<Map.Entry<StatKey, AtomicLong>> getCounters() {
+  public Set<Map.Entry<Statistic, AtomicLong>> getCounters() {
     return counters.entrySet();
   }
 
-  public void increment(StatKey key) {
+  public void increment(Statistic key) {
     add(key, 1);
   }
 
-  public void add(StatKey key, long amount) {
+  public void add(Statistic key, long amount) {
     // putIfAbsent makes first-insert versus add race-free. The thread that loses the race adds
     // into the winner's counter.
     AtomicLong oldValue = counters.putIfAbsent(key, new AtomicLong(amount));
@@ -37,13 +37,13 @@ public class StatisticsCache {
     }
   }
 
-  public void set(StatKey key, long value) {
+  public void set(Statistic key, long value) {
     // Replaces the counter object itself, so an add racing with this set may land on the discarded
     // instance.
     counters.put(key, new AtomicLong(value));
   }
 
-  public long getValue(StatKey key) {
+  public long getValue(Statistic key) {
     AtomicLong value = counters.get(key);
     return value == null ? 0 : value.get();
   }
@@ -56,7 +56,7 @@ public class StatisticsCache {
     labels.addLabel(label);
   }
 
-  public void setMax(StatKey key, long value) {
+  public void setMax(Statistic key, long value) {
     // A -1 seed lets any value of 0 or more become the new max.
     counters.putIfAbsent(key, new AtomicLong(-1));
 

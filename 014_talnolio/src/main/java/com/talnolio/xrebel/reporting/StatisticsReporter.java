@@ -56,8 +56,8 @@ public class StatisticsReporter implements LazyInitializable {
     long requestCount = sumRequestCounters();
 
     //records the counters within the memory collector component
-    Collection<Map.Entry<StatKey, AtomicLong>> counters = statisticsCache.getCounters();
-    for (Map.Entry<StatKey, AtomicLong> counter : counters) {
+    Collection<Map.Entry<Statistic, AtomicLong>> counters = statisticsCache.getCounters();
+    for (Map.Entry<Statistic, AtomicLong> counter : counters) {
       recordStatistic(counter.getKey(), counter.getValue().get());
     }
 
@@ -81,18 +81,18 @@ public class StatisticsReporter implements LazyInitializable {
    * @param key   The statistics key
    * @param value The statistics data
    */
-  private void recordStatistic(StatKey key, Long value) {
+  private void recordStatistic(Statistic key, Long value) {
     // THRESHOLD and MAX values are left in the cache; only COUNT entries are zeroed after being
     // added to the daily totals.
-    if (key.type == StatKey.Type.THRESHOLD) {
+    if (key.type == Statistic.StatisticType.THRESHOLD) {
       //set wins
       statsManager.setLongValue(key.name, value);
-    } else if (key.type == StatKey.Type.COUNT) {
+    } else if (key.type == Statistic.StatisticType.COUNT) {
       //sum wins
       statsManager.addLongValue(key.name, value);
       //reset the inside memory collector for the next minute
       statisticsCache.set(key, 0l);
-    } else if (key.type == StatKey.Type.MAX) {
+    } else if (key.type == Statistic.StatisticType.MAX) {
       //store maximum
       statsManager.setMaxValue(key.name, value);
     }

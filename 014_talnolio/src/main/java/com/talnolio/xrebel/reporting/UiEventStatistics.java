@@ -13,7 +13,7 @@ public class UiEventStatistics {
 
   @Nullable
   private final StatisticsCache statisticsCache;
-  final EnumMap<UiEventName, StatKey> eventStatKeys = new EnumMap<UiEventName, StatKey>(UiEventName.class);
+  final EnumMap<UiEventName, Statistic> eventStatKeys = new EnumMap<UiEventName, Statistic>(UiEventName.class);
 
   @Inject
   public UiEventStatistics(Optional<StatisticsCache> statisticsCacheOptional) {
@@ -28,7 +28,7 @@ public class UiEventStatistics {
   }
 
   public void onUiEvent(UiEventName eventName) {
-    final StatKey statKey = eventStatKeys.get(eventName);
+    final Statistic statKey = eventStatKeys.get(eventName);
     // Events without a mapped key are dropped silently.
     if (statisticsCache != null && statKey != null) {
       statisticsCache.increment(statKey);

@@ -1,9 +1,13 @@
 package com.talnolio.xrebel.sdk;
 
-import com.talnolio.xrebel.Base64Codec;
+import com.talnolio.xrebel.CodecUtils;
+import com.talnolio.xrebel.LicenseObjectInputStream;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.nio.file.Files;
 import java.io.Serializable;
 import java.util.Map;
 
@@ -60,10 +64,31 @@ public class UserLicense implements Serializable {
 	 */
 	public Map<String, ?> getData() throws ClassNotFoundException, IOException {
 		if (dataMap == null) {
-			dataMap = (Map<String, ?>)Base64Codec.deserialize(getLicense());
+			dataMap = (Map<String, ?>)CodecUtils.deserialize(getLicense());
 		}
 
 		return dataMap;
+	}
+
+	/**
+	 * Reads a serialized license from the file.
+	 */
+	public static UserLicense loadInstance(File file) throws IOException, ClassNotFoundException {
+		return loadInstance(Files.readAllBytes(file.toPath()), file);
+	}
+
+	/**
+	 * Reads a serialized license from the bytes and records the file they came from.
+	 */
+	public static UserLicense loadInstance(byte[] data, File file) throws IOException, ClassNotFoundException {
+		ObjectInputStream in = new LicenseObjectInputStream(new ByteArrayInputStream(data));
+		try {
+			UserLicense license = (UserLicense) in.readObject();
+			license.setLoadedFromFile(file);
+			return license;
+		} finally {
+			in.close();
+		}
 	}
 
 	@Override

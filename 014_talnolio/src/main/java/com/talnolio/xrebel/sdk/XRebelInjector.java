@@ -3,14 +3,14 @@ package com.talnolio.xrebel.sdk;
 import com.talnolio.xrebel.bundled.com.google.inject.Injector;
 import com.talnolio.xrebel.bundled.com.google.inject.Module;
 import com.talnolio.xrebel.bundled.com.google.inject.Stage;
-import com.talnolio.xrebel.bundled.com.google.inject.g;
-import com.talnolio.xrebel.bundled.com.google.inject.q;
+import com.talnolio.xrebel.bundled.com.google.inject.Guice;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.security.PrivilegedActions;
 
 import java.security.PrivilegedAction;
 import java.util.List;
 
-@q
+@Singleton
 public class XRebelInjector {
   /**
    * A single injector shared by the whole process, set on the first call to createInjector.
@@ -30,12 +30,12 @@ public class XRebelInjector {
     // build an injector.
     if (INSTANCE == null) {
       // The root injector is built in PRODUCTION stage, and only its child injector is kept.
-      final Injector i = g.a(Stage.PRODUCTION, rootModule);
+      final Injector i = Guice.createInjector(Stage.PRODUCTION, rootModule);
       // The child injector is created through PrivilegedActions.run.
       INSTANCE = PrivilegedActions.run(new PrivilegedAction<Injector>() {
         @Override
         public Injector run() {
-          return i.a(childModules);
+          return i.createChildInjector(childModules);
         }
       });
     }
@@ -61,6 +61,6 @@ public class XRebelInjector {
    * before createInjector.
    */
   public static <T> T getInstance(Class<T> clazz) {
-    return INSTANCE.a(clazz);
+    return INSTANCE.getInstance(clazz);
   }
 }

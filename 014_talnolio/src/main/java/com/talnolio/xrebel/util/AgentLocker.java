@@ -1,8 +1,8 @@
 package com.talnolio.xrebel.util;
 
-import com.talnolio.xrebel.Agent;
+import com.talnolio.xrebel.AgentAccess;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
-import com.talnolio.xrebel.logging.EarlyLogger;
+import com.talnolio.xrebel.sdk.logging.EarlyLogger;
 
 import java.io.File;
 
@@ -24,7 +24,7 @@ public class AgentLocker {
    * Make agent unwritable.
    */
   public static void lock() {
-    File file = Agent.getFile();
+    File file = AgentAccess.getAgentFile();
     try {
       file.setWritable(false);
       locked = true;
@@ -44,7 +44,7 @@ public class AgentLocker {
       return;
     }
     try {
-      File file = Agent.getFile();
+      File file = AgentAccess.getAgentFile();
       file.setWritable(true);
       locked = false;
     } catch (Exception e) {

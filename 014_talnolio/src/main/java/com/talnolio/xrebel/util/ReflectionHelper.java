@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.util;
 
-import com.talnolio.xrebel.bundled.com.google.common.base.s;
+import com.talnolio.xrebel.bundled.com.google.common.base.Splitter;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 
@@ -107,7 +107,7 @@ public class ReflectionHelper {
 	public static Object callChain(Object objectToInvokeOn, String methodChain) {
 		ReflectionHelper helper = new ReflectionHelper(objectToInvokeOn);
 		Object returnObj = null;
-		for (String m : s.a("/").a((CharSequence) methodChain)) {
+		for (String m : Splitter.on("/").split((CharSequence) methodChain)) {
 			returnObj = helper.call(m);
 			// Each step calls the next method on the previous result. A null result makes the next
 			// step throw a NullPointerException, which call does not catch. An empty chain returns

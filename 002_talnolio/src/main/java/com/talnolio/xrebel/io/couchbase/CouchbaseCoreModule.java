@@ -10,13 +10,13 @@ import com.talnolio.xrebel.SearchQueryCollector;
 import com.talnolio.xrebel.SearchResultCollector;
 import com.talnolio.xrebel.ViewQueryTypeCollector;
 import com.talnolio.xrebel.ViewResultCollector;
-import com.talnolio.xrebel.bundled.com.google.inject.r;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.sdk.io.couchbase.XrCouchbaseDocument;
 import com.talnolio.xrebel.sdk.modules.CoreModule;
 
 // also includes interfaces to patch couchbase response entities
-@r
+@Singleton
 public class CouchbaseCoreModule implements CoreModule {
   @Override
   public void initialize(BoottimeServices bt) {

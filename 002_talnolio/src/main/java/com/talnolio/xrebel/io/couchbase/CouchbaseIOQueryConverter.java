@@ -1,8 +1,8 @@
 package com.talnolio.xrebel.io.couchbase;
 
 import com.talnolio.xrebel.IoQueryDetails;
-import com.talnolio.xrebel.bundled.com.google.inject.i;
-import com.talnolio.xrebel.bundled.com.google.inject.r;
+import com.talnolio.xrebel.bundled.com.google.inject.Inject;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.io.couchbase.views.ViewNameResolver;
 import com.talnolio.xrebel.io.couchbase.views.ViewPairsExtractor;
@@ -20,11 +20,11 @@ import com.talnolio.xrebel.sql.parsing.SqlParsingService;
 
 import java.util.concurrent.TimeUnit;
 
-@r
+@Singleton
 public class CouchbaseIOQueryConverter extends AbstractIOQueryConverter {
   private static final Logger log = LoggerFactory.getLogger("Couchbase");
 
-  @i
+  @Inject
   public CouchbaseIOQueryConverter(RebelConfiguration configuration, SqlParsingService sqlParser) {
     super(CouchbaseIOQuery.class);
 

@@ -1,8 +1,8 @@
 package com.talnolio.xrebel.io.couchbase;
 
 import com.talnolio.xrebel.ReflectionUtils;
-import com.talnolio.xrebel.bundled.com.google.inject.i;
-import com.talnolio.xrebel.bundled.com.google.inject.r;
+import com.talnolio.xrebel.bundled.com.google.inject.Inject;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.io.SqlDBIOQuery;
@@ -15,12 +15,12 @@ import com.talnolio.xrebel.sql.parsing.SqlParsingResult;
 import java.util.List;
 import java.util.concurrent.Future;
 
-@r
+@Singleton
 public class SimbaJdbcQueryHandler implements JdbcQueryHandler {
   private static final Logger log = LoggerFactory.getLogger("Couchbase");
   private final CouchbaseCollector collector;
 
-  @i
+  @Inject
   public SimbaJdbcQueryHandler(CouchbaseCollector collector) {
     this.collector = collector;
   }

@@ -52,7 +52,7 @@ public class LiveStackTraceBuilder implements StackTraceBuilder {
   }
 
   @Override
-  public Object get() {
+  public StackTraceElement[] get() {
     return getStackTraceElements();
   }
 }

@@ -81,7 +81,7 @@ public class SnapshotStackTraceBuilder implements StackTraceBuilder {
   }
 
   @Override
-  public Object get() {
+  public StackTraceElement[] get() {
     return getStackTraceElements();
   }
 }

@@ -41,9 +41,15 @@ public class RemotingMetrics {
 
   public static Set<String> MERGE_METRIC_KEY_SET = getMergeMeticsKeySet();
   private final RemotingContext context;
+  /** Servers reached through a broker; they take part in the remote metrics like the modules' servers. */
+  private volatile List<RemoteServerConfiguration> brokerServers = Collections.emptyList();
 
   public RemotingMetrics(RemotingContext context) {
     this.context = context;
+  }
+
+  public void setBrokerServers(List<RemoteServerConfiguration> brokerServers) {
+    this.brokerServers = new ArrayList<>(brokerServers);
   }
 
   /**
@@ -150,6 +156,11 @@ public class RemotingMetrics {
         if (r.getUrl() == null) {
           continue;
         }
+        allRemotes.add(r);
+      }
+    }
+    for (RemoteServerConfiguration r : brokerServers) {
+      if (r.getUrl() != null) {
         allRemotes.add(r);
       }
     }

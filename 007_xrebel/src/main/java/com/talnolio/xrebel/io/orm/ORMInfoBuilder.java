@@ -212,7 +212,7 @@ public class ORMInfoBuilder {
 			if (!first) sb.append(", ");
 			else first = false;
 			sb.append("{mark}");
-			sb.append(describeEntity(entityIdPair.a, entityIdPair.b));
+			sb.append(describeEntity(entityIdPair.left, entityIdPair.right));
 			sb.append("{/mark}");
 		}
 		sb.append("]");
@@ -241,7 +241,7 @@ public class ORMInfoBuilder {
         String longDescription = description;
         for (Map.Entry entry : ormQueryParams.namedValues.entrySet()) {
             String name = toParamPlaceholder((String) entry.getKey());
-            QueryParamValue value = new QueryParamValue(((Pair) entry.getValue()).a, ((Pair) entry.getValue()).b);
+            QueryParamValue value = new QueryParamValue(((Pair) entry.getValue()).left, ((Pair) entry.getValue()).right);
             longDescription = binder.bindValue(longDescription, name, value);
         }
         return longDescription;

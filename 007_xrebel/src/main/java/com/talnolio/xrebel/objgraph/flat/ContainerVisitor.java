@@ -41,8 +41,8 @@ public class ContainerVisitor implements RefVisitor {
       Pair<int[], String[]> map = collectMap(graph, index);
       if (map != null) {
         flags.setType(FlatObjectRepr.Type.Map);
-        int keys = graph.reprs.store.addStrings(map.b);
-        int values = graph.reprs.store.addInts(map.a);
+        int keys = graph.reprs.store.addStrings(map.right);
+        int values = graph.reprs.store.addInts(map.left);
         // Eight bytes hold two ints: the key-name slice index at offset 0 and the value-index
         // slice at offset 4.
         MemSliceVector.Allocation children = graph.reprs.store.allocate(8);

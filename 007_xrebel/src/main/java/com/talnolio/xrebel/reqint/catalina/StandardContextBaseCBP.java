@@ -8,7 +8,7 @@ import com.talnolio.xrebel.bundled.javassist.CtNewMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.trans.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.sdk.util.NoConflict;
+import com.talnolio.xrebel.util.NoConflict;
 
 /**
  * Rewrites the servlet context's stop so the wrapped servlet context is unregistered from request

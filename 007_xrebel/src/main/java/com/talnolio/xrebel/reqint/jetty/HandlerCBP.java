@@ -9,7 +9,7 @@ import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.sdk.http.PseudoServletContext;
 import com.talnolio.xrebel.sdk.trans.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.trans.MethodInfoHelper;
-import com.talnolio.xrebel.sdk.util.NoConflict;
+import com.talnolio.xrebel.util.NoConflict;
 
 public class HandlerCBP extends JavassistClassBytecodeProcessor {
 

@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.sdk.collectors;
 
-import com.talnolio.xrebel.bundled.com.google.inject.i;
-import com.talnolio.xrebel.bundled.com.google.inject.r;
+import com.talnolio.xrebel.bundled.com.google.inject.Inject;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.io.IOManager;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
@@ -10,7 +10,7 @@ import com.talnolio.xrebel.sdk.io.ThrowableData;
 /**
  * Finalizes a request context and submits it for publishing.
  */
-@r
+@Singleton
 public class RequestFinisher {
 
 	private static Logger logger = LoggerFactory.getLogger("Collectors");
@@ -18,7 +18,7 @@ public class RequestFinisher {
 	private final FinishedRequestCollector finishedRequestCollector;
 	private final IOManager ioManager;
 
-	@i
+	@Inject
 	public RequestFinisher(TimeProviderMillis timeProvider,
 	                       FinishedRequestCollector finishedRequestCollector,
 	                       IOManager ioManager) {

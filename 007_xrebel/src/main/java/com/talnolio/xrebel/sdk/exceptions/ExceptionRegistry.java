@@ -43,7 +43,7 @@ public final class ExceptionRegistry implements ThrowableStackTraceProvider {
    * instances.
    */
   private static Cache<Throwable,Boolean> exceptionsAcrossContexts =
-      CacheBuilder.newBuilder().a(50L).build();
+      CacheBuilder.newBuilder().maximumSize(50L).build();
 
   private static ExceptionRegistry instance;
 
@@ -274,7 +274,7 @@ public final class ExceptionRegistry implements ThrowableStackTraceProvider {
       // When nothing matches, rootData is null and remove returns false, so the cache call is
       // skipped.
       if (list.remove(rootData)) {
-        exceptionsAcrossContexts.a(rootData.e);
+        exceptionsAcrossContexts.invalidate(rootData.e);
       }
     }
   }
@@ -324,7 +324,7 @@ public final class ExceptionRegistry implements ThrowableStackTraceProvider {
         ThrowableData td = existingIt.next();
 
         if (td.e == cause) {
-          exceptionsAcrossContexts.a(td.e);
+          exceptionsAcrossContexts.invalidate(td.e);
           existingIt.remove();
           break;
         }

@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtField;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.sdk.trans.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.sdk.util.NoConflict;
+import com.talnolio.xrebel.util.NoConflict;
 
 /**
  * Adds an interceptor field with its accessors to a servlet request class and filters header and

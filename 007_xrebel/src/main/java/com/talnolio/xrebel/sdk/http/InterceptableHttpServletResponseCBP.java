@@ -10,7 +10,7 @@ import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.trans.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.sdk.util.NoConflict;
+import com.talnolio.xrebel.util.NoConflict;
 
 /**
  * Adds interceptor support to known container response classes; classes from unknown containers

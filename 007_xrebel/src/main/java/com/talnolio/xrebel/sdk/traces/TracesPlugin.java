@@ -26,7 +26,7 @@ public class TracesPlugin extends XRebelPlugin {
 
 	@Override
 	protected void configure() {
-		bindCoreModule().a_3(TracesModule.class);
+		bindCoreModule().to(TracesModule.class);
 
 		bind(TracesConfiguration.class);
 
@@ -34,15 +34,15 @@ public class TracesPlugin extends XRebelPlugin {
 
 		bind(CurrentTraceNodes.class);
 
-		bind(IOQueryListener.class).a_3(IOQueryTraceListener.class);
+		bind(IOQueryListener.class).to(IOQueryTraceListener.class);
 
-		bind(MethodInfoProvider.class).a_3(RootMethodInfoSource.class);
+		bind(MethodInfoProvider.class).to(RootMethodInfoSource.class);
 
-		bindingSetOf(RequestContextListener.class).a().a_3(TraceRequestContextListener.class);
+		bindingSetOf(RequestContextListener.class).addBinding().to(TraceRequestContextListener.class);
 
 		// Bound as a singleton, so the choice between the two providers is made once from the
 		// configuration.
-		bindOptional(StackProvider.class).b(StackProviderProvider.class).a(Singleton.class);
+		bindOptional(StackProvider.class).toProvider(StackProviderProvider.class).in(Singleton.class);
 	}
 
 	public static class StackProviderProvider implements Provider<StackProvider> {

@@ -10,8 +10,8 @@ import com.talnolio.xrebel.cbp.CompositeClassPath;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.PerformanceMonitor;
-import com.talnolio.xrebel.sdk.util.MiscUtil;
-import com.talnolio.xrebel.sdk.util.NoConflict;
+import com.talnolio.xrebel.util.MiscUtil;
+import com.talnolio.xrebel.util.NoConflict;
 import com.talnolio.xrebel.util.filters.ClassNameFilter;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.sdk.unsafe;
 
-import com.talnolio.xrebel.bundled.com.google.inject.q;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 
 import sun.misc.Unsafe;
 
@@ -8,7 +8,7 @@ import sun.misc.Unsafe;
  * Hands out Unsafe through the plain accessor, which succeeds only when the calling class is
  * accepted by that accessor's check.
  */
-@q
+@Singleton
 public class DirectUnsafeProvider implements UnsafeProvider {
 
   public static final DirectUnsafeProvider INSTANCE = new DirectUnsafeProvider();

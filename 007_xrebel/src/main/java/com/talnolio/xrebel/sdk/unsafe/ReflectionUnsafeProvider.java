@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.sdk.unsafe;
 
-import com.talnolio.xrebel.bundled.com.google.inject.q;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 
 import java.lang.reflect.Constructor;
 
@@ -9,7 +9,7 @@ import sun.misc.Unsafe;
 /**
  * Builds a fresh Unsafe through its private constructor, bypassing the accessor's caller check.
  */
-@q
+@Singleton
 public class ReflectionUnsafeProvider implements UnsafeProvider {
 
   public static final ReflectionUnsafeProvider INSTANCE = new ReflectionUnsafeProvider();

@@ -80,7 +80,7 @@ public class SqlParsingService {
   }
 
   public Future<SqlParsingResult> parseAsync(final String sql, final ParameterValueProvider parameterValueProvider) {
-    return executor.getExecutorService().submit(new Callable<SqlParsingResult>() {
+    return executor.getExecutor().submit(new Callable<SqlParsingResult>() {
       @Override
       public SqlParsingResult call() throws Exception {
         return parse(sql, parameterValueProvider);
@@ -89,7 +89,7 @@ public class SqlParsingService {
   }
 
   public Future<SqlParsingResult> parseBatchAsync(final String sql, final List<ParameterValueProvider> parameterValueProviders) {
-    return executor.getExecutorService().submit(new Callable<SqlParsingResult>() {
+    return executor.getExecutor().submit(new Callable<SqlParsingResult>() {
       @Override
       public SqlParsingResult call() throws Exception {
         return parseBatch(sql, parameterValueProviders);

@@ -48,7 +48,7 @@ public class ArrayStackTraceBuilder implements StackTraceBuilder {
   }
 
   @Override
-  public Object get() {
+  public StackTraceElement[] get() {
     return getStackElements();
   }
 }

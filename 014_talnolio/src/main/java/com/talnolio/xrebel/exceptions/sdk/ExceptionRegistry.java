@@ -60,7 +60,7 @@ public final class ExceptionRegistry implements ThrowableStackTraceProvider {
 
 	@Inject
 	public ExceptionRegistry(Optional<ExceptionsReporting> exceptionsReporting) {
-		this.exceptionsReporting = exceptionsReporting.b_2();
+		this.exceptionsReporting = exceptionsReporting.orNull();
 	}
 
 	public void registerException(Throwable e) {

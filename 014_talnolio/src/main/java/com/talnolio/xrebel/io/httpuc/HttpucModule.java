@@ -1,11 +1,11 @@
 package com.talnolio.xrebel.io.httpuc;
 
 import com.talnolio.xrebel.BoottimeServices;
-import com.talnolio.xrebel.WeblogicHttpsUrlConnectionTransformer;
-import com.talnolio.xrebel.HttpInputStreamTransformer;
-import com.talnolio.xrebel.HttpUrlConnectionTransformer;
-import com.talnolio.xrebel.StreamingOutputStreamTransformer;
-import com.talnolio.xrebel.WeblogicHttpUrlConnectionTransformer;
+import com.talnolio.xrebel.WebLogicConnectInstrumentor;
+import com.talnolio.xrebel.HttpucInputStreamInstrumentor;
+import com.talnolio.xrebel.HttpUrlConnectionInstrumentor;
+import com.talnolio.xrebel.HttpucOutputStreamInstrumentor;
+import com.talnolio.xrebel.WebLogicHttpUrlConnectionInstrumentor;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
@@ -36,15 +36,15 @@ public class HttpucModule implements OrderedCoreModule {
     // The three sun classes are hooked together. If one is missing, the ones after it are skipped,
     // but the WebLogic hooks still register.
     try {
-      services.registerClassHook(Class.forName("sun.net.www.protocol.http.HttpURLConnection"), new HttpUrlConnectionTransformer(enableRemoting));
-      services.registerClassHook(Class.forName("sun.net.www.protocol.http.HttpURLConnection$HttpInputStream"), new HttpInputStreamTransformer());
-      services.registerClassHook(Class.forName("sun.net.www.protocol.http.HttpURLConnection$StreamingOutputStream"), new StreamingOutputStreamTransformer());
+      services.registerClassHook(Class.forName("sun.net.www.protocol.http.HttpURLConnection"), new HttpUrlConnectionInstrumentor(enableRemoting));
+      services.registerClassHook(Class.forName("sun.net.www.protocol.http.HttpURLConnection$HttpInputStream"), new HttpucInputStreamInstrumentor());
+      services.registerClassHook(Class.forName("sun.net.www.protocol.http.HttpURLConnection$StreamingOutputStream"), new HttpucOutputStreamInstrumentor());
     } catch (ClassNotFoundException e) {
       log.warn("Failed to pach sun HttpURLConnection", e);
     }
     // These hooks go by class name, so the classes are not loaded here.
-    services.registerHook("weblogic.net.http.HttpURLConnection", new WeblogicHttpUrlConnectionTransformer(enableRemoting));
-    services.registerHook("weblogic.net.http.HttpsURLConnection", new WeblogicHttpsUrlConnectionTransformer(enableRemoting));
+    services.registerHook("weblogic.net.http.HttpURLConnection", new WebLogicHttpUrlConnectionInstrumentor(enableRemoting));
+    services.registerHook("weblogic.net.http.HttpsURLConnection", new WebLogicConnectInstrumentor(enableRemoting));
   }
 
   @Override

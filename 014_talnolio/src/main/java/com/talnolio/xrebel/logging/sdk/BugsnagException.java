@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.logging.sdk;
 
 import com.talnolio.xrebel.LoggerAdapter;
-import com.talnolio.xrebel.logging.LogFacade;
+import com.talnolio.xrebel.RebelLogger;
 
 import java.util.Arrays;
 import java.util.List;
@@ -14,7 +14,7 @@ public class BugsnagException extends RuntimeException {
 
   private static final List<String> filteredClasses = Arrays.asList(
       BugsnagException.class.getName(),
-      LogFacade.class.getName(),
+      RebelLogger.class.getName(),
       LoggerAdapter.class.getName(),
       Throwable.class.getName(),
       Exception.class.getName(),

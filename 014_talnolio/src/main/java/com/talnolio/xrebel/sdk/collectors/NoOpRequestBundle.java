@@ -11,7 +11,7 @@ public class NoOpRequestBundle implements XRebelRequestBundle {
 	private final RemoteEventService remoteEventService;
 
 	public NoOpRequestBundle(Optional<RemoteEventService> remoteEventService) {
-		this.remoteEventService = remoteEventService.b_2();
+		this.remoteEventService = remoteEventService.orNull();
 	}
 
 	@Override

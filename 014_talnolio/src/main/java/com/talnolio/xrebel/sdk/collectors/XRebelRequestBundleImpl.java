@@ -46,7 +46,7 @@ public class XRebelRequestBundleImpl implements XRebelRequestBundle {
   ) {
     this.cacheTimeout = conf.requestCacheTimeout;
     this.executor = executor;
-    this.remoteEventService = remoteEventService.b_2();
+    this.remoteEventService = remoteEventService.orNull();
   }
 
   @Override

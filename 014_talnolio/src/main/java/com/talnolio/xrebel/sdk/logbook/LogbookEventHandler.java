@@ -53,7 +53,7 @@ public class LogbookEventHandler {
     this.config = config;
     jsonTransformer = new JsonTransformer(config);
     this.loggingBlacklist = loggingBlacklist;
-    this.statisticsCache = statisticsCache.b_2();
+    this.statisticsCache = statisticsCache.orNull();
   }
 
   public void notifySlf4j(LogEntryData.LogLevel level, Object template, Object... params) {

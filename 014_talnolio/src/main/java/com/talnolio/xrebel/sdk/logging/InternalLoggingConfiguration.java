@@ -24,25 +24,25 @@ public class InternalLoggingConfiguration {
   public final boolean logStuckDetectHack;
 
   public InternalLoggingConfiguration(PropertySourceReader props) {
-    this.logLocking = props.get("xrebel.log.lock", true);
+    this.logLocking = props.getBoolean("xrebel.log.lock", true);
     // Both file path and log values have no default here, so what is returned when the key is
     // absent depends on the reader.
-    this.rebelLogfilePath = props.get("xrebel.log.file");
-    this.rebelLog = props.get("xrebel.log");
-    this.stdoutEnabled = props.get("xrebel.log.stdout", true);
-    this.logToConsole = props.get("xrebel.log.console", false);
-    this.traceLogEnabled = props.get("xrebel.log.trace", false);
-    this.logAppending = props.get("xrebel.log.append", false);
+    this.rebelLogfilePath = props.getString("xrebel.log.file");
+    this.rebelLog = props.getString("xrebel.log");
+    this.stdoutEnabled = props.getBoolean("xrebel.log.stdout", true);
+    this.logToConsole = props.getBoolean("xrebel.log.console", false);
+    this.traceLogEnabled = props.getBoolean("xrebel.log.trace", false);
+    this.logAppending = props.getBoolean("xrebel.log.append", false);
     // Zero is the default when the key is absent.
-    this.logRotation = props.get("xrebel.log.rotation", 0);
+    this.logRotation = props.getInt("xrebel.log.rotation", 0);
     // Each loggers key is a string defaulting to empty, so an absent key yields an empty string
     // rather than null.
-    this.logNamesOff = props.get("xrebel.loggers.off", "");
-    this.logNamesError = props.get("xrebel.loggers.error", "");
-    this.logNamesWarn = props.get("xrebel.loggers.warn", "");
-    this.logNamesInfo = props.get("xrebel.loggers.info", "");
-    this.logNamesDebug = props.get("xrebel.loggers.debug", "");
-    this.logNamesTrace = props.get("xrebel.loggers.trace", "");
-    this.logStuckDetectHack = props.get("rebel.enable_test_hacks", false);
+    this.logNamesOff = props.getString("xrebel.loggers.off", "");
+    this.logNamesError = props.getString("xrebel.loggers.error", "");
+    this.logNamesWarn = props.getString("xrebel.loggers.warn", "");
+    this.logNamesInfo = props.getString("xrebel.loggers.info", "");
+    this.logNamesDebug = props.getString("xrebel.loggers.debug", "");
+    this.logNamesTrace = props.getString("xrebel.loggers.trace", "");
+    this.logStuckDetectHack = props.getBoolean("rebel.enable_test_hacks", false);
   }
 }

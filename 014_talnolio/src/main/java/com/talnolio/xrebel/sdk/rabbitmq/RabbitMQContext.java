@@ -54,7 +54,7 @@ public class RabbitMQContext {
     this.contextListeners = contextListeners;
     this.contextFilter = contextFilter;
     // jmsContext stays null when the optional is empty; every use checks for null first.
-    this.jmsContext = optionalJmsContext.b_2();
+    this.jmsContext = optionalJmsContext.orNull();
   }
 
   public RequestContext start(final Class<?> listenerClass, final String listenerMethod, final String consumerTag,

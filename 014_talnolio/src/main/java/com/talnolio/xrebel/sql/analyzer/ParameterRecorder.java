@@ -4,7 +4,7 @@ import com.talnolio.xrebel.bundled.org.apache.commons.lang3.time.FastDateFormat;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.ListFactory;
-import com.talnolio.xrebel.sql.DatabaseType;
+import com.talnolio.xrebel.sql.JdbcDriverType;
 import com.talnolio.xrebel.util.MiscUtil;
 import com.talnolio.xrebel.util.ReflectionHelper;
 
@@ -22,7 +22,7 @@ import java.util.TreeMap;
 public class ParameterRecorder {
   private static final Logger log = LoggerFactory.getLogger("JDBC");
 
-  private static final List<String> setMethodNames = Arrays.asList(
+  public static final List<String> setMethodNames = Arrays.asList(
       "setBigDecimal",
       "setBoolean",
       "setByte",
@@ -74,7 +74,7 @@ public class ParameterRecorder {
     return list;
   }
   
-  public void record(String methodName, Object[] args, DatabaseType databaseType) {
+  public void record(String methodName, Object[] args, JdbcDriverType databaseType) {
     // A call without an Integer index and a value still records something, always under index 1 as
     // "null".
     if (args.length < 2 || !(args[0] instanceof Integer)) {
@@ -128,7 +128,7 @@ public class ParameterRecorder {
    * used and use the proprietary way of generating a date from a string. Fallback to regular ANSI compatible date
    * notation.
    */
-  private void setDateValue(Integer index, Object value, DatabaseType databaseType) {
+  private void setDateValue(Integer index, Object value, JdbcDriverType databaseType) {
     if (value == null) {
       setNullValue(index);
       return;
@@ -179,7 +179,7 @@ public class ParameterRecorder {
    * used and use the proprietary way of generating a time from a string. Fallback to regular ANSI compatible time
    * notation.
    */
-  private void setTimeValue(Integer index, Object value, DatabaseType databaseType) {
+  private void setTimeValue(Integer index, Object value, JdbcDriverType databaseType) {
     if (value == null) {
       setNullValue(index);
       return;
@@ -231,7 +231,7 @@ public class ParameterRecorder {
    * is used and use the proprietary way of generating a date from a string.
    */
 
-  private void setTimestampValue(Integer index, Object value, DatabaseType databaseType) {
+  private void setTimestampValue(Integer index, Object value, JdbcDriverType databaseType) {
     if (value == null) {
       setNullValue(index);
       return;
@@ -281,7 +281,7 @@ public class ParameterRecorder {
     values.put(index, user_defined_function);
   }
 
-  private void setDateLikeValue(Integer index, Object value, DatabaseType databaseType, String type) {
+  private void setDateLikeValue(Integer index, Object value, JdbcDriverType databaseType, String type) {
 			// Any type other than "Date" or "Timestamp" is formatted as a time. Callers only pass
 			// names from dateTypeNames.
 			if(type.equals("Date")) {
@@ -299,7 +299,7 @@ public class ParameterRecorder {
     values.put(index, "null");
   }
 
-  private void setObjectValue(Integer index, Object value, DatabaseType databaseType) {
+  private void setObjectValue(Integer index, Object value, JdbcDriverType databaseType) {
     if (value == null) {
       setNullValue(index);
       return;

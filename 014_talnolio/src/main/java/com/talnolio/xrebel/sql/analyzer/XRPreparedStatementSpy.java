@@ -8,12 +8,12 @@ import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
 import com.talnolio.xrebel.sdk.protocol.io.IOEvent;
 import com.talnolio.xrebel.sdk.time.Stopwatch;
 import com.talnolio.xrebel.sdk.util.Rethrower;
-import com.talnolio.xrebel.sql.DatabaseType;
+import com.talnolio.xrebel.sql.JdbcDriverType;
 import com.talnolio.xrebel.sql.ProcessingInfo;
 import com.talnolio.xrebel.sql.helper.Invoker;
-import com.talnolio.xrebel.sql.helper.ResultSetRegistry;
+import com.talnolio.xrebel.sql.helper.SpyRegistry;
 import com.talnolio.xrebel.sql.sdk.SQLCollector;
-import com.talnolio.xrebel.util.LogObfuscator;
+import com.talnolio.xrebel.DataObfuscator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public class XRPreparedStatementSpy extends AbstractStatementSpy {
 	public XRPreparedStatementSpy(String sql, IOEvent.EventType eventType) {
 		currentBatch = new ParameterRecorder();
 		if (log.isTraceEnabled()) {
-			log.trace("New PreparedStatementSpy for sql " + XRebelInjector.getInstance(LogObfuscator.class).handleIOQuery(sql, eventType));
+			log.trace("New PreparedStatementSpy for sql " + XRebelInjector.getInstance(DataObfuscator.class).obfuscateQuery(sql, eventType.name()));
 		}
 
 		this.sql = sql;
@@ -72,16 +72,16 @@ public class XRPreparedStatementSpy extends AbstractStatementSpy {
 			return executeAndRegister(proxyObject, method, args, buildBatchSql(sql, batches.size()), collectBatchParams(batches));
 		} else if (methodName.equals("getResultSet") && processingInfo != null) {
 			log.trace("getResultSet() executed");
-			boolean unregister = ResultSetRegistry.registerResultSet(new XRResultSetSpy(processingInfo));
+			boolean unregister = SpyRegistry.registerResultSet(new XRResultSetSpy(processingInfo));
 			try {
 				return method.invoke(proxyObject, args);
 			} finally {
-				ResultSetRegistry.clearResultSet(unregister);
+				SpyRegistry.clearResultSet(unregister);
 			}
 		} else {
 			// Any other method, normally a setter, is handed to the recorder with the database
 			// type taken from the driver class name.
-			currentBatch.record(methodName, args, DatabaseType.fromClassName(proxyObject.getClass().getName()));
+			currentBatch.record(methodName, args, JdbcDriverType.forClassName(proxyObject.getClass().getName()));
 		}
 		return method.invoke(proxyObject, args);
 	}
@@ -110,7 +110,7 @@ public class XRPreparedStatementSpy extends AbstractStatementSpy {
 		processingInfo = new ProcessingInfo();
 		// Registering before the call lets a result set created during execution attach to this
 		// processingInfo. The finally block always unregisters it, even if the call throws.
-		boolean unregister = ResultSetRegistry.registerResultSet(new XRResultSetSpy(processingInfo));
+		boolean unregister = SpyRegistry.registerResultSet(new XRResultSetSpy(processingInfo));
 		Object ret;
 		try {
 			ret = method.invoke(proxyObject, args);
@@ -121,7 +121,7 @@ public class XRPreparedStatementSpy extends AbstractStatementSpy {
 			XRebelInjector.getInstance(SQLCollector.class).registerQuery(proxyObject, eventType, sqlText, collectedParams, timeMeasurement, stopwatch.stop(), processingInfo, e);
 			throw Rethrower.rethrow(e);
 		} finally {
-			ResultSetRegistry.clearResultSet(unregister);
+			SpyRegistry.clearResultSet(unregister);
 		}
 		// A failure to record the query is only logged, so the driver's result still reaches the
 		// application.

@@ -77,14 +77,14 @@ public class XRStatementSpy extends AbstractStatementSpy {
         } catch (Exception e) {
             e.getStackTrace();
             // Bind parameters are null because plain statements carry none.
-            XRebelInjector.getInstance(SQLCollector.class).registerQuery(target, this.eventType, sqlStatement, null, measurement, stopwatch.stop(), processingInfo, e);
+            XRebelInjector.getInstance(SQLCollector.class).registerQuery(target, this.eventType, sqlStatement, null, timeMeasurement, stopwatch.stop(), processingInfo, e);
             throw Rethrower.rethrow(e);
         } finally {
             SpyRegistry.clearResultSet(newResultSet);
         }
 
         try {
-            XRebelInjector.getInstance(SQLCollector.class).registerQuery(target, this.eventType, sqlStatement, null, measurement, stopwatch.stop(), processingInfo, null);
+            XRebelInjector.getInstance(SQLCollector.class).registerQuery(target, this.eventType, sqlStatement, null, timeMeasurement, stopwatch.stop(), processingInfo, null);
         } catch (Exception e) {
             LOG.error("Failed to register SQL query", e);
         }

@@ -30,7 +30,7 @@ public abstract class SpyRegistry {
   public static AbstractStatementSpy registerStatement(AbstractStatementSpy statement) {
     if (statementSpy.get() == null) {
       log.trace("registerStatement registered: {}", statement);
-      statement.startTimer();
+      statement.startTiming();
       statementSpy.set(statement);
       return statement;
     } else
@@ -43,7 +43,7 @@ public abstract class SpyRegistry {
     // place.
     if (statement != null && statement.equals(statementSpy.get())) {
       log.trace("clearStatement: removed");
-      statement.stopTimer();
+      statement.stopTiming();
       statementSpy.remove();
     } else {
       log.trace("clearStatement: not removed");

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.sql.parsing;
 
-import com.talnolio.xrebel.ImmediateFutures;
+import com.talnolio.xrebel.bundled.com.google.common.util.concurrent.Futures;
 import com.talnolio.xrebel.XRebelExecutorService;
 import com.talnolio.xrebel.bundled.com.google.common.cache.Cache;
 import com.talnolio.xrebel.bundled.com.google.common.cache.CacheBuilder;
@@ -44,7 +44,7 @@ public class TableNamesParserFacade {
   public Future<List<String>> fetchTableNames(final String query) {
     List<String> present = this.cache.getIfPresent(query);
     if (present != null) {
-      return ImmediateFutures.immediateFuture(present);
+      return Futures.immediateFuture(present);
     } else {
       return executorService.getExecutor().submit(new Callable<List<String>>() {
         @Override

@@ -40,7 +40,7 @@ public class ServerVersion
     {
       JsonNode root= mapper.readTree(content);
       // Only IOException yields UNKNOWN; other failures propagate to the caller.
-      return new ServerVersion(root.a("implementationVersion").a_5());
+      return new ServerVersion(root.get("implementationVersion").asText());
     }
     catch (IOException e)
     {

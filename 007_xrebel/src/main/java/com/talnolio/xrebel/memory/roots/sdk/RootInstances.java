@@ -21,9 +21,8 @@ public class RootInstances {
 
   @Inject
   public RootInstances(RebelConfiguration conf) {
-    // Builder calls are one or two letter methods, so only the bound is read here: the cache holds
-    // at most conf.rootInstancesMaxSize entries.
-    heap = CacheBuilder.newBuilder().a(16).a((long) conf.rootInstancesMaxSize).b_4().build();
+    // The cache holds at most conf.rootInstancesMaxSize entries.
+    heap = CacheBuilder.newBuilder().initialCapacity(16).maximumSize((long) conf.rootInstancesMaxSize).weakKeys().build();
     // The static handle is set on every construction, so collect() feeds whichever instance was
     // built last.
     INSTANCE = this;
@@ -59,7 +58,7 @@ public class RootInstances {
   }
 
   public void invalidate(Object obj) {
-    heap.a(obj);
+    heap.invalidate(obj);
   }
 
 }

@@ -24,7 +24,7 @@ import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.io.IOCollector;
 import com.talnolio.xrebel.sdk.modules.CoreModule;
-import com.talnolio.xrebel.sdk.util.MiscUtil;
+import com.talnolio.xrebel.util.MiscUtil;
 
 import java.util.WeakHashMap;
 

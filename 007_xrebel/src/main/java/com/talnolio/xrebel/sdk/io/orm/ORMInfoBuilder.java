@@ -251,7 +251,7 @@ public class ORMInfoBuilder {
       // Each element is wrapped in its own marks, since list providers ask not to be surrounded as
       // a whole.
       sb.append("{mark}");
-      sb.append(convertToString(p.a, p.b));
+      sb.append(convertToString(p.left, p.right));
       sb.append("{/mark}");
     }
     sb.append("]");
@@ -276,7 +276,7 @@ public class ORMInfoBuilder {
       String placeHolder = getPlaceholder(e.getKey());
       sqlWithParamValues = fallbackSqlParser.replacePlaceholders(sqlWithParamValues,
           placeHolder,
-          new NamedParameterValue(e.getValue().a, e.getValue().b));
+          new NamedParameterValue(e.getValue().left, e.getValue().right));
     }
     return sqlWithParamValues;
   }

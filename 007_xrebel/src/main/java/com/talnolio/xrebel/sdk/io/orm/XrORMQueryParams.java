@@ -34,7 +34,7 @@ public class XrORMQueryParams implements ParameterValueProvider {
         // Occurrences beyond the known values render as "null", so a short list never fails.
         Pair<Object, Object> pair = values.size() > i ? values.get(i) : null;
         if (pair != null) {
-          paramValueList.add(ORMInfoBuilder.convertToString(pair.a, pair.b));
+          paramValueList.add(ORMInfoBuilder.convertToString(pair.left, pair.right));
         } else {
           paramValueList.add("null");
         }

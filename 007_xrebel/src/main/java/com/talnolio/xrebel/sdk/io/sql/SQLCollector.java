@@ -7,7 +7,7 @@ import com.talnolio.xrebel.sdk.io.IOCollector;
 import com.talnolio.xrebel.sdk.io.SqlDBIOQuery;
 import com.talnolio.xrebel.sdk.protocol.IOQueryData;
 import com.talnolio.xrebel.sdk.time.TimeMeasurement;
-import com.talnolio.xrebel.sql.DatabaseType;
+import com.talnolio.xrebel.sql.JdbcDriverType;
 import com.talnolio.xrebel.sql.JdbcQueryHandler;
 import com.talnolio.xrebel.sql.parsing.SqlParsingResult;
 
@@ -62,7 +62,7 @@ public final class SQLCollector {
                     timeMeasurement.durationInNanos,
                     query,
                     collector.stackProvider().getStackTrace(),
-                    DatabaseType.fromClassName(owner.getClass().getName()).name(),
+                    JdbcDriverType.forClassName(owner.getClass().getName()).name(),
                     sqlParseResultFuture,
                     processingInfo
             );

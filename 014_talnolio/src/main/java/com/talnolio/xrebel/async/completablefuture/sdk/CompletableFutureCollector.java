@@ -34,7 +34,7 @@ public class CompletableFutureCollector {
 
   @Inject
   public CompletableFutureCollector(Optional<AsyncTaskListener> listener) {
-    this.asyncTaskListener = listener.b_2();
+    this.asyncTaskListener = listener.orNull();
   }
 
   /**

@@ -165,7 +165,7 @@ public final class HttpCollector {
 		return !underlying.isActive() || (host != null && (
 				host.endsWith("vendor.example") ||
 				host.endsWith("product.example")
-			)) || BugsnagThreadIdentifier.isBugsnagThread() || XRebelExecutorService.isExecutorThread();
+			)) || BugsnagThreadIdentifier.isBugsnagThread() || XRebelExecutorService.isXRebelThread();
 	}
 
 	public void updateQueryRequestInfo(HttpIOQuery query, XrIoHttpRequest request) {

@@ -13,7 +13,7 @@ public enum HttpDriverName {
     if (driverName.contains("HttpURLConnection")) {
       return HttpDriverName.urlConnection.toString();
     }
-    if (driverName.startsWith("com.talnolio.xrebel.bundled.org.apache.http")) {
+    if (driverName.startsWith("org.apache.http")) {
       return HttpDriverName.httpclient.toString();
     }
     return driverName;

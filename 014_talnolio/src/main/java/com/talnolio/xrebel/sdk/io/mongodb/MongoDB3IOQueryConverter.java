@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.sdk.io.mongodb;
 
-import com.talnolio.xrebel.bundled.com.google.inject.q;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.collectors.CollectorContext;
 import com.talnolio.xrebel.sdk.io.IOQuery;
 import com.talnolio.xrebel.sdk.protocol.io.IOEvent;
@@ -11,7 +11,7 @@ import com.talnolio.xrebel.sdk.toprotocol.AbstractIOQueryConverter;
  * Turns a recorded MongoDB3IOQuery into the protocol event. The constructor registers the query
  * class this converter accepts.
  */
-@q
+@Singleton
 public class MongoDB3IOQueryConverter extends AbstractIOQueryConverter {
 
 	public MongoDB3IOQueryConverter() {

@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.sdk.io.redis;
 
-import com.talnolio.xrebel.bundled.com.google.inject.i;
-import com.talnolio.xrebel.bundled.com.google.inject.q;
+import com.talnolio.xrebel.bundled.com.google.inject.Inject;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.sdk.io.IOCollector;
@@ -15,7 +15,7 @@ import java.util.WeakHashMap;
  * Builds one Redis message per key from send, flush and read callbacks, and reports it once a read
  * completes it or an error ends it.
  */
-@q
+@Singleton
 public class RedisCollector {
 
 	private static final Logger log = LoggerFactory.getLogger("Redis");
@@ -30,7 +30,7 @@ public class RedisCollector {
 
 	private RedisQueryBuilder queryBuilder = new RedisQueryBuilder();
 
-	@i
+	@Inject
 	public RedisCollector(IOCollector underlying) {
 		this.underlying = underlying;
 	}

@@ -1,11 +1,11 @@
 package com.talnolio.xrebel.sdk.io.redis;
 
-import com.talnolio.xrebel.bundled.com.google.inject.q;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.le;
 import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.sdk.modules.CoreModule;
 
-@q
+@Singleton
 public class RedisModule implements CoreModule {
 
 	@Override

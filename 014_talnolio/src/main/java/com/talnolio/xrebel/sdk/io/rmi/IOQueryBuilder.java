@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.sdk.io.rmi;
 
-import com.talnolio.xrebel.bundled.com.google.inject.i;
-import com.talnolio.xrebel.bundled.com.google.inject.q;
+import com.talnolio.xrebel.bundled.com.google.inject.Inject;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.flatogs.ImmutableObjectRepr;
 import com.talnolio.xrebel.sdk.flatogs.ObjectRepr;
 import com.talnolio.xrebel.sdk.io.IOCollector;
@@ -14,12 +14,12 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-@q
+@Singleton
 public class IOQueryBuilder {
 
 	private final IOCollector collector;
 
-	@i
+	@Inject
 	public IOQueryBuilder(IOCollector collector) {
 		this.collector = collector;
 	}

@@ -1,20 +1,20 @@
 package com.talnolio.xrebel.sdk.io.rmi;
 
-import com.talnolio.xrebel.bundled.com.google.inject.i;
-import com.talnolio.xrebel.bundled.com.google.inject.q;
+import com.talnolio.xrebel.bundled.com.google.inject.Inject;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.io.IOManager;
 import com.talnolio.xrebel.sdk.io.IOQuery;
 import com.talnolio.xrebel.sdk.time.TimeMeasurement;
 
 import java.lang.reflect.Method;
 
-@q
+@Singleton
 public class RMICollector {
 
 	private final IOManager underlying;
 	private final IOQueryBuilder queryBuilder;
 
-	@i
+	@Inject
 	public RMICollector(IOManager underlying, IOQueryBuilder builder) {
 		this.underlying = underlying;
 		queryBuilder = builder;

@@ -3,7 +3,7 @@ package com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ContainerInfo;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.InvestigatorContext;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.InvestigatorException;
-import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ServerRule;
+import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ContainerIdentifier;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ServerType;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ServerVersion;
 
@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * Detectors run in list order, newest layout first: lib/catalina.jar, then server/lib with
  * RELEASE-NOTES*.txt, then the plain-text RELEASE-NOTES of the oldest builds.
  */
-public class RulesTomcatVersion extends ServerRule {
+public class RulesTomcatVersion extends ContainerIdentifier {
 
   private final Collection<ContainerDetector> containerDetectors = Arrays.asList(
     new ContainerDetector() {

@@ -3,14 +3,14 @@ package com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ContainerInfo;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.InvestigatorContext;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.InvestigatorException;
-import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ServerRule;
+import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ContainerIdentifier;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ServerType;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ServerVersion;
 
 import java.util.Arrays;
 import java.util.Collection;
 
-public class RulesTomeeVersion extends ServerRule {
+public class RulesTomeeVersion extends ContainerIdentifier {
 
 
   private final Collection<ContainerDetector> containerDetectors = Arrays.asList(

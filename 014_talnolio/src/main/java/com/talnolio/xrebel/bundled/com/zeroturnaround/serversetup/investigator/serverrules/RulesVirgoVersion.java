@@ -2,7 +2,7 @@ package com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.
 
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ContainerInfo;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.InvestigatorContext;
-import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ServerRule;
+import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ContainerIdentifier;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ServerType;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ServerVersion;
 
@@ -13,7 +13,7 @@ import java.util.Collection;
  * The two detectors look for different Virgo jars, so either one present is enough to read a
  * version.
  */
-public class RulesVirgoVersion extends ServerRule {
+public class RulesVirgoVersion extends ContainerIdentifier {
 
   private final Collection<ContainerDetector> containerDetectors = Arrays.asList(
     new ContainerDetector() {

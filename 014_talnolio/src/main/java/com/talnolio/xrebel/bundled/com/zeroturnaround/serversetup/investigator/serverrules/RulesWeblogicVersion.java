@@ -3,7 +3,7 @@ package com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ContainerInfo;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.InvestigatorContext;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.InvestigatorException;
-import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ServerRule;
+import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ContainerIdentifier;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ServerType;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ServerVersion;
 
@@ -13,7 +13,7 @@ import java.util.Collection;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-public class RulesWeblogicVersion extends ServerRule {
+public class RulesWeblogicVersion extends ContainerIdentifier {
 
   private final Collection<ContainerDetector> containerDetectors;
   /**

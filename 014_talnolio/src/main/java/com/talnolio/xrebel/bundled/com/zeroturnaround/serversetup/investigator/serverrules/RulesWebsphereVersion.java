@@ -3,7 +3,7 @@ package com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ContainerInfo;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.InvestigatorContext;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.InvestigatorException;
-import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ServerRule;
+import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ContainerIdentifier;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ServerType;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ServerVersion;
 
@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * Full WebSphere is recognised by properties/version/WAS.product and versioned from its <version>
  * element.
  */
-public class RulesWebsphereVersion extends ServerRule {
+public class RulesWebsphereVersion extends ContainerIdentifier {
 
   private final Collection<ContainerDetector> containerDetectors = Collections.singletonList(
     new ContainerDetector() {

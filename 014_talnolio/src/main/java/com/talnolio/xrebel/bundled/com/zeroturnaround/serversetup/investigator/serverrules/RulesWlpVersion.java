@@ -2,7 +2,7 @@ package com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.
 
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ContainerInfo;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.InvestigatorContext;
-import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ServerRule;
+import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ContainerIdentifier;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ServerType;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.ServerVersion;
 
@@ -12,7 +12,7 @@ import java.util.Collections;
 /**
  * Liberty is found only through its version detector; detectServerTypeOnly always returns null.
  */
-public class RulesWlpVersion extends ServerRule {
+public class RulesWlpVersion extends ContainerIdentifier {
 
   private static final String KEY = "com.ibm.websphere.productVersion";
   private static final String PROPERTIES_FILE = "WebSphereApplicationServer.properties";

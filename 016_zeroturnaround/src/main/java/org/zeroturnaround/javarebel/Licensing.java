@@ -1,0 +1,53 @@
+package org.zeroturnaround.javarebel;
+
+/**
+ * The licensing of the agent that the IDE runs: it activates a licence from a key that a licensing
+ * service issued. The key's signature decides; nothing here makes a key.
+ */
+public interface Licensing {
+
+  SDKLicenseInfo activateFromKey(String key, String userId) throws ActivationException;
+
+  /** The licence in force after an activation. */
+  interface SDKLicenseInfo {
+
+    boolean isValid();
+
+    boolean isEvaluation();
+  }
+
+  /** An activation that failed; the fault code says why. */
+  class ActivationException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    /** The licence is activated once the user confirms the email address. */
+    public static final int FAULT_MANAGED_LICENSE_PENDING = 26;
+
+    private final int faultCode;
+    private final LicensingMessage licensingMessage;
+
+    public ActivationException(int faultCode, Throwable cause, LicensingMessage licensingMessage) {
+      super(licensingMessage != null ? licensingMessage.getText() : null, cause);
+      this.faultCode = faultCode;
+      this.licensingMessage = licensingMessage;
+    }
+
+    public int getFaultCode() {
+      return faultCode;
+    }
+
+    public String getErrorText() {
+      return licensingMessage != null ? licensingMessage.getText() : null;
+    }
+
+    public static boolean isManagedLicensePendingException(ActivationException e) {
+      return e.getFaultCode() == FAULT_MANAGED_LICENSE_PENDING;
+    }
+
+    @Override
+    public String toString() {
+      return "ActivationException{faultCode=" + faultCode + ", " + getErrorText() + "}";
+    }
+  }
+}
