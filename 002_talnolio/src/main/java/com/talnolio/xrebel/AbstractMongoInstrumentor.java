@@ -6,7 +6,7 @@ import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
-import com.talnolio.xrebel.cbp.AbstractBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.mongodb3.sdk.CollectorRegistry;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
@@ -17,7 +17,7 @@ import java.util.Set;
  * Base for MongoDB instrumentors that wrap driver methods with call tracking through the
  * CollectorRegistry of the instrumented class's loader.
  */
-public abstract class AbstractMongoInstrumentor extends AbstractBytecodeProcessor {
+public abstract class AbstractMongoInstrumentor extends JavassistClassBytecodeProcessor {
 
   protected static final Logger LOGGER = LoggerFactory.getLogger("MongoDB");
   /**

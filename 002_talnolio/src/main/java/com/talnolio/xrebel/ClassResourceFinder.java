@@ -3,7 +3,7 @@ package com.talnolio.xrebel;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.clint.XrClassLoader;
-import com.talnolio.xrebel.sdk.modules.ClassResourceSource;
+import com.talnolio.xrebel.modules.ClassResourceSource;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -5,10 +5,10 @@ import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.TemporaryStorageProvider;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
-import com.talnolio.xrebel.sdk.modules.DependentModule;
-import com.talnolio.xrebel.sdk.modules.DependentModuleClassLoader;
-import com.talnolio.xrebel.sdk.modules.DependentModuleStub;
+import com.talnolio.xrebel.modules.CoreModule;
+import com.talnolio.xrebel.modules.sdk.DependentModule;
+import com.talnolio.xrebel.modules.DependentModuleClassLoader;
+import com.talnolio.xrebel.modules.DependentModuleStub;
 import com.talnolio.xrebel.sdk.modules.ModuleLoader;
 
 import java.util.ArrayList;

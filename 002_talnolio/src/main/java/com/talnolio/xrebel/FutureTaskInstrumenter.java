@@ -5,13 +5,13 @@ import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
-import com.talnolio.xrebel.cbp.AbstractBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 
 /**
  * Adds a call to getStackTrace() on the argument at the start of setException(Throwable). A class
  * without that method, or a pool without Throwable, is left unchanged.
  */
-public class FutureTaskInstrumenter extends AbstractBytecodeProcessor {
+public class FutureTaskInstrumenter extends JavassistClassBytecodeProcessor {
   @Override
   public void process(ClassPool _pool, ClassLoader _loader, CtClass clazz) throws CannotCompileException, NotFoundException {
     try {

@@ -5,13 +5,13 @@ import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
-import com.talnolio.xrebel.cbp.AbstractBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 
 /**
  * Same as FutureTaskInstrumenter, but targets innerSetException(Throwable). A missing method or
  * type is swallowed, so classes without it are left unchanged.
  */
-public class FutureTaskSyncInstrumenter extends AbstractBytecodeProcessor {
+public class FutureTaskSyncInstrumenter extends JavassistClassBytecodeProcessor {
   @Override
   public void process(ClassPool _pool, ClassLoader _loader, CtClass clazz) throws CannotCompileException, NotFoundException {
     try {

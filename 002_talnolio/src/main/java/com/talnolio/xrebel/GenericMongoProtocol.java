@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -12,7 +14,7 @@ import com.talnolio.xrebel.mongodb3.sdk.XrProtocolType;
  * Reusable patcher for protocol classes whose request list is given as a source expression and
  * whose namespace comes from getNamespace().
  */
-public class GenericMongoProtocol extends AbstractClassPatcher {
+public class GenericMongoProtocol extends InterfaceAddingCBP {
 
   private final XrProtocolType protocolType;
   private final String requestsExpression;
@@ -28,8 +30,8 @@ public class GenericMongoProtocol extends AbstractClassPatcher {
   }
 
   @Override
-  protected void patch(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {
-    super.patch(cp, ctClass);
+  protected void addInterface(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {
+    super.addInterface(cp, ctClass);
 
     ctClass.addMethod(CtNewMethod.make(
       "public " + XrProtocolType.class.getName() + " __xr__type() {" +

@@ -6,13 +6,13 @@ import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.XRebelRuntime;
-import com.talnolio.xrebel.sdk.modules.CoreModuleLazyInit;
+import com.talnolio.xrebel.modules.LazyInitializable;
 
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 @Singleton
-public class LazyModule implements CoreModuleLazyInit {
+public class LazyModule implements LazyInitializable {
   private final Logger log = LoggerFactory.getLogger("Updater");
 
   private final XRebelExecutorService executorService;

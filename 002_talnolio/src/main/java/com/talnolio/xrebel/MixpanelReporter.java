@@ -7,7 +7,7 @@ import com.talnolio.xrebel.licensing.License;
 import com.talnolio.xrebel.licensing.LicenseService;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
-import com.talnolio.xrebel.sdk.modules.CoreModulePostInit;
+import com.talnolio.xrebel.modules.PostInitializable;
 import com.talnolio.xrebel.sdk.settings.UserSettings;
 import com.talnolio.xrebel.sdk.util.Ref;
 
@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @Singleton
-public class MixpanelReporter implements CoreModulePostInit {
+public class MixpanelReporter implements PostInitializable {
 
   private static final Logger log = LoggerFactory.getLogger("Mixpanel");
 

@@ -4,9 +4,9 @@ import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.TemporaryStorageProvider;
 import com.talnolio.xrebel.sdk.XRebelFatalException;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
-import com.talnolio.xrebel.sdk.modules.DependentModule;
-import com.talnolio.xrebel.sdk.modules.DependentModuleClassLoader;
+import com.talnolio.xrebel.modules.CoreModule;
+import com.talnolio.xrebel.modules.sdk.DependentModule;
+import com.talnolio.xrebel.modules.DependentModuleClassLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -10,7 +12,7 @@ import com.talnolio.xrebel.mongodb3.sdk.XrMongoDBProtocol;
 import com.talnolio.xrebel.mongodb3.sdk.XrProtocolType;
 
 @SuppressWarnings("unused")
-public class MongoCommandProtocol extends AbstractClassPatcher {
+public class MongoCommandProtocol extends InterfaceAddingCBP {
 
   public MongoCommandProtocol() {
     // The protocol class is made to implement XrMongoDBProtocol, and the added methods provide its
@@ -19,8 +21,8 @@ public class MongoCommandProtocol extends AbstractClassPatcher {
   }
 
   @Override
-  protected void patch(ClassPool cp, CtClass c) throws NotFoundException, CannotCompileException {
-    super.patch(cp, c);
+  protected void addInterface(ClassPool cp, CtClass c) throws NotFoundException, CannotCompileException {
+    super.addInterface(cp, c);
 
     // The added methods are compiled against the patched class, so the target must have the fields
     // command and namespace.

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -10,7 +12,7 @@ import com.talnolio.xrebel.mongodb3.sdk.XrMongoDBProtocol;
 import com.talnolio.xrebel.mongodb3.sdk.XrProtocolType;
 
 @SuppressWarnings("unused")
-public class MongoGenericWriteProtocol extends AbstractClassPatcher {
+public class MongoGenericWriteProtocol extends InterfaceAddingCBP {
 
   public MongoGenericWriteProtocol() {
     // The class is made to implement XrMongoDBProtocol. Each method added below must compile
@@ -19,8 +21,8 @@ public class MongoGenericWriteProtocol extends AbstractClassPatcher {
   }
 
   @Override
-  protected void patch(ClassPool cp, CtClass c) throws NotFoundException, CannotCompileException {
-    super.patch(cp, c);
+  protected void addInterface(ClassPool cp, CtClass c) throws NotFoundException, CannotCompileException {
+    super.addInterface(cp, c);
 
     // Write protocols of this kind report GENERIC_WRITE as their type.
     CtMethod m = CtNewMethod.make("public " + XrProtocolType.class.getName() + " __xr__type() {" +

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -13,15 +15,15 @@ import com.talnolio.xrebel.mongodb3.sdk.XrProtocolType;
  * Patches a MongoDB get-more protocol class so it implements XrMongoDBProtocol, exposing its type,
  * requests and namespace through generated __xr__ methods.
  */
-public class MongoGetMoreProtocol extends AbstractClassPatcher {
+public class MongoGetMoreProtocol extends InterfaceAddingCBP {
 
   public MongoGetMoreProtocol() {
     super(XrMongoDBProtocol.class.getName(), true);
   }
 
   @Override
-  protected void patch(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {
-    super.patch(cp, ctClass);
+  protected void addInterface(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {
+    super.addInterface(cp, ctClass);
 
     ctClass.addMethod(CtNewMethod.make(
       "public " + XrProtocolType.class.getName() + " __xr__type() {" +

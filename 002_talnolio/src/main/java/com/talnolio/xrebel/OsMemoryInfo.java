@@ -3,7 +3,7 @@ package com.talnolio.xrebel;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
-import com.talnolio.xrebel.sdk.modules.CoreModuleLazyInit;
+import com.talnolio.xrebel.modules.LazyInitializable;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.OperatingSystemMXBean;
@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 import java.util.HashSet;
 
 @Singleton
-public final class OsMemoryInfo implements FreeMemoryProvider, CoreModuleLazyInit {
+public final class OsMemoryInfo implements FreeMemoryProvider, LazyInitializable {
   private static final Logger log = LoggerFactory.getLogger("OS");
 
   private static final HashSet<String> mxBeanNames = new HashSet<String>();

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -11,14 +13,14 @@ import com.talnolio.xrebel.sdk.rabbitmq.XrBasicProperties;
  * Adds getDeliveryMode returning an Integer, so the agent can read the Spring delivery mode as a
  * number.
  */
-public class RabbitMQBasicPropertiesPatch extends AbstractClassPatcher {
+public class RabbitMQBasicPropertiesPatch extends InterfaceAddingCBP {
 
     public RabbitMQBasicPropertiesPatch() {
         super(XrBasicProperties.class);
     }
 
     @Override
-    protected void patchClass(ClassPool pool, CtClass cc) throws NotFoundException, CannotCompileException {
+    protected void addInterface(ClassPool pool, CtClass cc) throws NotFoundException, CannotCompileException {
         // A null delivery mode stays null instead of being converted.
         CtMethod m = CtMethod.make(
                 "public Integer getDeliveryMode() {" +
@@ -30,6 +32,6 @@ public class RabbitMQBasicPropertiesPatch extends AbstractClassPatcher {
         cc.addMethod(m);
         // The method is added before the superclass step, which works on the class with it in
         // place.
-        super.patchClass(pool, cc);
+        super.addInterface(pool, cc);
     }
 }

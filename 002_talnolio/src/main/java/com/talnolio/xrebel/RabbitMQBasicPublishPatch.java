@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
-import com.talnolio.xrebel.cbp.AbstractBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.rabbitmq.RabbitMQContext;
@@ -17,7 +17,7 @@ import com.talnolio.xrebel.sdk.util.Rethrower;
  * Wraps the six-argument basicPublish so every publish is timed and reported, whether it returns
  * normally or throws.
  */
-public class RabbitMQBasicPublishPatch extends AbstractBytecodeProcessor {
+public class RabbitMQBasicPublishPatch extends JavassistClassBytecodeProcessor {
 	
 	private static final Logger LOG = LoggerFactory.getLogger("RabbitMQ");
 	

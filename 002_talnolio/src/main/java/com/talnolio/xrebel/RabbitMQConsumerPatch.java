@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.PatchOnceHelper;
+
 import com.talnolio.xrebel.util.NoConflict;
 
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
@@ -8,7 +10,7 @@ import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.Modifier;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
-import com.talnolio.xrebel.cbp.AbstractBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.XRebelPluginType;
@@ -17,7 +19,7 @@ import com.talnolio.xrebel.sdk.XRebelPluginType;
  * Wraps handleDelivery so each delivered message runs inside a request context that is always
  * stopped, even when the handler throws.
  */
-public class RabbitMQConsumerPatch extends AbstractBytecodeProcessor {
+public class RabbitMQConsumerPatch extends JavassistClassBytecodeProcessor {
 
   private static final Logger LOG = LoggerFactory.getLogger("RabbitMQ");
   private final PluginEnablementChecker settings;
@@ -43,7 +45,7 @@ public class RabbitMQConsumerPatch extends AbstractBytecodeProcessor {
 
       LOG.trace("Found Consumer {}", cc.getName());
       // Checking for an earlier patch keeps a second pass from wrapping the method again.
-      if (PatchChecker.isPatched(pool, cc)) {
+      if (PatchOnceHelper.getAndSetAlreadyPatched(pool, cc)) {
         LOG.debug("Class {} is already patched.", cc.getName());
         return;
       }

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.PatchOnceHelper;
+
 import com.talnolio.xrebel.util.NoConflict;
 
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
@@ -8,7 +10,7 @@ import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.Modifier;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
-import com.talnolio.xrebel.cbp.AbstractBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 
@@ -16,14 +18,14 @@ import com.talnolio.xrebel.sdk.LoggerFactory;
  * Wraps every declared onMessage method of a Spring listener so Spring AMQP messages run inside a
  * request context.
  */
-public class RabbitMQSpringListenerPatch extends AbstractBytecodeProcessor {
+public class RabbitMQSpringListenerPatch extends JavassistClassBytecodeProcessor {
 
 	private static final Logger LOG = LoggerFactory.getLogger("RabbitMQ");
 	
 	@Override
 	public void process(ClassPool pool, ClassLoader loader, CtClass cc) throws CannotCompileException, NotFoundException {
 		try {
-			if (PatchChecker.isPatched(pool, cc)) {
+			if (PatchOnceHelper.getAndSetAlreadyPatched(pool, cc)) {
 				LOG.debug("Class {} is already patched.", cc.getName());
 				return;
 			}

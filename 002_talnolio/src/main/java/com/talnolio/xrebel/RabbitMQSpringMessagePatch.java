@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -12,14 +14,14 @@ import com.talnolio.xrebel.sdk.rabbitmq.XrSpringRabbitMessage;
  * Adds an accessor to the Spring message class so the agent can read its properties as
  * XrBasicProperties.
  */
-public class RabbitMQSpringMessagePatch extends AbstractClassPatcher {
+public class RabbitMQSpringMessagePatch extends InterfaceAddingCBP {
 
     public RabbitMQSpringMessagePatch() {
         super(XrSpringRabbitMessage.class);
     }
 
     @Override
-    protected void patchClass(ClassPool pool, CtClass cc) throws NotFoundException, CannotCompileException {
+    protected void addInterface(ClassPool pool, CtClass cc) throws NotFoundException, CannotCompileException {
         // The cast assumes the messageProperties field's class also gets patched to implement
         // XrBasicProperties; without that the call fails with ClassCastException.
         CtMethod m = CtMethod.make(
@@ -29,6 +31,6 @@ public class RabbitMQSpringMessagePatch extends AbstractClassPatcher {
         cc.addMethod(m);
         // The added method must exist before the superclass step runs, so the method is added
         // first.
-        super.patchClass(pool, cc);
+        super.addInterface(pool, cc);
     }
 }

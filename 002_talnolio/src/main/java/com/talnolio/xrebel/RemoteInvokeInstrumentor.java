@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.bundled.javassist.expr.ExprEditor;
 import com.talnolio.xrebel.bundled.javassist.expr.MethodCall;
-import com.talnolio.xrebel.cbp.AbstractBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.io.rmi.RMICollector;
 import com.talnolio.xrebel.sdk.time.Stopwatch;
 import com.talnolio.xrebel.sdk.util.Rethrower;
@@ -15,7 +15,7 @@ import com.talnolio.xrebel.sdk.util.Rethrower;
 /**
  * Monitors remote invoke events
  */
-public class RemoteInvokeInstrumentor extends AbstractBytecodeProcessor {
+public class RemoteInvokeInstrumentor extends JavassistClassBytecodeProcessor {
 
   /**
    * Wraps only the RemoteRef.invoke call inside invokeRemoteMethod, keeping the rest of the method

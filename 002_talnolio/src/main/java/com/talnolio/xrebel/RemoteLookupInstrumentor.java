@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
-import com.talnolio.xrebel.cbp.AbstractBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.io.rmi.RMICollector;
 import com.talnolio.xrebel.sdk.time.Stopwatch;
 import com.talnolio.xrebel.sdk.util.Rethrower;
@@ -15,7 +15,7 @@ import com.talnolio.xrebel.sdk.util.Rethrower;
 /**
  * Monitors remote lookup events
  */
-public class RemoteLookupInstrumentor extends AbstractBytecodeProcessor {
+public class RemoteLookupInstrumentor extends JavassistClassBytecodeProcessor {
 
   /**
    * Replaces lookup with a timed wrapper that calls a copy of the original body.

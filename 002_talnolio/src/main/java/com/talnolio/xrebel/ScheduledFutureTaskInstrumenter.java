@@ -10,14 +10,14 @@ import com.talnolio.xrebel.bundled.javassist.CtField;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.bundled.javassist.bytecode.DuplicateMemberException;
-import com.talnolio.xrebel.cbp.AbstractBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.scheduler.XrScheduledFutureTask;
 
 /**
  * Makes the class implement XrScheduledFutureTask, records the wrapped task, and runs every run()
  * between SchedulerContext.start and stop.
  */
-public class ScheduledFutureTaskInstrumenter extends AbstractBytecodeProcessor {
+public class ScheduledFutureTaskInstrumenter extends JavassistClassBytecodeProcessor {
   @Override
   public void process(ClassPool _pool, ClassLoader _loader, CtClass ctClass) throws CannotCompileException, NotFoundException {
     // Not guarded like __xr__initialDelay below; a second pass over the same class throws

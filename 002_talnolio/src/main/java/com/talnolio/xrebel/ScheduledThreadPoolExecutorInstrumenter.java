@@ -9,14 +9,14 @@ import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.bundled.javassist.bytecode.DuplicateMemberException;
 import com.talnolio.xrebel.bundled.javassist.expr.ExprEditor;
 import com.talnolio.xrebel.bundled.javassist.expr.NewExpr;
-import com.talnolio.xrebel.cbp.AbstractBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 
 import java.util.Arrays;
 
 /**
  * Records each periodic task's initial delay in nanoseconds on the ScheduledFutureTask it creates.
  */
-public class ScheduledThreadPoolExecutorInstrumenter extends AbstractBytecodeProcessor {
+public class ScheduledThreadPoolExecutorInstrumenter extends JavassistClassBytecodeProcessor {
   @Override
   public void process(ClassPool _pool, ClassLoader _loader, CtClass ctClass) throws CannotCompileException, NotFoundException {
     // the field may already exist

@@ -13,11 +13,11 @@ public class ServerInfoCollector {
 
   private final XRebelRuntime runtime;
   private final JRebelDetector jrebel = JRebelDetector.INSTANCE;
-  private final ServerInfo2 serverInfo;
+  private final ServerInfo serverInfo;
   private final RebelConfiguration configuration;
 
   @Inject
-  public ServerInfoCollector(RebelConfiguration configuration, XRebelRuntime runtime, ServerInfo2 serverInfo) {
+  public ServerInfoCollector(RebelConfiguration configuration, XRebelRuntime runtime, ServerInfo serverInfo) {
     this.runtime = runtime;
     this.configuration = configuration;
     this.serverInfo = serverInfo;

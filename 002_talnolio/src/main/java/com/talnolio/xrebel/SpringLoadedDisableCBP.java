@@ -5,11 +5,11 @@ import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
-import com.talnolio.xrebel.cbp.AbstractBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 
-public class SpringLoadedDisableCBP extends AbstractBytecodeProcessor {
+public class SpringLoadedDisableCBP extends JavassistClassBytecodeProcessor {
   private static final Logger log = LoggerFactory.getLogger("SpringLoaded");
 
   @Override

@@ -3,7 +3,7 @@ package com.talnolio.xrebel;
 import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
+import com.talnolio.xrebel.modules.CoreModule;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -7,15 +9,15 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.sdk.clint.XrClassLoader;
 
-public class XrClassLoaderCBP extends AbstractClassPatcher {
+public class XrClassLoaderCBP extends InterfaceAddingCBP {
   public XrClassLoaderCBP() {
-    // The true flag is passed through unchanged to AbstractClassPatcher.
+    // The true flag is passed through unchanged to InterfaceAddingCBP.
     super(XrClassLoader.class.getName(), true);
   }
 
   @Override
-  protected void transformClass(ClassPool classPool, CtClass ctClass) throws NotFoundException, CannotCompileException {
-    super.transformClass(classPool, ctClass);
+  protected void addInterface(ClassPool classPool, CtClass ctClass) throws NotFoundException, CannotCompileException {
+    super.addInterface(classPool, ctClass);
     // Adds a public entry point that calls findResource with false as its second argument, so
     // callers can use that overload without reflection; the method name must stay unique within
     // the class.

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.asm.DoNotTransform;
+
 import com.talnolio.xrebel.bundled.org.objectweb.asm.ClassVisitor;
 import com.talnolio.xrebel.bundled.org.objectweb.asm.FieldVisitor;
 import com.talnolio.xrebel.bundled.org.objectweb.asm.Label;
@@ -50,7 +52,7 @@ public class AsyncContextTransformer extends VisitorBytecodeProcessor<AsyncConte
         /**
          * Verifies visited class that it is allowed to get instrumented.
          *
-         * @throws LightweightException if the class is not allowed to get instrumented
+         * @throws DoNotTransform if the class is not allowed to get instrumented
          */
         protected void verifyClass(String type, String signature, String superType, String[] interfaces) {
             // A class whose name starts with java/lang/invoke/LambdaForm and that comes with a
@@ -62,7 +64,7 @@ public class AsyncContextTransformer extends VisitorBytecodeProcessor<AsyncConte
             // include list takes precedence.
             if (!includeFilter.matches(type)) {
                 if (excludeFilter.matches(type)) {
-                    throw new LightweightException("Skipping blacklisted class " + type);
+                    throw new DoNotTransform("Skipping blacklisted class " + type);
                 }
             }
         }
@@ -83,7 +85,7 @@ public class AsyncContextTransformer extends VisitorBytecodeProcessor<AsyncConte
                     // Interfaces have no instance fields, so the context field and the GETFIELD on
                     // this could not be emitted for them.
                     if ((access & ACC_INTERFACE) == ACC_INTERFACE) {
-                        throw new LightweightException("Skipping interface " + name);
+                        throw new DoNotTransform("Skipping interface " + name);
                     }
                     // The class descriptor passed to create is forwarded here as the signature
                     // argument, not the generic signature of the class.

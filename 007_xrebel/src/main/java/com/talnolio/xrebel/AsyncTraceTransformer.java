@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.asm.DoNotTransform;
+
 import com.talnolio.xrebel.bundled.org.objectweb.asm.ClassVisitor;
 import com.talnolio.xrebel.bundled.org.objectweb.asm.Label;
 import com.talnolio.xrebel.bundled.org.objectweb.asm.MethodVisitor;
@@ -46,7 +48,7 @@ public class AsyncTraceTransformer
     {
       // Blacklisted classes abort the transform by throwing; the class is left as loaded.
       if (ClassNameFilter.DEFAULT.matches(className)) {
-        throw new LightweightException("Skipping blacklisted class " + className);
+        throw new DoNotTransform("Skipping blacklisted class " + className);
       }
     }
     
@@ -76,7 +78,7 @@ public class AsyncTraceTransformer
       // 0x200 is the interface flag; interfaces have no bodies to wrap, so they are skipped by
       // throwing.
       if ((access & 0x200) == 512) {
-        throw new LightweightException("Skipping interface " + name);
+        throw new DoNotTransform("Skipping interface " + name);
       }
       super.visit(version, access, name, signature, superName, interfaces);
     }

@@ -79,7 +79,7 @@ public class AutoActivator {
 
     private void saveLicenseFile() {
         try {
-            FileCopier.copy(globalLicenseFile, localLicenseFile);
+            FileUtils.copy(globalLicenseFile, localLicenseFile);
             LOG.info("Saved license file to: " + localLicenseFile);
         } catch (IOException e) {
             LOG.error("Failed to save license file to: " + localLicenseFile, e);

@@ -3,12 +3,12 @@ package com.talnolio.xrebel;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.BoottimeServices;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
-import com.talnolio.xrebel.sdk.modules.CoreModulePostInit;
+import com.talnolio.xrebel.modules.CoreModule;
+import com.talnolio.xrebel.modules.PostInitializable;
 import com.talnolio.xrebel.sdk.modules.ModuleLoader;
 
 @Singleton
-public class ClassLoaderModule implements CoreModule, CoreModulePostInit {
+public class ClassLoaderModule implements CoreModule, PostInitializable {
 	private final ClassLoaderRegistry registry;
 
 	@Inject

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.asm.DoNotTransform;
+
 import com.talnolio.xrebel.bundled.org.objectweb.asm.ClassVisitor;
 import com.talnolio.xrebel.bundled.org.objectweb.asm.Opcodes;
 import com.talnolio.xrebel.util.tuple.Triple;
@@ -22,7 +24,7 @@ public class CollectionClassGuard extends ClassVisitor {
     if (result.left) {
       // Throwing before super.visit aborts the whole class, so none of its members reach the next
       // visitor.
-      throw new LightweightException(
+      throw new DoNotTransform(
         String.format("class '%s' %s '%s'", name, result.middle, result.right)
       );
     }

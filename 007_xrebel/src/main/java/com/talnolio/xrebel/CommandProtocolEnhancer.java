@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -12,7 +14,7 @@ import com.talnolio.xrebel.mongodb3.sdk.XrProtocolType;
  * Makes a MongoDB command protocol class implement XrMongoDBProtocol by generating its accessor
  * methods.
  */
-public class CommandProtocolEnhancer extends AddInterfaceProcessor {
+public class CommandProtocolEnhancer extends InterfaceAddingCBP {
   public CommandProtocolEnhancer() {
     super(XrMongoDBProtocol.class.getName(), true);
   }

@@ -156,7 +156,7 @@ public class ConfigFileLoader {
         File backupFile = this.createBackupFile();
 
         // The old file is copied to the backup before it is overwritten.
-        FileCopier.copy(this.configFile, backupFile);
+        FileUtils.copy(this.configFile, backupFile);
         mergedConfig.write(new FileOutputStream(this.configFile));
         log.info(
                 "Updated configuration file at {} from {} to {} (backup saved to {})",

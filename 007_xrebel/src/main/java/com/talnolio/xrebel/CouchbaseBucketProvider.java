@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.com.google.common.base.Joiner;
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
@@ -18,7 +20,7 @@ import java.util.List;
  * CouchbaseCollector with timing, arguments, and result or exception. It then adds the
  * XrCouchbaseBucket interface and a view lookup method.
  */
-public class CouchbaseBucketProvider extends AddInterfaceProcessor {
+public class CouchbaseBucketProvider extends InterfaceAddingCBP {
   private static final Logger logger = LoggerFactory.getLogger("Couchbase");
 
   public CouchbaseBucketProvider() {

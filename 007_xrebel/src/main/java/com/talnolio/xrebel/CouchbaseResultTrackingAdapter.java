@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -17,7 +19,7 @@ import com.talnolio.xrebel.couchbase.sdk.tracker.XrTrackable;
 /**
  * Adds to Couchbase results convenience functions XR needs.
  */
-public class CouchbaseResultTrackingAdapter extends AddInterfaceProcessor {
+public class CouchbaseResultTrackingAdapter extends InterfaceAddingCBP {
 
   /**
    * Adds a per-result tracker that counts rows and reports the query error. Rows read through

@@ -5,11 +5,11 @@ import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.sdk.TemporaryStorageProvider;
-import com.talnolio.xrebel.sdk.modules.ClassResourceSource;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
-import com.talnolio.xrebel.sdk.modules.DependentModule;
-import com.talnolio.xrebel.sdk.modules.DependentModuleClassLoader;
-import com.talnolio.xrebel.sdk.modules.DependentModuleStub;
+import com.talnolio.xrebel.modules.ClassResourceSource;
+import com.talnolio.xrebel.modules.CoreModule;
+import com.talnolio.xrebel.modules.sdk.DependentModule;
+import com.talnolio.xrebel.modules.DependentModuleClassLoader;
+import com.talnolio.xrebel.modules.DependentModuleStub;
 import com.talnolio.xrebel.sdk.modules.ModuleLoader;
 
 import java.util.ArrayList;

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -7,7 +9,7 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.sdk.clint.XrClassLoader;
 
-public class EquinoxClassLoaderProcessor extends AddInterfaceProcessor {
+public class EquinoxClassLoaderProcessor extends InterfaceAddingCBP {
     
     public EquinoxClassLoaderProcessor() {
         super(XrClassLoader.class.getName(), true);

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -11,7 +13,7 @@ import com.talnolio.xrebel.mongodb3.sdk.XrProtocolType;
 /**
  * Adds XrMongoDBProtocol to generic write protocol classes and reports them as GENERIC_WRITE.
  */
-public class GenericWriteProtocolEnhancer extends AddInterfaceProcessor {
+public class GenericWriteProtocolEnhancer extends InterfaceAddingCBP {
   public GenericWriteProtocolEnhancer() {
     super(XrMongoDBProtocol.class.getName(), true);
   }

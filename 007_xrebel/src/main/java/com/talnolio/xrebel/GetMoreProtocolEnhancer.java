@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -12,7 +14,7 @@ import com.talnolio.xrebel.mongodb3.sdk.XrProtocolType;
 /**
  * Adds XrMongoDBProtocol to getMore protocol classes and reports them as GET_MORE.
  */
-public class GetMoreProtocolEnhancer extends AddInterfaceProcessor {
+public class GetMoreProtocolEnhancer extends InterfaceAddingCBP {
   public GetMoreProtocolEnhancer() {
     super(XrMongoDBProtocol.class.getName(), true);
   }

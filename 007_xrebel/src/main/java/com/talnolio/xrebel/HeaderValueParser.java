@@ -24,7 +24,7 @@ public class HeaderValueParser {
 
       valSepIdx++;
       if (valSepIdx < header.length()) {
-        for (String s : StringUtil.split(header.substring(valSepIdx), ';')) {
+        for (String s : StringUtils.split(header.substring(valSepIdx), ';')) {
           final Pair<String, String> pair = parseParameter(s);
           // A parameter repeated in the header keeps only its last value.
           this.parameters.put(pair.left, Arrays.asList(pair.right));
@@ -33,7 +33,7 @@ public class HeaderValueParser {
     }
 
     private static Pair<String, String> parseParameter(String s) {
-      final String[] parts = StringUtil.split(s, '=');
+      final String[] parts = StringUtils.split(s, '=');
       // Text after a second '=' is dropped; a parameter without '=' gets an empty value.
       if (parts.length >= 2) {
         return Pair.of(parts[0], parts[1]);

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -11,7 +13,7 @@ import com.talnolio.xrebel.couchbase.sdk.XrCouchbaseResult;
 /**
  * Adds to Couchbase results convenience functions XR needs.
  */
-public class HitsResultAdapter extends AddInterfaceProcessor {
+public class HitsResultAdapter extends InterfaceAddingCBP {
 
   public HitsResultAdapter() {
     super(XrCouchbaseResult.class.getName(), true);

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -11,7 +13,7 @@ import com.talnolio.xrebel.sdk.io.httpclient3.HttpClient3Connection;
  * Adds __xr__getPort. It prefers the port of the live socket when one exists, and otherwise uses
  * the configured port.
  */
-public class HttpClient3ConnectionInstrumenter extends AddInterfaceProcessor {
+public class HttpClient3ConnectionInstrumenter extends InterfaceAddingCBP {
 
   public HttpClient3ConnectionInstrumenter() {
     super(HttpClient3Connection.class.getName(), true);

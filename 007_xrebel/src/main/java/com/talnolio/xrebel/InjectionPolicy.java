@@ -16,12 +16,12 @@ public class InjectionPolicy {
 
   private final RebelConfiguration configuration;
   private final DataObfuscator urlBuilder;
-  private final XRebelEnablementChecker urlFilter;
+  private final DisabledWebappChecker urlFilter;
 
   @Inject
   public InjectionPolicy(RebelConfiguration configuration,
                          DataObfuscator urlBuilder,
-                         XRebelEnablementChecker urlFilter) {
+                         DisabledWebappChecker urlFilter) {
     this.configuration = configuration;
     this.urlBuilder = urlBuilder;
     this.urlFilter = urlFilter;

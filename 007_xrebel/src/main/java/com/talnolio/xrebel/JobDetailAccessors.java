@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -8,7 +10,7 @@ import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 
 import java.util.Map;
 
-public class JobDetailAccessors extends AddInterfaceProcessor {
+public class JobDetailAccessors extends InterfaceAddingCBP {
 
   public JobDetailAccessors(String name) {
     super(name, true);

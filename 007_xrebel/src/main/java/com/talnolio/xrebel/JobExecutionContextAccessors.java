@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -15,7 +17,7 @@ import java.util.Map;
  * Adds accessors for a job execution context, typed with the job detail and trigger class names
  * passed in, then attaches the interface.
  */
-public class JobExecutionContextAccessors extends AddInterfaceProcessor {
+public class JobExecutionContextAccessors extends InterfaceAddingCBP {
 
   private static final Logger LOG = LoggerFactory.getLogger("Quartz");
 

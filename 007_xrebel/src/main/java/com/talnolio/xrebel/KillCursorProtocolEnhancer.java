@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -11,7 +13,7 @@ import com.talnolio.xrebel.mongodb3.sdk.XrProtocolType;
 /**
  * Adds XrMongoDBProtocol to kill-cursor protocol classes and reports them as KILL_CURSOR.
  */
-public class KillCursorProtocolEnhancer extends AddInterfaceProcessor
+public class KillCursorProtocolEnhancer extends InterfaceAddingCBP
 {
   public KillCursorProtocolEnhancer()
   {

@@ -8,9 +8,9 @@ import com.talnolio.xrebel.licensing.EvaluationPeriod;
 import com.talnolio.xrebel.licensing.License;
 import com.talnolio.xrebel.licensing.License.LicenseStatus;
 import com.talnolio.xrebel.licensing.LicenseType;
-import com.talnolio.xrebel.licensing.LicenseException;
+import com.talnolio.xrebel.licensing.LicenseActivationException;
 import com.talnolio.xrebel.licensing.LicenseException.ErrorCode;
-import com.talnolio.xrebel.licensing.LicenseRegistry;
+import com.talnolio.xrebel.licensing.LicenseValidator;
 import com.talnolio.xrebel.preferences.PreferencesBridge;
 import com.talnolio.xrebel.sdk.UserLicense;
 import com.talnolio.xrebel.sdk.XRebelFatalException;
@@ -34,7 +34,7 @@ public class LicenseManager implements LicenseSource {
   private static final Logger logger = LoggerFactory.getLogger("Licensing");
   private static final ConsoleLogger console = ConsoleLogger.getInstance();
 
-  private final LicenseRegistry licenseRegistry;
+  private final LicenseValidator licenseRegistry;
   private final Maybe<EvaluationPeriod> trialPeriods;
   private final UserLicenseSource[] licenseSources;
   private final LicenseMulticaster activator;
@@ -48,7 +48,7 @@ public class LicenseManager implements LicenseSource {
   private LicenseManager(Maybe<EvaluationPeriod> trialPeriods, Reporting reporting, PreferencesBridge prefs, UserLicenseSource... licenseSources) {
     this.trialPeriods = trialPeriods;
     this.licenseSources = licenseSources;
-    this.licenseRegistry = new LicenseRegistry();
+    this.licenseRegistry = new LicenseValidator();
     // The license must be loaded before the activator is built, because createActivator reads this
     // field.
     this.license = loadLicense();
@@ -59,7 +59,7 @@ public class LicenseManager implements LicenseSource {
     // Multicasting is set up only for an active DEDICATED license whose registration enables it;
     // otherwise there is no activator.
     if (license == null || !license.isActive() || license.getLicenseType() != LicenseType.DEDICATED
-        || !license.getRegistration().isMulticastEnabled()) {
+        || !license.getRegistration().isUnlimited()) {
       return null;
     }
 
@@ -84,14 +84,14 @@ public class LicenseManager implements LicenseSource {
   }
 
   public LicenseManager(Maybe<EvaluationPeriod> trialPeriods, String keyString, RebelEnvironment env, Reporting reporting)
-      throws LicenseException {
+      throws LicenseActivationException {
     // The key string is decoded once here and again when it is written out, giving the same bytes
     // both times.
     this(trialPeriods, reporting, env.getPreferences(),
         new UserLicenseSource.ByteArrayLicenseSource(decodeKey(keyString), defaultLicenseFile(env.getCacheDir())));
 
     if (this.license == null) {
-      throw new LicenseException(ErrorCode.INVALID_KEY_STRING);
+      throw new LicenseActivationException(ErrorCode.INVALID_KEY_STRING);
     }
 
     // Only an ACTIVE key is saved to the cache dir, so a later start can read it from there; any
@@ -101,10 +101,10 @@ public class LicenseManager implements LicenseSource {
         writeLicenseFile(decodeKey(keyString), defaultLicenseFile(env.getCacheDir()));
         return;
       case EXPIRED:
-        throw new LicenseException((this.license.getLicenseType() == LicenseType.TRIAL) ?
+        throw new LicenseActivationException((this.license.getLicenseType() == LicenseType.TRIAL) ?
             ErrorCode.TRIAL_EXPIRED : ErrorCode.LICENSE_EXPIRED);
       case NOT_YET_ACTIVE:
-        throw new LicenseException(ErrorCode.LICENSE_NOT_YET_ACTIVE);
+        throw new LicenseActivationException(ErrorCode.LICENSE_NOT_YET_ACTIVE);
     }
 
     // Reached only by a status not handled above.
@@ -119,7 +119,7 @@ public class LicenseManager implements LicenseSource {
    * License extracted from the given file.
    */
   public LicenseManager(Maybe<EvaluationPeriod> trialPeriods, File licenseFile) {
-    this.licenseRegistry = new LicenseRegistry();
+    this.licenseRegistry = new LicenseValidator();
     this.trialPeriods = trialPeriods;
     // A single file source, so no other location is searched and no multicasting is done.
     this.licenseSources = new UserLicenseSource[]{new UserLicenseSource.FileLicenseSource(licenseFile.getAbsolutePath())};
@@ -167,13 +167,13 @@ public class LicenseManager implements LicenseSource {
     try {
       logger.info("License information: " + userLic.getData());
       // The signature is checked before any field is read or the license is registered.
-      if (!LicenseVerifier.verify(userLic)) {
+      if (!LicenseVerifier.verifySignature(userLic)) {
         console.showError("License has invalid signature!");
         return null;
       }
 
       License license = toLicense(userLic);
-      licenseRegistry.register(license);
+      licenseRegistry.isValid(license);
       return license;
     } catch (Exception e) {
       logger.error("Exception when checking the license file", e);
@@ -228,17 +228,16 @@ public class LicenseManager implements LicenseSource {
       }
     }
 
-    // Marks licenses read from a file as offline.
-    license.setOffline(userLic.getLoadedFromFile());
+    license.setLicenseFile(userLic.getLoadedFromFile());
 
     return license;
   }
 
-  private void writeLicenseFile(byte[] licenseBytes, File location) throws LicenseException {
+  private void writeLicenseFile(byte[] licenseBytes, File location) throws LicenseActivationException {
     try {
-      FileCopier.writeBytes(location, licenseBytes);
+      FileUtils.writeBytes(location, licenseBytes);
     } catch (IOException e) {
-      throw new LicenseException(ErrorCode.LICENSE_FILE_WRITE, e);
+      throw new LicenseActivationException(ErrorCode.LICENSE_FILE_WRITE, e);
     }
   }
 

@@ -11,7 +11,7 @@ import com.talnolio.xrebel.licensing.License;
 import com.talnolio.xrebel.licensing.LicenseType;
 import com.talnolio.xrebel.licensing.LicenseActivationException;
 import com.talnolio.xrebel.licensing.LicenseException;
-import com.talnolio.xrebel.licensing.LicenseRegistry;
+import com.talnolio.xrebel.licensing.LicenseValidator;
 import com.talnolio.xrebel.preferences.PreferencesBridge;
 import com.talnolio.xrebel.sdk.util.ErrorFormatter;
 import com.talnolio.xrebel.util.tuple.Pair;
@@ -67,7 +67,7 @@ public class LicenseServerSource implements LicenseSource {
     this(config, licenseRequest, rebelEnvironment.getPreferences(), executorService, false, 1, TimeUnit.HOURS);
   }
 
-  public LicenseServerSource(RebelEnvironment rebelEnvironment, LicenseServerConfig config, XRebelExecutorService executorService, String licenseServerUrl, String userId) throws LicenseException {
+  public LicenseServerSource(RebelEnvironment rebelEnvironment, LicenseServerConfig config, XRebelExecutorService executorService, String licenseServerUrl, String userId) throws LicenseActivationException {
     // Activation path: validates the connection before leasing, and throws when the resulting
     // license is not active.
     this(config,
@@ -272,7 +272,7 @@ public class LicenseServerSource implements LicenseSource {
     license.setZeroIds(lease.zeroIds);
     license.setOffline(lease.isOffline());
     // Every applied lease is registered, including each call from activate.
-    new LicenseRegistry().register(license);
+    new LicenseValidator().isValid(license);
   }
 
   private License createRejectedLicense(LicenseRequest request, String msg) {
@@ -333,7 +333,7 @@ public class LicenseServerSource implements LicenseSource {
     log.debug("starting seat reservation thread");
     // The first run happens one period after start, since the initial lease already reserved a
     // seat.
-    reservationTask = executorService.getScheduler().scheduleAtFixedRate(new Runnable() {
+    reservationTask = executorService.getExecutor().scheduleAtFixedRate(new Runnable() {
       @Override
       public void run() {
         reserveSeat();

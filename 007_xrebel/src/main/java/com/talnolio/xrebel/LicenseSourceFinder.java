@@ -7,6 +7,7 @@ import com.talnolio.xrebel.conf.RebelEnvironment;
 import com.talnolio.xrebel.licensing.EvaluationPeriod;
 import com.talnolio.xrebel.licensing.InstallationGuid;
 import com.talnolio.xrebel.licensing.License;
+import com.talnolio.xrebel.licensing.LicenseActivationException;
 import com.talnolio.xrebel.licensing.LicenseException;
 import com.talnolio.xrebel.sdk.ProductInfo;
 import com.talnolio.xrebel.sdk.reporting.Reporting;
@@ -91,7 +92,7 @@ public class LicenseSourceFinder {
    * A token that contains a space is split into two parts, key or URL and then email. Any text
    * after a second space is dropped. Without a space, no email is passed.
    */
-  public LicenseSource activate(String token) throws LicenseException {
+  public LicenseSource activate(String token) throws LicenseActivationException {
     LOG.info("activating from token {}", token);
     if (token.contains(" ")) {
       String[] parts = token.split(" ");
@@ -101,14 +102,14 @@ public class LicenseSourceFinder {
     }
   }
 
-  public LicenseSource activate(String keyOrUrl, String email) throws LicenseException {
+  public LicenseSource activate(String keyOrUrl, String email) throws LicenseActivationException {
     LicenseSource source;
 
     // Only http or https URLs select the license server, and they require an email. Anything else
     // is treated as a license key.
     if (keyOrUrl.startsWith("http://") || keyOrUrl.startsWith("https://")) {
       if (email == null) {
-        throw new LicenseException(LicenseException.ErrorCode.EMAIL_REQUIRED);
+        throw new LicenseActivationException(LicenseException.ErrorCode.EMAIL_REQUIRED);
       }
       source = new LicenseServerSource(config, licenseClient, executorService, keyOrUrl, email);
     } else {
@@ -121,6 +122,6 @@ public class LicenseSourceFinder {
   }
 
   private void savePreference(LicenseSource source) {
-    config.getPreferences().put("preferred.license", source.getType().getValue());
+    config.getPreferences().putString("preferred.license", source.getType().getValue());
   }
 }

@@ -5,11 +5,11 @@ import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.sdk.BoottimeServices;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
-import com.talnolio.xrebel.sdk.modules.CoreModulePostInit;
+import com.talnolio.xrebel.modules.CoreModule;
+import com.talnolio.xrebel.modules.PostInitializable;
 
 @Singleton
-public class LogbookCoreModule implements CoreModule, CoreModulePostInit {
+public class LogbookCoreModule implements CoreModule, PostInitializable {
 
 	private final static Logger log = LoggerFactory.getLogger("XrLogbook");
 

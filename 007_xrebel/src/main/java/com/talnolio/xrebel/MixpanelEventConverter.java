@@ -69,7 +69,7 @@ public class MixpanelEventConverter {
       return null;
     }
     try {
-      return FileCopier.readFileToString(installIdFile, "UTF-8");
+      return FileUtils.readFileToString(installIdFile, "UTF-8");
     } catch (IOException e) {
       logger.error("Unable to read .installid file");
       return null;

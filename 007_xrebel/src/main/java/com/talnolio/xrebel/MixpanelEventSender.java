@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.licensing.License;
 import com.talnolio.xrebel.licensing.LicenseService;
-import com.talnolio.xrebel.sdk.modules.CoreModulePostInit;
+import com.talnolio.xrebel.modules.PostInitializable;
 import com.talnolio.xrebel.sdk.settings.UserSettings;
 import com.talnolio.xrebel.sdk.util.Ref;
 
@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  * Enqueues messages for sending them asynchronously to Mixpanel
  */
 @Singleton
-public class MixpanelEventSender implements CoreModulePostInit {
+public class MixpanelEventSender implements PostInitializable {
   private static final Logger logger = LoggerFactory.getLogger("Mixpanel");
 
   /**

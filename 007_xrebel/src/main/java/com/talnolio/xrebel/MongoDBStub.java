@@ -2,7 +2,7 @@ package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.sdk.io.mongodb.MongoDBModule;
 import com.talnolio.xrebel.sdk.modules.BaseModuleStub;
-import com.talnolio.xrebel.sdk.modules.ClassResourceSource;
+import com.talnolio.xrebel.modules.ClassResourceSource;
 
 public class MongoDBStub extends BaseModuleStub<MongoDBModule> {
   public MongoDBStub(MongoDBModule module) {

@@ -6,7 +6,7 @@ import com.talnolio.xrebel.licensing.LicenseService;
 import com.talnolio.xrebel.sdk.collectors.XRebelRequestBundle;
 import com.talnolio.xrebel.sdk.protocol.MixpanelEvent;
 import com.talnolio.xrebel.sdk.reporting.Reporting;
-import com.talnolio.xrebel.sdk.servlet.XrHttpServletRequest;
+import com.talnolio.xrebel.sdk.servlet.XrHttpIntegrationRequest;
 import com.talnolio.xrebel.sdk.util.Ref;
 
 @Singleton
@@ -33,11 +33,11 @@ public class MulticastHandler {
 	 * Handles only single-segment event paths such as "multicast". Any such event cancels polling
 	 * and returns true, while other shapes return false and leave polling untouched.
 	 */
-	public boolean tryHandleMulticast(XrHttpServletRequest xrServletRequest, ApiRequest apiRequest) {
-		if (apiRequest.segmentCount() == 1) {
+	public boolean tryHandleMulticast(XrHttpIntegrationRequest xrServletRequest, PathInfo apiRequest) {
+		if (apiRequest.getSegmentCount() == 1) {
 			requestBundle.cancelPolling();
 
-			String eventType = apiRequest.firstSegment();
+			String eventType = apiRequest.getSegment();
 
 			if ("multicast".equals(eventType)) {
 				// A license reset happens only when the request carries invalidate=true exactly.

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.sdk.io.quartz.q1.model.XrNthIncludedDayTriggerQ1;
 import com.talnolio.xrebel.sdk.io.quartz.q1.model.XrNthIncludedDayTriggerQ16;
 
@@ -9,8 +11,8 @@ import com.talnolio.xrebel.sdk.io.quartz.q1.model.XrNthIncludedDayTriggerQ16;
 public class NthIncludedDayTriggerTimeZoneAccessor extends MethodPresenceProcessor {
 
   public NthIncludedDayTriggerTimeZoneAccessor() {
-    super(new AddInterfaceProcessor(XrNthIncludedDayTriggerQ1.class.getName(), true),
-          new AddInterfaceProcessor(XrNthIncludedDayTriggerQ16.class.getName(), true),
+    super(new InterfaceAddingCBP(XrNthIncludedDayTriggerQ1.class.getName(), true),
+          new InterfaceAddingCBP(XrNthIncludedDayTriggerQ16.class.getName(), true),
           "getTimeZone");
   }
 }

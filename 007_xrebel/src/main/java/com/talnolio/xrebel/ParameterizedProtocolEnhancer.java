@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -12,7 +14,7 @@ import com.talnolio.xrebel.mongodb3.sdk.XrProtocolType;
  * One processor for protocols that differ only in type and in how their requests are obtained.
  * Both are set per instance.
  */
-public class ParameterizedProtocolEnhancer extends AddInterfaceProcessor
+public class ParameterizedProtocolEnhancer extends InterfaceAddingCBP
 {
   private final XrProtocolType protocolType;
   private final String requestsExpression;

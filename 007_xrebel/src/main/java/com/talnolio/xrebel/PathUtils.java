@@ -38,7 +38,7 @@ public class PathUtils {
    */
   public static String normalizePath(String path) {
     StringBuilder temp = new StringBuilder();
-    String[] parts = StringUtil.split(path, '/');
+    String[] parts = StringUtils.split(path, '/');
     for (int i = 0; i < parts.length; i++) {
       if (i + 1 < parts.length && parts[i + 1].equals("..")) {
         i++;

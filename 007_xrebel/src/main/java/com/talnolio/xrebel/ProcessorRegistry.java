@@ -1,6 +1,6 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.cbp.ClassBytecodeProcessor;
+import com.talnolio.xrebel.cbp.BytecodeProcessor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,8 +11,8 @@ public class ProcessorRegistry {
   /**
    * Keys are internal names with slashes, e.g. "java.util.List" becomes "java/util/List".
    */
-  final Map<String, List<ClassBytecodeProcessor>> processors = new HashMap<String, List<ClassBytecodeProcessor>>();
-  final Map<String, List<ClassBytecodeProcessor>> superProcessors = new HashMap<String, List<ClassBytecodeProcessor>>();
+  final Map<String, List<BytecodeProcessor>> processors = new HashMap<String, List<BytecodeProcessor>>();
+  final Map<String, List<BytecodeProcessor>> superProcessors = new HashMap<String, List<BytecodeProcessor>>();
 
   /**
    * Only the super-processor map is checked, so a class with interface processors alone returns
@@ -22,29 +22,29 @@ public class ProcessorRegistry {
     return superProcessors.containsKey(className);
   }
 
-  public List<ClassBytecodeProcessor> getProcessors(String className) {
+  public List<BytecodeProcessor> getProcessors(String className) {
     return processors.get(className);
   }
 
-  public List<ClassBytecodeProcessor> getSuperProcessors(String className) {
+  public List<BytecodeProcessor> getSuperProcessors(String className) {
     return superProcessors.get(className);
   }
 
-  public void register(String expectedClass, ClassBytecodeProcessor processor) {
+  public void register(String expectedClass, BytecodeProcessor processor) {
     addTo(expectedClass, processor, processors);
   }
 
-  public void registerSuper(String expectedClass, ClassBytecodeProcessor processor) {
+  public void registerSuper(String expectedClass, BytecodeProcessor processor) {
     addTo(expectedClass, processor, superProcessors);
   }
 
-  private void addTo(String expectedClass, ClassBytecodeProcessor processor,
-      Map<String, List<ClassBytecodeProcessor>> map) {
+  private void addTo(String expectedClass, BytecodeProcessor processor,
+      Map<String, List<BytecodeProcessor>> map) {
     // Names are converted to slash form so lookups match the names ClassReader reports.
     expectedClass = expectedClass.replace('.', '/');
-    List<ClassBytecodeProcessor> list = map.get(expectedClass);
+    List<BytecodeProcessor> list = map.get(expectedClass);
     if (list == null) {
-      list = new ArrayList<ClassBytecodeProcessor>(1);
+      list = new ArrayList<BytecodeProcessor>(1);
       map.put(expectedClass, list);
     }
     list.add(processor);

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -11,7 +13,7 @@ import com.talnolio.xrebel.mongodb3.sdk.XrProtocolType;
 /**
  * Adds XrMongoDBProtocol to query protocol classes and reports them as QUERY.
  */
-public class QueryProtocolEnhancer extends AddInterfaceProcessor {
+public class QueryProtocolEnhancer extends InterfaceAddingCBP {
   public QueryProtocolEnhancer() {
     super(XrMongoDBProtocol.class.getName(), true);
   }

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.PatchOnceHelper;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -42,7 +44,7 @@ public class RabbitMQConsumerPatcher extends AbstractBytecodeTransformer {
       log.trace("Found Consumer {}", clazz.getName());
 
       // The marker interface prevents a second wrap of a class that has already been patched.
-      if (MarkerInterfaceAdder.ensureMarkerInterface(pool, clazz)) {
+      if (PatchOnceHelper.getAndSetAlreadyPatched(pool, clazz)) {
         log.debug("Class {} is already patched.", clazz.getName());
         return;
       }

@@ -1,10 +1,12 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.sdk.XRebelPluginType;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
+import com.talnolio.xrebel.modules.CoreModule;
 import com.talnolio.xrebel.sdk.rabbitmq.XrBasicProperties;
 import com.talnolio.xrebel.sdk.rabbitmq.XrCorrelationId;
 import com.talnolio.xrebel.sdk.rabbitmq.XrEnvelope;
@@ -27,13 +29,13 @@ public class RabbitMQCoreModule implements CoreModule {
   public void initialize(BoottimeServices bts) {
     // add interfaces
     bts.addCBP("com.rabbitmq.client.Envelope",
-        new AddInterfaceProcessor(XrEnvelope.class));
+        new InterfaceAddingCBP(XrEnvelope.class));
     // BasicProperties receives two separate interfaces through two processors, so the correlation
     // id getter is added independently of the other property getters.
     bts.addCBP("com.rabbitmq.client.AMQP$BasicProperties",
-        new AddInterfaceProcessor(XrBasicProperties.class));
+        new InterfaceAddingCBP(XrBasicProperties.class));
     bts.addCBP("com.rabbitmq.client.AMQP$BasicProperties",
-        new AddInterfaceProcessor(XrCorrelationId.class));
+        new InterfaceAddingCBP(XrCorrelationId.class));
 
     // patch publishing
     bts.addCBP("com.rabbitmq.client.impl.ChannelN", new RabbitMQBasicPublishPatcher());
@@ -49,7 +51,7 @@ public class RabbitMQCoreModule implements CoreModule {
       bts.addCBP("org.springframework.amqp.core.MessageProperties",
           new RabbitMQSpringPropertiesPatcher());
       bts.addCBP("org.springframework.amqp.core.MessageProperties",
-          new AddInterfaceProcessor(XrSpringRabbitRouting.class));
+          new InterfaceAddingCBP(XrSpringRabbitRouting.class));
       bts.addCBPForInterfaceImplementations(new RabbitMQSpringListenerPatcher(),
           "org.springframework.amqp.core.MessageListener",
           "org.springframework.amqp.rabbit.core.ChannelAwareMessageListener");

@@ -1,5 +1,6 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.DateUtils;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.sdk.protocol.Pair;
@@ -101,7 +102,7 @@ public class RabbitMQPublishInfo {
     if (date == null) {
       return null;
     }
-    return DateFormatter2.format(date);
+    return DateUtils.format(date);
   }
 
   private String stringify(Object value) {

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.PatchOnceHelper;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -19,7 +21,7 @@ public class RabbitMQSpringListenerPatcher extends AbstractBytecodeTransformer {
   @Override
   public void process(ClassPool pool, ClassLoader loader, CtClass clazz) throws CannotCompileException, NotFoundException {
     try {
-      if (MarkerInterfaceAdder.ensureMarkerInterface(pool, clazz)) {
+      if (PatchOnceHelper.getAndSetAlreadyPatched(pool, clazz)) {
         log.debug("Class {} is already patched.", clazz.getName());
         return;
       }

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -11,7 +13,7 @@ import com.talnolio.xrebel.sdk.rabbitmq.XrSpringRabbitMessage;
 /**
  * Gives the Spring Message class a getter that returns its messageProperties as XrBasicProperties.
  */
-public class RabbitMQSpringMessagePatcher extends AddInterfaceProcessor {
+public class RabbitMQSpringMessagePatcher extends InterfaceAddingCBP {
   public RabbitMQSpringMessagePatcher() {
     super(XrSpringRabbitMessage.class);
   }

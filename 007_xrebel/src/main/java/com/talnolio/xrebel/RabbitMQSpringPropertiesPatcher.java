@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -11,7 +13,7 @@ import com.talnolio.xrebel.sdk.rabbitmq.XrBasicProperties;
  * Adds a getDeliveryMode that returns Integer, so Spring MessageProperties fits the delivery mode
  * getter that XrBasicProperties expects.
  */
-public class RabbitMQSpringPropertiesPatcher extends AddInterfaceProcessor {
+public class RabbitMQSpringPropertiesPatcher extends InterfaceAddingCBP {
 
   public RabbitMQSpringPropertiesPatcher() {
     super(XrBasicProperties.class);

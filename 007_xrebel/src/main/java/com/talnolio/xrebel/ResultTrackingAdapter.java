@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -12,7 +14,7 @@ import com.talnolio.xrebel.couchbase.sdk.tracker.XrTrackable;
 /**
  * Adds a result tracker that records each result returned by next().
  */
-public class ResultTrackingAdapter extends AddInterfaceProcessor {
+public class ResultTrackingAdapter extends InterfaceAddingCBP {
 
   private static final String trackerClassName = XrResultTracker.class.getName();
 

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -11,10 +13,10 @@ import com.talnolio.xrebel.couchbase.sdk.XrCouchbaseResult;
 /**
  * Adds to Couchbase results convenience functions XR needs.
  */
-public class RowsResultWithErrorsAdapter extends AddInterfaceProcessor {
+public class RowsResultWithErrorsAdapter extends InterfaceAddingCBP {
 
   /**
-   * The second constructor argument is passed through to AddInterfaceProcessor unchanged.
+   * The second constructor argument is passed through to InterfaceAddingCBP unchanged.
    */
   public RowsResultWithErrorsAdapter() {
     super(XrCouchbaseResult.class.getName(), true);

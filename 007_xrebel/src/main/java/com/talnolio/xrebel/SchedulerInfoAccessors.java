@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -8,7 +10,7 @@ import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.sdk.io.quartz.common.model.XrScheduler;
 
-public class SchedulerInfoAccessors extends AddInterfaceProcessor {
+public class SchedulerInfoAccessors extends InterfaceAddingCBP {
 
   /**
    * Java source inserted into each accessor below; it relies on the catch variable being named

@@ -2,7 +2,7 @@ package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.BoottimeServices;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
+import com.talnolio.xrebel.modules.CoreModule;
 
 import java.util.concurrent.FutureTask;
 

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -10,7 +12,7 @@ import com.talnolio.xrebel.couchbase.sdk.XrCouchbaseSearchQuery;
 /**
  * Adds getter for Couchbase search query.
  */
-public class SearchQueryAdapter extends AddInterfaceProcessor {
+public class SearchQueryAdapter extends InterfaceAddingCBP {
 
   private final String contentGetter;
 

@@ -168,7 +168,7 @@ public final class SmapParser {
   public static SmapParser parse(String smap) {
     // Splitting on "\r\n" means input using bare "\n" arrives as a single line and is rejected by
     // the header check.
-    String[] lines = StringUtil.split(smap, "\r\n");
+    String[] lines = StringUtils.split(smap, "\r\n");
     if (lines.length == 0 || !lines[0].equals("SMAP")) {
       return null;
     }

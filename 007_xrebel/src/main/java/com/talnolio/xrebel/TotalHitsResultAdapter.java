@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -10,7 +12,7 @@ import com.talnolio.xrebel.couchbase.sdk.XrCouchbaseResult;
 /**
  * Adds to Couchbase results convenience functions XR needs.
  */
-public class TotalHitsResultAdapter extends AddInterfaceProcessor {
+public class TotalHitsResultAdapter extends InterfaceAddingCBP {
 
   /**
    * For results that expose only a total hit count and no errors.

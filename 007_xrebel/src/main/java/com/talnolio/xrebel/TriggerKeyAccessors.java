@@ -1,12 +1,14 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 
-public class TriggerKeyAccessors extends AddInterfaceProcessor {
+public class TriggerKeyAccessors extends InterfaceAddingCBP {
 
   public TriggerKeyAccessors(String name) {
     super(name, true);

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.sdk.io.quartz.q1.model.XrTriggerQ1;
 import com.talnolio.xrebel.sdk.io.quartz.q1.model.XrTriggerQ16;
 
@@ -10,8 +12,8 @@ import com.talnolio.xrebel.sdk.io.quartz.q1.model.XrTriggerQ16;
 public class TriggerPriorityAccessor extends MethodPresenceProcessor {
 
   public TriggerPriorityAccessor() {
-    super(new AddInterfaceProcessor(XrTriggerQ1.class.getName(), true),
-          new AddInterfaceProcessor(XrTriggerQ16.class.getName(), true),
+    super(new InterfaceAddingCBP(XrTriggerQ1.class.getName(), true),
+          new InterfaceAddingCBP(XrTriggerQ16.class.getName(), true),
           "getPriority");
   }
 }

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -10,7 +12,7 @@ import com.talnolio.xrebel.bundled.javassist.NotFoundException;
  * Adds an accessor for the repeat interval unit before the interface is attached, so the class
  * implements it when the interface is added.
  */
-public class TriggerRepeatUnitAccessors extends AddInterfaceProcessor {
+public class TriggerRepeatUnitAccessors extends InterfaceAddingCBP {
 
   public TriggerRepeatUnitAccessors(String name) {
     super(name, true);

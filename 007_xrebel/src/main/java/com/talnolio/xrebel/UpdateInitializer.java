@@ -6,13 +6,13 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.sdk.XRebelRuntime;
-import com.talnolio.xrebel.sdk.modules.CoreModuleLazyInit;
+import com.talnolio.xrebel.modules.LazyInitializable;
 
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 @Singleton
-public class UpdateInitializer implements CoreModuleLazyInit {
+public class UpdateInitializer implements LazyInitializable {
 
 	private final Logger log = LoggerFactory.getLogger("Updater");
 

@@ -8,7 +8,9 @@ import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.sdk.XRex;
 import com.talnolio.xrebel.sdk.request.InternalRequestHandler;
-import com.talnolio.xrebel.sdk.servlet.XrHttpServletRequest;
+import com.talnolio.xrebel.sdk.servlet.XrHttpIntegrationRequest;
+import com.talnolio.xrebel.sdk.servlet.XrHttpIntegrationResponse;
+import com.talnolio.xrebel.sdk.servlet.XrHttpServerResponse;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServletResponse;
 import com.talnolio.xrebel.sdk.servlet.XrServletContext;
 
@@ -30,14 +32,14 @@ public class UsageRequestRouter implements InternalRequestHandler {
 
 	private final MulticastHandler multicastHandler;
 
-	private final XRebelEnablementChecker deploymentFilter;
+	private final DisabledWebappChecker deploymentFilter;
 
 	@Inject
 	public UsageRequestRouter(
 		ApiDispatcher apiDispatcher,
 		RebelConfiguration configuration,
 		MulticastHandler multicastHandler,
-		XRebelEnablementChecker deploymentFilter
+		DisabledWebappChecker deploymentFilter
 	) {
 		this.apiDispatcher = apiDispatcher;
 		this.configuration = configuration;
@@ -46,9 +48,9 @@ public class UsageRequestRouter implements InternalRequestHandler {
 	}
 
 	@Override
-	public boolean handle(XrServletContext context, XrHttpServletRequest xrServletRequest, XrHttpServletResponse xrServletResponse) {
+	public boolean handle(XrServletContext context, XrHttpIntegrationRequest xrServletRequest, XrHttpIntegrationResponse xrServletResponse) {
 		try {
-			ApiRequest target = resolveTarget(xrServletRequest);
+			PathInfo target = resolveTarget(xrServletRequest);
 			if (target == null) {
 				return false;
 			}
@@ -84,22 +86,22 @@ public class UsageRequestRouter implements InternalRequestHandler {
 	 * Resolution order matters. A path ending in "xrebel" serves the UI page first, then test
 	 * events if enabled, and finally the API prefix. Returns null when none match.
 	 */
-	private ApiRequest resolveTarget(XrHttpServletRequest xrServletRequest) {
-		ApiRequest apiRequest = parseRequestPath(xrServletRequest);
+	private PathInfo resolveTarget(XrHttpIntegrationRequest xrServletRequest) {
+		PathInfo apiRequest = parseRequestPath(xrServletRequest);
 
 		if (!apiRequest.isEmpty() && apiRequest.lastSegment().equals("xrebel")) {
-			return new ApiRequest("resources", "xrebel.html");
+			return new PathInfo("resources", "xrebel.html");
 		}
 
 		if (configuration.testEventsEnabled) {
 			// Test events are accepted only under an "xrebel" segment followed by "test-event",
 			// e.g. /ctx/xrebel/test-event/multicast.
-			ApiRequest multicastRequest = apiRequest.subRequestAfter("xrebel");
+			PathInfo multicastRequest = apiRequest.subRequestAfter("xrebel");
 			if (multicastRequest != null && !multicastRequest.isEmpty() &&
-					multicastRequest.firstSegment().equals("test-event")) {
-				ApiRequest eventType = multicastRequest.remainder();
+					multicastRequest.getSegment().equals("test-event")) {
+				PathInfo eventType = multicastRequest.getSubPath();
 				if (multicastHandler.tryHandleMulticast(xrServletRequest, eventType)) {
-					return new ApiRequest("resources", "xrebel.html");
+					return new PathInfo("resources", "xrebel.html");
 				}
 			}
 		}
@@ -111,14 +113,14 @@ public class UsageRequestRouter implements InternalRequestHandler {
 
 	private void dispatchApi(
 		XrServletContext context,
-		XrHttpServletRequest xrServletRequest,
-		XrHttpServletResponse xrServletResponse,
-		ApiRequest apiRequest
+		XrHttpIntegrationRequest xrServletRequest,
+		XrHttpIntegrationResponse xrServletResponse,
+		PathInfo apiRequest
 	) {
 		// XRex failures become 400 responses carrying their own wire form, and any other throwable
 		// becomes 500. Failures while writing either error are only logged.
 		try {
-			apiDispatcher.handle(context, xrServletRequest, xrServletResponse, apiRequest);
+			apiDispatcher.handleRequest(context, xrServletRequest, xrServletResponse, apiRequest);
 		} catch (XRex e) {
 			log.error("Invalid XRebel api request", e);
 			try {
@@ -141,7 +143,7 @@ public class UsageRequestRouter implements InternalRequestHandler {
 	 * Strips path parameters after ';' from each segment, e.g. "xrebel;jsessionid=1" becomes
 	 * "xrebel". Empty segments from leading or double slashes are kept.
 	 */
-	private ApiRequest parseRequestPath(XrHttpServletRequest xrServletRequest) {
+	private PathInfo parseRequestPath(XrHttpIntegrationRequest xrServletRequest) {
 		String[] segments = xrServletRequest.getRequestURI().split("/");
 		String[] cleanSegments = new String[segments.length];
 		for (int i = 0; i < segments.length; i++) {
@@ -151,12 +153,18 @@ public class UsageRequestRouter implements InternalRequestHandler {
 			}
 			cleanSegments[i] = segments[i];
 		}
-		return new ApiRequest(cleanSegments);
+		return new PathInfo(cleanSegments);
 	}
 
-	private void writeErrorResponse(int statusCode, XRex.WireFormat wireException, XrHttpServletResponse xrServletResponse) throws IOException {
+	private void writeErrorResponse(int statusCode, XRex.WireFormat wireException, XrHttpIntegrationResponse response) throws IOException {
 		// Status and headers can only change before commit. On a committed response the JSON is
 		// still appended to whatever was already sent.
+		if (response instanceof XrHttpServerResponse) {
+			response.setStatus(statusCode);
+			((XrHttpServerResponse) response).__xr__write(new ObjectMapper().writeValueAsString(wireException));
+			return;
+		}
+		XrHttpServletResponse xrServletResponse = (XrHttpServletResponse) response;
 		if (!xrServletResponse.isCommitted()) {
 			xrServletResponse.reset();
 			xrServletResponse.setStatus(statusCode);

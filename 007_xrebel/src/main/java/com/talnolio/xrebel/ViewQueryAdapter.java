@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -10,7 +12,7 @@ import com.talnolio.xrebel.couchbase.sdk.XrCouchbaseViewQuery;
 /**
  * Adds getters for Couchbase view query.
  */
-public class ViewQueryAdapter extends AddInterfaceProcessor {
+public class ViewQueryAdapter extends InterfaceAddingCBP {
 
   private final String viewType;
 

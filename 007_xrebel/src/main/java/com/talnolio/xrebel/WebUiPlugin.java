@@ -11,7 +11,7 @@ import com.talnolio.xrebel.sdk.XRebelPluginType;
 import com.talnolio.xrebel.sdk.collectors.FinishedRequestCollector;
 import com.talnolio.xrebel.sdk.collectors.XRebelRequestBundle;
 import com.talnolio.xrebel.sdk.io.IOQueryStackTraceMassager;
-import com.talnolio.xrebel.sdk.modules.CoreModuleLazyInit;
+import com.talnolio.xrebel.modules.LazyInitializable;
 import com.talnolio.xrebel.sdk.modules.XRebelUIListener;
 import com.talnolio.xrebel.sdk.protocol.internal.InternalRequestDataWire;
 import com.talnolio.xrebel.sdk.request.InjectionSetup;
@@ -67,7 +67,7 @@ public class WebUiPlugin extends XRebelPlugin {
 
     // Multibinder sets: every converter and endpoint added here is injected as one Set, so adding
     // one needs only a new line.
-    bindingSetOf(CoreModuleLazyInit.class).addBinding().to(XRebelUIListener.class);
+    bindingSetOf(LazyInitializable.class).addBinding().to(XRebelUIListener.class);
 
     bindingSetOf(AbstractIOQueryConverter.class).addBinding().to(BasicIOQueryConverter.class);
     bindingSetOf(AbstractIOQueryConverter.class).addBinding().to(DBIOQueryConverter.class);

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -11,7 +13,7 @@ import com.talnolio.xrebel.sdk.clint.XrClassLoader;
  * Like XrClassLoaderLocalResourceCBP, except that the local lookup calls findResource(name,
  * false), which the target class must declare.
  */
-public class XrClassLoaderFindResourceCBP extends AddInterfaceProcessor {
+public class XrClassLoaderFindResourceCBP extends InterfaceAddingCBP {
   public XrClassLoaderFindResourceCBP() {
     super(XrClassLoader.class.getName(), true);
   }

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -11,7 +13,7 @@ import com.talnolio.xrebel.sdk.clint.XrClassLoader;
  * Makes the class implement XrClassLoader and gives it __xr__findResourceLocally. The interface is
  * added first and the method after it.
  */
-public class XrClassLoaderLocalResourceCBP extends AddInterfaceProcessor {
+public class XrClassLoaderLocalResourceCBP extends InterfaceAddingCBP {
   
   public XrClassLoaderLocalResourceCBP() {
     super(XrClassLoader.class.getName(), true);

@@ -97,7 +97,7 @@ public final class mG
                 }
                 out.putNextEntry(entry);
                 if (!isDirectory) {
-                    FileCopier2.copy(entryFile, out);
+                    FileUtils.copy(entryFile, out);
                 }
                 out.closeEntry();
             }

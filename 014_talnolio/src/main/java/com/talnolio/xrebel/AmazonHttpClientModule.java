@@ -1,5 +1,6 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.modules.CoreModule;
 
@@ -11,8 +12,8 @@ public class AmazonHttpClientModule implements CoreModule {
 
 	@Override
 	public void initialize(BoottimeServices boottimeServices) {
-		boottimeServices.registerHook("com.amazonaws.http.AmazonHttpClient$RequestExecutor", new AmazonRequestExecutorProcessor());
-		boottimeServices.registerHook("com.amazonaws.http.AmazonHttpClient", new AmazonHttpClientProcessor());
+		boottimeServices.addCBP("com.amazonaws.http.AmazonHttpClient$RequestExecutor", new AmazonRequestExecutorProcessor());
+		boottimeServices.addCBP("com.amazonaws.http.AmazonHttpClient", new AmazonHttpClientProcessor());
 	}
 
 }

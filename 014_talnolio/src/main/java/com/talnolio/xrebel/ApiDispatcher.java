@@ -22,20 +22,20 @@ public final class ApiDispatcher {
 
   private static final Logger log = LoggerFactory.getLogger("Web");
 
-  private final Map<String, Handler> handlers = MapFactory.newMap();
+  private final Map<String, RouteHandler> handlers = MapFactory.newMap();
   private volatile boolean initialized = false;
   private final UpdateChecker updateChecker;
-  private final StaticPageService serverHandler;
-  private final ComponentHandler componentHandler;
+  private final ResourceHandler serverHandler;
+  private final InternalUpdatesHandler componentHandler;
   private final LicensingHandler sessionHandler;
   private final InitHandler dataHandler;
 
   @Inject
   public ApiDispatcher(
     UpdateChecker updateChecker,
-    Set<Handler> handlers,
-    StaticPageService serverHandler,
-    ComponentHandler componentHandler,
+    Set<RouteHandler> handlers,
+    ResourceHandler serverHandler,
+    InternalUpdatesHandler componentHandler,
     LicensingHandler sessionHandler,
     InitHandler dataHandler) {
 
@@ -45,7 +45,7 @@ public final class ApiDispatcher {
     this.sessionHandler = sessionHandler;
     this.dataHandler = dataHandler;
 
-    for (Handler handler : handlers) {
+    for (RouteHandler handler : handlers) {
       register(handler);
     }
   }
@@ -69,11 +69,11 @@ public final class ApiDispatcher {
     }
   }
 
-  private void register(Handler handler) {
+  private void register(RouteHandler handler) {
     this.handlers.put(handler.getName(), handler);
   }
 
-  public void handleRequest(XrServletContext applicationContext, XrHttpIntegrationRequest request, XrHttpIntegrationResponse executingResponse, RouteContext routeContext) {
+  public void handleRequest(XrServletContext applicationContext, XrHttpIntegrationRequest request, XrHttpIntegrationResponse executingResponse, PathInfo routeContext) {
     initialize();
     String handlerName = routeContext.isEmpty() ? null : routeContext.getHandlerName();
 
@@ -95,12 +95,12 @@ public final class ApiDispatcher {
       }
     } else {
       try {
-        Response handlerResponse = handlers.get(handlerName).handle(applicationContext, request, routeContext.getSubPath());
+        WebResponse handlerResponse = handlers.get(handlerName).handle(applicationContext, request, routeContext.getSubPath());
         writeHeaders(executingResponse, routeContext);
         if (executingResponse instanceof XrHttpServletResponse) {
-          handlerResponse.writeServletResponse((XrHttpServletResponse) executingResponse);
+          handlerResponse.writeToServlet((XrHttpServletResponse) executingResponse);
         } else if (executingResponse instanceof XrHttpServerResponse) {
-          handlerResponse.writeServerResponse((XrHttpServerResponse) executingResponse, routeContext);
+          handlerResponse.writeToServer((XrHttpServerResponse) executingResponse, routeContext);
         }
       } catch (IOException e) {
         //e.g. connection was closed or flushed from the remote end
@@ -113,7 +113,7 @@ public final class ApiDispatcher {
     }
   }
 
-  private void writeHeaders(XrHttpIntegrationResponse response, RouteContext routeContext) throws IOException {
+  private void writeHeaders(XrHttpIntegrationResponse response, PathInfo routeContext) throws IOException {
     boolean isFont = routeContext.toString().endsWith(".woff");
     String maybeNoStore = isFont ? "" : ", no-store";
     response.setHeader("Cache-Control", "no-cache, max-age=0, must-revalidate" + maybeNoStore);

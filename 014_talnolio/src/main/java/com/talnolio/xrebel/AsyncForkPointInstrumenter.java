@@ -10,7 +10,7 @@ import com.talnolio.xrebel.bundled.org.objectweb.asm.FieldVisitor;
 import com.talnolio.xrebel.bundled.org.objectweb.asm.Label;
 import com.talnolio.xrebel.bundled.org.objectweb.asm.MethodVisitor;
 import com.talnolio.xrebel.bundled.org.objectweb.asm.Type;
-import com.talnolio.xrebel.traces.RootMethodInfo;
+import com.talnolio.xrebel.sdk.request.RootMethodInfo;
 import com.talnolio.xrebel.util.cbp.InstrumentationConstants;
 import com.talnolio.xrebel.util.cbp.asm.AbstractMethodBoundariesAwareVisitor;
 import com.talnolio.xrebel.util.cbp.asm.AsmClassBytecodeProcessor;
@@ -57,7 +57,7 @@ public class AsyncForkPointInstrumenter extends AsmClassBytecodeProcessor<AsyncF
   /**
    * Classes matched here are let through even when they also fall under the blacklist below.
    */
-  private static final ClassNameFilter ignoredClassFilter = new ClassNameFilter(Lists.listOf(new String[]{
+  private static final ClassNameFilter ignoredClassFilter = new ClassNameFilter(ListFactory.listOf(new String[]{
                                                                                       "org.apache.http.impl.nio.client.*",
                                                                                       "java.util.concurrent.CompletableFuture*"}));
                                                                                       
@@ -65,7 +65,7 @@ public class AsyncForkPointInstrumenter extends AsmClassBytecodeProcessor<AsyncF
    * Classes matched here are never transformed, unless the ignored filter above already let them
    * through.
    */
-  private static final ClassNameFilter blacklistFilter = ClassNameFilter.combine(ClassNameFilter.ztInternalPackages, Lists.listOf(new String[]{"java.*",
+  private static final ClassNameFilter blacklistFilter = ClassNameFilter.combine(ClassNameFilter.ztInternalPackages, ListFactory.listOf(new String[]{"java.*",
                                                                                                             "javax.*",
                                                                                                             "sun.*",
                                                                                                             "org.apache.*",

@@ -49,7 +49,7 @@ public class AutoUpdateInitializer implements LazyInitializable {
       return;
     }
 
-    ScheduledExecutorService scheduledExecutor = executor.getScheduledExecutor();
+    ScheduledExecutorService scheduledExecutor = executor.getExecutor();
     try {
       manager.applyUpdate();
       scheduledExecutor.scheduleWithFixedDelay(updater, 0, 1, TimeUnit.DAYS);

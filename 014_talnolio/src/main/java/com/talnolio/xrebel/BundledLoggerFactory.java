@@ -2,6 +2,7 @@ package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.bundled.org.slf4j.ILoggerFactory;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
+import com.talnolio.xrebel.logging.RebelLogger;
 import com.talnolio.xrebel.bundled.org.slf4j.helpers.NOPLogger;
 
 import java.util.HashMap;
@@ -27,7 +28,7 @@ public class BundledLoggerFactory implements ILoggerFactory {
     synchronized (loggers) {
       Logger logger = loggers.get(name);
       if (logger == null) {
-        logger = new LoggerAdapter(RebelLogger.getLogger(name), isBundledLogger(name));
+        logger = new LoggerAdapter(RebelLogger.create(name), isBundledLogger(name));
         loggers.put(name, logger);
       }
       return logger;

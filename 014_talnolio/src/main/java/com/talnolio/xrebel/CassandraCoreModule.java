@@ -1,5 +1,6 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.modules.CoreModule;
 
@@ -12,20 +13,20 @@ public class CassandraCoreModule implements CoreModule {
 
     @Override
     public void initialize(BoottimeServices services) {
-        services.registerHook("com.datastax.driver.core.DefaultResultSetFuture", new DefaultResultSetFutureProcessor());
-        services.registerHook("com.datastax.driver.core.BatchStatement", new BatchStatementProcessor());
-        services.registerHook("com.datastax.driver.core.BoundStatement", new BoundStatementProcessor());
-        services.registerHook("com.datastax.driver.core.RegularStatement", new RegularStatementProcessor());
-        services.registerHook("com.datastax.driver.core.SimpleStatement", new SimpleStatementProcessor());
-        services.registerHook("com.datastax.driver.core.querybuilder.BuiltStatement", new BuiltStatementProcessor());
+        services.addCBP("com.datastax.driver.core.DefaultResultSetFuture", new DefaultResultSetFutureProcessor());
+        services.addCBP("com.datastax.driver.core.BatchStatement", new BatchStatementProcessor());
+        services.addCBP("com.datastax.driver.core.BoundStatement", new BoundStatementProcessor());
+        services.addCBP("com.datastax.driver.core.RegularStatement", new RegularStatementProcessor());
+        services.addCBP("com.datastax.driver.core.SimpleStatement", new SimpleStatementProcessor());
+        services.addCBP("com.datastax.driver.core.querybuilder.BuiltStatement", new BuiltStatementProcessor());
 
         // The result set class and its nested MultiPage class get separate processors; both must
         // declare __xr__setStatement, because the fromMessage rewrite calls it on whichever
         // subtype is returned.
-        services.registerHook("com.datastax.driver.core.ArrayBackedResultSet", new ArrayBackedResultSetProcessor());
-        services.registerHook("com.datastax.driver.core.ArrayBackedResultSet$MultiPage", new MultiPageResultSetProcessor());
+        services.addCBP("com.datastax.driver.core.ArrayBackedResultSet", new ArrayBackedResultSetProcessor());
+        services.addCBP("com.datastax.driver.core.ArrayBackedResultSet$MultiPage", new MultiPageResultSetProcessor());
 
-        services.registerHook("com.datastax.driver.core.RequestHandler", new RequestHandlerProcessor());
+        services.addCBP("com.datastax.driver.core.RequestHandler", new RequestHandlerProcessor());
 
     }
 

@@ -1,13 +1,14 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.modules.CoreModule;
-import com.talnolio.xrebel.modules.LicensingRefreshHook;
+import com.talnolio.xrebel.modules.PostInitializable;
 import com.talnolio.xrebel.sdk.modules.ModuleLoader;
 
 @Singleton
-public class ClassLoaderIntegrationModule implements CoreModule, LicensingRefreshHook {
+public class ClassLoaderIntegrationModule implements CoreModule, PostInitializable {
 
   private final ClassLoaderRegistry registry;
 

@@ -1,12 +1,12 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.modules.PluginBase;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 
 /**
  * Installs class loader registration and the core-class transformer.
  */
-public class ClassLoaderIntegrationPlugin extends PluginBase {
+public class ClassLoaderIntegrationPlugin extends XRebelPluginModule {
 
   public ClassLoaderIntegrationPlugin() {
     super(XRebelPluginType.CLASSLOADER_INTEGRATION);

@@ -14,7 +14,7 @@ import com.talnolio.xrebel.sdk.logging.EarlyLogger;
 import com.talnolio.xrebel.logging.LogOutputConfiguration;
 import com.talnolio.xrebel.logging.sdk.InternalLoggingConfiguration;
 import com.talnolio.xrebel.logging.sdk.LoggingStreams;
-import com.talnolio.xrebel.modules.PluginBase;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.sdk.settings.UserSettings;
 
@@ -24,7 +24,7 @@ import java.io.File;
  * Module for command-line mode. It builds runtime info, configuration and logging eagerly, then
  * binds them as instances.
  */
-public class CliModule extends PluginBase {
+public class CliModule extends XRebelPluginModule {
 
   public CliModule() {
     super(XRebelPluginType.CLI);

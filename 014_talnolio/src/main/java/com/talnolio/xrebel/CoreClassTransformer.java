@@ -1,5 +1,6 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.cbp.BytecodeProcessor;
 
 import java.lang.instrument.ClassFileTransformer;

@@ -24,7 +24,7 @@ public class CouchbaseSettingsHandler implements RouteHandler {
   }
 
   @Override
-  public String getSettingsName() {
+  public String getName() {
     return "couchbaseSettings";
   }
 

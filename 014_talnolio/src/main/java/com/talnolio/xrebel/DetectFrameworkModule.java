@@ -1,5 +1,6 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.modules.CoreModule;
@@ -23,7 +24,7 @@ public class DetectFrameworkModule implements CoreModule, PostInitializable {
 	@Override
 	public void initialize(BoottimeServices boottimeServices) {
 		// The processor sees every class as it loads and only records framework symbols.
-		boottimeServices.registerAdvice(processor);
+		boottimeServices.addCBPForAllClasses(processor);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.licensing.LicenseManager;
-import com.talnolio.xrebel.modules.LicensingRefreshHook;
+import com.talnolio.xrebel.modules.PostInitializable;
 import com.talnolio.xrebel.sdk.protocol.MixpanelEventName;
 
 import java.util.Map;
@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Collects analytics events and delivers them in batches.
  */
-public interface EventSink extends LicensingRefreshHook {
+public interface EventSink extends PostInitializable {
   /**
    * Adds a set event to the queue with the given immediate flag.
    */

@@ -1,5 +1,6 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.modules.CoreModule;
 
 /**
@@ -10,7 +11,7 @@ public class GlassfishCoreModule implements CoreModule {
   @Override
   public void initialize(BoottimeServices services) {
     // Lets the webapp class loader hand XRebel classes over to the system class loader
-    services.registerHook("org.glassfish.web.loader.WebappClassLoader", new WebappClassLoaderCBP());
+    services.addCBP("org.glassfish.web.loader.WebappClassLoader", new WebappClassLoaderCBP());
   }
 
 }

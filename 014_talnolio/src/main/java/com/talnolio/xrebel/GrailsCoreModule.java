@@ -1,5 +1,6 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.modules.CoreModule;
 
@@ -9,7 +10,7 @@ public class GrailsCoreModule implements CoreModule {
   @Override
   public void initialize(BoottimeServices services) {
     // Registers ClasspathConfigurerCBP for Grails' ClasspathConfigurer class.
-    services.registerHook("org.codehaus.groovy.grails.cli.support.ClasspathConfigurer", new ClasspathConfigurerCBP());
+    services.addCBP("org.codehaus.groovy.grails.cli.support.ClasspathConfigurer", new ClasspathConfigurerCBP());
   }
 
 }

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.modules.PluginBase;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.sdk.io.hbase.HBaseCollector;
 
@@ -8,7 +8,7 @@ import com.talnolio.xrebel.sdk.io.hbase.HBaseCollector;
  * Plugin module for HBase; registers the HBase core module and binds the collector that
  * instrumented HBase calls report to.
  */
-public class HBaseModule extends PluginBase {
+public class HBaseModule extends XRebelPluginModule {
 
   public HBaseModule() {
     super(XRebelPluginType.HBASE);

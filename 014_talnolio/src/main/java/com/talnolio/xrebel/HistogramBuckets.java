@@ -1,5 +1,9 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.bundled.com.google.common.collect.Range;
+import com.talnolio.xrebel.bundled.com.google.common.collect.RangeMap;
+import com.talnolio.xrebel.bundled.com.google.common.collect.TreeRangeMap;
+import com.talnolio.xrebel.bundled.com.google.common.math.LongMath;
 import com.talnolio.xrebel.sdk.io.IOQuery;
 
 import java.util.concurrent.TimeUnit;
@@ -18,21 +22,21 @@ public class HistogramBuckets {
 
   public HistogramBuckets() {
     long[] bucketBounds = HistogramBuckets.bucketBounds;
-    bucketIndex = RangeMaps.create();
+    bucketIndex = TreeRangeMap.create();
     long lastBound = Long.MIN_VALUE;
     // Consecutive bounds delimit the buckets; the last bucket takes everything above the highest bound.
     for (int i = 0; i < bucketBounds.length; i++) {
       long bucketBound = bucketBounds[i];
       if (i == 0) {
         // The first bucket has no lower bound, so even zero or negative durations get index 0.
-        bucketIndex.put(Ranges.upTo(bucketBound), i);
+        bucketIndex.put(Range.atMost(bucketBound), i);
       } else {
-        bucketIndex.put(Ranges.between(lastBound, bucketBound), i);
+        bucketIndex.put(Range.openClosed(lastBound, bucketBound), i);
       }
       lastBound = bucketBound;
     }
     // Everything above the top bound falls into the last index, 23.
-    bucketIndex.put(Ranges.above(lastBound), bucketBounds.length);
+    bucketIndex.put(Range.greaterThan(lastBound), bucketBounds.length);
   }
 
   public Integer bucketOf(IOQuery entry) {
@@ -56,7 +60,7 @@ public class HistogramBuckets {
   private static long[] powersOfTwo(int minExponent, int maxExponent) {
     long[] bounds = new long[maxExponent - minExponent + 1];
     for (int e = minExponent; e <= maxExponent; e++) {
-      bounds[e - minExponent] = Powers.pow(2L, e);
+      bounds[e - minExponent] = LongMath.pow(2L, e);
     }
     return bounds;
   }

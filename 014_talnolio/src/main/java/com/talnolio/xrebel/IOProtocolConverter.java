@@ -60,7 +60,7 @@ public class IOProtocolConverter implements ProtocolConverter {
       logger.error("No suitable converter found for class {}", finalIOQuery.getClass());
       return null;
     }
-    return converter.toProtocolObject(finalIOQuery, context);
+    return (IOEvent) converter.toProtocolObject(finalIOQuery, context);
   }
 
   @Override

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @Singleton
-public class InitHandler implements Handler {
+public class InitHandler implements RouteHandler {
 
 	private static final Logger LOG = LoggerFactory.getLogger("Init");
 	private final com.talnolio.xrebel.licensing.LicenseManager licenseManager;
@@ -57,7 +57,7 @@ public class InitHandler implements Handler {
 	}
 
 	@Override
-	public Response handle(XrServletContext xrServletContext, XrHttpIntegrationRequest request, RouteContext route) {
+	public WebResponse handle(XrServletContext xrServletContext, XrHttpIntegrationRequest request, PathInfo route) {
 		// Must run before getObjectMapper, because the mapper is built from the licenseInfo field
 		// that this call sets.
 		License license = loadLicense();
@@ -78,7 +78,7 @@ public class InitHandler implements Handler {
 		map.put("canIncludeSessionSnapshot",
 		    sessionSnapshotService != null && sessionSnapshotService.isAvailableFor(request));
 		map.put("logFile", getLogFile());
-		return Response.json(map, getObjectMapper());
+		return WebResponse.ofJsonWithMapper(map, getObjectMapper());
 	}
 
 	/**

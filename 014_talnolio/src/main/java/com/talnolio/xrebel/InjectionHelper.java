@@ -13,10 +13,10 @@ public class InjectionHelper {
 
   private final XRebelRequestBundle requestBundle;
   private final ResourceLocator templates;
-  private final UiRenderer templateRenderer;
+  private final IndexPageRenderer templateRenderer;
 
   @Inject
-  public InjectionHelper(XRebelRequestBundle requestBundle, ResourceLocator templates, UiRenderer templateRenderer) {
+  public InjectionHelper(XRebelRequestBundle requestBundle, ResourceLocator templates, IndexPageRenderer templateRenderer) {
     this.requestBundle = requestBundle;
     this.templates = templates;
     this.templateRenderer = templateRenderer;
@@ -34,6 +34,6 @@ public class InjectionHelper {
     if ("true".equals(System.getProperty("rebel.enable_test_hacks"))) {
       return "";
     }
-    return templateRenderer.render(templates.getTemplate("inject.html"), bookmark);
+    return templateRenderer.renderTemplate(templates.loadResourceText("inject.html"), bookmark);
   }
 }

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.UUID;
 
 @Singleton
-public class InternalUpdatesHandler implements Handler {
+public class InternalUpdatesHandler implements RouteHandler {
 
 	protected static final Logger LOG = LoggerFactory.getLogger("InternalUpdates");
 	private final RemoteEventService remoteEventService;
@@ -39,8 +39,8 @@ public class InternalUpdatesHandler implements Handler {
 	}
 
 	@Override
-	public Response handle(XrServletContext xrServletContext, XrHttpIntegrationRequest request,
-	    RouteContext route) {
+	public WebResponse handle(XrServletContext xrServletContext, XrHttpIntegrationRequest request,
+	    PathInfo route) {
 		// The license check comes before the remoting check, so an unlicensed caller gets
 		// "Unlicensed" even when remoting is off.
 		if (!licenseManager.loadLicenseInfo().isLicensed()) {
@@ -67,7 +67,7 @@ public class InternalUpdatesHandler implements Handler {
 		List<RequestDataWire> updates = ListFactory.newArrayList(new RequestDataWire[]{requestDataWireBuilder.toWire(context)});
 		collectUpdates(context, updates);
 
-		return Response.json(new InternalUpdatesResponse(updates));
+		return WebResponse.ofJson(new InternalUpdatesResponse(updates));
 	}
 
 	/**
@@ -92,9 +92,9 @@ public class InternalUpdatesHandler implements Handler {
 		}
 	}
 
-	private Response errorResponse(String message, int status) {
-		Response r = Response.text("text/plain", "XRebel error: " + message);
-		r.statusCode = status;
+	private WebResponse errorResponse(String message, int status) {
+		WebResponse r = WebResponse.ofText("text/plain", "XRebel error: " + message);
+		r.status = status;
 		return r;
 	}
 

@@ -1,5 +1,6 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.modules.CoreModule;
 
@@ -12,9 +13,9 @@ public class JBossModule implements CoreModule {
   @Override
   public void initialize(BoottimeServices services) {
     // Each processor runs only when its named class loads.
-    services.addProcessor("org.jboss.modules.ConcurrentClassLoader", new JBossConcurrentClassLoaderProcessor());
-    services.addProcessor("org.jboss.modules.ModuleClassLoader", new JBossModuleClassLoaderProcessor());
-    services.addProcessor("org.jboss.classloader.spi.base.BaseClassLoader", new JBossBaseClassLoaderProcessor());
+    services.addCBP("org.jboss.modules.ConcurrentClassLoader", new JBossConcurrentClassLoaderProcessor());
+    services.addCBP("org.jboss.modules.ModuleClassLoader", new JBossModuleClassLoaderProcessor());
+    services.addCBP("org.jboss.classloader.spi.base.BaseClassLoader", new JBossBaseClassLoaderProcessor());
   }
 
 

@@ -1,14 +1,14 @@
 package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.jdk.cbp.sdk.LambdaTransformer;
-import com.talnolio.xrebel.modules.PluginBase;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 
 /**
  * Binds the JDK patch module into the core and makes LambdaTransformer injectable, since patched
  * lambda code calls it.
  */
-public class JdkPatchesPlugin extends PluginBase {
+public class JdkPatchesPlugin extends XRebelPluginModule {
 
   public JdkPatchesPlugin() {
     super(XRebelPluginType.JDK_PATCHES);

@@ -66,9 +66,9 @@ public class JdkVersionHistory {
     try {
       final byte[] bytes = serializeHistory(history);
       if (bytes != null) {
-        prefs.addListener(new EntriesVisitor() {
+        prefs.addListener(new FileStoreTransaction() {
           @Override
-          public void visit(Map<String, byte[]> values) {
+          public void apply(Map<String, byte[]> values) {
             values.put("jdkVersionHistory" , bytes);
           }
         });

@@ -1,7 +1,7 @@
 package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
-import com.talnolio.xrebel.io.jms.JmsIOQuery;
+import com.talnolio.xrebel.io.jms.JmsQuery;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.io.IOQuery;
 import com.talnolio.xrebel.sdk.protocol.io.IOEvent;
@@ -11,11 +11,11 @@ import com.talnolio.xrebel.sdk.protocol.io.JmsIOEvent;
 public class JmsIOConverter extends IOQueryConverter {
 
   public JmsIOConverter() {
-    super(JmsIOQuery.class);
+    super(JmsQuery.class);
   }
 
   /**
-   * Caller must pass a JmsIOQuery; the cast below throws otherwise.
+   * Caller must pass a JmsQuery; the cast below throws otherwise.
    */
   public IOEvent toJmsEvent(IOQuery ioQuery, RequestContext context) {
     return new JmsIOEvent(
@@ -24,7 +24,7 @@ public class JmsIOConverter extends IOQueryConverter {
             ioQuery.duration,
             ioQuery.title,
             getThrowableId(ioQuery.exception, context),
-            ((JmsIOQuery) ioQuery).destination,
+            ((JmsQuery) ioQuery).info,
             getSamplingInfo(ioQuery)
     );
   }

@@ -22,18 +22,18 @@ import java.util.HashSet;
 import java.util.Set;
 
 @Singleton
-public class LicensingHandler implements Handler {
+public class LicensingHandler implements RouteHandler {
 	private static final Logger LOG = LoggerFactory.getLogger("XRebel");
 	private final com.talnolio.xrebel.licensing.LicenseManager licenseManager;
 	private final com.talnolio.xrebel.licensing.RegistrationClient registrationClient;
-	private final StaticPageService staticPages;
+	private final ResourceHandler staticPages;
 	private final RebelConfiguration configuration;
 
 	private ObjectMapper objectMapper;
 	private com.talnolio.xrebel.licensing.LicenseInfo licenseInfo;
 
 	@Inject
-	public LicensingHandler(com.talnolio.xrebel.licensing.LicenseManager licenseManager, StaticPageService staticPages,
+	public LicensingHandler(com.talnolio.xrebel.licensing.LicenseManager licenseManager, ResourceHandler staticPages,
 	    com.talnolio.xrebel.licensing.RegistrationClient registrationClient, RebelConfiguration configuration) {
 		this.licenseManager = licenseManager;
 		this.registrationClient = registrationClient;
@@ -47,16 +47,16 @@ public class LicensingHandler implements Handler {
 	}
 
 	@Override
-	public Response handle(XrServletContext xrServletContext, XrHttpIntegrationRequest request, RouteContext route) {
+	public WebResponse handle(XrServletContext xrServletContext, XrHttpIntegrationRequest request, PathInfo route) {
 		// Loads the license before any routing, because both the GET and POST paths read
 		// licenseInfo and objectMapper.
 		ensureLicenseLoaded();
 
-		if (route.getPartCount() != 1) {
+		if (route.getSegmentCount() != 1) {
 			throw new XRex("Invalid request");
 		}
 
-		String path = route.getRoute();
+		String path = route.getSegment();
 		if (request.getMethod().equals("GET")) {
 			return routeGet(path);
 		} else if (request.getMethod().equals("POST")) {
@@ -66,17 +66,17 @@ public class LicensingHandler implements Handler {
 		}
 	}
 
-	private synchronized Response routeGet(String path) {
+	private synchronized WebResponse routeGet(String path) {
 		if (path.equals("start")) {
 			return showRegistrationPage();
 		} else if (path.endsWith(".html")) {
-			return staticPages.load("app/" + path);
+			return staticPages.loadResource("app/" + path);
 		} else {
 			throw XRex.routingProblem("No route found");
 		}
 	}
 
-	private synchronized Response routePost(XrHttpIntegrationRequest request, String path) {
+	private synchronized WebResponse routePost(XrHttpIntegrationRequest request, String path) {
 		try {
 			// log-email returns before the license switch, so it never produces a license JSON
 			// response.
@@ -90,7 +90,7 @@ public class LicensingHandler implements Handler {
 					license = registerOnline(request);
 				} catch (ValidationError e) {
 					// Validation failures go back as a 400 JSON body instead of an exception.
-					return Response.json(400, e);
+					return WebResponse.ofError(400, e);
 				}
 			} else if (path.equals("activate")) {
 				license = activateOffline(request);
@@ -103,7 +103,7 @@ public class LicensingHandler implements Handler {
 			}
 			// The mapper comes from the license info loaded on the first request and is not
 			// rebuilt after activation.
-			return Response.json(license, objectMapper);
+			return WebResponse.ofJsonWithMapper(license, objectMapper);
 		} catch (com.talnolio.xrebel.licensing.LicenseException ex) {
 			LOG.warn(ex.getMessage(), ex);
 			// Every license failure is logged and then rethrown as an XRex with the same message.
@@ -111,7 +111,7 @@ public class LicensingHandler implements Handler {
 		}
 	}
 
-	private Response logEmail(XrHttpIntegrationRequest request) {
+	private WebResponse logEmail(XrHttpIntegrationRequest request) {
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd");
 		String email = request.getParameter("email");
 		Date now = new Date();
@@ -121,9 +121,9 @@ public class LicensingHandler implements Handler {
 			appendEmail(email, file);
 		} catch (IOException e) {
 			LOG.error("Error accessing email logging file {}", file);
-			return Response.ofStatus(500);
+			return WebResponse.ofStatus(500);
 		}
-		return Response.ofStatus(200);
+		return WebResponse.ofStatus(200);
 	}
 
 	/**
@@ -146,15 +146,15 @@ public class LicensingHandler implements Handler {
 		}
 	}
 
-	private Response showRegistrationPage() {
+	private WebResponse showRegistrationPage() {
 		// The online form is shown only to unlicensed users whose registration client can reach
 		// the server; everyone else gets offline activation.
 		if (licenseInfo.getStatus() == License.Status.UNLICENSED && registrationClient.canGoOnline()) {
 			LOG.info("Online registration for unlicensed");
-			return staticPages.load("app/register.html");
+			return staticPages.loadResource("app/register.html");
 		} else {
 			LOG.info("Offline registration");
-			return staticPages.load("app/activate.html");
+			return staticPages.loadResource("app/activate.html");
 		}
 	}
 

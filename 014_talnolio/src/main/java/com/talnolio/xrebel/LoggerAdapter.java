@@ -2,6 +2,7 @@ package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.helpers.MarkerIgnoringBase;
+import com.talnolio.xrebel.logging.RebelLogger;
 
 /**
  * Filters bundled SLF4J calls through the facade's levels; markers are ignored.

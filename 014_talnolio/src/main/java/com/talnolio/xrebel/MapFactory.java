@@ -2,7 +2,6 @@ package com.talnolio.xrebel;
 
 import java.util.EnumMap;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -39,27 +38,5 @@ public final class MapFactory {
 
   public static <K, V> HashMap<K, V> copyOf(Map<? extends K, ? extends V> map) {
     return new HashMap<K, V>(map);
-  }
-
-  /**
-   * The values of the entries that the iterator goes over; removing through it removes the entry.
-   */
-  public static <K, V> Iterator<V> valueIterator(final Iterator<Map.Entry<K, V>> entries) {
-    return new Iterator<V>() {
-      @Override
-      public boolean hasNext() {
-        return entries.hasNext();
-      }
-
-      @Override
-      public V next() {
-        return entries.next().getValue();
-      }
-
-      @Override
-      public void remove() {
-        entries.remove();
-      }
-    };
   }
 }

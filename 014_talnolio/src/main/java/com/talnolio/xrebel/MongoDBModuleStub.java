@@ -18,7 +18,7 @@ public class MongoDBModuleStub extends BaseModuleStub<MongoDBModule> {
    */
   @Override
   public boolean shouldActivateIn(ClassLoader classLoader, ClassResourceSource classResourceSource) {
-    return classResourceSource.hasClass("com.mongodb.util.JSONSerializers");
+    return classResourceSource.hasResource("com.mongodb.util.JSONSerializers");
   }
 
 }

@@ -1,7 +1,7 @@
 package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.sdk.protocol.Pair;
-import com.talnolio.xrebel.security.sdk.SecurityController;
+import com.talnolio.xrebel.sdk.SecurityController;
 
 import java.lang.reflect.Field;
 import java.util.Collections;

@@ -1,5 +1,9 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.bundled.com.google.common.collect.Range;
+import com.talnolio.xrebel.bundled.com.google.common.collect.RangeMap;
+import com.talnolio.xrebel.bundled.com.google.common.collect.TreeRangeMap;
+import com.talnolio.xrebel.bundled.com.google.common.math.LongMath;
 import com.talnolio.xrebel.sdk.io.IOQuery;
 
 import java.util.concurrent.TimeUnit;
@@ -20,7 +24,7 @@ public class QueryDurationBucketer {
     long[] result = new long[end - start + 1];
 
     for (int i = start; i <= end; i++) {
-      result[i - start] = TimeBucketMath.powerOf(2L, i);
+      result[i - start] = LongMath.pow(2L, i);
     }
 
     return result;
@@ -28,7 +32,7 @@ public class QueryDurationBucketer {
 
   // the boundary values used by this bucketer
   private static final long[] BUCKET_BOUNDARIES = makeBoundaries(1, 23);
-  private final BucketMap<Long, Integer> bucketIndex;
+  private final RangeMap<Long, Integer> bucketIndex;
 
   /**
    * The buckets cover every long value: index 0 is at most 2 ms, index i lies between boundaries
@@ -37,7 +41,7 @@ public class QueryDurationBucketer {
   public QueryDurationBucketer() {
     long[] boundaries = BUCKET_BOUNDARIES;
 
-    this.bucketIndex = BucketMapFactory.create();
+    this.bucketIndex = TreeRangeMap.create();
 
     long previousBoundary = Long.MIN_VALUE;
 
@@ -45,16 +49,16 @@ public class QueryDurationBucketer {
       long boundary = boundaries[i];
 
       if (i == 0) {
-        bucketIndex.put(RangeKey.atMost(boundary), i);
+        bucketIndex.put(Range.atMost(boundary), i);
       } else {
-        bucketIndex.put(RangeKey.between(previousBoundary, boundary), i);
+        bucketIndex.put(Range.openClosed(previousBoundary, boundary), i);
       }
 
       // loop state
       previousBoundary = boundary;
     }
 
-    bucketIndex.put(RangeKey.above(previousBoundary), boundaries.length);
+    bucketIndex.put(Range.greaterThan(previousBoundary), boundaries.length);
   }
 
   public Integer bucketOf(IOQuery q) {

@@ -9,7 +9,7 @@ import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.modules.ConnectionSpyFactory;
+import com.talnolio.xrebel.modules.PluginEnablement;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.rabbitmq.RabbitMQContext;
@@ -22,9 +22,9 @@ import com.talnolio.xrebel.util.cbp.PatchOnceHelper;
 public class RabbitMqConsumerPatcher extends JavassistClassBytecodeProcessor {
 
   private static final Logger log = LoggerFactory.getLogger("RabbitMQ");
-  private final ConnectionSpyFactory pluginRegistry;
+  private final PluginEnablement pluginRegistry;
 
-  public RabbitMqConsumerPatcher(ConnectionSpyFactory pluginRegistry) {
+  public RabbitMqConsumerPatcher(PluginEnablement pluginRegistry) {
     this.pluginRegistry = pluginRegistry;
   }
 
@@ -33,7 +33,7 @@ public class RabbitMqConsumerPatcher extends JavassistClassBytecodeProcessor {
     // The RabbitMQ JMS consumer is skipped when the JMS plugin is on, so those messages are not
     // recorded twice.
     if (clazz.getName().equals("com.rabbitmq.jms.client.MessageListenerConsumer")) {
-      if (pluginRegistry.isPluginEnabled(XRebelPluginType.JMS)) {
+      if (pluginRegistry.isEnabled(XRebelPluginType.JMS)) {
         return;
       }
     }

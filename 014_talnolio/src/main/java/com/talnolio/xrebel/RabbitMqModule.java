@@ -1,7 +1,7 @@
 package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.bundled.com.google.inject.multibindings.OptionalBinder;
-import com.talnolio.xrebel.modules.PluginBase;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.sdk.io.jms.JmsContext;
 import com.talnolio.xrebel.sdk.rabbitmq.RabbitMQContext;
@@ -9,7 +9,7 @@ import com.talnolio.xrebel.sdk.rabbitmq.RabbitMQContext;
 /**
  * Plugin for RabbitMQ. It is enabled under the RABBITMQ plugin type.
  */
-public class RabbitMqModule extends PluginBase {
+public class RabbitMqModule extends XRebelPluginModule {
 
   public RabbitMqModule() {
     super(XRebelPluginType.RABBITMQ);

@@ -42,7 +42,7 @@ public class RebelLicenseSettings implements LicenseSettings {
 
   @Override
   public File getDataDir() {
-    return AgentAccess.getDataDir();
+    return AgentAccess.getAgentDirectory();
   }
 
   @Override

@@ -1,5 +1,6 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.modules.CoreModule;
 
@@ -10,6 +11,6 @@ import com.talnolio.xrebel.modules.CoreModule;
 public class RedisCoreModule implements CoreModule {
   @Override
   public void initialize(BoottimeServices bootServices) {
-    bootServices.addProcessor("redis.clients.jedis.Connection", new RedisCommandProcessor());
+    bootServices.addCBP("redis.clients.jedis.Connection", new RedisCommandProcessor());
   }
 }

@@ -1,13 +1,13 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.modules.PluginBase;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.redis.sdk.RedisCollector;
 
 /**
  * Plugin for Redis. It binds the collector used by the patched Jedis connections.
  */
-public class RedisModule extends PluginBase {
+public class RedisModule extends XRebelPluginModule {
 
   public RedisModule() {
     super(XRebelPluginType.REDIS);

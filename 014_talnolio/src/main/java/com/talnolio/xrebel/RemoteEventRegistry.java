@@ -1,6 +1,8 @@
 package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.bundled.com.google.common.base.Strings;
+import com.talnolio.xrebel.bundled.com.google.common.collect.HashMultimap;
+import com.talnolio.xrebel.bundled.com.google.common.collect.Multimap;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.conf.RebelConfiguration;
@@ -27,7 +29,7 @@ public class RemoteEventRegistry implements RemoteEventService {
    * without limit; the oldest are dropped first.
    */
   private Map<UUID, RequestContext> requestContextsById = Collections.synchronizedMap(new BoundedLinkedHashMap<UUID, RequestContext>(1000));
-  private ContextMultiMap<UUID, RequestContext> rootContexts = ContextMultiMapFactory.newMultiMap();
+  private Multimap<UUID, RequestContext> rootContexts = HashMultimap.create();
   private final XRebelRuntime runtime;
   private final RebelConfiguration configuration;
 

@@ -1,5 +1,6 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.modules.OrderedCoreModule;
 
@@ -13,7 +14,7 @@ public class ResinSystemClassLoaderModule implements OrderedCoreModule {
   public void initialize(BoottimeServices services) {
     // The class is compared by name, and any other system loader gets no hook.
     if (ClassLoader.getSystemClassLoader().getClass().getName().equals("com.caucho.loader.SystemClassLoader")) {
-      services.registerClassHook(ClassLoader.getSystemClassLoader().getClass(), new ResinSystemClassLoaderCBP());
+      services.addBoottimeCBP(ClassLoader.getSystemClassLoader().getClass(), new ResinSystemClassLoaderCBP());
     }
   }
 

@@ -23,10 +23,10 @@ public class ResourceHandler implements RouteHandler {
 
   private final RequestInfoManager requestInfoManager;
   private final ResourceLocator resourceLocator;
-  private final UiRenderer htmlRenderer;
+  private final IndexPageRenderer htmlRenderer;
 
   @Inject
-  public ResourceHandler(RequestInfoManager requestInfoManager, ResourceLocator resourceLocator, UiRenderer htmlRenderer) {
+  public ResourceHandler(RequestInfoManager requestInfoManager, ResourceLocator resourceLocator, IndexPageRenderer htmlRenderer) {
     this.requestInfoManager = requestInfoManager;
     this.resourceLocator = resourceLocator;
     this.htmlRenderer = htmlRenderer;
@@ -56,7 +56,7 @@ public class ResourceHandler implements RouteHandler {
    * 404.
    */
   protected WebResponse findResource(String resourceId, XrHttpIntegrationRequest request) {
-    URL url = resourceLocator.locate(resourceId);
+    URL url = resourceLocator.findResource(resourceId);
     if (url == null) {
       if (resourceId.endsWith(".map")) {
         // missing source maps get a plain 404 instead of a routing error
@@ -118,7 +118,7 @@ public class ResourceHandler implements RouteHandler {
     // The CSP nonce is substituted before rendering, so the renderer works on HTML that already
     // holds the nonce.
     htmlString = new XrCSPNonce(request).replace(htmlString);
-    return this.htmlRenderer.render(htmlString, requestId);
+    return this.htmlRenderer.renderTemplate(htmlString, requestId);
   }
 
   private String currentRequestId() {

@@ -1,11 +1,11 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.modules.PluginBase;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.rmi.sdk.IOQueryBuilder;
 import com.talnolio.xrebel.rmi.sdk.RMICollector;
 
-public class RmiPlugin extends PluginBase {
+public class RmiPlugin extends XRebelPluginModule {
 
   public RmiPlugin() {
     super(XRebelPluginType.RMI);

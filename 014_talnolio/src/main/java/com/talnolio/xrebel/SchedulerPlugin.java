@@ -1,13 +1,13 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.modules.PluginBase;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.sdk.scheduler.SchedulerContext;
 
 /**
  * Instruments various schedulers from java.util.concurrent and stores data from them.
  */
-public class SchedulerPlugin extends PluginBase {
+public class SchedulerPlugin extends XRebelPluginModule {
 	
 	public SchedulerPlugin() {
 		super(XRebelPluginType.SCHEDULER);

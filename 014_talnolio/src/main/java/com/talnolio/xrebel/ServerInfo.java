@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.container.ContainerIdentifier;
+
 /**
  * Supplies the name and version of the host server for system info.
  */
@@ -8,5 +10,12 @@ public interface ServerInfo {
   String getServerName();
 
   String getServerVersion();
+
+  /**
+   * The server this JVM runs; identified on first use.
+   */
+  static ServerInfo current() {
+    return new ContainerIdentifier();
+  }
 
 }

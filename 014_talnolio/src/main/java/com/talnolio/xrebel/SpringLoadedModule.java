@@ -1,5 +1,6 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
@@ -23,7 +24,7 @@ public class SpringLoadedModule implements CoreModule {
   public void initialize(BoottimeServices boottime) {
     // Covers the case where the agent class has not been loaded yet: its entry points are blanked
     // when it loads.
-    boottime.addProcessor("org.springsource.loaded.agent.SpringLoadedAgent", disabler);
+    boottime.addCBP("org.springsource.loaded.agent.SpringLoadedAgent", disabler);
 
     // Covers the case where the agent already ran: its transformer is taken back out of the JVM.
     disableSpringLoaded(boottime);

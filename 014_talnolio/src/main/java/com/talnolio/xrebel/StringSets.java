@@ -4,13 +4,11 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * Creates mutable sets (mostly of names), and holds the Set equals and hashCode contract for set
- * views.
+ * Creates mutable sets, mostly of names.
  */
 public final class StringSets {
 
@@ -35,38 +33,5 @@ public final class StringSets {
   @SuppressWarnings("unchecked")
   public static <E> Set<E> newWeakSet(Map<E, ?> backingMap) {
     return Collections.newSetFromMap((Map<E, Boolean>) backingMap);
-  }
-
-  /**
-   * The hash code that {@link Set#hashCode()} specifies: the sum of the elements' hash codes.
-   */
-  public static int hashCodeImpl(Set<?> set) {
-    int hashCode = 0;
-    for (Iterator<?> i = set.iterator(); i.hasNext();) {
-      Object element = i.next();
-      hashCode += element != null ? element.hashCode() : 0;
-    }
-    return hashCode;
-  }
-
-  /**
-   * Equality as {@link Set#equals(Object)} specifies: the other object is a set with the same
-   * elements.
-   */
-  public static boolean equalsImpl(Set<?> set, Object object) {
-    if (set == object) {
-      return true;
-    }
-    if (!(object instanceof Set)) {
-      return false;
-    }
-    Set<?> other = (Set<?>) object;
-    try {
-      return set.size() == other.size() && set.containsAll(other);
-    } catch (NullPointerException e) {
-      return false;
-    } catch (ClassCastException e) {
-      return false;
-    }
   }
 }

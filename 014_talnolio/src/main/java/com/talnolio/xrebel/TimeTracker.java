@@ -62,7 +62,7 @@ public class TimeTracker {
 
     // When this applies, any stored NPS date is overwritten with the current time.
     if (shouldRecordNewNpsInstallDate) {
-      preferences.setString(npsInstallDateKey, String.valueOf(System.currentTimeMillis()));
+      preferences.putString(npsInstallDateKey, String.valueOf(System.currentTimeMillis()));
     }
 
     // This records an NPS date only if none is stored yet, because storeInstallDate never
@@ -72,7 +72,7 @@ public class TimeTracker {
 
   private void storeInstallDate(String key, long timestamp) {
     if (Strings.isNullOrEmpty(preferences.getString(key))) {
-      preferences.setString(key, String.valueOf(timestamp));
+      preferences.putString(key, String.valueOf(timestamp));
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.security.sdk.SecurityController;
+import com.talnolio.xrebel.sdk.SecurityController;
 
 import java.security.PrivilegedAction;
 import java.security.PrivilegedActionException;

@@ -27,10 +27,10 @@ public class UpdateResultStore {
    */
   public boolean recordDownloadResult(final boolean succeeded) {
     try {
-      prefs.addListener(new EntriesVisitor() {
+      prefs.addListener(new FileStoreTransaction() {
         @Override
-        public void visit(Map<String, byte[]> values) {
-          lastDownloadResult = asString(values.put("updateDownloadSucceeded", asBytes(String.valueOf(succeeded))));
+        public void apply(Map<String, byte[]> values) {
+          lastDownloadResult = bytesToString(values.put("updateDownloadSucceeded", stringToBytes(String.valueOf(succeeded))));
         }
       });
     } catch (Exception e) {

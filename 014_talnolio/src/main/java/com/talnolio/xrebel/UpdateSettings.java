@@ -82,7 +82,7 @@ public class UpdateSettings {
   }
 
   public File getAgentHome() {
-    return Agent.getHome();
+    return AgentAccess.getAgentFile();
   }
 
   public boolean isAutoUpdateEnabled2() {

@@ -111,7 +111,7 @@ public abstract class WebResponse {
     public void writeToServlet(XrHttpServletResponse response) throws IOException {
       // The output stream is taken before the status and content type are set; the body is written
       // only after both.
-      OutputStream os = ResponseStreams.getOutputStream(response);
+      OutputStream os = ServletResponseReflector.getOutputStream(response);
 
       if (status != SC_OK) {
         response.setStatus(status);
@@ -183,7 +183,7 @@ public abstract class WebResponse {
     @Override
     public void writeToServlet(XrHttpServletResponse response) throws IOException {
       logger.trace("Writing JSON to response");
-      final OutputStream os = ResponseStreams.getOutputStream(response);
+      final OutputStream os = ServletResponseReflector.getOutputStream(response);
 
       if (status != SC_OK) {
         response.setStatus(status);
@@ -223,7 +223,7 @@ public abstract class WebResponse {
 
     @Override
     public void writeToServlet(XrHttpServletResponse response) throws IOException {
-      final OutputStream os = ResponseStreams.getOutputStream(response);
+      final OutputStream os = ServletResponseReflector.getOutputStream(response);
       // The text is always encoded as UTF-8, whatever charset the content type names.
       final OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
 
@@ -263,7 +263,7 @@ public abstract class WebResponse {
 
     @Override
     public void writeToServlet(XrHttpServletResponse response) throws IOException {
-      OutputStream os = ResponseStreams.getOutputStream(response);
+      OutputStream os = ServletResponseReflector.getOutputStream(response);
 
       if (status != SC_OK) {
         response.setStatus(status);
@@ -309,7 +309,7 @@ public abstract class WebResponse {
       // afterWrite runs even when getting the stream or writing the body fails, so subclasses can
       // release resources there.
       try {
-        OutputStream os = ResponseStreams.getOutputStream(response);
+        OutputStream os = ServletResponseReflector.getOutputStream(response);
 
         if (status != SC_OK) {
           response.setStatus(status);

@@ -12,7 +12,7 @@ import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.licensing.OnlineRegistrationClient;
 import com.talnolio.xrebel.logbook.LogBookCollector;
 import com.talnolio.xrebel.logging.sdk.ThrowableStackTraceProvider;
-import com.talnolio.xrebel.modules.PluginBase;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.remote.RemoteEventService;
 import com.talnolio.xrebel.remote.RemoteEventServiceClient;
@@ -45,7 +45,7 @@ import com.talnolio.xrebel.traces.TracesConfiguration;
  * Guice bindings for the web UI plugin: request collection, routes, JSON converters and optional
  * services.
  */
-public class WebUiModule extends PluginBase {
+public class WebUiModule extends XRebelPluginModule {
 
   public WebUiModule() {
     super(XRebelPluginType.WEBUI);
@@ -59,7 +59,7 @@ public class WebUiModule extends PluginBase {
     bindCoreModulePostInit().to(XRebelRequestBundle.class);
     bind(RequestFinisher.class);
     bind(ResourceLocator.class);
-    bind(UiRenderer.class);
+    bind(IndexPageRenderer.class);
     bind(UiPreferences.class);
     bind(ProtocolSerializer.class);
     bind(ReportArchiver.class);
@@ -106,23 +106,20 @@ public class WebUiModule extends PluginBase {
   }
 
   private void bindRequestHandlers() {
-    bind(WebUiDispatcher.class);
+    bind(ApiDispatcher.class);
     bind(ResourceHandler.class);
-    bind(SupportRoute.class);
-    bind(PanelRoute.class);
-    bind(AssetRoute.class);
-    // Incoming web UI requests are dispatched through WebUiRequestHandler.
-    bind(InternalRequestHandler.class).to(WebUiRequestHandler.class);
+    // Incoming web UI requests are dispatched through UsageRequestRouter.
+    bind(InternalRequestHandler.class).to(UsageRequestRouter.class);
 
     // Each added route joins one set of RouteHandler; set order is not part of the contract, so
     // routes must not rely on it.
     bindingSetOf(RouteHandler.class).addBinding().to(UpdatesRoute.class);
     bindingSetOf(RouteHandler.class).addBinding().to(SessionHandler.class);
-    bindingSetOf(RouteHandler.class).addBinding().to(ConfigRoute.class);
     bindingSetOf(RouteHandler.class).addBinding().to(SettingsHandler.class);
     bindingSetOf(RouteHandler.class).addBinding().to(SharesHandler.class);
     bindingSetOf(RouteHandler.class).addBinding().to(VersionRoute.class);
     bindingSetOf(RouteHandler.class).addBinding().to(StatisticsRoute.class);
+    bindingSetOf(RouteHandler.class).addBinding().to(SupportRoute.class);
   }
 
   private void bindResponseWriters() {

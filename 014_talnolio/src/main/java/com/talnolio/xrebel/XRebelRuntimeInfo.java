@@ -2,6 +2,11 @@ package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.bundled.org.apache.commons.lang3.StringUtils;
 import com.talnolio.xrebel.conf.RebelConfiguration;
+import com.talnolio.xrebel.sdk.ProductInfo;
+
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.util.UUID;
 
 public class XRebelRuntimeInfo implements XRebelRuntime {
   
@@ -11,6 +16,11 @@ public class XRebelRuntimeInfo implements XRebelRuntime {
    */
   protected volatile String overriddenVersion;
 
+  /**
+   * Identifies this agent run; the same for every instance in one JVM.
+   */
+  private static final String INSTANCE_ID = UUID.randomUUID().toString();
+
   @Override
   public String getProductName() {
     return ProductInfo.getProductName();
@@ -18,7 +28,7 @@ public class XRebelRuntimeInfo implements XRebelRuntime {
 
   @Override
   public String getProductCodename() {
-    return ProductInfo.getProductCodename();
+    return ProductInfo.getProductUnixName();
   }
 
   @Override
@@ -33,12 +43,12 @@ public class XRebelRuntimeInfo implements XRebelRuntime {
 
   @Override
   public String getBuildInfo() {
-    return ProductInfo.getBuildInfo();
+    return ProductInfo.getBuildTimestamp();
   }
 
   @Override
   public String getBuildDate() {
-    return ProductInfo.getBuildDate();
+    return ProductInfo.getBuildTimestamp();
   }
 
   @Override
@@ -66,5 +76,74 @@ public class XRebelRuntimeInfo implements XRebelRuntime {
   public void applyConfiguration(RebelConfiguration configuration) {
     // A null configured version falls back to the product version.
     this.overriddenVersion = configuration.version;
+  }
+
+  @Override
+  public String getName() {
+    return getProductName();
+  }
+
+  @Override
+  public String getId() {
+    return getProductCodename();
+  }
+
+  @Override
+  public String getBuildTime() {
+    return getBuildDate();
+  }
+
+  /**
+   * The build's commit id from the agent jar's manifest, or null outside a jar.
+   */
+  @Override
+  public String getBuildUUID() {
+    return ProductInfo.getBuildId();
+  }
+
+  @Override
+  public String getCommitId() {
+    return ProductInfo.getBuildId();
+  }
+
+  @Override
+  public boolean isRelease() {
+    return isReleaseVersion();
+  }
+
+  @Override
+  public boolean isProduction() {
+    return isReleaseVersion();
+  }
+
+  /**
+   * This runtime is the agent inside an application, not the IDE plug-in.
+   */
+  @Override
+  public boolean isIde() {
+    return false;
+  }
+
+  @Override
+  public boolean useAlternativeUrls() {
+    return false;
+  }
+
+  @Override
+  public String getInstanceId() {
+    return INSTANCE_ID;
+  }
+
+  /**
+   * The JVM's name, e.g. "12345@host".
+   */
+  @Override
+  public String getInstanceName() {
+    return ManagementFactory.getRuntimeMXBean().getName();
+  }
+
+  @Override
+  public File getHomeDir() {
+    return AgentAccess.getAgentDirectory();
   }
 }

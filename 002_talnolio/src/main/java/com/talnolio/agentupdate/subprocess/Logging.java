@@ -28,7 +28,7 @@ public class Logging {
     );
 
     // The constructed bootstrap is discarded; it is created only for its side effects.
-    new ProductBootstrap(runtime, conf, ServerInfo.detect()); // bootstrap must be invoked in order logging starts logging
+    new ProductBootstrap(runtime, conf, ServerInfo.current()); // bootstrap must be invoked in order logging starts logging
     StaticLoggerBinder.getSingleton(); // always check if we have binder attached
   }
 }

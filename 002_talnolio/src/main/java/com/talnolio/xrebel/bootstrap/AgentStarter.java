@@ -1,6 +1,5 @@
 package com.talnolio.xrebel.bootstrap;
 
-import com.talnolio.xrebel.AgentLocker;
 import com.talnolio.xrebel.ServerInfo;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.conf.MetadataDirectoryLocator;
@@ -9,6 +8,7 @@ import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.logging.RebelLogger;
 import com.talnolio.xrebel.ProductRuntime;
 import com.talnolio.xrebel.sdk.unsafe.DirectUnsafeProvider;
+import com.talnolio.xrebel.util.AgentLocker;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
@@ -35,7 +35,7 @@ public class AgentStarter {
     // resolve configuration
     File metadataDir = new MetadataDirectoryLocator(runtime.unixname()).locateDirectory();
     RebelConfiguration hardCodedConfiguration = new RebelConfiguration(new PropertyConfig(runtime), metadataDir);
-    runtime.setConfiguration(hardCodedConfiguration);
+    runtime.applyConfiguration(hardCodedConfiguration);
 
     AgentContext core =
         new AgentContext(instrumentation, runtime, DirectUnsafeProvider.INSTANCE, ServerInfo.current(),
@@ -44,7 +44,7 @@ public class AgentStarter {
 
     core.startup.run();
 
-    AgentHelper.checkOnBootclasspath(runtime);
+    AgentHelper.checkOnBootclasspath();
 
     logger.info("XRebel initialization took {} ms", System.currentTimeMillis() - startTime);
 

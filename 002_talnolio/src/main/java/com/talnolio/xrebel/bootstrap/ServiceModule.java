@@ -13,10 +13,10 @@ import com.talnolio.xrebel.Obfuscator;
 import com.talnolio.xrebel.PluginEnablementChecker;
 import com.talnolio.xrebel.PreferencesProvider;
 import com.talnolio.xrebel.RequestTracker;
-import com.talnolio.xrebel.ServerInfo2;
+import com.talnolio.xrebel.ServerInfo;
 import com.talnolio.xrebel.ServerInfoCollector;
 import com.talnolio.xrebel.TraceCollector2;
-import com.talnolio.xrebel.AgentLocker;
+import com.talnolio.xrebel.util.AgentLocker;
 import com.talnolio.xrebel.UpdateChecker;
 import com.talnolio.xrebel.bundled.com.google.inject.AbstractModule;
 import com.talnolio.xrebel.bundled.com.google.inject.Key;
@@ -27,8 +27,8 @@ import com.talnolio.xrebel.sdk.collectors.RequestContextListener;
 import com.talnolio.xrebel.sdk.collectors.RequestContextListeners;
 import com.talnolio.xrebel.sdk.io.IOCollector;
 import com.talnolio.xrebel.sdk.io.IOProvider;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
-import com.talnolio.xrebel.sdk.modules.CoreModuleLazyInit;
+import com.talnolio.xrebel.modules.CoreModule;
+import com.talnolio.xrebel.modules.LazyInitializable;
 import com.talnolio.xrebel.sdk.stacktrace.StackProvider;
 import com.talnolio.xrebel.sdk.util.Ref;
 import com.talnolio.xrebel.sql.parsing.FallbackSqlParser;
@@ -66,7 +66,7 @@ public class ServiceModule extends AbstractModule {
     }).to(ContextRef.class);
     Multibinder.newSetBinder(binder(), CoreModule.class);
     Multibinder.newSetBinder(binder(), RequestContextListener.class);
-    bind(ServerInfo2.class).to(ContainerIdentifier.class);
+    bind(ServerInfo.class).to(ContainerIdentifier.class);
 
     bind(LogEntryExporter.class);
     bind(FallbackSqlParser.class);
@@ -81,7 +81,7 @@ public class ServiceModule extends AbstractModule {
     Multibinder.newSetBinder(binder(), ConfigurationListener.class).addBinding().to(ConfigModule.class);
     bind(ListenerRegistry.class);
     bind(LazyModule.class);
-    Multibinder.newSetBinder(binder(), CoreModuleLazyInit.class).addBinding().to(LazyModule.class);
+    Multibinder.newSetBinder(binder(), LazyInitializable.class).addBinding().to(LazyModule.class);
     bind(ServerInfoCollector.class);
     bind(AgentLocker.class);
   }

@@ -11,7 +11,7 @@ import com.talnolio.xrebel.sdk.io.dynamodb.DynamoDBHeader;
  * Injects hooks that bind response errors to the recorded DynamoDB query using the request header
  * key.
  */
-public class DynamoDBLegacyProcessor extends AbstractBytecodeProcessor {
+public class DynamoDBLegacyProcessor extends JavassistClassBytecodeProcessor {
 
   @Override
   public void process(ClassPool pool, ClassLoader cl, CtClass clazz) throws CannotCompileException, NotFoundException {

@@ -11,7 +11,7 @@ import com.talnolio.xrebel.sdk.io.dynamodb.DynamoDBHeader;
  * Injects DynamoDB hooks that link errors to the recorded query and drop the entry when a request
  * finishes or fails.
  */
-public class DynamoDBProcessor extends AbstractBytecodeProcessor {
+public class DynamoDBProcessor extends JavassistClassBytecodeProcessor {
 
   @Override
   public void process(ClassPool pool, ClassLoader cl, CtClass clazz) throws CannotCompileException, NotFoundException {

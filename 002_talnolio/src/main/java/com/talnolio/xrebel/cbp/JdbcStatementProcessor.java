@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.cbp;
 
-import com.talnolio.xrebel.PatchChecker;
+import com.talnolio.xrebel.util.cbp.PatchOnceHelper;
 import com.talnolio.xrebel.ClassHierarchyFilter;
 import com.talnolio.xrebel.PluginEnablementChecker;
 import com.talnolio.xrebel.analyzer.XRCallableStatementSpy;
@@ -80,7 +80,7 @@ public class JdbcStatementProcessor extends ConditionalJavassistClassBytecodePro
       return false; // interfaces have no implementations to patch
     }
 
-    if (PatchChecker.isPatched(pool, clazz)) {
+    if (PatchOnceHelper.getAndSetAlreadyPatched(pool, clazz)) {
       return false;  // skip when already patched
     }
 

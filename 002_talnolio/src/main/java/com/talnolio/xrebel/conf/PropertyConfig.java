@@ -73,24 +73,24 @@ public class PropertyConfig implements KeyedPropertySource {
    * PrivilegedAction.
    */
   private static String systemProperty(final String name) {
-    return SecurityController.doWithoutSecurityManager(new PrivilegedAction() {
+    return SecurityController.doWithoutSecurityManager(new PrivilegedAction<String>() {
         public String readSystemProperty() {
           return System.getProperty(name);
         }
 
-        public Object run() {
+        public String run() {
           return readSystemProperty();
         }
     });
   }
 
   private static String environmentVariable(final String name) {
-    return SecurityController.doWithoutSecurityManager(new PrivilegedAction() {
+    return SecurityController.doWithoutSecurityManager(new PrivilegedAction<String>() {
         public String readEnvironmentVariable() {
           return System.getenv(name);
         }
 
-        public Object run() {
+        public String run() {
           return readEnvironmentVariable();
         }
     });

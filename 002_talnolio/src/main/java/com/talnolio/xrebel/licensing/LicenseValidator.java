@@ -20,14 +20,14 @@ public class LicenseValidator {
 	private boolean checkValidity(License license) {
 		Calendar now = Calendar.getInstance();
 		if (now.before(license.getValidFrom())) {
-			license.setState(License.LicenseState.NOT_YET_ACTIVE);
+			license.setStatus(License.LicenseStatus.NOT_YET_ACTIVE);
 			return false;
 		}
 
 		// A valid license's state is left as it was. This method never resets a state back to
 		// active.
 		if (now.after(license.getValidUntil())) {
-			license.setState(License.LicenseState.EXPIRED);
+			license.setStatus(License.LicenseStatus.EXPIRED);
 			return false;
 		}
 

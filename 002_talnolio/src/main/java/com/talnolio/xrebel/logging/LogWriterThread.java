@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.logging;
 
 import com.talnolio.xrebel.CipherFactory;
-import com.talnolio.xrebel.KeyProvider;
+import com.talnolio.xrebel.RsaPublicKeyProvider;
 import com.talnolio.xrebel.PerformanceSettings;
 import com.talnolio.xrebel.StreamUtils;
 import com.talnolio.xrebel.StringUtils;
@@ -10,7 +10,7 @@ import com.talnolio.xrebel.bundled.org.bouncycastle.crypto.AsymmetricBlockCipher
 import com.talnolio.xrebel.bundled.org.bouncycastle.crypto.InvalidCipherTextException;
 import com.talnolio.xrebel.bundled.org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import com.talnolio.xrebel.bundled.org.bouncycastle.crypto.engines.RSAEngine;
-import com.talnolio.xrebel.conf.ProcessLogOutput;
+import com.talnolio.xrebel.conf.LogStreams;
 import com.talnolio.xrebel.logging.LogQueue.DumpEntry;
 import com.talnolio.xrebel.logging.LogQueue.LogEntry;
 import com.talnolio.xrebel.logging.LogQueue.MessageEntry;
@@ -51,7 +51,7 @@ public final class LogWriterThread extends Thread {
 
 	private static LogWriterThread instance;
 	private Writer writer = null;
-	private CipherFactory.Encryptor encryptor = null;
+	private CipherFactory.SymmetricCipher encryptor = null;
 	private final PrintStream errStream;
 	private final PrintStream traceStream;
 	private File logFile;
@@ -63,7 +63,7 @@ public final class LogWriterThread extends Thread {
 	 * Returns the file actually opened, which may be a numbered variant when the configured file
 	 * is locked by another process.
 	 */
-	public static synchronized File start(ProcessLogOutput output, PerformanceSettings config, Writer testWriter) throws IOException {
+	public static synchronized File start(LogStreams output, PerformanceSettings config, Writer testWriter) throws IOException {
 		// prevent running multiple loggers
 		if (instance != null) {
 			throw new IllegalStateException("Logger thread already running.");
@@ -122,13 +122,13 @@ public final class LogWriterThread extends Thread {
 	 * The session key is written in initOutput before logStartup, so it precedes every entry in
 	 * the file.
 	 */
-	private LogWriterThread(ProcessLogOutput logOut, PerformanceSettings config, Writer testWriter) throws IOException {
+	private LogWriterThread(LogStreams logOut, PerformanceSettings config, Writer testWriter) throws IOException {
 		super("rebel-logger");
 		this.config = config;
 		logPath = config.logPathTemplate;
 		setDaemon(true);
-		errStream = logOut.getOutput();
-		traceStream = logOut.getError();
+		errStream = logOut.getOutStream();
+		traceStream = logOut.getErrStream();
 		// A supplied writer skips file opening and locking; logFile is then only the default path
 		// handed to the dumper.
 		if (testWriter == null) { // no writer supplied, open the log file
@@ -156,7 +156,7 @@ public final class LogWriterThread extends Thread {
 				XRebelLog.getLevelName(XRebelLog.LOG_LEVEL_INFO));
 	}
 
-	private void openLogFile(ProcessLogOutput output, PerformanceSettings config) throws IOException {
+	private void openLogFile(LogStreams output, PerformanceSettings config) throws IOException {
 		File f = resolveLogFile(output);
 		final int timeout = 10;
 		FileOutputStream logOut = null;
@@ -232,7 +232,7 @@ public final class LogWriterThread extends Thread {
 	 * A configured path that is a directory or cannot be created falls back to the default; a
 	 * failure on the default itself is rethrown.
 	 */
-	private File resolveLogFile(ProcessLogOutput output) throws IOException {
+	private File resolveLogFile(LogStreams output) throws IOException {
 		File file = resolveConfiguredPath();
 		File defaultFile = null;
 		if (file != null) {
@@ -276,11 +276,11 @@ public final class LogWriterThread extends Thread {
 		chunkStream.writeHeader(writer);
 		if (XRebelLog.isDetailed()) {
 			if (encryptor == null) {
-				encryptor = CipherFactory.create();
+				encryptor = CipherFactory.createRandomEncryptor();
 			}
 			// The session key is RSA-encrypted with the public key, so only the holder of the
 			// private key can read encrypted chunks.
-			writeBase64Chunk(rsaEncrypt(encryptor.getSessionKey()));
+			writeBase64Chunk(rsaEncrypt(encryptor.getKey()));
 		}
 	}
 
@@ -311,7 +311,7 @@ public final class LogWriterThread extends Thread {
 					// The recursive call passes encrypt=false, so it cannot recurse again.
 					writeEntry(tag, "Skipped encrypted message, no cipher set.", context, false, level);
 				} else {
-					writeBase64Chunk(encryptor.encrypt(Strings.toBytes(message)));
+					writeBase64Chunk(encryptor.process(Strings.toBytes(message)));
 				}
 			} else {
 				Writer out = writer;
@@ -349,7 +349,7 @@ public final class LogWriterThread extends Thread {
 			out.write(LINE_SEPARATOR);
 			// Requires the encryptor, which exists only in detailed mode; otherwise the resulting
 			// NullPointerException is caught below, leaving a header without a body.
-			writeBase64Chunk(encryptor.encrypt(bytes));
+			writeBase64Chunk(encryptor.process(bytes));
 		} catch (Throwable e) {
 			errStream.println(XRebelLog.prefix + "Unable to write log entry. See exception. This is not fatal.");
 			traceStream.print(formatThrowable(e));
@@ -394,7 +394,7 @@ public final class LogWriterThread extends Thread {
 	private static byte[] rsaEncrypt(byte[] inBytes) throws IOException {
 		// RSA with PKCS#1 padding
 		AsymmetricBlockCipher cipher = new PKCS1Encoding(new RSAEngine());
-		cipher.init(true, KeyProvider.getPublicKey());
+		cipher.init(true, RsaPublicKeyProvider.getPublicKey());
 		try {
 			return cipher.processBlock(inBytes, 0, inBytes.length);
 		} catch (InvalidCipherTextException e) {

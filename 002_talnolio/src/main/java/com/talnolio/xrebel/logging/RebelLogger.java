@@ -1,15 +1,15 @@
 package com.talnolio.xrebel.logging;
 
-import com.talnolio.xrebel.ErrorEvent;
-import com.talnolio.xrebel.ExclusionChecker;
-import com.talnolio.xrebel.DateFormatter;
+import com.talnolio.xrebel.BugsnagEvent;
+import com.talnolio.xrebel.ErrorReporter;
+import com.talnolio.xrebel.bundled.org.apache.commons.lang3.time.FastDateFormat;
 import com.talnolio.xrebel.PerformanceSettings;
 import com.talnolio.xrebel.ThreadProfiler;
 import com.talnolio.xrebel.conf.PropertySourceReader;
-import com.talnolio.xrebel.conf.ProcessLogOutput;
-import com.talnolio.xrebel.FormattedMessage;
-import com.talnolio.xrebel.LogMessageFormatter;
-import com.talnolio.xrebel.sdk.BugsnagException;
+import com.talnolio.xrebel.conf.LogStreams;
+import com.talnolio.xrebel.bundled.org.slf4j.helpers.FormattingTuple;
+import com.talnolio.xrebel.bundled.org.slf4j.helpers.MessageFormatter;
+import com.talnolio.xrebel.logging.sdk.BugsnagException;
 import com.talnolio.xrebel.sdk.LogEvent;
 
 import java.io.File;
@@ -32,7 +32,7 @@ public final class RebelLogger {
 	 */
 	private static volatile boolean fileLogFailed = false;
 
-	public static final DateFormatter DATE_FORMAT = DateFormatter.getInstance("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+	public static final FastDateFormat DATE_FORMAT = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
 	static PerformanceSettings globalSink;
 
@@ -84,7 +84,7 @@ public final class RebelLogger {
 	}
 
 	public void error(String format, Object... arguments) {
-		FormattedMessage tuple = LogMessageFormatter.format(format, arguments);
+		FormattingTuple tuple = MessageFormatter.arrayFormat(format, arguments);
 		log(tuple.getMessage(), tuple.getThrowable(), 2, false);
 	}
 
@@ -97,7 +97,7 @@ public final class RebelLogger {
 	}
 
 	public void warn(String format, Object... arguments) {
-		FormattedMessage tuple = LogMessageFormatter.format(format, arguments);
+		FormattingTuple tuple = MessageFormatter.arrayFormat(format, arguments);
 		log(tuple.getMessage(), tuple.getThrowable(), 3, false);
 	}
 
@@ -110,7 +110,7 @@ public final class RebelLogger {
 	}
 
 	public void info(String format, Object... arguments) {
-		FormattedMessage tuple = LogMessageFormatter.format(format, arguments);
+		FormattingTuple tuple = MessageFormatter.arrayFormat(format, arguments);
 		log(tuple.getMessage(), tuple.getThrowable(), 4, false);
 	}
 
@@ -123,7 +123,7 @@ public final class RebelLogger {
 	}
 
 	public void debug(String format, Object... arguments) {
-		FormattedMessage tuple = LogMessageFormatter.format(format, arguments);
+		FormattingTuple tuple = MessageFormatter.arrayFormat(format, arguments);
 		log(tuple.getMessage(), tuple.getThrowable(), 5, false);
 	}
 
@@ -139,7 +139,7 @@ public final class RebelLogger {
 		// Formatting is skipped when trace is off, unlike the other levels, which always format
 		// first.
 		if (isTraceEnabled()) {
-			FormattedMessage tuple = LogMessageFormatter.format(format, arguments);
+			FormattingTuple tuple = MessageFormatter.arrayFormat(format, arguments);
 			log(tuple.getMessage(), tuple.getThrowable(), 6, false);
 		}
 	}
@@ -189,7 +189,7 @@ public final class RebelLogger {
 	}
 
 	public void printError(String format, Object... arguments) {
-		FormattedMessage tuple = LogMessageFormatter.format(format, arguments);
+		FormattingTuple tuple = MessageFormatter.arrayFormat(format, arguments);
 		printToStream(tuple.getMessage(), tuple.getThrowable(), 2, false);
 	}
 
@@ -202,7 +202,7 @@ public final class RebelLogger {
 	}
 
 	public void printWarn(String format, Object... arguments) {
-		FormattedMessage tuple = LogMessageFormatter.format(format, arguments);
+		FormattingTuple tuple = MessageFormatter.arrayFormat(format, arguments);
 		printToStream(tuple.getMessage(), tuple.getThrowable(), 3, false);
 	}
 
@@ -215,7 +215,7 @@ public final class RebelLogger {
 	}
 
 	public void printInfo(String format, Object... arguments) {
-		FormattedMessage tuple = LogMessageFormatter.format(format, arguments);
+		FormattingTuple tuple = MessageFormatter.arrayFormat(format, arguments);
 		printToStream(tuple.getMessage(), tuple.getThrowable(), 4, false);
 	}
 
@@ -228,7 +228,7 @@ public final class RebelLogger {
 			String message;
 			Object[] parameters = event.getParameters();
 			if (parameters != null && parameters.length > 0) {
-				message = LogMessageFormatter.format(event.getMessage(), parameters).getMessage();
+				message = MessageFormatter.arrayFormat(event.getMessage(), parameters).getMessage();
 			} else {
 				message = event.getMessage();
 			}
@@ -244,7 +244,7 @@ public final class RebelLogger {
 	 * 
 	 * @return the log file, or null
 	 */
-	public static synchronized File initialize(PropertySourceReader settings, ProcessLogOutput processIO, Writer writer) {
+	public static synchronized File initialize(PropertySourceReader settings, LogStreams processIO, Writer writer) {
 		// Later calls return null, not the log file from the first call.
 		if (initialized) {
 			return null;
@@ -263,10 +263,10 @@ public final class RebelLogger {
 				logFile = LogWriterThread.start(processIO, globalSink, writer);
 			} catch (Throwable t) {
 				// can't init file writer
-				processIO.getOutput().println(XRebelLog.prefix + "WARN Unable to write log file. This is not fatal. Cause: " + t.getClass().getName() + ": " + t.getMessage());
+				processIO.getOutStream().println(XRebelLog.prefix + "WARN Unable to write log file. This is not fatal. Cause: " + t.getClass().getName() + ": " + t.getMessage());
 				// The stack trace is printed only when a writer was supplied.
 				if (writer != null) {
-					t.printStackTrace(processIO.getError());
+					t.printStackTrace(processIO.getErrStream());
 				}
 				fileLogFailed = true;
 			}
@@ -309,8 +309,7 @@ public final class RebelLogger {
 		// throwable, a BugsnagException carrying the message stands in for it.
 		if (level <= 2) {
 			Throwable rootThrowable = (t == null) ? new BugsnagException(message) : t;
-			ErrorEvent error = new ErrorEvent(message, thread.getName(), name, rootThrowable);
-			ExclusionChecker.check(error);
+			ErrorReporter.report(new BugsnagEvent(message, thread.getName(), name, rootThrowable));
 		}
 	}
 

@@ -2,7 +2,7 @@ package com.talnolio.xrebel.logging;
 
 import com.talnolio.xrebel.PerformanceSettings;
 import com.talnolio.xrebel.StringUtils;
-import com.talnolio.xrebel.conf.ProcessLogOutput;
+import com.talnolio.xrebel.conf.LogStreams;
 
 import java.io.PrintStream;
 import java.util.Locale;
@@ -59,7 +59,7 @@ public class XRebelLog {
 	 * Sets initialized before the level is resolved, so entries written after this point carry the
 	 * bracketed tag.
 	 */
-	static void init(PerformanceSettings config, ProcessLogOutput logOutput) {
+	static void init(PerformanceSettings config, LogStreams logOutput) {
 		XRebelLog.config = config;
 		boolean all = false;
 		String[] filters = null;
@@ -94,9 +94,9 @@ public class XRebelLog {
 		// encrypted entries depend on.
 		XRebelLog.detailed = isTraceLevel || logAllClasses;
 		XRebelLog.consoleEnabled = !config.noConsole;
-		XRebelLog.stdout = logOutput.getOutput();
-		XRebelLog.stderr = logOutput.getError();
-		XRebelLog.prefix = logOutput.getName() + ": ";
+		XRebelLog.stdout = logOutput.getOutStream();
+		XRebelLog.stderr = logOutput.getErrStream();
+		XRebelLog.prefix = logOutput.getProductName() + ": ";
 		XRebelLog.echo = config.echo;
 		applyConfigLevels();
 	}

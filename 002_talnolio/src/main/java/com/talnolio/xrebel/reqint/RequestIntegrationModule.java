@@ -1,11 +1,11 @@
 package com.talnolio.xrebel.reqint;
 
-import com.talnolio.xrebel.ArgumentList;
-import com.talnolio.xrebel.PluginEnablementChecker;
+import com.talnolio.xrebel.sdk.BoottimeServices;
+import com.talnolio.xrebel.ListFactory;
 import com.talnolio.xrebel.XRebelExecutorService;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
-import com.talnolio.xrebel.collectors.CollectorRootContext;
+import com.talnolio.xrebel.collectors.GlobalCollectorContext;
 import com.talnolio.xrebel.collectors.RequestFinisher;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.reqint.catalina.CatalinaPatcher;
@@ -15,10 +15,10 @@ import com.talnolio.xrebel.reqint.resin.ResinPatcher;
 import com.talnolio.xrebel.reqint.undertow.UndertowPatcher;
 import com.talnolio.xrebel.reqint.weblogic.WeblogicPatcher;
 import com.talnolio.xrebel.reqint.websphere.WebspherePatcher;
-import com.talnolio.xrebel.sdk.BoottimeServices;
-import com.talnolio.xrebel.sdk.XRebelPluginType;
 import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
+import com.talnolio.xrebel.modules.CoreModule;
+import com.talnolio.xrebel.modules.PluginEnablement;
+import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.sdk.modules.XRebelUIListener;
 import com.talnolio.xrebel.sdk.reqint.HttpServletRequestBodyInterceptor;
 import com.talnolio.xrebel.sdk.reqint.ServletInputStreamFactory;
@@ -29,16 +29,16 @@ import java.util.List;
 public class RequestIntegrationModule implements CoreModule {
 
   private final RebelConfiguration configuration;
-  private final PluginEnablementChecker pluginConfiguration;
+  private final PluginEnablement pluginConfiguration;
 
   @Inject
-  public RequestIntegrationModule(RequestFinisher requestFinisher, RebelConfiguration configuration, PluginEnablementChecker pluginConfiguration, XRebelExecutorService xrebelExecutorService, XRebelUIListener xRebelUIListener) {
+  public RequestIntegrationModule(RequestFinisher requestFinisher, RebelConfiguration configuration, PluginEnablement pluginConfiguration, XRebelExecutorService xrebelExecutorService, XRebelUIListener xRebelUIListener) {
     this.configuration = configuration;
     this.pluginConfiguration = pluginConfiguration;
 
     // Sinks are initialised at construction, before initialize runs, so they exist before any
     // patcher is installed.
-    CurrentSinks.init(new CollectorRootContext(requestFinisher, xrebelExecutorService, configuration, xRebelUIListener), xRebelUIListener);
+    CurrentSinks.init(new GlobalCollectorContext(requestFinisher, xrebelExecutorService, configuration, xRebelUIListener), xRebelUIListener);
   }
 
   @Override
@@ -49,7 +49,7 @@ public class RequestIntegrationModule implements CoreModule {
     }
     // The list is extended below, so it has to allow add; Grizzly is patched only when its plugin
     // is enabled.
-    List<ServletContainerPatcher> patchers = ArgumentList.asList(new ServletContainerPatcher[]{new CatalinaPatcher(), new JettyPatcher(), new WeblogicPatcher(), new WebspherePatcher(), new UndertowPatcher(), new ResinPatcher()});
+    List<ServletContainerPatcher> patchers = ListFactory.newList(new ServletContainerPatcher[]{new CatalinaPatcher(), new JettyPatcher(), new WeblogicPatcher(), new WebspherePatcher(), new UndertowPatcher(), new ResinPatcher()});
     if (pluginConfiguration.isEnabled(XRebelPluginType.GRIZZLY))
       patchers.add(new GrizzlyPatcher());
 

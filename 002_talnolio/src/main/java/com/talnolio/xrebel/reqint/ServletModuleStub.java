@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.reqint;
 
 import com.talnolio.xrebel.sdk.modules.BaseModuleStub;
-import com.talnolio.xrebel.sdk.modules.ClassResourceSource;
+import com.talnolio.xrebel.modules.ClassResourceSource;
 
 public class ServletModuleStub extends BaseModuleStub<RequestIntegrationModule> {
 
@@ -12,7 +12,8 @@ public class ServletModuleStub extends BaseModuleStub<RequestIntegrationModule> 
   @Override
   public boolean shouldActivateIn(ClassLoader loader, ClassResourceSource source) {
     // The dependent jar is only activated where the loader itself carries the servlet API's input
-    // stream class.
-    return source.hasLocalClassResource("javax.servlet.ServletInputStream");
+    // stream class (javax or jakarta).
+    return source.hasResource("javax.servlet.ServletInputStream")
+        || source.hasResource("jakarta.servlet.ServletInputStream");
   }
 }

@@ -1,9 +1,11 @@
 package com.talnolio.xrebel.sdk;
 
-import com.talnolio.xrebel.cbp.ClassBytecodeProcessor;
-import com.talnolio.xrebel.sdk.modules.DependentModuleStub;
+import com.talnolio.xrebel.cbp.BytecodeProcessor;
+import com.talnolio.xrebel.modules.DependentModuleStub;
 
+import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.util.List;
 
 /**
  * This interface provides "boot-time" bytecode processing related services.
@@ -17,7 +19,7 @@ public interface BoottimeServices {
    * @param cbp
    *          CBP
    */
-  void addCBP(String className, ClassBytecodeProcessor cbp);
+  void addCBP(String className, BytecodeProcessor cbp);
 
   /**
    * Registers the CBP to be applied to the class with the specified name
@@ -29,7 +31,7 @@ public interface BoottimeServices {
    *          CBP
    * @throws java.lang.ClassNotFoundException
    */
-  void addCBPAndLoadClass(String className, ClassBytecodeProcessor cbp) throws ClassNotFoundException;
+  void addCBPAndLoadClass(String className, BytecodeProcessor cbp) throws ClassNotFoundException;
 
   /**
    * Registers the CBP to be applied to all classes.
@@ -37,7 +39,7 @@ public interface BoottimeServices {
    * @param cbp
    *          CBP
    */
-  void addCBPForAllClasses(ClassBytecodeProcessor cbp);
+  void addCBPForAllClasses(BytecodeProcessor cbp);
 
   /**
    * Registers the CBP to be applied for all implementations of the given
@@ -47,7 +49,7 @@ public interface BoottimeServices {
    * @param interfaceNames
    *          The names of the interfaces.
    */
-  void addCBPForInterfaceImplementations(ClassBytecodeProcessor cbp, String ... interfaceNames);
+  void addCBPForInterfaceImplementations(BytecodeProcessor cbp, String ... interfaceNames);
 
   /**
    * Registers the CBP to be applied to all subclasses of the superclass with
@@ -57,12 +59,12 @@ public interface BoottimeServices {
    * @param cbp
    *          CBP
    */
-  void addCBPForSubclasses(String superClassName, ClassBytecodeProcessor cbp);
+  void addCBPForSubclasses(String superClassName, BytecodeProcessor cbp);
 
   /**
    * Adds a boot-time CBP for the given class.
    */
-  void addBoottimeCBP(Class<?> scope, ClassBytecodeProcessor cbp);
+  void addBoottimeCBP(Class<?> scope, BytecodeProcessor cbp);
 
   /**
    * Registers a dependent module.
@@ -92,5 +94,21 @@ public interface BoottimeServices {
    * @param cbp
    *          CBP
    */
-  void addCBP(String[] classNames, ClassBytecodeProcessor cbp);
+  void addCBP(String[] classNames, BytecodeProcessor cbp);
+  /**
+   * Registers a class file transformer with the JVM, taking part in retransformation where the
+   * JVM supports it.
+   */
+  void addTransformer(ClassFileTransformer transformer);
+
+  /**
+   * The transformers that other agents registered and that are run before a boot-time processor
+   * when a loaded class is redefined.
+   */
+  List<ClassFileTransformer> getTransformers();
+
+  /**
+   * True when the JVM can retransform loaded classes.
+   */
+  boolean isRetransformEnabled();
 }

@@ -4,9 +4,9 @@ import com.talnolio.xrebel.bundled.com.google.inject.AbstractModule;
 import com.talnolio.xrebel.bundled.com.google.inject.binder.LinkedBindingBuilder;
 import com.talnolio.xrebel.bundled.com.google.inject.multibindings.Multibinder;
 import com.talnolio.xrebel.bundled.com.google.inject.multibindings.OptionalBinder;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
-import com.talnolio.xrebel.sdk.modules.CoreModuleLazyInit;
-import com.talnolio.xrebel.sdk.modules.CoreModulePostInit;
+import com.talnolio.xrebel.modules.CoreModule;
+import com.talnolio.xrebel.modules.LazyInitializable;
+import com.talnolio.xrebel.modules.PostInitializable;
 
 public abstract class XRebelPlugin extends AbstractModule {
 
@@ -43,12 +43,12 @@ public abstract class XRebelPlugin extends AbstractModule {
     return bindingSetOf(CoreModule.class).addBinding();
   }
 
-  protected final LinkedBindingBuilder<CoreModuleLazyInit> bindCoreModuleLazyInit() {
-    return bindingSetOf(CoreModuleLazyInit.class).addBinding();
+  protected final LinkedBindingBuilder<LazyInitializable> bindCoreModuleLazyInit() {
+    return bindingSetOf(LazyInitializable.class).addBinding();
   }
 
-  protected final LinkedBindingBuilder<CoreModulePostInit> bindCoreModulePostInit() {
-    return bindingSetOf(CoreModulePostInit.class).addBinding();
+  protected final LinkedBindingBuilder<PostInitializable> bindCoreModulePostInit() {
+    return bindingSetOf(PostInitializable.class).addBinding();
   }
 
   protected final <T> LinkedBindingBuilder<T> bindOptional(Class<T> type) {

@@ -9,7 +9,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.cbp.ClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.BoottimeServices;
-import com.talnolio.xrebel.sdk.modules.DependentModuleStub;
+import com.talnolio.xrebel.modules.DependentModuleStub;
 
 import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.Instrumentation;

@@ -5,8 +5,8 @@ import com.talnolio.xrebel.bundled.com.google.inject.Key;
 import com.talnolio.xrebel.bundled.com.google.inject.Module;
 import com.talnolio.xrebel.bundled.com.google.inject.Stage;
 import com.talnolio.xrebel.bundled.com.google.inject.Injector;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
-import com.talnolio.xrebel.sdk.modules.CoreModulePostInit;
+import com.talnolio.xrebel.modules.CoreModule;
+import com.talnolio.xrebel.modules.PostInitializable;
 import com.talnolio.xrebel.sdk.modules.OrderedCoreModule;
 
 import java.util.ArrayList;
@@ -54,8 +54,8 @@ public class CoreModuleInitializer {
     }
 
     private static void runPostInitializers(Injector injector) {
-        Set<CoreModulePostInit> postInitializers = injector.getInstance(new Key<Set<CoreModulePostInit>>() { });
-        for (CoreModulePostInit postInitializer: postInitializers) {
+        Set<PostInitializable> postInitializers = injector.getInstance(new Key<Set<PostInitializable>>() { });
+        for (PostInitializable postInitializer: postInitializers) {
             postInitializer.postInitialize();
         }
     }

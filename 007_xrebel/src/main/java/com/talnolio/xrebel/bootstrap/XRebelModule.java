@@ -14,7 +14,7 @@ import com.talnolio.xrebel.sdk.collectors.RequestContextListeners;
 import com.talnolio.xrebel.sdk.io.IOCollector;
 import com.talnolio.xrebel.sdk.io.IOProvider;
 import com.talnolio.xrebel.sdk.logging.StackTracePrinter;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
+import com.talnolio.xrebel.modules.CoreModule;
 import com.talnolio.xrebel.sdk.stacktrace.StackProvider;
 import com.talnolio.xrebel.sdk.util.Ref;
 import com.talnolio.xrebel.sql.parsing.FallbackSqlParser;

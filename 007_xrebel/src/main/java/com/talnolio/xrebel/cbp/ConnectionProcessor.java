@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.cbp;
 
 import com.talnolio.xrebel.BytecodeMatcher;
-import com.talnolio.xrebel.MarkerInterfaceAdder;
+import com.talnolio.xrebel.util.cbp.PatchOnceHelper;
 import com.talnolio.xrebel.PluginFilter;
 import com.talnolio.xrebel.analyzer.XRCallableStatementSpy;
 import com.talnolio.xrebel.analyzer.XRPreparedStatementSpy;
@@ -88,7 +88,7 @@ public class ConnectionProcessor extends AbstractClassProcessor {
       return false;
     }
     // A true result skips the class and leaves its bytes unchanged.
-    if (MarkerInterfaceAdder.ensureMarkerInterface(pool, cc)) {
+    if (PatchOnceHelper.getAndSetAlreadyPatched(pool, cc)) {
       return false;
     }
     IOQueryData.QueryType queryType = queryTypeFor(cc.getPackageName());

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.couchbase;
 
-import com.talnolio.xrebel.AddInterfaceProcessor;
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
 import com.talnolio.xrebel.CouchbaseBucketProvider;
 import com.talnolio.xrebel.CouchbaseClusterInstrumentation;
 import com.talnolio.xrebel.CouchbaseResultTrackingAdapter;
@@ -13,7 +13,7 @@ import com.talnolio.xrebel.ViewQueryAdapter;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.couchbase.sdk.XrCouchbaseDocument;
 import com.talnolio.xrebel.sdk.BoottimeServices;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
+import com.talnolio.xrebel.modules.CoreModule;
 
 @Singleton
 public class CouchbaseModule implements CoreModule {
@@ -41,8 +41,8 @@ public class CouchbaseModule implements CoreModule {
     boottimeServices.addCBP("com.couchbase.client.java.view.SpatialViewQuery", new ViewQueryAdapter("Spatial"));
     // The document classes get the XrCouchbaseDocument interface so that agent code can reach them
     // without reflection.
-    boottimeServices.addCBP("com.couchbase.client.java.document.AbstractDocument", new AddInterfaceProcessor(XrCouchbaseDocument.class));
-    boottimeServices.addCBP("com.couchbase.client.java.document.EntityDocument", new AddInterfaceProcessor(XrCouchbaseDocument.class));
+    boottimeServices.addCBP("com.couchbase.client.java.document.AbstractDocument", new InterfaceAddingCBP(XrCouchbaseDocument.class));
+    boottimeServices.addCBP("com.couchbase.client.java.document.EntityDocument", new InterfaceAddingCBP(XrCouchbaseDocument.class));
   }
 
 }

@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.licensing;
 
 import com.talnolio.xrebel.CodecUtils;
-import com.talnolio.xrebel.PreferencesStoreUpdater;
+import com.talnolio.xrebel.FileStoreTransaction;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.preferences.PreferencesBridge;
@@ -17,13 +17,13 @@ public class InstallationGuid {
   public InstallationGuid(PreferencesBridge prefs) {
     String guid = prefs.getString("jr_installation_guid"); 
     if (guid == null) {
-      prefs.addListener(new PreferencesStoreUpdater() {
+      prefs.addListener(new FileStoreTransaction() {
         @Override
         public void apply(Map<String, byte[]> props) {
           if (props.get("jr_installation_guid") == null) {
             // Generate a new identifier for this installation. 
-            props.put("jr_installation_guid", encodeString(CodecUtils.randomToken()));
-            logger.info("Current installation GUID is " + decodeString(props.get("jr_installation_guid"))); 
+            props.put("jr_installation_guid", stringToBytes(CodecUtils.randomToken()));
+            logger.info("Current installation GUID is " + bytesToString(props.get("jr_installation_guid"))); 
           }
         }
       });

@@ -2,7 +2,7 @@ package com.talnolio.xrebel.remote;
 
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.BoottimeServices;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
+import com.talnolio.xrebel.modules.CoreModule;
 
 @Singleton
 public class RemoteCoreModule implements CoreModule {

@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.reqint;
 
 import com.talnolio.xrebel.Platform;
-import com.talnolio.xrebel.RequestListenerAction;
+import com.talnolio.xrebel.util.Consumer;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
@@ -70,7 +70,7 @@ public class RequestIntegrationImpl implements RequestIntegration {
     // over into this request.
     clearInterceptors(servletRequest, servletResponse);
 
-    notifyListeners(new RequestListenerAction<RequestListener>() {
+    notifyListeners(new Consumer<RequestListener>() {
       @Override
       public void accept(RequestListener listener) {
         listener.rawRequest(servletContext, servletRequest, servletResponse);
@@ -97,7 +97,7 @@ public class RequestIntegrationImpl implements RequestIntegration {
       return;
     }
 
-    notifyListeners(new RequestListenerAction<RequestListener>() {
+    notifyListeners(new Consumer<RequestListener>() {
       @Override
       public void accept(RequestListener listener) {
         listener.beforeRequest(servletContext, (XrHttpServletRequest) request, rootMethodInfo);
@@ -111,7 +111,7 @@ public class RequestIntegrationImpl implements RequestIntegration {
 
   @Override
   public void fireRequestFinally(final XrServletContext servletContext) {
-    notifyListeners(new RequestListenerAction<RequestListener>() {
+    notifyListeners(new Consumer<RequestListener>() {
       @Override
       public void accept(RequestListener listener) {
         listener.requestFinally();
@@ -127,7 +127,7 @@ public class RequestIntegrationImpl implements RequestIntegration {
    * A throwing listener is reported and skipped, so one failing listener never stops the rest or
    * breaks the request itself.
    */
-  private void notifyListeners(RequestListenerAction<RequestListener> requestListenerAction) {
+  private void notifyListeners(Consumer<RequestListener> requestListenerAction) {
     for (RequestListener listener : listeners) {
       try {
         requestListenerAction.accept(listener);

@@ -1,14 +1,14 @@
 package com.talnolio.xrebel.reqint;
 
+import com.talnolio.xrebel.modules.PluginBase;
+import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.reqint.info.RequestInfoManagerImpl;
 import com.talnolio.xrebel.sdk.RequestInfoManager;
-import com.talnolio.xrebel.sdk.XRebelPlugin;
-import com.talnolio.xrebel.sdk.XRebelPluginType;
 import com.talnolio.xrebel.sdk.request.RequestIntegration;
 import com.talnolio.xrebel.sdk.request.RequestIntegrationFactory;
 import com.talnolio.xrebel.sdk.request.RequestListener;
 
-public class RequestIntegrationPlugin extends XRebelPlugin {
+public class RequestIntegrationPlugin extends PluginBase {
 
   public RequestIntegrationPlugin() {
     super(XRebelPluginType.REQUEST_INTEGRATION);
@@ -16,13 +16,13 @@ public class RequestIntegrationPlugin extends XRebelPlugin {
 
   @Override
   protected void configure() {
-    // Two core modules are registered for this plugin, each with its own bindCoreModule call.
-    bindCoreModule().to(RequestIntegrationModule.class);
-    bindCoreModule().to(XrServletCoreModule.class);
+    // Two core modules are registered for this plugin, each with its own bindToCoreModule call.
+    bindToCoreModule(RequestIntegrationModule.class);
+    bindToCoreModule(XrServletCoreModule.class);
     bind(RequestInfoManager.class).to(RequestInfoManagerImpl.class);
     // RequestInfoManagerImpl is bound both as the RequestInfoManager and as a member of the
     // RequestListener set, so request events reach the same manager that serves request info.
-    bindingSetOf(RequestListener.class).build().to(RequestInfoManagerImpl.class);
+    bindingSetOf(RequestListener.class).addBinding().to(RequestInfoManagerImpl.class);
     bind(RequestIntegration.class).to(RequestIntegrationImpl.class);
     // Bound to itself with no implementation, so the injector builds RequestIntegrationFactory
     // directly.

@@ -1,9 +1,9 @@
 package com.talnolio.xrebel.reqint;
 
-import com.talnolio.xrebel.AddInterfaceProcessor;
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.BoottimeServices;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
+import com.talnolio.xrebel.modules.CoreModule;
 
 /**
  * Adds XRebel interfaces to core servlet API classes while they load, so their instances can be
@@ -14,9 +14,9 @@ public class XrServletCoreModule implements CoreModule {
 
   @Override
   public void initialize(BoottimeServices services) {
-    services.addCBP("javax.servlet.http.HttpSession", new AddInterfaceProcessor("com.talnolio.xrebel.sdk.servlet.XrHttpSession"));
-    services.addCBP("javax.servlet.ServletContext", new AddInterfaceProcessor("com.talnolio.xrebel.sdk.servlet.XrServletContext"));
-    services.addCBP("javax.servlet.http.Cookie", new AddInterfaceProcessor("com.talnolio.xrebel.sdk.servlet.XrCookie"));
-    services.addCBP("javax.servlet.ServletOutputStream", new AddInterfaceProcessor("com.talnolio.xrebel.sdk.servlet.XrServletOutputStream"));
+    services.addCBP("javax.servlet.http.HttpSession", new InterfaceAddingCBP("com.talnolio.xrebel.sdk.servlet.XrHttpSession"));
+    services.addCBP("javax.servlet.ServletContext", new InterfaceAddingCBP("com.talnolio.xrebel.sdk.servlet.XrServletContext"));
+    services.addCBP("javax.servlet.http.Cookie", new InterfaceAddingCBP("com.talnolio.xrebel.sdk.servlet.XrCookie"));
+    services.addCBP("javax.servlet.ServletOutputStream", new InterfaceAddingCBP("com.talnolio.xrebel.sdk.servlet.XrServletOutputStream"));
   }
 }

@@ -12,7 +12,7 @@ import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.DataObfuscator;
 import com.talnolio.xrebel.PluginFilter;
 import com.talnolio.xrebel.sdk.BoottimeServices;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
+import com.talnolio.xrebel.modules.CoreModule;
 import com.talnolio.xrebel.sql.parsing.SqlParsingService;
 
 import java.sql.CallableStatement;

@@ -30,9 +30,9 @@ import com.talnolio.xrebel.io.httpuc.HttpUrlConnectionPlugin;
 import com.talnolio.xrebel.io.jms.JmsPlugin;
 import com.talnolio.xrebel.licensing.LicensingPlugin;
 import com.talnolio.xrebel.logbook.LogbookPlugin;
-import com.talnolio.xrebel.modules.ConnectionSpyFactory;
-import com.talnolio.xrebel.modules.PluginBase;
-import com.talnolio.xrebel.modules.PluginManager;
+import com.talnolio.xrebel.modules.PluginEnablement;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
+import com.talnolio.xrebel.modules.PluginMetadataRegistry;
 import com.talnolio.xrebel.modules.sdk.XRebelInjector;
 import com.talnolio.xrebel.mongodb3.MongoDB3Plugin;
 import com.talnolio.xrebel.orm.OrmPlugin;
@@ -67,19 +67,19 @@ public class InjectorBootstrap {
     }
 
     private static List<Module> buildModules(RuntimeModule module) {
-        List<PluginBase> defaultPlugins = defaultPlugins();
+        List<XRebelPluginModule> defaultPlugins = defaultPlugins();
 
-        // Has to run before PluginManager.getInstance() below.
-        PluginManager.initialize(module.configuration.pluginConfig, defaultPlugins);
+        // Has to run before PluginMetadataRegistry.getInstance() below.
+        PluginMetadataRegistry.initialize(module.configuration.pluginConfig, defaultPlugins);
 
-        ConnectionSpyFactory connectionSpyFactory = PluginManager.getInstance();
+        PluginEnablement connectionSpyFactory = PluginMetadataRegistry.getInstance();
         List<Module> bytemanModules = new ArrayList<Module>(50);
         // Core modules come first, then the plugins in the order of defaultPlugins().
         bytemanModules.add(new PluginStateModule(connectionSpyFactory));
         bytemanModules.add(new XRebelGuiceModule());
 
         // optional plugins are added only when enabled
-        for (PluginBase plugin : defaultPlugins) {
+        for (XRebelPluginModule plugin : defaultPlugins) {
             // Plugins that are not optional are always installed; optional ones only when enabled
             // in the plugin configuration.
             if (plugin.defaultMetadata.optional) {
@@ -94,11 +94,11 @@ public class InjectorBootstrap {
     }
 
     /**
-     * Every known plugin, in install order; PluginManager is given the full list, even those that
+     * Every known plugin, in install order; PluginMetadataRegistry is given the full list, even those that
      * end up disabled.
      */
-    private static List<PluginBase> defaultPlugins() {
-        List<PluginBase> bytemanModules = new ArrayList<PluginBase>(50);
+    private static List<XRebelPluginModule> defaultPlugins() {
+        List<XRebelPluginModule> bytemanModules = new ArrayList<XRebelPluginModule>(50);
 
         bytemanModules.add(new ClassLoaderIntegrationPlugin());
         bytemanModules.add(new EquinoxPlugin());

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.bootstrap;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.ClassDumper;
 import com.talnolio.xrebel.ClassLoaderSupport;
 import com.talnolio.xrebel.FeatureFlags;
@@ -79,18 +79,16 @@ public class InstrumentingBoottimeServices implements BoottimeServices {
         instrumentation.addTransformer(mainTransformer);
     }
 
-    @Override
     public void addRedefineTransformer(ClassFileTransformer transformer) {
         transformers.add(transformer);
     }
 
-    @Override
     public void addOtherTransformer(ClassFileTransformer transformer) {
         otherTransformers.add(transformer);
     }
 
     @Override
-    public List<ClassFileTransformer> getOtherTransformers() {
+    public List<ClassFileTransformer> getTransformers() {
         return otherTransformers;
     }
 
@@ -101,12 +99,12 @@ public class InstrumentingBoottimeServices implements BoottimeServices {
     }
 
     @Override
-    public void addClassProcessor(String classNameToInstrument, BytecodeProcessor processor) {
+    public void addCBP(String classNameToInstrument, BytecodeProcessor processor) {
         mainTransformer.addClassListener(classNameToInstrument, processor);
     }
 
     @Override
-    public void addGlobalProcessor(BytecodeProcessor processor) {
+    public void addCBPForAllClasses(BytecodeProcessor processor) {
         mainTransformer.addGlobalListener(processor);
     }
 
@@ -116,7 +114,7 @@ public class InstrumentingBoottimeServices implements BoottimeServices {
     }
 
     @Override
-    public void addClassesProcessor(String[] classesToInstrument, BytecodeProcessor processor) {
+    public void addCBP(String[] classesToInstrument, BytecodeProcessor processor) {
         for (String classToInstrument : classesToInstrument) {
             mainTransformer.addClassListener(classToInstrument, processor);
         }
@@ -124,7 +122,7 @@ public class InstrumentingBoottimeServices implements BoottimeServices {
 
     // Queues a processor for an already loaded class; applied by retransformAll()
     @Override
-    public void addLoadedClassProcessor(Class<?> clazz, BytecodeProcessor processor) {
+    public void addBoottimeCBP(Class<?> clazz, BytecodeProcessor processor) {
         // The first processor for a class creates one list, stored in both maps; duplicates of the
         // same processor are not filtered.
         List<BytecodeProcessor> procs = pendingTransformers.get(clazz);
@@ -138,15 +136,21 @@ public class InstrumentingBoottimeServices implements BoottimeServices {
     }
 
     @Override
-    public void addRegistryProcessor(BytecodeProcessor processor, String... classesToInstrument) {
+    public void addCBPForInterfaceImplementations(BytecodeProcessor processor, String... classesToInstrument) {
         for (String classToInstrument : classesToInstrument) {
-            bytecodeProcessors.addProcessor(classToInstrument, processor);
+            bytecodeProcessors.register(classToInstrument, processor);
         }
     }
 
     @Override
-    public void putRegistryProcessor(String classNameToInstrument, BytecodeProcessor processor) {
-        bytecodeProcessors.putProcessor(classNameToInstrument, processor);
+    public void addCBPForSubclasses(String classNameToInstrument, BytecodeProcessor processor) {
+        bytecodeProcessors.registerSuper(classNameToInstrument, processor);
+    }
+
+    @Override
+    public void addCBPAndLoadClass(String className, BytecodeProcessor processor) throws ClassNotFoundException {
+        addCBP(className, processor);
+        Class.forName(className);
     }
 
     public void retransformAll() {
@@ -163,7 +167,7 @@ public class InstrumentingBoottimeServices implements BoottimeServices {
                 } catch (UnmodifiableClassException ex) {
                     // On IBM J9, shared class caches can make classes unmodifiable, hence the hint
                     // about -Xshareclasses.
-                    if (FeatureFlags.isIbmJ9) {
+                    if (FeatureFlags.ibmOrOpenJ9) {
                         logger.warn("Class {} is unmodifiable. Check that you are using -Xshareclasses:none", clazz.getName(), ex);
                     } else {
                         logger.error("Failed to modify unmodifiable class during retransform: " + clazz.getName(), ex);
@@ -286,7 +290,7 @@ public class InstrumentingBoottimeServices implements BoottimeServices {
         if (bytes == null) {
             // Null means this is the first processor in the chain, so the class bytes are read
             // fresh.
-            bytes = ClassBytes.readBytes(clazz);
+            bytes = ClassBytes.readClassBytes(clazz);
         }
 
         for (ClassFileTransformer transformer : transformers) {
@@ -319,7 +323,6 @@ public class InstrumentingBoottimeServices implements BoottimeServices {
         return instrumentation;
     }
 
-    @Override
     public ClassFileTransformer getMainTransformer() {
         return mainTransformer;
     }
@@ -330,11 +333,10 @@ public class InstrumentingBoottimeServices implements BoottimeServices {
     }
 
     @Override
-    public boolean isRetransformSupported() {
+    public boolean isRetransformEnabled() {
         return retransformSupported;
     }
 
-    @Override
     public void excludePackage(String excludePackage) {
         classLoaderSupport.excludePackage(excludePackage);
     }

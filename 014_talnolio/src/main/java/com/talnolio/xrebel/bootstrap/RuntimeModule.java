@@ -2,7 +2,7 @@ package com.talnolio.xrebel.bootstrap;
 
 import com.talnolio.xrebel.AgentAccess;
 import com.talnolio.xrebel.BindingHolder;
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.ClassDumper;
 import com.talnolio.xrebel.EventProcessor;
 import com.talnolio.xrebel.EventSink;
@@ -41,7 +41,7 @@ import com.talnolio.xrebel.logging.sdk.console.StandardMirroringConsoleLogger;
 import com.talnolio.xrebel.memblock.MemManager;
 import com.talnolio.xrebel.memblock.unsafe.UnsafeMemManager;
 import com.talnolio.xrebel.modules.DependentModuleLoader;
-import com.talnolio.xrebel.modules.LicensingRefreshHook;
+import com.talnolio.xrebel.modules.PostInitializable;
 import com.talnolio.xrebel.modules.sdk.XRebelInjector;
 import com.talnolio.xrebel.container.ContainerIdentifier;
 import com.talnolio.xrebel.cbp.BytecodeProcessor;
@@ -59,7 +59,7 @@ import java.util.Map;
 /**
  * Binds the services required by the agent.
  */
-public class RuntimeModule implements Module, LicensingRefreshHook {
+public class RuntimeModule implements Module, PostInitializable {
 
   private final XRebelRuntime runtime;
   private final SettingsManager settings;

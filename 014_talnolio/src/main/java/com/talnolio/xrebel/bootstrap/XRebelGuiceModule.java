@@ -4,8 +4,8 @@ import com.talnolio.xrebel.LazyProviderHolder;
 import com.talnolio.xrebel.PreferencesProvider;
 import com.talnolio.xrebel.UserRootPreferences;
 import com.talnolio.xrebel.collectors.DefaultRequestContextFilter;
-import com.talnolio.xrebel.modules.BaseModule;
-import com.talnolio.xrebel.modules.PluginManager;
+import com.talnolio.xrebel.modules.BaseXRebelModule;
+import com.talnolio.xrebel.modules.PluginMetadataRegistry;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.reporting.SecurityManagerReporter;
 import com.talnolio.xrebel.sdk.collectors.RequestContextFilter;
@@ -13,7 +13,7 @@ import com.talnolio.xrebel.sdk.traces.TracingFilter;
 import com.talnolio.xrebel.sdk.traces.XRebelTracingFilter;
 import com.talnolio.xrebel.stats.StatsManager;
 
-public class XRebelGuiceModule extends BaseModule {
+public class XRebelGuiceModule extends BaseXRebelModule {
 
     @Override
     public void configure() {
@@ -28,7 +28,7 @@ public class XRebelGuiceModule extends BaseModule {
         bind(RequestContextFilter.class).to(DefaultRequestContextFilter.class);
 
         // TracingFilter is bound only when traces are enabled, so injecting it otherwise fails.
-        if (PluginManager.getInstance().isEnabled(XRebelPluginType.TRACES)) {
+        if (PluginMetadataRegistry.getInstance().isEnabled(XRebelPluginType.TRACES)) {
             bind(TracingFilter.class).to(XRebelTracingFilter.class);
         }
     }

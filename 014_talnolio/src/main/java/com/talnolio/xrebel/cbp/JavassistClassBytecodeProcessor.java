@@ -146,6 +146,10 @@ public abstract  class JavassistClassBytecodeProcessor implements BytecodeProces
       return delegate.openClassfile(classname);
     }
 
+    public void close() {
+      delegate.close();
+    }
+
   }
 
   /**

@@ -6,12 +6,12 @@ import com.talnolio.xrebel.couchbase.stats.CouchbaseStatsReporting;
 import com.talnolio.xrebel.couchbase.stats.CouchbaseVersionReporting;
 import com.talnolio.xrebel.couchbase.views.CouchbaseViewDefFactory;
 import com.talnolio.xrebel.modules.XRebelPluginType;
-import com.talnolio.xrebel.modules.PluginBase;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
 import com.talnolio.xrebel.RouteHandler;
 import com.talnolio.xrebel.CouchbaseSettingsHandler;
 import com.talnolio.xrebel.sql.JdbcQueryHandler;
 
-public class CouchbasePlugin extends PluginBase {
+public class CouchbasePlugin extends XRebelPluginModule {
 
   public CouchbasePlugin() {
     super(XRebelPluginType.COUCHBASE);

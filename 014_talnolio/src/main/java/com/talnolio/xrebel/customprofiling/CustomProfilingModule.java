@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.customprofiling;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.EntryPointInterceptor;
 import com.talnolio.xrebel.EntryPointMatchers;
 import com.talnolio.xrebel.ProfilingConfigRegistry;
@@ -52,7 +52,7 @@ public class CustomProfilingModule implements CoreModule {
         EntryPointInterceptor interceptor = new EntryPointInterceptor(entryPointInfos, entryPointKey,
                                                                       entry.getValue(), registry);
         // Exact class names get a dedicated processor and interceptor keyed by that name.
-        services.addClassProcessor(interceptor, entryPointKey);
+        services.addCBP(entryPointKey, interceptor);
         services.registerInterceptor(entryPointKey, interceptor);
         boottimeServices.registerClassName(entryPointKey);
       }
@@ -60,7 +60,7 @@ public class CustomProfilingModule implements CoreModule {
     // Always true at this point because the map was checked non-empty above and every entry lands
     // in one of the two maps.
     if (!entryPointConfigs.isEmpty() || !entryPointConfigsWithWildcards.isEmpty()) {
-      services.addGlobalProcessor(new EntryPointMatchers(entryPointInfos, entryPointConfigs, entryPointConfigsWithWildcards));
+      services.addCBPForAllClasses(new EntryPointMatchers(entryPointInfos, entryPointConfigs, entryPointConfigsWithWildcards));
     }
   }
 

@@ -96,7 +96,7 @@ public class IOManager implements IOCollector, IOProvider {
     }
 
     if (query.exception != null && exceptionsReporting != null) {
-      exceptionsReporting.reportException();
+      exceptionsReporting.recordIoException();
     }
 
     if (isQueryLimitExceeded(sink)) {

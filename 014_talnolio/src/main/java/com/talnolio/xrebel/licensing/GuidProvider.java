@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.licensing;
 
 import com.talnolio.xrebel.CodecUtils;
-import com.talnolio.xrebel.PreferenceVisitor;
+import com.talnolio.xrebel.FileStoreTransaction;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
@@ -26,9 +26,9 @@ public class GuidProvider {
     if (guid == null) {
       // The visitor generates an id only if the key is still absent when it runs, so an existing
       // GUID is never overwritten.
-      prefs.addListener(new PreferenceVisitor() {
+      prefs.addListener(new FileStoreTransaction() {
         @Override
-        public void visit(Map<String, byte[]> storage) {
+        public void apply(Map<String, byte[]> storage) {
           if (storage.get("jr_installation_guid") == null) {
             String guid = CodecUtils.randomToken();
             storage.put("jr_installation_guid", stringToBytes(guid));

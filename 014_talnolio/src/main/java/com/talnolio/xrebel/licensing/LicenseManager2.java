@@ -1,6 +1,5 @@
 package com.talnolio.xrebel.licensing;
 
-import com.talnolio.xrebel.LicenseServerException;
 import com.talnolio.xrebel.licensing.License.LicenseStatus;
 
 /**
@@ -25,7 +24,7 @@ public interface LicenseManager2 {
      * Both lease methods apply only to license-server sources; the implementation throws
      * IllegalStateException for any other source.
      */
-    License goOffline2(int leaseTime) throws  LicenseServerException;
-    License goOnline2() throws  LicenseServerException;
+    License goOffline2(int leaseTime) throws  LicenseActivationException;
+    License goOnline2() throws  LicenseActivationException;
 
 }

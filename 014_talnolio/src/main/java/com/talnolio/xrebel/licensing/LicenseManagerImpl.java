@@ -1,6 +1,5 @@
 package com.talnolio.xrebel.licensing;
 
-import com.talnolio.xrebel.LicenseServerException;
 import com.talnolio.xrebel.LicenseSourceKind;
 import com.talnolio.xrebel.LicenseStore;
 import com.talnolio.xrebel.TimeTracker;
@@ -16,10 +15,10 @@ import com.talnolio.xrebel.LicenseSource;
 import com.talnolio.xrebel.LicenseSourceFinder;
 import com.talnolio.xrebel.LicenseType2;
 import com.talnolio.xrebel.licensing.License.LicenseStatus;
-import com.talnolio.xrebel.licensing.LicenseActivationException.ErrorCode;
+import com.talnolio.xrebel.licensing.LicenseException.ErrorCode;
 import com.talnolio.xrebel.logging.sdk.console.ConsoleLoggerImpl;
-import com.talnolio.xrebel.LicServerLicenseSource;
-import com.talnolio.xrebel.ExpiryCalculator;
+import com.talnolio.xrebel.LicenseServerSource;
+import com.talnolio.xrebel.LicenseLoader;
 import com.talnolio.xrebel.util.CalendarUtil;
 
 import java.util.Base64;
@@ -37,7 +36,7 @@ public class LicenseManagerImpl implements LicenseManager2 {
     private final LicenseSourceFinder sourceLoader;
     private final LicenseSettings preferences;
     private final GuidProvider uidProvider;
-    private final ExpiryProvider expiryProvider;
+    private final LicenseTrialSource expiryProvider;
     private final InstallEventListener installationEventSender;
     private final LicenseStore licenseRecorder;
     private final TimeTracker timeTracker;
@@ -52,7 +51,7 @@ public class LicenseManagerImpl implements LicenseManager2 {
     public LicenseManagerImpl(LicenseSettings preferences,
                                           LicenseStore licenseRecorder,
                                           TimeTracker timeTracker,
-                                          ExpiryProvider expiryProvider,
+                                          LicenseTrialSource expiryProvider,
                                           LicenseSourceFinder sourceLoader,
                                           GuidProvider uidProvider,
                                           InstallEventListener installationEventSender,
@@ -71,33 +70,32 @@ public class LicenseManagerImpl implements LicenseManager2 {
     public void start() {
         // Auto-activation must run before the source lookup, since it can supply the license that
         // gets found.
-        activationConfig.activateLicense();
+        activationConfig.activate();
 
         // find license
-        LicenseSource activationLicense = sourceLoader.findLicense();
+        LicenseSource activationLicense = sourceLoader.createSource();
         licenseSource = activationLicense;
 
         // get license
         License pickedLicense = getLicense();
 
 
-        handleLicenseSwitch(activationConfig.sharedLicense, pickedLicense);
+        handleLicenseSwitch(activationConfig.activeLicense, pickedLicense);
 
-        if (activationConfig.licenseMissing) {
-            logLicenseState(activationConfig.sharedLicense, pickedLicense);
+        if (activationConfig.needsSave) {
+            logLicenseState(activationConfig.activeLicense, pickedLicense);
         }
 
         // Only a valid license is saved and starts time tracking; valid licenses are assumed to
         // have a validFrom date.
-        if (pickedLicense.isValid()) {
+        if (pickedLicense.isActive()) {
             // a valid license means the agent counts as installed
             migrateInstallFlag();
 
-            licenseRecorder.saveLicense(pickedLicense);
-            licenseRecorder.commit();
+            licenseRecorder.reportServerStart(pickedLicense);
 
             // initialize TimeTracker
-            timeTracker.track(pickedLicense.getValidFrom().getTimeInMillis());
+            timeTracker.setUserInstallDate(pickedLicense.getValidFrom().getTimeInMillis());
         }
 
         BannerFactory.createBanner(pickedLicense).logBannerToConsole(ConsoleLoggerImpl.getInstance());
@@ -108,12 +106,12 @@ public class LicenseManagerImpl implements LicenseManager2 {
     private void handleLicenseSwitch(License activationLicense, License pickedLicense) {
         // Stores the UID first, so on a first installed run the comparison below sees it as
         // unchanged.
-        storeLicenseUid(pickedLicense.getLicenseUid());
+        storeLicenseUid(pickedLicense.getUid());
 
-        if (pickedLicense.isValid() && !pickedLicense.getLicenseUid().equals(getStoredLicenseUid())) {
+        if (pickedLicense.isActive() && !pickedLicense.getUid().equals(getStoredLicenseUid())) {
             LicenseSourceKind kind = resolveLicenseSource(activationLicense, pickedLicense);
 
-            licenseRecorder.saveLicense(kind, pickedLicense);
+            licenseRecorder.reportLicenseActivated(kind, pickedLicense);
         }
     }
 
@@ -122,18 +120,18 @@ public class LicenseManagerImpl implements LicenseManager2 {
             if (preferences.isInstalled()) {
                 // The UID is recorded only once, and only after install, so later starts can
                 // detect that the license was switched.
-                preferences.getPreferences().put("licenseUid", uid); // store the existing license UID for future
+                preferences.getPreferences().putString("licenseUid", uid); // store the existing license UID for future
             }
         }
     }
 
     private String getStoredLicenseUid() {
-        return preferences.getPreferences().get("licenseUid");
+        return preferences.getPreferences().getString("licenseUid");
     }
 
     private LicenseSourceKind resolveLicenseSource(License activationLicense, License pickedLicense) {
         if ((activationLicense != null)) {
-            if (pickedLicense.getLicenseUid().equals(activationLicense.getLicenseUid())) {
+            if (pickedLicense.getUid().equals(activationLicense.getUid())) {
                 return LicenseSourceKind.bundled;
             }
         }
@@ -149,11 +147,11 @@ public class LicenseManagerImpl implements LicenseManager2 {
         // An installation event is sent only when the auto-activation license is the one actually
         // picked.
         if ((activationLicense != null) && (pickedLicense != null) && (activationLicense.getStatus() != LicenseStatus.UNLICENSED)) {
-            if (activationLicense.getLicenseUid().equals(pickedLicense.getLicenseUid())) {
+            if (activationLicense.getUid().equals(pickedLicense.getUid())) {
                 LOG.debug("License in use is the same as the activationLicense");
                 sendInstallationEvent(pickedLicense);
             } else {
-                LOG.debug("Activation license UID:{} , and picked up license UID: {} , are different: ", activationLicense.getLicenseUid(), pickedLicense.getLicenseUid());
+                LOG.debug("Activation license UID:{} , and picked up license UID: {} , are different: ", activationLicense.getUid(), pickedLicense.getUid());
             }
         } else {
             LOG.debug("No licenses found");
@@ -164,7 +162,7 @@ public class LicenseManagerImpl implements LicenseManager2 {
         if (preferences.isInstalled() == false) {
             LOG.debug("First time installation. Sending installation event");
             installationEventSender.sendInstallEvent(pickedLicense);
-            preferences.getPreferences().put("installed", "true");
+            preferences.getPreferences().putString("installed", "true");
         } else {
             LOG.debug("Xrebel has previously been installed. Skipping sending installation event");
         }
@@ -173,27 +171,27 @@ public class LicenseManagerImpl implements LicenseManager2 {
     private void migrateInstallFlag() {
         if (!preferences.isInstalled()) {
             LOG.debug("Migration. isInstalled() was false, but license info is valid");
-            preferences.getPreferences().put("installed", "true");
+            preferences.getPreferences().putString("installed", "true");
         }
     }
 
     private void logConfiguration(License pickedLicense) {
         LOG.info("XRebel is running with the following internal licensing configuration:");
         LOG.info("\tLicense status: " + pickedLicense.getStatus().name());
-        LOG.info("\tLicense type: " + pickedLicense.getType());
+        LOG.info("\tLicense type: " + pickedLicense.getLicenseTypeName());
         LOG.info("\tLicense valid from: " + CalendarUtil.toStringDateOnly(pickedLicense.getValidFrom()));
         LOG.info("\tLicense valid until: " + CalendarUtil.toStringDateOnly(pickedLicense.getValidUntil()));
     }
 
     @Override
     public boolean isLicensed() {
-        return getLicense().isValid();
+        return getLicense().isActive();
     }
 
     @Override
     public final License getLicense() {
         License license = licenseSource.getLicense();
-        license.setStatus(ExpiryCalculator.calculateStatus(license.getValidFrom(), license.getValidUntil()));
+        license.setStatus(LicenseLoader.getLicenseStatus(license.getValidFrom(), license.getValidUntil()));
         return license;
     }
 
@@ -205,7 +203,7 @@ public class LicenseManagerImpl implements LicenseManager2 {
 
         try {
             newLicenseSource = loadLicenseSource(licenseKeyString);
-        } catch (LicenseSourceException error) {
+        } catch (ManagedLicenseException error) {
             throw new LicenseActivationException(LicenseActivationException.ErrorCode.MANAGED_LICENSE);
         }
 
@@ -217,13 +215,12 @@ public class LicenseManagerImpl implements LicenseManager2 {
         licenseSource = newLicenseSource;
 
         License license = getLicense();
-        licenseRecorder.saveLicense(LicenseSourceKind.ui, license);
-        licenseRecorder.saveLicense(license);
-        licenseRecorder.commit();
+        licenseRecorder.reportLicenseActivated(LicenseSourceKind.ui, license);
+        licenseRecorder.reportServerStart(license);
 
         // Time is tracked from the moment of activation, unlike start, which tracks from
         // validFrom.
-        timeTracker.track(System.currentTimeMillis());
+        timeTracker.setUserInstallDate(System.currentTimeMillis());
 
         return license;
     }
@@ -279,18 +276,18 @@ public class LicenseManagerImpl implements LicenseManager2 {
     }
 
     @Override
-    public License goOffline2(int leaseTime) throws LicenseServerException {
+    public License goOffline2(int leaseTime) throws LicenseActivationException {
         if (licenseSource.getType() == LicenseType2.LICSERVER) {
-            return ((LicServerLicenseSource) licenseSource).acquireLease(leaseTime);
+            return ((LicenseServerSource) licenseSource).activate(leaseTime);
         } else {
             throw new IllegalStateException("goOffline() is suppored by License server only");
         }
     }
 
     @Override
-    public License goOnline2() throws LicenseServerException {
+    public License goOnline2() throws LicenseActivationException {
         if (licenseSource.getType() == LicenseType2.LICSERVER) {
-            return ((LicServerLicenseSource) licenseSource).returnLease();
+            return ((LicenseServerSource) licenseSource).deactivate();
         } else {
             throw new IllegalStateException("goOnline() is supported by License server only");
         }
@@ -316,7 +313,7 @@ public class LicenseManagerImpl implements LicenseManager2 {
     @Override
     public LicenseStatus getStatus() {
         if (getLicense().getStatus() == LicenseStatus.UNLICENSED) {
-            Calendar expiry = expiryProvider.getExpiry();
+            Calendar expiry = expiryProvider.getStartDate();
             if (expiry != null && expiry.before(Calendar.getInstance())) {
                 return LicenseStatus.EXPIRED;
             } else {

@@ -1,18 +1,18 @@
 package com.talnolio.xrebel.licensing;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.EventSink;
 import com.talnolio.xrebel.modules.CoreModule;
 import com.talnolio.xrebel.modules.LazyInitializable;
-import com.talnolio.xrebel.modules.LicensingRefreshHook;
+import com.talnolio.xrebel.modules.PostInitializable;
 
 /**
  * Starts the license manager lazily, not at boot; initialize does nothing on purpose.
  */
 @Singleton
-public class LicensingModule implements CoreModule, LazyInitializable, LicensingRefreshHook {
+public class LicensingModule implements CoreModule, LazyInitializable, PostInitializable {
 
     private final EventSink postInitializer;
     private final LicenseManager licensingSettings;
@@ -32,12 +32,12 @@ public class LicensingModule implements CoreModule, LazyInitializable, Licensing
     public void postInitialize() {
         // The manager must be registered before postInitialize runs so it receives the post-init
         // pass.
-        postInitializer.register(licensingSettings);
+        postInitializer.setLicense(licensingSettings);
         postInitializer.postInitialize();
     }
 
     @Override
     public void lazyInitialize() {
-        licensingSettings.start();
+        licensingSettings.initialize();
     }
 }

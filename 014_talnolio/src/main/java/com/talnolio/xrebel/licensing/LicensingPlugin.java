@@ -15,13 +15,13 @@ import com.talnolio.xrebel.DefaultLicenseServerConfiguration;
 import com.talnolio.xrebel.LicenseServerClient;
 import com.talnolio.xrebel.LicenseSourceFinder;
 import com.talnolio.xrebel.FileLicenseLoader;
-import com.talnolio.xrebel.modules.PluginBase;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 
 /**
  * The plugin defines bindings to set up the licensing subsystem.
  */
-public class LicensingPlugin extends PluginBase {
+public class LicensingPlugin extends XRebelPluginModule {
     public LicensingPlugin() {
         super(XRebelPluginType.LICENSING);
     }
@@ -35,7 +35,7 @@ public class LicensingPlugin extends PluginBase {
         bindToCoreModule(LicensingModule.class);
         // The two manager interfaces have separate bindings, so injecting LicenseManager gives the
         // delegate, not LicenseManagerImpl directly.
-        bind(LicenseManager.class).to(LicenseManagerDelegate.class);
+        bind(LicenseManager.class).to(LicensingServiceImpl.class);
         bind(LicenseManager2.class).to(LicenseManagerImpl.class);
         bind(LicenseSettings.class).to(RebelLicenseSettings.class);
         bind(InstallEventListener.class).to(BrowserInstallEventReporter.class);
@@ -46,7 +46,7 @@ public class LicensingPlugin extends PluginBase {
         bind(DesktopBrowser.class);
         bind(AutoActivation.class);
         bind(FileLicenseLoader.class);
-        bind(ExpiryProvider.class);
+        bind(LicenseTrialSource.class);
         bind(GuidProvider.class);
 
         bind(LicenseServerConfig.class).to(DefaultLicenseServerConfiguration.class);

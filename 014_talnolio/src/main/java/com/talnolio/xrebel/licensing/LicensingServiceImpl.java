@@ -64,17 +64,17 @@ public class LicensingServiceImpl implements LicenseManager {
   }
 
   @Override
-  public License activate(String licenseString) throws ActivationException {
+  public License activate(String licenseString) throws LicenseActivationException {
     return getLicensing().activate4(licenseString);
   }
 
   @Override
-  public License activate(byte[] licenseBytes) throws ActivationException {
+  public License activate(byte[] licenseBytes) throws LicenseActivationException {
     return getLicensing().activate2(licenseBytes);
   }
 
   @Override
-  public License activate(String username, String password) throws ActivationException {
+  public License activate(String username, String password) throws LicenseActivationException {
     return getLicensing().activate3(username, password);
   }
 
@@ -94,12 +94,12 @@ public class LicensingServiceImpl implements LicenseManager {
   }
 
   @Override
-  public License getLicenseAt(int validity) throws LicensingException {
+  public License getLicenseAt(int validity) throws LicenseActivationException {
     return getLicensing().goOffline2(validity);
   }
 
   @Override
-  public License getTrialLicense() throws LicensingException {
+  public License getTrialLicense() throws LicenseActivationException {
     return getLicensing().goOnline2();
   }
 

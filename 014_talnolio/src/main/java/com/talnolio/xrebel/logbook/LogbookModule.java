@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.logbook;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.XRebelExecutorService;
 import com.talnolio.xrebel.FeatureFlags;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
@@ -10,7 +10,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.modules.LazyInitializable;
-import com.talnolio.xrebel.modules.LicensingRefreshHook;
+import com.talnolio.xrebel.modules.PostInitializable;
 import com.talnolio.xrebel.Slf4jLoggerPatcher;
 import com.talnolio.xrebel.SystemStreamPatcher;
 import com.talnolio.xrebel.Log4jCategoryPatch;
@@ -21,7 +21,7 @@ import com.talnolio.xrebel.util.NoConflict;
 import java.util.concurrent.TimeUnit;
 
 @Singleton
-public class LogbookModule implements LazyInitializable, LicensingRefreshHook, OrderedCoreModule {
+public class LogbookModule implements LazyInitializable, PostInitializable, OrderedCoreModule {
 
   private static final Logger log = LoggerFactory.getLogger("XrLogbook");
 
@@ -42,18 +42,18 @@ public class LogbookModule implements LazyInitializable, LicensingRefreshHook, O
       try {
         // A failure here only logs a warning, so the module keeps working through the slf4j and
         // log4j patches.
-        services.redefine(Class.forName("java.lang.System"), new SystemStreamPatcher());
+        services.addBoottimeCBP(Class.forName("java.lang.System"), new SystemStreamPatcher());
       } catch (ClassNotFoundException e) {
         log.warn("Failed to patch java.lang.System", e);
       }
     }
-    services.addProcessor(new Slf4jLoggerPatcher(), NoConflict.unshaded("org", "slf4j.Logger"));
+    services.addCBPForInterfaceImplementations(new Slf4jLoggerPatcher(), NoConflict.unshaded("org", "slf4j.Logger"));
     
     // One patch instance serves both processors, so Category and every subclass of it get the same
     // treatment.
     Log4jCategoryPatch log4jCategoryPatch = new Log4jCategoryPatch();
-    services.addClassProcessor(NoConflict.unshaded("org", "apache.log4j.Category"), log4jCategoryPatch);
-    services.addHierarchyProcessor(NoConflict.unshaded("org", "apache.log4j.Category"), log4jCategoryPatch);
+    services.addCBP(NoConflict.unshaded("org", "apache.log4j.Category"), log4jCategoryPatch);
+    services.addCBPForInterfaceImplementations(NoConflict.unshaded("org", "apache.log4j.Category"), log4jCategoryPatch);
   }
   
   @Override

@@ -5,7 +5,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.Privileged;
 import com.talnolio.xrebel.ThrowingSupplier;
 import com.talnolio.xrebel.sdk.clint.XrClassLoader;
-import com.talnolio.xrebel.security.sdk.SecurityController;
+import com.talnolio.xrebel.sdk.SecurityController;
 import com.talnolio.xrebel.util.MiscUtil;
 
 import java.lang.reflect.InvocationTargetException;

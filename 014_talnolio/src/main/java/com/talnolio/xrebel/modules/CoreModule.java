@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.modules;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 
 public interface CoreModule {
 	

@@ -18,8 +18,8 @@ public class MongoDB3DependentStub extends BaseModuleStub<MongoDB3Module> {
   public boolean shouldActivateIn(ClassLoader cl, ClassResourceSource source) {
     // Any one of these protocol classes is enough; they cover the driver's older and newer package
     // layouts.
-    return source.hasClass("com.mongodb.connection.Protocol")
-        || source.hasClass("com.mongodb.connection.LegacyProtocol")
-        || source.hasClass("com.mongodb.internal.connection.LegacyProtocol");
+    return source.hasResource("com.mongodb.connection.Protocol")
+        || source.hasResource("com.mongodb.connection.LegacyProtocol")
+        || source.hasResource("com.mongodb.internal.connection.LegacyProtocol");
   }
 }

@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.orm;
 
 import com.talnolio.xrebel.AbstractProducedQueryHandler;
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.HibernateCallProcessor;
 import com.talnolio.xrebel.HqlQueryProcessor;
 import com.talnolio.xrebel.JpaQueryProcessor;
@@ -48,14 +48,14 @@ public class HibernateOrmModule implements CoreModule {
 	private void registerPersistenceHandlers(BoottimeServices bs) {
 		// Names go through NoConflict.unshaded with "org.hibernate" as the prefix, so they resolve
 		// to the application's own Hibernate classes and not to a relocated copy.
-		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "ejb.QueryImpl"), NoConflict.unshaded("org.hibernate", "jpa.internal.QueryImpl") }, new QueryResultProcessor());
-		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "ejb.AbstractEntityManagerImpl"), NoConflict.unshaded("org.hibernate", "jpa.spi.AbstractEntityManagerImpl") }, new JpaSessionCallProcessor(configuration.ormOption));
-		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "jpa.internal.EntityManagerImpl") }, new SessionInternalGetProcessor());
-		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "impl.SessionImpl"), NoConflict.unshaded("org.hibernate", "internal.SessionImpl") }, new OrmSessionCallProcessor(configuration.ormOption));
-		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "impl.StatelessSessionImpl"), NoConflict.unshaded("org.hibernate", "internal.StatelessSessionImpl") }, new StatelessSessionCallProcessor(configuration.ormOption));
+		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "ejb.QueryImpl"), NoConflict.unshaded("org.hibernate", "jpa.internal.QueryImpl") }, new QueryResultProcessor());
+		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "ejb.AbstractEntityManagerImpl"), NoConflict.unshaded("org.hibernate", "jpa.spi.AbstractEntityManagerImpl") }, new JpaSessionCallProcessor(configuration.ormOption));
+		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "jpa.internal.EntityManagerImpl") }, new SessionInternalGetProcessor());
+		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "impl.SessionImpl"), NoConflict.unshaded("org.hibernate", "internal.SessionImpl") }, new OrmSessionCallProcessor(configuration.ormOption));
+		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "impl.StatelessSessionImpl"), NoConflict.unshaded("org.hibernate", "internal.StatelessSessionImpl") }, new StatelessSessionCallProcessor(configuration.ormOption));
 		// One processor serves every transaction implementation listed, from the JPA and engine
 		// layers to the JDBC transaction.
-		bs.registerProcessor(
+		bs.addCBP(
 				new String[] {
 						NoConflict.unshaded("org.hibernate", "ejb.TransactionImpl"),
 						NoConflict.unshaded("org.hibernate", "engine.transaction.internal.TransactionImpl"),
@@ -65,43 +65,43 @@ public class HibernateOrmModule implements CoreModule {
 				}, new TransactionCallProcessor());
 
 		// StoredProcedureQuery
-		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "jpa.internal.StoredProcedureQueryImpl") }, new StoredProcedureQueryProcessor());
+		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "jpa.internal.StoredProcedureQueryImpl") }, new StoredProcedureQueryProcessor());
 	}
 
 	private void registerQueryHandlers(BoottimeServices bs) {
-		bs.registerProcessor(
+		bs.addCBP(
 				new String[] {
 						NoConflict.unshaded("org.hibernate", "query.internal.QueryImpl"),
 						NoConflict.unshaded("org.hibernate", "internal.QueryImpl"),
 						NoConflict.unshaded("org.hibernate", "impl.QueryImpl")
 				}, new HqlQueryProcessor());
-		bs.registerProcessor(new String[] {
+		bs.addCBP(new String[] {
 				NoConflict.unshaded("org.hibernate", "internal.SQLQueryImpl"),
 				NoConflict.unshaded("org.hibernate", "impl.SQLQueryImpl"),
 				NoConflict.unshaded("org.hibernate", "query.internal.NativeQueryImpl") }, new JpaQueryProcessor());
 		// Lock requests are handled for both the internal and impl package layouts by separate
 		// registrations with the same processor type.
-		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "internal.SessionImpl$LockRequestImpl") }, new LockProcessor());
+		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "internal.SessionImpl$LockRequestImpl") }, new LockProcessor());
 		// Multi-identifier loading uses the configured ORM option, like the session processors.
-		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "internal.SessionImpl$MultiIdentifierLoadAccessImpl") },
+		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "internal.SessionImpl$MultiIdentifierLoadAccessImpl") },
 				new MultiLoadProcessor(configuration.ormOption));
-		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "impl.SessionImpl$LockRequestImpl") }, new LockProcessor());
-		bs.registerProcessor(
+		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "impl.SessionImpl$LockRequestImpl") }, new LockProcessor());
+		bs.addCBP(
 				new String[] {NoConflict.unshaded("org.hibernate", "internal.AbstractQueryImpl"),
 						NoConflict.unshaded("org.hibernate", "impl.AbstractQueryImpl")
 				}, new SessionQueryProcessor(configuration.ormOption));
 
 		// AbstractProducedQuery gets its own handler, separate from the AbstractQueryImpl handler,
 		// and both use the ORM option.
-		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "query.internal.AbstractProducedQuery") }, new
+		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "query.internal.AbstractProducedQuery") }, new
 				AbstractProducedQueryHandler(configuration.ormOption));
 
 		// Criteria calls go to a generic call processor for both package layouts.
-		bs.registerProcessor(new String[]
+		bs.addCBP(new String[]
 				{
 						NoConflict.unshaded("org.hibernate", "internal.CriteriaImpl"),
 						NoConflict.unshaded("org.hibernate", "impl.CriteriaImpl") },
 				new HibernateCallProcessor());
-		bs.registerProcessor(new String[] { NoConflict.unshaded("org.hibernate", "procedure.internal.ProcedureCallImpl") }, new ProcedureCallProcessor());
+		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "procedure.internal.ProcedureCallImpl") }, new ProcedureCallProcessor());
 	}
 }

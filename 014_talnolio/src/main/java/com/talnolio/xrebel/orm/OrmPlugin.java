@@ -1,12 +1,12 @@
 package com.talnolio.xrebel.orm;
 
 import com.talnolio.xrebel.SqlPlaceholderReplacer;
-import com.talnolio.xrebel.modules.PluginBase;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.orm.sdk.ORMCollector;
 import com.talnolio.xrebel.orm.sdk.XrSessionMetadata;
 
-public class OrmPlugin extends PluginBase {
+public class OrmPlugin extends XRebelPluginModule {
 
 	public OrmPlugin() {
 		super(XRebelPluginType.ORM);

@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.remote;
 
 import com.talnolio.xrebel.modules.XRebelPluginType;
-import com.talnolio.xrebel.modules.PluginBase;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
 import com.talnolio.xrebel.RemoteUpdateFetcher;
 import com.talnolio.xrebel.RemoteWebServiceListener;
 import com.talnolio.xrebel.RemoteEventServiceClientImpl;
@@ -14,7 +14,7 @@ import com.talnolio.xrebel.sdk.io.http.WebServiceCallListener;
  * Guice-style module wiring the remote event service, its client and the web service call listener
  * to their implementations.
  */
-public class RemoteEventsPlugin extends PluginBase {
+public class RemoteEventsPlugin extends XRebelPluginModule {
 
   public RemoteEventsPlugin() {
     super(XRebelPluginType.REMOTE_EVENTS);

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 
 /**

@@ -4,8 +4,8 @@ import com.talnolio.xrebel.bundled.com.google.inject.AbstractModule;
 import com.talnolio.xrebel.bundled.com.google.inject.binder.AnnotatedBindingBuilder;
 import com.talnolio.xrebel.bundled.com.google.inject.binder.LinkedBindingBuilder;
 import com.talnolio.xrebel.bundled.com.google.inject.multibindings.Multibinder;
-import com.talnolio.xrebel.sdk.modules.CoreModulePostInit;
-import com.talnolio.xrebel.sdk.util.CoreModuleLazyInit;
+import com.talnolio.xrebel.modules.PostInitializable;
+import com.talnolio.xrebel.modules.LazyInitializable;
 
 /**
  * Base module in which every concrete class bound through bind() is also added to the lazy-init
@@ -20,12 +20,12 @@ public abstract class XRebelModule extends AbstractModule {
     return binder().bind(interfaze);
   }
 
-  protected final LinkedBindingBuilder<CoreModuleLazyInit> bindCoreModuleLazyInit() {
-    return bindingSetOf(CoreModuleLazyInit.class).addBinding();
+  protected final LinkedBindingBuilder<LazyInitializable> bindCoreModuleLazyInit() {
+    return bindingSetOf(LazyInitializable.class).addBinding();
   }
 
-  protected final LinkedBindingBuilder<CoreModulePostInit> bindCoreModulePostInit() {
-    return bindingSetOf(CoreModulePostInit.class).addBinding();
+  protected final LinkedBindingBuilder<PostInitializable> bindCoreModulePostInit() {
+    return bindingSetOf(PostInitializable.class).addBinding();
   }
   
   protected final <T> Multibinder<T> bindingSetOf(Class<T> type) {
@@ -43,12 +43,12 @@ public abstract class XRebelModule extends AbstractModule {
     // Looks only at the interfaces the class declares itself, not at interfaces inherited from
     // superclasses.
     for (Class<?> iface : interfaze.getInterfaces()) {
-      // This is true when iface is CoreModuleLazyInit or one of its supertypes.
-      if (iface.isAssignableFrom(CoreModuleLazyInit.class)) {
-        bindCoreModuleLazyInit().to((Class<? extends CoreModuleLazyInit>)interfaze);
+      // This is true when iface is LazyInitializable or one of its supertypes.
+      if (iface.isAssignableFrom(LazyInitializable.class)) {
+        bindCoreModuleLazyInit().to((Class<? extends LazyInitializable>)interfaze);
       }
-      if (iface.isAssignableFrom(CoreModulePostInit.class)) {
-        bindCoreModulePostInit().to((Class<? extends CoreModulePostInit>)interfaze);
+      if (iface.isAssignableFrom(PostInitializable.class)) {
+        bindCoreModulePostInit().to((Class<? extends PostInitializable>)interfaze);
       }
     }
   }

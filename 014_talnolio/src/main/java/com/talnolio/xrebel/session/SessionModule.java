@@ -3,10 +3,10 @@ package com.talnolio.xrebel.session;
 import com.talnolio.xrebel.ClassFilter;
 import com.talnolio.xrebel.ClassFilterImpl;
 import com.talnolio.xrebel.SessionBlacklist;
-import com.talnolio.xrebel.modules.PluginBase;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 
-public class SessionModule extends PluginBase {
+public class SessionModule extends XRebelPluginModule {
   public SessionModule() {
     super(XRebelPluginType.SESSION);
   }

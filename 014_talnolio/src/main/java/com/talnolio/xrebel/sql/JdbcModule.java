@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.sql;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
@@ -58,13 +58,13 @@ public class JdbcModule implements CoreModule {
     // spies get the pre-built names, or an empty array, plus the dynamic flag.
     if (config.dynamicJdbcHierarchyEnabled && !config.prebuiltJdbcHierarchyEnabled) {
       // Only the dynamic hierarchy: register on the JDBC interfaces themselves.
-      services.registerAdviceFor(new ConnectionStatementTransformer(spyFactory), "java.sql.Connection");
-      services.registerAdviceFor(new StatementSpy(null, false), "java.sql.Statement", "java.sql.PreparedStatement", "java.sql.CallableStatement");
-      services.registerAdviceFor(new ResultSetTransformer(null, false), "java.sql.ResultSet");
+      services.addCBPForInterfaceImplementations(new ConnectionStatementTransformer(spyFactory), "java.sql.Connection");
+      services.addCBPForInterfaceImplementations(new StatementSpy(null, false), "java.sql.Statement", "java.sql.PreparedStatement", "java.sql.CallableStatement");
+      services.addCBPForInterfaceImplementations(new ResultSetTransformer(null, false), "java.sql.ResultSet");
     } else {
-      services.registerAdvice(new ConnectionStatementTransformer(spyFactory, connectionClassNames(), config.dynamicJdbcHierarchyEnabled));
-      services.registerAdvice(new StatementSpy(statementClassNames(), config.dynamicJdbcHierarchyEnabled));
-      services.registerAdvice(new ResultSetTransformer(resultSetClassNames(), config.dynamicJdbcHierarchyEnabled));
+      services.addCBPForAllClasses(new ConnectionStatementTransformer(spyFactory, connectionClassNames(), config.dynamicJdbcHierarchyEnabled));
+      services.addCBPForAllClasses(new StatementSpy(statementClassNames(), config.dynamicJdbcHierarchyEnabled));
+      services.addCBPForAllClasses(new ResultSetTransformer(resultSetClassNames(), config.dynamicJdbcHierarchyEnabled));
     }
   }
 

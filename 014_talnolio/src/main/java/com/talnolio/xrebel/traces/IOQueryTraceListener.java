@@ -2,7 +2,7 @@ package com.talnolio.xrebel.traces;
 
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.collectors.ContextType;
-import com.talnolio.xrebel.MapBuilder;
+import com.talnolio.xrebel.bundled.com.google.common.collect.MapMaker;
 import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
 import com.talnolio.xrebel.sdk.io.IOQuery;
 import com.talnolio.xrebel.sdk.io.IOQueryListener;
@@ -19,7 +19,7 @@ public class IOQueryTraceListener implements IOQueryListener {
   /**
    * Weak keys let a query that never finishes be collected without leaking its node.
    */
-  private ConcurrentMap<IOQuery, CallTraceNode> queryNodes = new MapBuilder().weakKeys().build();
+  private ConcurrentMap<IOQuery, CallTraceNode> queryNodes = new MapMaker().weakKeys().makeMap();
 
   public void registerQuery(IOQuery query) {
     CallTraceNode traceNode = currentTraceNode();

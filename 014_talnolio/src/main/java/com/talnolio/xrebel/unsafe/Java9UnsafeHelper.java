@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.unsafe;
 
-import com.talnolio.xrebel.security.sdk.SecurityController;
+import com.talnolio.xrebel.sdk.SecurityController;
 
 import java.lang.reflect.Field;
 import java.security.PrivilegedAction;

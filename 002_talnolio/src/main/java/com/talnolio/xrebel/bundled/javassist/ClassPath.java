@@ -27,5 +27,5 @@ public interface ClassPath {
   /**
    * Closes or disconnects the class path.
    */
-  void close();
+  default void close() {}
 }

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.io.couchbase;
 
-import com.talnolio.xrebel.AbstractClassPatcher;
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
 import com.talnolio.xrebel.BucketCollector;
 import com.talnolio.xrebel.ClusterCollector;
 import com.talnolio.xrebel.DefaultSearchResultCollector;
@@ -13,7 +13,7 @@ import com.talnolio.xrebel.ViewResultCollector;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.sdk.io.couchbase.XrCouchbaseDocument;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
+import com.talnolio.xrebel.modules.CoreModule;
 
 // also includes interfaces to patch couchbase response entities
 @Singleton
@@ -49,7 +49,7 @@ public class CouchbaseCoreModule implements CoreModule {
     bt.addCBP("com.couchbase.client.java.view.SpatialViewQuery", new ViewQueryTypeCollector("Spatial"));
 
     // Document classes are made to implement XrCouchbaseDocument.
-    bt.addCBP("com.couchbase.client.java.document.AbstractDocument", new AbstractClassPatcher(XrCouchbaseDocument.class));
-    bt.addCBP("com.couchbase.client.java.document.EntityDocument", new AbstractClassPatcher(XrCouchbaseDocument.class));
+    bt.addCBP("com.couchbase.client.java.document.AbstractDocument", new InterfaceAddingCBP(XrCouchbaseDocument.class));
+    bt.addCBP("com.couchbase.client.java.document.EntityDocument", new InterfaceAddingCBP(XrCouchbaseDocument.class));
   }
 }

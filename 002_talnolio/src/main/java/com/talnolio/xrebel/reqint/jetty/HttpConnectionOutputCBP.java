@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtField;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.bundled.javassist.bytecode.DuplicateMemberException;
-import com.talnolio.xrebel.cbp.AbstractBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.http.InjectionManager;
 
 /**
@@ -15,7 +15,7 @@ import com.talnolio.xrebel.sdk.http.InjectionManager;
  * injection manager before it is sent. The manager field lives on HttpOutput and must exist before
  * the injected code compiles.
  */
-public class HttpConnectionOutputCBP extends AbstractBytecodeProcessor {
+public class HttpConnectionOutputCBP extends JavassistClassBytecodeProcessor {
 
   @Override
   public void process(ClassPool pool, ClassLoader classloader, CtClass cc) throws CannotCompileException, NotFoundException {

@@ -6,14 +6,14 @@ import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtField;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
-import com.talnolio.xrebel.cbp.AbstractBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.http.RebelWriter;
 
 /**
  * Makes the Jetty 6 writer a RebelWriter so character output can be rewritten by the injection
  * manager.
  */
-public class Jetty6OutputWriterCBP extends AbstractBytecodeProcessor {
+public class Jetty6OutputWriterCBP extends JavassistClassBytecodeProcessor {
 
   @Override
   public void process(ClassPool pool, ClassLoader classloader, CtClass cc) throws NotFoundException, CannotCompileException {

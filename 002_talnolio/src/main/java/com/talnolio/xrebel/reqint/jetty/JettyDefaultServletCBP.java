@@ -7,12 +7,12 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.bundled.javassist.expr.ExprEditor;
 import com.talnolio.xrebel.bundled.javassist.expr.MethodCall;
-import com.talnolio.xrebel.cbp.AbstractBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 
 /**
  * Makes sendData set the content length just before each sendContent call.
  */
-public class JettyDefaultServletCBP extends AbstractBytecodeProcessor {
+public class JettyDefaultServletCBP extends JavassistClassBytecodeProcessor {
 
   @Override
   public void process(ClassPool pool, ClassLoader classloader, CtClass cc) throws NotFoundException, CannotCompileException {

@@ -7,13 +7,13 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.bundled.javassist.expr.ExprEditor;
 import com.talnolio.xrebel.bundled.javassist.expr.MethodCall;
-import com.talnolio.xrebel.cbp.AbstractBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 
 /**
  * Replaces the {@code sendFile()} call in {@code service()} with writing the
  * cached path to the response output stream and setting the content length.
  */
-public class FileServletCBP extends AbstractBytecodeProcessor {
+public class FileServletCBP extends JavassistClassBytecodeProcessor {
 
 	@Override
 	public void process(ClassPool cp, ClassLoader l, CtClass c) throws NotFoundException, CannotCompileException {

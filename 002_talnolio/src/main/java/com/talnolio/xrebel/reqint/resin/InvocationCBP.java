@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtField;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.CtNewMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
-import com.talnolio.xrebel.cbp.AbstractBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.MethodRefs;
 
 /**
@@ -16,7 +16,7 @@ import com.talnolio.xrebel.MethodRefs;
  * {@code SubInvocation}, or nested calls when that class is absent) are passed
  * straight to the original method.
  */
-public class InvocationCBP extends AbstractBytecodeProcessor {
+public class InvocationCBP extends JavassistClassBytecodeProcessor {
 
 	@Override
 	public void process(ClassPool cp, ClassLoader l, CtClass c) throws CannotCompileException, NotFoundException {

@@ -8,11 +8,11 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.bundled.javassist.expr.ExprEditor;
 import com.talnolio.xrebel.bundled.javassist.expr.MethodCall;
-import com.talnolio.xrebel.cbp.AbstractBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.http.InjectionManager;
 import com.talnolio.xrebel.sdk.http.RebelOutputStream;
 
-public class ToByteResponseStreamCBP extends AbstractBytecodeProcessor {
+public class ToByteResponseStreamCBP extends JavassistClassBytecodeProcessor {
 
 	@Override
 	public void process(ClassPool cp, ClassLoader l, CtClass c) throws NotFoundException, CannotCompileException {

@@ -6,7 +6,7 @@ import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtField;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
-import com.talnolio.xrebel.cbp.AbstractBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.http.RebelOutputStream;
 
 import java.nio.ByteBuffer;
@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
  * {@code write(byte[], int, int)} and {@code write(ByteBuffer[])} methods pass their
  * data through the injection manager.
  */
-public final class ServletOutputStreamImplCBP extends AbstractBytecodeProcessor {
+public final class ServletOutputStreamImplCBP extends JavassistClassBytecodeProcessor {
 
 	@Override
 	public void process(ClassPool cp, ClassLoader cl, CtClass c) throws NotFoundException, CannotCompileException {

@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtField;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.CtNewMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
-import com.talnolio.xrebel.cbp.AbstractBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.http.RebelWriter;
 import com.talnolio.xrebel.util.NoConflict;
 
@@ -16,7 +16,7 @@ import com.talnolio.xrebel.util.NoConflict;
  * its data through the injection manager, and the array and string {@code write()}
  * methods are routed to it.
  */
-public class ServletPrintWriterCBP extends AbstractBytecodeProcessor {
+public class ServletPrintWriterCBP extends JavassistClassBytecodeProcessor {
 
 	@Override
 	public void process(ClassPool cp, ClassLoader cl, CtClass c) throws NotFoundException, CannotCompileException {

@@ -6,9 +6,9 @@ import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.sdk.http.RebelWriter;
-import com.talnolio.xrebel.AbstractClassPatcher;
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
 
-public class ServletPrintWriterDelegateCBP extends AbstractClassPatcher {
+public class ServletPrintWriterDelegateCBP extends InterfaceAddingCBP {
 
 	public ServletPrintWriterDelegateCBP() {
 		// The superclass adds the RebelWriter interface; the true flag's meaning is defined there.
@@ -16,10 +16,10 @@ public class ServletPrintWriterDelegateCBP extends AbstractClassPatcher {
 	}
 
 	@Override
-	protected void patchClass(ClassPool cp, CtClass c) throws NotFoundException, CannotCompileException {
+	protected void addInterface(ClassPool cp, CtClass c) throws NotFoundException, CannotCompileException {
 		cp.importPackage("com.talnolio.xrebel.sdk.http");
 
-		super.patchClass(cp, c);
+		super.addInterface(cp, c);
 
 		// The setter forwards to the wrapped servletPrintWriter, which ServletPrintWriterCBP has
 		// made a RebelWriter. That cast fails if injection patching of that class did not apply.

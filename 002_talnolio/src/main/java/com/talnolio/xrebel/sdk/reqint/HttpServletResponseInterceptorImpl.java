@@ -33,6 +33,15 @@ public class HttpServletResponseInterceptorImpl implements HttpServletResponseIn
 	}
 
 	@Override
+	public Object getHttpOutput(Object originalHttpOutput) {
+		if (subInterceptor != null) {
+			return subInterceptor.getHttpOutput(originalHttpOutput);
+		} else {
+			return originalHttpOutput;
+		}
+	}
+
+	@Override
 	public Object getWriter(Object originalWriter) {
 		if (subInterceptor != null) {
 			return subInterceptor.getWriter(originalWriter);

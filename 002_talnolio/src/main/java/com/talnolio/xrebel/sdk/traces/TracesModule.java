@@ -8,7 +8,7 @@ import com.talnolio.xrebel.conf.TracesBlacklist;
 import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
+import com.talnolio.xrebel.modules.CoreModule;
 import com.talnolio.xrebel.sql.JdbcClassNames;
 import com.talnolio.xrebel.traces.TraceMethodsCleaner;
 import com.talnolio.xrebel.traces.TracesBlacklistFile;

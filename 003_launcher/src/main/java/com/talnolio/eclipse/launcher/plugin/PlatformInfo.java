@@ -83,7 +83,7 @@ public class PlatformInfo {
       Plugin pl = Platform.getPlugin("org.eclipse.platform");
       log.info("plugin " + pl);
       if (pl != null) {
-        value = pl.getDescriptor().getVersionIdentifier().toString();
+        value = pl.getBundle().getVersion().toString();
         log.info("org.eclipse.platform plugin VersionIdentifier: " + value);
       }
 

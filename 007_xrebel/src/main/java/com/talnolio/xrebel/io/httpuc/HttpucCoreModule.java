@@ -12,7 +12,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.sdk.XRebelPluginType;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
+import com.talnolio.xrebel.modules.CoreModule;
 
 /**
  * Registers the HttpURLConnection instrumentations for the sun and WebLogic implementations.

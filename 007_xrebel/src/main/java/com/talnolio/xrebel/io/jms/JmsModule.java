@@ -12,8 +12,8 @@ import com.talnolio.xrebel.sdk.io.jms.messages.XrMapMessage;
 import com.talnolio.xrebel.sdk.io.jms.messages.XrObjectMessage;
 import com.talnolio.xrebel.sdk.io.jms.messages.XrStreamMessage;
 import com.talnolio.xrebel.sdk.io.jms.messages.XrTextMessage;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
-import com.talnolio.xrebel.AddInterfaceProcessor;
+import com.talnolio.xrebel.modules.CoreModule;
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
 
 @Singleton
 public class JmsModule implements CoreModule {
@@ -23,14 +23,14 @@ public class JmsModule implements CoreModule {
     // Each javax.jms type gets an Xr interface added so that instrumented code can test and cast
     // against the Xr types without linking to javax.jms; JmsDataBuilder's instanceof checks depend
     // on these.
-    services.addCBP("javax.jms.Message", new AddInterfaceProcessor(XrJmsMessage.class));
-    services.addCBP("javax.jms.Queue", new AddInterfaceProcessor(XrQueue.class));
-    services.addCBP("javax.jms.Topic", new AddInterfaceProcessor(XrTopic.class));
-    services.addCBP("javax.jms.TextMessage", new AddInterfaceProcessor(XrTextMessage.class));
-    services.addCBP("javax.jms.StreamMessage", new AddInterfaceProcessor(XrStreamMessage.class));
-    services.addCBP("javax.jms.ObjectMessage", new AddInterfaceProcessor(XrObjectMessage.class));
-    services.addCBP("javax.jms.MapMessage", new AddInterfaceProcessor(XrMapMessage.class));
-    services.addCBP("javax.jms.BytesMessage", new AddInterfaceProcessor(XrBytesMessage.class));
+    services.addCBP("javax.jms.Message", new InterfaceAddingCBP(XrJmsMessage.class));
+    services.addCBP("javax.jms.Queue", new InterfaceAddingCBP(XrQueue.class));
+    services.addCBP("javax.jms.Topic", new InterfaceAddingCBP(XrTopic.class));
+    services.addCBP("javax.jms.TextMessage", new InterfaceAddingCBP(XrTextMessage.class));
+    services.addCBP("javax.jms.StreamMessage", new InterfaceAddingCBP(XrStreamMessage.class));
+    services.addCBP("javax.jms.ObjectMessage", new InterfaceAddingCBP(XrObjectMessage.class));
+    services.addCBP("javax.jms.MapMessage", new InterfaceAddingCBP(XrMapMessage.class));
+    services.addCBP("javax.jms.BytesMessage", new InterfaceAddingCBP(XrBytesMessage.class));
 
     // Listeners are patched for both the plain JMS interface and Spring's session-aware one, so
     // messages received through either are reported.

@@ -8,15 +8,15 @@ import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.sdk.http.HttpServletResponseInterceptor;
 import com.talnolio.xrebel.sdk.http.InjectionManager;
 import com.talnolio.xrebel.sdk.http.InjectionManagerProvider;
-import com.talnolio.xrebel.AddInterfaceProcessor;
+import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
 
 /**
  * Makes ResponseFacade an InjectionManagerProvider by delegating to the wrapped response.
  */
-public class ResponseFacadeCBP extends AddInterfaceProcessor {
+public class ResponseFacadeCBP extends InterfaceAddingCBP {
 
   public ResponseFacadeCBP() {
-    // The true flag is passed straight to AddInterfaceProcessor; its meaning is defined there.
+    // The true flag is passed straight to InterfaceAddingCBP; its meaning is defined there.
     super(InjectionManagerProvider.class.getName(), true);
   }
 

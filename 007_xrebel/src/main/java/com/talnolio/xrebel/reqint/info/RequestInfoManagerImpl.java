@@ -1,9 +1,10 @@
 package com.talnolio.xrebel.reqint.info;
 
-import com.talnolio.xrebel.ContentTypes;
 import com.talnolio.xrebel.DataObfuscator;
-import com.talnolio.xrebel.XRebelEnablementChecker;
+import com.talnolio.xrebel.HttpHeaderUtils;
+import com.talnolio.xrebel.DisabledWebappChecker;
 import com.talnolio.xrebel.bundled.com.google.common.base.Supplier;
+import com.talnolio.xrebel.util.ContentConverterUtils;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
@@ -15,9 +16,8 @@ import com.talnolio.xrebel.reqint.ServletRequestWrapper;
 import com.talnolio.xrebel.sdk.HttpRequestData;
 import com.talnolio.xrebel.sdk.RequestData;
 import com.talnolio.xrebel.sdk.RequestInfoManager;
-import com.talnolio.xrebel.sdk.collectors.AppPackageInfo;
 import com.talnolio.xrebel.sdk.collectors.CollectorContext;
-import com.talnolio.xrebel.sdk.collectors.ContextType;
+import com.talnolio.xrebel.collectors.ContextType;
 import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.collectors.RequestContextListeners;
@@ -25,6 +25,8 @@ import com.talnolio.xrebel.sdk.request.RequestListener;
 import com.talnolio.xrebel.sdk.request.RootMethodInfo;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServletRequest;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServletResponse;
+import com.talnolio.xrebel.sdk.servlet.XrHttpIntegrationRequest;
+import com.talnolio.xrebel.sdk.servlet.XrHttpIntegrationResponse;
 import com.talnolio.xrebel.sdk.servlet.XrServletContext;
 
 import java.net.URLDecoder;
@@ -45,7 +47,7 @@ public class RequestInfoManagerImpl implements RequestInfoManager, RequestListen
 
   private final DataObfuscator uriEncoder;
 
-  private final XRebelEnablementChecker urlFilter;
+  private final DisabledWebappChecker urlFilter;
 
   private final RequestContextListeners contextListeners;
 
@@ -54,7 +56,7 @@ public class RequestInfoManagerImpl implements RequestInfoManager, RequestListen
 
   @Inject
   public RequestInfoManagerImpl(RebelConfiguration configuration, DataObfuscator uriEncoder, RequestFinisher requestFinisher,
-      XRebelEnablementChecker urlFilter, RequestContextListeners contextListeners) {
+      DisabledWebappChecker urlFilter, RequestContextListeners contextListeners) {
     this.configuration = configuration;
     this.requestFinisher = requestFinisher;
     this.uriEncoder = uriEncoder;
@@ -63,7 +65,7 @@ public class RequestInfoManagerImpl implements RequestInfoManager, RequestListen
   }
 
   @Override
-  public void rawRequest(XrServletContext servletContext, XrHttpServletRequest request, XrHttpServletResponse response) {
+  public void rawRequest(XrServletContext servletContext, XrHttpIntegrationRequest request, XrHttpIntegrationResponse response) {
         if (configuration.logWrapperCreation) {
           logger.info("ServletRequestWrapper was created here", new Throwable());
         }
@@ -79,16 +81,16 @@ public class RequestInfoManagerImpl implements RequestInfoManager, RequestListen
       // still what the marker check and the log lines use.
       RequestContext rc = RequestContext
               .createHttpRequestContext(wrapper.getMethod(), decodeRequestUri(requestURI, wrapper), decodeRequestUri(wrapper.getContextPath(), wrapper),
-                      wrapper.getRemoteAddr(), wrapper.getHeader("User-Agent"),
+                      wrapper.getRemoteAddr(), wrapper.getLocalPort(), wrapper.getHeader("User-Agent"),
                       wrapper.getContentType(), wrapper.getContentLength(),
-                      configuration.collectRequestDetails, request, AppPackageInfo.fromClass(request.getClass()));
+                      configuration.collectRequestDetails, request);
 
       logger.debug("Normal Request #" + rc.contextId + ": " + uriEncoder.obfuscateUrl(requestURI, "a65f4bf22bdd793dca6963ffe7fa0c62") + ", User-Agent: " + getUserAgent(request));
       startRequestContext(rc);
       // remoteEventService is an optional injection and may be absent. A null response also skips
       // registration.
-      if (remoteEventService != null && response != null) {
-        remoteEventService.registerIncoming(rc, request, response);
+      if (remoteEventService != null && response instanceof XrHttpServletResponse) {
+        remoteEventService.registerIncoming(rc, (XrHttpServletRequest) request, (XrHttpServletResponse) response);
       }
     }
     else {
@@ -97,7 +99,7 @@ public class RequestInfoManagerImpl implements RequestInfoManager, RequestListen
   }
 
   @Override
-  public void beforeRequest(XrServletContext servletContext, XrHttpServletRequest request, RootMethodInfo info) {
+  public void beforeRequest(XrServletContext servletContext, XrHttpIntegrationRequest request, RootMethodInfo info) {
     // The listeners receive null as the context here; the RequestContext itself is started in
     // rawRequest.
     contextListeners.onContextStarted(null, info);
@@ -121,7 +123,7 @@ public class RequestInfoManagerImpl implements RequestInfoManager, RequestListen
         // holds it.
         r.request = null;
       }
-      requestFinisher.canFinish(rc);
+      requestFinisher.finishRequest(rc);
       CurrentSinks.stop(rc);
     }
   }
@@ -184,10 +186,10 @@ public class RequestInfoManagerImpl implements RequestInfoManager, RequestListen
 
     // Non-text bodies are only described by their length. A length of 0 or less leaves
     // inputBodyBuffer null.
-    if (!ContentTypes.isTextContentType(request.requestContentType)) {
+    if (!HttpHeaderUtils.isTextContentType(request.requestContentType)) {
       int sz = request.requestContentLength;
       logger.info("Incoming binary content type: {} length: {}", request.requestContentType, sz);
-      request.inputBodyBuffer = sz > 0 ? CharBuffer.wrap(ContentTypes.describeBinaryContent(sz)) : null;
+      request.inputBodyBuffer = sz > 0 ? CharBuffer.wrap(ContentConverterUtils.binaryToString(sz)) : null;
     }
   }
 

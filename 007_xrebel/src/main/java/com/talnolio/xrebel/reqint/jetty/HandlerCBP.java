@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtField;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.sdk.http.PseudoServletContext;
-import com.talnolio.xrebel.sdk.trans.JavassistClassBytecodeProcessor;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.trans.MethodInfoHelper;
 import com.talnolio.xrebel.util.NoConflict;
 

@@ -2,7 +2,7 @@ package com.talnolio.xrebel.sdk.reqint;
 
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
-import com.talnolio.xrebel.ContentTypes;
+import com.talnolio.xrebel.HttpHeaderUtils;
 import com.talnolio.xrebel.sdk.HttpRequestData;
 import com.talnolio.xrebel.sdk.RequestInfoManager;
 import com.talnolio.xrebel.sdk.http.HttpServletRequestInterceptor;
@@ -71,7 +71,7 @@ public class HttpServletRequestBodyInterceptor implements HttpServletRequestInte
 			return is;
 
 		try {
-			if (!ContentTypes.isSupported(request.requestContentType))
+			if (!HttpHeaderUtils.isTextContentType(request.requestContentType))
 				return is;
 			// An unknown or zero content length (below 1) falls back to maxSize; e.g. length 300
 			// with maxSize 1024 preallocates 300 bytes.
@@ -82,7 +82,7 @@ public class HttpServletRequestBodyInterceptor implements HttpServletRequestInte
 			// The buffer is attached to the request before wrapping, so whatever the application
 			// reads is captured as it goes.
 			request.inputBody = byteBuffer;
-			InputStream wrapped = new WrappingInputStream(is, byteBuffer, maxSize);
+			WrappingInputStream wrapped = new WrappingInputStream(is, byteBuffer, maxSize);
 			return factory.create(wrapped);
 		} catch(Exception e) {
 			// Any failure returns the original stream, so the application still gets its body,
@@ -111,8 +111,8 @@ public class HttpServletRequestBodyInterceptor implements HttpServletRequestInte
 
 	/**
 	 * First tries the stream's own class loader, then walks up the superclasses to
-	 * javax.servlet.ServletInputStream and uses the loader that defined it; returns null when
-	 * neither matches.
+	 * javax.servlet.ServletInputStream (or jakarta.servlet.ServletInputStream) and uses the loader
+	 * that defined it; returns null when neither matches.
 	 */
 	private ServletInputStreamFactory getInputStreamFactory(InputStream is) {
 		ServletInputStreamFactory ret = wrappedServletInputStreamImplementations.get(is.getClass().getClassLoader());
@@ -120,7 +120,7 @@ public class HttpServletRequestBodyInterceptor implements HttpServletRequestInte
 		if (ret == null) {
 			Class<?> clazz = is.getClass().getSuperclass();
 			while (clazz != null) {
-				if (clazz.getName().equals("javax.servlet.ServletInputStream"))
+				if (clazz.getName().equals("javax.servlet.ServletInputStream") || clazz.getName().equals("jakarta.servlet.ServletInputStream"))
 					return wrappedServletInputStreamImplementations.get(clazz.getClassLoader());
 				clazz = clazz.getSuperclass();
 			}

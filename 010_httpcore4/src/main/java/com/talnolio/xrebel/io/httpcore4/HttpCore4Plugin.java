@@ -22,7 +22,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
-import org.apache.commons.lang3.ObjectUtils;
+import com.talnolio.xrebel.bundled.org.apache.commons.lang3.ObjectUtils;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;

@@ -17,7 +17,7 @@ import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.traces.CallTraceTree;
 import com.talnolio.xrebel.sdk.traces.TraceContext;
 import com.talnolio.xrebel.sdk.traces.TraceLog;
-import com.talnolio.xrebel.traces.RootMethodInfo;
+import com.talnolio.xrebel.sdk.request.RootMethodInfo;
 import com.talnolio.xrebel.traces.SingleTraceContextCollector;
 
 /**

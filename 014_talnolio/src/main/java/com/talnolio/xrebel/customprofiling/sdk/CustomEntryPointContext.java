@@ -147,7 +147,7 @@ public class CustomEntryPointContext {
   public static void stop(RequestContext context) {
     if (context != null) {
       INSTANCE.contextListeners.onContextStopped(context);
-      INSTANCE.requestFinisher.finish(context);
+      INSTANCE.requestFinisher.finishRequest(context);
       CurrentSinks.stop(context);
     }
   }

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.io.httpuc;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.WebLogicConnectInstrumentor;
 import com.talnolio.xrebel.HttpucInputStreamInstrumentor;
 import com.talnolio.xrebel.HttpUrlConnectionInstrumentor;
@@ -36,15 +36,15 @@ public class HttpucModule implements OrderedCoreModule {
     // The three sun classes are hooked together. If one is missing, the ones after it are skipped,
     // but the WebLogic hooks still register.
     try {
-      services.registerClassHook(Class.forName("sun.net.www.protocol.http.HttpURLConnection"), new HttpUrlConnectionInstrumentor(enableRemoting));
-      services.registerClassHook(Class.forName("sun.net.www.protocol.http.HttpURLConnection$HttpInputStream"), new HttpucInputStreamInstrumentor());
-      services.registerClassHook(Class.forName("sun.net.www.protocol.http.HttpURLConnection$StreamingOutputStream"), new HttpucOutputStreamInstrumentor());
+      services.addBoottimeCBP(Class.forName("sun.net.www.protocol.http.HttpURLConnection"), new HttpUrlConnectionInstrumentor(enableRemoting));
+      services.addBoottimeCBP(Class.forName("sun.net.www.protocol.http.HttpURLConnection$HttpInputStream"), new HttpucInputStreamInstrumentor());
+      services.addBoottimeCBP(Class.forName("sun.net.www.protocol.http.HttpURLConnection$StreamingOutputStream"), new HttpucOutputStreamInstrumentor());
     } catch (ClassNotFoundException e) {
       log.warn("Failed to pach sun HttpURLConnection", e);
     }
     // These hooks go by class name, so the classes are not loaded here.
-    services.registerHook("weblogic.net.http.HttpURLConnection", new WebLogicHttpUrlConnectionInstrumentor(enableRemoting));
-    services.registerHook("weblogic.net.http.HttpsURLConnection", new WebLogicConnectInstrumentor(enableRemoting));
+    services.addCBP("weblogic.net.http.HttpURLConnection", new WebLogicHttpUrlConnectionInstrumentor(enableRemoting));
+    services.addCBP("weblogic.net.http.HttpsURLConnection", new WebLogicConnectInstrumentor(enableRemoting));
   }
 
   @Override

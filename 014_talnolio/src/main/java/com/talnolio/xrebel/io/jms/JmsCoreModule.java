@@ -1,9 +1,9 @@
 package com.talnolio.xrebel.io.jms;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
-import com.talnolio.xrebel.JmsMessageListenerAdvice;
-import com.talnolio.xrebel.JmsMessageProducerAdvice;
+import com.talnolio.xrebel.JmsMessageListenerInstrumentor;
+import com.talnolio.xrebel.JmsClassBytecodeProcessor;
 import com.talnolio.xrebel.modules.CoreModule;
 import com.talnolio.xrebel.sdk.io.jms.XrJmsMessage;
 import com.talnolio.xrebel.sdk.io.jms.XrQueue;
@@ -26,19 +26,19 @@ public class JmsCoreModule implements CoreModule {
   public void initialize(BoottimeServices services) {
     // Each hook pairs a JMS type with the Xr interface of the same role; JmsDataBuilder's
     // instanceof checks only work on types listed here.
-    services.registerHook("javax.jms.Message", new InterfaceAddingCBP(XrJmsMessage.class));
-    services.registerHook("javax.jms.Queue", new InterfaceAddingCBP(XrQueue.class));
-    services.registerHook("javax.jms.Topic", new InterfaceAddingCBP(XrTopic.class));
-    services.registerHook("javax.jms.TextMessage", new InterfaceAddingCBP(XrTextMessage.class));
-    services.registerHook("javax.jms.StreamMessage", new InterfaceAddingCBP(XrStreamMessage.class));
-    services.registerHook("javax.jms.ObjectMessage", new InterfaceAddingCBP(XrObjectMessage.class));
-    services.registerHook("javax.jms.MapMessage", new InterfaceAddingCBP(XrMapMessage.class));
-    services.registerHook("javax.jms.BytesMessage", new InterfaceAddingCBP(XrBytesMessage.class));
+    services.addCBP("javax.jms.Message", new InterfaceAddingCBP(XrJmsMessage.class));
+    services.addCBP("javax.jms.Queue", new InterfaceAddingCBP(XrQueue.class));
+    services.addCBP("javax.jms.Topic", new InterfaceAddingCBP(XrTopic.class));
+    services.addCBP("javax.jms.TextMessage", new InterfaceAddingCBP(XrTextMessage.class));
+    services.addCBP("javax.jms.StreamMessage", new InterfaceAddingCBP(XrStreamMessage.class));
+    services.addCBP("javax.jms.ObjectMessage", new InterfaceAddingCBP(XrObjectMessage.class));
+    services.addCBP("javax.jms.MapMessage", new InterfaceAddingCBP(XrMapMessage.class));
+    services.addCBP("javax.jms.BytesMessage", new InterfaceAddingCBP(XrBytesMessage.class));
 
     // Spring's SessionAwareMessageListener is advised too, since it is not a
     // javax.jms.MessageListener.
-    services.registerAdviceFor(new JmsMessageListenerAdvice(), "javax.jms.MessageListener",
+    services.addCBPForInterfaceImplementations(new JmsMessageListenerInstrumentor(), "javax.jms.MessageListener",
         "org.springframework.jms.listener.SessionAwareMessageListener");
-    services.registerAdviceFor(new JmsMessageProducerAdvice(), "javax.jms.MessageProducer");
+    services.addCBPForInterfaceImplementations(new JmsClassBytecodeProcessor(), "javax.jms.MessageProducer");
   }
 }

@@ -51,13 +51,13 @@ public class JmsDataBuilder {
    * Takes the stack snapshot at the time of this call, so it must be called on the thread that hit
    * the exception.
    */
-  public JmsExceptionEvent createExceptionEvent(long start, long end, XrJmsMessage message, Exception e) {
-    return new JmsExceptionEvent(start, end,
+  public JmsQuery createExceptionEvent(long start, long end, XrJmsMessage message, Exception e) {
+    return new JmsQuery(start, end,
         getMessageClassName(message), getMessageType(message), getDestinationName(message, "getJMSDestination"), getHeaders(message), getProperties(message), ioManager.stackProvider().getStackSnapshot(), getTruncatedText(message), getMapEntries(message), e);
   }
 
-  public JmsMessageEvent createEvent(Class<?> clazz, XrJmsMessage message) {
-    return new JmsMessageEvent(clazz.getName(), getMessageClassName(message), getMessageType(message), getDestinationName(message, "getJMSDestination"), getHeaders(message), getProperties(message), getTruncatedText(message), getMapEntries(message));
+  public JmsRequestData createEvent(Class<?> clazz, XrJmsMessage message) {
+    return new JmsRequestData(clazz.getName(), getMessageClassName(message), getMessageType(message), getDestinationName(message, "getJMSDestination"), getHeaders(message), getProperties(message), getTruncatedText(message), getMapEntries(message));
   }
 //  @formatter:on
 

@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.logging.sdk;
 
 import com.talnolio.xrebel.LoggerAdapter;
-import com.talnolio.xrebel.RebelLogger;
+import com.talnolio.xrebel.logging.RebelLogger;
 
 import java.util.Arrays;
 import java.util.List;

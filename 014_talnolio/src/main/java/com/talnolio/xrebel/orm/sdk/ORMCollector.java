@@ -254,7 +254,7 @@ public final class ORMCollector {
         }
 
         if (this.requestFinisher != null) {
-            this.requestFinisher.finish(context);
+            this.requestFinisher.finishRequest(context);
         }
 
         // Stop comes last so the finisher still sees the context as current.

@@ -9,7 +9,7 @@ import com.talnolio.xrebel.bundled.javassist.CtNewMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
-import com.talnolio.xrebel.reqint.sdk.http.RebelOutputStream;
+import com.talnolio.xrebel.sdk.http.RebelOutputStream;
 import com.talnolio.xrebel.reqint.sdk.http.RebelWriter;
 import com.talnolio.xrebel.sdk.http.HttpServletResponseInterceptor;
 import com.talnolio.xrebel.sdk.http.InjectionManager;

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.micronaut;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.reqint.ServletContainerPatcher;
 
@@ -14,22 +14,22 @@ public class MicronautPatcher implements ServletContainerPatcher {
     public void patch(RebelConfiguration configuration, BoottimeServices services) {
         // Interfaces are added to the request class here, and its methods at the later
         // registration for the same class.
-        services.addProcessor("io.micronaut.http.server.netty.NettyHttpRequest",
+        services.addCBP("io.micronaut.http.server.netty.NettyHttpRequest",
                 new XrHttpServerRequestCBP());
         // The response interface comes from the vertx package, not from XrHttpServerResponseCBP in
         // this package.
-        services.addProcessor("io.micronaut.http.netty.NettyMutableHttpResponse",
+        services.addCBP("io.micronaut.http.netty.NettyMutableHttpResponse",
                 new com.talnolio.xrebel.reqint.vertx.XrHttpServerResponseCBP());
-        services.addProcessor("io.micronaut.http.server.netty.NettyHttpRequest",
+        services.addCBP("io.micronaut.http.server.netty.NettyHttpRequest",
                 new HttpServerRequestImplCBP());
-        services.addProcessor("io.micronaut.http.netty.NettyMutableHttpResponse",
+        services.addCBP("io.micronaut.http.netty.NettyMutableHttpResponse",
                 new HttpServerResponseImplCBP());
         // Route match execution is wrapped so String results can pass through the injection
         // manager.
-        services.addProcessor("io.micronaut.web.router.AbstractRouteMatch",
+        services.addCBP("io.micronaut.web.router.AbstractRouteMatch",
                 new RouteMatchCBP());
         // The routing handler is patched to fire request events and to route internal requests.
-        services.addProcessor("io.micronaut.http.server.netty.RoutingInBoundHandler",
+        services.addCBP("io.micronaut.http.server.netty.RoutingInBoundHandler",
                 new RoutingInboundHandlerCBP());
     }
 }

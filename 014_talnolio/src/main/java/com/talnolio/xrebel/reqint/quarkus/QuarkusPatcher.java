@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.quarkus;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.reqint.ServletContainerPatcher;
 import com.talnolio.xrebel.reqint.vertx.XrHttpServerRequestCBP;
@@ -11,11 +11,11 @@ public class QuarkusPatcher implements ServletContainerPatcher {
   @Override
   public void patch(final RebelConfiguration configuration, final BoottimeServices services) {
     // Adds hooks for Quarkus classes, reusing the Vert.x request processors.
-    services.registerHook("io.quarkus.resteasy.runtime.standalone.VertxHttpResponse", new VertxHttpResponseCBP());
+    services.addCBP("io.quarkus.resteasy.runtime.standalone.VertxHttpResponse", new VertxHttpResponseCBP());
 
     // Two processors are registered on the same class; each adds its own part of the request
     // instrumentation.
-    services.registerHook("io.quarkus.vertx.http.runtime.ResumingRequestWrapper", new XrHttpServerRequestCBP());
-    services.registerHook("io.quarkus.vertx.http.runtime.ResumingRequestWrapper", new XrHttpServerRequestSetContentCBP());
+    services.addCBP("io.quarkus.vertx.http.runtime.ResumingRequestWrapper", new XrHttpServerRequestCBP());
+    services.addCBP("io.quarkus.vertx.http.runtime.ResumingRequestWrapper", new XrHttpServerRequestSetContentCBP());
   }
 }

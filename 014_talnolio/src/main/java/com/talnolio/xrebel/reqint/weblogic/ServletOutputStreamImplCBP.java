@@ -8,7 +8,7 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.CtNewMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.reqint.sdk.http.RebelOutputStream;
+import com.talnolio.xrebel.sdk.http.RebelOutputStream;
 import com.talnolio.xrebel.util.NoConflict;
 
 import java.io.InputStream;

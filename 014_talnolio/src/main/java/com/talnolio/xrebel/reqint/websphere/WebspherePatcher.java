@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.websphere;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.reqint.ServletContainerPatcher;
 import com.talnolio.xrebel.reqint.http.XrHttpServletRequestCBP;

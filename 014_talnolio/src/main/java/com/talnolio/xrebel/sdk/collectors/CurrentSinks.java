@@ -6,7 +6,7 @@ import com.talnolio.xrebel.bundled.javax.annotation.Nullable;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.collectors.ContextType;
-import com.talnolio.xrebel.logging.LoggingFunction;
+import com.talnolio.xrebel.sdk.LoggingFunction;
 import com.talnolio.xrebel.sdk.modules.XRebelUIListener;
 import com.talnolio.xrebel.util.BoundedLinkedHashMap;
 
@@ -105,9 +105,9 @@ public class CurrentSinks {
 			case TRACE:
 			case ORM:
 			case ASYNC:
-				return LoggingFunction.lowPriority(logger);
+				return LoggingFunction.trace(logger);
 			default:
-				return LoggingFunction.normalPriority(logger);
+				return LoggingFunction.info(logger);
 		}
 	}
 

@@ -2,7 +2,7 @@ package com.talnolio.xrebel.sdk.collectors;
 
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
-import com.talnolio.xrebel.traces.RootMethodInfo;
+import com.talnolio.xrebel.sdk.request.RootMethodInfo;
 
 import java.util.Set;
 

@@ -21,7 +21,7 @@ import com.talnolio.xrebel.sdk.collectors.RequestContextListeners;
 import com.talnolio.xrebel.sdk.io.IOCollector;
 import com.talnolio.xrebel.sdk.io.jms.JmsContext;
 import com.talnolio.xrebel.sdk.time.TimeMeasurement;
-import com.talnolio.xrebel.traces.RootMethodInfo;
+import com.talnolio.xrebel.sdk.request.RootMethodInfo;
 
 /**
  * One shared instance that starts and stops RabbitMQ listener contexts and records sent messages
@@ -118,7 +118,7 @@ public class RabbitMQContext {
     if (requestContext != null) {
       try {
         contextListeners.onContextStopped(requestContext);
-        requestFinisher.finish(requestContext);
+        requestFinisher.finishRequest(requestContext);
       } catch (Exception e) {
         log.error("Failed to register request", e);
       } finally {

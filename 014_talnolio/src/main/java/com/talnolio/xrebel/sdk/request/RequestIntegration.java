@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.sdk.request;
 
 import com.talnolio.xrebel.sdk.servlet.XrServletContext;
-import com.talnolio.xrebel.traces.RootMethodInfo;
+import com.talnolio.xrebel.sdk.request.RootMethodInfo;
 
 /**
  * Entry points called from HTTP integrations with raw request objects, per request.

@@ -3,7 +3,7 @@ package com.talnolio.xrebel.sdk.request;
 import com.talnolio.xrebel.sdk.servlet.XrHttpIntegrationRequest;
 import com.talnolio.xrebel.sdk.servlet.XrHttpIntegrationResponse;
 import com.talnolio.xrebel.sdk.servlet.XrServletContext;
-import com.talnolio.xrebel.traces.RootMethodInfo;
+import com.talnolio.xrebel.sdk.request.RootMethodInfo;
 
 /**
  * Per-request callbacks: rawRequest first, then beforeRequest once the root method is known, and

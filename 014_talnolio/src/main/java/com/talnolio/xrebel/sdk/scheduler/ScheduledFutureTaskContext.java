@@ -8,6 +8,7 @@ public class ScheduledFutureTaskContext {
   private final String className;
   private final String simpleName;
   private final String taskMethod;
+  private final Class<?> taskClass;
   private final long period;
   private long initialDelay;
 
@@ -22,6 +23,7 @@ public class ScheduledFutureTaskContext {
     packageName = (clazzPackage != null) ? clazzPackage.getName() : "";
     this.simpleName = getClassName(taskClass);
     this.className = taskClass.getName();
+    this.taskClass = taskClass;
 
     // A task that is a Callable is reported with "call" as its method, anything else with "run".
     boolean isCallable = Callable.class.isAssignableFrom(taskClass);
@@ -44,6 +46,10 @@ public class ScheduledFutureTaskContext {
 
   public String getTaskMethod() {
     return this.taskMethod;
+  }
+
+  public Class<?> getTaskClass() {
+    return taskClass;
   }
 
   public long getPeriod() {

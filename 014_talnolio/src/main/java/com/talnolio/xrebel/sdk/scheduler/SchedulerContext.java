@@ -5,13 +5,13 @@ import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.collectors.ContextType;
 import com.talnolio.xrebel.collectors.RequestFinisher;
-import com.talnolio.xrebel.ScheduledTaskRequest;
+import com.talnolio.xrebel.ScheduledTaskData;
 import com.talnolio.xrebel.sdk.XRebelFatalException;
 import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.collectors.RequestContextFilter;
 import com.talnolio.xrebel.sdk.collectors.RequestContextListeners;
-import com.talnolio.xrebel.traces.RootMethodInfo;
+import com.talnolio.xrebel.sdk.request.RootMethodInfo;
 import com.talnolio.xrebel.util.filters.ClassNameFilter;
 
 import java.util.Collections;
@@ -94,7 +94,7 @@ public class SchedulerContext {
     RequestContext context = CurrentSinks.start(ContextType.SCHEDULER, new Supplier<RequestContext>() {
       @Override
       public RequestContext get() {
-        return new RequestContext(new ScheduledTaskRequest(futureTaskContext), ContextType.SCHEDULER);
+        return new RequestContext(new ScheduledTaskData(futureTaskContext.getInitialDelay(), futureTaskContext.getPeriod(), futureTaskContext.getTaskClass()), ContextType.SCHEDULER);
       }
     }, contextFilter);
 
@@ -126,7 +126,7 @@ public class SchedulerContext {
     // keeps a context for its next task even if one of them throws.
     contexts.remove();
     contextListeners.onContextStopped(context);
-    requestFinisher.finish(context);
+    requestFinisher.finishRequest(context);
     CurrentSinks.stop(context);
   }
 

@@ -6,7 +6,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.MapFactory;
 import com.talnolio.xrebel.sdk.protocol.internal.MethodInfo;
 import com.talnolio.xrebel.sdk.time.TimeProvider;
-import com.talnolio.xrebel.traces.RootMethodInfo;
+import com.talnolio.xrebel.sdk.request.RootMethodInfo;
 import com.talnolio.xrebel.traces.StackSnapshot;
 import com.talnolio.xrebel.traces.filter.XorShiftRandomSampler;
 import com.talnolio.xrebel.traces.stack.TracingStackSnapshot;

@@ -2,7 +2,7 @@ package com.talnolio.xrebel.traces.stack;
 
 import com.talnolio.xrebel.sdk.protocol.internal.MethodInfo;
 import com.talnolio.xrebel.traces.MethodInfoRegistry;
-import com.talnolio.xrebel.traces.RootMethodInfo;
+import com.talnolio.xrebel.sdk.request.RootMethodInfo;
 import com.talnolio.xrebel.traces.StackSnapshot;
 
 import java.util.Iterator;

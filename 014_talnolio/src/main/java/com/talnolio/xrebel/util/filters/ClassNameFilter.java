@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.util.filters;
 
 import com.talnolio.xrebel.bundled.org.apache.commons.lang3.StringUtils;
-import com.talnolio.xrebel.ListHelper;
+import com.talnolio.xrebel.ListFactory;
 import com.talnolio.xrebel.ListFactory;
 import com.talnolio.xrebel.util.ClassNameUtils;
 
@@ -13,7 +13,7 @@ public class ClassNameFilter extends RegexMatchingFilter {
    * Wildcard patterns naming the agent's own packages; a trailing '*' makes each a plain prefix
    * match.
    */
-  public static final List<String> ztInternalPackages = ListHelper.listOf(
+  public static final List<String> ztInternalPackages = ListFactory.listOf(
     "com.talnolio.xrebel.*",
     "com.talnolio.jrebel.*",
     "org.zeroturnaround.jrebel.*",

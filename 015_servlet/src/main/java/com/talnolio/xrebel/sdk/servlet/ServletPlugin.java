@@ -4,7 +4,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.modules.sdk.DependentModule;
 import com.talnolio.xrebel.reqint.RequestIntegrationModule;
-import com.talnolio.xrebel.security.sdk.SecurityController;
+import com.talnolio.xrebel.sdk.SecurityController;
 
 /**
  * Registers a servlet input stream wrapper factory with the request integration module once that

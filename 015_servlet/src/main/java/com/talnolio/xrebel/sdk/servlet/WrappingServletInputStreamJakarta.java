@@ -2,7 +2,7 @@ package com.talnolio.xrebel.sdk.servlet;
 
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
-import com.talnolio.xrebel.reqint.sdk.WrappingInputStream;
+import com.talnolio.xrebel.sdk.reqint.WrappingInputStream;
 
 import jakarta.servlet.ReadListener;
 import jakarta.servlet.ServletInputStream;

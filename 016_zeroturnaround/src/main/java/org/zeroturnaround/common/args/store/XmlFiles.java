@@ -1,6 +1,9 @@
 package org.zeroturnaround.common.args.store;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -33,13 +36,24 @@ class XmlFiles {
     }
   }
 
+  /**
+   * Writes the document back; an XML declaration is written only when the file had one.
+   */
   static void save(Document doc, File file) {
     try {
       Transformer transformer = TransformerFactory.newInstance().newTransformer();
-      if (doc.getXmlEncoding() != null) {
-        transformer.setOutputProperty(OutputKeys.ENCODING, doc.getXmlEncoding());
+      transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+      String encoding = doc.getXmlEncoding() != null ? doc.getXmlEncoding() : "UTF-8";
+      transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
+      Writer out = new OutputStreamWriter(new FileOutputStream(file), encoding);
+      try {
+        if (doc.getXmlEncoding() != null) {
+          out.write("<?xml version=\"" + doc.getXmlVersion() + "\" encoding=\"" + encoding + "\"?>\n");
+        }
+        transformer.transform(new DOMSource(doc), new StreamResult(out));
+      } finally {
+        out.close();
       }
-      transformer.transform(new DOMSource(doc), new StreamResult(file));
     } catch (Exception e) {
       throw new IllegalStateException("Unable to write " + file, e);
     }

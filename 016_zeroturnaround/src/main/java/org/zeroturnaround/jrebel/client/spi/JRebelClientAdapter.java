@@ -1,5 +1,6 @@
 package org.zeroturnaround.jrebel.client.spi;
 
+import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;
 
 /**
@@ -21,6 +22,11 @@ public abstract class JRebelClientAdapter {
   /** The IDE's client settings; the plain adapter outside an IDE has none. */
   public JRebelClientSettings getClientSettings() {
     throw new IllegalStateException("No IDE client adapter is set");
+  }
+
+  /** Saves the configuration; an IDE's adapter may gather several requests into one save. */
+  public void asyncSaveConfiguration(JRebelConfiguration config) {
+    config.save();
   }
 
   public Log getLogger(Class<?> cls) {

@@ -11,7 +11,7 @@ import com.talnolio.xrebel.CassandraStatementInstrumenter;
 import com.talnolio.xrebel.CassandraTimedRequestProcessor;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.BoottimeServices;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
+import com.talnolio.xrebel.modules.CoreModule;
 
 @Singleton
 public class CassandraModule implements CoreModule {

@@ -4,7 +4,7 @@ import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.cbp.AmazonHttpClientCBP;
 import com.talnolio.xrebel.cbp.AmazonRequestExecutorCBP;
 import com.talnolio.xrebel.sdk.BoottimeServices;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
+import com.talnolio.xrebel.modules.CoreModule;
 
 @Singleton
 public class DynamoDBCoreModule implements CoreModule {

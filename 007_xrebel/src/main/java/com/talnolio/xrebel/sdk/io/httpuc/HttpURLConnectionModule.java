@@ -12,7 +12,7 @@ import com.talnolio.xrebel.WeblogicMessageHeaderProcessor;
 import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
+import com.talnolio.xrebel.modules.CoreModule;
 
 @Singleton
 public class HttpURLConnectionModule implements CoreModule {

@@ -23,7 +23,7 @@ import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.io.IOCollector;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
+import com.talnolio.xrebel.modules.CoreModule;
 import com.talnolio.xrebel.util.MiscUtil;
 
 import java.util.WeakHashMap;

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.mappings.cxf;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.reqint.mappings.BaseMappingDiscoveryModule;
 import com.talnolio.xrebel.reqint.mappings.MethodMappingInfo;
@@ -12,7 +12,7 @@ public class CXFMappingDiscoveryModule extends BaseMappingDiscoveryModule {
 
 	@Override
 	public void initialize(BoottimeServices services) {
-		services.addProcessor("org.apache.cxf.service.invoker.AbstractInvoker", new AbstractInvokerCBP());
+		services.addCBP("org.apache.cxf.service.invoker.AbstractInvoker", new AbstractInvokerCBP());
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.mappings.jersey;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.bundled.javax.annotation.Nonnull;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
@@ -18,10 +18,10 @@ public class JerseyMappingDiscoveryModule extends BaseMappingDiscoveryModule {
 
   @Override
   public void initialize(BoottimeServices services) {
-    services.addProcessor("org.glassfish.jersey.server.internal.process.RequestProcessingContext", new RequestProcessingContextCBP());
-    services.addProcessor("org.glassfish.jersey.server.model.Resource", new ResourceCBP(XrJerseyResource.class));
-    services.addProcessor("org.glassfish.jersey.server.model.ResourceMethod", new ResourceCBP(XrJerseyResourceMethod.class));
-    services.addProcessor("org.glassfish.jersey.server.model.ResourceMethodInvoker", new ResourceMethodInvokerCBP());
+    services.addCBP("org.glassfish.jersey.server.internal.process.RequestProcessingContext", new RequestProcessingContextCBP());
+    services.addCBP("org.glassfish.jersey.server.model.Resource", new ResourceCBP(XrJerseyResource.class));
+    services.addCBP("org.glassfish.jersey.server.model.ResourceMethod", new ResourceCBP(XrJerseyResourceMethod.class));
+    services.addCBP("org.glassfish.jersey.server.model.ResourceMethodInvoker", new ResourceMethodInvokerCBP());
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.mappings.resteasy;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.reqint.mappings.BaseMappingDiscoveryModule;
 import com.talnolio.xrebel.reqint.mappings.HttpMappingInfo;
 import com.talnolio.xrebel.reqint.mappings.resteasy.sdk.XrHttpMappingAttached;
@@ -11,12 +11,12 @@ public class RESTEasyMappingDiscoveryModule extends BaseMappingDiscoveryModule {
   public void initialize(BoottimeServices b) {
     // ResourceMethod and ResourceMethodInvoker get the same processor, so each gets the path field
     // and the discovery hook in invokeOnTarget.
-    b.registerProcessor("org.jboss.resteasy.core.ResourceMethod", new ResourceMethodCBP());
+    b.addCBP("org.jboss.resteasy.core.ResourceMethod", new ResourceMethodCBP());
     // RootSegment and RootNode get different processors because path registration goes through
     // addPath in one and addExpression in the other.
-    b.registerProcessor("org.jboss.resteasy.core.registry.RootSegment", new RootSegmentCBP());
-    b.registerProcessor("org.jboss.resteasy.core.ResourceMethodInvoker", new ResourceMethodCBP());
-    b.registerProcessor("org.jboss.resteasy.core.registry.RootNode", new RootNodeCBP());
+    b.addCBP("org.jboss.resteasy.core.registry.RootSegment", new RootSegmentCBP());
+    b.addCBP("org.jboss.resteasy.core.ResourceMethodInvoker", new ResourceMethodCBP());
+    b.addCBP("org.jboss.resteasy.core.registry.RootNode", new RootNodeCBP());
   }
 
   /**

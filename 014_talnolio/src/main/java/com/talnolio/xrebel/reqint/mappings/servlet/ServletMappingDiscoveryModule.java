@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.mappings.servlet;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.reqint.mappings.BaseMappingDiscoveryModule;
 import com.talnolio.xrebel.reqint.mappings.HttpMappingInfo;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServletRequest;
@@ -15,8 +15,8 @@ import java.util.Set;
 public class ServletMappingDiscoveryModule extends BaseMappingDiscoveryModule {
   @Override
   public void initialize(BoottimeServices boottimeServices) {
-    boottimeServices.registerHook("javax.servlet.http.HttpServlet", new HttpServletCBP());
-    boottimeServices.registerHook("jakarta.servlet.http.HttpServlet", new HttpServletCBP());
+    boottimeServices.addCBP("javax.servlet.http.HttpServlet", new HttpServletCBP());
+    boottimeServices.addCBP("jakarta.servlet.http.HttpServlet", new HttpServletCBP());
   }
 
   /**

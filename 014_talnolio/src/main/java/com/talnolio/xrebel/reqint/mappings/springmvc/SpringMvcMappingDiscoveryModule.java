@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.mappings.springmvc;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.reqint.mappings.BaseMappingDiscoveryModule;
 import com.talnolio.xrebel.reqint.mappings.springmvc.cbp.AbstractHandlerMethodMappingCBP;
 import com.talnolio.xrebel.reqint.mappings.springmvc.cbp.InnerMappingInfoCBP;
@@ -22,12 +22,12 @@ public class SpringMvcMappingDiscoveryModule extends BaseMappingDiscoveryModule 
   public void initialize(BoottimeServices boottimeServices) {
     // NoConflict.unshaded builds the class name from separate pieces so that it survives package
     // relocation of this agent.
-    boottimeServices.registerHook(NoConflict.unshaded("org", "springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAdapter$ServletHandlerMethodResolver"), new ServletHandlerMethodResolverCBP());
-    boottimeServices.registerHook(NoConflict.unshaded("org", "springframework.web.servlet.handler.AbstractHandlerMethodMapping"), new AbstractHandlerMethodMappingCBP());
-    boottimeServices.registerHook(NoConflict.unshaded("org", "springframework.web.servlet.mvc.condition.PatternsRequestCondition"), new PatternsRequestConditionCBP());
-    boottimeServices.registerHook(NoConflict.unshaded("org", "springframework.web.servlet.mvc.method.RequestMappingInfo"), new RequestMappingInfoCBP());
-    boottimeServices.registerHook(NoConflict.unshaded("org", "springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAdapter$RequestMappingInfo"), new InnerMappingInfoCBP());
-    boottimeServices.registerHook(NoConflict.unshaded("org", "springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAdapter$RequestSpecificMappingInfo"), new InnerSpecificMappingInfoCBP());
+    boottimeServices.addCBP(NoConflict.unshaded("org", "springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAdapter$ServletHandlerMethodResolver"), new ServletHandlerMethodResolverCBP());
+    boottimeServices.addCBP(NoConflict.unshaded("org", "springframework.web.servlet.handler.AbstractHandlerMethodMapping"), new AbstractHandlerMethodMappingCBP());
+    boottimeServices.addCBP(NoConflict.unshaded("org", "springframework.web.servlet.mvc.condition.PatternsRequestCondition"), new PatternsRequestConditionCBP());
+    boottimeServices.addCBP(NoConflict.unshaded("org", "springframework.web.servlet.mvc.method.RequestMappingInfo"), new RequestMappingInfoCBP());
+    boottimeServices.addCBP(NoConflict.unshaded("org", "springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAdapter$RequestMappingInfo"), new InnerMappingInfoCBP());
+    boottimeServices.addCBP(NoConflict.unshaded("org", "springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAdapter$RequestSpecificMappingInfo"), new InnerSpecificMappingInfoCBP());
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.mappings.struts;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.reqint.mappings.BaseMappingDiscoveryModule;
 import com.talnolio.xrebel.reqint.mappings.HttpMappingInfo;
 import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
@@ -14,10 +14,10 @@ public class StrutsMappingDiscoveryModule extends BaseMappingDiscoveryModule {
   public void initialize(BoottimeServices services) {
     // Each hooked class gets an interface so discoverMapping can read it without depending on
     // Struts classes.
-    services.registerHook("com.opensymphony.xwork2.DefaultActionInvocation",            new DefaultActionInvocationCBP());
-    services.registerHook("org.apache.struts2.dispatcher.mapper.ActionMapping",         new InterfaceAddingCBP(XrActionMapping.class));
-    services.registerHook("com.opensymphony.xwork2.ActionContext",                      new ActionContextCBP());
-    services.registerHook("com.opensymphony.xwork2.config.entities.ActionConfig",       new InterfaceAddingCBP(XrActionConfig.class));
+    services.addCBP("com.opensymphony.xwork2.DefaultActionInvocation",            new DefaultActionInvocationCBP());
+    services.addCBP("org.apache.struts2.dispatcher.mapper.ActionMapping",         new InterfaceAddingCBP(XrActionMapping.class));
+    services.addCBP("com.opensymphony.xwork2.ActionContext",                      new ActionContextCBP());
+    services.addCBP("com.opensymphony.xwork2.config.entities.ActionConfig",       new InterfaceAddingCBP(XrActionConfig.class));
   }
 
   /**

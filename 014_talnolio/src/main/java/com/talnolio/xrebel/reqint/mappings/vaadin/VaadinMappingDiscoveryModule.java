@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.mappings.vaadin;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.reqint.mappings.BaseMappingDiscoveryModule;
 import com.talnolio.xrebel.reqint.mappings.MethodMappingInfo;
@@ -12,8 +12,8 @@ public class VaadinMappingDiscoveryModule extends BaseMappingDiscoveryModule {
 
   @Override
   public void initialize(BoottimeServices b) {
-    b.registerProcessor("com.vaadin.server.ServerRpcManager", new ServerRpcManagerCBP());
-    b.registerProcessor("com.vaadin.event.ListenerMethod", new ListenerMethodCBP());
+    b.addCBP("com.vaadin.server.ServerRpcManager", new ServerRpcManagerCBP());
+    b.addCBP("com.vaadin.event.ListenerMethod", new ListenerMethodCBP());
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.talnolio.xrebel.reqint.sdk.http;
 
 import com.talnolio.xrebel.sdk.http.InjectionManager;
+import com.talnolio.xrebel.sdk.http.RebelOutputStream;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.reqint.sdk.undertow;
 
 import com.talnolio.xrebel.sdk.util.Rethrower;
-import com.talnolio.xrebel.traces.RootMethodInfo;
+import com.talnolio.xrebel.sdk.request.RootMethodInfo;
 
 import java.lang.reflect.Method;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.sdk.undertow;
 
-import com.talnolio.xrebel.traces.RootMethodInfo;
+import com.talnolio.xrebel.sdk.request.RootMethodInfo;
 
 /**
  * A handler that can be invoked directly and reports the method info used as a trace root.

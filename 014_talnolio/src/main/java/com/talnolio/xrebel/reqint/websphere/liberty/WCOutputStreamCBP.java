@@ -10,7 +10,7 @@ import com.talnolio.xrebel.bundled.javassist.bytecode.DuplicateMemberException;
 import com.talnolio.xrebel.bundled.javassist.expr.ExprEditor;
 import com.talnolio.xrebel.bundled.javassist.expr.MethodCall;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.reqint.sdk.http.RebelOutputStream;
+import com.talnolio.xrebel.sdk.http.RebelOutputStream;
 
 /**
  * Bytecode processor that lets an injection manager rewrite or replace the bytes passed to write

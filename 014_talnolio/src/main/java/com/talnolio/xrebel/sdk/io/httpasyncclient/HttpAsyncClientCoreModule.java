@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.sdk.io.httpasyncclient;
 
 import com.talnolio.xrebel.AsyncForkPointInstrumenter;
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.HttpAsyncClientInstrumentor;
 import com.talnolio.xrebel.NameMatcher;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
@@ -30,9 +30,9 @@ public class HttpAsyncClientCoreModule implements CoreModule {
   public void initialize(BoottimeServices boottimeServices) {
     // Both instrumenters target the same unshaded class. The fork-point one matches only methods
     // whose names start with responseReceived( or responseCompleted(.
-    boottimeServices.registerHook(NoConflict.unshaded("org.apache", "http.impl.nio.client.DefaultClientExchangeHandlerImpl"), new HttpAsyncClientInstrumentor());
-    boottimeServices.registerHook(NoConflict.unshaded("org.apache", "http.impl.nio.client.DefaultClientExchangeHandlerImpl"), new AsyncForkPointInstrumenter(NameMatcher.NameMatchers.anyOf2(NameMatcher.NameMatchers.prefix("responseReceived("), NameMatcher.NameMatchers.prefix("responseCompleted("))));
-    boottimeServices.registerModule(pluginStub);
+    boottimeServices.addCBP(NoConflict.unshaded("org.apache", "http.impl.nio.client.DefaultClientExchangeHandlerImpl"), new HttpAsyncClientInstrumentor());
+    boottimeServices.addCBP(NoConflict.unshaded("org.apache", "http.impl.nio.client.DefaultClientExchangeHandlerImpl"), new AsyncForkPointInstrumenter(NameMatcher.NameMatchers.anyOf2(NameMatcher.NameMatchers.prefix("responseReceived("), NameMatcher.NameMatchers.prefix("responseCompleted("))));
+    boottimeServices.addDependentModule(pluginStub);
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.sdk.io.httpclient3;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.HttpClient3ConnectionProcessor;
 import com.talnolio.xrebel.HttpClient3RequestProcessor;
 import com.talnolio.xrebel.HttpClient3ResponseProcessor;
@@ -37,12 +37,12 @@ public class HttpClient3CoreModule implements CoreModule {
   @Override
   public void initialize(BoottimeServices boottimeServices)
   {
-    boottimeServices.registerHook(NoConflict.unshaded("org.apache", "commons.httpclient.HttpMethodDirector"), new HttpClient3RetryProcessor());
-    boottimeServices.registerHook(NoConflict.unshaded("org.apache", "commons.httpclient.HttpMethodBase"), new HttpClient3ResponseProcessor());
+    boottimeServices.addCBP(NoConflict.unshaded("org.apache", "commons.httpclient.HttpMethodDirector"), new HttpClient3RetryProcessor());
+    boottimeServices.addCBP(NoConflict.unshaded("org.apache", "commons.httpclient.HttpMethodBase"), new HttpClient3ResponseProcessor());
     // One request processor is registered for both method classes.
-    boottimeServices.registerHooks(new String[] { NoConflict.unshaded("org.apache", "commons.httpclient.methods.MultipartPostMethod"), NoConflict.unshaded("org.apache", "commons.httpclient.methods.EntityEnclosingMethod") }, new HttpClient3RequestProcessor());
-    boottimeServices.registerHook(NoConflict.unshaded("org.apache", "commons.httpclient.HttpConnection"), new HttpClient3ConnectionProcessor());
-    boottimeServices.registerModule(stub);
+    boottimeServices.addCBP(new String[] { NoConflict.unshaded("org.apache", "commons.httpclient.methods.MultipartPostMethod"), NoConflict.unshaded("org.apache", "commons.httpclient.methods.EntityEnclosingMethod") }, new HttpClient3RequestProcessor());
+    boottimeServices.addCBP(NoConflict.unshaded("org.apache", "commons.httpclient.HttpConnection"), new HttpClient3ConnectionProcessor());
+    boottimeServices.addDependentModule(stub);
   }
 
   /**

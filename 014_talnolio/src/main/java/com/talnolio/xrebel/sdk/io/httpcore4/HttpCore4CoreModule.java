@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.sdk.io.httpcore4;
 
-import com.talnolio.xrebel.BoottimeServices;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.HttpCore4ExecutorInstrumentor;
 import com.talnolio.xrebel.HttpCore4InputProcessor;
 import com.talnolio.xrebel.HttpCore4NoOpModule;
@@ -50,16 +50,16 @@ public class HttpCore4CoreModule implements OrderedCoreModule {
   public void initialize(BoottimeServices services) {
     // Each instrumentor is keyed to one httpcore class name; NoConflict.unshaded builds the name
     // so the target class is matched rather than a bundled copy.
-    services.registerHook(NoConflict.unshaded("org.apache", "http.protocol.HttpRequestExecutor"), new HttpCore4ExecutorInstrumentor());
-    services.registerHook(NoConflict.unshaded("org.apache", "http.impl.DefaultBHttpClientConnection"), new HttpCore4RequestEntityInstrumentor());
-    services.registerHook(NoConflict.unshaded("org.apache", "http.impl.BHttpConnectionBase"), new HttpCore4InputProcessor());
-    services.registerHook(NoConflict.unshaded("org.apache", "http.message.BasicHttpResponse"), new HttpResponseProcessor());
-    services.registerHook(NoConflict.unshaded("org.apache", "http.impl.execchain.MainClientExec"), new HttpCore4RouteInstrumentor());
-    services.registerHook(NoConflict.unshaded("org.apache", "http.impl.entity.EntityDeserializer"), new HttpCore4ResponseEntityInstrumentor());
-    services.registerHook(NoConflict.unshaded("org.apache", "http.impl.entity.EntitySerializer"), new HttpCore4SerializerInstrumentor());
+    services.addCBP(NoConflict.unshaded("org.apache", "http.protocol.HttpRequestExecutor"), new HttpCore4ExecutorInstrumentor());
+    services.addCBP(NoConflict.unshaded("org.apache", "http.impl.DefaultBHttpClientConnection"), new HttpCore4RequestEntityInstrumentor());
+    services.addCBP(NoConflict.unshaded("org.apache", "http.impl.BHttpConnectionBase"), new HttpCore4InputProcessor());
+    services.addCBP(NoConflict.unshaded("org.apache", "http.message.BasicHttpResponse"), new HttpResponseProcessor());
+    services.addCBP(NoConflict.unshaded("org.apache", "http.impl.execchain.MainClientExec"), new HttpCore4RouteInstrumentor());
+    services.addCBP(NoConflict.unshaded("org.apache", "http.impl.entity.EntityDeserializer"), new HttpCore4ResponseEntityInstrumentor());
+    services.addCBP(NoConflict.unshaded("org.apache", "http.impl.entity.EntitySerializer"), new HttpCore4SerializerInstrumentor());
 
     // The stub is registered after the instrumentations and refers back to this instance.
-    services.registerModule(httpCore4Stub);
+    services.addDependentModule(httpCore4Stub);
   }
 
   /**

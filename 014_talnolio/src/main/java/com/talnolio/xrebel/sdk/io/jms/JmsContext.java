@@ -13,7 +13,7 @@ import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.collectors.RequestContextFilter;
 import com.talnolio.xrebel.sdk.collectors.RequestContextListeners;
-import com.talnolio.xrebel.traces.RootMethodInfo;
+import com.talnolio.xrebel.sdk.request.RootMethodInfo;
 import com.talnolio.xrebel.util.CountingMonitor;
 
 @Singleton
@@ -56,7 +56,7 @@ public class JmsContext {
       @Override
       public RequestContext get() {
         try {
-          return new RequestContext(jmsBuilder.createContext(c, (XrJmsMessage) message), ContextType.JMS);
+          return new RequestContext(jmsBuilder.createEvent(c, (XrJmsMessage) message), ContextType.JMS);
         } catch (Exception e) {
           log.error("Failed to set context for JMS call", e);
           return null;
@@ -82,7 +82,7 @@ public class JmsContext {
     // logged; the finally block always releases the context.
     try {
       contextListeners.onContextStopped(context);
-      requestFinisher.finish(context);
+      requestFinisher.finishRequest(context);
     } catch (ThreadDeath death) {
       throw death;
     } catch (Throwable e) {
@@ -115,7 +115,7 @@ public class JmsContext {
       // Unboxing fails if endCall runs without a matching startCall on this thread; that
       // NullPointerException is caught and logged below.
       long duration = System.nanoTime() - callDurationStart.get();
-      ioManager.add(jmsBuilder.createQuery(callStartTime.get(), duration, (XrJmsMessage) message, e));
+      ioManager.add(jmsBuilder.createExceptionEvent(callStartTime.get(), duration, (XrJmsMessage) message, e));
     } catch (Exception ex) {
       log.error("Failed to add JMS IO event", ex);
     }

@@ -1,9 +1,9 @@
 package com.talnolio.xrebel.sdk.io.mongodb;
 
-import com.talnolio.xrebel.modules.PluginBase;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 
-public class MongoDBPlugin extends PluginBase {
+public class MongoDBPlugin extends XRebelPluginModule {
 
   public MongoDBPlugin() {
     super(XRebelPluginType.MONGODB);

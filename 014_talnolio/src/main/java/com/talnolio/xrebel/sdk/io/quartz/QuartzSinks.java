@@ -12,7 +12,7 @@ import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.collectors.RequestContextFilter;
 import com.talnolio.xrebel.sdk.collectors.RequestContextListeners;
 import com.talnolio.xrebel.sdk.io.quartz.common.model.XrJobExecutionContext;
-import com.talnolio.xrebel.traces.RootMethodInfo;
+import com.talnolio.xrebel.sdk.request.RootMethodInfo;
 
 /**
  * Static entry points called from the instrumented JobRunShell; injection fills the static
@@ -74,7 +74,7 @@ public class QuartzSinks {
     try {
       if (requestContext != null) {
         contextListeners.onContextStopped(requestContext);
-        requestFinisher.finish(requestContext);
+        requestFinisher.finishRequest(requestContext);
         CurrentSinks.stop(requestContext);
       }
     } catch (Exception e) {

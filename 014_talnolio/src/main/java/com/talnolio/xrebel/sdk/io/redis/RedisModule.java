@@ -3,7 +3,7 @@ package com.talnolio.xrebel.sdk.io.redis;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.le;
 import com.talnolio.xrebel.sdk.BoottimeServices;
-import com.talnolio.xrebel.sdk.modules.CoreModule;
+import com.talnolio.xrebel.modules.CoreModule;
 
 @Singleton
 public class RedisModule implements CoreModule {

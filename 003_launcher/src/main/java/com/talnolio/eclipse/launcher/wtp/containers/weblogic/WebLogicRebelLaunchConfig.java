@@ -2,7 +2,8 @@ package com.talnolio.eclipse.launcher.wtp.containers.weblogic;
 
 import com.talnolio.eclipse.launcher.launchconfig.EnvVarDynArgsRebelLaunchConfig;
 import com.talnolio.eclipse.launcher.plugin.Agent;
-import com.talnolio.eclipse.launcher.plugin.EnvironmentUtil;
+
+import org.zeroturnaround.common.util.EnvironmentUtil;
 
 /**
  * WebLogic receives the agent's arguments through the JAVA_OPTIONS environment variable, with the

@@ -50,7 +50,7 @@ public class MyEclipseWASRebelServer extends WASRebelServer {
   private static String getServerInstallationPath(IServer server) {
     IPath loc = server.getRuntime().getLocation();
     if (loc == null) {
-      String serverLocAttr = ServerHelper.getAttribute(server, "server-location", null);
+      String serverLocAttr = ServerHelper.getAttribute(server, "server-location", (String) null);
       if (serverLocAttr == null) {
         ServerHelper.inspectserver(server);
         throw new RuntimeException("Cannot determine server location.");

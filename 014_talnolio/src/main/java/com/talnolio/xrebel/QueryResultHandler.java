@@ -1,0 +1,19 @@
+package com.talnolio.xrebel;
+
+import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
+import com.talnolio.xrebel.bundled.javassist.ClassPool;
+import com.talnolio.xrebel.bundled.javassist.CtClass;
+import com.talnolio.xrebel.bundled.javassist.NotFoundException;
+import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
+import com.talnolio.xrebel.sdk.io.mongodb.XrQueryResult;
+
+/**
+ * Makes the driver's QueryResult implement XrQueryResult; it already declares getCursor() and
+ * getResults().
+ */
+public class QueryResultHandler extends JavassistClassBytecodeProcessor {
+  @Override
+  public void process(ClassPool pool, ClassLoader cl, CtClass cc) throws CannotCompileException, NotFoundException {
+    cc.addInterface(pool.get(XrQueryResult.class.getName()));
+  }
+}
