@@ -1,6 +1,6 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -41,7 +41,7 @@ public abstract class AbstractMongoInstrumentor extends JavassistClassBytecodePr
   protected void instrumentMethod(CtMethod m) throws CannotCompileException, NotFoundException {
     // The copy keeps the original logic under a new name, and the original method's body is then
     // replaced with a wrapper that calls the copy.
-    CtMethod _m = NoConflict.copyMethod(m);
+    CtMethod _m = JavassistNames.copyMethod(m);
     String body;
     if(CtClass.voidType == m.getReturnType()) {
       body = _m.getName() + "($$);";

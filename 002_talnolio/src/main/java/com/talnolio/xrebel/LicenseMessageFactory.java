@@ -1,6 +1,7 @@
 package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.licensing.License;
+import com.talnolio.xrebel.licensing.LicenseType;
 
 /**
  * Creates messages with the XRebel license status.
@@ -18,10 +19,10 @@ public class LicenseMessageFactory {
    */
   public static TextReport forLicense(License license) {
     // Unlicensed is checked first, so even a managed license in that state gets NoLicenseMessage.
-    if (license.getState() == License.LicenseState.UNLICENSED) { // Unlicensed
+    if (license.getStatus() == License.LicenseStatus.UNLICENSED) { // Unlicensed
       return new NoLicenseMessage();
     }
-    if (license.getType() == License.LicenseType.MANAGED) {
+    if (license.getLicenseType() == LicenseType.MANAGED) {
       return new OfflineLicenseMessage(license);
     }
     return new StandardLicenseMessage(license);

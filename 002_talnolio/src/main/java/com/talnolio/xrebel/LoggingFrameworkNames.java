@@ -1,6 +1,6 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,15 +13,15 @@ public final class LoggingFrameworkNames {
   private static final Map<String, String> frameworksByClass = new HashMap<String, String>();
 
   static {
-    frameworksByClass.put(NoConflict.unshaded("org.apache", "log4j.LogManager"), "log-log4j");
-    frameworksByClass.put(NoConflict.unshaded("org.apache", "logging.log4j.LogManager"), "log-log4j2");
-    frameworksByClass.put(NoConflict.unshaded("org.apache", "commons.logging.LogFactory"), "log-commons-logging");
-    frameworksByClass.put(NoConflict.unshaded("org", "slf4j.LoggerFactory"), "log-slf4j");
-    frameworksByClass.put(NoConflict.unshaded("ch", "qos.logback.classic.Logger"), "log-logback");
-    frameworksByClass.put(NoConflict.unshaded("ch", "qos.logback.access.AccessConstants"), "log-logback-access");
+    frameworksByClass.put(JavassistNames.dotJoin("org.apache", "log4j.LogManager"), "log-log4j");
+    frameworksByClass.put(JavassistNames.dotJoin("org.apache", "logging.log4j.LogManager"), "log-log4j2");
+    frameworksByClass.put(JavassistNames.dotJoin("org.apache", "commons.logging.LogFactory"), "log-commons-logging");
+    frameworksByClass.put(JavassistNames.dotJoin("org", "slf4j.LoggerFactory"), "log-slf4j");
+    frameworksByClass.put(JavassistNames.dotJoin("ch", "qos.logback.classic.Logger"), "log-logback");
+    frameworksByClass.put(JavassistNames.dotJoin("ch", "qos.logback.access.AccessConstants"), "log-logback-access");
     // java.util.logging is part of the JDK, so it is reported whenever its LogRecord class is
     // loaded.
-    frameworksByClass.put(NoConflict.unshaded("java", "util.logging.LogRecord"), "log-util-logging");
+    frameworksByClass.put(JavassistNames.dotJoin("java", "util.logging.LogRecord"), "log-util-logging");
   }
 
   /**

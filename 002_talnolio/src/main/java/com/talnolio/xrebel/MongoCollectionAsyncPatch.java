@@ -1,6 +1,6 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
@@ -53,7 +53,7 @@ public class MongoCollectionAsyncPatch extends AbstractMongoInstrumentor {
         "com.mongodb.async.SingleResultCallback"
       }));
       // copy original method
-      CtMethod copy = NoConflict.copyMethod(meth);
+      CtMethod copy = JavassistNames.copyMethod(meth);
       // replace method body with instrumented logic
       meth.setBody(
           "{" +

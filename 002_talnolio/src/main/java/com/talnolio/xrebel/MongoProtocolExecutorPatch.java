@@ -1,6 +1,6 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
@@ -53,7 +53,7 @@ public class MongoProtocolExecutorPatch extends AbstractMongoInstrumentor {
 
       // The original body is kept in a copy. The new body calls the copy with $$ (all the original
       // arguments) so the behavior is preserved.
-      CtMethod copy = NoConflict.copyMethod(m);
+      CtMethod copy = JavassistNames.copyMethod(m);
 
       // onStartCall runs before the protocol executes and onEndCall always runs last. A protocol
       // not patched as XrMongoDBProtocol is only logged as a warning.
@@ -83,7 +83,7 @@ public class MongoProtocolExecutorPatch extends AbstractMongoInstrumentor {
     if (asyncEnabled) {
       CtMethod m = c.getDeclaredMethod("executeProtocolAsync");
 
-      CtMethod copy = NoConflict.copyMethod(m);
+      CtMethod copy = JavassistNames.copyMethod(m);
 
       // onExecute fires before the copy is called, and the value returned is the copy's result,
       // not a completed outcome.

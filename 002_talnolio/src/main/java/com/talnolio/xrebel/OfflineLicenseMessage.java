@@ -40,6 +40,6 @@ public class OfflineLicenseMessage extends TextReport {
   }
 
   private boolean isExpired(License l) {
-    return l.getState() == License.LicenseState.EXPIRED;
+    return l.getStatus() == License.LicenseStatus.EXPIRED;
   }
 }

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
@@ -36,7 +36,7 @@ public class QueryLinkInstrumentor extends AbstractMongoInstrumentor {
 
     // Throws NotFoundException if the class declares no onResult method.
     CtMethod onQueryResult = ctClass.getDeclaredMethod("onResult");
-    CtMethod _onQueryResult = NoConflict.copyMethod(onQueryResult);
+    CtMethod _onQueryResult = JavassistNames.copyMethod(onQueryResult);
     String body =
       "{" +
       "  try {" +

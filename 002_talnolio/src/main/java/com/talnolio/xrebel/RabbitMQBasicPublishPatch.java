@@ -1,6 +1,6 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
@@ -38,7 +38,7 @@ public class RabbitMQBasicPublishPatch extends JavassistClassBytecodeProcessor {
 			String stopwatchClass = "com.talnolio.xrebel.sdk.time.Stopwatch";
 			// The copy keeps the original body so the new body can call it through $$ with the
 			// same arguments.
-			CtMethod m2 = NoConflict.copyMethod(m);
+			CtMethod m2 = JavassistNames.copyMethod(m);
 			// The message is registered with exchange, routing key, properties and body ($1, $2,
 			// $5, $6), then the exception is rethrown so callers see the same failure as before.
 			m.setBody(

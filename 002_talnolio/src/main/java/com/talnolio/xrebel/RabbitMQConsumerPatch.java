@@ -2,7 +2,7 @@ package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.util.cbp.PatchOnceHelper;
 
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
@@ -54,7 +54,7 @@ public class RabbitMQConsumerPatch extends JavassistClassBytecodeProcessor {
         return;
       }
       // The copy holds the original body; the new body delegates to it with the same arguments.
-      CtMethod m2 = NoConflict.copyMethod(m);
+      CtMethod m2 = JavassistNames.copyMethod(m);
 
       // import classes referenced by the injected body
       pool.importPackage("com.talnolio.xrebel.sdk.rabbitmq");

@@ -2,7 +2,7 @@ package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.util.cbp.PatchOnceHelper;
 
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
@@ -57,7 +57,7 @@ public class RabbitMQSpringListenerPatch extends JavassistClassBytecodeProcessor
   				return;
   			}
   
-  			CtMethod m2 = NoConflict.copyMethod(m);
+  			CtMethod m2 = JavassistNames.copyMethod(m);
   			
   			// import classes referenced by the injected body
   			pool.importPackage("com.talnolio.xrebel.sdk.rabbitmq");

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
@@ -27,7 +27,7 @@ public class RemoteLookupInstrumentor extends JavassistClassBytecodeProcessor {
     CtMethod method = clazz.getDeclaredMethod("lookup");
     // The copy keeps the original body; the replaced body must call the copy, not lookup itself,
     // or it would recurse.
-    CtMethod copy = NoConflict.copyMethod(method);
+    CtMethod copy = JavassistNames.copyMethod(method);
 
     // The body relies on a field named ref in the target class. Failures are recorded with a null
     // result and rethrown; successes are recorded with a null error.

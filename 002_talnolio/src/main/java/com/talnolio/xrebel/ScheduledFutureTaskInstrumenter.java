@@ -1,6 +1,6 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
@@ -45,7 +45,7 @@ public class ScheduledFutureTaskInstrumenter extends JavassistClassBytecodeProce
     final CtMethod del = ctClass.getDeclaredMethod("run");
     // The original body moves to the copy; the new run() calls it with the same arguments, so stop
     // runs even when it throws.
-    CtMethod copy = NoConflict.copyMethod(del);
+    CtMethod copy = JavassistNames.copyMethod(del);
     // Lets RequestContext and SchedulerContext resolve unqualified in the source strings.
     _pool.importPackage("com.talnolio.xrebel.sdk.scheduler");
     _pool.importPackage("com.talnolio.xrebel.sdk.collectors");

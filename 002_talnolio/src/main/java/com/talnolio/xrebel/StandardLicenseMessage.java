@@ -1,5 +1,6 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.CalendarUtil;
 import com.talnolio.xrebel.licensing.License;
 
 import java.text.DateFormat;
@@ -25,7 +26,7 @@ public class StandardLicenseMessage extends TextReport {
       addLine("   " + l.getComment());
     }
     addBlankLine();
-    addLine(" License type: " + l.getTypeName().toLowerCase(Locale.ENGLISH));
+    addLine(" License type: " + l.getLicenseTypeName().toLowerCase(Locale.ENGLISH));
     addLine(" Valid from: " + DateFormatter.forStyle(DateFormat.LONG, Locale.ENGLISH).format(l.getValidFrom()));
     addLine(" Valid until: " + DateFormatter.forStyle(DateFormat.LONG, Locale.ENGLISH).format(l.getValidUntil()));
 
@@ -68,18 +69,18 @@ public class StandardLicenseMessage extends TextReport {
   }
 
   private boolean isExpired(License l) {
-    return l.getState() == License.LicenseState.EXPIRED;
+    return l.getStatus() == License.LicenseStatus.EXPIRED;
   }
 
   private boolean isNotYetActive(License l) {
-    return l.getState() == License.LicenseState.NOT_YET_ACTIVE;
+    return l.getStatus() == License.LicenseStatus.NOT_YET_ACTIVE;
   }
 
   private boolean isExpiringSoon(License l) {
     Calendar validUntil = l.getValidUntil();
     Calendar now = Calendar.getInstance();
-    long millisBetween = CalendarUtils.millisBetween(validUntil, now);
-    int daysBetween = CalendarUtils.daysBetween(validUntil, now);
+    long millisBetween = CalendarUtil.getDifferenceInMillis(validUntil, now);
+    int daysBetween = CalendarUtil.getDifferenceInDays(validUntil, now);
 
     // Expiring soon means the end lies in the future and at most 7 days away; for example, 3 days
     // left shows the warning.
@@ -87,7 +88,7 @@ public class StandardLicenseMessage extends TextReport {
   }
 
   private int daysUntilExpiry(License l) {
-    return CalendarUtils.daysBetween(l.getValidUntil(), Calendar.getInstance());
+    return CalendarUtil.getDifferenceInDays(l.getValidUntil(), Calendar.getInstance());
   }
 
 }

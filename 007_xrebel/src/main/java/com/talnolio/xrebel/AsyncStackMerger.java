@@ -90,7 +90,7 @@ public class AsyncStackMerger implements AsyncTraceMerger {
         StackNode parent = attachAsyncPath(node, childContext, depth);
 
         // Create a synthetic root node
-        StackNode root = findOrCreateChildNode(parent, MethodInfoRegistry.fromRootMethod(childContext.traceContext.traceTree.rootMethodInfo));
+        StackNode root = findOrCreateChildNode(parent, MethodInfoRegistry.fromRootMethodInfo(childContext.traceContext.traceTree.rootMethodInfo));
         mergeChildContexts(childContext, root, 0, filter);
       } else {
         // The child left no node of its own, so its children attach one level further from the

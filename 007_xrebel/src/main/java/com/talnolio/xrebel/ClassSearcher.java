@@ -5,7 +5,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.cbp.AbstractClassProcessor;
 import com.talnolio.xrebel.cbp.ClassBytecodeProcessor;
-import com.talnolio.xrebel.cbp.ClassPathList;
+import com.talnolio.xrebel.cbp.CompositeClassPath;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -41,7 +41,7 @@ class ClassSearcher {
 
     // root classes have no hierarchy to search
     if(!classInfo.isRoot()) {
-      ClassPathList classPathList = AbstractClassProcessor.buildClassPathList(loader, name, data);
+      CompositeClassPath classPathList = AbstractClassProcessor.buildClassPathList(loader, name, data);
       SearchContext context = new SearchContext(classPathList, visitor);
       walkHierarchy(classInfo, context, nonMatchingClasses);
       // May be null or empty when nothing in the hierarchy matched.

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.ClassHierarchyBuilder;
+
 import com.talnolio.xrebel.util.cbp.asm.DoNotTransform;
 
 import com.talnolio.xrebel.bundled.org.objectweb.asm.ClassVisitor;
@@ -7,7 +9,7 @@ import com.talnolio.xrebel.bundled.org.objectweb.asm.Opcodes;
 import com.talnolio.xrebel.util.tuple.Triple;
 
 public class CollectionClassGuard extends ClassVisitor {
-  private static final BytecodeMatcher classChecker = new CollectionSupertypes();
+  private static final ClassHierarchyBuilder classChecker = new CollectionSupertypes();
 
   public CollectionClassGuard(ClassVisitor cv) {
     super(Opcodes.ASM5, cv);
@@ -20,7 +22,7 @@ public class CollectionClassGuard extends ClassVisitor {
   ) {
     // Result holds whether it matched, then a relation and the matched type, used to build the
     // message.
-    Triple<Boolean, String, String> result = classChecker.match(name, superName, interfaces);
+    Triple<Boolean, String, String> result = classChecker.checkAndUpdateAndReport(name, superName, interfaces);
     if (result.left) {
       // Throwing before super.visit aborts the whole class, so none of its members reach the next
       // visitor.

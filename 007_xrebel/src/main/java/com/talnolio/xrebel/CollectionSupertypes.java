@@ -1,9 +1,11 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.ClassHierarchyBuilder;
+
 /**
  * JDK collection, map and iterator types to match against.
  */
-class CollectionSupertypes extends BytecodeMatcher {
+class CollectionSupertypes extends ClassHierarchyBuilder {
   /**
    * Several names appear twice; that only adds repeated comparisons.
    */

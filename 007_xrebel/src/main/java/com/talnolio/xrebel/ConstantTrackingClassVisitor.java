@@ -66,7 +66,7 @@ public class ConstantTrackingClassVisitor extends ClassVisitor {
         mv = new ConstantTrackingMethodVisitor(mv, methodLocation);
       }
 
-      instrumenter.registry.register(ta.methodId, new JspMethodInfo(ta.methodInfo, methodLocation));
+      instrumenter.registry.registerMethodInfo(ta.methodId, new JspMethodInfo(ta.methodInfo, methodLocation));
     }
 
     return mv;

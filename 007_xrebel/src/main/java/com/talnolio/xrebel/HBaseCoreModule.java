@@ -12,7 +12,7 @@ public class HBaseCoreModule implements CoreModule {
   @Override
   public void initialize(BoottimeServices libs) {
     // The targets are listed by class name, so each transformer runs only if that class is loaded.
-    libs.addCBP("org.apache.hadoop.hbase.client.HBaseAdmin", new HBaseAdminInstrumenter());
-    libs.addCBP("org.apache.hadoop.hbase.client.HTable", new HBaseTableInstrumentation());
+    libs.addCBP("org.apache.hadoop.hbase.client.HBaseAdmin", new HBaseAdminProcessor());
+    libs.addCBP("org.apache.hadoop.hbase.client.HTable", new HBaseTableProcessor());
   }
 }

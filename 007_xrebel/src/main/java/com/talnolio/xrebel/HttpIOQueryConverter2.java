@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.VersionComparator;
+
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.javax.annotation.Nullable;
@@ -181,7 +183,7 @@ public class HttpIOQueryConverter2 implements ProtocolConverter {
       return currentXRebelVersion;
     }
     if (currentXRebelVersion != null) {
-      return VersionComparator.isOlderThan(version, currentXRebelVersion) ?
+      return VersionComparator.isOlder(version, currentXRebelVersion) ?
           version :
           currentXRebelVersion
       ;

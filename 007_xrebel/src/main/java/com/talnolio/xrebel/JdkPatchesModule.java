@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.VersionComparator;
+
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.modules.CoreModule;
@@ -16,7 +18,7 @@ public class JdkPatchesModule implements CoreModule {
 		String jrebelVersion = (String) JRebelDetector.INSTANCE.getInfo().get("jrebelVersion");
 		// The SSL patch is skipped only when JRebel reports a version older than 7.0.4. With no
 		// JRebel version it is applied.
-		if (jrebelVersion == null || !VersionComparator.isOlderThan(jrebelVersion, "7.0.4")) {
+		if (jrebelVersion == null || !VersionComparator.isOlder(jrebelVersion, "7.0.4")) {
 			services.addBoottimeCBP(SSLSocketFactory.class, new SSLSocketFactoryTransform());
 		}
 		// The Proxy patch is always registered.

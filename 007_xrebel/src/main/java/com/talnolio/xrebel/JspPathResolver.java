@@ -204,7 +204,7 @@ public final class JspPathResolver {
 	public JspLocation applyIncludeMapping(JspLocation jspLocation, String content) {
 		SmapParser smapInfo = SmapParser.parse(content);
 		if (smapInfo != null && smapInfo.stratum != null) {
-			SmapParser.SmapFileEntry smapFileInfo = smapInfo.stratum.findEntry(jspLocation.path);
+			SmapParser.SmapFileEntry smapFileInfo = smapInfo.stratum.findFile(jspLocation.path);
 			if (smapFileInfo != null) {
 				String virtualFile = smapFileInfo.fileName;
 				virtualFile = PathUtils.getFileName(virtualFile);

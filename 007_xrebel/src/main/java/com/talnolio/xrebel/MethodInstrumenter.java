@@ -161,7 +161,7 @@ public class MethodInstrumenter extends ClassVisitor {
       }
 
       this.methodInfo =
-        config.registry.register(methodId, sourceFile, packageName, simpleName, name);
+        config.registry.createMethodInfo(methodId, packageName, simpleName, name, sourceFile);
     }
 
     @Override

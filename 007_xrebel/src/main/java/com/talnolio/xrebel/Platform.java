@@ -25,6 +25,14 @@ public abstract class Platform {
   }
 
   /**
+   * A busy wait may spin without yielding only when another processor is left for the rest of the
+   * application.
+   */
+  public static boolean isBusySpinAllowed() {
+    return Runtime.getRuntime().availableProcessors() > 1;
+  }
+
+  /**
    * Returns a string uniquely identifying the given object
    * using the same base string representation as {@link Object#toString()}.
    *

@@ -10,7 +10,7 @@ import com.talnolio.xrebel.sdk.servlet.XrHttpIntegrationResponse;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServerResponse;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServletResponse;
 import com.talnolio.xrebel.sdk.servlet.XrServletContext;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -104,7 +104,7 @@ public final class ApiDispatcher {
         }
       } catch (IOException e) {
         //e.g. connection was closed or flushed from the remote end
-        if (isNamedClass(e.getClass(), NoConflict.unshaded("org", "apache.catalina.connector.ClientAbortException")) || matchesPrefix(e.getMessage(), "An established connection was aborted")) {
+        if (isNamedClass(e.getClass(), JavassistNames.dotJoin("org", "apache.catalina.connector.ClientAbortException")) || matchesPrefix(e.getMessage(), "An established connection was aborted")) {
           log.debug("Client aborted connection: " + e.getMessage());
         } else {
           log.warn("Exception while writing HTTP response: ", e);

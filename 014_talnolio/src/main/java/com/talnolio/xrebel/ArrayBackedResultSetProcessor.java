@@ -6,7 +6,7 @@ import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Adds an empty __xr__setStatement to the base result set so that fromMessage can pass the
@@ -23,7 +23,7 @@ public class ArrayBackedResultSetProcessor extends JavassistClassBytecodeProcess
         // fromMessage is renamed into a copy and replaced by a wrapper; its last parameter is
         // taken as the statement. For three parameters, $3 is passed.
         CtMethod fromMessage = ctClass.getDeclaredMethod("fromMessage");
-        CtMethod copyMethod = NoConflict.copyMethod(fromMessage);
+        CtMethod copyMethod = JavassistNames.copyMethod(fromMessage);
         fromMessage.setBody("{" +
                 "  ArrayBackedResultSet result = " + copyMethod.getName() + "($$);" +
                 "  result.__xr__setStatement($"+copyMethod.getParameterTypes().length+");" +

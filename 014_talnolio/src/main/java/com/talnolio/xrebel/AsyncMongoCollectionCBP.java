@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 public class AsyncMongoCollectionCBP extends MethodWrapperProcessor {
   private static final Logger log2 = LoggerFactory.getLogger("MongoDB");
@@ -39,7 +39,7 @@ public class AsyncMongoCollectionCBP extends MethodWrapperProcessor {
           "com.mongodb.client.model.BulkWriteOptions",
           "com.mongodb.async.SingleResultCallback" 
       }));
-      CtMethod copy = NoConflict.copyMethod(m);
+      CtMethod copy = JavassistNames.copyMethod(m);
       // Passes the options argument to onStartCall; the method is void, so the copy's result is
       // not returned.
       m.setBody("{" +

@@ -21,7 +21,7 @@ public class BannerFactory {
     if (license.getStatus() == License.LicenseStatus.UNLICENSED) {
       return new LicenseErrorBanner(license.getErrorMessage());
 
-    } else if (license.getType() == LicenseType.MANAGED) {
+    } else if (license.getLicenseType() == LicenseType.MANAGED) {
       return new ManagedLicenseBanner(license);
 
     } else {

@@ -13,11 +13,11 @@ public class CassandraCoreModule implements CoreModule {
 
     @Override
     public void initialize(BoottimeServices services) {
-        services.addCBP("com.datastax.driver.core.DefaultResultSetFuture", new DefaultResultSetFutureProcessor());
+        services.addCBP("com.datastax.driver.core.DefaultResultSetFuture", new StopwatchTimedProcessor());
         services.addCBP("com.datastax.driver.core.BatchStatement", new BatchStatementProcessor());
         services.addCBP("com.datastax.driver.core.BoundStatement", new BoundStatementProcessor());
-        services.addCBP("com.datastax.driver.core.RegularStatement", new RegularStatementProcessor());
-        services.addCBP("com.datastax.driver.core.SimpleStatement", new SimpleStatementProcessor());
+        services.addCBP("com.datastax.driver.core.RegularStatement", new QueryStringAccessorProcessor());
+        services.addCBP("com.datastax.driver.core.SimpleStatement", new CassandraStatementProcessor());
         services.addCBP("com.datastax.driver.core.querybuilder.BuiltStatement", new BuiltStatementProcessor());
 
         // The result set class and its nested MultiPage class get separate processors; both must

@@ -3,7 +3,6 @@ package com.talnolio.xrebel;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.sdk.modules.ModuleLoader;
-import com.talnolio.xrebel.util.MiscUtil;
 
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -47,14 +46,14 @@ public class ClassLoaderRegistry {
     registeredLoaders.put(cl, Boolean.TRUE);
 
     if (logger.isTraceEnabled()) {
-      logger.trace("Registering ClassLoader " + MiscUtil.identityToString(cl));
+      logger.trace("Registering ClassLoader " + Platform.identityString(cl));
     }
 
     if (cl instanceof URLClassLoader) {
       URLClassLoader urlcl = (URLClassLoader) cl;
       URL[] urls = urlcl.getURLs();
 
-      logger.debug("URLClassLoader " + MiscUtil.identityToString(cl)
+      logger.debug("URLClassLoader " + Platform.identityString(cl)
           + " has following class path: " + Arrays.toString(urls));
     }
 
@@ -62,7 +61,7 @@ public class ClassLoaderRegistry {
     try {
       moduleLoader.initializeClassLoader(cl);
     } catch (Exception e) {
-      logger.error("Error registering ClassLoader " + MiscUtil.identityToString(cl), e);
+      logger.error("Error registering ClassLoader " + Platform.identityString(cl), e);
     }
   }
 

@@ -30,12 +30,12 @@ public class ConfigurationStore {
     }
 
     /**
-     * Reloads when the mtime is 0 (file missing), differs from the caller's, or the agent started
-     * after that stamp; null means nothing changed.
+     * Reloads when the mtime is 0 (file missing), differs from the caller's, or the agent jar is newer than
+     * that stamp; null means nothing changed.
      */
     public synchronized ConfigSnapshot loadIfModified(long modifiedSince) throws IOException {
         long lastModifed = file.lastModified();
-        if (lastModifed == 0 || modifiedSince != lastModifed || Agent.getStartTime() > modifiedSince) {
+        if (lastModifed == 0 || modifiedSince != lastModifed || AgentAccess.getAgentFileLastModified() > modifiedSince) {
             ConfigurationFile configurationFile = load();
             return new ConfigSnapshot(configurationFile.getActiveLines(), lastModifed);
         } else {

@@ -14,7 +14,7 @@ import com.talnolio.xrebel.sql.analyzer.XRPreparedStatementSpy;
 import com.talnolio.xrebel.sql.analyzer.XRStatementSpy;
 import com.talnolio.xrebel.sql.helper.SpyRegistry;
 import com.talnolio.xrebel.util.ClassHierarchyBuilder;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 import com.talnolio.xrebel.util.cbp.PatchOnceHelper;
 
 import java.util.HashSet;
@@ -202,7 +202,7 @@ public class ConnectionStatementTransformer extends SdkBytecodeProcessor {
   private void wrapStatement(CtMethod method, String eventType) throws CannotCompileException {
     // The copy keeps the original body under a new name, so it must be made before setBody
     // replaces the body.
-    final CtMethod delegateMethod = NoConflict.copyMethod(method); // do this first
+    final CtMethod delegateMethod = JavassistNames.copyMethod(method); // do this first
     // Registers a spy only when none is set yet, so nested calls (one create method delegating to
     // another) keep the outer spy; the finally block clears with a null handler in that nested
     // case.

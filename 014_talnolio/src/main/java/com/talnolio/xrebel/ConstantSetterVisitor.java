@@ -19,9 +19,9 @@ import java.util.Set;
 public class ConstantSetterVisitor extends ClassVisitor {
 
   private final InstrumentationContext traceVisitorFactory;
-  private final ScopeTracker scopeTracker = new ScopeTracker();
+  private final JspPathResolver scopeTracker = new JspPathResolver();
 
-  private TraceScope currentScope;
+  private JspLocation currentScope;
 
   public ConstantSetterVisitor(ClassVisitor cv, InstrumentationContext traceVisitorFactory) {
     super(589824, cv);
@@ -31,7 +31,7 @@ public class ConstantSetterVisitor extends ClassVisitor {
   @Override
   public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
     super.visit(version, access, name, signature, superName, interfaces);
-    currentScope = scopeTracker.forClass(name);
+    currentScope = scopeTracker.resolve(name);
     // For classes with a scope, line logging in the downstream instrumenter is turned off.
     if (currentScope != null && cv instanceof InstrumentingClassVisitor) {
       ((InstrumentingClassVisitor) cv).logLines = false;
@@ -43,7 +43,7 @@ public class ConstantSetterVisitor extends ClassVisitor {
     super.visitSource(source, debug);
     if (currentScope != null && debug != null) {
       // SMAP debug info from visitSource can refine the class scope before methods are visited.
-      currentScope = scopeTracker.withDebugInfo(currentScope, debug);
+      currentScope = scopeTracker.applyIncludeMapping(currentScope, debug);
     }
   }
 
@@ -51,7 +51,7 @@ public class ConstantSetterVisitor extends ClassVisitor {
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
     if (currentScope != null && mv instanceof MethodTracingVisitor) {
-      TraceScope methodScope = scopeTracker.forMethod(currentScope, name);
+      JspLocation methodScope = scopeTracker.resolveJspMethod(currentScope, name);
       MethodTracingVisitor tracingVisitor = ((MethodTracingVisitor) mv);
       // Identity check: a distinct scope object means the method has its own scope worth tracking
       // constants for.
@@ -60,14 +60,14 @@ public class ConstantSetterVisitor extends ClassVisitor {
       }
       // Registered even when the method shares the class scope, so every traced method maps to a
       // scope.
-      traceVisitorFactory.traceRegistry.register(tracingVisitor.id, new JspMethodInfo(tracingVisitor.methodInfo, methodScope));
+      traceVisitorFactory.traceRegistry.registerMethodInfo(tracingVisitor.id, new JspMethodInfo(tracingVisitor.methodInfo, methodScope));
     }
     return mv;
   }
 
   private static class ConstantTrackingMethodVisitor extends MethodVisitor {
 
-    final TraceScope scope;
+    final JspLocation scope;
 
     /**
      * Keeps the last three string constants so that one consumed by Class.forName can be removed
@@ -82,7 +82,7 @@ public class ConstantSetterVisitor extends ClassVisitor {
      */
     boolean pendingLoad = false;
 
-    ConstantTrackingMethodVisitor(MethodVisitor mv, TraceScope scope) {
+    ConstantTrackingMethodVisitor(MethodVisitor mv, JspLocation scope) {
       super(589824, mv);
       this.scope = scope;
     }
@@ -267,9 +267,9 @@ public class ConstantSetterVisitor extends ClassVisitor {
         if (varArgs && typeChanged) {
           // For dynamic attributes with a typed constant, the key is the last string, i.e. the
           // attribute name, because no string value was consumed.
-          scope.addValue(lastString, valueStr);
+          scope.putParam(lastString, valueStr);
         } else {
-          scope.addValue(propertyName, valueStr);
+          scope.putParam(propertyName, valueStr);
         }
         applied = true;
       }

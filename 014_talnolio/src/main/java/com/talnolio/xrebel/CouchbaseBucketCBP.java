@@ -11,7 +11,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.couchbase.sdk.CouchbaseCollector;
 import com.talnolio.xrebel.couchbase.sdk.CouchbaseViewDef;
 import com.talnolio.xrebel.couchbase.sdk.XrCouchbaseBucket;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
 
 import java.util.List;
@@ -86,7 +86,7 @@ public class CouchbaseBucketCBP extends InterfaceAddingCBP {
       for (CtMethod originalMethod : clazz.getDeclaredMethods(name)) {
         try {
           // the copy keeps the original body; the original is rewritten to time and record the call
-          CtMethod newMethod = NoConflict.copyMethod(originalMethod);
+          CtMethod newMethod = JavassistNames.copyMethod(originalMethod);
 
           CtClass[] argTypes = originalMethod.getParameterTypes();
           List args = ListFactory.newArrayList();

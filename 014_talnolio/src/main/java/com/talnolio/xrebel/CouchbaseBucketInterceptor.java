@@ -10,7 +10,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.couchbase.sdk.CouchbaseCollector;
 import com.talnolio.xrebel.couchbase.sdk.CouchbaseViewDef;
 import com.talnolio.xrebel.couchbase.sdk.XrCouchbaseBucket;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
 
 import java.util.List;
@@ -86,7 +86,7 @@ public class CouchbaseBucketInterceptor extends InterfaceAddingCBP {
       // copy that the new body calls.
       for (CtMethod origMethod : ctClass.getDeclaredMethods(methodName)) {
         try {
-          CtMethod copy = NoConflict.copyMethod(origMethod);
+          CtMethod copy = JavassistNames.copyMethod(origMethod);
           CtClass[] parameters = origMethod.getParameterTypes();
 
           List<String> args = ListFactory.newList();

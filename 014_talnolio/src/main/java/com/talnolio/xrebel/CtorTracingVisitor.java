@@ -4,6 +4,7 @@ import com.talnolio.xrebel.bundled.org.objectweb.asm.Label;
 import com.talnolio.xrebel.bundled.org.objectweb.asm.MethodVisitor;
 import com.talnolio.xrebel.bundled.org.objectweb.asm.Opcodes;
 import com.talnolio.xrebel.bundled.org.objectweb.asm.Type;
+import com.talnolio.xrebel.bundled.org.objectweb.asm.commons.AdviceAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +12,7 @@ import java.util.List;
 /**
  * Instruments a constructor method which has no super() or this() call.
  */
-public final class CtorTracingVisitor extends BoundaryAwareAdapter {
+public final class CtorTracingVisitor extends AdviceAdapter {
 
 	// sequential id for trace log purposes
 	private final long id = TraceCollectingTransformer.instanceCounter.getAndIncrement();
@@ -67,7 +68,7 @@ public final class CtorTracingVisitor extends BoundaryAwareAdapter {
 		this.pushDescriptor = "(J)L" + context.tracerType + ";";
 		this.popDescriptor = "(JL" + context.tracerType + ";)V";
 
-		context.traceRegistry.register(id, packageName, className, name, sourceFile);
+		context.traceRegistry.createMethodInfo(id, packageName, className, name, sourceFile);
 	}
 
 	/**
@@ -75,7 +76,7 @@ public final class CtorTracingVisitor extends BoundaryAwareAdapter {
 	 * is installed with a valid index.
 	 */
 	@Override
-	protected void onMethodBegin() {
+	protected void onMethodEnter() {
 		this.contextLocal = newLocal(Type.getObjectType(context.tracerType));
 		if (context.logLineNumbers && logLines) {
 			mv = new LineNumberInjector(mv, contextLocal, context);

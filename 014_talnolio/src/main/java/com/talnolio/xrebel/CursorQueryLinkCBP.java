@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtConstructor;
 import com.talnolio.xrebel.bundled.javassist.CtField;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Records the query current at construction and relinks it in onResult, which may run on another
@@ -29,7 +29,7 @@ public class CursorQueryLinkCBP extends MethodWrapperProcessor {
     }
     
     CtMethod onResult = ctClass.getDeclaredMethod("onResult");
-    CtMethod onResultOld = NoConflict.copyMethod(onResult);
+    CtMethod onResultOld = JavassistNames.copyMethod(onResult);
     // onResult is assumed to exist and to take the result as its first argument, which goes to
     // onReturn.
     onResult.setBody(

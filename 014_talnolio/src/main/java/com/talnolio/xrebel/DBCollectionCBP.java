@@ -158,7 +158,7 @@ public class DBCollectionCBP extends JavassistClassBytecodeProcessor {
    * exception and then rethrows it.
    */
   private boolean wrapThrowOnError(CtMethod method) throws CannotCompileException {
-    return MethodCalls.replaceMethodCall(method, "com.mongodb.CommandResult", "throwOnError", "{  try {    $proceed($$);  } catch (Exception e) {    e.getStackTrace();    " + COLLECTOR + ".registerException(e);    " + Rethrower.class.getName() + ".rethrow(e);  }}");
+    return MongoPatchUtil.replaceMethodCall(method, "com.mongodb.CommandResult", "throwOnError", "{  try {    $proceed($$);  } catch (Exception e) {    e.getStackTrace();    " + COLLECTOR + ".registerException(e);    " + Rethrower.class.getName() + ".rethrow(e);  }}");
   }
 
 }

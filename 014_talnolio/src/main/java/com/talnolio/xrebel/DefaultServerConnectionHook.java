@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.mongodb3.sdk.XrMongoDBProtocol;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Reports MongoDB protocol execution to the collector around the connection's protocol methods.
@@ -50,7 +50,7 @@ public class DefaultServerConnectionHook extends MethodWrapperProcessor {
     for (CtMethod m : cc.getDeclaredMethods("executeProtocol")) {
       // The original body is kept under a new name, so the replacement body can call it with the
       // same arguments.
-      CtMethod orig = NoConflict.copyMethod(m);
+      CtMethod orig = JavassistNames.copyMethod(m);
 
       // onStartCall and onEndCall always pair up through finally. onExecute and onReturn run only
       // after the original returns normally. onError reports the failure, and the same exception
@@ -81,7 +81,7 @@ public class DefaultServerConnectionHook extends MethodWrapperProcessor {
     // and no onReturn is reported.
     if (asyncEnabled) {
       for (CtMethod m : cc.getDeclaredMethods("executeProtocolAsync")) {
-        CtMethod orig = NoConflict.copyMethod(m);
+        CtMethod orig = JavassistNames.copyMethod(m);
 
         m.setBody("{" +
           "  try {" +

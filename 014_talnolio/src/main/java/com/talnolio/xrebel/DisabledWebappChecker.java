@@ -3,6 +3,7 @@ package com.talnolio.xrebel;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
+import com.talnolio.xrebel.bootstrap.StartupLogger;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.sdk.servlet.XrServletContext;
 import com.talnolio.xrebel.util.AgentResourceLoader;
@@ -18,10 +19,10 @@ public class DisabledWebappChecker {
   private static final Logger log = LoggerFactory.getLogger("XRebel");
 
   private final DisabledWebappMatcher matcher;
-  private final WebappRegistrar registrar;
+  private final StartupLogger registrar;
 
   @Inject
-  public DisabledWebappChecker(RebelConfiguration config, WebappRegistrar registrar, AgentResourceLoader resourceLoader) {
+  public DisabledWebappChecker(RebelConfiguration config, StartupLogger registrar, AgentResourceLoader resourceLoader) {
     this.registrar = registrar;
     List<String> deployments;
 
@@ -29,9 +30,9 @@ public class DisabledWebappChecker {
     // webapp counts as enabled and construction does not fail.
     try {
       DisabledDeploymentsStore store = new DisabledDeploymentsStore(config, resourceLoader);
-      DisabledDeployments disabled = store.load();
+      ConfigurationFile disabled = store.load();
 
-      deployments = disabled.getList();
+      deployments = disabled.getActiveLines();
     } catch (Exception e) {
       log.error("Unable to load disabled-deployments", e);
       deployments = Collections.emptyList();
@@ -56,7 +57,7 @@ public class DisabledWebappChecker {
       xrEnabled = !matcher.matches(servletContext);
 
       if (xrEnabled && className != null) {
-        registrar.register(servletContext, className);
+        registrar.logStartup(servletContext, className);
       }
 
       servletContext.setAttribute("_XRebelEnabled", xrEnabled);

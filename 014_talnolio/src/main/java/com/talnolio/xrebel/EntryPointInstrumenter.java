@@ -9,7 +9,7 @@ import com.talnolio.xrebel.customprofiling.EntryPointInfos;
 import com.talnolio.xrebel.customprofiling.sdk.CustomEntryPointContext;
 import com.talnolio.xrebel.profilingconf.OptionalEntryPointName;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Wraps an entry-point method so that every call runs inside a request context that is started and
@@ -27,7 +27,7 @@ public abstract class EntryPointInstrumenter extends SdkBytecodeProcessor {
     String sourceFile = ctClass.isFrozen() ? null : ctClass.getClassFile().getSourceFile();
     int id = this.entryPointInfos.register(new EntryPointInfos.EntryPointInfo(ctClass.getName(), method.getName(), sourceFile, optionalEntryPointName.entryPointName, isUserMethod));
     // The body moves into a renamed copy, and the original method becomes a wrapper that calls it.
-    CtMethod original = NoConflict.copyMethod(method);
+    CtMethod original = JavassistNames.copyMethod(method);
     boolean returnsVoid;
     try {
       // If the return type cannot be resolved, the method is treated as non-void and its call

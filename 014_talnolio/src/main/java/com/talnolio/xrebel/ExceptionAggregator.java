@@ -1,6 +1,9 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.bundled.org.apache.commons.lang3.time.DateUtils;
+
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -67,7 +70,7 @@ class ExceptionAggregator {
 	}
 
 	private void flush(Date now) {
-		rotateBucket(DateFormats.truncateToDay(now));
+		rotateBucket(DateUtils.truncate(now, Calendar.DAY_OF_MONTH));
 		//only one thread can flush the aggregated counters at a time
 		if (!closedBuckets.isEmpty() && flushPermit.tryAcquire(1)) {
 			try {

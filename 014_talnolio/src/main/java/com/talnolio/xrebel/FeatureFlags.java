@@ -23,4 +23,10 @@ public class FeatureFlags {
 
 	public static final String javaVmVersion =
 			SystemAccess.getSystemProperty("java.vm.version");
+
+	/**
+	 * On HotSpot, Thread.join() and join(long, int) both end in join(long); the other VMs named above
+	 * are not assumed to, so there the two are traced themselves.
+	 */
+	public static final boolean extendedThreadJoin = ibmOrOpenJ9;
 }

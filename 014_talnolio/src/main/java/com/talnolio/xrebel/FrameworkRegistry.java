@@ -1,6 +1,6 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,7 +56,7 @@ public final class FrameworkRegistry {
 		register("org.hibernate", "ogm.transaction.impl.OgmTransactionCoordinatorBuilderInitiator", "data-hibernate-ogm");
 		register("org.hibernate", "resource.transaction.spi.TransactionCoordinatorBuilder", "data-hibernate5");
 		register("org.hibernate", "resource.transaction.TransactionCoordinatorBuilder", "data-hibernate5");
-		register("com.talnolio.xrebel.bundled.org.apache.openjpa", "persistence.OpenJPAEntityManagerFactory", "data-openjpa");
+		register("org.apache.openjpa", "persistence.OpenJPAEntityManagerFactory", "data-openjpa");
 		register("com.speedment", "runtime.core.Speedment", "data-speedment");
 		register("com.speedment", "Speedment", "data-speedment");
 	}
@@ -82,25 +82,25 @@ public final class FrameworkRegistry {
 	}
 
 	private static void registerMessagingLibraries() {
-		register("com.talnolio.xrebel.bundled.org.apache.kafka", "common.config.AbstractConfig", "msg-kafka");
+		register("org.apache.kafka", "common.config.AbstractConfig", "msg-kafka");
 		register("org.elasticsearch", "common.logging.LoggerMessageFormat", "msg-elasticsearch-5");
 		// ESLoggerFactory shares the ESLogger prefix and is excluded
 		registerWithExclusion("org.elasticsearch", "common.logging.ESLogger", "common.logging.ESLoggerFactory", "msg-elasticsearch-2");
 	}
 
 	/**
-	 * NoConflict.unshaded rebuilds the real name from the two parts, so shaded literals in this
+	 * JavassistNames.dotJoin rebuilds the real name from the two parts, so shaded literals in this
 	 * file still match unshaded application classes.
 	 */
 	private static void register(String prefix, String name, String symbol) {
-		frameworkByClass.put(NoConflict.unshaded(prefix, name), symbol);
+		frameworkByClass.put(JavassistNames.dotJoin(prefix, name), symbol);
 	}
 
 	private static void registerWithExclusion(String prefix, String name, String exclusion, String symbol) {
 		register(prefix, name, symbol);
 		// The exclusion is keyed by the same unshaded name as the framework entry, and is looked
 		// up only when that entry matches.
-		exclusionByClass.put(NoConflict.unshaded(prefix, name), NoConflict.unshaded(prefix, exclusion));
+		exclusionByClass.put(JavassistNames.dotJoin(prefix, name), JavassistNames.dotJoin(prefix, exclusion));
 	}
 
 	/**

@@ -11,7 +11,7 @@ import com.talnolio.xrebel.sdk.io.QueryCollectionMonitor;
 import com.talnolio.xrebel.sdk.io.hbase.HBaseCollector;
 import com.talnolio.xrebel.sdk.io.hbase.HBaseOpCode;
 import com.talnolio.xrebel.sdk.time.Stopwatch;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 public class HBaseAdminProcessor extends JavassistClassBytecodeProcessor {
 
@@ -39,7 +39,7 @@ public class HBaseAdminProcessor extends JavassistClassBytecodeProcessor {
    * call, so a throwing getQuery expression fails before the original runs.
    */
   private void instrumentMethod(CtClass cc, CtMethod method, HBaseOpCode opCode, String getQuery) throws NotFoundException, CannotCompileException {
-    String oldMethodName = NoConflict.name(method.getName());
+    String oldMethodName = JavassistNames.withXRebelPrefix(method.getName());
     cc.addMethod(CtNewMethod.copy(method, oldMethodName, cc, null));
     method.setBody(
       "{" + 

@@ -12,7 +12,7 @@ import com.talnolio.xrebel.sdk.io.hbase.HBaseCollector;
 import com.talnolio.xrebel.sdk.io.hbase.HBaseOpCode;
 import com.talnolio.xrebel.sdk.io.hbase.XrHBaseQuery;
 import com.talnolio.xrebel.sdk.time.Stopwatch;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Instruments HTable-style classes: single operations are recorded with an opcode derived from the
@@ -66,7 +66,7 @@ public class HBaseTableProcessor extends JavassistClassBytecodeProcessor {
    * runs. A null first argument throws on toString before the call too.
    */
   private void instrumentQuery(CtClass cc, CtMethod method, boolean withResult) throws NotFoundException, CannotCompileException {
-    String oldMethodName = NoConflict.name(method.getName());
+    String oldMethodName = JavassistNames.withXRebelPrefix(method.getName());
     cc.addMethod(CtNewMethod.copy(method, oldMethodName, cc, null));
     method.setBody(
       "{" +
@@ -92,7 +92,7 @@ public class HBaseTableProcessor extends JavassistClassBytecodeProcessor {
    * list yields just the prefix.
    */
   private void instrumentBatch(CtClass cc, CtMethod method, boolean withResult) throws CannotCompileException, NotFoundException {
-    String oldMethodName = NoConflict.name(method.getName());
+    String oldMethodName = JavassistNames.withXRebelPrefix(method.getName());
     cc.addMethod(CtNewMethod.copy(method, oldMethodName, cc, null));
     method.setBody(
       "{" +

@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.orm.sdk.ORMCollector;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -34,7 +34,7 @@ public class HibernateCallProcessor extends JavassistClassBytecodeProcessor {
     }
 
     private void instrumentHibernateCall(CtClass clazz, CtMethod method) throws CannotCompileException, NotFoundException {
-        CtMethod originalMethod = NoConflict.copyMethod(method);
+        CtMethod originalMethod = JavassistNames.copyMethod(method);
         String callOriginalMethod;
         // A void method cannot use return with a value, so the delegating call is built to match
         // the return type.

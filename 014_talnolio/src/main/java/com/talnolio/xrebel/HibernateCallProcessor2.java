@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.orm.sdk.ORMCollector;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -35,7 +35,7 @@ public class HibernateCallProcessor2 extends JavassistClassBytecodeProcessor {
   }
 
   private void instrumentMethod(CtClass cc, CtMethod method) throws CannotCompileException, NotFoundException {
-    CtMethod noConflict = NoConflict.copyMethod(method);
+    CtMethod noConflict = JavassistNames.copyMethod(method);
     String after = (CtClass.voidType == method.getReturnType() ? noConflict.getName() + "($$); return;" : "return " + noConflict.getName() + "($$);");
     CtClass[] parameterTypes = method.getParameterTypes();
 

@@ -9,7 +9,7 @@ import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.orm.sdk.ORMCollector;
 import com.talnolio.xrebel.orm.sdk.XrORMQueryParams;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -55,7 +55,7 @@ public class HqlQueryProcessor extends JavassistClassBytecodeProcessor {
     }
 
     private void instrumentHqlQuery(CtClass clazz, CtMethod method) throws NotFoundException, CannotCompileException {
-        CtMethod originalMethod = NoConflict.copyMethod(method);
+        CtMethod originalMethod = JavassistNames.copyMethod(method);
         method.setBody("{  boolean outer = false;  " +
                 "try {    outer = " + inject(ORMCollector.class) + ".registerHQLQuery($0.getQueryString(), \"" + clazz.getName() + "\", \"" + method.getName() + "\", __xr__getQueryParams());" +
                 "    return " + originalMethod.getName() + "($$);" +

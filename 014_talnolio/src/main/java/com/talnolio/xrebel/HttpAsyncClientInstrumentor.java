@@ -9,7 +9,7 @@ import com.talnolio.xrebel.bundled.javassist.expr.ExprEditor;
 import com.talnolio.xrebel.bundled.javassist.expr.MethodCall;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.io.httpasyncclient.HttpAsyncClientCoreModule;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Rewrites the async exchange handler so each request is reported from connection request through
@@ -27,7 +27,7 @@ public class HttpAsyncClientInstrumentor extends JavassistClassBytecodeProcessor
 
     // Lets the injected code name ContentEncoder and ContentDecoder unqualified, under whatever
     // package prefix the HTTP NIO library really has at runtime.
-    pool.importPackage(NoConflict.unshaded("org.apache", "http.nio"));
+    pool.importPackage(JavassistNames.dotJoin("org.apache", "http.nio"));
 
     CtMethod start = cc.getDeclaredMethod("start");
     start.instrument(new ExprEditor() {

@@ -8,7 +8,7 @@ import com.talnolio.xrebel.bundled.javassist.CtNewMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.io.httpclient3.HttpClient3CoreModule;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 public class HttpClient3RetryProcessor extends JavassistClassBytecodeProcessor {
 
@@ -35,7 +35,7 @@ public class HttpClient3RetryProcessor extends JavassistClassBytecodeProcessor {
    * as a regex, hence the escaped dollar sign.
    */
   private void wrapMethod(CtClass cc, CtMethod method, String newBody) throws CannotCompileException {
-    String oldMethodName = NoConflict.name(method.getName());
+    String oldMethodName = JavassistNames.withXRebelPrefix(method.getName());
     cc.addMethod(CtNewMethod.copy(method, oldMethodName, cc, null));
     method.setBody(newBody.replaceAll("\\$underlying", oldMethodName));
   }

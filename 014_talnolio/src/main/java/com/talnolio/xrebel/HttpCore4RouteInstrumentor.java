@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.io.httpcore4.HttpCore4CoreModule;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Reports IOExceptions from route establishment, for example a failed tunnel, which never reach
@@ -23,7 +23,7 @@ public class HttpCore4RouteInstrumentor extends JavassistClassBytecodeProcessor 
 
     CtMethod connect = cc.getDeclaredMethod("establishRoute");
     // The original body is moved to a renamed copy so the new body can call it inside try/catch.
-    final CtMethod copy = NoConflict.copyMethod(connect);
+    final CtMethod copy = JavassistNames.copyMethod(connect);
     // Arguments four and five of establishRoute are passed to onError; the exception is rethrown
     // so behaviour is unchanged.
     connect.setBody(

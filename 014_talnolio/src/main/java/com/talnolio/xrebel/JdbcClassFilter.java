@@ -1,7 +1,7 @@
 package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.util.ClassHierarchyBuilder;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,21 +22,21 @@ public class JdbcClassFilter {
     "$Proxy",
 
     // Classes which should not registered
-    NoConflict.unshadedResource("com/ibm", "ws/rsadapter/jdbc/WSJdbc"),
-    NoConflict.unshadedResource("org/apache", "commons/dbcp2/"),
-    NoConflict.unshadedResource("org/apache", "commons/dbcp/"),
-    NoConflict.unshadedResource("org/apache", "openjpa/jdbc"),
-    NoConflict.unshadedResource("org/apache", "openjpa/lib/jdbc"),
-    NoConflict.unshadedResource("com/mchange", "v2/c3p0/"),
-    NoConflict.unshadedResource("net/sf", "log4jdbc/"),
-    NoConflict.unshadedResource("org/jboss", "resource/adapter/jdbc/"),
-    NoConflict.unshadedResource("com/sun", "gjc/spi/jdbc40/"),
-    NoConflict.unshadedResource("org/apache", "tomcat/dbcp/dbcp/"),
-    NoConflict.unshadedResource("org/ofbiz", "core/entity/jdbc/interceptors/"),
-    NoConflict.unshadedResource("bitronix/tm", "resource/jdbc/proxy/"),
-    NoConflict.unshadedResource("railo/runtime", "db/driver/ConnectionProxy"),
-    NoConflict.unshadedResource("railo/runtime", "db/driver/StatementProxy"),
-    NoConflict.unshadedResource("railo/runtime", "db/driver/PreparedStatementProxy")
+    JavassistNames.slashJoin("com/ibm", "ws/rsadapter/jdbc/WSJdbc"),
+    JavassistNames.slashJoin("org/apache", "commons/dbcp2/"),
+    JavassistNames.slashJoin("org/apache", "commons/dbcp/"),
+    JavassistNames.slashJoin("org/apache", "openjpa/jdbc"),
+    JavassistNames.slashJoin("org/apache", "openjpa/lib/jdbc"),
+    JavassistNames.slashJoin("com/mchange", "v2/c3p0/"),
+    JavassistNames.slashJoin("net/sf", "log4jdbc/"),
+    JavassistNames.slashJoin("org/jboss", "resource/adapter/jdbc/"),
+    JavassistNames.slashJoin("com/sun", "gjc/spi/jdbc40/"),
+    JavassistNames.slashJoin("org/apache", "tomcat/dbcp/dbcp/"),
+    JavassistNames.slashJoin("org/ofbiz", "core/entity/jdbc/interceptors/"),
+    JavassistNames.slashJoin("bitronix/tm", "resource/jdbc/proxy/"),
+    JavassistNames.slashJoin("railo/runtime", "db/driver/ConnectionProxy"),
+    JavassistNames.slashJoin("railo/runtime", "db/driver/StatementProxy"),
+    JavassistNames.slashJoin("railo/runtime", "db/driver/PreparedStatementProxy")
   };
 
   /**

@@ -12,7 +12,7 @@ import com.talnolio.xrebel.cbp.SdkBytecodeProcessor;
 import com.talnolio.xrebel.sql.helper.SpyRegistry;
 import com.talnolio.xrebel.sql.helper.XRInvocationHandler;
 import com.talnolio.xrebel.util.ClassHierarchyBuilder;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -70,7 +70,7 @@ public class JdbcSpyTransformer extends SdkBytecodeProcessor {
 		// With SpyType.Statement this yields "getStatementSpy", the SpyProvider getter called from
 		// the injected field initializer.
 		spyGetterName = "get" + spyType + "Spy";
-		handlerFieldName = NoConflict.name(spyType.name());
+		handlerFieldName = JavassistNames.withXRebelPrefix(spyType.name());
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.io.jms.JmsContext;
 import com.talnolio.xrebel.sdk.util.Rethrower;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 public class JmsClassBytecodeProcessor extends JavassistClassBytecodeProcessor {
 
@@ -44,7 +44,7 @@ public class JmsClassBytecodeProcessor extends JavassistClassBytecodeProcessor {
       }
       // The copy keeps the original body under another name, and the new send body calls it with
       // the same arguments ($$).
-      CtMethod method = NoConflict.copyMethod(send);
+      CtMethod method = JavassistNames.copyMethod(send);
 
       // endCall runs once per call: in the catch with the exception, or after the try with null.
       // The exception is rethrown after recording.

@@ -12,7 +12,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.io.jms.JmsContext;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -76,7 +76,7 @@ public class JmsMessageListenerInstrumentor extends JavassistClassBytecodeProces
   }
 
   private void instrumentOnMessage(ClassPool pool, CtMethod method) throws CannotCompileException {
-    CtMethod copy = NoConflict.copyMethod(method);
+    CtMethod copy = JavassistNames.copyMethod(method);
     pool.importPackage("com.talnolio.xrebel.sdk.io.jms");
     pool.importPackage("com.talnolio.xrebel.sdk.collectors");
     // stop runs in finally, so the context is closed even when the listener throws.

@@ -10,7 +10,7 @@ import com.talnolio.xrebel.bundled.javassist.bytecode.SignatureAttribute;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.orm.sdk.ORMCollector;
 import com.talnolio.xrebel.orm.sdk.XrORMQueryParams;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -62,7 +62,7 @@ public class JpaQueryProcessor extends JavassistClassBytecodeProcessor {
      * or value return.
      */
     private void instrumentJpaCall(CtClass clazz, CtMethod method) throws NotFoundException, CannotCompileException {
-        CtMethod originalMethod = NoConflict.copyMethod(method);
+        CtMethod originalMethod = JavassistNames.copyMethod(method);
         String callOriginalMethod;
         if (CtClass.voidType == method.getReturnType()) {
             callOriginalMethod = originalMethod.getName() + "($$); return;";
@@ -94,7 +94,7 @@ public class JpaQueryProcessor extends JavassistClassBytecodeProcessor {
         try {
           // Looks up getProducer returning QueryProducer; if this class lacks it, the JPA check
           // falls back to false even on 5.2 or later.
-          SignatureAttribute.ClassType producerType = new SignatureAttribute.ClassType(NoConflict.unshaded("org.hibernate", "query.QueryProducer"));
+          SignatureAttribute.ClassType producerType = new SignatureAttribute.ClassType(JavassistNames.dotJoin("org.hibernate", "query.QueryProducer"));
           clazz.getMethod("getProducer", new SignatureAttribute.MethodSignature(null, null, producerType, null).encode());
         } catch (NotFoundException e) {
           returnProducer = false;

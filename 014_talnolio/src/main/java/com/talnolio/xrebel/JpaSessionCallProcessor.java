@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.orm.sdk.ORMCollector;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -32,11 +32,11 @@ public class JpaSessionCallProcessor extends JavassistClassBytecodeProcessor {
     // Probes the older engine package first; if the class is absent the engine.spi name is used in
     // the generated cast.
     try {
-      pool.get(NoConflict.unshaded("org.hibernate", "engine.SessionImplementor"));
-      sessionImplementor = NoConflict.unshaded("org.hibernate", "engine.SessionImplementor");
+      pool.get(JavassistNames.dotJoin("org.hibernate", "engine.SessionImplementor"));
+      sessionImplementor = JavassistNames.dotJoin("org.hibernate", "engine.SessionImplementor");
     } catch (NotFoundException e) {
       // Fall back to the SessionImplementor in the engine.spi package
-      sessionImplementor = NoConflict.unshaded("org.hibernate", "engine.spi.SessionImplementor");
+      sessionImplementor = JavassistNames.dotJoin("org.hibernate", "engine.spi.SessionImplementor");
     }
 
     final boolean legacyHibernate = HibernateVersionDetector.isLegacyHibernate(pool);
@@ -49,7 +49,7 @@ public class JpaSessionCallProcessor extends JavassistClassBytecodeProcessor {
   }
 
   private void instrumentMethod(CtClass cc, CtMethod method, String sessionImplementor, boolean legacy) throws CannotCompileException, NotFoundException {
-    CtMethod noConflict = NoConflict.copyMethod(method);
+    CtMethod noConflict = JavassistNames.copyMethod(method);
     String after = (CtClass.voidType == method.getReturnType() ? noConflict.getName() + "($$); return;" : "return " + noConflict.getName() + "($$);");
 
     String entityId = "";

@@ -18,13 +18,13 @@ public class LicenseBanner extends BannerBuilder {
 
   @Override
   protected void addBody() {
-    addLine(" This product is licensed to " + license.getName() + " (" + license.getCompany() + ") ");
-    if (license.getNote() != null) {
-      addLine("   " + license.getNote());
+    addLine(" This product is licensed to " + license.getName() + " (" + license.getOrganization() + ") ");
+    if (license.getComment() != null) {
+      addLine("   " + license.getComment());
     }
 
     addLine();
-    addLine(" License type: " + license.getTypeName().toLowerCase(Locale.ENGLISH));
+    addLine(" License type: " + license.getLicenseTypeName().toLowerCase(Locale.ENGLISH));
     addLine(" Valid from: " + FastDateFormat.getDateInstance(FastDateFormat.LONG, Locale.ENGLISH).format(license.getValidFrom()));
     addLine(" Valid until: " + FastDateFormat.getDateInstance(FastDateFormat.LONG, Locale.ENGLISH).format(license.getValidUntil()));
 

@@ -5,11 +5,9 @@ import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.org.apache.commons.lang3.StringUtils;
 import com.talnolio.xrebel.conf.MetadataDirectoryLocator;
-import com.talnolio.xrebel.conf.PropertyMapSource;
+import com.talnolio.xrebel.conf.PropertyConfig;
 import com.talnolio.xrebel.conf.PropertySourceReader;
-import com.talnolio.xrebel.conf.RebelPropertiesLoader;
-import com.talnolio.xrebel.logging.LogOutputConfiguration;
-import com.talnolio.xrebel.logging.sdk.InternalLoggingConfiguration;
+import com.talnolio.xrebel.logging.RebelLogger;
 import com.talnolio.xrebel.logging.sdk.LoggingStreams;
 import com.talnolio.xrebel.logging.sdk.console.ConsoleLogger;
 import com.talnolio.xrebel.logging.sdk.console.StandardConsoleLogger;
@@ -52,22 +50,23 @@ public class LicenseCliHandler implements CommandLineHandler {
   }
 
   /**
-   * Logging is set up for each command when it runs, not when the handler is constructed. Null is
-   * passed for the streams and the log writer here.
+   * Logging is set up for each command when it runs, not when the handler is constructed. The log
+   * goes to the metadata directory; null is passed for the log writer here.
    */
   private void initialize() {
-    XRebelRuntime runtimeInfo = new XRebelRuntimeInfo();
-    File metadataDirectory = new MetadataDirectoryLocator(runtimeInfo.getProductCodename()).getMetadataDirectory();
-    PropertyMapSource propertyMapSource = new RebelPropertiesLoader(runtimeInfo).loadConfiguration();
+    ProductRuntime runtime = new ProductRuntime();
+    File metadataDirectory = new MetadataDirectoryLocator(runtime.unixname()).locateDirectory();
+    PropertyConfig propertyMapSource = new PropertyConfig(runtime);
     BundledLoggerFactory.enableRealLoggers();
-    RebelLogger.initialize(new InternalLoggingConfiguration(new PropertySourceReader(propertyMapSource)), new LogOutputConfiguration(runtimeInfo, metadataDirectory, null, null), null);
+    LoggingStreams streams = LoggingStreams.createDefault();
+    RebelLogger.initialize(new PropertySourceReader(propertyMapSource), new RuntimeLoggingConfig(runtime, metadataDirectory, streams.stdOut, streams.stdErr), null);
   }
 
   private void showLicense() {
     initialize();
     try {
       new VersionBanner(new XRebelRuntimeInfo()).logBannerToConsole(console);
-      BannerFactory.createBanner(licenseService.findLicense().getLicense()).logBannerToConsole(console);
+      LicenseMessageFactory.forLicense(licenseService.createSource().getLicense()).logBannerToConsole(console);
     } catch (Exception e) {
       fail(e, "Failed to query license information");
     }
@@ -84,8 +83,8 @@ public class LicenseCliHandler implements CommandLineHandler {
     String licServerTeamUrl = args[1];
     String userEmail = args[2];
     try {
-      LicenseSource licenseSource = licenseService.activateWithCredentials(licServerTeamUrl, userEmail);
-      BannerFactory.createBanner(licenseSource.getLicense()).logBannerToConsole(console);
+      LicenseSource licenseSource = licenseService.activate(licServerTeamUrl, userEmail);
+      LicenseMessageFactory.forLicense(licenseSource.getLicense()).logBannerToConsole(console);
       console.showInfo("\nActivation success! (License Server team url '{}' and email '{}')", licServerTeamUrl, userEmail);
     } catch (Exception e) {
       fail(e, "Failed to activate XRebel! (License Server team url '{}' and email '{}'", licServerTeamUrl, userEmail);
@@ -105,15 +104,15 @@ public class LicenseCliHandler implements CommandLineHandler {
       days = 1;
     }
     try {
-      LicenseSource licenseSource = licenseService.findLicense();
+      LicenseSource licenseSource = licenseService.createSource();
       // Only a License Server source can lease a seat. Any other type ends in fail through
       // IllegalStateException.
       if (licenseSource.getType() != LicenseType2.LICSERVER) {
         throw new IllegalStateException("Can only go offline when using a License Server!");
       }
-      LicServerLicenseSource lseSource = (LicServerLicenseSource) licenseSource;
-      lseSource.acquireLease(days);
-      BannerFactory.createBanner(licenseSource.getLicense()).logBannerToConsole(console);
+      LicenseServerSource lseSource = (LicenseServerSource) licenseSource;
+      lseSource.activate(days);
+      LicenseMessageFactory.forLicense(licenseSource.getLicense()).logBannerToConsole(console);
       // Adds "s" for any count except 1: "1 day", "7 days".
       console.showInfo("\nSuccessfully acquired an offline seat for {} day{}.", days, days != 1 ? "s" : "");
     } catch (Exception e) {
@@ -124,14 +123,14 @@ public class LicenseCliHandler implements CommandLineHandler {
   private void goOnline() {
     initialize();
     try {
-      LicenseSource licenseSource = licenseService.findLicense();
+      LicenseSource licenseSource = licenseService.createSource();
       // Only a License Server source can return a lease. Any other type ends in fail.
       if (licenseSource.getType() != LicenseType2.LICSERVER) {
         throw new IllegalStateException("Can only go online when using a License Server!");
       }
-      LicServerLicenseSource lseSource = (LicServerLicenseSource) licenseSource;
-      lseSource.returnLease();
-      BannerFactory.createBanner(licenseSource.getLicense()).logBannerToConsole(console);
+      LicenseServerSource lseSource = (LicenseServerSource) licenseSource;
+      lseSource.deactivate();
+      LicenseMessageFactory.forLicense(licenseSource.getLicense()).logBannerToConsole(console);
       console.showInfo("\nSuccessfully released the offline seat!");
     } catch (Exception e) {
       fail(e, "Failed to release the offline seat");

@@ -84,7 +84,7 @@ public class LicenseStore {
 
     // The username is stored only when reporting is enabled, because the method returns early
     // otherwise.
-    preferences.setString("licenseUid", license.getUsername());
+    preferences.putString("licenseUid", license.getUid());
   }
 
   public void reportConfigureLaunch() {
@@ -101,7 +101,7 @@ public class LicenseStore {
     if (!sameParameters(parameters, previousParameters)) {
       client.enqueue(new LicenseEvent(MixpanelEventType.TRACK, MixpanelEventName.CONFIGURE_LAUNCH, buildProperty("parameters", parameters), true));
       client.enqueue(new LicenseEvent(MixpanelEventType.SET, MixpanelEventName.CONFIGURE_LAUNCH, buildProperty("launch-parameters", parameters), true));
-      preferences.setString(MixpanelEventName.CONFIGURE_LAUNCH.toString(), parameters);
+      preferences.putString(MixpanelEventName.CONFIGURE_LAUNCH.toString(), parameters);
     }
 
     client.flushAsync();
@@ -113,21 +113,21 @@ public class LicenseStore {
     if (useFullReporting) {
       properties.put("$email", license.getOrganization());
 
-      properties.put("lic.name", license.getServerUrl());
+      properties.put("lic.name", license.getLicenseServerUrl());
       properties.put("lic.email", license.getOrganization());
-      properties.put("lic.uid", license.getUsername());
+      properties.put("lic.uid", license.getUid());
       properties.put("lic.valid-from", dateFormat.format(license.getValidFrom()));
       properties.put("lic.valid-until", dateFormat.format(license.getValidUntil()));
-      properties.put("lic.order-id", license.getLicenseNumber());
-      properties.put("lic.zero-ids", String.valueOf(license.getFeatures()));
+      properties.put("lic.order-id", license.getOrderId());
+      properties.put("lic.zero-ids", String.valueOf(license.getZeroIds()));
 
       if (configuration.ideInstallId != null) {
         properties.put("installid", configuration.ideInstallId);
       }
     }
 
-    properties.put("lic.type", license.getEdition());
-    properties.put("lic.serverType", license.getType());
+    properties.put("lic.type", license.getLicenseType());
+    properties.put("lic.serverType", license.getLicenseTypeName());
 
     for (Map.Entry<String, Object> entry : extraEntries) {
       properties.put(entry.getKey(), entry.getValue());

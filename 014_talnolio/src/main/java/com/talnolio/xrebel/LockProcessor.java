@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.orm.sdk.ORMCollector;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -36,7 +36,7 @@ public class LockProcessor extends JavassistClassBytecodeProcessor {
         // A type that cannot be resolved while copying or reading the return type leaves this
         // method unchanged instead of failing the whole class.
         try {
-            CtMethod originalMethod = NoConflict.copyMethod(method);
+            CtMethod originalMethod = JavassistNames.copyMethod(method);
             String callOriginalMethod;
             // Void lock methods delegate without a return value; others return the original
             // result.

@@ -11,7 +11,7 @@ import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.logbook.LogbookEventHandler;
 import com.talnolio.xrebel.sdk.logbook.LogbookMonitor;
 import com.talnolio.xrebel.sdk.protocol.LogEntryData;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 import com.talnolio.xrebel.util.cbp.PatchOnceHelper;
 
 import java.lang.reflect.Modifier;
@@ -36,7 +36,7 @@ public class Log4j1LoggerProcessor extends JavassistClassBytecodeProcessor {
     CtClass objectClass = pool.get("java.lang.Object");
     CtClass stringClass = pool.get("java.lang.String");
     CtClass throwableClass = pool.get("java.lang.Throwable");
-    CtClass priorityClass = pool.get(NoConflict.unshaded("org", "apache.log4j.Priority"));
+    CtClass priorityClass = pool.get(JavassistNames.dotJoin("org", "apache.log4j.Priority"));
 
     for (String level : LEVEL_NAMES) {
       // For the level methods, the level comes from the method name, so no level expression is

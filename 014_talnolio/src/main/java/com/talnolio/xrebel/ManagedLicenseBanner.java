@@ -17,17 +17,17 @@ public class ManagedLicenseBanner extends BannerBuilder {
   @Override
   protected void addBody() {
     // An invalid managed license still prints its note and server address.
-    if (license.isValid()) {
-      addLine(" This product is licensed to " + license.getCompany());
+    if (license.isActive()) {
+      addLine(" This product is licensed to " + license.getOrganization());
     } else {
       addLine(" This product is unlicensed!");
     }
 
-    if (license.getNote() != null) {
-      addLine(" " + license.getNote());
+    if (license.getComment() != null) {
+      addLine(" " + license.getComment());
     }
 
-    addLine(" License Server @ " + license.getServerAddress());
+    addLine(" License Server @ " + license.getLicenseServerUrl());
     // The offline expiry date and the warning are shown only for offline activations.
     if (license.isOffline()) {
       addLine(" Offline until " + FastDateFormat.getDateInstance(FastDateFormat.LONG, Locale.ENGLISH).format(license.getValidUntil()));
@@ -37,7 +37,7 @@ public class ManagedLicenseBanner extends BannerBuilder {
         addLine("           Your offline activation key is EXPIRED!");
         addSection();
         addLine();
-        addLine(" Connect to the License Server @ " + license.getServerAddress());
+        addLine(" Connect to the License Server @ " + license.getLicenseServerUrl());
       }
     }
   }

@@ -13,7 +13,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.sdk.io.QueryCollectionMonitor;
 import com.talnolio.xrebel.sql.helper.Invoker;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +67,7 @@ public final class MethodProxyGenerator {
 
 		try {
 			// copy the method to be able to invoke it later
-			CtMethod targetMethod = NoConflict.copyMethod(method);
+			CtMethod targetMethod = JavassistNames.copyMethod(method);
 
 			// The invoker calls the copied method, which keeps the pre-rewrite body; calling the
 			// rewritten one would recurse into the handler.

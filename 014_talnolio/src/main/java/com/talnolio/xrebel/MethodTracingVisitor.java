@@ -41,7 +41,7 @@ public final class MethodTracingVisitor extends AbstractMethodBoundariesAwareVis
 		if (context.logLineNumbers && logLines) {
 			this.mv = new LineNumberInjector(this.mv, contextLocal, context);
 		}
-		this.methodInfo = context.traceRegistry.register(id, packageName, simpleClazzName, methodName, sourceFile);
+		this.methodInfo = context.traceRegistry.createMethodInfo(id, packageName, simpleClazzName, methodName, sourceFile);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.mongodb3.sdk.CollectorRegistry;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.Set;
 
@@ -40,7 +40,7 @@ public abstract class MethodWrapperProcessor extends JavassistClassBytecodeProce
    * skip it. Exceptions are reported with the method name and rethrown.
    */
   protected void wrapMethod(CtMethod m) throws CannotCompileException, NotFoundException {
-    CtMethod c = NoConflict.copyMethod(m);
+    CtMethod c = JavassistNames.copyMethod(m);
     String callOriginalPart;
     if (CtClass.voidType == m.getReturnType()) {
       callOriginalPart = c.getName() + "($$);";

@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 public class MongoCollectionCBP extends MethodWrapperProcessor {
   private static final Logger log3 = LoggerFactory.getLogger("MongoDB");
@@ -39,7 +39,7 @@ public class MongoCollectionCBP extends MethodWrapperProcessor {
           "java.util.List",
           "com.mongodb.client.model.BulkWriteOptions",
       }));
-      CtMethod copy = NoConflict.copyMethod(m);
+      CtMethod copy = JavassistNames.copyMethod(m);
       // Like wrapMethod but also hands the BulkWriteOptions argument to onStartCall, and returns
       // the copy's result without calling onReturn.
       m.setBody("{" +

@@ -12,7 +12,7 @@ import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.io.mongodb.MongoDBCollector;
 import com.talnolio.xrebel.sdk.io.mongodb.XrMongoDBMessage;
 import com.talnolio.xrebel.sdk.util.Rethrower;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Helpers that edit method bodies with Javassist; each replace method returns whether any match
@@ -96,7 +96,7 @@ public class MongoPatchUtil {
    * once on success or once on failure.
    */
   public static void wrapWithRegistration(CtMethod method, String messageVar) throws CannotCompileException {
-    CtMethod callMethod = NoConflict.copyMethod(method);
+    CtMethod callMethod = JavassistNames.copyMethod(method);
 
     method.setBody("{" +
       "  " + XrMongoDBMessage.class.getName() + " __xr__msg = (" + XrMongoDBMessage.class.getName() + ") $" + messageVar + ";" +

@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.orm.sdk.ORMCollector;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -41,7 +41,7 @@ public class MultiLoadProcessor extends JavassistClassBytecodeProcessor {
     private void instrumentMultiLoad(CtClass clazz, CtMethod method) throws CannotCompileException, NotFoundException {
         // The original is called with $1 only, so the target multiLoad must take exactly one
         // parameter.
-        CtMethod originalMethod = NoConflict.copyMethod(method);
+        CtMethod originalMethod = JavassistNames.copyMethod(method);
         method.setBody("{  boolean outer = false;  " +
                 "try {    outer = " + inject(ORMCollector.class) + ".registerHibernateMultiLoadCall($0, \"" + clazz.getName() + "\", \"" + method.getName() + "\", " + (withArguments ? "$1" : "null") + ");" +
                 "    return " + originalMethod.getName() + "($1);" +

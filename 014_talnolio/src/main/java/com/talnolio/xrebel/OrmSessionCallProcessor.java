@@ -8,7 +8,7 @@ import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.orm.sdk.ORMCollector;
 import com.talnolio.xrebel.orm.sdk.XrSessionMetadata;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -102,7 +102,7 @@ public class OrmSessionCallProcessor extends JavassistClassBytecodeProcessor {
     // with no change.
     try {
       CtMethod method = cc.getDeclaredMethod("initializeCollection");
-      CtMethod noConflict = NoConflict.copyMethod(method);
+      CtMethod noConflict = JavassistNames.copyMethod(method);
 
       String v = (legacyHibernate ? "getEntityMode()" : "$0");
 
@@ -141,7 +141,7 @@ public class OrmSessionCallProcessor extends JavassistClassBytecodeProcessor {
    */
   private void instrumentMethod(CtClass cc, CtMethod method, boolean legacyHibernate, String jpaBootstrapExpression) throws CannotCompileException,
       NotFoundException {
-    CtMethod noConflict = NoConflict.copyMethod(method);
+    CtMethod noConflict = JavassistNames.copyMethod(method);
     // Void methods must call and return without a value, others must return the copy's result, or
     // the generated body will not compile.
     String after = (CtClass.voidType == method.getReturnType() ? noConflict.getName() + "($$); return;" : "return " + noConflict.getName() + "($$);");

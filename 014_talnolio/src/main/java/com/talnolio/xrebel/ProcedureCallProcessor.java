@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.orm.sdk.ORMCollector;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -33,7 +33,7 @@ public class ProcedureCallProcessor extends JavassistClassBytecodeProcessor {
     }
 
     private void instrumentProcedureCall(CtClass clazz, CtMethod method) throws CannotCompileException, NotFoundException {
-        CtMethod originalMethod = NoConflict.copyMethod(method);
+        CtMethod originalMethod = JavassistNames.copyMethod(method);
         String callOriginalMethod;
         // Void methods delegate without returning a value; others return the original result.
         if (CtClass.voidType == method.getReturnType()) {

@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.orm.sdk.ORMCollector;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -29,7 +29,7 @@ public class ProcedureCallProcessor2 extends JavassistClassBytecodeProcessor {
   }
 
   private void instrumentMethod(CtClass cc, CtMethod method) throws NotFoundException, CannotCompileException {
-    CtMethod noConflict = NoConflict.copyMethod(method);
+    CtMethod noConflict = JavassistNames.copyMethod(method);
     // The return form follows the method's return type, so void and value methods share one body
     // template.
     String after = (CtClass.voidType == method.getReturnType() ? noConflict.getName() + "($$); return;" : "return " + noConflict.getName() + "($$);");

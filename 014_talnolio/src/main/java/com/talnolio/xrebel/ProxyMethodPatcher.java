@@ -13,7 +13,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.sdk.io.QueryCollectionMonitor;
 import com.talnolio.xrebel.sql.helper.Invoker;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -65,7 +65,7 @@ public final class ProxyMethodPatcher {
 
     try {
       // rename method first in the context of original class
-      final CtMethod delegateMethod = NoConflict.copyMethod(method);
+      final CtMethod delegateMethod = JavassistNames.copyMethod(method);
 
       // generate invoker class
       String invokerClassName = generateInvokerClass(pool, loader, clazz, delegateMethod);

@@ -9,7 +9,7 @@ import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.orm.sdk.ORMCollector;
 import com.talnolio.xrebel.orm.sdk.XrORMParamGetter;
 import com.talnolio.xrebel.orm.sdk.XrORMQueryParams;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Wraps whichever of the four query methods the class declares; each missing one is skipped by
@@ -27,7 +27,7 @@ public class QueryResultProcessor extends JavassistClassBytecodeProcessor {
   private void instrumentQueryMethod(CtClass cc, String methodName) throws NotFoundException, CannotCompileException {
     try {
       CtMethod method = cc.getDeclaredMethod(methodName);
-      CtMethod noConflict = NoConflict.copyMethod(method);
+      CtMethod noConflict = JavassistNames.copyMethod(method);
 
       // The generated body reads a field named query, so only classes with such a field compile.
       method.setBody("{" +

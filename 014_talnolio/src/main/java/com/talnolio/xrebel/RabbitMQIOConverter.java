@@ -14,7 +14,7 @@ public class RabbitMQIOConverter extends IOQueryConverter {
   }
 
   /**
-   * Expects a RabbitMqIoQuery with a non-null message; the cast and describe() throw otherwise.
+   * Expects a RabbitMqIoQuery with a non-null message; the cast and toSourceInfo() throw otherwise.
    */
   public IOEvent toRabbitMQEvent(IOQuery ioQuery, RequestContext context) {
     RabbitMqIoQuery rabbitMqIOQuery = (RabbitMqIoQuery) ioQuery;
@@ -22,7 +22,7 @@ public class RabbitMQIOConverter extends IOQueryConverter {
             rabbitMqIOQuery.queryId,
             rabbitMqIOQuery.timestamp,
             rabbitMqIOQuery.duration,
-            rabbitMqIOQuery.message.describe(),
+            rabbitMqIOQuery.message.toSourceInfo(),
             rabbitMqIOQuery.title,
             rabbitMqIOQuery.body,
             getThrowableId(rabbitMqIOQuery.exception, context),

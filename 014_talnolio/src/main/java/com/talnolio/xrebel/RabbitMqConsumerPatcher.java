@@ -13,7 +13,7 @@ import com.talnolio.xrebel.modules.PluginEnablement;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.rabbitmq.RabbitMQContext;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 import com.talnolio.xrebel.util.cbp.PatchOnceHelper;
 
 /**
@@ -61,7 +61,7 @@ public class RabbitMqConsumerPatcher extends JavassistClassBytecodeProcessor {
         return;
       }
 
-      CtMethod delegate = NoConflict.copyMethod(method);
+      CtMethod delegate = JavassistNames.copyMethod(method);
 
       // start gets the runtime class of the consumer and the four delivery arguments. stop always
       // runs in finally, so the request context is closed even when delivery throws.

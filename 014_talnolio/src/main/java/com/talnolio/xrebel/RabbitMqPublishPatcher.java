@@ -10,7 +10,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.rabbitmq.RabbitMQContext;
 import com.talnolio.xrebel.sdk.util.Rethrower;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Patches publisher messages.
@@ -39,7 +39,7 @@ public class RabbitMqPublishPatcher extends JavassistClassBytecodeProcessor {
 
       // The original body moves to a renamed copy, and the new body calls it with the same
       // arguments ($$).
-      CtMethod delegate = NoConflict.copyMethod(method);
+      CtMethod delegate = JavassistNames.copyMethod(method);
 
       // $1, $2, $5 and $6 are exchange, routingKey, props and body. A failed publish is registered
       // with its exception and then rethrown. A successful one is registered with null.

@@ -12,7 +12,7 @@ import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.rabbitmq.RabbitMQContext;
 import com.talnolio.xrebel.sdk.rabbitmq.XrSpringRabbitMessage;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 import com.talnolio.xrebel.util.cbp.PatchOnceHelper;
 
 /**
@@ -62,7 +62,7 @@ public class RabbitMqSpringListenerPatcher extends JavassistClassBytecodeProcess
         }
 
 
-        final CtMethod delegate = NoConflict.copyMethod(method);
+        final CtMethod delegate = JavassistNames.copyMethod(method);
         final String springMessage = XrSpringRabbitMessage.class.getName();
 
         // Only arguments that are patched Spring messages are tracked. Other calls go straight to

@@ -9,7 +9,7 @@ import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.rmi.sdk.RMICollector;
 import com.talnolio.xrebel.sdk.time.Stopwatch;
 import com.talnolio.xrebel.sdk.util.Rethrower;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Rewrites lookup so each call is timed and reported to the collector, whether it succeeds or
@@ -24,7 +24,7 @@ public class RmiLookupProcessor extends JavassistClassBytecodeProcessor {
 
     CtMethod serverMethod = ctClass.getDeclaredMethod("lookup");
     // The original body is kept under a new name so the replaced body can still call it.
-    CtMethod conflictMethod = NoConflict.copyMethod(serverMethod);
+    CtMethod conflictMethod = JavassistNames.copyMethod(serverMethod);
 
     // $1 is the looked-up name. The failure is registered first and then rethrown unchanged, so
     // callers see the same exception. Calling getStackTrace fills the trace before the exception

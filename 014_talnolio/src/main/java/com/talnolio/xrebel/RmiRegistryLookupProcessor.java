@@ -9,7 +9,7 @@ import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.rmi.sdk.RMICollector;
 import com.talnolio.xrebel.sdk.time.Stopwatch;
 import com.talnolio.xrebel.sdk.util.Rethrower;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 public class RmiRegistryLookupProcessor extends JavassistClassBytecodeProcessor {
 
@@ -20,7 +20,7 @@ public class RmiRegistryLookupProcessor extends JavassistClassBytecodeProcessor 
     CtMethod method = clazz.getDeclaredMethod("lookup");
 
     // The original body is kept under a new name so the new body can call it.
-    CtMethod copy = NoConflict.copyMethod(method);
+    CtMethod copy = JavassistNames.copyMethod(method);
 
     // $$ passes all arguments to the copy and $1 is the lookup name. A failing lookup is recorded
     // with the exception and rethrown; a successful one is recorded with the returned stub. ref

@@ -28,7 +28,7 @@ public final class SessionBlacklist implements ReferenceFilter {
 	public SessionBlacklist(SessionBlacklistConfig sessionBlackListConfig) {
 		List<String> patterns;
 		try {
-			patterns = sessionBlackListConfig.load().getPatterns();
+			patterns = sessionBlackListConfig.load().getTrimmedLines();
 		} catch (IOException e) {
 			logger.error("Could not load session blacklist, defaulting to empty blacklist.", e);
 			// A blacklist that cannot be read does not stop construction. The filter is built from

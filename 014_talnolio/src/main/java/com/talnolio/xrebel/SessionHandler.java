@@ -23,7 +23,6 @@ import com.talnolio.xrebel.sdk.session.SnapshotUpdateResponse;
 import com.talnolio.xrebel.session.SessionManager;
 import com.talnolio.xrebel.session.SessionSnapshotSource;
 import com.talnolio.xrebel.session.SnapshotOutOfMemoryException;
-import com.talnolio.xrebel.util.MiscUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -312,7 +311,7 @@ public class SessionHandler implements RouteHandler {
       SessionSnapshot session = sessionManager.wrapHttpSession(httpSession);
       Object sessionId = session.getSessionId();
       logger.debug("Session class is " + httpSession.getClass().getName());
-      logger.debug("Looked up session for API request, id is " + sessionId + " (" + MiscUtil.identityToString(sessionId) + ")");
+      logger.debug("Looked up session for API request, id is " + sessionId + " (" + Platform.identityString(sessionId) + ")");
       return session;
     } else {
       logger.debug("Failed to look up session for API request.");

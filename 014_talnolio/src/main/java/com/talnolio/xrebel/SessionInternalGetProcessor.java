@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.orm.sdk.XrSessionMetadata;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Before Hibernate 5.2 records which sessions came from JPA so that isSessionJPA can answer for
@@ -28,7 +28,7 @@ public class SessionInternalGetProcessor extends JavassistClassBytecodeProcessor
   private void instrumentInternalGetSession(CtClass cc, ClassPool pool) {
     try {
       CtMethod method = cc.getDeclaredMethod("internalGetSession");
-      CtMethod noConflict = NoConflict.copyMethod(method);
+      CtMethod noConflict = JavassistNames.copyMethod(method);
       // setSessionJPA runs on the returned session before it goes back; ($r) casts it to the
       // method's declared return type.
       method.setBody("{\n" +

@@ -9,7 +9,7 @@ import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.orm.sdk.ORMCollector;
 import com.talnolio.xrebel.orm.sdk.XrORMParamGetter;
 import com.talnolio.xrebel.orm.sdk.XrORMQueryParams;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 import com.talnolio.xrebel.util.tuple.Pair;
 
 import java.util.Arrays;
@@ -43,12 +43,12 @@ public class SessionQueryProcessor extends JavassistClassBytecodeProcessor {
 
         // Newer Hibernate keeps TypedValue under engine.spi; the pool lookup decides which name
         // the generated casts use, since a wrong name would fail to compile.
-        String typedValue = NoConflict.unshaded("org.hibernate", "engine.spi.TypedValue");
+        String typedValue = JavassistNames.dotJoin("org.hibernate", "engine.spi.TypedValue");
         try {
             pool.get(typedValue);
         } catch (NotFoundException e) {
             // fall back to the TypedValue outside the spi package
-            typedValue = NoConflict.unshaded("org.hibernate", "engine.TypedValue");
+            typedValue = JavassistNames.dotJoin("org.hibernate", "engine.TypedValue");
         }
 
         // the generated code refers to java.util types by their simple names
@@ -134,7 +134,7 @@ public class SessionQueryProcessor extends JavassistClassBytecodeProcessor {
     private void instrumentQuery(CtClass clazz, CtMethod method) throws NotFoundException, CannotCompileException {
         String queryClassName = clazz.getPackageName() + ".QueryImpl";
         // The copy keeps the original body so the new body can delegate to it after registration.
-        CtMethod originalMethod = NoConflict.copyMethod(method);
+        CtMethod originalMethod = JavassistNames.copyMethod(method);
         // outer is set only if registration returns true, and doneCall runs only then, so nested
         // instrumented calls close just the registration they opened, even when the original
         // throws.

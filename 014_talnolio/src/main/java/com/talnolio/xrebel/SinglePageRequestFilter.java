@@ -55,7 +55,7 @@ public class SinglePageRequestFilter {
     return new Function<RequestContext, RequestContext>() {
       @Override
       public RequestContext apply(@Nullable RequestContext input) {
-        collector.record(input);
+        collector.collectRequest(input);
         return input;
       }
     };

@@ -11,7 +11,7 @@ import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.logbook.LogbookEventHandler;
 import com.talnolio.xrebel.sdk.logbook.LogbookMonitor;
 import com.talnolio.xrebel.sdk.protocol.LogEntryData;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 import com.talnolio.xrebel.util.cbp.PatchOnceHelper;
 
 import java.lang.reflect.Modifier;
@@ -40,7 +40,7 @@ public class Slf4jLoggerPatcher extends JavassistClassBytecodeProcessor {
       return;
     }
 
-    CtClass markerClass = cp.get(NoConflict.unshaded("org", "slf4j.Marker"));
+    CtClass markerClass = cp.get(JavassistNames.dotJoin("org", "slf4j.Marker"));
     CtClass stringClass = cp.get("java.lang.String");
     CtClass objectClass = cp.get("java.lang.Object");
     CtClass objectArrayClass = cp.get("java.lang.Object[]");

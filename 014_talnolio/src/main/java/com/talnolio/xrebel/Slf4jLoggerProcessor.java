@@ -11,7 +11,7 @@ import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.logbook.LogbookEventHandler;
 import com.talnolio.xrebel.sdk.logbook.LogbookMonitor;
 import com.talnolio.xrebel.sdk.protocol.LogEntryData;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 import com.talnolio.xrebel.util.cbp.PatchOnceHelper;
 
 import java.lang.reflect.Modifier;
@@ -33,7 +33,7 @@ public class Slf4jLoggerProcessor extends JavassistClassBytecodeProcessor {
       return;
     }
 
-    CtClass markerClass = pool.get(NoConflict.unshaded("org", "slf4j.Marker"));
+    CtClass markerClass = pool.get(JavassistNames.dotJoin("org", "slf4j.Marker"));
     CtClass stringClass = pool.get("java.lang.String");
     CtClass objectClass = pool.get("java.lang.Object");
     CtClass objectArrayClass = pool.get("java.lang.Object[]");

@@ -4,7 +4,6 @@ import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
-import com.talnolio.xrebel.util.LogObfuscator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,10 +13,10 @@ import java.util.regex.Pattern;
 @Singleton
 public class SqlPlaceholderReplacer {
   private static final Logger log = LoggerFactory.getLogger("SQL");
-  private final LogObfuscator logObfuscator;
+  private final DataObfuscator logObfuscator;
 
   @Inject
-  public SqlPlaceholderReplacer(LogObfuscator logObfuscator) {
+  public SqlPlaceholderReplacer(DataObfuscator logObfuscator) {
     this.logObfuscator = logObfuscator;
   }
 
@@ -57,7 +56,7 @@ public class SqlPlaceholderReplacer {
       sqlTokens.add(token);
     }
 
-    log.trace("Tokenized sql '" + logObfuscator.handleIOQuery(sql, "sql") + "' to " + tokens.size() + " tokens, including " + sqlTokens.size() + " sqlTokens.");
+    log.trace("Tokenized sql '" + logObfuscator.obfuscateQuery(sql, "sql") + "' to " + tokens.size() + " tokens, including " + sqlTokens.size() + " sqlTokens.");
 
     // There is at least 1 token, so if there is no placeholder then also no replacing is needed.
     List<Placeholder> list = new ArrayList<Placeholder>();
@@ -68,7 +67,7 @@ public class SqlPlaceholderReplacer {
         // Advancing by one finds every occurrence, including overlapping ones, of a
         // multi-character placeholder.
         i=idx+1;
-        log.trace("Adding placeholder at index "+idx+": token= '" + logObfuscator.handleToken(token.toString(), "token") + "'");
+        log.trace("Adding placeholder at index "+idx+": token= '" + logObfuscator.obfuscate(token.toString(), "token") + "'");
         list.add(new Placeholder(idx, token));
       }
     }

@@ -76,7 +76,7 @@ public class TraceCollectingTransformer implements ClassFileTransformer {
   @Override
   public byte[] transform(ClassLoader classLoader, String classNameVM, Class<?> clazzBeingRedefined, ProtectionDomain domain, byte[] buffer) throws IllegalClassFormatException {
     // Untraced classes are passed through untouched, optionally dumped for inspection.
-    if (!this.filter.isTracedClass(classNameVM)) {
+    if (!this.filter.isTracedClass(classNameVM.replace('/', '.'))) {
       if (configuration.dumpUntracedBytecode)
         dumpBytecode(buffer);
       return buffer;

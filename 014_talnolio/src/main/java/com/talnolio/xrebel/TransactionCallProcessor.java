@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.orm.sdk.ORMCollector;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -52,7 +52,7 @@ public class TransactionCallProcessor extends JavassistClassBytecodeProcessor {
   }
 
   private void instrumentMethod(CtClass cc, CtMethod method, boolean isHibernate52OrLater) throws CannotCompileException, NotFoundException {
-    CtMethod noConflict = NoConflict.copyMethod(method);
+    CtMethod noConflict = JavassistNames.copyMethod(method);
 
     String jpaBootstrapExpression = jpaBootstrapExpression(cc, isHibernate52OrLater);
 

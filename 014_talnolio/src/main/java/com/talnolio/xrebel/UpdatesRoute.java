@@ -22,11 +22,11 @@ import com.talnolio.xrebel.sdk.servlet.XrHttpIntegrationRequest;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServerRequest;
 import com.talnolio.xrebel.sdk.servlet.XrServletContext;
 import com.talnolio.xrebel.stats.BookmarkTracker;
+import com.talnolio.xrebel.stats.IOStatsCollector;
 import com.talnolio.xrebel.stats.ContextRecorder;
 import com.talnolio.xrebel.stats.RequestCollector;
 import com.talnolio.xrebel.stats.RequestListener2;
 import com.talnolio.xrebel.stats.StatsManager;
-import com.talnolio.xrebel.stats.StatsRequestCollector;
 import com.talnolio.xrebel.util.tuple.Pair;
 
 import java.util.ArrayList;
@@ -107,14 +107,14 @@ public class UpdatesRoute implements RouteHandler {
     // Without a license no contexts are converted, and the response falls back to a placeholder
     // wire.
     if (licenseManager.getLicensing().isLicensed()) {
-      RequestCollector collector = new StatsRequestCollector(statsManager);
+      RequestCollector collector = new IOStatsCollector(statsManager);
       logRequestIds(requests);
 
       RequestPipeline<RequestContext> requestContextPipeline = new SinglePageRequestFilter(request).filterRequests(requests, collector);
 
       if (requestListener != null) {
         // The listener sees all polled contexts, not only the filtered ones.
-        requestListener.onRequests(requests);
+        requestListener.report(requests);
       }
 
       // this thing transforms raw data into XRebel wires
@@ -131,13 +131,13 @@ public class UpdatesRoute implements RouteHandler {
 
       if (remoteEventClient != null) {
         // Copied first so the remote events can be appended to a modifiable list.
-        dataWires = CollectionFactory.copyOf(dataWires);
+        dataWires = ListFactory.copyOf(dataWires);
         dataWires.addAll(remoteEventClient.fetchEvents(requestContextPipeline.toList()));
       }
 
       // Finished after the pipeline was consumed, since the recording step runs while the wires
       // are built.
-      collector.finish();
+      collector.flush();
     }
 
     // remove data structures for handled request contexts
@@ -262,7 +262,7 @@ public class UpdatesRoute implements RouteHandler {
     for (RequestContext context : requests) {
       final UUID requestId = context.contextId;
       if (bookmarkTracker != null) {
-        bookmarkTracker.track(requestId);
+        bookmarkTracker.onRequestEnd(requestId);
       }
     }
   }
@@ -292,7 +292,7 @@ public class UpdatesRoute implements RouteHandler {
     @Override
     public RequestContext apply(RequestContext input) {
       if (contextRecorder != null) {
-        contextRecorder.record(input);
+        contextRecorder.onRequest(input);
       }
       return input;
     }

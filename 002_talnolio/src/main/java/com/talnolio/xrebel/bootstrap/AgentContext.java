@@ -7,9 +7,15 @@ import com.talnolio.xrebel.ProductRuntime;
 import com.talnolio.xrebel.ProfilingConfigRegistry;
 import com.talnolio.xrebel.RuntimeLoggingConfig;
 import com.talnolio.xrebel.ServerInfo;
+import com.talnolio.xrebel.StartupNotifier;
+import com.talnolio.xrebel.XRebelRuntime;
 import com.talnolio.xrebel.XRebelRuntimeInfo;
+import com.talnolio.xrebel.bundled.com.google.inject.Binder;
+import com.talnolio.xrebel.bundled.com.google.inject.Key;
+import com.talnolio.xrebel.bundled.com.google.inject.Module;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
+import com.talnolio.xrebel.cbp.BytecodeProcessor;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.logging.RebelLogger;
 import com.talnolio.xrebel.logging.XRebelLog;
@@ -20,18 +26,23 @@ import com.talnolio.xrebel.logging.sdk.console.ConsoleLoggerImpl;
 import com.talnolio.xrebel.logging.sdk.console.StandardConsoleLogger;
 import com.talnolio.xrebel.logging.sdk.console.StandardMirroringConsoleLogger;
 import com.talnolio.xrebel.modules.DependentModuleLoader;
+import com.talnolio.xrebel.sdk.BoottimeServices;
+import com.talnolio.xrebel.sdk.modules.ModuleLoader;
 import com.talnolio.xrebel.sdk.logging.EarlyLogger;
 import com.talnolio.xrebel.sdk.unsafe.UnsafeProvider;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The agent's core in one JVM: what premain hands over (instrumentation, runtime, configuration)
  * and the parts its start-up sets going. Start-up runs in this order: the log (so everything after
- * it is recorded), the banner, then the boot-time services that register the class transformer.
+ * it is recorded), the banner, the boot-time services that register the class transformer, then
+ * the plug-ins (InjectorBootstrap), whose injector has this context as its root module.
  */
-public class AgentContext {
+public class AgentContext implements Module {
 
   public final Instrumentation instrumentation;
   public final ProductRuntime runtime;
@@ -49,7 +60,12 @@ public class AgentContext {
     }
   };
 
-  private volatile InstrumentingBoottimeServices bootServices;
+  volatile InstrumentingBoottimeServices bootstrapServices;
+  private volatile XRebelRuntimeInfo runtimeInfo;
+  private volatile DependentModuleLoader moduleLoader;
+  private volatile BindingHolder bindingHolder;
+  private volatile ProfilingConfigRegistry profilingConfigRegistry;
+  private volatile StartupLogger startupLogger;
   private volatile File logFile;
 
   public AgentContext(Instrumentation instrumentation, ProductRuntime runtime, UnsafeProvider unsafeProvider,
@@ -62,7 +78,7 @@ public class AgentContext {
   }
 
   public InstrumentingBoottimeServices getBootServices() {
-    return bootServices;
+    return bootstrapServices;
   }
 
   /**
@@ -77,19 +93,49 @@ public class AgentContext {
     ConsoleLogger console = startLogging(streams);
     Logger log = LoggerFactory.getLogger("XRebel");
 
-    new BlankMessageReporter(runtime).logBannerToConsole(console);
-    if (logFile != null && XRebelLog.isEnabled()) {
-      console.showInfo("Starting logging to file: " + logFile.getAbsolutePath());
-    }
-
-    XRebelRuntimeInfo runtimeInfo = new XRebelRuntimeInfo();
+    runtimeInfo = new XRebelRuntimeInfo();
     runtimeInfo.applyConfiguration(configuration);
+    startupLogger = new StartupLogger(runtimeInfo, console);
+    startupLogger.logBanner();
+    if (logFile != null && XRebelLog.isEnabled()) {
+      startupLogger.logLogFile(logFile);
+    }
     ClassDumper dumper = new ClassDumper(configuration);
-    DependentModuleLoader moduleLoader = new DependentModuleLoader(new TemporaryStorageImpl(runtimeInfo, configuration));
-    BindingHolder bindingHolder = new BindingHolder(new ProfilingConfigRegistry());
-    bootServices = new InstrumentingBoottimeServices(instrumentation, dumper, moduleLoader, bindingHolder);
-    log.info("Class transformer registered: {} (retransform {}supported)", bootServices.getMainTransformer(),
-        bootServices.isRetransformEnabled() ? "" : "not ");
+    moduleLoader = new DependentModuleLoader(new TemporaryStorageImpl(runtimeInfo, configuration));
+    profilingConfigRegistry = new ProfilingConfigRegistry();
+    bindingHolder = new BindingHolder(profilingConfigRegistry);
+    bootstrapServices = new InstrumentingBoottimeServices(instrumentation, dumper, moduleLoader, bindingHolder);
+    log.info("Class transformer registered: {} (retransform {}supported)", bootstrapServices.getMainTransformer(),
+        bootstrapServices.isRetransformEnabled() ? "" : "not ");
+
+    // The plug-ins are built with the services bound in configure(); until every service they
+    // inject is among them, building fails and the agent runs with its transformer only.
+    try {
+      InjectorBootstrap.start(this);
+    } catch (RuntimeException e) {
+      log.error("Plug-ins not started", e);
+      console.showWarning("Plug-ins not started: {}", e.getClass().getName());
+    }
+  }
+
+  /**
+   * The services the plug-ins are built with: the ones this context holds.
+   */
+  @Override
+  public void configure(Binder binder) {
+    binder.bind(RebelConfiguration.class).toInstance(configuration);
+    binder.bind(Instrumentation.class).toInstance(instrumentation);
+    binder.bind(XRebelRuntime.class).toInstance(runtimeInfo);
+    binder.bind(com.talnolio.xrebel.sdk.XRebelRuntime.class).toInstance(runtime);
+    binder.bind(ServerInfo.class).toInstance(serverInfo);
+    binder.bind(BoottimeServices.class).toInstance(bootstrapServices);
+    binder.bind(ModuleLoader.class).toInstance(moduleLoader);
+    binder.bind(new Key<Map<Class<?>, List<BytecodeProcessor>>>() {
+    }).toInstance(bootstrapServices.retransformTargets);
+    binder.bind(ProfilingConfigRegistry.class).toInstance(profilingConfigRegistry);
+    binder.bind(BindingHolder.class).toInstance(bindingHolder);
+    binder.bind(StartupLogger.class).toInstance(startupLogger);
+    binder.bind(StartupNotifier.class).toInstance(startupLogger);
   }
 
   /**

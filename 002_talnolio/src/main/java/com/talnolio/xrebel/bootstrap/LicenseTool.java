@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.bootstrap;
 
-import com.talnolio.xrebel.ConfigBundle;
-import com.talnolio.xrebel.LicenseManager;
+import com.talnolio.xrebel.LicenseSourceFinder;
+import com.talnolio.xrebel.LicenseType2;
 import com.talnolio.xrebel.LicenseMessageFactory;
 import com.talnolio.xrebel.ProductRuntime;
 import com.talnolio.xrebel.RuntimeInfoReport;
@@ -10,8 +10,8 @@ import com.talnolio.xrebel.XRebelExecutorService;
 import com.talnolio.xrebel.conf.MetadataDirectoryLocator;
 import com.talnolio.xrebel.conf.PropertyConfig;
 import com.talnolio.xrebel.conf.RebelConfiguration;
-import com.talnolio.xrebel.conf.RuntimeSettingsImpl;
-import com.talnolio.xrebel.licensing.EvaluationLicense;
+import com.talnolio.xrebel.conf.DefaultConfiguration;
+import com.talnolio.xrebel.licensing.EvaluationPeriod;
 import com.talnolio.xrebel.logging.RebelLogger;
 import com.talnolio.xrebel.preferences.PreferencesBridge;
 import com.talnolio.xrebel.sdk.SDKLoggerImpl;
@@ -38,6 +38,8 @@ public class LicenseTool {
   public static void runCommand(String[] args) {
     if (args.length > 0 && "-license".equals(args[0])) {
       runService();
+    } else if (args.length > 0 && Main.run(args)) {
+      // the other commands (-activate, -go-offline, -go-online) are the command-line handlers'
     } else {
       System.out.println(new LicenseMessage(new ProductRuntime()).render());
     }
@@ -50,23 +52,23 @@ public class LicenseTool {
       File metadataDir = new MetadataDirectoryLocator(runtime.unixname()).locateDirectory();
       RebelConfiguration hardCodedConfiguration = new RebelConfiguration(new PropertyConfig(runtime), metadataDir);
 
-      XRebelExecutorService executorService = new XRebelExecutorService(hardCodedConfiguration);
+      XRebelExecutorService executorService = new XRebelExecutorService("default", 10, hardCodedConfiguration);
 
       RebelLogger r = RebelLogger.create("XRebel");
       SDKLoggerImpl sdkLogger = new SDKLoggerImpl(r);
       new EnvironmentReporter(runtime, r, System.out).report();
 
-      RuntimeSettingsImpl settings = new RuntimeSettingsImpl(hardCodedConfiguration, new PreferencesBridge(hardCodedConfiguration,
+      DefaultConfiguration settings = new DefaultConfiguration(hardCodedConfiguration, new PreferencesBridge(hardCodedConfiguration,
           runtime));
-      LicenseManager licenseManager = new LicenseManager(new EvaluationLicense(settings.getPreferences()), settings, null,
+      LicenseSourceFinder licenseManager = new LicenseSourceFinder(new EvaluationPeriod(settings.getPreferences()), settings, null,
           executorService);
 
       TextReport report;
-      if (settings.getPreferredLicense() == ConfigBundle.LICSERVER) {
-        LicenseManager manager = new LicenseManager(null, settings, null, executorService);
-        report = LicenseMessageFactory.forLicense(manager.getLicense());
+      if (settings.getLicense() == LicenseType2.LICSERVER) {
+        LicenseSourceFinder manager = new LicenseSourceFinder(null, settings, null, executorService);
+        report = LicenseMessageFactory.forLicense(manager.createSource().getLicense());
       } else {
-        report = LicenseMessageFactory.forLicense(licenseManager.getManaged().getLicense());
+        report = LicenseMessageFactory.forLicense(licenseManager.createSource().getLicense());
       }
       report.log(sdkLogger);
     } catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.cbp;
 
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 import com.talnolio.xrebel.Platform;
 import com.talnolio.xrebel.bundled.javassist.ByteArrayClassPath;
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
@@ -56,7 +56,7 @@ public abstract class ConditionalJavassistClassBytecodeProcessor implements Clas
       if (acquireKey(key)) {
         if (className != null && excludeFilter.matches(className)) return null;
       } else {
-        log.info("Class circularity detected while processing class '{}' by {}", className, Platform.describe(this.getClass()));
+        log.info("Class circularity detected while processing class '{}' by {}", className, Platform.classIdentityString(this.getClass()));
         return null;
       }
 
@@ -69,7 +69,7 @@ public abstract class ConditionalJavassistClassBytecodeProcessor implements Clas
       } else if (t instanceof ClassCircularityError) {
         throw (Error) t;
       } else {
-        log.infoEcho("Class '" + className + "' could not be processed by " + Platform.describe(this.getClass()));
+        log.infoEcho("Class '" + className + "' could not be processed by " + Platform.classIdentityString(this.getClass()));
         log.errorEcho(null, t);
       }
     } finally {
@@ -90,7 +90,7 @@ public abstract class ConditionalJavassistClassBytecodeProcessor implements Clas
       return true;
     }
     if (klass.length() == 0) {
-      log.warn("Empty class name detected while processing class '{}' by {}", klass, Platform.describe(this.getClass()));
+      log.warn("Empty class name detected while processing class '{}' by {}", klass, Platform.classIdentityString(this.getClass()));
       return true;
     }
     return false;
@@ -140,7 +140,7 @@ public abstract class ConditionalJavassistClassBytecodeProcessor implements Clas
 
   protected static ClassPool createClassPool(ClassLoader loader, String className, byte[] classFileBuffer) {
     ClassPool pool = new ClassPool();
-    for (ClassPath p : createClassPath(loader, className, classFileBuffer).paths) {
+    for (ClassPath p : createClassPath(loader, className, classFileBuffer).classPaths) {
       pool.appendClassPath(p);
     }
     return pool;
@@ -223,7 +223,7 @@ public abstract class ConditionalJavassistClassBytecodeProcessor implements Clas
      * IllegalStateException is rethrown.
      */
     private void handleStopped(IllegalStateException e) {
-      if (isFromClass(e, NoConflict.unshaded("org.apache", "catalina.loader.WebappClassLoaderBase"))) {
+      if (isFromClass(e, JavassistNames.dotJoin("org.apache", "catalina.loader.WebappClassLoaderBase"))) {
         // the webapp has already been stopped, so this exception is only logged at trace level
         log.trace("Trying to load a class after webapp has been stopped: {}", e.toString());
       } else {

@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.cbp;
 
 import com.talnolio.xrebel.ClassHierarchyFilter;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -61,7 +61,7 @@ public class JdbcSpyProcessor extends ConditionalJavassistClassBytecodeProcessor
     }
     // Builds the spy getter name from the kind, e.g. "getResultSetSpy" for ResultSet.
     spyGetter = "get" + spyKind + "Spy";
-    handlerField = NoConflict.name(spyKind.name());
+    handlerField = JavassistNames.withXRebelPrefix(spyKind.name());
   }
 
   public byte[] process(ClassLoader classLoader, String className, byte[] classFileBuffer) {

@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.cbp;
 
 import com.talnolio.xrebel.ClassHierarchyFilter;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,15 +16,15 @@ public class JdbcWrapperNames {
   private static final String[] wrapperPrefixes = {
       "com/sun/proxy/$Proxy",
       "$Proxy",
-      NoConflict.unshadedResource("com/ibm", "ws/rsadapter/jdbc/WSJdbc"),
-      NoConflict.unshadedResource("org/apache", "commons/dbcp2/"),
-      NoConflict.unshadedResource("org/apache", "commons/dbcp/"),
-      NoConflict.unshadedResource("com/mchange", "v2/c3p0/"),
-      NoConflict.unshadedResource("net/sf", "log4jdbc/"),
-      NoConflict.unshadedResource("org/jboss", "resource/adapter/jdbc/"),
-      NoConflict.unshadedResource("com/sun", "gjc/spi/jdbc40/"),
-      NoConflict.unshadedResource("org/apache", "tomcat/dbcp/dbcp/"),
-      NoConflict.unshadedResource("org/ofbiz", "core/entity/jdbc/interceptors/")
+      JavassistNames.slashJoin("com/ibm", "ws/rsadapter/jdbc/WSJdbc"),
+      JavassistNames.slashJoin("org/apache", "commons/dbcp2/"),
+      JavassistNames.slashJoin("org/apache", "commons/dbcp/"),
+      JavassistNames.slashJoin("com/mchange", "v2/c3p0/"),
+      JavassistNames.slashJoin("net/sf", "log4jdbc/"),
+      JavassistNames.slashJoin("org/jboss", "resource/adapter/jdbc/"),
+      JavassistNames.slashJoin("com/sun", "gjc/spi/jdbc40/"),
+      JavassistNames.slashJoin("org/apache", "tomcat/dbcp/dbcp/"),
+      JavassistNames.slashJoin("org/ofbiz", "core/entity/jdbc/interceptors/")
   };
   
   /**

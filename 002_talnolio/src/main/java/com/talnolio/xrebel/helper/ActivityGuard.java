@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.helper;
 
-import com.talnolio.xrebel.ReentrancyGuard;
+import com.talnolio.xrebel.sdk.util.CountingMonitor;
 
 /**
  * Static access to a shared reentrancy guard, allowing nested enter/exit calls.
@@ -10,7 +10,7 @@ public final class ActivityGuard {
   /**
    * A single static guard, so nested enter/exit calls on any caller share one nesting count.
    */
-  private static final ReentrancyGuard tracker = new ReentrancyGuard();
+  private static final CountingMonitor tracker = new CountingMonitor();
 
   private ActivityGuard() {}
 

@@ -50,7 +50,7 @@ public abstract class AbstractBytecodeTransformer implements ClassBytecodeProces
     }
     catch (Throwable t) {
       // Linkage and circularity errors must reach the class loader unchanged
-      if (t instanceof LinkageError && ClassNameFilter.DEFAULT.matches(t.getClass().getName())
+      if (t instanceof LinkageError && ClassNameFilter.ztInternalBlacklist.matches(t.getClass().getName())
           || t instanceof ClassCircularityError) {
         throw (Error)t;
       }

@@ -154,8 +154,8 @@ public abstract class AbstractClassProcessor implements ClassBytecodeProcessor {
    */
   protected static ClassPool createClassPool(final ClassLoader loader, final String fqcn, final byte[] classfileBuffer) {
     ClassPool pool = new ClassPool();
-    ClassPathList cpl = buildClassPathList(loader, fqcn, classfileBuffer);
-    for (ClassPath cp : cpl.paths) {
+    CompositeClassPath cpl = buildClassPathList(loader, fqcn, classfileBuffer);
+    for (ClassPath cp : cpl.classPaths) {
       pool.appendClassPath(cp);
     }
     return pool;
@@ -166,14 +166,14 @@ public abstract class AbstractClassProcessor implements ClassBytecodeProcessor {
    * a copy the loader might find. Loader lookups skip "java." classes, and both restricted paths
    * skip names with no package. With a null name only the two restricted paths are used.
    */
-  public static ClassPathList buildClassPathList(final ClassLoader loader, final String fqcn, final byte[] buf) {
+  public static CompositeClassPath buildClassPathList(final ClassLoader loader, final String fqcn, final byte[] buf) {
     ClassPath rl = withJavaFilter(withPackageFilter(new RestrictedLoaderClassPath(loader)));
     ClassPath rcp = withPackageFilter(new RestrictedClassClassPath());
     if (fqcn == null) {
-      return new ClassPathList(Arrays.asList(rl, rcp));
+      return new CompositeClassPath(Arrays.asList(rl, rcp));
     }
     // Order matters
-    return new ClassPathList(Arrays.asList(new ByteArrayClassPath(fqcn, buf), rl, rcp));
+    return new CompositeClassPath(Arrays.asList(new ByteArrayClassPath(fqcn, buf), rl, rcp));
   }
   public abstract boolean patchClass(final ClassPool pool, final ClassLoader loader, final CtClass cc)
     throws CannotCompileException, NotFoundException;
@@ -237,7 +237,7 @@ public abstract class AbstractClassProcessor implements ClassBytecodeProcessor {
     }
 
     private void handleStaleLoader(final IllegalStateException e) {
-        String fqcn = JavassistNames.dotJoin("com.talnolio.xrebel.bundled.org.apache", "catalina.loader.WebappClassLoaderBase");
+        String fqcn = JavassistNames.dotJoin("org.apache", "catalina.loader.WebappClassLoaderBase");
        if (isThrownBy(e, fqcn)) {
           LOG.trace("Trying to load a class after webapp has been stopped: {}", e.toString());
        } else {

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.cbp;
 
-import com.talnolio.xrebel.BytecodeMatcher;
+import com.talnolio.xrebel.util.ClassHierarchyBuilder;
 import com.talnolio.xrebel.util.cbp.PatchOnceHelper;
 import com.talnolio.xrebel.PluginFilter;
 import com.talnolio.xrebel.analyzer.XRCallableStatementSpy;
@@ -34,7 +34,7 @@ public class ConnectionProcessor extends AbstractClassProcessor {
 
   private final Set<String> allowedClassNames;
 
-  private final BytecodeMatcher matcher;
+  private final ClassHierarchyBuilder matcher;
 
   /**
    * With the matcher, the class bytes are checked against Connection and the given names. Without
@@ -71,7 +71,7 @@ public class ConnectionProcessor extends AbstractClassProcessor {
     }
     if (matcher != null) {
       // The first element of the match result is read as a Boolean meaning the class qualifies.
-      if (!(Boolean) matcher.match(buf).first) {
+      if (!(Boolean) matcher.checkAndUpdateAndReport(buf).left) {
         return null;
       }
     } else if (allowedClassNames != null) {

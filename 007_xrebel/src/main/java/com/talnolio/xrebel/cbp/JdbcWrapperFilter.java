@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.cbp;
 
 import com.talnolio.xrebel.JavassistNames;
-import com.talnolio.xrebel.BytecodeMatcher;
+import com.talnolio.xrebel.util.ClassHierarchyBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,24 +16,24 @@ public class JdbcWrapperFilter {
   private static final String[] jdbcWrapperPrefixes = new String[] {
       "com/sun/proxy/$Proxy",
       "$Proxy",
-      JavassistNames.join("com/ibm",        "ws/rsadapter/jdbc/WSJdbc"),
-      JavassistNames.join("org/apache",     "commons/dbcp2/"),
-      JavassistNames.join("org/apache",     "commons/dbcp/"),
-      JavassistNames.join("org/apache",     "openjpa/jdbc"),
-      JavassistNames.join("org/apache",     "openjpa/lib/jdbc"),
-      JavassistNames.join("com/mchange",    "v2/c3p0/"),
-      JavassistNames.join("net/sf",         "log4jdbc/"),
-      JavassistNames.join("org/jboss",      "resource/adapter/jdbc/"),
-      JavassistNames.join("com/sun",        "gjc/spi/jdbc40/"),
-      JavassistNames.join("org/apache",     "tomcat/dbcp/dbcp/"),
-      JavassistNames.join("org/ofbiz",      "core/entity/jdbc/interceptors/")
+      JavassistNames.slashJoin("com/ibm",        "ws/rsadapter/jdbc/WSJdbc"),
+      JavassistNames.slashJoin("org/apache",     "commons/dbcp2/"),
+      JavassistNames.slashJoin("org/apache",     "commons/dbcp/"),
+      JavassistNames.slashJoin("org/apache",     "openjpa/jdbc"),
+      JavassistNames.slashJoin("org/apache",     "openjpa/lib/jdbc"),
+      JavassistNames.slashJoin("com/mchange",    "v2/c3p0/"),
+      JavassistNames.slashJoin("net/sf",         "log4jdbc/"),
+      JavassistNames.slashJoin("org/jboss",      "resource/adapter/jdbc/"),
+      JavassistNames.slashJoin("com/sun",        "gjc/spi/jdbc40/"),
+      JavassistNames.slashJoin("org/apache",     "tomcat/dbcp/dbcp/"),
+      JavassistNames.slashJoin("org/ofbiz",      "core/entity/jdbc/interceptors/")
   };
 
   /**
    * The result matches the dotted names of the given interfaces plus the extra candidate names, in
    * that order.
    */
-  public static BytecodeMatcher combineNames(Class<?>[] jdbcInterfaces, String[] jdbcWrapperCandidates) {
+  public static ClassHierarchyBuilder combineNames(Class<?>[] jdbcInterfaces, String[] jdbcWrapperCandidates) {
     List<String> combinedNames = new ArrayList<String>();
 
     for (Class<?> jdbcInterface: jdbcInterfaces) {
@@ -41,7 +41,7 @@ public class JdbcWrapperFilter {
     }
     Collections.addAll(combinedNames, jdbcWrapperCandidates);
 
-    return new BytecodeMatcher(combinedNames);
+    return new ClassHierarchyBuilder(combinedNames);
   }
 
   public static boolean isJdbcWrapper(String className) {

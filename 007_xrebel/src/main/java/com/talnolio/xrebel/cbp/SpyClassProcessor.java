@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.cbp;
 
-import com.talnolio.xrebel.BytecodeMatcher;
+import com.talnolio.xrebel.util.ClassHierarchyBuilder;
 import com.talnolio.xrebel.JavassistNames;
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
@@ -34,7 +34,7 @@ public class SpyClassProcessor extends AbstractClassProcessor {
 
   private final Set<String> allowedClassNames;
 
-  private final BytecodeMatcher matcher;
+  private final ClassHierarchyBuilder matcher;
 
   private final Set<String> trackedMethodNames;
 
@@ -82,7 +82,7 @@ public class SpyClassProcessor extends AbstractClassProcessor {
       return null;
     }
     if (matcher != null) {
-      if (!(Boolean) matcher.match(buf).first) {
+      if (!(Boolean) matcher.checkAndUpdateAndReport(buf).left) {
         return null;
       }
     } else if (allowedClassNames != null) {

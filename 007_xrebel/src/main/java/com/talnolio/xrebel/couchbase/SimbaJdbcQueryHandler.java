@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.couchbase;
 
-import com.talnolio.xrebel.ReflectionUtils;
+import com.talnolio.xrebel.bundled.org.apache.commons.lang3.reflect.FieldUtils;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
@@ -32,7 +32,7 @@ public class SimbaJdbcQueryHandler implements JdbcQueryHandler {
     // The cheap package check runs first, so reflection only ever touches Simba driver objects.
     if (!driver.getClass().getPackage().getName().startsWith("com.simba.jdbc")) return false;
     try {
-      Object executor = ReflectionUtils.readField(driver, "m_queryExecutor", true);
+      Object executor = FieldUtils.readField(driver, "m_queryExecutor", true);
       // Only the native Couchbase executor counts as Couchbase; Simba drivers for other back ends
       // are rejected.
       return executor.getClass().getSimpleName().equals("CBNativeQueryExecutor");

@@ -10,6 +10,15 @@ import java.util.Date;
 import java.util.List;
 
 public class License {
+  /** Why no license could be used, when one was asked for. */
+  public enum Status {
+    NOT_USED,
+    MISSING_URL,
+    MISSING_EMAIL,
+    WRONG_CREDENTIALS,
+    WRONG_LICENSE_PATH
+  }
+
   /** Defines what is the current status of the license. */
   public enum LicenseStatus {
     UNLICENSED,
@@ -40,6 +49,8 @@ public class License {
   private String licenseServerUrl;
 
   private String version;
+
+  private Status errorMessage = Status.NOT_USED;
   
   
   public License() {}
@@ -182,6 +193,10 @@ public class License {
 
   public boolean isOffline() {
     return offline;
+  }
+
+  public Status getErrorMessage() {
+    return errorMessage;
   }
 
   public void setVersion(String version) {

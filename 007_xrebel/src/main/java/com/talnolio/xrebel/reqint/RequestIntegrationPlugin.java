@@ -3,6 +3,7 @@ package com.talnolio.xrebel.reqint;
 import com.talnolio.xrebel.modules.PluginBase;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.reqint.info.RequestInfoManagerImpl;
+import com.talnolio.xrebel.reqint.mappings.MappingDiscoveryModule;
 import com.talnolio.xrebel.sdk.RequestInfoManager;
 import com.talnolio.xrebel.sdk.request.RequestIntegration;
 import com.talnolio.xrebel.sdk.request.RequestIntegrationFactory;
@@ -16,9 +17,11 @@ public class RequestIntegrationPlugin extends PluginBase {
 
   @Override
   protected void configure() {
-    // Two core modules are registered for this plugin, each with its own bindToCoreModule call.
+    // Three core modules are registered for this plugin, each with its own bindToCoreModule call;
+    // the request mapping discoverers ride on request integration.
     bindToCoreModule(RequestIntegrationModule.class);
     bindToCoreModule(XrServletCoreModule.class);
+    bindToCoreModule(MappingDiscoveryModule.class);
     bind(RequestInfoManager.class).to(RequestInfoManagerImpl.class);
     // RequestInfoManagerImpl is bound both as the RequestInfoManager and as a member of the
     // RequestListener set, so request events reach the same manager that serves request info.

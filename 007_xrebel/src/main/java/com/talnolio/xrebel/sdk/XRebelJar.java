@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.sdk;
 
-import com.talnolio.xrebel.sdk.util.ResourceUtils;
+import com.talnolio.xrebel.util.ResourceUtils;
 
 import java.io.File;
 import java.net.URL;

@@ -336,16 +336,17 @@ public class EclipseRuntime implements AutoCloseable {
   }
 
   /**
-   * The drivers (this package's it/ classes) with the test bundle's manifest and plugin.xml.
+   * The drivers (this package's it/ classes, the test Geronimo delegate) with the test bundle's manifest and plugin.xml.
    */
   private static Path testBundle(Path target) throws IOException, URISyntaxException {
     Path testClasses = Paths.get(EclipseRuntime.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-    Path drivers = testClasses.resolve("com/talnolio/xrebel/plugin/it");
-    Path to = target.resolve("com/talnolio/xrebel/plugin/it");
-    Files.createDirectories(to);
-    try (Stream<Path> files = Files.list(drivers)) {
-      for (Path file : (Iterable<Path>) files::iterator) {
-        Files.copy(file, to.resolve(file.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
+    for (String pkg : new String[] {"com/talnolio/xrebel/plugin/it", "org/apache/geronimo/st/core"}) {
+      Path to = target.resolve(pkg);
+      Files.createDirectories(to);
+      try (Stream<Path> files = Files.list(testClasses.resolve(pkg))) {
+        for (Path file : (Iterable<Path>) files::iterator) {
+          Files.copy(file, to.resolve(file.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
       }
     }
     Files.copy(testClasses.resolve("testbundle/plugin.xml"), target.resolve("plugin.xml"), StandardCopyOption.REPLACE_EXISTING);

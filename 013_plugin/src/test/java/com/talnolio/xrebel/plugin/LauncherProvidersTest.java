@@ -15,8 +15,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * E1: in an Equinox runtime, the launcher's providers (003, found through its extension points) put the agent of
- * this plug-in into a Java launch configuration, a GlassFish domain.xml, a Liberty jvm.options and a WebLogic
- * launch's environment, and ${xrebel_args} expands to the agent's arguments.
+ * this plug-in into a Java launch configuration, a GlassFish domain.xml, a Liberty jvm.options, a WebLogic
+ * launch's environment and a Geronimo server's VM arguments, and ${xrebel_args} expands to the agent's arguments.
  */
 public class LauncherProvidersTest {
 
@@ -76,5 +76,12 @@ public class LauncherProvidersTest {
     String javaOptions = (String) EclipseRuntime.get().call("E1Driver", "webLogic", tmp.newFolder("weblogic"));
 
     assertEquals("${xrebel_args.unquoted}", javaOptions);
+  }
+
+  @Test
+  public void geronimoDelegateGetsAgentInVmArguments() throws Exception {
+    String vmArgs = (String) EclipseRuntime.get().call("E1Driver", "geronimo");
+
+    assertTrue(vmArgs, vmArgs.matches("-Xmx256m -javaagent:\\S*xrebel\\.jar -Dxrebel\\.ide\\.name=Eclipse .*"));
   }
 }

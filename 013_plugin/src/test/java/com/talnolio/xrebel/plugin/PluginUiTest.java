@@ -41,6 +41,7 @@ public class PluginUiTest {
     assertEquals("XRebel", tab.get("name"));
     assertEquals("true", tab.get("image"));
     assertEquals("Enable XRebel agent", tab.get("checkbox"));
+    assertEquals("false", tab.get("initial"));
     assertEquals("-ea ${xrebel_args}", tab.get("on"));
     assertEquals("-ea", tab.get("off"));
   }

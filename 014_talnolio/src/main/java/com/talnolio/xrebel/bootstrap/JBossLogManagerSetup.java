@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.bootstrap;
 
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,16 +17,16 @@ import java.util.jar.JarFile;
 public class JBossLogManagerSetup {
 
     private static final String systemPackagesProperty =
-        NoConflict.unshaded("jboss.modules", "system.pkgs");
+        JavassistNames.dotJoin("jboss.modules", "system.pkgs");
 
     private static final String logManagerProperty =
-        NoConflict.unshaded("java.util", "logging.manager");
+        JavassistNames.dotJoin("java.util", "logging.manager");
     private static final String logManagerClassName =
-        NoConflict.unshaded("org.jboss", "logmanager.LogManager");
+        JavassistNames.dotJoin("org.jboss", "logmanager.LogManager");
 
     private static final String[] bytemanPackages = {
-        NoConflict.unshaded("org.jboss", "byteman"),
-        NoConflict.unshaded("org.jboss", "logmanager")
+        JavassistNames.dotJoin("org.jboss", "byteman"),
+        JavassistNames.dotJoin("org.jboss", "logmanager")
     };
 
     static void installLogManager(Instrumentation instrumentation, boolean enabled) {

@@ -13,22 +13,22 @@ import java.util.Map;
 public class NoOpEventListener implements EventSink {
 
     @Override
-    public void handleStats(Map<String, Object> data, boolean remote) {}
+    public void enqueueSet(Map<String, Object> data, boolean remote) {}
 
     @Override
-    public void handleMetrics(Map<String, Object> data) {}
+    public void enqueueSet(Map<String, Object> data) {}
 
     @Override
-    public void trackEvent(MixpanelEventName eventName, Map<String, Object> data) {}
+    public void track(MixpanelEventName eventName, Map<String, Object> data) {}
 
     @Override
-    public void onRegistered(LicenseEvent event) {}
+    public void enqueue(LicenseEvent event) {}
 
     @Override
-    public void onStart() {}
+    public void flushAsync() {}
 
     @Override
-    public void onLicenseChange(LicenseManager licenseManager) {}
+    public void setLicense(LicenseManager licenseManager) {}
 
     @Override
     public void postInitialize() {}

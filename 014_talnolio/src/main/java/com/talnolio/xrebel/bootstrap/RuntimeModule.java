@@ -12,13 +12,13 @@ import com.talnolio.xrebel.LicenseStore;
 import com.talnolio.xrebel.LongValueProvider;
 import com.talnolio.xrebel.OperatingSystemMemoryProvider;
 import com.talnolio.xrebel.ProfilingConfigRegistry;
-import com.talnolio.xrebel.RuntimeLogger;
+import com.talnolio.xrebel.StartupNotifier;
 import com.talnolio.xrebel.SettingsManager;
 import com.talnolio.xrebel.TemporaryStorageProvider;
 import com.talnolio.xrebel.TimeTracker;
 import com.talnolio.xrebel.XRebelExecutorService;
 import com.talnolio.xrebel.XRebelRuntime;
-import com.talnolio.xrebel.ContainerInfoProvider;
+import com.talnolio.xrebel.ServerInfo;
 import com.talnolio.xrebel.ContainerService;
 import com.talnolio.xrebel.bundled.com.google.inject.Binder;
 import com.talnolio.xrebel.bundled.com.google.inject.Injector;
@@ -163,14 +163,14 @@ public class RuntimeModule implements Module, PostInitializable {
     // bindings.
     binder.bind(TraceEnablementChecker.class).toInstance(settings);
     binder.bind(UserSettings.class).toInstance(settings.getUserSettings());
-    binder.bind(RuntimeLogger.class).toInstance(runtimeLogger);
+    binder.bind(StartupNotifier.class).toInstance(runtimeLogger);
 
     binder.bind(TimeTracker.class);
     binder.bind(PreferencesBridge.class);
     binder.bind(AgentResourceLoader.class).toInstance(AgentAccess.getResourceLoader());
     binder.bind(TemporaryStorageProvider.class).to(TemporaryStorageImpl.class);
     binder.bind(LongValueProvider.class).to(OperatingSystemMemoryProvider.class);
-    binder.bind(ContainerInfoProvider.class).to(ContainerIdentifier.class);
+    binder.bind(ServerInfo.class).to(ContainerIdentifier.class);
     binder.bind(ContainerService.class);
     binder.bind(ProfilingConfigRegistry.class).toInstance(registry);
     binder.bind(BindingHolder.class).toInstance(bindingHolder);

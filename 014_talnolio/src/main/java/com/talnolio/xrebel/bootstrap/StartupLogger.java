@@ -75,7 +75,7 @@ public class StartupLogger implements StartupNotifier {
     }
 
     public void logBanner() {
-        (new StartupBanner(this.runtime)).logBannerToConsole(this.consoleLogger);
+        (new VersionBanner(this.runtime)).logBannerToConsole(this.consoleLogger);
     }
 
 }

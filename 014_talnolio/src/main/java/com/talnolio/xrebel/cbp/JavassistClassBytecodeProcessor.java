@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.cbp;
 
-import com.talnolio.xrebel.Agent;
+import com.talnolio.xrebel.AgentAccess;
 import com.talnolio.xrebel.bundled.javassist.ByteArrayClassPath;
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPath;
@@ -16,7 +16,7 @@ import com.talnolio.xrebel.sdk.trans.AgentResourceLoaderClassPath;
 import com.talnolio.xrebel.sdk.trans.ModuleResourceLoader;
 import com.talnolio.xrebel.sdk.trans.RestrictedClassClassPath;
 import com.talnolio.xrebel.sdk.trans.RestrictedLoaderClassPath;
-import com.talnolio.xrebel.util.MiscUtil;
+import com.talnolio.xrebel.Platform;
 import com.talnolio.xrebel.util.filters.ClassNameFilter;
 
 import java.io.InputStream;
@@ -57,7 +57,7 @@ public abstract  class JavassistClassBytecodeProcessor implements BytecodeProces
         throw (Error)e; // this one should abort the class load
       }
       // All other failures are only reported; the class loads untransformed.
-      consoleLog.showError("Class '" + javaClassName + "' could not be processed by " + MiscUtil.identityToString(getClass()), e);
+      consoleLog.showError("Class '" + javaClassName + "' could not be processed by " + Platform.classIdentityString(getClass()), e);
     }
 
     return modifiedCode;
@@ -77,7 +77,7 @@ public abstract  class JavassistClassBytecodeProcessor implements BytecodeProces
     pool.appendClassPath(ignoreJava(ignoreDefaultPackage(new RestrictedLoaderClassPath(loader))));
     pool.appendClassPath(ignoreDefaultPackage(new RestrictedClassClassPath()));
     // load resources from the agent
-    pool.appendClassPath(ignoreJava(ignoreDefaultPackage(new AgentResourceLoaderClassPath(Agent.agentLoader()))));
+    pool.appendClassPath(ignoreJava(ignoreDefaultPackage(new AgentResourceLoaderClassPath(AgentAccess.getResourceLoader()))));
     // load java.* resources from XRebel module system
     pool.appendClassPath(new FilteredClassPath(new ModuleResourceLoader(), new ClassFilter() {
 

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.cbp;
 
-import com.talnolio.xrebel.Agent;
+import com.talnolio.xrebel.AgentAccess;
 import com.talnolio.xrebel.bundled.javassist.ByteArrayClassPath;
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPath;
@@ -15,8 +15,8 @@ import com.talnolio.xrebel.sdk.trans.AgentResourceLoaderClassPath;
 import com.talnolio.xrebel.sdk.trans.ModuleResourceLoader;
 import com.talnolio.xrebel.sdk.trans.RestrictedClassClassPath;
 import com.talnolio.xrebel.sdk.trans.RestrictedLoaderClassPath;
-import com.talnolio.xrebel.util.MiscUtil;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.Platform;
+import com.talnolio.xrebel.JavassistNames;
 import com.talnolio.xrebel.util.filters.ClassNameFilter;
 
 import java.io.IOException;
@@ -56,7 +56,7 @@ public abstract class SdkBytecodeProcessor implements BytecodeProcessor {
       // A repeat key means this thread is already transforming that class; returning null avoids
       // endless recursion.
       if (!beginProcessing(processingKey)) {
-        log.info("Class circularity detected while processing class '{}' by {}", javaClassName, MiscUtil.identityToString(getClass()));
+        log.info("Class circularity detected while processing class '{}' by {}", javaClassName, Platform.classIdentityString(getClass()));
         return null;
       }
       // Excluded packages are never transformed.
@@ -69,7 +69,7 @@ public abstract class SdkBytecodeProcessor implements BytecodeProcessor {
       if ((e instanceof LinkageError && ClassNameFilter.ztInternalBlacklist.matches(e.getClass().getName())) || e instanceof ClassCircularityError) {
         throw (Error)e; // this one should abort the class load
       }
-      consoleLog.showError("Class '" + javaClassName + "' could not be processed by " + MiscUtil.identityToString(getClass()), e);
+      consoleLog.showError("Class '" + javaClassName + "' could not be processed by " + Platform.classIdentityString(getClass()), e);
     } finally {
       // Always runs, including on the early returns, so the key is released and the set does not
       // grow.
@@ -83,7 +83,7 @@ public abstract class SdkBytecodeProcessor implements BytecodeProcessor {
       return true;
     } else if (className.length() == 0) {
       // An empty name is logged and skipped rather than transformed.
-      log.warn("Empty class name detected while processing class '{}' by {}", className, MiscUtil.identityToString(getClass()));
+      log.warn("Empty class name detected while processing class '{}' by {}", className, Platform.classIdentityString(getClass()));
       return true;
     }
     return false;
@@ -137,7 +137,7 @@ public abstract class SdkBytecodeProcessor implements BytecodeProcessor {
     ClassPath loaderCP = ignoreJava(ignoreDefaultPackage(new RestrictedLoaderClassPath(loader)));
     ClassPath classCP = ignoreDefaultPackage(new RestrictedClassClassPath());
     // load resources from the agent
-    ClassPath agentCP = ignoreJava(ignoreDefaultPackage(new AgentResourceLoaderClassPath(Agent.agentLoader())));
+    ClassPath agentCP = ignoreJava(ignoreDefaultPackage(new AgentResourceLoaderClassPath(AgentAccess.getResourceLoader())));
     // load java.* resources from XRebel module system
     FilteredClassPath modulesCP = new FilteredClassPath(new ModuleResourceLoader(), new ClassFilter() {
 
@@ -209,7 +209,7 @@ public abstract class SdkBytecodeProcessor implements BytecodeProcessor {
     }
 
     private void handleStoppedLoader(IllegalStateException ex) {
-      if (isThrownBy(ex, NoConflict.unshaded("com.talnolio.xrebel.bundled.org.apache", "catalina.loader.WebappClassLoaderBase"))) {
+      if (isThrownBy(ex, JavassistNames.dotJoin("org.apache", "catalina.loader.WebappClassLoaderBase"))) {
         log.trace("Trying to load a class after webapp has been stopped: {}", ex.toString());
       } else {
         throw ex;

@@ -29,7 +29,7 @@ public class ThrowableCollector implements Collector.RawCollector {
    */
   public boolean enqueue(ThrowableData throwable) {
     pending.add(throwable);
-    executor.getScheduledExecutor().schedule(new PublishTask(throwable, Thread.currentThread().getName()), 1, TimeUnit.SECONDS);
+    executor.getExecutor().schedule(new PublishTask(throwable, Thread.currentThread().getName()), 1, TimeUnit.SECONDS);
     return true;
   }
 

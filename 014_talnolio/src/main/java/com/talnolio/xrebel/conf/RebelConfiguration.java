@@ -167,6 +167,7 @@ public class RebelConfiguration {
   public final String localBackendUrl;
   public final String backendUrl;
   public final int ioQueryLimit;
+  public final boolean collectQueryStats;
   public final Map<String, String> extraServerInfo;
   public final Map<String, String> additionalProperties;
   public final Map<String, String> ideProperties;
@@ -354,6 +355,7 @@ public class RebelConfiguration {
     localBackendUrl = reader.getProperty("xrebel.licensing.local_backend_url");
     backendUrl = reader.getProperty("xrebel.licensing.backend_url");
     ioQueryLimit = reader.getIntProperty("xrebel.io.query_limit", 1000);
+    collectQueryStats = reader.getBooleanProperty("xrebel.io.query_stats", true);
     extraServerInfo = withPrefix(reader, "xrebel.server_info.", "xrebel.server_info.");
     additionalProperties = withPrefix(reader, "xrebel.server_info.", "xrebel.server_info.");
     ideProperties = withPrefix(reader, "xrebel.ide-", "xrebel.");

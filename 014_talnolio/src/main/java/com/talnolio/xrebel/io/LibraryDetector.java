@@ -17,12 +17,12 @@ public final class LibraryDetector {
   static {
     libraryByPackage.put("org.hibernate", "Hibernate");
     libraryByPackage.put("org.eclipse.persistence", "EclipseLink");    
-    libraryByPackage.put("com.talnolio.xrebel.bundled.org.apache.openjpa", "OpenJPA");
+    libraryByPackage.put("org.apache.openjpa", "OpenJPA");
     libraryByPackage.put("org.springframework.jdbc", "Spring JDBC");
     libraryByPackage.put("org.springframework.data", "Spring Data");
     libraryByPackage.put("com.couchbase.client.spring.cache", "Spring Cache");
     // MyBatis
-    libraryByPackage.put("com.talnolio.xrebel.bundled.org.apache.ibatis","MyBatis");    
+    libraryByPackage.put("org.apache.ibatis","MyBatis");    
   }
   
   /**
@@ -30,7 +30,7 @@ public final class LibraryDetector {
    * tried on one frame is not fixed. Returns null when nothing matches.
    */
   public static String detect(IOQuery query) {
-    Iterator<MethodInfo> methods = query.stack.iterator();
+    Iterator<MethodInfo> methods = query.stack.getMethodInfos();
     while (methods.hasNext()) {
       MethodInfo method = methods.next();
       if (method.packageName == null) {

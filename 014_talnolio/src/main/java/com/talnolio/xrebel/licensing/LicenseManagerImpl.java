@@ -70,7 +70,7 @@ public class LicenseManagerImpl implements LicenseManager2 {
     public void start() {
         // Auto-activation must run before the source lookup, since it can supply the license that
         // gets found.
-        activationConfig.activate();
+        activationConfig.activateLicense();
 
         // find license
         LicenseSource activationLicense = sourceLoader.createSource();
@@ -80,10 +80,10 @@ public class LicenseManagerImpl implements LicenseManager2 {
         License pickedLicense = getLicense();
 
 
-        handleLicenseSwitch(activationConfig.activeLicense, pickedLicense);
+        handleLicenseSwitch(activationConfig.sharedLicense, pickedLicense);
 
-        if (activationConfig.needsSave) {
-            logLicenseState(activationConfig.activeLicense, pickedLicense);
+        if (activationConfig.licenseMissing) {
+            logLicenseState(activationConfig.sharedLicense, pickedLicense);
         }
 
         // Only a valid license is saved and starts time tracking; valid licenses are assumed to

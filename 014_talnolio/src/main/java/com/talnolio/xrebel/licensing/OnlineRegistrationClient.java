@@ -196,7 +196,7 @@ public class OnlineRegistrationClient {
      */
     private synchronized void initMapper() {
         if (mapper == null) {
-            mapper = ObjectMapperFactory.createObjectMapper(licenseSettings.getDataDir());
+            mapper = ObjectMapperFactory.createObjectMapper(licenseSettings.getLicensing());
         }
     }
 }

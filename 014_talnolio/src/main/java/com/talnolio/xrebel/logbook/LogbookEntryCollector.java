@@ -14,6 +14,8 @@ public class LogbookEntryCollector implements Collector
 {
 	private long version;
 
+	private long totalCount;
+
 	private final List<LogbookEntry> entries;
 	
 	public LogbookEntryCollector()
@@ -24,7 +26,28 @@ public class LogbookEntryCollector implements Collector
 	
 	public boolean addEntry(LogbookEntry entry)
 	{
+		this.totalCount++;
 		return this.entries.add(entry);
+	}
+
+	/**
+	 * Called instead of adding when the collector is full: the oldest entry is removed, and the
+	 * statement is still counted in the total.
+	 */
+	public void evictOldest()
+	{
+		this.totalCount++;
+		if (!this.entries.isEmpty()) {
+			this.entries.remove(0);
+		}
+	}
+
+	/**
+	 * Number of log statements seen, including those not kept.
+	 */
+	public long getTotalCount()
+	{
+		return this.totalCount;
 	}
 	
 	@Override

@@ -13,10 +13,10 @@ import com.talnolio.xrebel.modules.LazyInitializable;
 import com.talnolio.xrebel.modules.PostInitializable;
 import com.talnolio.xrebel.Slf4jLoggerPatcher;
 import com.talnolio.xrebel.SystemStreamPatcher;
-import com.talnolio.xrebel.Log4jCategoryPatch;
+import com.talnolio.xrebel.Log4j1LoggerProcessor;
 import com.talnolio.xrebel.sdk.logbook.PrintStreamWrapper;
 import com.talnolio.xrebel.sdk.modules.OrderedCoreModule;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.concurrent.TimeUnit;
 
@@ -26,7 +26,7 @@ public class LogbookModule implements LazyInitializable, PostInitializable, Orde
   private static final Logger log = LoggerFactory.getLogger("XrLogbook");
 
   private final XRebelExecutorService executorService;
-  private final int delaySeconds;
+  private final long delaySeconds;
 
   @Inject
   public LogbookModule(@Named(value = "default") XRebelExecutorService executorService, RebelConfiguration configuration) {
@@ -47,13 +47,13 @@ public class LogbookModule implements LazyInitializable, PostInitializable, Orde
         log.warn("Failed to patch java.lang.System", e);
       }
     }
-    services.addCBPForInterfaceImplementations(new Slf4jLoggerPatcher(), NoConflict.unshaded("org", "slf4j.Logger"));
+    services.addCBPForInterfaceImplementations(new Slf4jLoggerPatcher(), JavassistNames.dotJoin("org", "slf4j.Logger"));
     
     // One patch instance serves both processors, so Category and every subclass of it get the same
     // treatment.
-    Log4jCategoryPatch log4jCategoryPatch = new Log4jCategoryPatch();
-    services.addCBP(NoConflict.unshaded("org", "apache.log4j.Category"), log4jCategoryPatch);
-    services.addCBPForInterfaceImplementations(NoConflict.unshaded("org", "apache.log4j.Category"), log4jCategoryPatch);
+    Log4j1LoggerProcessor log4jCategoryPatch = new Log4j1LoggerProcessor();
+    services.addCBP(JavassistNames.dotJoin("org", "apache.log4j.Category"), log4jCategoryPatch);
+    services.addCBPForSubclasses(JavassistNames.dotJoin("org", "apache.log4j.Category"), log4jCategoryPatch);
   }
   
   @Override
@@ -95,7 +95,7 @@ public class LogbookModule implements LazyInitializable, PostInitializable, Orde
       wrapStandardStreams();
       // Runs a second pass after delaySeconds. Any stream replaced with a plain one since the
       // first pass is wrapped again.
-      executorService.getScheduler().schedule(new Runnable() {
+      executorService.getExecutor().schedule(new Runnable() {
         @Override
         public void run() {
           wrapStandardStreams();

@@ -6,7 +6,7 @@ import com.talnolio.xrebel.Privileged;
 import com.talnolio.xrebel.ThrowingSupplier;
 import com.talnolio.xrebel.sdk.clint.XrClassLoader;
 import com.talnolio.xrebel.sdk.SecurityController;
-import com.talnolio.xrebel.util.MiscUtil;
+import com.talnolio.xrebel.Platform;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -74,7 +74,7 @@ public class ClassLoaderResourceSource implements ClassResourceSource {
         });
       }
     } catch (Exception e) {
-      logger.error("Error while checking for class resource '" + className + "' in " + MiscUtil.identityToString(loader), e);
+      logger.error("Error while checking for class resource '" + className + "' in " + Platform.identityString(loader), e);
       return false;
     }
   }

@@ -8,7 +8,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.StringSets;
 import com.talnolio.xrebel.modules.sdk.DependentModule;
 import com.talnolio.xrebel.sdk.modules.ModuleLoader;
-import com.talnolio.xrebel.util.MiscUtil;
+import com.talnolio.xrebel.Platform;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -66,7 +66,7 @@ public class DependentModuleLoader implements ModuleLoader {
   private void activateStubs(ClassLoader loader, List<DependentModuleStub<?>> stubsToCheck) {
     // Refuse to activate the module in its own isolated classloader
     if (loader instanceof DependentModuleClassLoader) return;
-    String id = MiscUtil.identityToString(loader);
+    String id = Platform.identityString(loader);
     ClassLoaderResourceSource classSource;
     try {
       classSource = new ClassLoaderResourceSource(loader);

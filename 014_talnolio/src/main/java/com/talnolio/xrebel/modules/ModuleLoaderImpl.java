@@ -8,7 +8,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.modules.sdk.DependentModule;
 import com.talnolio.xrebel.sdk.modules.ModuleLoader;
-import com.talnolio.xrebel.util.MiscUtil;
+import com.talnolio.xrebel.Platform;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -74,7 +74,7 @@ public class ModuleLoaderImpl implements ModuleLoader {
             return;
         }
 
-        String clName = MiscUtil.identityToString(classLoader);
+        String clName = Platform.identityString(classLoader);
 
         ClassResourceSource resourceSource;
         try {

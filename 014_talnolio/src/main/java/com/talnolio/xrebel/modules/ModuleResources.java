@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.modules;
 
-import com.talnolio.xrebel.Agent;
+import com.talnolio.xrebel.AgentAccess;
 import com.talnolio.xrebel.TemporaryStorageProvider;
 import com.talnolio.xrebel.bundled.org.apache.commons.io.IOUtils;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
@@ -47,7 +47,7 @@ public class ModuleResources {
                     File tempFile = new File(dest.getAbsolutePath() + "." + random.nextInt(Integer.MAX_VALUE));
 
                     os = new FileOutputStream(tempFile);
-                    IOUtils.copy(Agent.getInstance().getAgentResourceAsStream(resource), os);
+                    IOUtils.copy(AgentAccess.getResourceLoader().getAgentResourceAsStream(resource), os);
 
                     // Closed before the rename; closeQuietly in finally only covers failure paths.
                     os.close();

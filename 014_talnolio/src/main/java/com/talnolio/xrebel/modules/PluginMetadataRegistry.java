@@ -45,7 +45,7 @@ public final class PluginMetadataRegistry implements PluginEnablement {
         // The property xrebel.module.<name> overrides the default; when the parent is disabled,
         // the property is not read at all.
         final boolean enabled = parentEnabled && reader.getBooleanProperty("xrebel.module." + pluginName, metadata.enabled);
-        metadataByName.put(pluginName, new XRebelPluginMetadata(pluginName, enabled, metadata.alwaysOn));
+        metadataByName.put(pluginName, new XRebelPluginMetadata(pluginName, enabled, metadata.optional));
         return enabled;
     }
 

@@ -6,7 +6,7 @@ import com.talnolio.xrebel.PrivilegedActions;
 import com.talnolio.xrebel.ThrowingCallable;
 import com.talnolio.xrebel.sdk.clint.XrClassLoader;
 import com.talnolio.xrebel.sdk.SecurityController;
-import com.talnolio.xrebel.util.MiscUtil;
+import com.talnolio.xrebel.Platform;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -69,7 +69,7 @@ public class ReflectiveClassResourceSource implements ClassResourceSource {
                 }
             });
         } catch (Exception e) {
-            log.error("Error while checking for class resource '" + className + "' in " + MiscUtil.identityToString(loader), e);
+            log.error("Error while checking for class resource '" + className + "' in " + Platform.identityString(loader), e);
             return false;
         }
     }

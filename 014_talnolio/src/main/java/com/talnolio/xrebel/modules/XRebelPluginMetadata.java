@@ -8,17 +8,21 @@ public class XRebelPluginMetadata {
 
     public final String name;
     public final boolean enabled;
-    public final boolean alwaysOn;
+    /**
+     * True when configuration may turn the plug-in off (XRebelPluginType.canBeDisabledByConfiguration).
+     */
+    public final boolean optional;
 
-    public XRebelPluginMetadata(String name, boolean enabled, boolean alwaysOn) {
+    public XRebelPluginMetadata(String name, boolean enabled, boolean optional) {
         this.name = name;
         this.enabled = enabled;
-        this.alwaysOn = alwaysOn;
+        this.optional = optional;
     }
 
     @Override
     public String toString() {
-        // Example: name "jdbc", disabled, not always-on gives "jdbc(disabled)".
-        return name + (enabled ? "" : "(disabled)") + (alwaysOn ? "(always-on)" : "");
+        // Example: name "jdbc", disabled, optional gives "jdbc(disabled)"; a plug-in that cannot be
+        // turned off gives "webui(always-on)".
+        return name + (enabled ? "" : "(disabled)") + (optional ? "" : "(always-on)");
     }
 }

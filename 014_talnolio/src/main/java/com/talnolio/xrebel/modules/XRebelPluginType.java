@@ -45,10 +45,10 @@ public enum XRebelPluginType {
   REMOTE_EVENTS("remote_events"),
   RESIN("resin"),
   /**
-   * Enabled by default only when the feature flag is set; the flag is read once, when the enum
-   * class initializes.
+   * Enabled by default except on IBM and OpenJ9 VMs; the flag is read once, when the enum class
+   * initializes.
    */
-  RESOURCEBUNDLE("resourcebundle", !FeatureFlags.resourceBundleEnabled),
+  RESOURCEBUNDLE("resourcebundle", !FeatureFlags.ibmOrOpenJ9),
   RMI("rmi"),
   SCHEDULER("scheduler"),
   SESSION("session"),

@@ -13,14 +13,14 @@ import com.talnolio.xrebel.ProcedureCallProcessor;
 import com.talnolio.xrebel.QueryResultProcessor;
 import com.talnolio.xrebel.SessionInternalGetProcessor;
 import com.talnolio.xrebel.SessionQueryProcessor;
-import com.talnolio.xrebel.StatelessSessionCallProcessor;
-import com.talnolio.xrebel.StoredProcedureQueryProcessor;
+import com.talnolio.xrebel.HibernateCallProcessor2;
+import com.talnolio.xrebel.ProcedureCallProcessor2;
 import com.talnolio.xrebel.TransactionCallProcessor;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.modules.CoreModule;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Registers Hibernate processors for all the class names listed; each array groups alternative
@@ -46,62 +46,62 @@ public class HibernateOrmModule implements CoreModule {
 	}
 
 	private void registerPersistenceHandlers(BoottimeServices bs) {
-		// Names go through NoConflict.unshaded with "org.hibernate" as the prefix, so they resolve
+		// Names go through JavassistNames.dotJoin with "org.hibernate" as the prefix, so they resolve
 		// to the application's own Hibernate classes and not to a relocated copy.
-		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "ejb.QueryImpl"), NoConflict.unshaded("org.hibernate", "jpa.internal.QueryImpl") }, new QueryResultProcessor());
-		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "ejb.AbstractEntityManagerImpl"), NoConflict.unshaded("org.hibernate", "jpa.spi.AbstractEntityManagerImpl") }, new JpaSessionCallProcessor(configuration.ormOption));
-		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "jpa.internal.EntityManagerImpl") }, new SessionInternalGetProcessor());
-		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "impl.SessionImpl"), NoConflict.unshaded("org.hibernate", "internal.SessionImpl") }, new OrmSessionCallProcessor(configuration.ormOption));
-		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "impl.StatelessSessionImpl"), NoConflict.unshaded("org.hibernate", "internal.StatelessSessionImpl") }, new StatelessSessionCallProcessor(configuration.ormOption));
+		bs.addCBP(new String[] { JavassistNames.dotJoin("org.hibernate", "ejb.QueryImpl"), JavassistNames.dotJoin("org.hibernate", "jpa.internal.QueryImpl") }, new QueryResultProcessor());
+		bs.addCBP(new String[] { JavassistNames.dotJoin("org.hibernate", "ejb.AbstractEntityManagerImpl"), JavassistNames.dotJoin("org.hibernate", "jpa.spi.AbstractEntityManagerImpl") }, new JpaSessionCallProcessor(configuration.ormOption));
+		bs.addCBP(new String[] { JavassistNames.dotJoin("org.hibernate", "jpa.internal.EntityManagerImpl") }, new SessionInternalGetProcessor());
+		bs.addCBP(new String[] { JavassistNames.dotJoin("org.hibernate", "impl.SessionImpl"), JavassistNames.dotJoin("org.hibernate", "internal.SessionImpl") }, new OrmSessionCallProcessor(configuration.ormOption));
+		bs.addCBP(new String[] { JavassistNames.dotJoin("org.hibernate", "impl.StatelessSessionImpl"), JavassistNames.dotJoin("org.hibernate", "internal.StatelessSessionImpl") }, new HibernateCallProcessor2(configuration.ormOption));
 		// One processor serves every transaction implementation listed, from the JPA and engine
 		// layers to the JDBC transaction.
 		bs.addCBP(
 				new String[] {
-						NoConflict.unshaded("org.hibernate", "ejb.TransactionImpl"),
-						NoConflict.unshaded("org.hibernate", "engine.transaction.internal.TransactionImpl"),
-						NoConflict.unshaded("org.hibernate", "jpa.internal.TransactionImpl"),
-						NoConflict.unshaded("org.hibernate", "engine.transaction.spi.AbstractTransactionImpl"),
-						NoConflict.unshaded("org.hibernate", "transaction.JDBCTransaction")
+						JavassistNames.dotJoin("org.hibernate", "ejb.TransactionImpl"),
+						JavassistNames.dotJoin("org.hibernate", "engine.transaction.internal.TransactionImpl"),
+						JavassistNames.dotJoin("org.hibernate", "jpa.internal.TransactionImpl"),
+						JavassistNames.dotJoin("org.hibernate", "engine.transaction.spi.AbstractTransactionImpl"),
+						JavassistNames.dotJoin("org.hibernate", "transaction.JDBCTransaction")
 				}, new TransactionCallProcessor());
 
 		// StoredProcedureQuery
-		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "jpa.internal.StoredProcedureQueryImpl") }, new StoredProcedureQueryProcessor());
+		bs.addCBP(new String[] { JavassistNames.dotJoin("org.hibernate", "jpa.internal.StoredProcedureQueryImpl") }, new ProcedureCallProcessor2());
 	}
 
 	private void registerQueryHandlers(BoottimeServices bs) {
 		bs.addCBP(
 				new String[] {
-						NoConflict.unshaded("org.hibernate", "query.internal.QueryImpl"),
-						NoConflict.unshaded("org.hibernate", "internal.QueryImpl"),
-						NoConflict.unshaded("org.hibernate", "impl.QueryImpl")
+						JavassistNames.dotJoin("org.hibernate", "query.internal.QueryImpl"),
+						JavassistNames.dotJoin("org.hibernate", "internal.QueryImpl"),
+						JavassistNames.dotJoin("org.hibernate", "impl.QueryImpl")
 				}, new HqlQueryProcessor());
 		bs.addCBP(new String[] {
-				NoConflict.unshaded("org.hibernate", "internal.SQLQueryImpl"),
-				NoConflict.unshaded("org.hibernate", "impl.SQLQueryImpl"),
-				NoConflict.unshaded("org.hibernate", "query.internal.NativeQueryImpl") }, new JpaQueryProcessor());
+				JavassistNames.dotJoin("org.hibernate", "internal.SQLQueryImpl"),
+				JavassistNames.dotJoin("org.hibernate", "impl.SQLQueryImpl"),
+				JavassistNames.dotJoin("org.hibernate", "query.internal.NativeQueryImpl") }, new JpaQueryProcessor());
 		// Lock requests are handled for both the internal and impl package layouts by separate
 		// registrations with the same processor type.
-		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "internal.SessionImpl$LockRequestImpl") }, new LockProcessor());
+		bs.addCBP(new String[] { JavassistNames.dotJoin("org.hibernate", "internal.SessionImpl$LockRequestImpl") }, new LockProcessor());
 		// Multi-identifier loading uses the configured ORM option, like the session processors.
-		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "internal.SessionImpl$MultiIdentifierLoadAccessImpl") },
+		bs.addCBP(new String[] { JavassistNames.dotJoin("org.hibernate", "internal.SessionImpl$MultiIdentifierLoadAccessImpl") },
 				new MultiLoadProcessor(configuration.ormOption));
-		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "impl.SessionImpl$LockRequestImpl") }, new LockProcessor());
+		bs.addCBP(new String[] { JavassistNames.dotJoin("org.hibernate", "impl.SessionImpl$LockRequestImpl") }, new LockProcessor());
 		bs.addCBP(
-				new String[] {NoConflict.unshaded("org.hibernate", "internal.AbstractQueryImpl"),
-						NoConflict.unshaded("org.hibernate", "impl.AbstractQueryImpl")
+				new String[] {JavassistNames.dotJoin("org.hibernate", "internal.AbstractQueryImpl"),
+						JavassistNames.dotJoin("org.hibernate", "impl.AbstractQueryImpl")
 				}, new SessionQueryProcessor(configuration.ormOption));
 
 		// AbstractProducedQuery gets its own handler, separate from the AbstractQueryImpl handler,
 		// and both use the ORM option.
-		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "query.internal.AbstractProducedQuery") }, new
+		bs.addCBP(new String[] { JavassistNames.dotJoin("org.hibernate", "query.internal.AbstractProducedQuery") }, new
 				AbstractProducedQueryHandler(configuration.ormOption));
 
 		// Criteria calls go to a generic call processor for both package layouts.
 		bs.addCBP(new String[]
 				{
-						NoConflict.unshaded("org.hibernate", "internal.CriteriaImpl"),
-						NoConflict.unshaded("org.hibernate", "impl.CriteriaImpl") },
+						JavassistNames.dotJoin("org.hibernate", "internal.CriteriaImpl"),
+						JavassistNames.dotJoin("org.hibernate", "impl.CriteriaImpl") },
 				new HibernateCallProcessor());
-		bs.addCBP(new String[] { NoConflict.unshaded("org.hibernate", "procedure.internal.ProcedureCallImpl") }, new ProcedureCallProcessor());
+		bs.addCBP(new String[] { JavassistNames.dotJoin("org.hibernate", "procedure.internal.ProcedureCallImpl") }, new ProcedureCallProcessor());
 	}
 }

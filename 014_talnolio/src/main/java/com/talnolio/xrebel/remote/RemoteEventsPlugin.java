@@ -7,7 +7,7 @@ import com.talnolio.xrebel.RemoteWebServiceListener;
 import com.talnolio.xrebel.RemoteEventServiceClientImpl;
 import com.talnolio.xrebel.RemoteStatisticsReporter;
 import com.talnolio.xrebel.RemoteEventRegistry;
-import com.talnolio.xrebel.remote.sdk.RemoteEventServiceUtils;
+import com.talnolio.xrebel.sdk.remote.RemoteEventServiceUtils;
 import com.talnolio.xrebel.sdk.io.http.WebServiceCallListener;
 
 /**

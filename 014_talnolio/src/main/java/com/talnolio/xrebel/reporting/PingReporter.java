@@ -68,7 +68,7 @@ public class PingReporter implements LazyInitializable {
       if (sendPing()) {
         // The date is saved only after a status below 300, so failed or non-2xx pings are retried
         // on the next hourly run.
-        preferences.setString("pingDate", pingDate);
+        preferences.putString("pingDate", pingDate);
       }
     }
   }
@@ -131,7 +131,7 @@ public class PingReporter implements LazyInitializable {
     eo.put("type", "track");
     eo.put("event", "Vendor backend ping");
     // The user id is the encoded license email, not the raw address.
-    eo.put("userId", EmailEncoder.encode(license.getEmail()));
+    eo.put("userId", EmailEncoder.sha256Base64(license.getEmail()));
 
     JsonObject properties = new JsonObject();
     properties.put("lic.type", license.getLicenseType());
@@ -159,7 +159,7 @@ public class PingReporter implements LazyInitializable {
     // The license manager is initialized before scheduling, because sendPing reads the license.
     licenseManager.initialize();
     // checks shortly after start and then hourly; the ping itself is sent at most once a day
-    executor.getScheduledExecutor().scheduleAtFixedRate(new Runnable() {
+    executor.getExecutor().scheduleAtFixedRate(new Runnable() {
       @Override
       public void run() {
         sendDailyPing();

@@ -28,7 +28,7 @@ public class SecurityManagerReporter implements LazyInitializable {
   }
 
   private void reportSecurityManagerEnabled() {
-    if (FeatureFlags.isSecurityManagerEnabled()) {
+    if (FeatureFlags.hasSecurityManager()) {
       log.debug("Reporting 'Security manager enabled' to Mixpanel");
       eventSender.enqueue(new MixpanelEventFrontend(MixpanelEventType.TRACK, MixpanelEventName.SECURITY_MANAGER_ENABLED, null));
     }

@@ -3,7 +3,7 @@ package com.talnolio.xrebel.reqint;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.sdk.servlet.XrServletContext;
-import com.talnolio.xrebel.util.MiscUtil;
+import com.talnolio.xrebel.Platform;
 
 import java.lang.reflect.Field;
 
@@ -29,20 +29,20 @@ public class ServletContextConverter {
           Field field = getAccessibleField(clazz, "facade");
           XrServletContext requestFacade = (XrServletContext) field.get(context);
           result = requestFacade;
-          log.info("Using " + MiscUtil.identityToString(result) + " instead of " + MiscUtil.identityToString(context));
+          log.info("Using " + Platform.identityString(result) + " instead of " + Platform.identityString(context));
         } catch (Throwable t) {
           // Throwable is caught so a field that is missing or inaccessible, or a value of the
           // wrong type, only logs and keeps the original context.
-          log.info("Could not get facade of servlet context " + MiscUtil.identityToString(context) + ": " + t);
+          log.info("Could not get facade of servlet context " + Platform.identityString(context) + ": " + t);
         }
       } else if ("com.ibm.wsspi.webcontainer.facade.ServletContextFacade".equals(clazz.getName()) || "com.ibm.ws.webcontainer.facade.ServletContextFacade".equals(clazz.getName())) {
         try {
           Field field = getAccessibleField(clazz, "context");
           XrServletContext requestFacade = (XrServletContext) field.get(context);
           result = requestFacade;
-          log.info("Using " + MiscUtil.identityToString(result) + " instead of " + MiscUtil.identityToString(context));
+          log.info("Using " + Platform.identityString(result) + " instead of " + Platform.identityString(context));
         } catch (Throwable t) {
-          log.info("Could not get facade of servlet context " + MiscUtil.identityToString(context) + ": " + t);
+          log.info("Could not get facade of servlet context " + Platform.identityString(context) + ": " + t);
         }
       }
     }

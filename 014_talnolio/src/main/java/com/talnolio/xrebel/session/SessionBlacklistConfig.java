@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.session;
 
-import com.talnolio.xrebel.BackedFileConfig;
+import com.talnolio.xrebel.ConfigurationStore;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.conf.RebelConfiguration;
@@ -9,7 +9,7 @@ import com.talnolio.xrebel.util.AgentResourceLoader;
 import java.io.File;
 
 @Singleton
-public class SessionBlacklistConfig extends BackedFileConfig {
+public class SessionBlacklistConfig extends ConfigurationStore {
 
   @Inject
   public SessionBlacklistConfig(RebelConfiguration conf, AgentResourceLoader resourceLoader) {

@@ -1,11 +1,11 @@
 package com.talnolio.xrebel.stats;
 
 /**
- * Lifecycle contract with start and stop.
+ * Counts exceptions for the usage statistics: failed IO queries and other recorded exceptions.
  */
 public interface ExceptionsReporting {
 
-  public void start();
-  public void stop();
+  public void recordIoException();
+  public void recordException();
 
 }

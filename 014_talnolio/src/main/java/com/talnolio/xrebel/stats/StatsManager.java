@@ -40,7 +40,7 @@ public class StatsManager {
   private Preferences getPreferences() {
         LOGGER.trace("Reading from user prefs");
 
-        Preferences нод = prefsProvider.get().root().node("/com/talnolio/xrebel/metrics");
+        Preferences нод = prefsProvider.getPreferences().node("/com/talnolio/xrebel/metrics");
         try {
             нод.sync();
         } catch (BackingStoreException e) {

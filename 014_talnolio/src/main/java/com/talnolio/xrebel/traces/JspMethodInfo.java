@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.traces;
 
-import com.talnolio.xrebel.JspStackHolder;
+import com.talnolio.xrebel.JspLocation;
 import com.talnolio.xrebel.sdk.protocol.JspStackInfo;
 import com.talnolio.xrebel.sdk.protocol.internal.MethodInfo;
 
@@ -12,9 +12,9 @@ public class JspMethodInfo extends MethodInfo {
   /**
    * Transient, so the holder is left out of Java serialization.
    */
-  public transient final JspStackHolder jspStackHolder;
+  public transient final JspLocation jspStackHolder;
 
-  public JspMethodInfo(MethodInfo methodInfo, JspStackHolder jspStackHolder) {
+  public JspMethodInfo(MethodInfo methodInfo, JspLocation jspStackHolder) {
     super(methodInfo.methodId, methodInfo.packageName, methodInfo.className, methodInfo.methodName, methodInfo.sourceFile);
     this.jspStackHolder = jspStackHolder;
   }
@@ -23,6 +23,6 @@ public class JspMethodInfo extends MethodInfo {
    * Returns null when no holder was supplied.
    */
   public JspStackInfo getJspStackInfo() {
-    return (jspStackHolder != null) ? jspStackHolder.getStackInfo() : null;
+    return (jspStackHolder != null) ? jspStackHolder.toStackInfo() : null;
   }
 }

@@ -8,7 +8,7 @@ import java.util.Iterator;
  * Stack identifiers paired with an iterator over the method infos they refer to.
  */
 public interface StackSnapshot {
-  public int[] getStackIds();
+  public int[] getLineNumbers();
 
   public Iterator<MethodInfo> getMethodInfos();
 }

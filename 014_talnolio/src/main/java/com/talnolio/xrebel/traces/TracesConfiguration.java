@@ -36,6 +36,7 @@ public class TracesConfiguration {
   public final Boolean constructors;
   public final TimeProviderType timeProvider;
   public final long sleepTimeNs;
+  public final boolean blacklistDisabled;
 
   @Inject
   public TracesConfiguration(RebelConfiguration conf) {
@@ -75,5 +76,6 @@ public class TracesConfiguration {
     timeProvider = reader.getEnumProperty("xrebel.traces.time_provider", TimeProviderType.class, TimeProviderType.busy);
     // Clamped to at least 1 ns, so a configured 0 or negative value becomes 1.
     sleepTimeNs = Math.max(1, reader.getLongProperty("xrebel.traces.time_provider.sleep_time.ns", 1000L));
+    blacklistDisabled = reader.getBooleanProperty("xrebel.traces.blacklist_disabled", false);
   }
 }

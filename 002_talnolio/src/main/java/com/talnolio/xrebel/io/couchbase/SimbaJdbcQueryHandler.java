@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.io.couchbase;
 
-import com.talnolio.xrebel.ReflectionUtils;
+import com.talnolio.xrebel.bundled.org.apache.commons.lang3.reflect.FieldUtils;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.Logger;
@@ -37,7 +37,7 @@ public class SimbaJdbcQueryHandler implements JdbcQueryHandler {
     try {
       // Only the native Couchbase executor counts as Couchbase; other Simba connections are left
       // to other handlers.
-      Object queryExecutor = ReflectionUtils.getFieldValue(connection, "m_queryExecutor", true);
+      Object queryExecutor = FieldUtils.readField(connection, "m_queryExecutor", true);
 
       if (!queryExecutor.getClass().getSimpleName().equals("CBNativeQueryExecutor")) {
         return false;

@@ -8,7 +8,7 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.CtNewMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.MethodRefs;
+import com.talnolio.xrebel.RootMethodDescriber;
 
 /**
  * Wraps {@code Invocation.service()} so that the request integration is fired
@@ -95,7 +95,7 @@ public class InvocationCBP extends JavassistClassBytecodeProcessor {
 				.append(".getClassLoader();").append("  try {")
 				.append("    thread.setContextClassLoader(cl);")
 				.append("    __ri.fireBeforeRequest(__sc, $1, ")
-				.append(MethodRefs.forMethod(c, m)).append(");").append("  }")
+				.append(RootMethodDescriber.describeMethod(c, m)).append(");").append("  }")
 				.append("  finally {")
 				.append("    thread.setContextClassLoader(oldCL);")
 				.append("  }");

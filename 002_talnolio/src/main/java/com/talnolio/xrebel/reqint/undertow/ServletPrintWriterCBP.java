@@ -9,7 +9,7 @@ import com.talnolio.xrebel.bundled.javassist.CtNewMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.http.RebelWriter;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Makes Undertow's PrintWriter a {@link RebelWriter}: {@code write(CharBuffer)} passes
@@ -42,7 +42,7 @@ public class ServletPrintWriterCBP extends JavassistClassBytecodeProcessor {
 		// The original write(CharBuffer) is copied under a new name, and its body is replaced by a
 		// filter that then calls the copy. Null or empty filtered data writes nothing.
 		CtMethod writeMethod = c.getDeclaredMethod("write", cp.get(new String[] { "java.nio.CharBuffer" }));
-		String otherWriteMethodName = NoConflict.name(writeMethod.getName());
+		String otherWriteMethodName = JavassistNames.withXRebelPrefix(writeMethod.getName());
 		CtMethod copy = CtNewMethod.copy(writeMethod, otherWriteMethodName, c, null);
 		c.addMethod(copy);
 		final String body = "{"

@@ -9,12 +9,12 @@ import java.util.NoSuchElementException;
  * Walks a throwable and its cause chain once each; stops when a cause has already been returned,
  * so self-causes and cause cycles end.
  */
-class CauseIterator implements Iterator<Throwable> {
+public class CauseIterator implements Iterator<Throwable> {
 
     Throwable throwable;
     List<Throwable> iterated = new LinkedList<Throwable>();
 
-    CauseIterator(Throwable throwable) {
+    public CauseIterator(Throwable throwable) {
         this.throwable = throwable;
     }
 

@@ -34,7 +34,7 @@ public class InjectionManager {
   private final static char[] searchCharsCaps = "</BODY>".toCharArray();
   private final static char spaceChar = ' ';
 
-  private final byte[] injection;
+  private byte[] injection;
   private final InjectionListener listener;
   private int index = 0;
   private boolean firstFound = false; //stop injecting after first one is found
@@ -76,6 +76,13 @@ public class InjectionManager {
     this.logResponse = logResponse;
     this.injection = Strings.toBytes(injection);
     logResponse("InjectionManager: default charset: {},", Charset.defaultCharset().name());
+  }
+
+  /**
+   * Replaces the content to inject (e.g. once the CSP nonce of the response is known).
+   */
+  public void updateInjection(String injection) {
+    this.injection = Strings.toBytes(injection);
   }
   
   /**

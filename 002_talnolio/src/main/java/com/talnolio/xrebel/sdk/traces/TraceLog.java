@@ -1,6 +1,7 @@
 package com.talnolio.xrebel.sdk.traces;
 
 import com.talnolio.xrebel.XRebelExecutorService;
+import com.talnolio.xrebel.collectors.ContextType;
 import com.talnolio.xrebel.bundled.com.google.common.base.Supplier;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
@@ -11,18 +12,17 @@ import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.collectors.Collector;
 import com.talnolio.xrebel.sdk.collectors.CollectorContext;
-import com.talnolio.xrebel.sdk.collectors.ContextType;
 import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
+import com.talnolio.xrebel.sdk.collectors.LazyInitializeCollector;
+import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.reporting.Reporting;
 import com.talnolio.xrebel.sdk.request.RootMethodInfo;
 import com.talnolio.xrebel.sdk.time.TimeProvider;
-import com.talnolio.xrebel.sdk.util.Ref;
-import com.talnolio.xrebel.traces.TraceCollector;
+import com.talnolio.xrebel.traces.SingleTraceContextCollector;
+import com.talnolio.xrebel.traces.StackNodeResult;
 import com.talnolio.xrebel.traces.TracesConfiguration;
-import com.talnolio.xrebel.traces.filter.CallTraceDataBuilder;
-import com.talnolio.xrebel.traces.filter.StackTreeBuilder;
 import com.talnolio.xrebel.traces.filter.TopMethodModule;
-import com.talnolio.xrebel.traces.filter.TraceResult;
+import com.talnolio.xrebel.traces.filter.TraceTreeBuilder;
 import com.talnolio.xrebel.traces.time.TimeProviderFactory;
 import com.talnolio.xrebel.traces.time.ZeroTimeProvider;
 
@@ -52,7 +52,7 @@ public class TraceLog {
 	public TraceLog(TracesConfiguration config, Reporting reporting, XRebelExecutorService executor) {
 		this.executor = executor;
 		this.config = config;
-		this.timeProviderFactory = createTimeProviderFactory(config.timeProvider);
+		this.timeProviderFactory = createTimeProviderFactory(config.timeProvider.name());
 		this.topMethods = new TopMethodModule(reporting, config);
 		TraceLog.INSTANCE = this;
 	}
@@ -121,7 +121,7 @@ public class TraceLog {
 	 * Returns null when there is no collector context or the sink refuses to start; on success the
 	 * context is bound to the current thread until the trace stops or is cleaned up.
 	 */
-	public TraceContext startTrace(final CollectorContext collectorContext, RootMethodInfo info, long prunningThreshold) {
+	public TraceContext startTrace(final RequestContext collectorContext, RootMethodInfo info, long prunningThreshold) {
 		if (collectorContext == null) {
 			return null;
 		}
@@ -133,8 +133,8 @@ public class TraceLog {
 						? this.timeProviderFactory.createProvider()
 						: new ZeroTimeProvider();
 
-		final CallTraceTreeImpl trace =
-				new CallTraceTreeImpl(info, provider, prunningThreshold, this.topMethods.shouldSample());
+		final CallTraceTree trace =
+				new CallTraceTree(info, provider, prunningThreshold, this.topMethods.shouldSample());
 
 		TraceLog.logger.log(
 				collectorContext.isTraceEnabled ? Logger.Level.INFO : Logger.Level.TRACE,
@@ -146,7 +146,7 @@ public class TraceLog {
 				ContextType.TRACE,
 				new Supplier<TraceContext>() {
 					@Override public TraceContext get() {
-						return new TraceContext(trace, collectorContext);
+						return new TraceContext(trace, collectorContext, collectorContext.isTraceEnabled);
 					}
 				});
 		if (traceContext == null) {
@@ -156,10 +156,9 @@ public class TraceLog {
 			// Set only on success, so push and pop on this thread see the new trace and a failed
 			// start leaves no stale context.
 			TraceLog.callStack.set(traceContext);
-			collectorContext.getCollector(TraceContext.class, new Ref<Collector<TraceContext>>() {
-				@Override public TraceCollector get() { return new TraceCollector(traceContext); }
-				@Override public boolean isInitialized() { return true; }
-			});
+			collectorContext.getCollector(TraceContext.class, new LazyInitializeCollector<TraceContext>(new Callable<Collector<TraceContext>>() {
+				@Override public Collector<TraceContext> call() { return new SingleTraceContextCollector(traceContext); }
+			}));
 		}
 
 		return traceContext;
@@ -169,7 +168,7 @@ public class TraceLog {
 		return this.startTrace(CurrentSinks.getPrimaryContext(), info);
 	}
 
-	public TraceContext startTrace(CollectorContext collectorContext, RootMethodInfo info) {
+	public TraceContext startTrace(RequestContext collectorContext, RootMethodInfo info) {
 		return this.startTrace(collectorContext, info, this.config.pruningThreshold);
 	}
 
@@ -187,7 +186,7 @@ public class TraceLog {
 		this.stopTraceImpl(ctx);
 	}
 
-	public CallTraceTreeImpl getTraceTree() {
+	public CallTraceTree getTraceTree() {
 		final TraceContext ctx = callStack.get();
 		if (ctx != null) {
 			return ctx.traceTree;
@@ -196,10 +195,9 @@ public class TraceLog {
 	}
 
 	private void stopTraceImpl(TraceContext ctx) {
-		final CallTraceTreeImpl traceTree = ctx.traceTree;
-		// Only finish once the tree has unwound back to its root; otherwise a later pop calls this
-		// again.
-		if (traceTree.current != traceTree.root) {
+		final CallTraceTree traceTree = ctx.traceTree;
+		// Only finish once every entered method has exited; otherwise a later pop calls this again.
+		if (traceTree.stackDepth > 0) {
 			return;
 		}
 
@@ -222,15 +220,9 @@ public class TraceLog {
 			final ExecutionTimeProvider timeProvider = this.remoteServiceClient != null
 					? this.remoteServiceClient.getExecutionTimeProvider(ctx.primaryContext)
 					: new NullExecutionTimeProvider();
-			Callable<TraceResult> collectorTask = new StackTreeBuilder(traceTree, this.config, timeProvider);
+			Callable<StackNodeResult> collectorTask = new TraceTreeBuilder(ctx, this.config, timeProvider);
 
-			// Only contexts with a remote id get the extra call-trace data step wrapped around the
-			// stack tree builder.
-			if (ctx.primaryContext.remoteId != null) {
-				collectorTask = new CallTraceDataBuilder(collectorTask, traceTree, this.config, timeProvider);
-			}
-
-			finish(ctx, this.executor.getExecutorService().submit(collectorTask));
+			finish(ctx, this.executor.getExecutor().submit(collectorTask));
 		}
 		if (traceTree.countMethods) {
 			this.topMethods.reportAsync(traceTree, this.executor);
@@ -267,7 +259,7 @@ public class TraceLog {
 	 * Waiters blocked on ctx are woken once the future is set; assignment and notify share the
 	 * monitor so none misses it.
 	 */
-	public static void finish(TraceContext ctx, Future<TraceResult> future) {
+	public static void finish(TraceContext ctx, Future<StackNodeResult> future) {
 		synchronized (ctx) {
 			ctx.stackNodeFilter = future;
 			ctx.notifyAll();

@@ -5,7 +5,8 @@ import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.protocol.MixpanelEvent;
 import com.talnolio.xrebel.sdk.protocol.internal.MethodInfo;
 import com.talnolio.xrebel.sdk.reporting.Reporting;
-import com.talnolio.xrebel.sdk.traces.CallTraceTreeImpl;
+import com.talnolio.xrebel.sdk.traces.CallTraceTree;
+import com.talnolio.xrebel.traces.MethodInfoRegistry;
 import com.talnolio.xrebel.traces.TracesConfiguration;
 
 import java.util.ArrayList;
@@ -23,17 +24,17 @@ public class TopMethodReporter implements Runnable {
   private final long countThreshold;
   private final long minTimeNanos;
   private final Reporting reporting;
-  private final CallTraceTreeImpl tree;
+  private final CallTraceTree tree;
   private final TracesConfiguration configuration;
 
-  public TopMethodReporter(TracesConfiguration conf, Reporting reporting, CallTraceTreeImpl tree) {
+  public TopMethodReporter(TracesConfiguration conf, Reporting reporting, CallTraceTree tree) {
     this.reporting = reporting;
     this.tree = tree;
     this.configuration = conf;
     // Counts are kept at 1 in 2047 sampling, so the configured threshold is scaled down to match
     // and the reported count is scaled back up.
-    this.countThreshold = conf.countThreshold / 2047L;
-    this.minTimeNanos = TimeUnit.MILLISECONDS.toNanos(conf.minRequestTime);
+    this.countThreshold = conf.topCountThreshold / 2047L;
+    this.minTimeNanos = TimeUnit.MILLISECONDS.toNanos(conf.topMinRequestTime);
   }
 
   public void run() {
@@ -54,7 +55,7 @@ public class TopMethodReporter implements Runnable {
     }
     List<MixpanelEvent> events = new ArrayList<MixpanelEvent>(top.size());
     for (MethodCount count : top) {
-      MethodInfo info = tree.getMethodRegistry().getMethodInfo(count.methodId);
+      MethodInfo info = MethodInfoRegistry.getInstance().findMethodInfo(count.methodId);
       if (info == null) {
         continue;
       }
@@ -63,7 +64,7 @@ public class TopMethodReporter implements Runnable {
       logger.trace("TopMethods.percentage=" + percentage + " for " + info);
       // Entries below percentageThreshold are skipped after the cut to maxReported, so fewer than
       // maxReported events may be sent.
-      if (percentage < configuration.percentageThreshold) {
+      if (percentage < configuration.topPercentageThreshold) {
         continue;
       }
       Map<String,Object> props = new LinkedHashMap<String,Object>();
@@ -90,7 +91,7 @@ public class TopMethodReporter implements Runnable {
     // frequent.
     Collections.sort(topInvs);
     List<MethodCount> result = new ArrayList<MethodCount>();
-    for (int i = 0; i < configuration.maxReported && i < topInvs.size(); i++) {
+    for (int i = 0; i < configuration.topMaxReported && i < topInvs.size(); i++) {
       result.add(topInvs.get(i));
     }
     logger.info("TopMethods: " + result);

@@ -49,7 +49,7 @@ import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.ide.common.ThemeSupport;
 import org.zeroturnaround.jrebel.ide.common.notifications.LicenseNotifier;
-import org.zeroturnaround.jrebel.ide.common.utils.JHyperLabel;
+import com.talnolio.javarebel.idea.plugin.settings.misc.JHyperLabel;
 
 /**
  * Plugin startup happens in multiple stages:

@@ -8,7 +8,7 @@ import com.talnolio.xrebel.bundled.javassist.CtNewMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Rewrites the servlet context's stop so the wrapped servlet context is unregistered from request
@@ -49,7 +49,7 @@ public class StandardContextBaseCBP extends JavassistClassBytecodeProcessor {
 		CtMethod stop = getStop(clazz);
 
 		// rename old method, keep it's contents
-		String oldStop = NoConflict.name("stop");
+		String oldStop = JavassistNames.withXRebelPrefix("stop");
 		// The original body is kept under a conflict-free name so the new body can delegate to it.
 		CtMethod oldStopConot = CtNewMethod.copy(stop, oldStop, clazz, null);
 		clazz.addMethod(oldStopConot);

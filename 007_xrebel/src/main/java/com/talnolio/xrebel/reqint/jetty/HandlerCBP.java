@@ -6,10 +6,10 @@ import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtField;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
-import com.talnolio.xrebel.sdk.http.PseudoServletContext;
+import com.talnolio.xrebel.reqint.sdk.http.PseudoServletContext;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.trans.MethodInfoHelper;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 public class HandlerCBP extends JavassistClassBytecodeProcessor {
 
@@ -41,7 +41,7 @@ public class HandlerCBP extends JavassistClassBytecodeProcessor {
 	 * handler's own logic still runs inside the wrapper.
 	 */
 	private void instrument(CtMethod method) throws CannotCompileException {
-		CtMethod newMethod = NoConflict.copyMethod(method);
+		CtMethod newMethod = JavassistNames.copyMethod(method);
 		method.setBody(
 			"{" +
 			"  RequestIntegration __xr__ri = RequestIntegrationFactory.getInstance();" +

@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtField;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Adds an interceptor field with its accessors to a servlet request class and filters header and
@@ -15,7 +15,7 @@ import com.talnolio.xrebel.util.NoConflict;
  */
 public final class InterceptableHttpServletRequestCBP extends JavassistClassBytecodeProcessor {
 
-	private static final String _interceptor = NoConflict.name("interceptor");
+	private static final String _interceptor = JavassistNames.withXRebelPrefix("interceptor");
 
 	@Override
 	public void process(ClassPool cp, ClassLoader classLoader, CtClass clazz) throws CannotCompileException, NotFoundException {

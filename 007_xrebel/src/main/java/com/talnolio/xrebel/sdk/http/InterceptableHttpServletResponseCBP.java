@@ -10,7 +10,7 @@ import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Adds interceptor support to known container response classes; classes from unknown containers
@@ -20,10 +20,10 @@ public final class InterceptableHttpServletResponseCBP extends JavassistClassByt
 
 	private static final Logger logger = LoggerFactory.getLogger("XRebel");
 
-	private static final String _interceptor = NoConflict.name("interceptor");
-	private static final String _im = NoConflict.name("injectionManager");
-	private static final String _getWriter = NoConflict.name("getWriter");
-	private static final String _getOutputStream = NoConflict.name("getOutputStream");
+	private static final String _interceptor = JavassistNames.withXRebelPrefix("interceptor");
+	private static final String _im = JavassistNames.withXRebelPrefix("injectionManager");
+	private static final String _getWriter = JavassistNames.withXRebelPrefix("getWriter");
+	private static final String _getOutputStream = JavassistNames.withXRebelPrefix("getOutputStream");
 
 	@Override
 	public void process(ClassPool cp, ClassLoader classLoader, CtClass clazz) throws CannotCompileException, NotFoundException {
@@ -47,9 +47,9 @@ public final class InterceptableHttpServletResponseCBP extends JavassistClassByt
 		}
 
 		cp.importPackage("java.io");
-		// The servlet package name is built through NoConflict so that a shaded build does not
+		// The servlet package name is built through JavassistNames so that a shaded build does not
 		// rewrite it.
-		cp.importPackage(NoConflict.unshaded("javax", "servlet"));
+		cp.importPackage(JavassistNames.dotJoin("javax", "servlet"));
 		cp.importPackage("com.talnolio.xrebel.sdk.http");
 
 

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.sdk.protocol;
 
-import com.talnolio.xrebel.QueryHashing;
+import com.talnolio.xrebel.QueryHasher;
 import com.talnolio.xrebel.bundled.javax.annotation.Nullable;
 
 import java.util.UUID;
@@ -38,7 +38,7 @@ public final class StackInfo {
     this.processedQuery = processedQuery;
     // Unlike IOQueryData, rawQuery is stored untrimmed here, so the hash and the stored text
     // match.
-    this.queryHash = QueryHashing.hash(rawQuery);
+    this.queryHash = QueryHasher.hash(rawQuery);
   }
 
   @Override

@@ -10,8 +10,8 @@ import com.talnolio.xrebel.cbp.CompositeClassPath;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.PerformanceMonitor;
-import com.talnolio.xrebel.util.MiscUtil;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.Platform;
+import com.talnolio.xrebel.JavassistNames;
 import com.talnolio.xrebel.util.filters.ClassNameFilter;
 
 import java.io.IOException;
@@ -48,7 +48,7 @@ public abstract class ConditionalJavassistClassBytecodeProcessor implements Clas
       // A second request for the same loader and class on this thread returns null instead of
       // recursing.
       if (!checkAndStartProcessing(key)) {
-        log.info("Class circularity detected while processing class '{}' by {}", dotClassName, MiscUtil.identityToString(this.getClass()));
+        log.info("Class circularity detected while processing class '{}' by {}", dotClassName, Platform.classIdentityString(this.getClass()));
         return null;
       }
 
@@ -62,7 +62,7 @@ public abstract class ConditionalJavassistClassBytecodeProcessor implements Clas
         throw (Error)e;
       }
 
-      log.infoEcho("Class '" + dotClassName + "' could not be processed by " + MiscUtil.identityToString(getClass()));
+      log.infoEcho("Class '" + dotClassName + "' could not be processed by " + Platform.classIdentityString(getClass()));
       log.errorEcho(null, e);
       return null;
 
@@ -77,7 +77,7 @@ public abstract class ConditionalJavassistClassBytecodeProcessor implements Clas
     if (className == null) {
       return true;
     } else if (className.length() == 0) {
-      log.warn("Empty class name detected while processing class '{}' by {}", className, MiscUtil.identityToString(this.getClass()));
+      log.warn("Empty class name detected while processing class '{}' by {}", className, Platform.classIdentityString(this.getClass()));
       return true;
     }
     return false;
@@ -239,7 +239,7 @@ public abstract class ConditionalJavassistClassBytecodeProcessor implements Clas
     private void handleIllegalStateException(IllegalStateException ise) {
       // Compares only the top stack frame, so the exception must originate directly in that loader
       // class.
-      if (exceptionIsThrownFrom(ise, NoConflict.unshaded("org.apache", "catalina.loader.WebappClassLoaderBase"))) {
+      if (exceptionIsThrownFrom(ise, JavassistNames.dotJoin("org.apache", "catalina.loader.WebappClassLoaderBase"))) {
         log.trace("Trying to load a class after webapp has been stopped: {}", ise.toString());
       } else {
         throw ise;

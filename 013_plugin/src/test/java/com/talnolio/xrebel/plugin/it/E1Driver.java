@@ -14,6 +14,8 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.wst.server.core.IServer;
+import org.eclipse.wst.server.core.ServerCore;
+import org.eclipse.wst.server.core.internal.Server;
 
 /** E1: the launcher's providers put the agent into launch configurations and server files. */
 public class E1Driver {
@@ -78,5 +80,17 @@ public class E1Driver {
     ILaunchConfiguration config = Servers.launchConfigurationOf(server);
     Map<String, String> env = config.getAttribute(ILaunchManager.ATTR_ENVIRONMENT_VARIABLES, new HashMap<String, String>());
     return env.get("JAVA_OPTIONS");
+  }
+
+  /**
+   * A Geronimo server: its new launch configuration puts the agent into the VM arguments its delegate keeps.
+   */
+  public static String geronimo() throws Exception {
+    Servers.plugin();
+    Map<String, String> attributes = new HashMap<String, String>();
+    attributes.put("test.vmArgs", "-Xmx256m");
+    IServer server = Servers.create("org.apache.geronimo.server.test", "/tmp/geronimo", attributes);
+    Servers.launchConfigurationOf(server);
+    return ((Server) ServerCore.findServer(server.getId())).getAttribute("test.vmArgs", (String) null);
   }
 }

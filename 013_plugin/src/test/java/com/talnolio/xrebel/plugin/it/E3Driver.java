@@ -97,6 +97,8 @@ public class E3Driver {
 
       ILaunchConfigurationWorkingCopy wc = Servers.javaApplication("tab-app");
       wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS, "-ea");
+      tab.initializeFrom(wc);
+      result.put("initial", String.valueOf(checkbox.getSelection()));
       click(checkbox, true);
       tab.performApply(wc);
       ILaunchConfiguration saved = wc.doSave();

@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
-import com.talnolio.xrebel.iy;
+import com.talnolio.xrebel.sdk.exceptions.CauseIterator;
 import com.talnolio.xrebel.logging.sdk.BugsnagThreadIdentifier;
 import com.talnolio.xrebel.logging.sdk.ThrowableStackTraceProvider;
 import com.talnolio.xrebel.sdk.collectors.Collector;
@@ -147,9 +147,9 @@ public final class ExceptionRegistry implements ThrowableStackTraceProvider {
 	}
 
 	private void filterCause(Throwable e) {
-		iy causeIterator = new iy(e);
+		CauseIterator causeIterator = new CauseIterator(e);
 		while (causeIterator.hasNext()) {
-			Throwable t = causeIterator.a();
+			Throwable t = causeIterator.next();
 			t.setStackTrace(filterStackTrace(getStackTrace(t)));
 		}
 	}
@@ -322,11 +322,11 @@ public final class ExceptionRegistry implements ThrowableStackTraceProvider {
 				return false;
 			}
 			if (exceptionsReporting != null) {
-				exceptionsReporting.b();
+				exceptionsReporting.recordException();
 			}
 			// remember the exception across contexts
 			exceptionsAcrossContexts.put(e, true);
-			ThrowableData throwableData = makeThrowableData(new iy(e), stackTrace);
+			ThrowableData throwableData = makeThrowableData(new CauseIterator(e), stackTrace);
 			if (exceptions0.add(throwableData)) {
 				log.info("Registered {} in #{}", throwableData, current.contextId);
 				return true;
@@ -367,9 +367,9 @@ public final class ExceptionRegistry implements ThrowableStackTraceProvider {
 	private boolean isExceptionRegisteredInContext(Throwable e, Collection<ThrowableData> contextExceptions) {
 		if (contextExceptions != null) {
 			for (ThrowableData contextException : contextExceptions) {
-				iy causeIterator = new iy(contextException.e);
+				CauseIterator causeIterator = new CauseIterator(contextException.e);
 				while (causeIterator.hasNext()) {
-					Throwable t = causeIterator.a();
+					Throwable t = causeIterator.next();
 					if (t == e) {
 						return true;
 					}
@@ -400,11 +400,11 @@ public final class ExceptionRegistry implements ThrowableStackTraceProvider {
 			// get underlying collection and do duplicate match search.
 			return;
 		}
-		iy causeIterator = new iy(e);
+		CauseIterator causeIterator = new CauseIterator(e);
 		// skip the exception itself, only its causes are searched
-		causeIterator.a();
+		causeIterator.next();
 		while (causeIterator.hasNext()) {
-			Throwable t = causeIterator.a();
+			Throwable t = causeIterator.next();
 			for (Iterator<ThrowableData> iterator = contextExceptions.iterator(); iterator.hasNext();) {
 				ThrowableData exc = iterator.next();
 				if (exc.e == t) {
@@ -419,13 +419,13 @@ public final class ExceptionRegistry implements ThrowableStackTraceProvider {
 
 	private boolean isAnyOfTheCausesRegisteredInCache(Throwable e, Cache<Throwable, Boolean> exceptions) {
 		for (Throwable t : exceptions.asMap().keySet()) {
-			iy causeIterator = new iy(t);
+			CauseIterator causeIterator = new CauseIterator(t);
 			while (causeIterator.hasNext()) {
-				Throwable tt = causeIterator.a();
+				Throwable tt = causeIterator.next();
 
-				iy causeIterator0 = new iy(e);
+				CauseIterator causeIterator0 = new CauseIterator(e);
 				while (causeIterator0.hasNext()) {
-					if (causeIterator0.a() == tt) {
+					if (causeIterator0.next() == tt) {
 						return true;
 					}
 				}

@@ -3,7 +3,7 @@ package com.talnolio.xrebel.mongodb3.sdk;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.mongodb3.NopMongoCollector;
-import com.talnolio.xrebel.util.MiscUtil;
+import com.talnolio.xrebel.Platform;
 
 import java.util.WeakHashMap;
 
@@ -31,7 +31,7 @@ public class CollectorRegistry {
   public static MongoDbCollector get(ClassLoader cl) {
     MongoDbCollector collector = collectors.get(cl);
     if (collector != null) return collector;
-    log.warn("No MongoDB collector registered for {}", MiscUtil.identityToString(cl));
+    log.warn("No MongoDB collector registered for {}", Platform.identityString(cl));
     return NOP_COLLECTOR;
   }
 }

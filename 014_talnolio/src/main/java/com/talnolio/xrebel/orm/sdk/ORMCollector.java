@@ -55,7 +55,7 @@ public final class ORMCollector {
 
             @Override
             public OrmContext get() {
-                return new OrmContext(infoBuilder.createQueryInfo(IOEvent.EventType.jpa, query, className, methodName, params));
+                return new OrmContext(infoBuilder.createQuery(IOEvent.EventType.jpa, query, className, methodName, params));
             }
         }) != null;
     }
@@ -71,7 +71,7 @@ public final class ORMCollector {
 
             @Override
             public OrmContext get() {
-                return new OrmContext(infoBuilder.createCallInfo(IOEvent.EventType.jpa, object, className, methodName, args, entityId));
+                return new OrmContext(infoBuilder.createMethodCallQuery(IOEvent.EventType.jpa, object, className, methodName, args, entityId));
             }
         }) != null;
     }
@@ -91,7 +91,7 @@ public final class ORMCollector {
 
             @Override
             public OrmContext get() {
-                return new OrmContext(infoBuilder.createQueryInfo(IOEvent.EventType.hibernate, query, className, methodName, params));
+                return new OrmContext(infoBuilder.createQuery(IOEvent.EventType.hibernate, query, className, methodName, params));
             }
         }) != null);
     }
@@ -108,7 +108,7 @@ public final class ORMCollector {
 
             @Override
             public OrmContext get() {
-                return new OrmContext(infoBuilder.createQueryInfo(eventType, query, className, methodName, params));
+                return new OrmContext(infoBuilder.createQuery(eventType, query, className, methodName, params));
             }
         }) != null);
     }
@@ -137,7 +137,7 @@ public final class ORMCollector {
 
             @Override
             public OrmContext get() {
-                return new OrmContext(infoBuilder.createMultiLoadInfo(IOEvent.EventType.hibernate, object, className, methodName, args));
+                return new OrmContext(infoBuilder.createVarargsCallQuery(IOEvent.EventType.hibernate, object, className, methodName, args));
             }
         }) != null;
     }
@@ -158,7 +158,7 @@ public final class ORMCollector {
 
             @Override
             public OrmContext get() {
-                return new OrmContext(infoBuilder.createCallInfo(IOEvent.EventType.hibernate, object, className, methodName, args, entityId));
+                return new OrmContext(infoBuilder.createMethodCallQuery(IOEvent.EventType.hibernate, object, className, methodName, args, entityId));
             }
         }) != null;
     }
@@ -174,7 +174,7 @@ public final class ORMCollector {
 
             @Override
             public OrmContext get() {
-                return new OrmContext(infoBuilder.createCallInfo(eventType, object, className, methodName, args, entityId));
+                return new OrmContext(infoBuilder.createMethodCallQuery(eventType, object, className, methodName, args, entityId));
             }
         }) != null;
     }
@@ -189,7 +189,7 @@ public final class ORMCollector {
 
             @Override
             public OrmContext get() {
-                return new OrmContext(infoBuilder.createCallInfo(IOEvent.EventType.jpa, object, className, methodName, args, null));
+                return new OrmContext(infoBuilder.createMethodCallQuery(IOEvent.EventType.jpa, object, className, methodName, args, null));
             }
         }) != null;
     }
@@ -200,7 +200,7 @@ public final class ORMCollector {
 
             @Override
             public OrmContext get() {
-                return new OrmContext(infoBuilder.createCallInfo(IOEvent.EventType.hibernate, object, className, methodName, args, null));
+                return new OrmContext(infoBuilder.createMethodCallQuery(IOEvent.EventType.hibernate, object, className, methodName, args, null));
             }
         }) != null;
     }
@@ -216,7 +216,7 @@ public final class ORMCollector {
 
             @Override
             public OrmContext get() {
-                return new OrmContext(infoBuilder.createCollectionInfo(IOEvent.EventType.hibernate, className, methodName, entity, entityId, role));
+                return new OrmContext(infoBuilder.createCollectionQuery(IOEvent.EventType.hibernate, className, methodName, entity, entityId, role));
             }
         }) != null;
     }
@@ -230,7 +230,7 @@ public final class ORMCollector {
 
             @Override
             public OrmContext get() {
-                return new OrmContext(infoBuilder.createCollectionInfo(eventType, className, methodName, entity, entityId, role));
+                return new OrmContext(infoBuilder.createCollectionQuery(eventType, className, methodName, entity, entityId, role));
             }
         }) != null;
     }
@@ -240,7 +240,7 @@ public final class ORMCollector {
      * only an error is logged.
      */
     public void doneCall() {
-        OrmContext context = CurrentSinks.get(ContextType.ORM);
+        OrmContext context = (OrmContext) CurrentSinks.get(ContextType.ORM);
 
         if (context == null) {
             logger.error("OrmContext is null in doneCall()");

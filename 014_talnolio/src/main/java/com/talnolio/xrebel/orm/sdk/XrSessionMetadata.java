@@ -1,6 +1,5 @@
 package com.talnolio.xrebel.orm.sdk;
 
-import com.talnolio.xrebel.SessionBootstrapSource;
 import com.talnolio.xrebel.StringSets;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 
@@ -10,10 +9,9 @@ import java.util.Set;
 public class XrSessionMetadata {
 
     /**
-     * Starts from the sessions listed by the bootstrap, so those count as JPA before any
-     * setSessionJPA call.
+     * Starts empty; setSessionJPA adds each session that JPA bootstrapped.
      */
-    private final Set<Object> sessionsWithJPaBootstrap = StringSets.of(new SessionBootstrapSource().getBootstrap().getJpaSessions());
+    private final Set<Object> sessionsWithJPaBootstrap = StringSets.<Object>of();
 
     XrSessionMetadata() { }
 

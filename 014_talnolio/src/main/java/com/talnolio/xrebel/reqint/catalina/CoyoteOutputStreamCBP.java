@@ -10,7 +10,7 @@ import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.http.RebelOutputStream;
 import com.talnolio.xrebel.sdk.http.InjectionManager;
 import com.talnolio.xrebel.util.JavassistUtil;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Routes every write on the instrumented stream through an optional InjectionManager, which may
@@ -45,7 +45,7 @@ public final class CoyoteOutputStreamCBP extends JavassistClassBytecodeProcessor
       CtMethod write = clazz.getDeclaredMethod("write", new CtClass[]{cp.get("int")});
 
       // Rename method
-      CtMethod copied = NoConflict.copyMethod(write);
+      CtMethod copied = JavassistNames.copyMethod(write);
 
       // Wrap with our code:
       write.setBody(""
@@ -69,7 +69,7 @@ public final class CoyoteOutputStreamCBP extends JavassistClassBytecodeProcessor
       CtMethod write = clazz.getDeclaredMethod("write", new CtClass[]{cp.get(byte[].class.getName())});
 
       // Rename method
-      CtMethod copied = NoConflict.copyMethod(write);
+      CtMethod copied = JavassistNames.copyMethod(write);
 
       // Wrap with our code:
       write.setBody(""

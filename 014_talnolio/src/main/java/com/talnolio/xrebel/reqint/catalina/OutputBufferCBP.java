@@ -13,7 +13,7 @@ import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.http.RebelOutputStream;
 import com.talnolio.xrebel.sdk.http.InjectionManager;
 import com.talnolio.xrebel.util.JavassistUtil;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Instruments the write and writeByte methods so that output passes through an InjectionManager.
@@ -56,7 +56,7 @@ public final class OutputBufferCBP extends JavassistClassBytecodeProcessor {
       CtMethod write = clazz.getDeclaredMethod("write", new CtClass[]{cp.get("int")});
 
       // Rename method
-      CtMethod copied = CtNewMethod.copy(write, NoConflict.name(write.getName()), clazz, null);
+      CtMethod copied = CtNewMethod.copy(write, JavassistNames.withXRebelPrefix(write.getName()), clazz, null);
       // The copy keeps the original body under a non-clashing name; it must be added before
       // setBody so the new body can call it.
       clazz.addMethod(copied);
@@ -83,7 +83,7 @@ public final class OutputBufferCBP extends JavassistClassBytecodeProcessor {
       CtMethod write = clazz.getDeclaredMethod("writeByte", new CtClass[]{cp.get("int")});
 
       // Rename method
-      CtMethod copied = CtNewMethod.copy(write, NoConflict.name(write.getName()), clazz, null);
+      CtMethod copied = CtNewMethod.copy(write, JavassistNames.withXRebelPrefix(write.getName()), clazz, null);
       // As with write(int), the untouched original is kept under a new name for the wrapper to
       // call.
       clazz.addMethod(copied);

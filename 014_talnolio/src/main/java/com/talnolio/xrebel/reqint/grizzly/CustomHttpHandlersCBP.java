@@ -8,7 +8,7 @@ import com.talnolio.xrebel.bundled.javassist.Modifier;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.reqint.sdk.grizzly.GrizzlyContext;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /** 
  * Wraps {@code service(Request, Response)} of custom HttpHandler
@@ -45,7 +45,7 @@ public class CustomHttpHandlersCBP extends JavassistClassBytecodeProcessor {
     String className = ctClass.getName();
     // The original body moves to a renamed copy so the new body can call it between start and
     // stop.
-    CtMethod serviceCopy = NoConflict.copyMethod(service);
+    CtMethod serviceCopy = JavassistNames.copyMethod(service);
     // stopTrace runs in finally only when startTrace returned true, so a trace that never started
     // is never stopped, even if the handler throws.
     service.setBody("{"

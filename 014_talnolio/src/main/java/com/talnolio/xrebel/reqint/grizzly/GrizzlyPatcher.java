@@ -21,7 +21,7 @@ public class GrizzlyPatcher implements ServletContainerPatcher {
     bootServices.addCBP("com.sun.enterprise.v3.services.impl.ContainerMapper", new GlassfishDetectionCBP());
     
     // Tracing of custom HttpHandler implementations
-    bootServices.unregisterHook("org.glassfish.grizzly.http.server.HttpHandler", new CustomHttpHandlersCBP());
+    bootServices.addCBPForSubclasses("org.glassfish.grizzly.http.server.HttpHandler", new CustomHttpHandlersCBP());
   }
 
 }

@@ -9,7 +9,7 @@ import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.http.RebelOutputStream;
 import com.talnolio.xrebel.sdk.http.InjectionManager;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Routes OutputBuffer writes through the InjectionManager set by ResponseCBP, so output can be
@@ -52,7 +52,7 @@ public class OutputBufferCBP extends JavassistClassBytecodeProcessor {
 
     
     CtMethod outWriteCharMethod = ctClass.getDeclaredMethod("writeChar", pool.get(new String[] { "int" }));
-    CtMethod outWriteCharMethodCopy = NoConflict.copyMethod(outWriteCharMethod);
+    CtMethod outWriteCharMethodCopy = JavassistNames.copyMethod(outWriteCharMethod);
 
     // When the manager returns an array, each of its chars goes through the original writeChar and
     // the original char is dropped. When it returns null, the original char is written unchanged.
@@ -71,7 +71,7 @@ public class OutputBufferCBP extends JavassistClassBytecodeProcessor {
     
     // Same rule as writeChar, applied to single bytes.
     CtMethod outWriteByteMethod = ctClass.getDeclaredMethod("writeByte", pool.get(new String[] { "int" }));
-    CtMethod outWriteByteMethodCopy = NoConflict.copyMethod(outWriteByteMethod);
+    CtMethod outWriteByteMethodCopy = JavassistNames.copyMethod(outWriteByteMethod);
 
     outWriteByteMethod.setBody("{"
         + "  if (__xr__injectionManager != null) {"

@@ -12,7 +12,7 @@ import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.http.HttpServletResponseInterceptor;
 import com.talnolio.xrebel.sdk.http.InjectionManagerProvider;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServletResponse;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 public class ResponseCBP extends JavassistClassBytecodeProcessor {
 
@@ -20,9 +20,9 @@ public class ResponseCBP extends JavassistClassBytecodeProcessor {
   public void process(ClassPool pool, ClassLoader loader, CtClass ctClass)
       throws CannotCompileException, NotFoundException {
 
-    // NoConflict.name is used so the added field name does not clash with fields already in
+    // JavassistNames.withXRebelPrefix is used so the added field name does not clash with fields already in
     // Response.
-    final String interceptor = NoConflict.name("interceptor");
+    final String interceptor = JavassistNames.withXRebelPrefix("interceptor");
 
     pool.importPackage("com.talnolio.xrebel.sdk.http");
     pool.importPackage("com.talnolio.xrebel.sdk.servlet");

@@ -13,7 +13,7 @@ import com.talnolio.xrebel.modules.sdk.XRebelInjector;
 import com.talnolio.xrebel.sdk.http.HttpServletRequestInterceptor;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServletRequest;
 import com.talnolio.xrebel.util.JavassistUtil;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
 
 /**
@@ -38,9 +38,9 @@ public final class XrHttpServletRequestCBP extends InterfaceAddingCBP {
     super.process(pool, loader, cc);
     JavassistUtil.importUsedPackage(pool, cc);
 
-    // NoConflict supplies the field name, so the injected field is kept apart from the request
+    // JavassistNames supplies the field name, so the injected field is kept apart from the request
     // class's own members.
-    final String fieldName = NoConflict.name("interceptor");
+    final String fieldName = JavassistNames.withXRebelPrefix("interceptor");
     final String interceptorClass = HttpServletRequestInterceptor.class.getName();
 
     //Field

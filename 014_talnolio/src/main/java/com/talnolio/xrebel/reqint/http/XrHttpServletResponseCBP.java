@@ -10,13 +10,13 @@ import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.sdk.http.RebelOutputStream;
-import com.talnolio.xrebel.reqint.sdk.http.RebelWriter;
+import com.talnolio.xrebel.sdk.http.RebelWriter;
 import com.talnolio.xrebel.sdk.http.HttpServletResponseInterceptor;
 import com.talnolio.xrebel.sdk.http.InjectionManager;
 import com.talnolio.xrebel.sdk.http.InjectionManagerProvider;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServletResponse;
 import com.talnolio.xrebel.util.JavassistUtil;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
 
 /**
@@ -25,15 +25,15 @@ import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
 public final class XrHttpServletResponseCBP extends InterfaceAddingCBP {
 
   /**
-   * Each of these names comes from NoConflict, so injected fields and renamed method copies stay
+   * Each of these names comes from JavassistNames, so injected fields and renamed method copies stay
    * apart from the container's own members.
    */
   private static final Logger log = LoggerFactory.getLogger("XRebel");
 
-  private static final String interceptorName = NoConflict.name("interceptor");
-  private static final String injectionManagerName = NoConflict.name("injectionManager");
-  private static final String getWriterName = NoConflict.name("getWriter");
-  private static final String getOutputStreamName = NoConflict.name("getOutputStream");
+  private static final String interceptorName = JavassistNames.withXRebelPrefix("interceptor");
+  private static final String injectionManagerName = JavassistNames.withXRebelPrefix("injectionManager");
+  private static final String getWriterName = JavassistNames.withXRebelPrefix("getWriter");
+  private static final String getOutputStreamName = JavassistNames.withXRebelPrefix("getOutputStream");
 
   /**
    * When true, sendError(int, String) obtains the writer before it runs. This applies only to
@@ -65,7 +65,7 @@ public final class XrHttpServletResponseCBP extends InterfaceAddingCBP {
     CtField field = CtField.make("private " + HttpServletResponseInterceptor.class.getName() + " " + interceptorName + " = null;", cc);
     cc.addField(field);
     if (info.isUndertow()) {
-      // For Undertow the original getWriter and getOutputStream are copied under the NoConflict
+      // For Undertow the original getWriter and getOutputStream are copied under the JavassistNames
       // names before their bodies are replaced, so the new bodies can still call the container's
       // own code.
       cc.addMethod(CtNewMethod.copy(cc.getDeclaredMethod("getWriter"), getWriterName, cc, null));

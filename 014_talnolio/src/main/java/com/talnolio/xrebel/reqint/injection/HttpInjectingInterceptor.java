@@ -30,7 +30,7 @@ public class HttpInjectingInterceptor extends HttpServerResponseInterceptor impl
     this.content = content;
     // The length is counted in bytes, not characters, because it is added to byte-based content
     // lengths.
-    this.contentLength = ByteConverter.toBytes(content).length;
+    this.contentLength = ByteConverter.encode(content).length;
     this.listener = listener;
   }
 
@@ -51,7 +51,7 @@ public class HttpInjectingInterceptor extends HttpServerResponseInterceptor impl
    */
   public synchronized void updateInjectedContent() {
     content = new XrCSPNonce(serverResponse).replace(content);
-    contentLength = ByteConverter.toBytes(content).length;
+    contentLength = ByteConverter.encode(content).length;
     getInjectionManager().updateInjection(content);
   }
 

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.jetty;
 
-import com.talnolio.xrebel.MethodLocator;
+import com.talnolio.xrebel.RootMethodDescriber;
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -11,7 +11,7 @@ import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.bundled.javassist.bytecode.DuplicateMemberException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.util.Rethrower;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Rewrites the doHandle method of Jetty context handlers so each top-level request or async
@@ -48,7 +48,7 @@ public class JettyContextHandlerCBP extends JavassistClassBytecodeProcessor {
   }
 
   private void instrumentDoHandle(CtClass cc, CtMethod method) throws NotFoundException, CannotCompileException {
-    final String oldName = NoConflict.name(method.getName());
+    final String oldName = JavassistNames.withXRebelPrefix(method.getName());
     // The dispatcher type's class name is read from the second parameter's getDispatcherType
     // return type, so the injected code compiles against whichever DispatcherType package that
     // Jetty build uses.
@@ -77,7 +77,7 @@ public class JettyContextHandlerCBP extends JavassistClassBytecodeProcessor {
                    "    return;" +
                    "  }" +
 
-                   "  __ri.fireBeforeRequest(__sc, $3, " + MethodLocator.locate(cc, method) + ");" +
+                   "  __ri.fireBeforeRequest(__sc, $3, " + RootMethodDescriber.describeMethod(cc, method) + ");" +
                    "  try {" +
                    "    " + oldName + "($$);" +
                    "  }" +

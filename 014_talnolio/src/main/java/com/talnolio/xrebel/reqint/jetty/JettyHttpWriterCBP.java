@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtField;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.reqint.sdk.http.RebelWriter;
+import com.talnolio.xrebel.sdk.http.RebelWriter;
 import com.talnolio.xrebel.sdk.http.InjectionManagerProvider;
 
 /**

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.jetty;
 
-import com.talnolio.xrebel.MethodLocator;
+import com.talnolio.xrebel.RootMethodDescriber;
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -48,7 +48,7 @@ public class ServerCBP extends JavassistClassBytecodeProcessor {
                                     "  } else {" +
                                     "    try {" +
                                     "      __xr__ri.fireBeforeRequest(__xr__context, $3, " +
-                                    MethodLocator.locate(cc, handleMethod) + ");" +
+                                    RootMethodDescriber.describeMethod(cc, handleMethod) + ");" +
                                     "      $proceed($$);" +
                                     "    } finally {" +
                                     "    __xr__ri.fireRequestFinally(__xr__context);" +

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.jetty;
 
-import com.talnolio.xrebel.MethodLocator;
+import com.talnolio.xrebel.RootMethodDescriber;
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -9,7 +9,7 @@ import com.talnolio.xrebel.bundled.javassist.CtNewMethod;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.util.Rethrower;
 import com.talnolio.xrebel.util.JavassistUtil;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * This in convert Next Method in Try Catch.
@@ -30,7 +30,7 @@ public class ServletChannelRequestDispatchableCBP extends JavassistClassBytecode
 
         // The copy keeps the unmodified body under a non-conflicting name, so the rewritten
         // "dispatch" can delegate to it after the request hooks run.
-        String nextMethodName = NoConflict.name(method.getName());
+        String nextMethodName = JavassistNames.withXRebelPrefix(method.getName());
         ctClass.addMethod(CtNewMethod.copy(method, nextMethodName, ctClass, null));
 
         String servletContextRequest;
@@ -54,7 +54,7 @@ public class ServletChannelRequestDispatchableCBP extends JavassistClassBytecode
             "  if (__raw) {"+
             "    return;"+
             "  }"+
-            "  __ri.fireBeforeRequest(__sc, servletContextRequest.getServletApiRequest(), " + MethodLocator.locate(ctClass, method)+ ");"+
+            "  __ri.fireBeforeRequest(__sc, servletContextRequest.getServletApiRequest(), " + RootMethodDescriber.describeMethod(ctClass, method)+ ");"+
             "  try {"+
             "    " + nextMethodName + "($$);"+
             "  } catch (Throwable e) {"+

@@ -11,7 +11,7 @@ import com.talnolio.xrebel.reqint.grizzly.EnumerationConverter;
 import com.talnolio.xrebel.reqint.sdk.http.PseudoServletContext;
 import com.talnolio.xrebel.sdk.http.HttpServerRequestInterceptor;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServerResponse;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -54,10 +54,10 @@ public class HttpServerRequestImplCBP extends JavassistClassBytecodeProcessor {
         pool.importPackage("io.netty.buffer.ByteBufHolder");
         pool.importPackage("io.micronaut.http.util.HttpUtil");
         
-        // NoConflict gives field names that cannot clash with members already declared on the
+        // JavassistNames gives field names that cannot clash with members already declared on the
         // patched class; later method bodies must refer to these variables, not literal names.
-        String contentName = NoConflict.name("content");
-        String interceptorName = NoConflict.name("interceptor");
+        String contentName = JavassistNames.withXRebelPrefix("content");
+        String interceptorName = JavassistNames.withXRebelPrefix("interceptor");
         
 		// request content backing getReader
 		cc.addField(CtField.make("private byte[] " + contentName + " = new byte[0];", cc));

@@ -13,7 +13,7 @@ import com.talnolio.xrebel.sdk.http.InjectionManager;
 import com.talnolio.xrebel.sdk.request.RequestIntegration;
 import com.talnolio.xrebel.sdk.request.RequestIntegrationFactory;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServerResponse;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,7 +41,7 @@ public class HttpServerResponseImplCBP extends JavassistClassBytecodeProcessor {
         
         // The interceptor field name is generated so it cannot collide with fields already on the
         // response class.
-        String interceptorName = NoConflict.name("interceptor");
+        String interceptorName = JavassistNames.withXRebelPrefix("interceptor");
         
 		// A fresh context rooted at "/" is created per response instance.
 		cc.addField(CtField.make("PseudoServletContext __xr__context = new PseudoServletContext(\"/\", \"/\");", cc));

@@ -10,7 +10,7 @@ import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.http.RebelOutputStream;
 import com.talnolio.xrebel.sdk.http.InjectionManager;
 import com.talnolio.xrebel.sdk.request.RequestIntegrationFactory;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Wraps execute so that a String returned by a route is rewritten by the injection manager when
@@ -46,7 +46,7 @@ public class RouteMatchCBP extends JavassistClassBytecodeProcessor {
         final CtMethod executeMethod = cc.getDeclaredMethod("execute");
         // The original execute body is kept under a non-clashing name and called with the same
         // arguments ($$).
-        final CtMethod copiedMethod = NoConflict.copyMethod(executeMethod);
+        final CtMethod copiedMethod = JavassistNames.copyMethod(executeMethod);
 
         // Non-String results, or a null result from write, return the original response unchanged.
         executeMethod.setBody("{" +

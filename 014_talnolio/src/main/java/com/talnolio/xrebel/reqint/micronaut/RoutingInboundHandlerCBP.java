@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.micronaut;
 
-import com.talnolio.xrebel.MethodLocator;
+import com.talnolio.xrebel.RootMethodDescriber;
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -13,7 +13,7 @@ import com.talnolio.xrebel.reqint.sdk.http.PseudoServletContext;
 import com.talnolio.xrebel.sdk.http.HttpServerResponseInterceptor;
 import com.talnolio.xrebel.sdk.request.RequestIntegration;
 import com.talnolio.xrebel.sdk.request.RequestIntegrationFactory;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Patches the Netty routing handler to fire XRebel request events around the final response write
@@ -45,11 +45,11 @@ public class RoutingInboundHandlerCBP extends JavassistClassBytecodeProcessor {
         // we copy all the interesting stuff first
         final CtMethod m = cc.getDeclaredMethod("writeFinalNettyResponse");
         // Generated names keep the copies from clashing with existing methods.
-        final String mCopyName = NoConflict.name(m.getName());
+        final String mCopyName = JavassistNames.withXRebelPrefix(m.getName());
         final CtMethod copyMethod = CtNewMethod.copy(m, mCopyName, cc, null);
         cc.addMethod(copyMethod);
         final CtMethod encodeMethod = cc.getDeclaredMethod("encodeHttpResponse");
-        final String encodeMethodName = NoConflict.name(encodeMethod.getName());
+        final String encodeMethodName = JavassistNames.withXRebelPrefix(encodeMethod.getName());
         final CtMethod encodeMethodCopy = CtNewMethod.copy(encodeMethod, encodeMethodName, cc, null);
         cc.addMethod(encodeMethodCopy);
 
@@ -76,7 +76,7 @@ public class RoutingInboundHandlerCBP extends JavassistClassBytecodeProcessor {
                 "      ((MutableHttpHeaders) response.getHeaders()).set(\"Content-Length\", String.valueOf(xrAddedBody.length));" +
                 "    }" +
                 "    try {" +
-                "      __xr__ri.fireBeforeRequest(__xr__context, request, " + MethodLocator.locate(cc, m) + ");" +
+                "      __xr__ri.fireBeforeRequest(__xr__context, request, " + RootMethodDescriber.describeMethod(cc, m) + ");" +
                 "      " + mCopyName + "($$);" +
                 "      return;" +
                 "    } finally {" +

@@ -10,10 +10,10 @@ import com.talnolio.xrebel.bundled.javassist.expr.MethodCall;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.MethodNameResolver;
-import com.talnolio.xrebel.reqint.sdk.undertow.JRebelWrappingHandler;
-import com.talnolio.xrebel.reqint.sdk.undertow.NoOtherRebelWrappingHandler;
-import com.talnolio.xrebel.reqint.sdk.undertow.XrWrappingHttpHandler;
+import com.talnolio.xrebel.RootMethodDescriber;
+import com.talnolio.xrebel.sdk.reqint.undertow.JRebelWrappingHandler;
+import com.talnolio.xrebel.sdk.reqint.undertow.NoOtherRebelWrappingHandler;
+import com.talnolio.xrebel.sdk.reqint.undertow.XrWrappingHttpHandler;
 
 /**
  * Rewrites the handleFirstRequest method so the call to the next request handler is routed through
@@ -53,7 +53,7 @@ public class ServletInitialHandlerCBP extends JavassistClassBytecodeProcessor {
         String nextRequestHandlerName = "handleRequest";
         // The method name is resolved against the class, so the generated code refers to the name
         // the handler actually has at runtime.
-        String nextRequestHandler = MethodNameResolver.resolve(cc, cc.getName() + "." + nextRequestHandlerName);
+        String nextRequestHandler = RootMethodDescriber.buildRootInfo(cc, cc.getName() + "." + nextRequestHandlerName);
         String requestHandlerWrapper;
         if (useJr) {
             requestHandlerWrapper =

@@ -14,7 +14,7 @@ import com.talnolio.xrebel.reqint.sdk.http.PseudoServletContext;
 import com.talnolio.xrebel.reqint.sdk.vertx.XrHttpServerRequestSetContent;
 import com.talnolio.xrebel.sdk.http.HttpServerRequestInterceptor;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServerResponse;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -68,10 +68,10 @@ public class HttpServerRequestImplCBP extends JavassistClassBytecodeProcessor {
     }
 
     private void addRequestMembers(CtClass cc) throws CannotCompileException {
-        // Names come from NoConflict so the added fields do not clash with existing members of the
+        // Names come from JavassistNames so the added fields do not clash with existing members of the
         // patched class.
-        String content = NoConflict.name("content");
-        String interceptor = NoConflict.name("interceptor");
+        String content = JavassistNames.withXRebelPrefix("content");
+        String interceptor = JavassistNames.withXRebelPrefix("interceptor");
 
         // The content starts as an empty array, so getReader gives an empty stream until
         // setContent is called.

@@ -14,7 +14,7 @@ import com.talnolio.xrebel.sdk.http.InjectionManager;
 import com.talnolio.xrebel.sdk.request.RequestIntegration;
 import com.talnolio.xrebel.sdk.request.RequestIntegrationFactory;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServerResponse;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.io.File;
 
@@ -28,7 +28,7 @@ public class HttpServerResponseImplCBP extends JavassistClassBytecodeProcessor {
 	/**
 	 * Generated name, so the added field cannot clash with a member of the patched class.
 	 */
-	private static final String interceptorFieldName = NoConflict.name("interceptor");
+	private static final String interceptorFieldName = JavassistNames.withXRebelPrefix("interceptor");
 	/**
 	 * Shared snippet that leaves $1 unchanged when there is no interceptor or no buffer. Reading a
 	 * copy keeps the caller's buffer indexes unmoved, and the copy is released after its readable
@@ -236,7 +236,7 @@ public class HttpServerResponseImplCBP extends JavassistClassBytecodeProcessor {
 			: cc.getDeclaredMethod("doSendFile");
 		// The copy keeps the original body, which every fall-back path in the new sendFile body
 		// delegates to.
-		final CtMethod copiedMethod = NoConflict.copyMethod(sendFile);
+		final CtMethod copiedMethod = JavassistNames.copyMethod(sendFile);
 		// delegates to the original method.
 		final String apply = "return " + copiedMethod.getName() + "($$);";
 		// when the method takes an offset, a non-zero offset is passed on unchanged.

@@ -9,12 +9,12 @@ import com.talnolio.xrebel.bundled.javassist.CtNewMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.MethodIdentifier;
+import com.talnolio.xrebel.RootMethodDescriber;
 import com.talnolio.xrebel.reqint.sdk.http.PseudoServletContext;
 import com.talnolio.xrebel.reqint.sdk.vertx.InternalAPIRoutingHelper;
 import com.talnolio.xrebel.sdk.request.RequestIntegration;
 import com.talnolio.xrebel.sdk.request.RequestIntegrationFactory;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Wraps handle() on Vert.x Handler subtypes so requests are reported before the original handler
@@ -42,7 +42,7 @@ public class VertxHandlerCBP extends JavassistClassBytecodeProcessor {
 
       // The original body is kept under a non-clashing name so the new body can delegate to it
       // with $$.
-      String name = NoConflict.name(handle.getName());
+      String name = JavassistNames.withXRebelPrefix(handle.getName());
       cc.addMethod(CtNewMethod.copy(handle, name, cc, null));
       cp.importPackage(PseudoServletContext.class.getPackage().getName());
       cp.importPackage(RequestIntegrationFactory.class.getPackage().getName());
@@ -69,7 +69,7 @@ public class VertxHandlerCBP extends JavassistClassBytecodeProcessor {
         "        if (__xr__raw) {" +
         "          return;" +
         "        }" +
-        "        __xr__ri.fireBeforeRequest(__xr__context, request, " + MethodIdentifier.sourceFor(cc, handle) + ");" +
+        "        __xr__ri.fireBeforeRequest(__xr__context, request, " + RootMethodDescriber.describeMethod(cc, handle) + ");" +
         "      }" +
         "    } catch (Exception x) {" +
         "      LoggerFactory.getLogger(\"XRebel\").error(\"Error while patching Vertx\", x);" +

@@ -16,13 +16,13 @@ public class VertxPatcher implements ServletContainerPatcher {
     services.addCBP("io.vertx.core.http.HttpServerRequest", new XrHttpServerRequestCBP());
     services.addCBP("io.vertx.core.http.HttpServerRequest", new XrHttpServerRequestSetContentCBP());
     services.addCBP("io.vertx.core.http.HttpServerResponse", new XrHttpServerResponseCBP());
-    services.addSubtypeProcessor(new HttpServerRequestImplCBP(), "io.vertx.core.http.HttpServerRequest");
-    services.addSubtypeProcessor(new HttpServerResponseImplCBP(), "io.vertx.core.http.HttpServerResponse");
-    services.addSubtypeProcessor(new VertxHandlerCBP(),"io.vertx.core.Handler");
-    services.addSubtypeProcessor(new RoutingContextImplCBP(), "io.vertx.ext.web.RoutingContext");
+    services.addCBPForSubclasses("io.vertx.core.http.HttpServerRequest", new HttpServerRequestImplCBP());
+    services.addCBPForSubclasses("io.vertx.core.http.HttpServerResponse", new HttpServerResponseImplCBP());
+    services.addCBPForSubclasses("io.vertx.core.Handler", new VertxHandlerCBP());
+    services.addCBPForSubclasses("io.vertx.ext.web.RoutingContext", new RoutingContextImplCBP());
     services.addCBP("io.vertx.core.net.impl.ConnectionBase", new ConnectionBaseCBP());
     // This processor also defines the internal-API handler class that the router constructors
     // register.
-    services.addSubtypeProcessor(new RouterCBP(), "io.vertx.ext.web.Router");
+    services.addCBPForSubclasses("io.vertx.ext.web.Router", new RouterCBP());
   }
 }

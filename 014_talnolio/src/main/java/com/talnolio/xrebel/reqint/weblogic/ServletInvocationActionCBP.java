@@ -7,8 +7,8 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.CtNewMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.MethodLocator;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.RootMethodDescriber;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Wraps the servlet invocation action so request hooks run around it, handling a class shape with
@@ -27,7 +27,7 @@ public class ServletInvocationActionCBP extends JavassistClassBytecodeProcessor 
 		// doIt form: $1 supplies the context and $2, $3 are the request and response passed to the
 		// raw-request hook.
 		if (doIt != null) {
-			String origName = NoConflict.name(doIt.getName());
+			String origName = JavassistNames.withXRebelPrefix(doIt.getName());
 			// The original body is kept under a non-conflicting name so the new body can delegate
 			// to it with the same arguments.
 			clazz.addMethod(CtNewMethod.copy(doIt, origName, clazz, null));
@@ -38,7 +38,7 @@ public class ServletInvocationActionCBP extends JavassistClassBytecodeProcessor 
 				"  boolean __raw = __ri.fireRawRequest(__sc, $2, $3);\n" +
 				"  if (__raw)\n" +
 				"    return null;\n" +
-				"  __ri.fireBeforeRequest(__sc, $2, " + MethodLocator.locate(clazz, doIt) + ");\n" +
+				"  __ri.fireBeforeRequest(__sc, $2, " + RootMethodDescriber.describeMethod(clazz, doIt) + ");\n" +
 				"  try {\n" +
 				"    return " + origName + "($$);\n" +
 				"  }\n" +
@@ -64,7 +64,7 @@ public class ServletInvocationActionCBP extends JavassistClassBytecodeProcessor 
 				contextExpr = "this$0";
 			}
 			
-			String origName = NoConflict.name(run.getName());
+			String origName = JavassistNames.withXRebelPrefix(run.getName());
 			clazz.addMethod(CtNewMethod.copy(run, origName, clazz, null));
 			
 			String code = "{\n" +
@@ -73,7 +73,7 @@ public class ServletInvocationActionCBP extends JavassistClassBytecodeProcessor 
 				"  boolean __raw = __ri.fireRawRequest(__sc, req, rsp);\n" +
 				"  if (__raw)\n" +
 				"    return null;\n" +
-				"  __ri.fireBeforeRequest(__sc, req, " + MethodLocator.locate(clazz, run) + ");\n" +
+				"  __ri.fireBeforeRequest(__sc, req, " + RootMethodDescriber.describeMethod(clazz, run) + ");\n" +
 				"  try {\n" +
 				"    Object o = " + origName + "($$);\n" +
 				"    if (o instanceof Throwable) {\n" +

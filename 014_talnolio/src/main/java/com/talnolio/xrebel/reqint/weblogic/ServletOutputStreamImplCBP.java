@@ -9,7 +9,7 @@ import com.talnolio.xrebel.bundled.javassist.CtNewMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.http.RebelOutputStream;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.io.InputStream;
 
@@ -63,7 +63,7 @@ public final class ServletOutputStreamImplCBP extends JavassistClassBytecodeProc
 		m.insertBefore(code);
 		
 		CtMethod m2 = clazz.getDeclaredMethod("write", cp.get(new String[]{"int"}));
-		String origName2 = NoConflict.name(m2.getName());
+		String origName2 = JavassistNames.withXRebelPrefix(m2.getName());
 		clazz.addMethod(CtNewMethod.copy(m2, origName2, clazz, null));
 		
 		// For write(int) the manager may turn one byte into several; a null result writes nothing

@@ -7,8 +7,8 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.CtNewMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.MethodLocator;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.RootMethodDescriber;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Wraps handleRequest with request hooks, running them under the web app's class loader.
@@ -18,7 +18,7 @@ public class CacheServletWrapperCBP extends JavassistClassBytecodeProcessor {
 	@Override
 	public void process(ClassPool cp, ClassLoader classLoader, CtClass clazz) throws NotFoundException, CannotCompileException {
 		CtMethod getRealServlet = clazz.getDeclaredMethod("handleRequest");
-		String origName = NoConflict.name(getRealServlet.getName());
+		String origName = JavassistNames.withXRebelPrefix(getRealServlet.getName());
 		
 		// An existing renamed copy means the class was already processed, so it is left alone.
 		try {
@@ -50,7 +50,7 @@ public class CacheServletWrapperCBP extends JavassistClassBytecodeProcessor {
 			"  try {\n" +
 			"    if (cl != null)\n" +
 			"    ThreadContextHelper.setClassLoader(cl);\n" +
-			"  __ri.fireBeforeRequest(__sc, $1, " + MethodLocator.locate(clazz, getRealServlet) + ");\n" +
+			"  __ri.fireBeforeRequest(__sc, $1, " + RootMethodDescriber.describeMethod(clazz, getRealServlet) + ");\n" +
 			"  }\n" +
 			"  finally {\n" +
 			"    if (oldCL != null)\n" +

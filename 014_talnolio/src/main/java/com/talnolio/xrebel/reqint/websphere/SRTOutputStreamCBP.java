@@ -10,7 +10,7 @@ import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.bundled.javassist.bytecode.DuplicateMemberException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.http.RebelOutputStream;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Hooks SRTOutputStream writes so an InjectionManager can replace the data written.
@@ -45,7 +45,7 @@ public final class SRTOutputStreamCBP extends JavassistClassBytecodeProcessor {
 		
 		// write(int)
 		CtMethod m1 = clazz.getDeclaredMethod("write", cp.get(new String[]{"int"}));
-		String origName1 = NoConflict.name(m1.getName());
+		String origName1 = JavassistNames.withXRebelPrefix(m1.getName());
 		clazz.addMethod(CtNewMethod.copy(m1, origName1, clazz, null));
 		
 		code = "{ " +

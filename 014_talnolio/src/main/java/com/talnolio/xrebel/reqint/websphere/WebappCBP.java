@@ -14,8 +14,8 @@ import com.talnolio.xrebel.bundled.javassist.expr.MethodCall;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.MethodLocator;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.RootMethodDescriber;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Wraps WebApp.handleRequest so the before-request hook runs at the isSecurityEnabled() call and
@@ -40,7 +40,7 @@ public class WebappCBP extends JavassistClassBytecodeProcessor {
 		
 		final String METHOD_NAME = "handleRequest";
 		// A method prefixed "__" is preferred over the plain name when choosing which to wrap.
-		String origMethodName = NoConflict.name(METHOD_NAME);
+		String origMethodName = JavassistNames.withXRebelPrefix(METHOD_NAME);
 		// the before-request hook is inserted at the line of the isSecurityEnabled() call
 		CtMethod securityMethod = findSecurityMethod(METHOD_NAME, clazz);
 		if (securityMethod == null) return;
@@ -64,7 +64,7 @@ public class WebappCBP extends JavassistClassBytecodeProcessor {
 		}
 		
 		// Flag passed into the copy; set once the before-request hook has run.
-		final String LOCAL_VARIABLE_NAME = NoConflict.name("beforeCalled");
+		final String LOCAL_VARIABLE_NAME = JavassistNames.withXRebelPrefix("beforeCalled");
 		String oldCLName = "__oldCL";
 		String clName = "__cl";
 		
@@ -94,7 +94,7 @@ public class WebappCBP extends JavassistClassBytecodeProcessor {
 		code.append("    if (").append(clName).append(" != null) {");
 		code.append("      ThreadContextHelper.setClassLoader(").append(clName).append(");");
 		code.append("    }");
-		code.append("     __ri.fireBeforeRequest(__sc, $1, ").append(MethodLocator.locate(clazz, clazz.getName()+"."+METHOD_NAME)).append(");");
+		code.append("     __ri.fireBeforeRequest(__sc, $1, ").append(RootMethodDescriber.buildRootInfo(clazz, clazz.getName()+"."+METHOD_NAME)).append(");");
 		code.append("  }");
 		code.append("  finally {");
 		code.append("    if (").append(oldCLName).append(" != null) {");

@@ -13,15 +13,15 @@ import com.talnolio.xrebel.reqint.websphere.liberty.WCOutputStreamCBP;
 public class WebspherePatcher implements ServletContainerPatcher {
 	@Override
  	public void patch(RebelConfiguration conf, BoottimeServices ctx) {
-		ctx.register("com.ibm.ws.webcontainer.webapp.WebApp", new WebappCBP());
-		ctx.register("com.ibm.ws.webcontainer.servlet.CacheServletWrapper", new CacheServletWrapperCBP());
-		ctx.register("com.ibm.ws.webcontainer.srt.SRTServletRequest", new XrHttpServletRequestCBP());
-		ctx.register("com.ibm.ws.webcontainer.srt.SRTServletResponse", new XrHttpServletResponseCBP());
+		ctx.addCBP("com.ibm.ws.webcontainer.webapp.WebApp", new WebappCBP());
+		ctx.addCBP("com.ibm.ws.webcontainer.servlet.CacheServletWrapper", new CacheServletWrapperCBP());
+		ctx.addCBP("com.ibm.ws.webcontainer.srt.SRTServletRequest", new XrHttpServletRequestCBP());
+		ctx.addCBP("com.ibm.ws.webcontainer.srt.SRTServletResponse", new XrHttpServletResponseCBP());
 						
 		// The output stream processors are applied only when patchOutputStreams is enabled.
 		if (conf.patchOutputStreams) {
-			ctx.register("com.ibm.ws.webcontainer.srt.SRTOutputStream", new SRTOutputStreamCBP());
-			ctx.register("com.ibm.ws.webcontainer.osgi.response.WCOutputStream", new WCOutputStreamCBP());
+			ctx.addCBP("com.ibm.ws.webcontainer.srt.SRTOutputStream", new SRTOutputStreamCBP());
+			ctx.addCBP("com.ibm.ws.webcontainer.osgi.response.WCOutputStream", new WCOutputStreamCBP());
 		}
 	}
 }

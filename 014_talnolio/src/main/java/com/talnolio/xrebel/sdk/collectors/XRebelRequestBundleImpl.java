@@ -172,7 +172,7 @@ public class XRebelRequestBundleImpl implements XRebelRequestBundle {
   public void postInitialize() {
     // A timeout of zero or less disables scheduled cleanup.
     if (cacheTimeout > 0) {
-      executor.getScheduledExecutor().scheduleWithFixedDelay(
+      executor.getExecutor().scheduleWithFixedDelay(
           new CleanupTask(),
           cacheTimeout,
           cacheTimeout,

@@ -65,7 +65,7 @@ public class LogbookEventHandler {
   }
 
   public void notifySystemLogging(LogEntryData.LogLevel level, Object template, Object... params) {
-    notify("com.talnolio.xrebel.bundled.java.util.logging", level, template, params);
+    notify("java.util.logging", level, template, params);
   }
 
   /**
@@ -82,9 +82,9 @@ public class LogbookEventHandler {
         return;
 
       // The statistics cache is optional and null when absent; only log statements that pass the
-      // two checks above are counted.
+      // two checks above mark their library as in use.
       if (statisticsCache != null) {
-        statisticsCache.increment(library);
+        statisticsCache.addLabel(library);
       }
 
       Collector<LogbookEntry> collector = cctx.getCollector(LogbookEntry.class, new LazyInitializeCollector<LogbookEntry>(entrySupplier));
@@ -104,7 +104,7 @@ public class LogbookEventHandler {
   }
 
   private boolean isCallerBlacklisted() {
-    String caller = CallerClassFinder.findCallerClass(LOGBOOK_EVENT_HANDLER_CALL_STACK_DEPTH);
+    String caller = CallerClassFinder.getCallerClassName(LOGBOOK_EVENT_HANDLER_CALL_STACK_DEPTH);
     log.trace("Caller class: {}", caller);
     // When the caller cannot be determined, the entry is treated as blacklisted and dropped.
     if (caller == null) {
@@ -118,15 +118,15 @@ public class LogbookEventHandler {
     MethodInfo method = getCalledMethodInfo();
     String logEntryTemplate = null;
     if (template != null) {
-      logEntryTemplate = ObjectFormatter.format(template, config.maxLogLength);
+      logEntryTemplate = ObjectFormatter.truncate(template, config.maxLogLength);
     }
     if (params == null || params.length == 0) {
       return new LogbookEntry(method, logEntryTemplate, null, level);
     } else if (level == LogEntryData.LogLevel.STDERR || level == LogEntryData.LogLevel.STDOUT){
       if (config.graphEnabled && isObjectGraphEnabled(params[0])) {
-        return new LogbookEntry(method, null, new Object[] { jsonTransformer.transform(params[0])} , level);
+        return new LogbookEntry(method, null, new Object[] { jsonTransformer.toLogMap(params[0])} , level);
       }
-      return new LogbookEntry(method, ObjectFormatter.format(params[0], config.maxLogLength), null, level);
+      return new LogbookEntry(method, ObjectFormatter.truncate(params[0], config.maxLogLength), null, level);
     } else {
       int paramsLength = params.length;
       Throwable throwable = null;
@@ -144,7 +144,7 @@ public class LogbookEventHandler {
   }
 
   private MethodInfo getCalledMethodInfo() {
-    TraceContext traceContext = CurrentSinks.get(ContextType.TRACE);
+    TraceContext traceContext = (TraceContext) CurrentSinks.get(ContextType.TRACE);
     if (traceContext == null)
       return null;
     return traceContext.traceTree.currentOrRoot().methodInfo();
@@ -165,7 +165,7 @@ public class LogbookEventHandler {
     for (int i = 0; i < paramsLength; i++) {
       Object param = params[i];
       if (isObjectGraphEnabled(param)) {
-        Object graph = jsonTransformer.transform(param);
+        Object graph = jsonTransformer.toLogMap(param);
         if (graph != null) {
           objects.add(graph);
         } else if (size < config.maxLogLength) {
@@ -173,7 +173,7 @@ public class LogbookEventHandler {
           size += 4;
         }
       } else if (size < config.maxLogLength) {
-        String str = ObjectFormatter.format(param, config.maxLogLength - size);
+        String str = ObjectFormatter.truncate(param, config.maxLogLength - size);
         objects.add(str);
         size += str.length();
       }
@@ -187,7 +187,7 @@ public class LogbookEventHandler {
     // Each string is formatted with the remaining budget. With maxLogLength 10, a first parameter
     // of length 7 leaves 3 characters for the next one.
     for (int i = 0; i < paramsLength && size < config.maxLogLength; i++) {
-      String str = ObjectFormatter.format(params[i], config.maxLogLength - size);
+      String str = ObjectFormatter.truncate(params[i], config.maxLogLength - size);
       objects.add(str);
       size += str.length();
     }
@@ -198,8 +198,8 @@ public class LogbookEventHandler {
     if (param == null) {
       return false;
     }
-    // Primitives get no graph, except empty containers; char arrays are always formatted as text.
-    if (JsonTransformer.isPrimitive(param) && !JsonTransformer.isEmptyContainer(param)) {
+    // JDK types get no graph, except collections and maps; char arrays are always formatted as text.
+    if (JsonTransformer.isJavaClass(param) && !JsonTransformer.isContainer(param)) {
       return false;
     }
     if (param instanceof char[]) {

@@ -42,7 +42,7 @@ public class CallTraceNode {
 		this.parent = parent;
 		this.methodId = methodId;
 		this.tree = tree;
-		methodInfo = MethodInfoRegistry.getInstance().get(methodId);
+		methodInfo = MethodInfoRegistry.getInstance().findMethodInfo(methodId);
 		this.lineNumber = lineNumber;
 	}
 
@@ -169,7 +169,7 @@ public class CallTraceNode {
 
 	public MethodInfo methodInfo() {
 		if (isRoot()) {
-			return MethodInfoRegistry.forRoot(tree.rootMethodInfo);
+			return MethodInfoRegistry.fromRootMethodInfo(tree.rootMethodInfo);
 		}
 		return methodInfo;
 	}

@@ -46,7 +46,7 @@ public class CallTraceTree {
 	/**
 	 * Stack depth of the traced thread; the root node is at depth 0.
 	 */
-	private int stackDepth = 0;
+	int stackDepth = 0;
 
 	/**
 	 * Current stack snapshot of the thread being traced. Does not contain frames above root call tree node.
@@ -339,7 +339,7 @@ public class CallTraceTree {
 			int lenDiff = stackDepth - stackSnapshotDepth;
 			if (lenDiff == 0) {
 				// Same depth as the cached prefix: share its arrays with no suffix.
-				return new TracingStackSnapshot(this.stackSnapshot.stack, this.stackSnapshot.stackLines, this.stackSnapshotDepth + 1, new long[0], new int[0], this.rootMethodInfo);
+				return new TracingStackSnapshot(this.stackSnapshot.frameIds, this.stackSnapshot.lineNumbers, this.stackSnapshotDepth + 1, new long[0], new int[0], this.rootMethodInfo);
 			}
 
 			long snapshotStack [] = new long[lenDiff];
@@ -348,7 +348,7 @@ public class CallTraceTree {
 			System.arraycopy(stack, this.stackSnapshotDepth + 1, snapshotStack, 0, snapshotStack.length);
 			System.arraycopy(stackLines, this.stackSnapshotDepth + 1, snapshotStackLines, 0, snapshotStackLines.length);
 
-			return new TracingStackSnapshot(this.stackSnapshot.stack, this.stackSnapshot.stackLines, this.stackSnapshotDepth + 1, snapshotStack, snapshotStackLines, this.rootMethodInfo);
+			return new TracingStackSnapshot(this.stackSnapshot.frameIds, this.stackSnapshot.lineNumbers, this.stackSnapshotDepth + 1, snapshotStack, snapshotStackLines, this.rootMethodInfo);
 		}
 	}
 

@@ -10,10 +10,10 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.sql.JdbcClassNames;
-import com.talnolio.xrebel.traces.BlacklistLoader;
+import com.talnolio.xrebel.traces.BackedUpResourceFile;
 import com.talnolio.xrebel.traces.TracesConfiguration;
 import com.talnolio.xrebel.util.AgentResourceLoader;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 import com.talnolio.xrebel.util.filters.ClassNameFilter;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class XRebelTracingFilter implements TracingFilter {
    * matches them.
    */
   protected static final List<String> hardcodedExclusions = Arrays.asList(
-          NoConflict.unshaded("org", "springframework.samples.*"),
+          JavassistNames.dotJoin("org", "springframework.samples.*"),
           "com.talnolio.xhub.server.*",
           "com.sun.faces.*",
           "java.util.concurrent.CompletableFuture*"
@@ -123,7 +123,7 @@ public class XRebelTracingFilter implements TracingFilter {
       // A disabled blacklist or a load failure yields an empty list, so the file-based entries are
       // left out and only the hardcoded patterns remain.
       if (!configuration.blacklistDisabled) {
-        return new BlacklistLoader(rebelConfiguration, agentResourceLoader, name).load(-1L).entries;
+        return new BackedUpResourceFile(rebelConfiguration, agentResourceLoader, name).loadIfModified(-1L).lines;
       }
     } catch (Exception e) {
       log.error("Failed to load blacklist: " + e, e);
@@ -133,7 +133,7 @@ public class XRebelTracingFilter implements TracingFilter {
 
   private static List<String> getJdbcExclusions() {
     Set<String> result = new HashSet<>();
-    for (String[] list : Arrays.asList(JdbcClassNames.DRIVER_CLASSES, JdbcClassNames.POOL_CLASSES, JdbcClassNames.OTHER_CLASSES)) {
+    for (String[] list : Arrays.asList(JdbcClassNames.connectionClassNames, JdbcClassNames.statementClassNames, JdbcClassNames.resultSetClassNames)) {
       for (String name : list) {
         // Blacklists each class's whole package: "a.b.Driver" becomes "a.b.*". Names without a dot
         // are skipped, and the set removes duplicate packages.

@@ -5,7 +5,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.ListFactory;
 import com.talnolio.xrebel.sql.JdbcDriverType;
-import com.talnolio.xrebel.util.MiscUtil;
+import com.talnolio.xrebel.bundled.org.apache.commons.codec.binary.Hex;
 import com.talnolio.xrebel.util.ReflectionHelper;
 
 import java.util.Arrays;
@@ -331,7 +331,7 @@ public class ParameterRecorder {
     if (bytes.length > 20) {
       setTypeName(index, "Byte[" + bytes.length + "]");
     } else {
-      setQuotedValue(index, MiscUtil.encodeHex(bytes));
+      setQuotedValue(index, Hex.encodeHexString(bytes));
     }
   }
 

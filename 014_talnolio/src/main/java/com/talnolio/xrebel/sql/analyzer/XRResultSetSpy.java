@@ -6,7 +6,7 @@ import com.talnolio.xrebel.sdk.util.Rethrower;
 import com.talnolio.xrebel.sql.ProcessingInfo;
 import com.talnolio.xrebel.sql.helper.Invoker;
 import com.talnolio.xrebel.sql.helper.XRInvocationHandler;
-import com.talnolio.xrebel.util.MiscUtil;
+import com.talnolio.xrebel.Platform;
 
 /**
  * Counts the rows seen through next() and reports the count to the shared ProcessingInfo when
@@ -28,7 +28,7 @@ public class XRResultSetSpy implements XRInvocationHandler {
 	@Override
 	public Object invoke(Object delegate, String methodName, Invoker methodInvoker, Object[] args) {
 		if (LOG.isTraceEnabled()) {
-			LOG.trace("Invoking resultSet." + methodName + "() on " + MiscUtil.identityToString(delegate));
+			LOG.trace("Invoking resultSet." + methodName + "() on " + Platform.identityString(delegate));
 		}
 
 		try {

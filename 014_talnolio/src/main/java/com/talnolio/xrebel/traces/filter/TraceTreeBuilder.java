@@ -2,7 +2,7 @@ package com.talnolio.xrebel.traces.filter;
 
 import com.talnolio.xrebel.async.AsyncConnectionPoint;
 import com.talnolio.xrebel.bundled.javax.annotation.Nonnull;
-import com.talnolio.xrebel.remote.RemoteTraces;
+import com.talnolio.xrebel.remote.ExecutionTimeProvider;
 import com.talnolio.xrebel.sdk.MethodOfInterestType;
 import com.talnolio.xrebel.sdk.StackNode;
 import com.talnolio.xrebel.sdk.protocol.internal.MethodInfo;
@@ -33,11 +33,11 @@ public class TraceTreeBuilder implements Callable {
 
     private final boolean traceEnabled;
 
-    private final RemoteTraces remoteTraces;
+    private final ExecutionTimeProvider remoteTraces;
 
     protected long totalTime;
 
-    public TraceTreeBuilder(@Nonnull TraceContext context, @Nonnull TracesConfiguration configuration, RemoteTraces remoteTraces) {
+    public TraceTreeBuilder(@Nonnull TraceContext context, @Nonnull TracesConfiguration configuration, ExecutionTimeProvider remoteTraces) {
         this.tree = context.traceTree;
         this.configuration = configuration;
         this.traceEnabled = context.isTraceEnabled;
@@ -71,7 +71,7 @@ public class TraceTreeBuilder implements Callable {
         double percent = toPercentage(node.getExecutionTime());
         // Time spent in remote calls is taken off own time, floored at zero and never allowed
         // above the node's total percentage.
-        double ownPercent = Math.min(percent, toPercentage(Math.max(0, node.getOwnTime() - remoteTraces.getRemoteTime(node.getIOQueryIdList()))));
+        double ownPercent = Math.min(percent, toPercentage(Math.max(0, node.getOwnTime() - remoteTraces.getTotalExecutionTime(node.getIOQueryIdList()))));
 
         // a node is kept if:
         // 1. delta > threshold
@@ -180,15 +180,14 @@ public class TraceTreeBuilder implements Callable {
                 methodInfo.className,
                 methodInfo.methodName,
                 methodInfo.sourceFile,
-                node.getLineNumber(),
                 roundPercent(percent),
                 roundPercent(ownPercent),
                 type == MethodOfInterestType.NONE,
                 node.getIOQueryIdList(),
-                node.getAsyncTaskIdList(),
+                null,
                 type,
                 node.getJspInfo(),
-                toTaskIds(node.asyncPoints)
+                null
         );
 
         return result;

@@ -1,5 +1,6 @@
 package org.zeroturnaround.jrebel.client.spi;
 
+import com.talnolio.http.ProxyProvider;
 import com.talnolio.jrebel.ide.common.IdeInstance;
 
 import java.io.File;
@@ -78,6 +79,12 @@ public abstract class JRebelClientSettings {
   }
 
   /** Where the IDE side keeps temporary files. */
+  /** The IDE's proxy settings, or null when the IDE offers none. */
+  @Nullable
+  public ProxyProvider getProxyProvider() {
+    return null;
+  }
+
   public File getIdeTempFolder() {
     return new File(System.getProperty("java.io.tmpdir"));
   }

@@ -24,7 +24,7 @@ import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.io.IOCollector;
 import com.talnolio.xrebel.modules.CoreModule;
-import com.talnolio.xrebel.util.MiscUtil;
+import com.talnolio.xrebel.Platform;
 
 import java.util.WeakHashMap;
 
@@ -148,7 +148,7 @@ public class MongoDB3Module implements CoreModule {
     else {
       // An unregistered loader gets a no-op listener instead of null, so callers need no null
       // check; a warning is logged on each such lookup.
-      log.warn("No MongoDB protocol listener registered for {}", MiscUtil.identityToString(loader));
+      log.warn("No MongoDB protocol listener registered for {}", Platform.identityString(loader));
       return NOP_LISTENER;
     }
   }

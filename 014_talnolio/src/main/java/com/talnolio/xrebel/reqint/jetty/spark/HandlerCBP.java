@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.jetty.spark;
 
-import com.talnolio.xrebel.MethodLocator;
+import com.talnolio.xrebel.RootMethodDescriber;
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -11,7 +11,7 @@ import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.reqint.sdk.http.PseudoServletContext;
 import com.talnolio.xrebel.sdk.request.RequestIntegration;
 import com.talnolio.xrebel.sdk.request.RequestIntegrationFactory;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 public class HandlerCBP extends JavassistClassBytecodeProcessor {
 
@@ -37,7 +37,7 @@ public class HandlerCBP extends JavassistClassBytecodeProcessor {
 
     private void instrumentMethod(CtMethod method) throws CannotCompileException {
         // The copy keeps the original body under a new name for the delegating call below.
-        CtMethod m = NoConflict.copyMethod(method);
+        CtMethod m = JavassistNames.copyMethod(method);
         // $2 is marked handled when the request is raw, so the original handler never runs for it;
         // otherwise fireRequestFinally runs even if the delegate throws.
         String body = "{"
@@ -47,7 +47,7 @@ public class HandlerCBP extends JavassistClassBytecodeProcessor {
                 + "    $2.setHandled(true);"
                 + "  } else {"
                 + "    try {"
-                + "      __xr__ri.fireBeforeRequest(__xr__context, $3, " + MethodLocator.locate(method) + ");"
+                + "      __xr__ri.fireBeforeRequest(__xr__context, $3, " + RootMethodDescriber.describeMethod(method) + ");"
                 + "      " + m.getName() + "($$);"
                 + "    } finally {"
                 + "      __xr__ri.fireRequestFinally(__xr__context);"

@@ -22,7 +22,7 @@ public class CXFMappingDiscoveryModule extends BaseMappingDiscoveryModule {
 	public static void discoverMapping(ClassLoader loader, Object methodObject, Object serviceClassName) {
 		Method method = (Method) methodObject;
 		String name = (String) serviceClassName;
-		addMapping(new MethodMappingInfo(MethodMappingInfo.Framework.cxf, name, method.getDeclaringClass().getName(), method.getName()));
+		registerMapping(new MethodMappingInfo(MethodMappingInfo.Framework.cxf, name, method.getDeclaringClass().getName(), method.getName()));
 	}
 
 }

@@ -44,7 +44,7 @@ public class JerseyMappingDiscoveryModule extends BaseMappingDiscoveryModule {
     } else {
       pathStr = '/' + path.toString();
     }
-    addMapping(new HttpMappingInfo(Collections.singleton(method.getHttpMethod()), pathStr));
+    registerMapping(new HttpMappingInfo(Collections.singleton(method.getHttpMethod()), pathStr));
   }
 
   @Nonnull

@@ -8,7 +8,7 @@ import com.talnolio.xrebel.reqint.mappings.springmvc.cbp.InnerSpecificMappingInf
 import com.talnolio.xrebel.reqint.mappings.springmvc.cbp.PatternsRequestConditionCBP;
 import com.talnolio.xrebel.reqint.mappings.springmvc.cbp.RequestMappingInfoCBP;
 import com.talnolio.xrebel.reqint.mappings.springmvc.cbp.ServletHandlerMethodResolverCBP;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Wires hooks on Spring MVC's handler-method classes and the annotation-adapter inner classes, so
@@ -20,14 +20,14 @@ public class SpringMvcMappingDiscoveryModule extends BaseMappingDiscoveryModule 
 
   @Override
   public void initialize(BoottimeServices boottimeServices) {
-    // NoConflict.unshaded builds the class name from separate pieces so that it survives package
+    // JavassistNames.dotJoin builds the class name from separate pieces so that it survives package
     // relocation of this agent.
-    boottimeServices.addCBP(NoConflict.unshaded("org", "springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAdapter$ServletHandlerMethodResolver"), new ServletHandlerMethodResolverCBP());
-    boottimeServices.addCBP(NoConflict.unshaded("org", "springframework.web.servlet.handler.AbstractHandlerMethodMapping"), new AbstractHandlerMethodMappingCBP());
-    boottimeServices.addCBP(NoConflict.unshaded("org", "springframework.web.servlet.mvc.condition.PatternsRequestCondition"), new PatternsRequestConditionCBP());
-    boottimeServices.addCBP(NoConflict.unshaded("org", "springframework.web.servlet.mvc.method.RequestMappingInfo"), new RequestMappingInfoCBP());
-    boottimeServices.addCBP(NoConflict.unshaded("org", "springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAdapter$RequestMappingInfo"), new InnerMappingInfoCBP());
-    boottimeServices.addCBP(NoConflict.unshaded("org", "springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAdapter$RequestSpecificMappingInfo"), new InnerSpecificMappingInfoCBP());
+    boottimeServices.addCBP(JavassistNames.dotJoin("org", "springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAdapter$ServletHandlerMethodResolver"), new ServletHandlerMethodResolverCBP());
+    boottimeServices.addCBP(JavassistNames.dotJoin("org", "springframework.web.servlet.handler.AbstractHandlerMethodMapping"), new AbstractHandlerMethodMappingCBP());
+    boottimeServices.addCBP(JavassistNames.dotJoin("org", "springframework.web.servlet.mvc.condition.PatternsRequestCondition"), new PatternsRequestConditionCBP());
+    boottimeServices.addCBP(JavassistNames.dotJoin("org", "springframework.web.servlet.mvc.method.RequestMappingInfo"), new RequestMappingInfoCBP());
+    boottimeServices.addCBP(JavassistNames.dotJoin("org", "springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAdapter$RequestMappingInfo"), new InnerMappingInfoCBP());
+    boottimeServices.addCBP(JavassistNames.dotJoin("org", "springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAdapter$RequestSpecificMappingInfo"), new InnerSpecificMappingInfoCBP());
   }
 
   /**

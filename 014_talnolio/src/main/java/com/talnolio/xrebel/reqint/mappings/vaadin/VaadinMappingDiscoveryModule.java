@@ -23,6 +23,6 @@ public class VaadinMappingDiscoveryModule extends BaseMappingDiscoveryModule {
   public static void discoverMapping(Object method, Object mappingObj) {
     Method m = (Method)method;
     String mapping = (String)mappingObj;
-    discoverMapping(new MethodMappingInfo(MethodMappingInfo.Framework.vaadin, mapping, m.getDeclaringClass().getName(), m.getName()));
+    registerMapping(new MethodMappingInfo(MethodMappingInfo.Framework.vaadin, mapping, m.getDeclaringClass().getName(), m.getName()));
   }
 }

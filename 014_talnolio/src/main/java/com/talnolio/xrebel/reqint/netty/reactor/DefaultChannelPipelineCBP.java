@@ -9,7 +9,7 @@ import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.sdk.http.HttpServerResponseInterceptor;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * This class makes the pipeline keep the inbound request content in `fireChannelRead`: a chunk starting
@@ -33,11 +33,11 @@ public class DefaultChannelPipelineCBP extends JavassistClassBytecodeProcessor {
     String interceptorClassName = HttpServerResponseInterceptor.class.getName();
     pool.importPackage(interceptorClassName);
 
-    String interceptorName = NoConflict.name("interceptor");
-    String contentName = NoConflict.name("content");
-    String httpMethodsName = NoConflict.name("httpMethods");
-    String spaceBytePatternName = NoConflict.name("spaceBytePattern");
-    String bodyStartPatternName = NoConflict.name("bodyStartPattern");
+    String interceptorName = JavassistNames.withXRebelPrefix("interceptor");
+    String contentName = JavassistNames.withXRebelPrefix("content");
+    String httpMethodsName = JavassistNames.withXRebelPrefix("httpMethods");
+    String spaceBytePatternName = JavassistNames.withXRebelPrefix("spaceBytePattern");
+    String bodyStartPatternName = JavassistNames.withXRebelPrefix("bodyStartPattern");
     
     CtField contentField = CtField.make("private byte[] " + contentName + " = new byte[0];", cc);
     cc.addField(contentField);

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint.netty.reactor;
 
-import com.talnolio.xrebel.MethodLocator;
+import com.talnolio.xrebel.RootMethodDescriber;
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
@@ -15,7 +15,7 @@ import com.talnolio.xrebel.sdk.request.RequestIntegration;
 import com.talnolio.xrebel.sdk.request.RequestIntegrationFactory;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServerRequest;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServerResponse;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  *
@@ -47,7 +47,7 @@ public class HttpServerOperationsCBP extends JavassistClassBytecodeProcessor {
     cc.addField(_xr__contextField);
     
     CtMethod onInboundNextMethod = cc.getDeclaredMethod("onInboundNext");
-    String copiedMethodName = NoConflict.name(onInboundNextMethod.getName());
+    String copiedMethodName = JavassistNames.withXRebelPrefix(onInboundNextMethod.getName());
     CtMethod copiedMethod = CtNewMethod.copy(onInboundNextMethod, copiedMethodName, cc, null);
     cc.addMethod(copiedMethod);
     
@@ -69,7 +69,7 @@ public class HttpServerOperationsCBP extends JavassistClassBytecodeProcessor {
             "       return; \n" +
             "     }\n" +
             "     try { \n" +
-            "       __xr__requestProcessor.fireBeforeRequest(__xr__context, req, "+MethodLocator.locate(cc, onInboundNextMethod)+");\n " +
+            "       __xr__requestProcessor.fireBeforeRequest(__xr__context, req, "+RootMethodDescriber.describeMethod(cc, onInboundNextMethod)+");\n " +
             "      "+copiedMethodName+"($$); \n" +
             "      return; \n" +
             "     } finally {\n" +

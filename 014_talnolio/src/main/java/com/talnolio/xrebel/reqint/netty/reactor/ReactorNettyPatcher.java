@@ -12,7 +12,7 @@ public class ReactorNettyPatcher implements ServletContainerPatcher {
     services.addCBP("reactor.netty.http.server.HttpServerOperations", new HttpServerOperationsCBP());
     services.addCBP("reactor.netty.http.server.HttpServerRequest", new HttpServerRequestCBP());
     services.addCBP("reactor.netty.http.server.HttpServerResponse", new HttpServerResponseCBP());
-    services.registerProcessors(new String[]{"reactor.netty.http.server.HttpServerHandle", "reactor.netty.http.server.HttpServer$HttpServerHandle"}, new HttpServerHandleCBP());
+    services.addCBP(new String[]{"reactor.netty.http.server.HttpServerHandle", "reactor.netty.http.server.HttpServer$HttpServerHandle"}, new HttpServerHandleCBP());
     services.addCBP("reactor.netty.http.server.HttpTrafficHandler", new HttpTrafficHandlerCBP());
     services.addCBP("reactor.core.Exceptions", new ExceptionsCBP());
   }

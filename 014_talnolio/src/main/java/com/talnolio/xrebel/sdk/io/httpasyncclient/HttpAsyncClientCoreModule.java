@@ -8,7 +8,7 @@ import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.modules.CoreModule;
 import com.talnolio.xrebel.sdk.modules.ModuleLoader;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 @Singleton
 public class HttpAsyncClientCoreModule implements CoreModule {
@@ -30,8 +30,8 @@ public class HttpAsyncClientCoreModule implements CoreModule {
   public void initialize(BoottimeServices boottimeServices) {
     // Both instrumenters target the same unshaded class. The fork-point one matches only methods
     // whose names start with responseReceived( or responseCompleted(.
-    boottimeServices.addCBP(NoConflict.unshaded("org.apache", "http.impl.nio.client.DefaultClientExchangeHandlerImpl"), new HttpAsyncClientInstrumentor());
-    boottimeServices.addCBP(NoConflict.unshaded("org.apache", "http.impl.nio.client.DefaultClientExchangeHandlerImpl"), new AsyncForkPointInstrumenter(NameMatcher.NameMatchers.anyOf2(NameMatcher.NameMatchers.prefix("responseReceived("), NameMatcher.NameMatchers.prefix("responseCompleted("))));
+    boottimeServices.addCBP(JavassistNames.dotJoin("org.apache", "http.impl.nio.client.DefaultClientExchangeHandlerImpl"), new HttpAsyncClientInstrumentor());
+    boottimeServices.addCBP(JavassistNames.dotJoin("org.apache", "http.impl.nio.client.DefaultClientExchangeHandlerImpl"), new AsyncForkPointInstrumenter(NameMatcher.NameMatchers.anyOf2(NameMatcher.NameMatchers.prefix("responseReceived("), NameMatcher.NameMatchers.prefix("responseCompleted("))));
     boottimeServices.addDependentModule(pluginStub);
   }
 

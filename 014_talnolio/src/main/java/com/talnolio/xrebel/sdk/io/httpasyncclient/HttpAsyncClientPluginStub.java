@@ -2,7 +2,7 @@ package com.talnolio.xrebel.sdk.io.httpasyncclient;
 
 import com.talnolio.xrebel.modules.ClassResourceSource;
 import com.talnolio.xrebel.sdk.modules.BaseModuleStub;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Names the plugin jar and implementation class loaded into class loaders that contain the async
@@ -18,6 +18,6 @@ public class HttpAsyncClientPluginStub extends BaseModuleStub<HttpAsyncClientCor
     public boolean shouldActivateIn(ClassLoader classLoader, ClassResourceSource source) {
         // Activates only where DefaultClientExchangeHandlerImpl is visible, the same class the
         // core module hooks.
-        return source.hasResource(NoConflict.unshaded("org.apache","http.impl.nio.client.DefaultClientExchangeHandlerImpl"));
+        return source.hasResource(JavassistNames.dotJoin("org.apache","http.impl.nio.client.DefaultClientExchangeHandlerImpl"));
     }
 }

@@ -12,7 +12,7 @@ import com.talnolio.xrebel.bundled.javax.annotation.Nullable;
 import com.talnolio.xrebel.modules.CoreModule;
 import com.talnolio.xrebel.sdk.io.http.WebServiceCallListener;
 import com.talnolio.xrebel.sdk.modules.ModuleLoader;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 @Singleton
 public class HttpClient3CoreModule implements CoreModule {
@@ -37,11 +37,11 @@ public class HttpClient3CoreModule implements CoreModule {
   @Override
   public void initialize(BoottimeServices boottimeServices)
   {
-    boottimeServices.addCBP(NoConflict.unshaded("org.apache", "commons.httpclient.HttpMethodDirector"), new HttpClient3RetryProcessor());
-    boottimeServices.addCBP(NoConflict.unshaded("org.apache", "commons.httpclient.HttpMethodBase"), new HttpClient3ResponseProcessor());
+    boottimeServices.addCBP(JavassistNames.dotJoin("org.apache", "commons.httpclient.HttpMethodDirector"), new HttpClient3RetryProcessor());
+    boottimeServices.addCBP(JavassistNames.dotJoin("org.apache", "commons.httpclient.HttpMethodBase"), new HttpClient3ResponseProcessor());
     // One request processor is registered for both method classes.
-    boottimeServices.addCBP(new String[] { NoConflict.unshaded("org.apache", "commons.httpclient.methods.MultipartPostMethod"), NoConflict.unshaded("org.apache", "commons.httpclient.methods.EntityEnclosingMethod") }, new HttpClient3RequestProcessor());
-    boottimeServices.addCBP(NoConflict.unshaded("org.apache", "commons.httpclient.HttpConnection"), new HttpClient3ConnectionProcessor());
+    boottimeServices.addCBP(new String[] { JavassistNames.dotJoin("org.apache", "commons.httpclient.methods.MultipartPostMethod"), JavassistNames.dotJoin("org.apache", "commons.httpclient.methods.EntityEnclosingMethod") }, new HttpClient3RequestProcessor());
+    boottimeServices.addCBP(JavassistNames.dotJoin("org.apache", "commons.httpclient.HttpConnection"), new HttpClient3ConnectionProcessor());
     boottimeServices.addDependentModule(stub);
   }
 

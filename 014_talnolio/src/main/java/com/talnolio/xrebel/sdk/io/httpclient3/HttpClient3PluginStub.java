@@ -2,7 +2,7 @@ package com.talnolio.xrebel.sdk.io.httpclient3;
 
 import com.talnolio.xrebel.modules.ClassResourceSource;
 import com.talnolio.xrebel.sdk.modules.BaseModuleStub;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Names the jar and implementation class to load where Commons HttpClient 3 is present.
@@ -19,6 +19,6 @@ public class HttpClient3PluginStub extends BaseModuleStub<HttpClient3CoreModule>
     {
         // HttpMethodDirector is also hooked by the core module, so activation matches
         // instrumentation.
-        return source.hasResource(NoConflict.unshaded("org.apache","commons.httpclient.HttpMethodDirector"));
+        return source.hasResource(JavassistNames.dotJoin("org.apache","commons.httpclient.HttpMethodDirector"));
     }
 }

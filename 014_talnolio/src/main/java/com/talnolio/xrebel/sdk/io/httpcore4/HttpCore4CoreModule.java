@@ -17,7 +17,7 @@ import com.talnolio.xrebel.sdk.io.http.HttpCollector;
 import com.talnolio.xrebel.sdk.io.http.WebServiceCallListener;
 import com.talnolio.xrebel.sdk.modules.ModuleLoader;
 import com.talnolio.xrebel.sdk.modules.OrderedCoreModule;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 import java.util.Set;
 
@@ -48,15 +48,15 @@ public class HttpCore4CoreModule implements OrderedCoreModule {
 
   @Override
   public void initialize(BoottimeServices services) {
-    // Each instrumentor is keyed to one httpcore class name; NoConflict.unshaded builds the name
+    // Each instrumentor is keyed to one httpcore class name; JavassistNames.dotJoin builds the name
     // so the target class is matched rather than a bundled copy.
-    services.addCBP(NoConflict.unshaded("org.apache", "http.protocol.HttpRequestExecutor"), new HttpCore4ExecutorInstrumentor());
-    services.addCBP(NoConflict.unshaded("org.apache", "http.impl.DefaultBHttpClientConnection"), new HttpCore4RequestEntityInstrumentor());
-    services.addCBP(NoConflict.unshaded("org.apache", "http.impl.BHttpConnectionBase"), new HttpCore4InputProcessor());
-    services.addCBP(NoConflict.unshaded("org.apache", "http.message.BasicHttpResponse"), new HttpResponseProcessor());
-    services.addCBP(NoConflict.unshaded("org.apache", "http.impl.execchain.MainClientExec"), new HttpCore4RouteInstrumentor());
-    services.addCBP(NoConflict.unshaded("org.apache", "http.impl.entity.EntityDeserializer"), new HttpCore4ResponseEntityInstrumentor());
-    services.addCBP(NoConflict.unshaded("org.apache", "http.impl.entity.EntitySerializer"), new HttpCore4SerializerInstrumentor());
+    services.addCBP(JavassistNames.dotJoin("org.apache", "http.protocol.HttpRequestExecutor"), new HttpCore4ExecutorInstrumentor());
+    services.addCBP(JavassistNames.dotJoin("org.apache", "http.impl.DefaultBHttpClientConnection"), new HttpCore4RequestEntityInstrumentor());
+    services.addCBP(JavassistNames.dotJoin("org.apache", "http.impl.BHttpConnectionBase"), new HttpCore4InputProcessor());
+    services.addCBP(JavassistNames.dotJoin("org.apache", "http.message.BasicHttpResponse"), new HttpResponseProcessor());
+    services.addCBP(JavassistNames.dotJoin("org.apache", "http.impl.execchain.MainClientExec"), new HttpCore4RouteInstrumentor());
+    services.addCBP(JavassistNames.dotJoin("org.apache", "http.impl.entity.EntityDeserializer"), new HttpCore4ResponseEntityInstrumentor());
+    services.addCBP(JavassistNames.dotJoin("org.apache", "http.impl.entity.EntitySerializer"), new HttpCore4SerializerInstrumentor());
 
     // The stub is registered after the instrumentations and refers back to this instance.
     services.addDependentModule(httpCore4Stub);

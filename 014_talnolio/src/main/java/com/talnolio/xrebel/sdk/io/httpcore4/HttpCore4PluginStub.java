@@ -2,7 +2,7 @@ package com.talnolio.xrebel.sdk.io.httpcore4;
 
 import com.talnolio.xrebel.modules.ClassResourceSource;
 import com.talnolio.xrebel.sdk.modules.BaseModuleStub;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 public class HttpCore4PluginStub extends BaseModuleStub<HttpCore4CoreModule> {
 
@@ -14,6 +14,6 @@ public class HttpCore4PluginStub extends BaseModuleStub<HttpCore4CoreModule> {
     public boolean shouldActivateIn(ClassLoader classLoader, ClassResourceSource source) {
         // Activates only where HttpRequestExecutor is visible, the first class the core module
         // hooks.
-        return source.hasResource(NoConflict.unshaded("org.apache", "http.protocol.HttpRequestExecutor"));
+        return source.hasResource(JavassistNames.dotJoin("org.apache", "http.protocol.HttpRequestExecutor"));
     }
 }

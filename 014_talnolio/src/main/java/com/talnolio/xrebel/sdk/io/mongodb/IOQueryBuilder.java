@@ -6,7 +6,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.sdk.time.TimeMeasurement;
 import com.talnolio.xrebel.traces.StackSnapshot;
-import com.talnolio.xrebel.util.MiscUtil;
+import com.talnolio.xrebel.Platform;
 
 import java.util.Iterator;
 import java.util.List;
@@ -225,8 +225,8 @@ public class IOQueryBuilder {
     try {
       return module.getSerializer(cl).toJSON(o);
     } catch (Exception e) {
-      log.error("Could not serialize " + MiscUtil.identityToString(o), e);
-      return "<Could not serialize " + MiscUtil.identityToString(o) + ">";
+      log.error("Could not serialize " + Platform.identityString(o), e);
+      return "<Could not serialize " + Platform.identityString(o) + ">";
     }
   }
   

@@ -1,9 +1,9 @@
 package com.talnolio.xrebel.util.cbp.asm;
 
-import com.talnolio.xrebel.MethodEntryExitAdapter;
+import com.talnolio.xrebel.bundled.org.objectweb.asm.commons.LocalVariablesSorter;
 import com.talnolio.xrebel.bundled.org.objectweb.asm.MethodVisitor;
 
-public abstract class AbstractMethodBoundariesAwareVisitor extends MethodEntryExitAdapter {
+public abstract class AbstractMethodBoundariesAwareVisitor extends LocalVariablesSorter {
   
   public AbstractMethodBoundariesAwareVisitor(MethodVisitor mv, int access, String name) {
     super(458752, access, name, mv);

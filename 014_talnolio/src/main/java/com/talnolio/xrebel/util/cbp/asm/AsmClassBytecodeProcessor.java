@@ -5,7 +5,7 @@ import com.talnolio.xrebel.bundled.org.objectweb.asm.ClassWriter;
 import com.talnolio.xrebel.cbp.BytecodeProcessor;
 import com.talnolio.xrebel.logging.sdk.console.ConsoleLogger;
 import com.talnolio.xrebel.logging.sdk.console.ConsoleLoggerImpl;
-import com.talnolio.xrebel.util.MiscUtil;
+import com.talnolio.xrebel.Platform;
 
 /**
  * Runs the class bytes through a {@link ComputeClassReader} and a {@link ComputeClassWriter}
@@ -33,7 +33,7 @@ public class AsmClassBytecodeProcessor<T extends AsmClassBytecodeProcessor.Class
     } catch (DoNotTransform ex) {
       return null;
     } catch (Throwable ex) {
-      consoleLog.showError("Class '" + className + "' could not be processed by " + MiscUtil.identityToString(getClass()), ex);
+      consoleLog.showError("Class '" + className + "' could not be processed by " + Platform.classIdentityString(getClass()), ex);
     }
     return null;
   }

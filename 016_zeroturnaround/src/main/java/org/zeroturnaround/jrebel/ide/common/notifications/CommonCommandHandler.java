@@ -1,5 +1,7 @@
 package org.zeroturnaround.jrebel.ide.common.notifications;
 
+import org.zeroturnaround.jrebel.ide.common.notifications.feature.NotificationLinkListener;
+
 /**
  * Handles the notification link commands that are the same in every IDE: the links of
  * {@link NotificationLinkListener}s and "Don't show this again" ({@link NotificationType#command}).

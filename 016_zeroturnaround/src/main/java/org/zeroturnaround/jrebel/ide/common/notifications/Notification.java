@@ -3,6 +3,8 @@ package org.zeroturnaround.jrebel.ide.common.notifications;
 import java.util.Collections;
 import java.util.Map;
 
+import org.zeroturnaround.jrebel.ide.common.notifications.feature.NotificationLinkListener;
+
 /** One user notification as the renderer receives it. */
 public class Notification {
 

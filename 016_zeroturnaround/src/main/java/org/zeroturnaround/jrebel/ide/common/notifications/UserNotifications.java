@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.zeroturnaround.jrebel.ide.common.notifications.feature.NotificationLinkListener;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiPredicate;
 

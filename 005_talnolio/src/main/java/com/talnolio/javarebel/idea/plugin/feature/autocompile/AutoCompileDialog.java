@@ -13,7 +13,7 @@ import javax.swing.JPanel;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-import org.zeroturnaround.jrebel.ide.common.utils.JHyperLabel;
+import com.talnolio.javarebel.idea.plugin.settings.misc.JHyperLabel;
 
 /**
  * Modal confirmation asking whether JRebel may turn on automatic save and compilation; OK means

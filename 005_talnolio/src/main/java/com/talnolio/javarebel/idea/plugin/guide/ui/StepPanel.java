@@ -33,7 +33,7 @@ import javax.swing.border.MatteBorder;
 
 import org.zeroturnaround.jrebel.ide.common.ui.activation.TabsController;
 import org.zeroturnaround.jrebel.ide.common.utils.JHtmlLabel;
-import org.zeroturnaround.jrebel.ide.common.utils.JHyperLabel;
+import com.talnolio.javarebel.idea.plugin.settings.misc.JHyperLabel;
 
 /**
  * One collapsible step of the setup guide: a clickable header with a state icon, then content with

@@ -16,7 +16,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import org.zeroturnaround.jrebel.ide.common.utils.JHyperLabel;
+import com.talnolio.javarebel.idea.plugin.settings.misc.JHyperLabel;
 
 /**
  * Final screen of the setup guide: a centred icon and "Setup Complete" badge on top, then a title,

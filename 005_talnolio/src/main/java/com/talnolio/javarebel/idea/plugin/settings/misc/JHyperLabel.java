@@ -8,6 +8,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.function.Supplier;
 
 import javax.swing.Icon;
 import javax.swing.JLabel;
@@ -27,6 +28,8 @@ public final class JHyperLabel extends JLabel {
    */
   private volatile String link = null;
   private volatile ActionListener actionListener = null;
+  /** Colour of links when the IDE sets one (else the tooltip link colour). */
+  private static volatile Supplier<Color> defaultColourProvider = null;
 
   public JHyperLabel() {
     this(null, "JHyperLabel", null, null);
@@ -115,7 +118,15 @@ public final class JHyperLabel extends JLabel {
     );
   }
 
+  public static void setDefaultColourProvider(Supplier<Color> provider) {
+    defaultColourProvider = provider;
+  }
+
   private Color getNormalColor() {
+    Supplier<Color> provider = defaultColourProvider;
+    if (provider != null) {
+      return provider.get();
+    }
     return IdeTooltipManager.getInstance().getLinkForeground(true);
   }
 

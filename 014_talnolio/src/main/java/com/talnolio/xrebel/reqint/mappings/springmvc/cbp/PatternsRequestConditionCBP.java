@@ -13,7 +13,7 @@ import com.talnolio.xrebel.bundled.javassist.expr.NewExpr;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.reqint.mappings.springmvc.sdk.ThreadLocalStringMap;
 import com.talnolio.xrebel.reqint.mappings.springmvc.sdk.XRebelPatternsRequestCondition;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Mapping discovery via match registering
@@ -22,7 +22,7 @@ public class PatternsRequestConditionCBP extends JavassistClassBytecodeProcessor
   /**
    * Compared with class names seen inside getMatchingCondition to find the copies it creates.
    */
-  private static final String patternsConditionClassName = NoConflict.unshaded("org", "springframework.web.servlet.mvc.condition.PatternsRequestCondition");
+  private static final String patternsConditionClassName = JavassistNames.dotJoin("org", "springframework.web.servlet.mvc.condition.PatternsRequestCondition");
 
   @Override
   public void process(ClassPool pool, ClassLoader loader, CtClass clazz) throws CannotCompileException, NotFoundException {

@@ -11,15 +11,15 @@ import com.talnolio.xrebel.bundled.javassist.expr.MethodCall;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.reqint.mappings.springmvc.SpringMvcMappingDiscoveryModule;
 import com.talnolio.xrebel.reqint.mappings.springmvc.sdk.ThreadLocalStringMap;
-import com.talnolio.xrebel.util.NoConflict;
+import com.talnolio.xrebel.JavassistNames;
 
 /**
  * Collects combined patterns during handler resolution in the older annotation adapter and reports
  * them when the best match is chosen.
  */
 public class ServletHandlerMethodResolverCBP extends JavassistClassBytecodeProcessor {
-  private static final String requestMappingInfoClassName = NoConflict.unshaded("org", "springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAdapter$RequestMappingInfo");
-  private static final String requestSpecificMappingInfoClassName = NoConflict.unshaded("org", "springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAdapter$RequestSpecificMappingInfo");
+  private static final String requestMappingInfoClassName = JavassistNames.dotJoin("org", "springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAdapter$RequestMappingInfo");
+  private static final String requestSpecificMappingInfoClassName = JavassistNames.dotJoin("org", "springframework.web.servlet.mvc.annotation.AnnotationMethodHandlerAdapter$RequestSpecificMappingInfo");
   @Override
   public void process(ClassPool pool, ClassLoader loader, CtClass clazz) throws CannotCompileException, NotFoundException {
     clazz.addField(CtField.make("private final " + ThreadLocalStringMap.class.getName() + " __xr__userDefinedPatterns = new " + ThreadLocalStringMap.class.getName() + "();", clazz));

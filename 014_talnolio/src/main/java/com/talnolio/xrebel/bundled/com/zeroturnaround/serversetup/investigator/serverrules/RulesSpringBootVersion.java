@@ -38,7 +38,7 @@ public class RulesSpringBootVersion extends ContainerIdentifier {
       return null;
     }
 
-    return new ContainerInfo(ServerType.SPRINGBOOT, ServerVersion.parseLenient(versionStr));
+    return new ContainerInfo(ServerType.SPRINGBOOT, ServerVersion.parse(versionStr));
   }
 
   @Override

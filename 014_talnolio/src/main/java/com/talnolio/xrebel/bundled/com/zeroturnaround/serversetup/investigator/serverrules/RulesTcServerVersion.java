@@ -26,10 +26,10 @@ public class RulesTcServerVersion extends ContainerIdentifier {
   // tcServer version is the tc-runtime property in versions.properties,
   // looked up beside lib/tcServer*.jar
   private ContainerInfo detectVersion() {
-    String versionStr = getContext().readProperty("versions.properties", "tc-runtime", new String[]{"lib", "tcServer*.jar"});
-    // No null check on the property value, unlike the Spring Boot rule; whatever readProperty
-    // returns is passed straight to parseLenient.
-    return new ContainerInfo(ServerType.TCSERVER, ServerVersion.parseLenient(versionStr));
+    String versionStr = getContext().readJarProperty("versions.properties", "tc-runtime", new String[]{"lib", "tcServer*.jar"});
+    // No null check on the property value, unlike the Spring Boot rule; whatever readJarProperty
+    // returns is passed straight to parse.
+    return new ContainerInfo(ServerType.TCSERVER, ServerVersion.parse(versionStr));
   }
 
   @Override

@@ -1,0 +1,73 @@
+package com.talnolio.broker.agent.ide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import com.talnolio.broker.agent.BrokerConnectionConfig;
+import com.talnolio.broker.agent.ConnectionStatus;
+import com.talnolio.broker.agent.ssl.BrokerSessionX509TrustManager;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * I6: a connection attempt to a local endpoint where no broker listens ends DISCONNECTED with the
+ * failure as cause when no retry was asked for, and goes RECONNECTING when it was.
+ */
+public class IdeAgentTest {
+
+  private static IdeAgent agentFor(int port, BlockingQueue<Object[]> events) {
+    BrokerConnectionConfig config = BrokerConnectionConfig.builder()
+        .url(URI.create("http://127.0.0.1:" + port + "/"))
+        .token("token")
+        .trustManager(new BrokerSessionX509TrustManager(new ArrayList<>()))
+        .build();
+    IdeAgent agent = IdeAgent.builder().connectionConfig(config).name("test IDE").product("JRebel").productVersion("1").build();
+    agent.registerBrokerConnectionListener((status, cause) -> events.add(new Object[]{status, cause}));
+    return agent;
+  }
+
+  private static int freePort() throws Exception {
+    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      return s.getLocalPort();
+    }
+  }
+
+  @Test
+  public void failedConnectWithoutRetryEndsDisconnected() throws Exception {
+    BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+    IdeAgent agent = agentFor(freePort(), events);
+    agent.connect(false);
+
+    assertEquals(ConnectionStatus.CONNECTING, events.poll(10, TimeUnit.SECONDS)[0]);
+    Object[] end = events.poll(20, TimeUnit.SECONDS);
+    assertEquals(ConnectionStatus.DISCONNECTED, end[0]);
+    assertNotNull(end[1]);
+    assertFalse(agent.isConnectRequested());
+    assertFalse(agent.isConnected());
+    agent.close();
+  }
+
+  @Test
+  public void failedConnectWithRetryKeepsReconnecting() throws Exception {
+    BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+    IdeAgent agent = agentFor(freePort(), events);
+    agent.connect(true);
+
+    assertEquals(ConnectionStatus.CONNECTING, events.poll(10, TimeUnit.SECONDS)[0]);
+    Object[] next = events.poll(20, TimeUnit.SECONDS);
+    assertEquals(ConnectionStatus.RECONNECTING, next[0]);
+    assertNotNull(next[1]);
+    assertEquals(true, agent.isConnectRequested());
+    agent.close();
+    assertFalse(agent.isConnectRequested());
+  }
+}

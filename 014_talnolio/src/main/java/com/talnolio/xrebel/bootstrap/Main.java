@@ -1,0 +1,53 @@
+package com.talnolio.xrebel.bootstrap;
+
+import com.talnolio.xrebel.CommandLineHandler;
+import com.talnolio.xrebel.LicenseCliHandler;
+import com.talnolio.xrebel.LicenseSourceFinder;
+import com.talnolio.xrebel.ProductRuntime;
+import com.talnolio.xrebel.XRebelExecutorService;
+import com.talnolio.xrebel.conf.DefaultConfiguration;
+import com.talnolio.xrebel.conf.MetadataDirectoryLocator;
+import com.talnolio.xrebel.conf.PropertyConfig;
+import com.talnolio.xrebel.conf.RebelConfiguration;
+import com.talnolio.xrebel.licensing.EvaluationPeriod;
+import com.talnolio.xrebel.preferences.PreferencesBridge;
+
+import java.io.File;
+
+/**
+ * The agent's command line for the licence commands (-license, -activate, -go-offline,
+ * -go-online): the first handler that knows the command runs it. Reached through the jar's main
+ * class (AgentMain, LicenseTool) or started directly with -cp.
+ */
+public class Main {
+
+  public static void main(String[] args) {
+    if (!run(args)) {
+      System.out.println("Unknown command: " + (args.length > 0 ? args[0] : "(none)")
+          + ". Commands: -license, -activate <license server url> <email>, -go-offline [days], -go-online");
+    }
+  }
+
+  /**
+   * False when no handler knows the command.
+   */
+  public static boolean run(String[] args) {
+    ProductRuntime runtime = new ProductRuntime();
+    File metadataDir = new MetadataDirectoryLocator(runtime.unixname()).locateDirectory();
+    RebelConfiguration configuration = new RebelConfiguration(new PropertyConfig(runtime), metadataDir);
+    runtime.applyConfiguration(configuration);
+
+    XRebelExecutorService executorService = new XRebelExecutorService("default", 10, configuration);
+    DefaultConfiguration settings = new DefaultConfiguration(configuration, new PreferencesBridge(configuration, runtime));
+    LicenseSourceFinder licenseService = new LicenseSourceFinder(new EvaluationPeriod(settings.getPreferences()), settings, null,
+        executorService);
+
+    CommandLineHandler[] handlers = { new LicenseCliHandler(licenseService) };
+    for (CommandLineHandler handler : handlers) {
+      if (handler.handle(args)) {
+        return true;
+      }
+    }
+    return false;
+  }
+}

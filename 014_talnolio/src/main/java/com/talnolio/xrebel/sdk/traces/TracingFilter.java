@@ -1,0 +1,9 @@
+package com.talnolio.xrebel.sdk.traces;
+
+/**
+ * Decides which classes get their methods traced.
+ */
+public interface TracingFilter {
+
+  boolean isTracedClass(String dotClassName);
+}

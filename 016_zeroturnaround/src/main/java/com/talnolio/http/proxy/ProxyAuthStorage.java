@@ -1,0 +1,7 @@
+package com.talnolio.http.proxy;
+
+/**
+ * Marks a proxy provider that keeps proxy credentials between calls (authSucceeded/authFailed take effect).
+ */
+public interface ProxyAuthStorage {
+}

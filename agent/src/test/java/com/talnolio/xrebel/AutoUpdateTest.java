@@ -1,0 +1,96 @@
+package com.talnolio.xrebel;
+
+import com.sun.net.httpserver.HttpServer;
+import com.talnolio.xrebel.conf.RebelConfiguration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import stubs.backend.Backend;
+import stubs.backend.UpdateSiteHandler;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A14: the update check asks the backend's hosted configuration for the newest version, the
+ * newer jar is downloaded, and the -updater command installs it over the agent jar.
+ */
+public class AutoUpdateTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private HttpServer backend;
+  private UpdateSettings settings;
+
+  @Before
+  public void setUp() throws Exception {
+    backend = Backend.start(0);
+    String base = "http://127.0.0.1:" + backend.getAddress().getPort() + UpdateSiteHandler.PATH;
+    Properties props = new Properties();
+    props.setProperty("xrebel.hosted_config.url", base + "/config.json");
+    props.setProperty("xrebel.autoupdate.url", base + "/download/");
+    RebelConfiguration conf = new RebelConfiguration(props::getProperty, tmp.newFolder("metadata"));
+    XRebelRuntimeInfo runtime = new XRebelRuntimeInfo() {
+      {
+        overriddenVersion = "4.0.0";
+      }
+    };
+    settings = new UpdateSettings(conf, runtime, new UpdateChecker(new BackendUrlProvider(conf)), UserSettingsManager.create(conf));
+  }
+
+  @After
+  public void tearDown() {
+    UpdateSiteHandler.setRelease(null, null, null);
+    backend.stop(0);
+  }
+
+  @Test
+  public void newerVersionIsFoundDownloadedAndInstalled() throws Exception {
+    byte[] newJar = "the newer agent jar".getBytes(StandardCharsets.UTF_8);
+    UpdateSiteHandler.setRelease("4.1.0", "20261212", newJar);
+
+    assertTrue(settings.isUpdateAvailable());
+    assertEquals("4.1.0", settings.getLatestVersion().toString());
+
+    TempFileManager tempFiles = new TempFileManager(new PidFileManager(settings), settings);
+    tempFiles.ensureTempDirWritable();
+    File downloaded = new UpdateDownloader(settings, tempFiles).prepareUpdateJar();
+    assertArrayEquals(newJar, Files.readAllBytes(downloaded.toPath()));
+
+    File agentJar = tmp.newFile("xrebel.jar");
+    Files.write(agentJar.toPath(), "the running agent jar".getBytes(StandardCharsets.UTF_8));
+    String[] args = {"-updater", downloaded.getPath(), agentJar.getPath(), tmp.newFile("updater.jar").getPath(),
+        new File(tmp.getRoot(), "handover.pid").getPath(), String.valueOf(deadPid()), "true"};
+    assertTrue(new UpdaterCommandHandler(new UpdateInstaller(new PidFileManager(settings))).handle(args));
+
+    assertArrayEquals(newJar, Files.readAllBytes(agentJar.toPath()));
+  }
+
+  @Test
+  public void sameVersionIsNoUpdate() throws Exception {
+    UpdateSiteHandler.setRelease("4.0.0", "20261212", new byte[] {1});
+    assertFalse(settings.isUpdateAvailable());
+  }
+
+  /** The PID of a process that has already exited (the updater waits for its parent to exit). */
+  private static int deadPid() throws Exception {
+    Process p = new ProcessBuilder("sh", "-c", "echo $$").start();
+    try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+      String pid = r.readLine();
+      p.waitFor();
+      return Integer.parseInt(pid.trim());
+    }
+  }
+}

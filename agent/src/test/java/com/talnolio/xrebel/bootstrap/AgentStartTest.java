@@ -1,0 +1,90 @@
+package com.talnolio.xrebel.bootstrap;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A1: a JVM started with the agent as -javaagent runs premain (AgentMain -> AgentStarter ->
+ * AgentContext), shows the banner, writes its log under xrebel.metadata.path with the class
+ * transformer registered, and then runs the application.
+ */
+public class AgentStartTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  /** The application the agent is attached to. */
+  public static class App {
+    public static void main(String[] args) {
+      System.out.println("application ran");
+    }
+  }
+
+  @Test
+  public void premainRegistersTheTransformerAndLogsUnderTheMetadataDirectory() throws Exception {
+    File metadata = tmp.newFolder("metadata");
+    File agentJar = agentJar(tmp.newFile("xrebel.jar"));
+
+    AgentProcess p = AgentProcess.run(tmp.getRoot(), "-javaagent:" + agentJar.getAbsolutePath(),
+        "-Dxrebel.metadata.path=" + metadata.getAbsolutePath(),
+        "-cp", AgentProcess.location(App.class), App.class.getName());
+
+    assertEquals(p.output, 0, p.exitCode);
+    assertTrue(p.output, p.output.contains("application ran"));
+    assertTrue(p.output, p.output.contains("XRebel: Starting logging to file: " + new File(metadata, "xrebel.log").getAbsolutePath()));
+    String log = new String(Files.readAllBytes(new File(metadata, "xrebel.log").toPath()), StandardCharsets.UTF_8);
+    assertTrue(log, log.contains("Class transformer registered: com.talnolio.xrebel.bootstrap.ClassTransformer"));
+    assertTrue(log, log.contains("XRebel initialization took"));
+  }
+
+  /**
+   * An agent jar with the dist jar's manifest entries: the agent's classes inside, the relocated
+   * libraries on its Class-Path.
+   */
+  private static File agentJar(File jar) throws Exception {
+    Manifest manifest = new Manifest();
+    Attributes main = manifest.getMainAttributes();
+    main.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    main.putValue("Premain-Class", AgentMain.class.getName());
+    main.putValue("Can-Redefine-Classes", "true");
+    main.putValue("Can-Retransform-Classes", "true");
+    main.putValue("Class-Path", new File(AgentProcess.location(com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory.class)).toURI().toURL().toExternalForm());
+    File classes = new File(AgentProcess.location(AgentMain.class));
+    JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest);
+    try {
+      add(out, classes, "");
+    } finally {
+      out.close();
+    }
+    return jar;
+  }
+
+  private static void add(JarOutputStream out, File dir, String prefix) throws Exception {
+    File[] files = dir.listFiles();
+    if (files == null) {
+      return;
+    }
+    for (File f : files) {
+      if (f.isDirectory()) {
+        add(out, f, prefix + f.getName() + "/");
+      } else {
+        out.putNextEntry(new JarEntry(prefix + f.getName()));
+        Files.copy(f.toPath(), out);
+        out.closeEntry();
+      }
+    }
+  }
+}

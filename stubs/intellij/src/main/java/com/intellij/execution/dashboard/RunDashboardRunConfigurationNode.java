@@ -1,0 +1,8 @@
+// Stand-in for the IntelliJ Platform API (not served by any registry): only what 005_talnolio calls, written from those calls.
+package com.intellij.execution.dashboard;
+
+import com.intellij.execution.RunnerAndConfigurationSettings;
+
+public interface RunDashboardRunConfigurationNode {
+    RunnerAndConfigurationSettings getConfigurationSettings();
+}

@@ -1,0 +1,21 @@
+// Stand-in for the IntelliJ Platform API (not served by any registry): only what 005_talnolio calls, written from those calls.
+package com.intellij.execution.executors;
+
+import com.intellij.execution.Executor;
+import com.intellij.execution.ExecutorRegistry;
+import javax.swing.Icon;
+
+public class DefaultRunExecutor extends Executor {
+    public static final String EXECUTOR_ID = "Run";
+    public static Executor getRunExecutorInstance() { return ExecutorRegistry.getInstance().getExecutorById(EXECUTOR_ID); }
+    @Override public String getToolWindowId() { return "Run"; }
+    @Override public Icon getToolWindowIcon() { return null; }
+    @Override public Icon getIcon() { return null; }
+    @Override public Icon getDisabledIcon() { return null; }
+    @Override public String getDescription() { return "Run selected configuration"; }
+    @Override public String getActionName() { return "Run"; }
+    @Override public String getId() { return EXECUTOR_ID; }
+    @Override public String getStartActionText() { return "Run"; }
+    @Override public String getContextActionId() { return "RunClass"; }
+    @Override public String getHelpId() { return null; }
+}

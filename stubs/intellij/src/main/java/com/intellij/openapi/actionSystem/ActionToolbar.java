@@ -1,0 +1,10 @@
+// Stand-in for the IntelliJ Platform API (not served by any registry): only what 005_talnolio calls, written from those calls.
+package com.intellij.openapi.actionSystem;
+
+import javax.swing.JComponent;
+
+public interface ActionToolbar {
+    JComponent getComponent();
+    void setTargetComponent(JComponent component);
+    ActionGroup getActionGroup();
+}

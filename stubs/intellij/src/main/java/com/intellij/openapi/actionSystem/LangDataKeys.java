@@ -1,0 +1,5 @@
+// Stand-in for the IntelliJ Platform API (not served by any registry): only what 005_talnolio calls, written from those calls.
+package com.intellij.openapi.actionSystem;
+
+public class LangDataKeys extends PlatformCoreDataKeys {
+}

@@ -1,0 +1,4 @@
+// Stand-in for the IntelliJ Platform API (not served by any registry): only what 005_talnolio calls, written from those calls.
+package com.intellij.openapi.externalSystem.model.task;
+
+public enum ExternalSystemTaskType { RESOLVE_PROJECT, EXECUTE_TASK, REFRESH_TASKS_LIST }

@@ -1,0 +1,20 @@
+// Stand-in for the IntelliJ Platform API (not served by any registry): only what 005_talnolio calls, written from those calls.
+package com.intellij.openapi.externalSystem.service.execution;
+
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.Executor;
+import com.intellij.execution.configurations.ConfigurationFactory;
+import com.intellij.execution.configurations.LocatableConfigurationBase;
+import com.intellij.execution.configurations.RunProfileState;
+import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.openapi.externalSystem.model.execution.ExternalSystemTaskExecutionSettings;
+import com.intellij.openapi.project.Project;
+
+public class ExternalSystemRunConfiguration extends LocatableConfigurationBase<Object> {
+    private final ExternalSystemTaskExecutionSettings settings = new ExternalSystemTaskExecutionSettings();
+
+    public ExternalSystemRunConfiguration(Project project, ConfigurationFactory factory, String name) { super(project, factory, name); }
+
+    public ExternalSystemTaskExecutionSettings getSettings() { return settings; }
+    @Override public RunProfileState getState(Executor executor, ExecutionEnvironment env) throws ExecutionException { return null; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the IntelliJ Platform API (not served by any registry): only what 005_talnolio calls, written from those calls.
+package com.intellij.openapi.progress;
+
+public class ProcessCanceledException extends RuntimeException {
+    public ProcessCanceledException() {}
+    public ProcessCanceledException(Throwable cause) { super(cause); }
+}

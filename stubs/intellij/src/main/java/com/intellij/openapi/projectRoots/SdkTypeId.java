@@ -1,0 +1,6 @@
+// Stand-in for the IntelliJ Platform API (not served by any registry): only what 005_talnolio calls, written from those calls.
+package com.intellij.openapi.projectRoots;
+
+public interface SdkTypeId {
+    String getName();
+}

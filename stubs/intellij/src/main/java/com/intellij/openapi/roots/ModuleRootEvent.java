@@ -1,0 +1,8 @@
+// Stand-in for the IntelliJ Platform API (not served by any registry): only what 005_talnolio calls, written from those calls.
+package com.intellij.openapi.roots;
+
+import java.util.EventObject;
+
+public class ModuleRootEvent extends EventObject {
+    public ModuleRootEvent(Object source) { super(source); }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the IntelliJ Platform API (not served by any registry): only what 005_talnolio calls, written from those calls.
+package com.jetbrains.jdi;
+
+import com.sun.jdi.Field;
+import com.sun.jdi.InterfaceType;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+public abstract class InterfaceTypeImpl extends ReferenceTypeImpl implements InterfaceType {
+    public CompletableFuture<List<Field>> allFieldsAsync() { return CompletableFuture.completedFuture(allFields()); }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the IntelliJ Platform API (not served by any registry): only what 005_talnolio calls, written from those calls.
+package org.jetbrains.idea.maven.execution;
+
+import com.intellij.execution.ExecutionException;
+import com.intellij.execution.Executor;
+import com.intellij.execution.configurations.ConfigurationFactory;
+import com.intellij.execution.configurations.LocatableConfigurationBase;
+import com.intellij.execution.configurations.RunProfileState;
+import com.intellij.execution.runners.ExecutionEnvironment;
+import com.intellij.openapi.project.Project;
+
+public class MavenRunConfiguration extends LocatableConfigurationBase<Object> {
+    public MavenRunConfiguration(Project project, ConfigurationFactory factory, String name) { super(project, factory, name); }
+    @Override public RunProfileState getState(Executor executor, ExecutionEnvironment env) throws ExecutionException { return null; }
+}
