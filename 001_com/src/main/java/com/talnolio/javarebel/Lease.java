@@ -70,16 +70,18 @@ final class Lease {
     LicenseSettings.getInstance().setOfflineLease(toJson().toString());
   }
 
-  /** null when no lease is stored or the stored one can't be read. */
+  /** null when no lease is stored or the stored one can't be read or its signature fails. */
   static Lease loadFromStorage() {
     String stored = LicenseSettings.getInstance().getOfflineLease();
     if (stored == null) {
       return null;
     }
     try {
-      return fromJson(new JSONObject(stored));
+      Lease lease = fromJson(new JSONObject(stored));
+      lease.verify();
+      return lease;
     }
-    catch (JSONException e) {
+    catch (JSONException | GeneralSecurityException e) {
       return null;
     }
   }

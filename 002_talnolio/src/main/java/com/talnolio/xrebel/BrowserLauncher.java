@@ -33,7 +33,7 @@ public class BrowserLauncher {
       log.error("java.awt.Desktop.browse() did not work: " + e);
     }
 
-    if (Platform.isMac) {
+    if (Platform.isMac()) {
       try {
         // Reached by reflection, so this class also loads on platforms where the class is missing.
         Class<?> clazz = Class.forName("com.apple.eio.FileManager");
@@ -47,7 +47,7 @@ public class BrowserLauncher {
     }
 
     String[] commands = null;
-    if (Platform.isWindows) {
+    if (Platform.isWindows()) {
       // Windows
       commands = new String[] { "rundll32", "url.dll,FileProtocolHandler", url };
       log.trace("Using Windows API to open URL '{}'", url);

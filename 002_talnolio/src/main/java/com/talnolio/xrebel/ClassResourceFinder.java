@@ -55,7 +55,7 @@ public class ClassResourceFinder implements ClassResourceSource {
       // logged and also counted as not present.
       return (foundUrl != null);
     } catch (Exception e) {
-      log.error("Error while checking for class resource '" + className + "' in " + Platform.describe(loader), e);
+      log.error("Error while checking for class resource '" + className + "' in " + Platform.identityString(loader), e);
       return false;
     }
   }

@@ -84,7 +84,7 @@ public class DependentModuleRegistry implements ModuleLoader {
       return; // Don't activate any stuff in our own class loader
     }
     
-    String classLoadertoString = Platform.describe(classLoader);
+    String classLoadertoString = Platform.identityString(classLoader);
     
     DependentModuleClassLoader moduleClassLoader = null;
     ClassResourceFinder resourceSource = null;

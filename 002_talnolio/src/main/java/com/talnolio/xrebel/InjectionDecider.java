@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.UriUtils;
+
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.conf.RebelConfiguration;
@@ -46,7 +48,7 @@ public class InjectionDecider {
 
     // Lower-casing with Locale.ENGLISH keeps suffix checks independent of the default locale, so
     // "/A.CSS" becomes "/a.css" and is excluded.
-    String path = PathSanitizer.sanitize(request.getRequestURI().toLowerCase(Locale.ENGLISH));
+    String path = UriUtils.stripUriPathParameters(request.getRequestURI().toLowerCase(Locale.ENGLISH));
     if (isStaticResource(path)) {
       return false;
     }

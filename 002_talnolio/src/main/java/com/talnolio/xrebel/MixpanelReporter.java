@@ -27,7 +27,7 @@ public class MixpanelReporter implements PostInitializable {
   private final UserSettings settings;
   private final RebelConfiguration configuration;
   private Ref<LicenseService> licenseRef;
-  private final List<MixpanelEvent2> queue = ArgumentList.newList();
+  private final List<MixpanelEvent2> queue = ListFactory.newList();
 
   @Inject
   public MixpanelReporter(XRebelExecutorService executor, BatchSender sender,
@@ -58,7 +58,7 @@ public class MixpanelReporter implements PostInitializable {
 
     // The first flush runs immediately, then every mixpanelDelay seconds, on the shared scheduled
     // executor.
-    executor.getScheduledExecutor().scheduleAtFixedRate(flushTask, 0L, configuration.mixpanelDelay,
+    executor.getExecutor().scheduleAtFixedRate(flushTask, 0L, configuration.mixpanelDelay,
             TimeUnit.SECONDS);
   }
 
@@ -122,7 +122,7 @@ public class MixpanelReporter implements PostInitializable {
 
   @SuppressWarnings("rawtypes")
   public void scheduleFlush() {
-    executor.getScheduledExecutor().submit(flushTask);
+    executor.getExecutor().submit(flushTask);
   }
 
   private EventBatch buildBatch(List<MixpanelEvent2> queue) {

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.util.UriUtils;
+
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.javax.annotation.Nullable;
@@ -157,7 +159,7 @@ public class RequestDataConverter implements ProtocolConverter {
     HttpRequestData request = (HttpRequestData) requestContext.requestData;
     // The URL is lower-cased with an English locale so that the extension checks match regardless
     // of the default locale.
-    String path = PathSanitizer.sanitize(request.url.toLowerCase(Locale.ENGLISH));
+    String path = UriUtils.stripUriPathParameters(request.url.toLowerCase(Locale.ENGLISH));
     if (isStaticResource(path))
       return false;
     if (isTextContentType(request.contentType))

@@ -36,7 +36,7 @@ public class AsyncContextTransformer extends VisitorBytecodeProcessor<AsyncConte
 
     private static final ClassNameFilter excludeFilter =
             ClassNameFilter.combine(ClassNameFilter.DEFAULT_PATTERNS,
-                    CollectionUtils.listOf(new String[]{"java.*", "javax.*", "sun.*", "org.apache.*"}));
+                    ListFactory.listOf(new String[]{"java.*", "javax.*", "sun.*", "org.apache.*"}));
 
     public AsyncContextTransformer(StringMatcher methodMatcher) {
         super(new AsyncClassVisitorFactory(methodMatcher));

@@ -32,7 +32,7 @@ public class FileLogWriter {
       out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8"));
       out.printf("%s\t%s\t%s\t%s%n", dateFormat.format(new Date()), level, category, message);
     } finally {
-      IOUtil.closeQuietly(out);
+      StreamUtils.closeQuietly(out);
     }
   }
 }

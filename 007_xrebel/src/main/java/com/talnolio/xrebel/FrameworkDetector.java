@@ -54,7 +54,7 @@ public class FrameworkDetector {
       }
     };
 
-    executor.getScheduledExecutor().scheduleAtFixedRate(task,
+    executor.getExecutor().scheduleAtFixedRate(task,
             configuration.frameworkDetectionDelay,
             configuration.frameworkDetectionInterval,
             TimeUnit.SECONDS);

@@ -5,6 +5,7 @@ import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.conf.RebelConfiguration;
+import com.talnolio.xrebel.util.UriUtils;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServletRequest;
 import com.talnolio.xrebel.sdk.servlet.XrServletContext;
 
@@ -43,7 +44,7 @@ public class InjectionPolicy {
       return false;
     }
     // The URI is lower-cased before matching, so "/A.CSS" is treated as static just like "/a.css".
-    String path = PathNormalizer.normalizePath(request.getRequestURI().toLowerCase(Locale.ENGLISH));
+    String path = UriUtils.stripUriPathParameters(request.getRequestURI().toLowerCase(Locale.ENGLISH));
     if (isStaticResource(path)) {
       return false;
     }

@@ -1,6 +1,8 @@
 package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.bundled.com.fasterxml.jackson.databind.ObjectMapper;
+import com.talnolio.xrebel.bundled.com.google.inject.Inject;
+import com.talnolio.xrebel.bundled.com.google.inject.name.Named;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.conf.RebelEnvironment;
@@ -24,6 +26,14 @@ public class LicenseSourceFinder {
   private final Reporting reporting;
   private final XRebelExecutorService executorService;
   private final LicenseServerConfig licenseClient;
+
+  /**
+   * The licensing plugin's instance; no usage reporting is handed to the license sources.
+   */
+  @Inject
+  public LicenseSourceFinder(EvaluationPeriod licenseStore, RebelEnvironment config, @Named("default") XRebelExecutorService executorService) {
+    this(licenseStore, config, null, executorService);
+  }
 
   public LicenseSourceFinder(EvaluationPeriod licenseStore, RebelEnvironment config, Reporting reporting, XRebelExecutorService executorService) {
     this.licenseStore = licenseStore;

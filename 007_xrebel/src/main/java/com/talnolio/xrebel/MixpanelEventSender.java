@@ -65,7 +65,7 @@ public class MixpanelEventSender implements PostInitializable {
     logger.debug("Initializing Mixpanel");
     // Flushes right away and then every mixpanelFlushIntervalSeconds. Errors are logged inside
     // flushTask, so one failure doesn't cancel the schedule.
-    executorService.scheduledExecutor().scheduleAtFixedRate(flushTask, 0, configuration.mixpanelFlushIntervalSeconds, TimeUnit.SECONDS);
+    executorService.getExecutor().scheduleAtFixedRate(flushTask, 0, configuration.mixpanelFlushIntervalSeconds, TimeUnit.SECONDS);
   }
 
   public void enqueue(Channel channel, UsageEvent event) {
@@ -117,7 +117,7 @@ public class MixpanelEventSender implements PostInitializable {
    * Runs on the scheduled executor, so the caller doesn't block on network I/O.
    */
   public void flushAsync() {
-    executorService.scheduledExecutor().submit(flushTask);
+    executorService.getExecutor().submit(flushTask);
   }
 
   private MixpanelDelivery buildBatch(List<QueuedEvent> events) {

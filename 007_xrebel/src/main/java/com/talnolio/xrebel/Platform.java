@@ -24,6 +24,10 @@ public abstract class Platform {
     return isWindowsOs;
   }
 
+  public static boolean isMac() {
+    return isMacOs;
+  }
+
   /**
    * A busy wait may spin without yielding only when another processor is left for the rest of the
    * application.

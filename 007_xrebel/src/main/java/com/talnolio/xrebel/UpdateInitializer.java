@@ -55,7 +55,7 @@ public class UpdateInitializer implements LazyInitializable {
 		boolean isRelease = runtime.isRelease();
 		if (isRelease || configuration.allowSnapshotUpdates) {
 			log.info("Starting update checker");
-			ScheduledExecutorService scheduledExecutorService = executorService.getScheduledExecutor();
+			ScheduledExecutorService scheduledExecutorService = executorService.getExecutor();
 
 			try {
 				// If initialize throws, neither task is scheduled. If the first scheduling call

@@ -1,12 +1,12 @@
 package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.sdk.BoottimeServices;
-import com.talnolio.xrebel.modules.CoreModule;
+import com.talnolio.xrebel.sdk.modules.CoreModule;
 
 /**
  * The annotation is kept on this module as it is.
  */
-@com.talnolio.xrebel.bundled.com.google.inject.Singleton
+@com.talnolio.xrebel.bundled.com.google.inject.q
 public class RmiCoreModule implements CoreModule {
 
   @Override

@@ -62,7 +62,7 @@ public class AutoUpdater2 implements LazyInitializable {
       return;
     }
 
-    ScheduledExecutorService reportingExecutor = this.reportingExecutor.getScheduledExecutor();
+    ScheduledExecutorService reportingExecutor = this.reportingExecutor.getExecutor();
     try {
       // If updateAgentJar throws, the catch below is reached before either task is scheduled, so a
       // failed update also means no periodic reporting.

@@ -13,7 +13,7 @@ public class CassandraCoreModule implements CoreModule {
 
     @Override
     public void initialize(BoottimeServices services) {
-        services.addCBP("com.datastax.driver.core.DefaultResultSetFuture", new StopwatchTimedProcessor());
+        services.addCBP("com.datastax.driver.core.DefaultResultSetFuture", new DefaultResultSetFutureProcessor());
         services.addCBP("com.datastax.driver.core.BatchStatement", new BatchStatementProcessor());
         services.addCBP("com.datastax.driver.core.BoundStatement", new BoundStatementProcessor());
         services.addCBP("com.datastax.driver.core.RegularStatement", new QueryStringAccessorProcessor());

@@ -48,13 +48,13 @@ public class FrameworkDetectionService {
 				detectAndReport();
 			}
 		};
-		ScheduledExecutorService es = executor.getScheduledExecutor();
+		ScheduledExecutorService es = executor.getExecutor();
 		// Both intervals are in seconds, taken from the configuration.
 		es.scheduleAtFixedRate(detectFrameworks, configuration.scanInitialDelaySeconds, configuration.scanIntervalSeconds, TimeUnit.SECONDS);
 	}
 
 	public void recordFramework(String symbol) {
-		frameworkTracker.add2(symbol);
+		frameworkTracker.add(symbol);
 	}
 
 	private void detectAndReport() {

@@ -8,7 +8,6 @@ import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.sdk.servlet.XrHttpIntegrationRequest;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServletRequest;
 import com.talnolio.xrebel.sdk.servlet.XrServletContext;
-import com.talnolio.xrebel.util.LogObfuscator;
 import com.talnolio.xrebel.util.UriUtils;
 
 import java.util.Locale;
@@ -22,11 +21,11 @@ public class InjectionFilter {
   private static final Logger LOG = LoggerFactory.getLogger("Injection");
 
   private final RebelConfiguration configuration;
-  private final LogObfuscator logObfuscator;
-  private final RequestMatcher urlFilter;
+  private final DataObfuscator logObfuscator;
+  private final DisabledWebappChecker urlFilter;
 
   @Inject
-  public InjectionFilter(RebelConfiguration configuration, LogObfuscator logObfuscator, RequestMatcher urlFilter) {
+  public InjectionFilter(RebelConfiguration configuration, DataObfuscator logObfuscator, DisabledWebappChecker urlFilter) {
     this.configuration = configuration;
     this.logObfuscator = logObfuscator;
     this.urlFilter = urlFilter;
@@ -39,7 +38,7 @@ public class InjectionFilter {
       return false;
     }
     // The matcher receives the full request URL, not just the URI path.
-    if (!urlFilter.matches(context, req.getRequestURL().toString())) {
+    if (!urlFilter.isEnabled(context, req.getRequestURL().toString())) {
       return false;
     }
     // check if the request method verb is ok for injection
@@ -70,7 +69,7 @@ public class InjectionFilter {
         return false;
       }
     }
-    LOG.info("Injection allowed for request " + logObfuscator.handleURL(req.getRequestURI(), "a65f4bf22bdd793dca6963ffe7fa0c62"));
+    LOG.info("Injection allowed for request " + logObfuscator.obfuscateUrl(req.getRequestURI(), "a65f4bf22bdd793dca6963ffe7fa0c62"));
     return true;
   }
 

@@ -5,7 +5,9 @@ import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.util.SecurityManagerMonitor;
+import com.talnolio.xrebel.sdk.util.SecurityManagerMonitor;
+import com.talnolio.xrebel.sdk.security.PrivilegedActions;
+import com.talnolio.xrebel.sdk.security.PrivilegedVoidTypedExceptionAction;
 
 /**
  * Makes every declared checkPermission method return early while the
@@ -19,7 +21,7 @@ public class SecurityManagerCheckPermissionProcessor extends JavassistClassBytec
    */
   @Override
   public void process(ClassPool cp, ClassLoader classLoader, final CtClass cc) throws CannotCompileException {
-    PrivilegedActions.doPrivileged(new ThrowingAction<CannotCompileException>() {
+    PrivilegedActions.runWithCheckedException(new PrivilegedVoidTypedExceptionAction<CannotCompileException>() {
 
       @Override
       public void run() throws CannotCompileException {

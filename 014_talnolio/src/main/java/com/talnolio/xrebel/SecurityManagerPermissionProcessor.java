@@ -5,7 +5,7 @@ import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.util.SecurityManagerMonitor;
+import com.talnolio.xrebel.sdk.util.SecurityManagerMonitor;
 
 public class SecurityManagerPermissionProcessor extends JavassistClassBytecodeProcessor {
   @Override

@@ -18,16 +18,13 @@ public class StackNodeSerializer extends TreeSerializer<StackNodeData> {
     writeOptionalString(gen, "className", value.className);
     writeOptionalString(gen, "methodName", value.methodName);
     writeOptionalString(gen, "sourceFileName", value.sourceFileName);
-    gen.writeNumberField("lineNumber", value.lineNumber);
     gen.writeNumberField("cumulativeTime", value.cumulativeTime);
     gen.writeNumberField("ownTime", value.ownTime);
     gen.writeBooleanField("hidden", value.hidden);
-    writeOptionalString(gen, "kind", value.kind);
-    writeOptionalString(gen, "jsp", value.jsp);
-    writeOptionalObject(gen, "ioEventIds", value.ioEventIds);
-    writeOptionalObject(gen, "asyncTaskIds", value.asyncTaskIds);
+    writeOptionalObject(gen, "kind", value.kind);
+    writeOptionalObject(gen, "jsp", value.jsp);
+    writeOptionalObject(gen, "ioQueries", value.ioQueries);
     writeOptionalObject(gen, "collapsed", value.collapsed);
-    writeOptionalObject(gen, "asyncConnectionPoints", value.asyncConnectionPoints);
   }
   
   @Override

@@ -1,33 +1,48 @@
 package com.talnolio.xrebel;
 
+import com.talnolio.xrebel.bundled.org.apache.commons.lang3.time.DateFormatUtils;
+
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
- * Counts of the reports made on one thread.
+ * Statistics on the number of handled and unhandled errors in a given thread
  */
-public class ThreadStats {
+class ThreadStats {
 
-  private final long threadId;
-  private final long startedAt;
-  private int handledCount;
-  private int unhandledCount;
+	private String  threadId;
+	private Date    startedAt;
+	/**
+	 * The counters are atomic, so increments from concurrent threads are not lost. Reads return
+	 * the value at the time of the call.
+	 */
+	private AtomicInteger handledCount;
+	private AtomicInteger unhandledCount;
 
-  ThreadStats(long threadId, long startedAt) {
-    this.threadId = threadId;
-    this.startedAt = startedAt;
-  }
+	int getHandledCount(){
+		return this.handledCount.get();
+	}
 
-  public long getThreadId() {
-    return threadId;
-  }
+	void incrementHandled(){
+		this.handledCount.incrementAndGet();
+	}
 
-  public long getStartedAt() {
-    return startedAt;
-  }
+	int getUnhandledCount(){
+		return this.unhandledCount.get();
+	}
 
-  public int getHandledCount() {
-    return handledCount;
-  }
+	void incrementUnhandled(){
+		this.unhandledCount.incrementAndGet();
+	}
 
-  public int getUnhandledCount() {
-    return unhandledCount;
-  }
+	String getThreadId(){
+		return this.threadId;
+	}
+
+	/**
+	 * startedAt is returned as formatted text, not as a Date.
+	 */
+	String getStartedAt(){
+		return DateFormatUtils.ISO_8601_EXTENDED_DATETIME_TIME_ZONE_FORMAT.format(this.startedAt);
+	}
 }

@@ -3,6 +3,7 @@ package com.talnolio.xrebel;
 import com.talnolio.xrebel.bundled.org.objectweb.asm.ClassReader;
 import com.talnolio.xrebel.bundled.org.objectweb.asm.ClassVisitor;
 import com.talnolio.xrebel.bundled.org.objectweb.asm.ClassWriter;
+import com.talnolio.xrebel.bundled.org.objectweb.asm.util.TraceClassVisitor;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.sdk.traces.TraceContext;
@@ -64,7 +65,7 @@ public class TraceCollectingTransformer implements ClassFileTransformer {
       .create()
       .setTracerOwner(tracerOwnerClassName)
       .setTracerType(tracerContextClassName)
-      .setLogLineNumbers(config.logLineNumbers)
+      .setLogLineNumbers(config.lineNumbers)
       .setLogger(log)
       .setMethodFilter(XRebelTracingFilter.blacklistExcludedMethods)
       .build();
@@ -77,7 +78,7 @@ public class TraceCollectingTransformer implements ClassFileTransformer {
   public byte[] transform(ClassLoader classLoader, String classNameVM, Class<?> clazzBeingRedefined, ProtectionDomain domain, byte[] buffer) throws IllegalClassFormatException {
     // Untraced classes are passed through untouched, optionally dumped for inspection.
     if (!this.filter.isTracedClass(classNameVM.replace('/', '.'))) {
-      if (configuration.dumpUntracedBytecode)
+      if (configuration.dumpBytecodeAll)
         dumpBytecode(buffer);
       return buffer;
     }
@@ -86,7 +87,7 @@ public class TraceCollectingTransformer implements ClassFileTransformer {
       // Exclusion is by Class object, so it can only apply on redefinition; a first load has a
       // null clazzBeingRedefined and is never excluded here.
       if (clazzBeingRedefined != null && this.excludedClasses.contains(clazzBeingRedefined)) {
-        if (configuration.dumpUntracedBytecode)
+        if (configuration.dumpBytecodeAll)
           dumpBytecode(buffer);
         return buffer;
       }
@@ -99,7 +100,7 @@ public class TraceCollectingTransformer implements ClassFileTransformer {
       ClassVisitor v = writer;
       
       if (configuration.dumpBytecode)
-        v = new BytecodeDumpVisitor(v, openDumpWriter());
+        v = new TraceClassVisitor(v, openDumpWriter());
 
       HashMap sourceDebugInfo = new HashMap<>(5);
       // First pass only collects metadata into sourceDebugInfo; the second pass needs it before
@@ -111,7 +112,7 @@ public class TraceCollectingTransformer implements ClassFileTransformer {
 
       new ClassReader(buffer).accept(tmp, 0);
       
-      tmp = new InstrumentingClassVisitor(v, traceVisitorFactory, sourceDebugInfo, configuration.instrumentationOptions);
+      tmp = new InstrumentingClassVisitor(v, traceVisitorFactory, sourceDebugInfo, configuration.constructors);
       // Chain order matters: the local variable filter sees events first, then the constant setter
       // visitor, then the instrumenting visitor, which feeds the writer.
       tmp = new ConstantSetterVisitor(tmp, traceVisitorFactory);
@@ -130,7 +131,7 @@ public class TraceCollectingTransformer implements ClassFileTransformer {
 
   private void dumpBytecode(byte[] buffer) {
     try {
-      new ClassReader(buffer).accept(new BytecodeDumpVisitor(openDumpWriter()), 0);
+      new ClassReader(buffer).accept(new TraceClassVisitor(openDumpWriter()), 0);
     } catch (IOException e) {
     }
   }
@@ -139,8 +140,8 @@ public class TraceCollectingTransformer implements ClassFileTransformer {
     PrintWriter printWriter;
     // A missing path falls back to stdout rather than creating the file; an existing directory
     // gets a fixed file name inside it.
-    if (configuration.bytecodeDumpPath != null) {
-      File outputFile = new File(configuration.bytecodeDumpPath);
+    if (configuration.dumpBytecodePath != null) {
+      File outputFile = new File(configuration.dumpBytecodePath);
       if (outputFile.exists()) {
         if (outputFile.isDirectory()) {
           outputFile = new File(outputFile, "xrebel-bytecode.dump");

@@ -7,6 +7,7 @@ import com.talnolio.xrebel.bundled.com.google.inject.TypeLiteral;
 import com.talnolio.xrebel.bundled.com.google.inject.multibindings.OptionalBinder;
 import com.talnolio.xrebel.bundled.com.google.inject.name.Named;
 import com.talnolio.xrebel.collectors.RequestFinisher;
+import com.talnolio.xrebel.collectors.ThrowableCollector;
 import com.talnolio.xrebel.conf.ConfigContributor;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.licensing.OnlineRegistrationClient;
@@ -171,10 +172,10 @@ public class WebUiModule extends XRebelPluginModule {
 
   @Provides
   @Singleton
-  InjectionSetup provideInjectionSetup(RebelConfiguration configuration, XRebelRequestBundle requestBundle, RequestInfoManager requestInfoManager, ThreadManager threadManager, BackgroundTasksRequestManager backgroundTasksRequestManager) {
+  InjectionSetup provideInjectionSetup(RebelConfiguration configuration, XRebelRequestBundle requestBundle, RequestInfoManager requestInfoManager, InjectionHelper injectionHelper, InjectionFilter injectionFilter) {
     // With injection off, a no-op setup is used and the request bundle goes unused.
     if (configuration.injectionEnabled) {
-      return new RequestInjectionSetup(requestInfoManager, requestBundle, configuration, threadManager, backgroundTasksRequestManager);
+      return new BookmarkInjection(requestInfoManager, requestBundle, configuration, injectionHelper, injectionFilter);
     } else {
       return new NopInjectionSetup();
     }

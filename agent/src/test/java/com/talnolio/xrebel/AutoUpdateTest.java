@@ -33,9 +33,12 @@ public class AutoUpdateTest {
 
   private HttpServer backend;
   private UpdateSettings settings;
+  private String threadName;
 
   @Before
   public void setUp() throws Exception {
+    // the synchronous hosted-config fetch marks the calling thread as the agent's own ("xrebel-" prefix)
+    threadName = Thread.currentThread().getName();
     backend = Backend.start(0);
     String base = "http://127.0.0.1:" + backend.getAddress().getPort() + UpdateSiteHandler.PATH;
     Properties props = new Properties();
@@ -54,6 +57,7 @@ public class AutoUpdateTest {
   public void tearDown() {
     UpdateSiteHandler.setRelease(null, null, null);
     backend.stop(0);
+    Thread.currentThread().setName(threadName);
   }
 
   @Test

@@ -33,6 +33,7 @@ import com.talnolio.xrebel.sdk.unsafe.UnsafeProvider;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
+import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.Map;
 
@@ -105,17 +106,30 @@ public class AgentContext implements Module {
     profilingConfigRegistry = new ProfilingConfigRegistry();
     bindingHolder = new BindingHolder(profilingConfigRegistry);
     bootstrapServices = new InstrumentingBoottimeServices(instrumentation, dumper, moduleLoader, bindingHolder);
-    log.info("Class transformer registered: {} (retransform {}supported)", bootstrapServices.getMainTransformer(),
+    log.info("Class transformer registered: {} (retransform {}supported)", bootstrapServices.getTransformer(),
         bootstrapServices.isRetransformEnabled() ? "" : "not ");
 
-    // The plug-ins are built with the services bound in configure(); until every service they
-    // inject is among them, building fails and the agent runs with its transformer only.
+    startPlugins(log, console);
+  }
+
+  /**
+   * The plug-ins are built with the services bound in configure(); until every service they
+   * inject is among them, building fails and the agent runs with its transformer only. The plug-in
+   * layer (InjectorBootstrap and the plug-ins it lists) is looked up by name, so the agent starts
+   * even while some of its classes are left out of the build.
+   */
+  private void startPlugins(Logger log, ConsoleLogger console) {
+    Throwable failure;
     try {
-      InjectorBootstrap.start(this);
-    } catch (RuntimeException e) {
-      log.error("Plug-ins not started", e);
-      console.showWarning("Plug-ins not started: {}", e.getClass().getName());
+      Class.forName("com.talnolio.xrebel.bootstrap.InjectorBootstrap").getMethod("start", AgentContext.class).invoke(null, this);
+      return;
+    } catch (InvocationTargetException e) {
+      failure = e.getCause();
+    } catch (ReflectiveOperationException e) {
+      failure = e;
     }
+    log.error("Plug-ins not started", failure);
+    console.showWarning("Plug-ins not started: {}", failure.getClass().getName());
   }
 
   /**

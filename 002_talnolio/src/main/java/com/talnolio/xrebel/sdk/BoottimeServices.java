@@ -111,4 +111,8 @@ public interface BoottimeServices {
    * True when the JVM can retransform loaded classes.
    */
   boolean isRetransformEnabled();
+  /**
+   * The agent's own class file transformer, the one the processors registered here run in.
+   */
+  ClassFileTransformer getTransformer();
 }

@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.container;
 
 import com.talnolio.xrebel.ContainerDetector;
-import com.talnolio.xrebel.ServerInfo;
+import com.talnolio.xrebel.ServerInfo2;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.dsl.ContainerInfo;
 import com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.dsl.ContainerRule;
@@ -29,7 +29,7 @@ import java.util.List;
  * Server name and version come from a single lazy identification that is cached afterwards.
  */
 @Singleton
-public final class ContainerIdentifier implements ServerInfo {
+public final class ContainerIdentifier implements ServerInfo2 {
   private static final Logger log = LoggerFactory.getLogger("ContainerIdentifier");
   private static final ContainerRule[] identifiers = new ContainerRule[] {new RulesGlassfishVersion(), new RulesJBossVersion(), new JettyIdentifier(), new TomcatIdentifier(), new RulesTomeeVersion(), new RulesWeblogicVersion(), new ResinIdentifier(), new RulesWebsphereVersion()};
   

@@ -1,6 +1,7 @@
 package com.talnolio.xrebel.conf;
 
 import com.talnolio.xrebel.LicenseType2;
+import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.AgentAccess;
 import com.talnolio.xrebel.preferences.PreferencesBridge;
 
@@ -18,6 +19,7 @@ public class DefaultConfiguration implements RebelEnvironment {
   private final String license;
   private final LicenseType2 licenseInfo;
 
+  @Inject
   public DefaultConfiguration(RebelConfiguration configuration, PreferencesBridge preferences){
     this.configuration = configuration;
     this.preferences = preferences;

@@ -1,5 +1,6 @@
 package com.talnolio.xrebel.licensing;
 
+import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.org.apache.commons.codec.binary.Base64;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
@@ -36,6 +37,7 @@ public final class EvaluationPeriod {
 
   private volatile boolean loaded = false;
 
+  @Inject
   public EvaluationPeriod(PreferencesBridge preferences) {
     this.preferences = preferences;
 

@@ -4,7 +4,7 @@ import com.talnolio.xrebel.MethodInfoProvider;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.protocol.internal.MethodInfo;
-import com.talnolio.xrebel.sdk.traces.CallTraceNodeImpl;
+import com.talnolio.xrebel.sdk.traces.CallTraceNode;
 
 @Singleton
 public class RootMethodInfoSource implements MethodInfoProvider {
@@ -19,7 +19,7 @@ public class RootMethodInfoSource implements MethodInfoProvider {
   @Override
   public MethodInfo getMethodInfo() {
     // Null outside a trace scope.
-    CallTraceNodeImpl currentTraceNode = currentTraceNodes.currentTraceNode();
+    CallTraceNode currentTraceNode = currentTraceNodes.currentTraceNode();
     return currentTraceNode == null ? null : currentTraceNode.methodInfo();
   }
 

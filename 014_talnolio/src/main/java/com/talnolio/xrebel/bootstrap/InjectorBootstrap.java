@@ -27,7 +27,7 @@ import com.talnolio.xrebel.SchedulerPlugin;
 import com.talnolio.xrebel.bundled.com.google.inject.Module;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
-// not in the build yet: import com.talnolio.xrebel.couchbase.CouchbasePlugin;
+import com.talnolio.xrebel.couchbase.CouchbasePlugin;
 // not in the build yet: import com.talnolio.xrebel.customprofiling.CustomProfilingPlugin;
 import com.talnolio.xrebel.io.httpuc.HttpucBindingModule;
 import com.talnolio.xrebel.io.jms.JmsPlugin;
@@ -38,7 +38,7 @@ import com.talnolio.xrebel.modules.XRebelPluginModule;
 import com.talnolio.xrebel.modules.PluginMetadataRegistry;
 import com.talnolio.xrebel.modules.sdk.XRebelInjector;
 import com.talnolio.xrebel.mongodb3.MongoDB3PluginModule;
-// not in the build yet: import com.talnolio.xrebel.orm.OrmPlugin;
+import com.talnolio.xrebel.orm.OrmPlugin;
 // not in the build yet: import com.talnolio.xrebel.remote.RemoteEventsPlugin;
 import com.talnolio.xrebel.reporting.ReportingPlugin;
 // not in the build yet: import com.talnolio.xrebel.reqint.RequestIntegrationPlugin;
@@ -46,7 +46,7 @@ import com.talnolio.xrebel.sdk.io.http.HttpCommonPlugin;
 // not in the build yet: import com.talnolio.xrebel.sdk.io.httpasyncclient.HttpAsyncClientCorePlugin;
 import com.talnolio.xrebel.sdk.io.httpclient3.HttpClient3CorePlugin;
 import com.talnolio.xrebel.sdk.io.httpcore4.HttpCore4CorePlugin;
-// not in the build yet: import com.talnolio.xrebel.sdk.io.mongodb.MongoDBPlugin;
+import com.talnolio.xrebel.sdk.io.mongodb.MongoDBPlugin;
 import com.talnolio.xrebel.sdk.io.quartz.QuartzPlugin;
 // not in the build yet: import com.talnolio.xrebel.sdk.traces.TracesPlugin;
 // not in the build yet: import com.talnolio.xrebel.session.SessionModule;
@@ -81,7 +81,7 @@ public class InjectorBootstrap {
         List<Module> bytemanModules = new ArrayList<Module>(50);
         // Core modules come first, then the plugins in the order of defaultPlugins().
         bytemanModules.add(new PluginStateModule(connectionSpyFactory));
-        // not in the build yet: bytemanModules.add(new XRebelGuiceModule());
+        bytemanModules.add(new XRebelGuiceModule());
 
         // optional plugins are added only when enabled
         for (XRebelPluginModule plugin : defaultPlugins) {
@@ -127,7 +127,7 @@ public class InjectorBootstrap {
         // not in the build yet: bytemanModules.add(new HttpAsyncClientCorePlugin());
         bytemanModules.add(new HttpCore4CorePlugin());
         bytemanModules.add(new HttpClient3CorePlugin());
-        // not in the build yet: bytemanModules.add(new MongoDBPlugin());
+        bytemanModules.add(new MongoDBPlugin());
         bytemanModules.add(new MongoDB3PluginModule());
         // not in the build yet: bytemanModules.add(new IoTrackingPlugin());
         bytemanModules.add(new HBaseModule());
@@ -136,7 +136,7 @@ public class InjectorBootstrap {
         bytemanModules.add(new DynamoDBPlugin());
         bytemanModules.add(new JdbcPlugin());
         bytemanModules.add(new ReportingPlugin());
-        // not in the build yet: bytemanModules.add(new OrmPlugin());
+        bytemanModules.add(new OrmPlugin());
         // not in the build yet: bytemanModules.add(new LoggingPlugin());
         bytemanModules.add(new LogbookPlugin());
         bytemanModules.add(new RmiPlugin());
@@ -148,7 +148,7 @@ public class InjectorBootstrap {
         // not in the build yet: bytemanModules.add(new AsyncPlugin());
         // not in the build yet: bytemanModules.add(new ServletAsyncPlugin());
         // not in the build yet: bytemanModules.add(new WebUiModule());
-        // not in the build yet: bytemanModules.add(new CouchbasePlugin());
+        bytemanModules.add(new CouchbasePlugin());
         bytemanModules.add(new AutoUpdateModule());
         bytemanModules.add(new LicensingPlugin());
         // not in the build yet: bytemanModules.add(new CustomProfilingPlugin());

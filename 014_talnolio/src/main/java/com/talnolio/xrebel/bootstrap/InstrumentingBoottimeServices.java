@@ -323,7 +323,8 @@ public class InstrumentingBoottimeServices implements BoottimeServices {
         return instrumentation;
     }
 
-    public ClassFileTransformer getMainTransformer() {
+    @Override
+    public ClassFileTransformer getTransformer() {
         return mainTransformer;
     }
 

@@ -164,6 +164,7 @@ public class RuntimeModule implements Module, PostInitializable {
     binder.bind(TraceEnablementChecker.class).toInstance(settings);
     binder.bind(UserSettings.class).toInstance(settings.getUserSettings());
     binder.bind(StartupNotifier.class).toInstance(runtimeLogger);
+    binder.bind(StartupLogger.class).toInstance(runtimeLogger);
 
     binder.bind(TimeTracker.class);
     binder.bind(PreferencesBridge.class);

@@ -3,7 +3,7 @@ package com.talnolio.xrebel.bootstrap;
 import com.talnolio.xrebel.LazyProviderHolder;
 import com.talnolio.xrebel.PreferencesProvider;
 import com.talnolio.xrebel.UserRootPreferences;
-import com.talnolio.xrebel.collectors.DefaultRequestContextFilter;
+import com.talnolio.xrebel.collectors.AlwaysStartFilter;
 import com.talnolio.xrebel.modules.BaseXRebelModule;
 import com.talnolio.xrebel.modules.PluginMetadataRegistry;
 import com.talnolio.xrebel.modules.XRebelPluginType;
@@ -25,7 +25,7 @@ public class XRebelGuiceModule extends BaseXRebelModule {
 
         bind(PreferencesProvider.class).toInstance(new UserRootPreferences());
 
-        bind(RequestContextFilter.class).to(DefaultRequestContextFilter.class);
+        bind(RequestContextFilter.class).to(AlwaysStartFilter.class);
 
         // TracingFilter is bound only when traces are enabled, so injecting it otherwise fails.
         if (PluginMetadataRegistry.getInstance().isEnabled(XRebelPluginType.TRACES)) {

@@ -30,6 +30,6 @@ public class CouchbasePlugin extends XRebelPluginModule {
     bindingSetOf(RouteHandler.class).addBinding().to(CouchbaseSettingsHandler.class);
     // Couchbase queries are added to the JDBC query handler set, so they are handled alongside SQL
     // queries.
-    bindingSetOf(JdbcQueryHandler.class).addBinding().to(CouchbaseQueryHandler.class);
+    bindingSetOf(JdbcQueryHandler.class).addBinding().to(SimbaQueryHandler.class);
   }
 }

@@ -313,7 +313,7 @@ public class LicenseManagerImpl implements LicenseManager2 {
     @Override
     public LicenseStatus getStatus() {
         if (getLicense().getStatus() == LicenseStatus.UNLICENSED) {
-            Calendar expiry = expiryProvider.getStartDate();
+            Calendar expiry = expiryProvider.getEndDate();
             if (expiry != null && expiry.before(Calendar.getInstance())) {
                 return LicenseStatus.EXPIRED;
             } else {

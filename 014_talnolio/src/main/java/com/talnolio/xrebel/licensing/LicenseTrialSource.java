@@ -89,7 +89,7 @@ public final class LicenseTrialSource {
     }
   }
 
-  private Calendar getEndDate() {
+  public Calendar getEndDate() {
     if (endDate == null) {
       return null;
     } else {

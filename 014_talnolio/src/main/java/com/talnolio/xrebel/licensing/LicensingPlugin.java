@@ -15,6 +15,8 @@ import com.talnolio.xrebel.DefaultLicenseServerConfiguration;
 import com.talnolio.xrebel.LicenseServerClient;
 import com.talnolio.xrebel.LicenseSourceFinder;
 import com.talnolio.xrebel.FileLicenseLoader;
+import com.talnolio.xrebel.conf.DefaultConfiguration;
+import com.talnolio.xrebel.conf.RebelEnvironment;
 import com.talnolio.xrebel.modules.XRebelPluginModule;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 
@@ -43,6 +45,7 @@ public class LicensingPlugin extends XRebelPluginModule {
         // Concrete classes are bound untargeted so the injector builds them eagerly in its own
         // checks and keeps their singleton scope.
         bind(LicenseSourceFinder.class);
+        bind(RebelEnvironment.class).to(DefaultConfiguration.class);
         bind(DesktopBrowser.class);
         bind(AutoActivation.class);
         bind(FileLicenseLoader.class);

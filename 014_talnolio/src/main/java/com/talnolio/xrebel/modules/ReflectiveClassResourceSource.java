@@ -2,8 +2,8 @@ package com.talnolio.xrebel.modules;
 
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
-import com.talnolio.xrebel.PrivilegedActions;
-import com.talnolio.xrebel.ThrowingCallable;
+import com.talnolio.xrebel.sdk.security.PrivilegedActions;
+import com.talnolio.xrebel.sdk.security.PrivilegedTypedExceptionAction;
 import com.talnolio.xrebel.sdk.clint.XrClassLoader;
 import com.talnolio.xrebel.sdk.SecurityController;
 import com.talnolio.xrebel.Platform;
@@ -62,9 +62,9 @@ public class ReflectiveClassResourceSource implements ClassResourceSource {
         // Example: "a.b.C" becomes "a/b/C.class".
         final String r = toResourcePath(className);
         try {
-            return PrivilegedActions.run(new ThrowingCallable<Boolean, Exception>() {
+            return PrivilegedActions.runWithCheckedException(new PrivilegedTypedExceptionAction<Boolean, Exception>() {
                 @Override
-                public Boolean call() throws Exception {
+                public Boolean run() throws Exception {
                     return ReflectiveClassResourceSource.this.locateResource(r) != null;
                 }
             });

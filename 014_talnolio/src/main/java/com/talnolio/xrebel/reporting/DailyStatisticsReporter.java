@@ -81,7 +81,7 @@ public class DailyStatisticsReporter implements StatsFlusher {
    */
   private void resetDailyCounters() {
     for (Statistic key : dailyStatKeys) {
-      statsManager.setStringValue(key.name, "0");
+      statsManager.setStringStat(key.name, "0");
     }
   }
 

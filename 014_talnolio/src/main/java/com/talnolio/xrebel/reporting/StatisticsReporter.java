@@ -71,8 +71,8 @@ public class StatisticsReporter implements LazyInitializable {
    * Sums both the request and unidentified I/O counters held by the stats manager.
    */
   private long sumRequestCounters() {
-    return statsManager.getLongValue(RequestStatsReporter.requestsCount.name) +
-      statsManager.getLongValue(IoStatsReporter.unidentifiedIoCount.name);
+    return statsManager.getLongStat(RequestStatsReporter.requestsCount.name) +
+      statsManager.getLongStat(IoStatsReporter.unidentifiedIoCount.name);
   }
 
   /**
@@ -86,26 +86,26 @@ public class StatisticsReporter implements LazyInitializable {
     // added to the daily totals.
     if (key.type == Statistic.StatisticType.THRESHOLD) {
       //set wins
-      statsManager.setLongValue(key.name, value);
+      statsManager.setLongStat(key.name, value);
     } else if (key.type == Statistic.StatisticType.COUNT) {
       //sum wins
-      statsManager.addLongValue(key.name, value);
+      statsManager.incrementStat(key.name, value);
       //reset the inside memory collector for the next minute
       statisticsCache.set(key, 0l);
     } else if (key.type == Statistic.StatisticType.MAX) {
       //store maximum
-      statsManager.setMaxValue(key.name, value);
+      statsManager.setMaxStat(key.name, value);
     }
   }
 
   private void reportFrameworks() {
     final String FRAMEWORKS_KEY = "log.frameworks";
 
-    Set<String> frameworks = statsManager.getSetValue(FRAMEWORKS_KEY);
+    Set<String> frameworks = statsManager.getStringSet(FRAMEWORKS_KEY);
     // Writes back only when addAll added at least one new label, so the stored set only ever
     // grows.
     if (frameworks.addAll(statisticsCache.getLabels())) {
-      statsManager.setSetValue(FRAMEWORKS_KEY, frameworks);
+      statsManager.setStringSet(FRAMEWORKS_KEY, frameworks);
     }
   }
 
@@ -117,10 +117,10 @@ public class StatisticsReporter implements LazyInitializable {
       long totalRequestsRecordedSincetheLaunch = sumRequestCounters();
       //that is the average for a period of time
       long newStat =
-        ((statsManager.getLongValue(RequestStatsReporter.requestDurationAvg.name) * requests) + requestDurationSumOfAllRequestsThatHappenedInThisMinute) / totalRequestsRecordedSincetheLaunch;
+        ((statsManager.getLongStat(RequestStatsReporter.requestDurationAvg.name) * requests) + requestDurationSumOfAllRequestsThatHappenedInThisMinute) / totalRequestsRecordedSincetheLaunch;
 
       //saves the counter
-      statsManager.setLongValue(RequestStatsReporter.requestDurationAvg.name, newStat);
+      statsManager.setLongStat(RequestStatsReporter.requestDurationAvg.name, newStat);
     } catch (Exception e) {
       //need to catch the divide by zero exception
     }

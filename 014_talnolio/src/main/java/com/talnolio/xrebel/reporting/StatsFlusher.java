@@ -34,7 +34,7 @@ public class StatsFlusher implements LazyInitializable {
     @Override
     public void lazyInitialize() {
         // The first run is one minute after lazy initialization, not at once.
-        executor.getScheduledExecutor().scheduleAtFixedRate(new Runnable() {
+        executor.getExecutor().scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 flushStats();

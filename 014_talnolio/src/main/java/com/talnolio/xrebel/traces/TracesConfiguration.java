@@ -37,6 +37,7 @@ public class TracesConfiguration {
   public final TimeProviderType timeProvider;
   public final long sleepTimeNs;
   public final boolean blacklistDisabled;
+  public final boolean traceLogStackEnabled;
 
   @Inject
   public TracesConfiguration(RebelConfiguration conf) {
@@ -77,5 +78,6 @@ public class TracesConfiguration {
     // Clamped to at least 1 ns, so a configured 0 or negative value becomes 1.
     sleepTimeNs = Math.max(1, reader.getLongProperty("xrebel.traces.time_provider.sleep_time.ns", 1000L));
     blacklistDisabled = reader.getBooleanProperty("xrebel.traces.blacklist_disabled", false);
+    traceLogStackEnabled = reader.getBooleanProperty("xrebel.traces.trace_log_stack", false);
   }
 }

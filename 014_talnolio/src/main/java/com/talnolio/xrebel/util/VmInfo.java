@@ -4,7 +4,7 @@ import com.talnolio.xrebel.sdk.security.PrivilegedTypedExceptionAction;
 
 import java.lang.reflect.Method;
 
-import static com.talnolio.xrebel.sdk.security.CommonPrivilegedActions.getSystemProperty;
+import static com.talnolio.xrebel.SystemAccess.getSystemProperty;
 import static com.talnolio.xrebel.sdk.security.PrivilegedActions.runWithCheckedException;
 
 public class VmInfo {

@@ -19,17 +19,22 @@ import static org.junit.Assert.assertTrue;
 /**
  * A1: a JVM started with the agent as -javaagent runs premain (AgentMain -> AgentStarter ->
  * AgentContext), shows the banner, writes its log under xrebel.metadata.path with the class
- * transformer registered, and then runs the application.
+ * transformer registered, loads the plug-ins that xrebel.module.&lt;name&gt; leaves enabled, and then
+ * runs the application.
  */
 public class AgentStartTest {
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  /** The application the agent is attached to. */
+  /**
+   * The application the agent is attached to; it runs a moment, so the agent's log writer (a
+   * daemon thread) has written the start-up lines before the JVM ends.
+   */
   public static class App {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
       System.out.println("application ran");
+      Thread.sleep(2000);
     }
   }
 
@@ -39,7 +44,7 @@ public class AgentStartTest {
     File agentJar = agentJar(tmp.newFile("xrebel.jar"));
 
     AgentProcess p = AgentProcess.run(tmp.getRoot(), "-javaagent:" + agentJar.getAbsolutePath(),
-        "-Dxrebel.metadata.path=" + metadata.getAbsolutePath(),
+        "-Dxrebel.metadata.path=" + metadata.getAbsolutePath(), "-Dxrebel.module.jdbc=false",
         "-cp", AgentProcess.location(App.class), App.class.getName());
 
     assertEquals(p.output, 0, p.exitCode);
@@ -47,6 +52,8 @@ public class AgentStartTest {
     assertTrue(p.output, p.output.contains("XRebel: Starting logging to file: " + new File(metadata, "xrebel.log").getAbsolutePath()));
     String log = new String(Files.readAllBytes(new File(metadata, "xrebel.log").toPath()), StandardCharsets.UTF_8);
     assertTrue(log, log.contains("Class transformer registered: com.talnolio.xrebel.bootstrap.ClassTransformer"));
+    assertTrue(log, log.contains("Plug-in jdbc is disabled"));
+    assertTrue(log, log.contains("Loading plug-in redis"));
     assertTrue(log, log.contains("XRebel initialization took"));
   }
 

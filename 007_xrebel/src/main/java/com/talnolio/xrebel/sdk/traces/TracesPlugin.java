@@ -4,8 +4,8 @@ import com.talnolio.xrebel.MethodInfoProvider;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Provider;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
-import com.talnolio.xrebel.sdk.XRebelPlugin;
-import com.talnolio.xrebel.sdk.XRebelPluginType;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
+import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.sdk.collectors.RequestContextListener;
 import com.talnolio.xrebel.sdk.io.IOQueryListener;
 import com.talnolio.xrebel.sdk.io.IOQueryStackTraceMassager;
@@ -18,7 +18,7 @@ import com.talnolio.xrebel.traces.TracesConfiguration;
 import com.talnolio.xrebel.traces.stack.CurrentStackProvider;
 import com.talnolio.xrebel.traces.stack.TraceLogStackProvider;
 
-public class TracesPlugin extends XRebelPlugin {
+public class TracesPlugin extends XRebelPluginModule {
 
 	public TracesPlugin() {
 		super(XRebelPluginType.TRACES);
@@ -26,7 +26,7 @@ public class TracesPlugin extends XRebelPlugin {
 
 	@Override
 	protected void configure() {
-		bindCoreModule().to(TracesModule.class);
+		bindToCoreModule(TracesModule.class);
 
 		bind(TracesConfiguration.class);
 

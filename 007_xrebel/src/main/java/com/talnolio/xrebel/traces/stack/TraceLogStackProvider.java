@@ -5,7 +5,7 @@ import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.io.IOQueryStackTraceMassager;
 import com.talnolio.xrebel.sdk.stacktrace.StackProvider;
 import com.talnolio.xrebel.sdk.stacktrace.StackTraceBuilder;
-import com.talnolio.xrebel.sdk.traces.CallTraceTreeImpl;
+import com.talnolio.xrebel.sdk.traces.CallTraceTree;
 import com.talnolio.xrebel.sdk.traces.TraceLog;
 
 /**
@@ -22,7 +22,7 @@ public class TraceLogStackProvider implements StackProvider {
 
   @Override
   public StackTraceBuilder getStackTrace() {
-    CallTraceTreeImpl tree = currentTraceTree();
+    CallTraceTree tree = currentTraceTree();
     if (tree == null) {
       return new ArrayStackTraceBuilder(Thread.currentThread().getStackTrace(), massager);
     } else {
@@ -30,7 +30,7 @@ public class TraceLogStackProvider implements StackProvider {
     }
   }
 
-  protected CallTraceTreeImpl currentTraceTree() {
+  protected CallTraceTree currentTraceTree() {
     // Null when no TraceLog is active on this thread.
     TraceLog trace = TraceLog.getInstance();
     return trace != null ? trace.getTraceTree() : null;

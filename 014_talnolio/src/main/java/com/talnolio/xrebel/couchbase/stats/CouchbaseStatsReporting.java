@@ -4,7 +4,7 @@ import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.couchbase.CouchbaseIOQuery;
 import com.talnolio.xrebel.couchbase.CouchbaseQueryType;
-import com.talnolio.xrebel.stats.IOStatsEntry;
+import com.talnolio.xrebel.stats.IOStatsBucket;
 import com.talnolio.xrebel.stats.StatsManager;
 
 import java.util.Collections;
@@ -55,7 +55,7 @@ public class CouchbaseStatsReporting {
    * list.
    */
   private void sendStat(String name, Long duration) {
-    IOStatsEntry stat = new IOStatsEntry(name);
+    IOStatsBucket stat = new IOStatsBucket(name);
     stat.count = 1;
     stat.totalDuration = duration;
     statsManager.recordIOStats(Collections.singletonList(stat));

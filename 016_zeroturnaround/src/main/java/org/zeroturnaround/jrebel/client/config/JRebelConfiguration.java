@@ -119,6 +119,14 @@ public class JRebelConfiguration {
     return new Property<>("rebel.ide.build.info", true, Boolean::valueOf);
   }
 
+  public Property<String> licenseServerUrl() {
+    return new Property<>("rebel.license.server.url", null, v -> v);
+  }
+
+  public Property<String> licenseServerEmail() {
+    return new Property<>("rebel.license.server.email", null, v -> v);
+  }
+
   public Property<Integer> preferredLicense() {
     return new Property<>("rebel.ide.preferred.license", 0, Integer::valueOf);
   }

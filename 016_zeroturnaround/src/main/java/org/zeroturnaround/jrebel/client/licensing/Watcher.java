@@ -1,5 +1,8 @@
 package org.zeroturnaround.jrebel.client.licensing;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Keeps the last licensing status the IDE client has seen.
  */
@@ -8,6 +11,7 @@ public class Watcher {
   private static final Watcher instance = new Watcher();
 
   private volatile LicensingStatus lastLicensingStatus = LicensingStatus.LOADING;
+  private final List<Listener> realStatusListeners = new CopyOnWriteArrayList<>();
 
   public static Watcher getInstance() {
     return instance;
@@ -19,5 +23,21 @@ public class Watcher {
 
   public boolean hasValidLicense() {
     return lastLicensingStatus.isValid();
+  }
+
+  /**
+   * Hears every licensing status that is not "loading"; a status known already is told at once.
+   */
+  public void listenForRealLicenseStatus(Listener listener) {
+    realStatusListeners.add(listener);
+    LicensingStatus status = lastLicensingStatus;
+    if (!status.isLoading()) {
+      listener.licenseStatusChanged(status);
+    }
+  }
+
+  /** Hears licensing status changes. */
+  public interface Listener {
+    void licenseStatusChanged(LicensingStatus status);
   }
 }

@@ -5,7 +5,12 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.talnolio.xrebel.AgentTestInjector;
 import com.talnolio.xrebel.bundled.com.google.common.base.Supplier;
+import com.talnolio.xrebel.bundled.com.google.inject.Key;
+import com.talnolio.xrebel.bundled.com.google.inject.TypeLiteral;
+import com.talnolio.xrebel.cbp.BytecodeProcessor;
 import com.talnolio.xrebel.collectors.ContextType;
+import com.talnolio.xrebel.modules.CoreModule;
+import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.io.HttpIOQuery;
@@ -18,12 +23,15 @@ import org.junit.Test;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -34,7 +42,8 @@ import static org.junit.Assert.fail;
  * A5 for HttpURLConnection. The JDK's own HttpURLConnection can only be rewritten through the JVM's
  * Instrumentation, which a test JVM does not have, so this test drives the plug-in's collector
  * (HttpucCollector, bound by HttpucBindingModule) at the points where HttpUrlConnectionInstrumentor and
- * HttpucInputStreamInstrumentor call it, on a real connection to a local server. No licence is made.
+ * HttpucInputStreamInstrumentor call it, on a real connection to a local server, and checks that the
+ * instrumentors HttpucModule registers find their hook points in this JDK's classes. No licence is made.
  */
 public class HttpUrlConnectionProfilingTest {
 
@@ -117,6 +126,34 @@ public class HttpUrlConnectionProfilingTest {
     HttpIOQuery call = onlyCall(request);
     assertNotNull(call.exception);
     assertEquals("Connection error", call.httpQueryInfo.responseMessage);
+  }
+
+  @Test
+  public void moduleInstrumentsThisJdksHttpUrlConnection() throws Exception {
+    final java.util.Map<Class<?>, BytecodeProcessor> hooks = new java.util.HashMap<Class<?>, BytecodeProcessor>();
+    BoottimeServices services = (BoottimeServices) Proxy.newProxyInstance(BoottimeServices.class.getClassLoader(),
+        new Class<?>[] {BoottimeServices.class}, new InvocationHandler() {
+          public Object invoke(Object proxy, Method method, Object[] args) {
+            if (method.getName().equals("addBoottimeCBP")) {
+              hooks.put((Class<?>) args[0], (BytecodeProcessor) args[1]);
+            }
+            return null;
+          }
+        });
+    for (CoreModule module : AgentTestInjector.get().getInstance(Key.get(new TypeLiteral<Set<CoreModule>>() {}))) {
+      if (module instanceof HttpucModule) {
+        module.initialize(services);
+      }
+    }
+    assertEquals("HttpURLConnection, its input and its streaming output stream", 3, hooks.size());
+    for (java.util.Map.Entry<Class<?>, BytecodeProcessor> hook : hooks.entrySet()) {
+      String name = hook.getKey().getName().replace('.', '/');
+      InputStream in = ClassLoader.getSystemResourceAsStream(name + ".class");
+      byte[] bytes = new byte[in.available()];
+      new java.io.DataInputStream(in).readFully(bytes);
+      in.close();
+      assertNotNull("hook points found in " + name, hook.getValue().process(null, name, bytes));
+    }
   }
 
   private static RequestContext startRequest() {

@@ -38,6 +38,12 @@ public final class BuildNumber implements Comparable<BuildNumber> {
     public String getProductCode() { return productCode; }
     public int getBaselineVersion() { return components[0]; }
     public int[] getComponents() { return components.clone(); }
+    public String asString() { return toString(); }
+    public String asStringWithoutProductCode() {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < components.length; i++) { if (i > 0) b.append('.'); b.append(components[i]); }
+        return b.toString();
+    }
     @Override public String toString() {
         StringBuilder b = new StringBuilder(productCode.isEmpty() ? "" : productCode + "-");
         for (int i = 0; i < components.length; i++) { if (i > 0) b.append('.'); b.append(components[i]); }

@@ -9,7 +9,7 @@ import com.talnolio.xrebel.bundled.org.apache.http.client.config.RequestConfig;
 import com.talnolio.xrebel.bundled.org.apache.http.client.methods.HttpGet;
 import com.talnolio.xrebel.bundled.org.apache.http.impl.client.HttpClientBuilder;
 import com.talnolio.xrebel.conf.RebelConfiguration;
-import com.talnolio.xrebel.ArgumentList;
+import com.talnolio.xrebel.ListFactory;
 import com.talnolio.xrebel.io.couchbase.UrlNormalizer;
 import com.talnolio.xrebel.preferences.PreferencesBridge;
 import com.talnolio.xrebel.sdk.Logger;
@@ -28,7 +28,7 @@ public class ServerSettings
   /**
    * Shared mutable static list; registerHosts appends, so the default stays at index 0.
    */
-  private static final List<String> hosts= ArgumentList.newList(new String[]{"127.0.0.1"});
+  private static final List<String> hosts= ListFactory.newList(new String[]{"127.0.0.1"});
   /**
    * Static, so a new port applies to every instance and later lookups.
    */

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.sdk.io.quartz;
 
-import com.talnolio.xrebel.util.cbp.InterfaceAddingCBP;
+import com.talnolio.xrebel.AddInterfaceProcessor;
 import com.talnolio.xrebel.JobDetailAccessors;
 import com.talnolio.xrebel.JobExecutionContextAccessors;
 import com.talnolio.xrebel.NthIncludedDayTriggerTimeZoneAccessor;
@@ -20,7 +20,7 @@ import com.talnolio.xrebel.sdk.io.quartz.q1.model.XrTriggerQ1;
 import com.talnolio.xrebel.sdk.io.quartz.q2.model.XrJobDetailQ2;
 import com.talnolio.xrebel.sdk.io.quartz.q2.model.XrJobExecutionContextQ2;
 import com.talnolio.xrebel.sdk.io.quartz.q2.model.XrTriggerQ2;
-import com.talnolio.xrebel.modules.CoreModule;
+import com.talnolio.xrebel.sdk.modules.CoreModule;
 
 /**
  * Instruments Quartz classes
@@ -59,15 +59,15 @@ public class QuartzModule implements CoreModule {
 
     // Cron and simple triggers get a marker interface added with no extra accessors, so both
     // versions can be read through one common model type.
-    boot.addCBPForInterfaceImplementations(new InterfaceAddingCBP(XrCronTrigger.class.getName(), true), CRON_TRIGGER);
-    boot.addCBPForInterfaceImplementations(new InterfaceAddingCBP(XrSimpleTrigger.class.getName(), true), SIMPLE_TRIGGER);
+    boot.addCBPForInterfaceImplementations(new AddInterfaceProcessor(XrCronTrigger.class.getName(), true), CRON_TRIGGER);
+    boot.addCBPForInterfaceImplementations(new AddInterfaceProcessor(XrSimpleTrigger.class.getName(), true), SIMPLE_TRIGGER);
   }
 
   private void quartz1CBPs(BoottimeServices boot) {
     // Quartz 1 has concrete classes under the same names, so the same type names are patched
     // directly. The Q1 model classes keep its shape apart from the Q2 one.
     boot.addCBP(JOB_EXECUTION_CONTEXT, new JobExecutionContextAccessors(XrJobExecutionContextQ1.class.getName(), XrJobDetailQ1.class.getName(), XrTriggerQ1.class.getName()));
-    boot.addCBP(JOB_DETAIL, new InterfaceAddingCBP(XrJobDetailQ1.class.getName(), true));
+    boot.addCBP(JOB_DETAIL, new AddInterfaceProcessor(XrJobDetailQ1.class.getName(), true));
     // Quartz 1 triggers get a priority accessor, while Quartz 2 triggers get key accessors
     // instead.
     boot.addCBP(TRIGGER, new TriggerPriorityAccessor());
@@ -75,8 +75,8 @@ public class QuartzModule implements CoreModule {
     // interval model.
     boot.addCBP("org.quartz.DateIntervalTrigger", new TriggerRepeatUnitAccessors(XrIntervalTrigger.class.getName()));
 
-    boot.addCBP(CRON_TRIGGER, new InterfaceAddingCBP(XrCronTrigger.class.getName(), true));
-    boot.addCBP(SIMPLE_TRIGGER, new InterfaceAddingCBP(XrSimpleTrigger.class.getName(), true));
+    boot.addCBP(CRON_TRIGGER, new AddInterfaceProcessor(XrCronTrigger.class.getName(), true));
+    boot.addCBP(SIMPLE_TRIGGER, new AddInterfaceProcessor(XrSimpleTrigger.class.getName(), true));
 
     // Only Quartz 1 has this trigger type, so it has no Quartz 2 counterpart.
     boot.addCBP("org.quartz.NthIncludedDayTrigger", new NthIncludedDayTriggerTimeZoneAccessor());

@@ -1,0 +1,7 @@
+package com.talnolio.jdi;
+
+import com.sun.jdi.ThreadGroupReference;
+
+/** A wrapped thread group. */
+public interface JRThreadGroupReference extends JRObjectReference, ThreadGroupReference {
+}

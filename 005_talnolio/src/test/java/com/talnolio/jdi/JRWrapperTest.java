@@ -1,0 +1,80 @@
+package com.talnolio.jdi;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.jdi.Bootstrap;
+import com.sun.jdi.Field;
+import com.sun.jdi.ReferenceType;
+import com.sun.jdi.ThreadReference;
+import com.sun.jdi.VirtualMachine;
+import com.sun.jdi.VirtualMachineManager;
+import com.sun.jdi.connect.Connector;
+import com.sun.jdi.connect.LaunchingConnector;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * I7: the wrapper around the JDK's real VirtualMachineManager hands out wrapped VMs that hide the
+ * agent's generated members and threads from the debugger.
+ */
+public class JRWrapperTest {
+
+  @Test
+  public void launchedVmHidesGeneratedFieldsAndAgentThreads() throws Exception {
+    VirtualMachineManager vmm = (VirtualMachineManager) JRWrapper.wrapVirtualMachineManager(Bootstrap.virtualMachineManager());
+    LaunchingConnector connector = vmm.defaultConnector();
+    Map<String, Connector.Argument> args = connector.defaultArguments();
+    args.get("main").setValue(JRWrapperDebuggee.class.getName());
+    args.get("options").setValue("-cp " + System.getProperty("java.class.path"));
+    VirtualMachine vm = connector.launch(args);
+    try {
+      assertTrue(vm instanceof JRVirtualMachine);
+      vm.resume();
+      List<ReferenceType> types = waitForClass(vm);
+      ReferenceType type = types.get(0);
+      assertTrue(type instanceof JRReferenceType);
+
+      boolean visible = false;
+      for (Field f : type.fields()) {
+        assertFalse(f.name(), f.name().startsWith("_jr$"));
+        visible |= f.name().equals("visible");
+      }
+      assertTrue(visible);
+      assertNotNull(((JRReferenceType) type).underlying().fieldByName("_jr$SID"));
+
+      vm.suspend();
+      for (ThreadReference t : vm.allThreads()) {
+        assertFalse(t.name(), t.name().startsWith("rebel-"));
+      }
+      boolean agentThreadExists = false;
+      for (ThreadReference t : ((JRVirtualMachine) vm).underlying().allThreads()) {
+        agentThreadExists |= t.name().equals("rebel-worker");
+      }
+      assertTrue(agentThreadExists);
+    } finally {
+      vm.exit(0);
+    }
+  }
+
+  private static List<ReferenceType> waitForClass(VirtualMachine vm) throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
+      List<ReferenceType> types = vm.classesByName(JRWrapperDebuggee.class.getName());
+      if (!types.isEmpty()) {
+        boolean threadStarted = false;
+        for (ThreadReference t : ((JRVirtualMachine) vm).underlying().allThreads()) {
+          threadStarted |= t.name().equals("rebel-worker");
+        }
+        if (threadStarted) {
+          return types;
+        }
+      }
+      Thread.sleep(100);
+    }
+    throw new AssertionError("debuggee did not start");
+  }
+}
