@@ -11,7 +11,7 @@ abstract class MatchingMethodVisitor extends MethodVisitor implements MethodVisi
    */
   protected final String visitorName = getClass().getSimpleName();
 
-  protected InstrumentationContext context;
+  protected DebugContext context;
 
   /**
    * Starts true per method; subclasses only clear it, so any single failing event rejects the
@@ -25,7 +25,7 @@ abstract class MatchingMethodVisitor extends MethodVisitor implements MethodVisi
   }
 
   @Override
-  public MethodVisitorChain initialize(InstrumentationContext context) {
+  public MethodVisitorChain initialize(DebugContext context) {
     // Initialization and method start propagate down the chain first, so every linked visitor sees
     // the same context and key.
     if (null != mv) ((MethodVisitorChain) mv).initialize(context);

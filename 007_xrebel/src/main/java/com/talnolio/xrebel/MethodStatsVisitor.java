@@ -10,14 +10,14 @@ import com.talnolio.xrebel.bundled.org.objectweb.asm.commons.CodeSizeEvaluator;
 public class MethodStatsVisitor implements MethodVisitorChain {
 
   private final MethodVisitor next;
-  private InstrumentationContext context;
+  private DebugContext context;
 
   public MethodStatsVisitor(MethodVisitor next) {
     this.next = next;
   }
 
   @Override
-  public MethodVisitorChain initialize(InstrumentationContext context) {
+  public MethodVisitorChain initialize(DebugContext context) {
     // The cast assumes next, when present, also implements MethodVisitorChain.
     if (next != null)
       ((MethodVisitorChain) next).initialize(context);

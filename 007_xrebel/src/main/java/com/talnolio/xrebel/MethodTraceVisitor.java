@@ -20,7 +20,7 @@ public class MethodTraceVisitor extends ClassVisitor {
     this.debug = debug;
     // One context is shared by every visitor in the chain, so all of them write into the same
     // methodInfos map.
-    InstrumentationContext context = new InstrumentationContext(methodInfos, debug, logger);
+    DebugContext context = new DebugContext(methodInfos, debug, logger);
     // initialize runs down the whole chain here, so forMethod can be called as soon as
     // construction finishes.
     chain = new MethodStatsVisitor(new BranchSafetyChecker(new SimpleMethodFilter())).initialize(context);

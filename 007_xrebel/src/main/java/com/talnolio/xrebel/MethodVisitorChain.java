@@ -6,7 +6,7 @@ import com.talnolio.xrebel.bundled.org.objectweb.asm.MethodVisitor;
  * One link of a method visitor chain; initialize is called once before forMethod.
  */
 interface MethodVisitorChain {
-  MethodVisitorChain initialize(InstrumentationContext instrumentationContext);
+  MethodVisitorChain initialize(DebugContext instrumentationContext);
 
   MethodVisitor forMethod(String methodKey);
 }

@@ -7,7 +7,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.objgraph.flat.OGStackSerialized;
-import com.talnolio.xrebel.objgraph.flat.SnapshotThresholdCrossed;
+import com.talnolio.xrebel.objectgraph.flat.SnapshotThresholdCrossed;
 import com.talnolio.xrebel.sdk.XRex;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServletRequest;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServletResponse;
@@ -17,7 +17,7 @@ import com.talnolio.xrebel.sdk.session.SnapshotBrowsingUnavailableResponse;
 import com.talnolio.xrebel.sdk.session.SnapshotThresholdCrossedResponse;
 import com.talnolio.xrebel.sdk.session.SnapshotUpdateResponse;
 import com.talnolio.xrebel.session.SnapshotDetails;
-import com.talnolio.xrebel.session.SnapshotMemoryException;
+import com.talnolio.xrebel.session.SnapshotOutOfMemoryException;
 import com.talnolio.xrebel.session.SnapshotSessionService;
 
 import java.io.File;
@@ -130,7 +130,7 @@ public class SessionComponent implements ApiEndpoint {
       return sessionManager.takeSnapshotWithoutTree(snapshotDetails);
     } catch (SnapshotThresholdCrossed e) {
       return new SnapshotThresholdCrossedResponse(e, configuration);
-    } catch (SnapshotMemoryException e) {
+    } catch (SnapshotOutOfMemoryException e) {
       log.info("handleTakeSnapshot", e);
       return e.response;
     }
@@ -141,7 +141,7 @@ public class SessionComponent implements ApiEndpoint {
       return sessionManager.takeSnapshot(snapshotDetails);
     } catch (SnapshotThresholdCrossed e) {
       return new SnapshotThresholdCrossedResponse(e, configuration);
-    } catch (SnapshotMemoryException e) {
+    } catch (SnapshotOutOfMemoryException e) {
       log.info("handleStart", e);
       return e.response;
     }

@@ -13,16 +13,16 @@ public class AutoUpdateSettingWatcher implements Reloadable, Runnable {
 
   private final Logger log = LoggerFactory.getLogger("Updates");
   private final AutoUpdateManager updater;
-  private final UserSettingsManager settingsProvider;
+  private final SettingsManager settingsProvider;
   private AtomicBoolean autoUpdateEnabled = new AtomicBoolean();
 
   @Inject
-  public AutoUpdateSettingWatcher(AutoUpdate updater, UserSettingsManager settingsProvider) {
+  public AutoUpdateSettingWatcher(AutoUpdate updater, SettingsManager settingsProvider) {
     this.updater = (AutoUpdateManager)updater;
     this.settingsProvider = settingsProvider;
     // Seeds the last-seen value, so the first run() acts only if the setting changes after
     // construction.
-    autoUpdateEnabled.set(settingsProvider.reloadSettings().isAutoUpdateEnabled());
+    autoUpdateEnabled.set(settingsProvider.loadSettings().isAutoUpdateEnabled());
   }
 
   /**
@@ -46,7 +46,7 @@ public class AutoUpdateSettingWatcher implements Reloadable, Runnable {
   }
 
   private boolean autoUpdateChanged() {
-    boolean val = settingsProvider.reloadSettings().isAutoUpdateEnabled();
+    boolean val = settingsProvider.loadSettings().isAutoUpdateEnabled();
     // getAndSet compares and stores in one atomic step, so concurrent runs react to a given change
     // only once.
     return autoUpdateEnabled.getAndSet(val) != val;

@@ -12,7 +12,7 @@ public class HierarchyCheckingClassVisitor extends ClassVisitor {
 	 * One static checker serves all visitors, so hierarchy updates from each class are kept for
 	 * later checks.
 	 */
-	private static final ClassHierarchyBuilder hierarchyBuilder = new ClassHierarchyChecker();
+	private static final ClassHierarchyBuilder hierarchyBuilder = new CollectionSupertypes();
 
 	public HierarchyCheckingClassVisitor(ClassVisitor cv) {
 		super(Opcodes.ASM9, cv);

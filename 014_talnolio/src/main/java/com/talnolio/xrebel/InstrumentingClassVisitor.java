@@ -27,13 +27,13 @@ public class InstrumentingClassVisitor extends ClassVisitor {
 
 	private final InstrumentationContext context;
 
-	private final Map<String, MethodRecord> methodRecords;
+	private final Map<String, MethodStats> methodRecords;
 
 	private final boolean rewriteConstructors;
 
 	private String internalName;
 
-	InstrumentingClassVisitor(ClassVisitor delegate, InstrumentationContext context, Map<String, MethodRecord> methodRecords, boolean rewriteConstructors) {
+	InstrumentingClassVisitor(ClassVisitor delegate, InstrumentationContext context, Map<String, MethodStats> methodRecords, boolean rewriteConstructors) {
 		super(Opcodes.ASM9, delegate);
 		this.context = context;
 		this.methodRecords = methodRecords;
@@ -108,14 +108,14 @@ public class InstrumentingClassVisitor extends ClassVisitor {
 	 */
 	private boolean shouldInstrument(String methodName, String desc, int access) {
 		String fullName = methodName + desc;
-		final MethodRecord mRecord = methodRecords.get(fullName);
+		final MethodStats mRecord = methodRecords.get(fullName);
 		final Set<String> whitelist = context.methodFilter.get(packageName + "." + simpleName);
 		if (whitelist != null && !whitelist.contains(methodName) && !whitelist.contains(fullName))
 			return false;
 
 		//@formatter:off
 		return !methodName.startsWith("__xr__")
-				&& !mRecord.isMatched()
+				&& !mRecord.getFlagged()
 				&& !methodName.equals("<clinit>")
 				&& !isBridgeMethod(access)
 				&& !methodName.startsWith("access$")
@@ -127,12 +127,12 @@ public class InstrumentingClassVisitor extends ClassVisitor {
 		return (access & Opcodes.ACC_BRIDGE) != 0;
 	}
 
-	private boolean fitsMethodSizeLimit(MethodRecord mRecord) {
+	private boolean fitsMethodSizeLimit(MethodStats mRecord) {
 		// Java code size limitation for a method is 64K bytecodes. We will do our internal size
 		// accounting here and disable line tracking within the method if needed.
 		// Magic numbers: ~20 bytes is the header of the try/catch block, ~10 bytes is what we add for every return
-		int proposedSize = mRecord.getCodeSize() + 22;
-		int proposedSizeWithReturns = proposedSize + 11 * mRecord.getReturnCount();
+		int proposedSize = mRecord.getSize() + 22;
+		int proposedSizeWithReturns = proposedSize + 11 * mRecord.getCallCount();
 		if (proposedSize > 65534) {
 			return false;
 		} else if (proposedSizeWithReturns > 65534) {

@@ -15,9 +15,9 @@ public class JoinInstrumenter extends JavassistClassBytecodeProcessor {
 
   @Override
   public void process(ClassPool cp, ClassLoader loader, CtClass cc) throws CannotCompileException {
-    // With extendedJoin, both join() and join(long, int) are instrumented. Otherwise only
+    // With extendedThreadJoin, both join() and join(long, int) are instrumented. Otherwise only
     // join(long) is.
-    if (FeatureFlags.extendedJoin) {
+    if (FeatureFlags.extendedThreadJoin) {
       insertJoinPoint(cc);
       insertJoinPoint(cc, CtClass.longType, CtClass.intType);
     } else {

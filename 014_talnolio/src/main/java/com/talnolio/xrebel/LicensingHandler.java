@@ -25,16 +25,15 @@ import java.util.Set;
 public class LicensingHandler implements RouteHandler {
 	private static final Logger LOG = LoggerFactory.getLogger("XRebel");
 	private final com.talnolio.xrebel.licensing.LicenseManager licenseManager;
-	private final com.talnolio.xrebel.licensing.RegistrationClient registrationClient;
+	private final com.talnolio.xrebel.licensing.OnlineRegistrationClient registrationClient;
 	private final ResourceHandler staticPages;
 	private final RebelConfiguration configuration;
 
 	private ObjectMapper objectMapper;
-	private com.talnolio.xrebel.licensing.LicenseInfo licenseInfo;
 
 	@Inject
 	public LicensingHandler(com.talnolio.xrebel.licensing.LicenseManager licenseManager, ResourceHandler staticPages,
-	    com.talnolio.xrebel.licensing.RegistrationClient registrationClient, RebelConfiguration configuration) {
+	    com.talnolio.xrebel.licensing.OnlineRegistrationClient registrationClient, RebelConfiguration configuration) {
 		this.licenseManager = licenseManager;
 		this.registrationClient = registrationClient;
 		this.staticPages = staticPages;
@@ -48,8 +47,7 @@ public class LicensingHandler implements RouteHandler {
 
 	@Override
 	public WebResponse handle(XrServletContext xrServletContext, XrHttpIntegrationRequest request, PathInfo route) {
-		// Loads the license before any routing, because both the GET and POST paths read
-		// licenseInfo and objectMapper.
+		// Builds the JSON mapper before any routing, because the POST paths read objectMapper.
 		ensureLicenseLoaded();
 
 		if (route.getSegmentCount() != 1) {
@@ -101,8 +99,7 @@ public class LicensingHandler implements RouteHandler {
 			} else {
 				throw XRex.routingProblem("No route found");
 			}
-			// The mapper comes from the license info loaded on the first request and is not
-			// rebuilt after activation.
+			// The mapper is built on the first request and is not rebuilt after activation.
 			return WebResponse.ofJsonWithMapper(license, objectMapper);
 		} catch (com.talnolio.xrebel.licensing.LicenseException ex) {
 			LOG.warn(ex.getMessage(), ex);
@@ -141,15 +138,14 @@ public class LicensingHandler implements RouteHandler {
 
 	private synchronized void ensureLicenseLoaded() {
 		if (objectMapper == null) {
-			licenseInfo = licenseManager.loadLicenseInfo();
-			objectMapper = ObjectMapperFactory.create(licenseInfo);
+			objectMapper = ObjectMapperFactory.createObjectMapper(licenseManager.getLicensing());
 		}
 	}
 
 	private WebResponse showRegistrationPage() {
 		// The online form is shown only to unlicensed users whose registration client can reach
 		// the server; everyone else gets offline activation.
-		if (licenseInfo.getStatus() == License.Status.UNLICENSED && registrationClient.canGoOnline()) {
+		if (licenseManager.getStatus() == License.LicenseStatus.UNLICENSED && registrationClient.isAvailable()) {
 			LOG.info("Online registration for unlicensed");
 			return staticPages.loadResource("app/register.html");
 		} else {
@@ -164,37 +160,37 @@ public class LicensingHandler implements RouteHandler {
 		// Runs after the form is logged, so invalid input also shows up in the log.
 		form.validate();
 		String token = registrationClient.register(form);
-		return licenseInfo.activateWithToken(token);
+		return licenseManager.activate(token);
 	}
 
 	private License activateOffline(XrHttpIntegrationRequest request) throws com.talnolio.xrebel.licensing.LicenseException, XRex {
 		try {
-			LicenseActivationRequest activationRequest = new LicenseActivationRequest(request);
-			String licenseType = activationRequest.getParam("licenseType");
+			FormFields activationRequest = new FormFields(request);
+			String licenseType = activationRequest.getValue("licenseType");
 			if ("token".equals(licenseType)) {
 				LOG.info("Attempting offline activation with token");
-				return licenseInfo.activateWithToken(activationRequest.getParam("licenseToken"));
+				return licenseManager.activate(activationRequest.getValue("licenseToken"));
 			} else if ("file".equals(licenseType)) {
 				LOG.info("Attempting offline activation with file");
 				// The uploaded license file is given a limit of 10000 bytes.
-				return licenseInfo.activateWithFile(activationRequest.getFileParam("licenseFile", 10000L));
+				return licenseManager.activate(activationRequest.readBytes("licenseFile", 10000L));
 			} else if ("server".equals(licenseType)) {
 				LOG.info("Attempting activation to license server");
 				// trim() throws NullPointerException if the parameter is absent, which is not
 				// caught here.
-				String url = activationRequest.getParam("licenseServerUrl").trim();
-				String email = activationRequest.getParam("email").trim();
+				String url = activationRequest.getValue("licenseServerUrl").trim();
+				String email = activationRequest.getValue("email").trim();
 
-				return licenseInfo.activateWithServer(url, email);
+				return licenseManager.activate(url, email);
 			} else {
 				// Thrown so that the catch below turns it into an XRex carrying this message.
 				throw new IllegalStateException("Unknown license type: '" + licenseType + "'!");
 			}
-		} catch (MultipartParser.ParseError e) {
+		} catch (ParseException e) {
 			LOG.info(e.getMessage());
 			throw new com.talnolio.xrebel.licensing.LicenseException(
 			    com.talnolio.xrebel.licensing.LicenseException.ErrorCode.INVALID_FILE, e);
-		} catch (SourceException e) {
+		} catch (UploadException.SizeException e) {
 			LOG.error("Failed to upload license activation data", e);
 			throw new XRex(e.getMessage(), e);
 		} catch (IllegalStateException e) {
@@ -202,7 +198,7 @@ public class LicensingHandler implements RouteHandler {
 		}
 	}
 
-	private License goOffline(XrHttpIntegrationRequest request) throws com.talnolio.xrebel.licensing.LicenseOperationException, XRex {
+	private License goOffline(XrHttpIntegrationRequest request) throws com.talnolio.xrebel.licensing.LicenseActivationException, XRex {
 		try {
 			Integer numDays;
 			// Server requests carry numDays as a form attribute, other requests as a plain
@@ -213,15 +209,15 @@ public class LicensingHandler implements RouteHandler {
 				numDays = Integer.valueOf(request.getParameter("numDays"));
 			}
 
-			return licenseInfo.startTrial(numDays.intValue());
+			return licenseManager.getLicenseAt(numDays.intValue());
 		} catch (NumberFormatException e) {
 			LOG.error("How is that even possible?", e);
 			throw new XRex("Missing or invalid numDays", e);
 		}
 	}
 
-	private License goOnline() throws com.talnolio.xrebel.licensing.LicenseOperationException {
-		return licenseInfo.requestOnlineLicense();
+	private License goOnline() throws com.talnolio.xrebel.licensing.LicenseActivationException {
+		return licenseManager.getTrialLicense();
 	}
 
 }

@@ -26,7 +26,7 @@ public class SettingsHandler implements RouteHandler {
   private static final Logger logger = LoggerFactory.getLogger("Settings");
 
   private final SettingsManager settingsStore;
-  private final HostedConfiguration hostedSettingsStore;
+  private final BackendUrlProvider hostedSettingsStore;
   /**
    * Listeners are called after app, global, tutorial and profiling saves. Hosted saves do not
    * notify them.
@@ -34,7 +34,7 @@ public class SettingsHandler implements RouteHandler {
   private Set<ConfigContributor> listeners;
 
   @Inject
-  public SettingsHandler(SettingsManager appSettingsStore, HostedConfiguration hostedSettingsStore, Set<ConfigContributor> listeners) {
+  public SettingsHandler(SettingsManager appSettingsStore, BackendUrlProvider hostedSettingsStore, Set<ConfigContributor> listeners) {
     this.settingsStore = appSettingsStore;
     this.hostedSettingsStore = hostedSettingsStore;
     this.listeners = listeners;
@@ -78,8 +78,8 @@ public class SettingsHandler implements RouteHandler {
       String rawJson = IOUtils.toString(request.getReader());
       ObjectMapper mapper = new ObjectMapper();
       // The unchecked cast assumes the top-level JSON value is an object.
-      Map<String, Object> parsedJson = (Map<String, Object>) mapper.readValue(rawJson, Map.class);
-      this.hostedSettingsStore.save(parsedJson);
+      Map<String, String> parsedJson = (Map<String, String>) mapper.readValue(rawJson, Map.class);
+      this.hostedSettingsStore.overrideHostedConfig(parsedJson);
     } catch (Exception e) {
       throw XRex.error("Invalid settings JSON", e);
     }
@@ -89,7 +89,7 @@ public class SettingsHandler implements RouteHandler {
 
   private void notifyListeners() {
     for (ConfigContributor c : listeners) {
-      c.onSettingsChanged();
+      c.loadThresholds();
     }
   }
 

@@ -18,11 +18,11 @@ import java.io.IOException;
 @Singleton
 public class SharesHandler implements RouteHandler {
 
-  private final SharedPagesStore shareStore;
+  private final FileLogWriter shareStore;
 
   @Inject
   public SharesHandler(RebelConfiguration config) {
-    this.shareStore = new SharedPagesStore(new File(config.hubDirectory, "xrebel-hub-shares.txt"));
+    this.shareStore = new FileLogWriter(new File(config.hubDirectory, "xrebel-hub-shares.txt"));
   }
 
   @Override
@@ -50,7 +50,7 @@ public class SharesHandler implements RouteHandler {
         throw XRex.error("Invalid parameters");
       }
 
-      shareStore.add(page, trace);
+      shareStore.write(page, trace, request.getParameter("deleteUrl"));
 
       return WebResponse.ofStatus(201);
     } catch (IOException e) {

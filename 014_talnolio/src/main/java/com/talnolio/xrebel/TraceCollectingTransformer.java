@@ -105,9 +105,9 @@ public class TraceCollectingTransformer implements ClassFileTransformer {
       HashMap sourceDebugInfo = new HashMap<>(5);
       // First pass only collects metadata into sourceDebugInfo; the second pass needs it before
       // any method is rewritten, hence two reads of the buffer.
-      ClassVisitor tmp = new TraceMetadataCollector(configuration.metadataCollectorOptions, sourceDebugInfo);
+      ClassVisitor tmp = new MethodTraceVisitor(configuration.printAnalysis, sourceDebugInfo);
       
-      if (configuration.checkHierarchy)
+      if (configuration.ignoreCollections)
         tmp = new HierarchyCheckingClassVisitor(tmp);
 
       new ClassReader(buffer).accept(tmp, 0);

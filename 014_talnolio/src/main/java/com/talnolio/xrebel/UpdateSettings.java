@@ -14,13 +14,13 @@ public class UpdateSettings {
   private final RebelConfiguration config;
   private final XRebelRuntime runtime;
   private final UpdateChecker hostedConfig;
-  private final UserSettingsManager settings;
+  private final SettingsManager settings;
 
   @Inject
   public UpdateSettings(RebelConfiguration config,
       XRebelRuntime runtime,
       UpdateChecker hostedConfig,
-      UserSettingsManager settings) {
+      SettingsManager settings) {
 
     this.config = config;
     this.runtime = runtime;
@@ -86,7 +86,7 @@ public class UpdateSettings {
   }
 
   public boolean isAutoUpdateEnabled2() {
-    return settings.reloadSettings().isAutoUpdateEnabled();
+    return settings.loadSettings().isAutoUpdateEnabled();
   }
 
   public boolean isConfigAutoUpdateAllowed() {

@@ -20,10 +20,10 @@ public class VersionRoute implements RouteHandler {
 
   private final static Logger log = LoggerFactory.getLogger("Version");
 
-  private final AutoUpdater updater;
+  private final AutoUpdate updater;
 
   @Inject
-  public VersionRoute(AutoUpdater updater) {
+  public VersionRoute(AutoUpdate updater) {
     this.updater = updater;
   }
 
@@ -70,7 +70,7 @@ public class VersionRoute implements RouteHandler {
         return WebResponse.ofJson(true);
 
       } else if ("skipUpdate".equals(command)) {
-        updater.cancelUpdate();
+        updater.disableUpdates();
         return WebResponse.ofJson(true);
 
       } else {
@@ -88,16 +88,16 @@ public class VersionRoute implements RouteHandler {
   private String updaterStatus() {
     // Checks run in priority order; a required restart outranks every other state.
     try {
-      if (updater.isRestartRequired()) {
+      if (updater.isUpdatePending()) {
         return "manualUpdateAvailable";
 
       } else if (updater.canUpdate()) {
         return "autoUpdateConfirmationNeeded";
 
-      } else if (updater.isPaused()) {
+      } else if (updater.isLocked()) {
         return "autoUpdateScheduled";
         
-      } else if (!updater.hasAutoUpdated()) {
+      } else if (!updater.isAutoUpdated()) {
         return "notUpdated";
         
       } else {

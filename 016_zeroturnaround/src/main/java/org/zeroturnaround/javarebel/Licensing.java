@@ -8,12 +8,21 @@ public interface Licensing {
 
   SDKLicenseInfo activateFromKey(String key, String userId) throws ActivationException;
 
+  /**
+   * Asks the licensing service to send the email that confirms a pending activation again; a
+   * licensing without pending activations has nothing to send.
+   */
+  default void resendEmailVerification() {
+  }
+
   /** The licence in force after an activation. */
   interface SDKLicenseInfo {
 
     boolean isValid();
 
     boolean isEvaluation();
+
+    LicenseSource getLicenseSource();
   }
 
   /** An activation that failed; the fault code says why. */
@@ -39,6 +48,11 @@ public interface Licensing {
 
     public String getErrorText() {
       return licensingMessage != null ? licensingMessage.getText() : null;
+    }
+
+    /** Whether the activation waits for the user to confirm the email address. */
+    public boolean isPending() {
+      return isManagedLicensePendingException(this);
     }
 
     public static boolean isManagedLicensePendingException(ActivationException e) {

@@ -50,7 +50,7 @@ public class AutoUpdateTest {
         overriddenVersion = "4.0.0";
       }
     };
-    settings = new UpdateSettings(conf, runtime, new UpdateChecker(new BackendUrlProvider(conf)), UserSettingsManager.create(conf));
+    settings = new UpdateSettings(conf, runtime, new UpdateChecker(new BackendUrlProvider(conf)), SettingsManager.create(conf));
   }
 
   @After

@@ -2,6 +2,18 @@ package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.async.AsyncRequestListener;
 import com.talnolio.xrebel.bootstrap.StartupLogger;
+import com.talnolio.xrebel.bootstrap.NoOpEventListener;
+import com.talnolio.xrebel.bundled.com.google.inject.AbstractModule;
+import com.talnolio.xrebel.bundled.com.google.inject.Guice;
+import com.talnolio.xrebel.bundled.com.google.inject.name.Names;
+import com.talnolio.xrebel.licensing.License;
+import com.talnolio.xrebel.licensing.LicenseManager;
+import com.talnolio.xrebel.licensing.LicensingPlugin;
+import com.talnolio.xrebel.licensing.LicensingServiceImpl;
+import com.talnolio.xrebel.licensing.OnlineRegistrationClient;
+import com.talnolio.xrebel.sdk.XRex;
+import com.talnolio.xrebel.sdk.settings.UserSettings;
+import com.sun.net.httpserver.HttpServer;
 import com.talnolio.xrebel.bundled.com.google.common.base.Optional;
 import com.talnolio.xrebel.collectors.RequestFinisher;
 import com.talnolio.xrebel.conf.RebelConfiguration;
@@ -28,14 +40,23 @@ import com.talnolio.xrebel.sdk.servlet.XrHttpServletResponse;
 import com.talnolio.xrebel.sdk.servlet.XrServletContext;
 import com.talnolio.xrebel.stats.RequestContextListener2;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,15 +64,18 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
- * The browser UI pages as the agent serves them (no licence involved): the {@code <ctx>/xrebel} page
- * served by the resources route for the current request, and the toolbar injected into an HTML
- * page of an application on embedded Jetty while the response is written.
+ * The browser UI as the agent serves it, behind the licence check (no licence is made): the
+ * {@code <ctx>/xrebel} page served by the resources route for the current request, the toolbar
+ * injected into an HTML page of an application on embedded Jetty while the response is written,
+ * and the licensing route's registration page and refusal of an activation.
  */
 public class WebUiPagesTest {
 
@@ -61,8 +85,13 @@ public class WebUiPagesTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
+  private Boolean licensingInitialisedBefore;
+
   private RebelConfiguration configuration() throws Exception {
-    Properties props = new Properties();
+    return configuration(new Properties());
+  }
+
+  private RebelConfiguration configuration(Properties props) throws Exception {
     props.setProperty("xrebel.web.resources_dir", WEB_RESOURCES.getAbsolutePath());
     return new RebelConfiguration(props::getProperty, tmp.getRoot());
   }
@@ -127,8 +156,130 @@ public class WebUiPagesTest {
     assertEquals(html.getBytes(StandardCharsets.UTF_8).length, connection.getContentLength());
     assertTrue(html.startsWith("<html><body><p>Hello</p>"));
     assertTrue(html.endsWith("</body></html>"));
-    assertTrue(html.contains("id=\"xrebel-toolbar\""));
-    assertTrue(html.indexOf("xrebel-toolbar") < html.indexOf("</body>"));
+    assertTrue(html.contains("id=\"profiler-toolbar\""));
+    assertTrue(html.indexOf("profiler-toolbar") < html.indexOf("</body>"));
+  }
+
+  @Test
+  public void licensingRouteOffersRegistrationAndRefusesAnActivationWithoutALicence() throws Exception {
+    // the registration backend stand-in on this machine: it answers the availability ping only
+    HttpServer backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    backend.createContext("/registration", exchange -> {
+      exchange.sendResponseHeaders(200, -1);
+      exchange.close();
+    });
+    backend.start();
+    try {
+      Properties props = new Properties();
+      props.setProperty("xrebel.licensing.backend_url", "http://127.0.0.1:" + backend.getAddress().getPort() + "/registration");
+      props.setProperty("xrebel.licensing.timeout_ms", "2000");
+      RebelConfiguration conf = configuration(props);
+      LicenseManager licenseManager = unlicensedAgent(conf);
+      ResourceLocator locator = new ResourceLocator(conf);
+      LicensingHandler licensing = new LicensingHandler(licenseManager,
+          new ResourceHandler(requestInfo(conf), locator, new IndexPageRenderer(conf, locator)),
+          new OnlineRegistrationClient(conf, new XRebelRuntimeInfo(), licenseManager), conf);
+      XrServletContext context = ContainerStubs.stub(XrServletContext.class, new HashMap<String, Object>());
+
+      // <ctx>/xrebel/licensing/start: unlicensed with the backend up gives the registration page
+      PathInfo start = new PathInfo("start");
+      ByteArrayOutputStream page = new ByteArrayOutputStream();
+      licensing.handle(context, ContainerStubs.stub(XrHttpServletRequest.class, new HashMap<String, Object>()), start)
+          .writeToServlet(servletResponse(page));
+      assertTrue(page.toString("UTF-8").contains("<form method=\"POST\" action=\"register\">"));
+
+      // the activate form posts multipart/form-data; a token that is no licence is refused
+      String boundary = "b0undary";
+      String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"licenseType\"\r\n\r\ntoken\r\n"
+          + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"licenseToken\"\r\n\r\nnot-a-licence\r\n"
+          + "--" + boundary + "--\r\n";
+      try {
+        licensing.handle(context, post("multipart/form-data; boundary=" + boundary, body), new PathInfo("activate"));
+        fail("activation without a licence must be refused");
+      } catch (XRex refused) {
+        // the token reached the licensing (a form that failed to parse would be INVALID_FILE)
+        assertEquals(com.talnolio.xrebel.licensing.LicenseException.ErrorCode.INVALID_KEY_STRING,
+            ((com.talnolio.xrebel.licensing.LicenseActivationException) refused.getCause()).getErrorCode());
+      }
+      assertEquals(License.LicenseStatus.UNLICENSED, licenseManager.getStatus());
+    } finally {
+      backend.stop(0);
+    }
+  }
+
+  /** The licensing's initialised flag is static (one licensing per agent): put back as it was. */
+  @After
+  public void restoreLicensingFlag() throws Exception {
+    if (licensingInitialisedBefore != null) {
+      licensingInitialisedFlag().set(licensingInitialisedBefore);
+    }
+  }
+
+  private static AtomicBoolean licensingInitialisedFlag() throws Exception {
+    Field flag = LicensingServiceImpl.class.getDeclaredField("initialized");
+    flag.setAccessible(true);
+    return (AtomicBoolean) flag.get(null);
+  }
+
+  /** The licensing plug-in over the bindings the agent's runtime makes; no licence anywhere. */
+  private LicenseManager unlicensedAgent(final RebelConfiguration conf) throws Exception {
+    licensingInitialisedBefore = licensingInitialisedFlag().get();
+    LicenseManager licenseManager = Guice.createInjector(new AbstractModule() {
+      @Override
+      protected void configure() {
+        bind(RebelConfiguration.class).toInstance(conf);
+        bind(XRebelRuntime.class).toInstance(new XRebelRuntimeInfo());
+        bind(com.talnolio.xrebel.sdk.XRebelRuntime.class).toInstance(new ProductRuntime());
+        bind(EventSink.class).toInstance(new NoOpEventListener());
+        bind(XRebelExecutorService.class).annotatedWith(Names.named("default")).toInstance(new XRebelExecutorService("default", 1, conf));
+        bind(UserSettings.class).toInstance(UserSettingsManager.create(conf).getSettings());
+      }
+    }, new LicensingPlugin()).getInstance(LicenseManager.class);
+    if (licenseManager.isInitialized()) {
+      // the initialised flag is static (one licensing per agent) and another test in this JVM has set it
+      licenseManager.getLicensing().start();
+    } else {
+      licenseManager.initialize();
+    }
+    return licenseManager;
+  }
+
+  /** A servlet response as the container processors present it (the page is copied to its output stream). */
+  public interface ServletResponseWithStream extends XrHttpServletResponse {
+    OutputStream getOutputStream();
+  }
+
+  private static XrHttpServletResponse servletResponse(final OutputStream out) {
+    return (XrHttpServletResponse) Proxy.newProxyInstance(ServletResponseWithStream.class.getClassLoader(),
+        new Class<?>[] {ServletResponseWithStream.class}, new InvocationHandler() {
+          @Override
+          public Object invoke(Object proxy, Method method, Object[] args) {
+            return method.getName().equals("getOutputStream") ? out : null;
+          }
+        });
+  }
+
+  /** A POST request with the given body, as the container processors present it. */
+  private static XrHttpServletRequest post(final String contentType, final String body) {
+    return (XrHttpServletRequest) Proxy.newProxyInstance(XrHttpServletRequest.class.getClassLoader(),
+        new Class<?>[] {XrHttpServletRequest.class}, new InvocationHandler() {
+          @Override
+          public Object invoke(Object proxy, Method method, Object[] args) {
+            String name = method.getName();
+            if (name.equals("getMethod")) {
+              return "POST";
+            } else if (name.equals("getContentType")) {
+              return contentType;
+            } else if (name.equals("getContentLength")) {
+              return body.length();
+            } else if (name.equals("getCharacterEncoding")) {
+              return "ISO-8859-1";
+            } else if (name.equals("getReader")) {
+              return new BufferedReader(new StringReader(body));
+            }
+            return null;
+          }
+        });
   }
 
   private static String read(InputStream in) throws IOException {

@@ -1,22 +1,29 @@
 package com.talnolio.xrebel.bootstrap;
 
+import com.talnolio.xrebel.AgentAccess;
 import com.talnolio.xrebel.BindingHolder;
 import com.talnolio.xrebel.BundledLoggerFactory;
 import com.talnolio.xrebel.ClassDumper;
 import com.talnolio.xrebel.ProductRuntime;
+import com.talnolio.xrebel.EventSink;
 import com.talnolio.xrebel.ProfilingConfigRegistry;
 import com.talnolio.xrebel.RuntimeLoggingConfig;
 import com.talnolio.xrebel.ServerInfo;
+import com.talnolio.xrebel.SettingsManager;
 import com.talnolio.xrebel.StartupNotifier;
+import com.talnolio.xrebel.XRebelExecutorService;
 import com.talnolio.xrebel.XRebelRuntime;
 import com.talnolio.xrebel.XRebelRuntimeInfo;
 import com.talnolio.xrebel.bundled.com.google.inject.Binder;
 import com.talnolio.xrebel.bundled.com.google.inject.Key;
 import com.talnolio.xrebel.bundled.com.google.inject.Module;
+import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
+import com.talnolio.xrebel.bundled.com.google.inject.name.Names;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.cbp.BytecodeProcessor;
 import com.talnolio.xrebel.conf.RebelConfiguration;
+import com.talnolio.xrebel.conf.TraceEnablementChecker;
 import com.talnolio.xrebel.logging.RebelLogger;
 import com.talnolio.xrebel.logging.XRebelLog;
 import com.talnolio.xrebel.logging.sdk.InternalLoggingConfiguration;
@@ -26,8 +33,13 @@ import com.talnolio.xrebel.logging.sdk.console.ConsoleLoggerImpl;
 import com.talnolio.xrebel.logging.sdk.console.StandardConsoleLogger;
 import com.talnolio.xrebel.logging.sdk.console.StandardMirroringConsoleLogger;
 import com.talnolio.xrebel.modules.DependentModuleLoader;
+import com.talnolio.xrebel.reporting.EventQueue;
 import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.sdk.modules.ModuleLoader;
+import com.talnolio.xrebel.sdk.reporting.Reporting;
+import com.talnolio.xrebel.sdk.reporting.ReportingQueue;
+import com.talnolio.xrebel.sdk.settings.UserSettings;
+import com.talnolio.xrebel.util.AgentResourceLoader;
 import com.talnolio.xrebel.sdk.logging.EarlyLogger;
 import com.talnolio.xrebel.sdk.unsafe.UnsafeProvider;
 
@@ -68,6 +80,7 @@ public class AgentContext implements Module {
   private volatile ProfilingConfigRegistry profilingConfigRegistry;
   private volatile StartupLogger startupLogger;
   private volatile File logFile;
+  private volatile SettingsManager settings;
 
   public AgentContext(Instrumentation instrumentation, ProductRuntime runtime, UnsafeProvider unsafeProvider,
       ServerInfo serverInfo, RebelConfiguration configuration) {
@@ -106,6 +119,7 @@ public class AgentContext implements Module {
     profilingConfigRegistry = new ProfilingConfigRegistry();
     bindingHolder = new BindingHolder(profilingConfigRegistry);
     bootstrapServices = new InstrumentingBoottimeServices(instrumentation, dumper, moduleLoader, bindingHolder);
+    settings = SettingsManager.create(configuration);
     log.info("Class transformer registered: {} (retransform {}supported)", bootstrapServices.getTransformer(),
         bootstrapServices.isRetransformEnabled() ? "" : "not ");
 
@@ -122,6 +136,7 @@ public class AgentContext implements Module {
     Throwable failure;
     try {
       Class.forName("com.talnolio.xrebel.bootstrap.InjectorBootstrap").getMethod("start", AgentContext.class).invoke(null, this);
+      log.info("Plug-ins started");
       return;
     } catch (InvocationTargetException e) {
       failure = e.getCause();
@@ -150,6 +165,20 @@ public class AgentContext implements Module {
     binder.bind(BindingHolder.class).toInstance(bindingHolder);
     binder.bind(StartupLogger.class).toInstance(startupLogger);
     binder.bind(StartupNotifier.class).toInstance(startupLogger);
+
+    // The services of RuntimeModule (which is not in the build yet).
+    binder.bind(EventQueue.class).to(DefaultEventQueue.class);
+    binder.bind(EventSink.class).to(NoOpEventListener.class);
+    binder.bind(Reporting.class).to(ReportingQueue.class).in(Singleton.class);
+    XRebelExecutorService defaultExecutor = new XRebelExecutorService("default", 10, configuration);
+    binder.bind(XRebelExecutorService.class).toInstance(defaultExecutor);
+    binder.bind(XRebelExecutorService.class).annotatedWith(Names.named("default")).toInstance(defaultExecutor);
+    binder.bind(XRebelExecutorService.class).annotatedWith(Names.named("reporting")).toInstance(new XRebelExecutorService("reporting", 2, configuration));
+    binder.bind(XRebelExecutorService.class).annotatedWith(Names.named("timeout")).toInstance(new XRebelExecutorService("timeout", 5, configuration));
+    binder.bind(SettingsManager.class).toInstance(settings);
+    binder.bind(TraceEnablementChecker.class).toInstance(settings);
+    binder.bind(UserSettings.class).toInstance(settings.getUserSettings());
+    binder.bind(AgentResourceLoader.class).toInstance(AgentAccess.getResourceLoader());
   }
 
   /**

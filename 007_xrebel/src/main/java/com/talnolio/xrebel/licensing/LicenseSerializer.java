@@ -12,9 +12,9 @@ import java.util.Locale;
 
 public class LicenseSerializer extends JsonSerializer {
 
-  private final LicenseService service;
+  private final LicenseManager2 service;
 
-  public LicenseSerializer(LicenseService service) {
+  public LicenseSerializer(LicenseManager2 service) {
     this.service = service;
   }
 
@@ -26,7 +26,7 @@ public class LicenseSerializer extends JsonSerializer {
     jgen.writeStartObject();
 
     jgen.writeStringField(LicenseJsonKeys.keyUid, emptyIfNull(license.getUid()));
-    jgen.writeStringField(LicenseJsonKeys.keyGuid, emptyIfNull(this.service.getGuid()));
+    jgen.writeStringField(LicenseJsonKeys.keyGuid, emptyIfNull(this.service.getSourceName()));
     jgen.writeStringField(LicenseJsonKeys.keyName, emptyIfNull(license.getName()));
     jgen.writeStringField(LicenseJsonKeys.keyEmail, emptyIfNull(license.getEmail()));
     jgen.writeStringField(LicenseJsonKeys.keyType, emptyIfNull(license.getLicenseTypeName()));
@@ -41,9 +41,9 @@ public class LicenseSerializer extends JsonSerializer {
       jgen.writeStringField(LicenseJsonKeys.keyLicenseFile, license.getLicenseFile().getAbsolutePath());
     }
 
-    // An active license is reported as unlicensed while the service is not online.
+    // An active license is reported as unlicensed while the licensing reports no licence.
     License.LicenseStatus toWire = license.getStatus();
-    if (license.isActive() && !this.service.isOnline()) {
+    if (license.isActive() && !this.service.isLicensed()) {
       toWire = License.LicenseStatus.UNLICENSED;
     }
 

@@ -19,4 +19,14 @@ public interface RemoteEventService {
    * Removes given remote id from cache.
    */
   public void discardContext(String remoteId);
+
+  /**
+   * Hands a finished request that came from a configured remote parent on to that parent.
+   */
+  public void send(RequestContext context);
+
+  /**
+   * Called when the request bundle drops an expired request that came from a configured remote parent.
+   */
+  public void onContextCleared(RequestContext context);
 }

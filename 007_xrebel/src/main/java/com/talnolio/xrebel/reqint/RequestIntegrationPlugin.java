@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.reqint;
 
-import com.talnolio.xrebel.modules.PluginBase;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
 import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.reqint.info.RequestInfoManagerImpl;
 import com.talnolio.xrebel.reqint.mappings.MappingDiscoveryModule;
@@ -9,7 +9,7 @@ import com.talnolio.xrebel.sdk.request.RequestIntegration;
 import com.talnolio.xrebel.sdk.request.RequestIntegrationFactory;
 import com.talnolio.xrebel.sdk.request.RequestListener;
 
-public class RequestIntegrationPlugin extends PluginBase {
+public class RequestIntegrationPlugin extends XRebelPluginModule {
 
   public RequestIntegrationPlugin() {
     super(XRebelPluginType.REQUEST_INTEGRATION);

@@ -13,7 +13,7 @@ import com.talnolio.xrebel.objgraph.flat.FlatNode;
 import com.talnolio.xrebel.objgraph.flat.FlatObjectStore;
 import com.talnolio.xrebel.objgraph.flat.OGStackSerialized;
 import com.talnolio.xrebel.objgraph.flat.SinglePass;
-import com.talnolio.xrebel.objgraph.flat.SnapshotThresholdCrossed;
+import com.talnolio.xrebel.objectgraph.flat.SnapshotThresholdCrossed;
 import com.talnolio.xrebel.og.flat.newrepr.ClassNameRegistry;
 import com.talnolio.xrebel.sdk.session.SnapshotBrowsingUnavailableResponse;
 import com.talnolio.xrebel.sdk.session.SnapshotOutOfMemoryResponse;
@@ -107,7 +107,7 @@ public class SessionSnapshotHolder {
       long currentMemSize = pass == null ? -1 : pass.totalSize;
       SnapshotOutOfMemoryResponse resp = new SnapshotOutOfMemoryResponse(oom, currentMemSize);
       unavailableResponse = resp;
-      throw new SnapshotMemoryException(resp, oom);
+      throw new SnapshotOutOfMemoryException(resp, oom);
     } catch (SnapshotThresholdCrossed stc) {
       log.warn("Session size {} crossed snapshot threshold of {}, snapshot aborted.", stc.runningTotal, stc.maxSize);
       unavailableResponse = new SnapshotThresholdCrossedResponse(stc, configuration);

@@ -1,10 +1,18 @@
 package com.talnolio.xrebel.bootstrap;
 
-import com.talnolio.xrebel.CommandLineHandler;
+import com.talnolio.xrebel.BackendUrlProvider;
+import com.talnolio.xrebel.CliCommandHandler;
 import com.talnolio.xrebel.LicenseCliHandler;
 import com.talnolio.xrebel.LicenseSourceFinder;
+import com.talnolio.xrebel.PidFileManager;
 import com.talnolio.xrebel.ProductRuntime;
+import com.talnolio.xrebel.SettingsManager;
+import com.talnolio.xrebel.UpdateChecker;
+import com.talnolio.xrebel.UpdateInstaller;
+import com.talnolio.xrebel.UpdateSettings;
+import com.talnolio.xrebel.UpdaterCommandHandler;
 import com.talnolio.xrebel.XRebelExecutorService;
+import com.talnolio.xrebel.XRebelRuntimeInfo;
 import com.talnolio.xrebel.conf.DefaultConfiguration;
 import com.talnolio.xrebel.conf.MetadataDirectoryLocator;
 import com.talnolio.xrebel.conf.PropertyConfig;
@@ -16,7 +24,8 @@ import java.io.File;
 
 /**
  * The agent's command line for the licence commands (-license, -activate, -go-offline,
- * -go-online): the first handler that knows the command runs it. Reached through the jar's main
+ * -go-online) and the updater (-updater, started by SubProcessLauncher): the first handler that
+ * knows the command runs it. Reached through the jar's main
  * class (AgentMain, LicenseTool) or started directly with -cp.
  */
 public class Main {
@@ -42,8 +51,14 @@ public class Main {
     LicenseSourceFinder licenseService = new LicenseSourceFinder(new EvaluationPeriod(settings.getPreferences()), settings, null,
         executorService);
 
-    CommandLineHandler[] handlers = { new LicenseCliHandler(licenseService) };
-    for (CommandLineHandler handler : handlers) {
+    XRebelRuntimeInfo runtimeInfo = new XRebelRuntimeInfo();
+    runtimeInfo.applyConfiguration(configuration);
+    UpdateSettings updateSettings = new UpdateSettings(configuration, runtimeInfo,
+        new UpdateChecker(new BackendUrlProvider(configuration)), SettingsManager.create(configuration));
+
+    CliCommandHandler[] handlers = { new LicenseCliHandler(licenseService),
+        new UpdaterCommandHandler(new UpdateInstaller(new PidFileManager(updateSettings))) };
+    for (CliCommandHandler handler : handlers) {
       if (handler.handle(args)) {
         return true;
       }

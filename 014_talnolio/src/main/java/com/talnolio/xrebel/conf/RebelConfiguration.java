@@ -335,7 +335,7 @@ public class RebelConfiguration {
     remoteContextTimeout = reader.getLongProperty("xrebel.remote.context_timeout_sec", 5L);
     reactDevtools = reader.getBooleanProperty("xrebel.ui.react_devtools", false);
     logConsole = reader.getBooleanProperty("xrebel.ui.log_console", false);
-    productName = reader.getPropertyOrDefault("xrebel.product_name", "XRebel");
+    productName = reader.getPropertyOrDefault("xrebel.product_name", com.talnolio.xrebel.sdk.ProductInfo.getProductName());
     patchOutputStreams = reader.getBooleanProperty("xrebel.websphere.patch_output_streams", true);
     objectGraphOptions = reader.getBooleanProperty("xrebel.object_graph.inline_arrays", false);
     objectDumpMaxStringLength = reader.getIntProperty("xrebel.object_dump.max_string_length", 1000);

@@ -46,6 +46,8 @@ public class EntryPointInfos {
     public final Optional<EntryPointName> name;
     public final RootMethodInfo rootMethod;
     public final boolean enabled;
+    /** Puts this entry point's name segment in front of the name so far; no configuration sets it. */
+    public final boolean prepend = false;
 
     public EntryPointInfo(String className, String methodName, String description, Optional<EntryPointName> name, boolean enabled) {
       this.className = className;

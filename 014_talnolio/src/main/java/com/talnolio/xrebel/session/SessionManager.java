@@ -15,7 +15,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.memblock.MemManager;
-import com.talnolio.xrebel.memblock.unsafe.UnsafeMemContext;
+import com.talnolio.xrebel.memblock.unsafe.MemContext;
 import com.talnolio.xrebel.memblock.unsafe.UnsafeMemManager;
 import com.talnolio.xrebel.objectgraph.flat.OGStackSerialized;
 import com.talnolio.xrebel.og.flat.traversal.Search;
@@ -160,7 +160,7 @@ public class SessionManager implements SessionService {
       return snapshotCache.get(key, new Callable<SnapshotManager>() {
         public SnapshotManager call() throws Exception {
           return multi ?
-            new MultiSnapshotManager(configuration, provider, memManager, statsManager) :
+            new SnapshotStore(configuration, provider, memManager, statsManager) :
             new SingleSnapshotManager(configuration, provider, memManager, statsManager);
         }
       });
@@ -196,7 +196,7 @@ public class SessionManager implements SessionService {
 
   public OGStackSerialized deserializeStack(InputStream source) throws IOException, ClassNotFoundException {
     UnsafeMemManager memManager = (UnsafeMemManager) this.memManager.createChild();
-    UnsafeMemContext.set(memManager);
+    MemContext.set(memManager);
     ObjectInputStream ois = null;
     try {
       ois = new ObjectInputStream(source);
@@ -206,7 +206,7 @@ public class SessionManager implements SessionService {
     } finally {
       IOUtils.closeQuietly(ois);
       IOUtils.closeQuietly(source);
-      UnsafeMemContext.clear();
+      MemContext.clear();
       if (memManager != null) {
         // an exception occured
         memManager.free();

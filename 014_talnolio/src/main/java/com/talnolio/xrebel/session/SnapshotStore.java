@@ -1,8 +1,8 @@
 package com.talnolio.xrebel.session;
 
 import com.talnolio.xrebel.ClassFilter;
+import com.talnolio.xrebel.ReferenceFilter;
 import com.talnolio.xrebel.FieldCache;
-import com.talnolio.xrebel.SnapshotRoot;
 import com.talnolio.xrebel.bundled.com.google.common.cache.Cache;
 import com.talnolio.xrebel.bundled.com.google.common.cache.CacheBuilder;
 import com.talnolio.xrebel.bundled.com.google.common.cache.RemovalListener;
@@ -41,7 +41,7 @@ public class SnapshotStore implements SnapshotManager {
   private final StatsManager statsManager;
   /**
    * Volatile because the cache is created lazily under the lock but read without it in
-   * getSnapshotById.
+   * getSnapshot(long).
    */
   private volatile Cache<Long, Snapshot> snapshotCache;
   private volatile Snapshot currentSnapshot;
@@ -62,18 +62,18 @@ public class SnapshotStore implements SnapshotManager {
   }
 
   /* (non-Javadoc)
-   * @see com.talnolio.xrebel.session.SnapshotManager#getSnapshot()
+   * @see com.talnolio.xrebel.session.SnapshotManager#getCurrentSnapshot()
    */
   @Override
-  public Snapshot getSnapshot() {
+  public Snapshot getCurrentSnapshot() {
     return currentSnapshot;
   }
 
   /* (non-Javadoc)
-   * @see com.talnolio.xrebel.session.SnapshotManager#getSnapshotById(long)
+   * @see com.talnolio.xrebel.session.SnapshotManager#getSnapshot(long)
    */
   @Override
-  public Snapshot getSnapshotById(long id) {
+  public Snapshot getSnapshot(long id) {
     if (snapshotCache != null) {
       return snapshotCache.getIfPresent(id);
     } else {
@@ -82,10 +82,10 @@ public class SnapshotStore implements SnapshotManager {
   }
 
   /* (non-Javadoc)
-   * @see com.talnolio.xrebel.session.SnapshotManager#createSnapshot(com.talnolio.xrebel.SnapshotRoot, java.util.Map)
+   * @see com.talnolio.xrebel.session.SnapshotManager#takeSnapshot(com.talnolio.xrebel.ReferenceFilter, java.util.Map)
    */
   @Override
-  public Snapshot createSnapshot(SnapshotRoot root, Map<String, Object> attributes) {
+  public Snapshot takeSnapshot(ReferenceFilter root, Map<String, Object> attributes) {
     // oldFlatData and newMemManager are released in finally unless ownership passes to the new
     // snapshot, which happens when they are nulled at commit.
     FlatStorage oldFlatData = null;
@@ -163,7 +163,7 @@ public class SnapshotStore implements SnapshotManager {
       }
 
       if (newMemManager != null) {
-        newMemManager.release();
+        newMemManager.free();
       }
     }
   }

@@ -4,6 +4,7 @@ import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.collectors.ContextType;
 import com.talnolio.xrebel.bundled.com.google.common.collect.MapMaker;
 import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
+import com.talnolio.xrebel.sdk.collectors.OrmContext;
 import com.talnolio.xrebel.sdk.io.IOQuery;
 import com.talnolio.xrebel.sdk.io.IOQueryListener;
 import com.talnolio.xrebel.sdk.traces.CallTraceNode;
@@ -39,6 +40,13 @@ public class IOQueryTraceListener implements IOQueryListener {
     if (traceNode != null) {
       traceNode.addIOQueryId(query.queryId);
     }
+  }
+
+  /**
+   * This rendition's trace tree holds no ORM query (TraceTreeBuilder gives every StackNode a null
+   * ormQuery), so there is nothing to attach.
+   */
+  public void registerOrm(OrmContext orm) {
   }
 
   private CallTraceNode currentTraceNode() {

@@ -1,5 +1,5 @@
 (function () {
-  var link = document.getElementById("xrebel-toolbar-link");
+  var link = document.getElementById("profiler-toolbar-link");
   if (!link) {
     return;
   }

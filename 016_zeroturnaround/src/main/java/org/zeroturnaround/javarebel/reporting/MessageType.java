@@ -7,5 +7,6 @@ public enum MessageType {
   IdeLicensingConnectivity,
   IntellijAutoCompile,
   BrokerIdeConnected,
-  BrokerIdeDisconnected
+  BrokerIdeDisconnected,
+  IdeNpsRating
 }

@@ -9,7 +9,13 @@ public final class ProgramRunnerUtil {
     private ProgramRunnerUtil() {}
 
     public static void executeConfiguration(RunnerAndConfigurationSettings configuration, Executor executor) {
-        executeConfigurationAsync(ExecutionEnvironmentBuilder.create(executor, configuration).build(), false, true, null);
+        ExecutionEnvironment environment;
+        try {
+            environment = ExecutionEnvironmentBuilder.create(executor, configuration).build();
+        } catch (ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
+        executeConfigurationAsync(environment, false, true, null);
     }
 
     public static void executeConfigurationAsync(ExecutionEnvironment environment, boolean showSettings, boolean assignNewId, ProgramRunner.Callback callback) {

@@ -229,6 +229,17 @@ public class TraceLog {
 		}
 	}
 
+	/**
+	 * Builds the result of a trace that stopTraceImpl left unbuilt (async contexts, whose trace is
+	 * built when their request is finished).
+	 */
+	public void filterContext(TraceContext ctx) {
+		final ExecutionTimeProvider timeProvider = this.remoteServiceClient != null
+				? this.remoteServiceClient.getExecutionTimeProvider(ctx.primaryContext)
+				: new NullExecutionTimeProvider();
+		finish(ctx, this.executor.getExecutor().submit(new TraceTreeBuilder(ctx, this.config, timeProvider)));
+	}
+
 	private void popImpl(long methodId, TraceContext ctx) {
 		if (ctx == null) {
 			return;

@@ -4,7 +4,7 @@ import com.talnolio.xrebel.bundled.javax.annotation.Nonnull;
 import com.talnolio.xrebel.sdk.protocol.internal.MethodInfo;
 import com.talnolio.xrebel.sdk.request.RootMethodInfo;
 import com.talnolio.xrebel.sdk.stacktrace.StackTraceBuilder;
-import com.talnolio.xrebel.sdk.traces.CallTraceTreeImpl;
+import com.talnolio.xrebel.sdk.traces.CallTraceTree;
 import com.talnolio.xrebel.sdk.util.PrimitiveLongIterator;
 import com.talnolio.xrebel.traces.MethodInfoRegistry;
 
@@ -21,10 +21,12 @@ public class SnapshotStackTraceBuilder implements StackTraceBuilder {
   private final MethodInfoRegistry methodRegistry;
   private StackTraceElement[] cachedElements;
 
-  public SnapshotStackTraceBuilder(StackSnapshot snapshot, CallTraceTreeImpl callTree) {
-    this.snapshot = snapshot;
+  public SnapshotStackTraceBuilder(com.talnolio.xrebel.traces.StackSnapshot taken, CallTraceTree callTree) {
+    // The trace tree's snapshots are TracingStackSnapshots: local frames, then the extra frames.
+    TracingStackSnapshot s = (TracingStackSnapshot) taken;
+    this.snapshot = new StackSnapshot(s.frameIds, s.lineNumbers, s.localFrameCount, s.extraFrameIds, s.extraLineNumbers);
     this.rootMethod = callTree.rootMethodInfo;
-    this.methodRegistry = callTree.getMethodRegistry();
+    this.methodRegistry = MethodInfoRegistry.getInstance();
   }
 
   @Nonnull
@@ -58,7 +60,7 @@ public class SnapshotStackTraceBuilder implements StackTraceBuilder {
   public MethodInfo getMethodInfo(long methodId) {
     // Id -1 stands for the root method, which is resolved from the tree's root info instead of the
     // registry.
-    return methodId == -1L ? MethodInfoRegistry.fromRootMethodInfo(rootMethod) : methodRegistry.get(methodId);
+    return methodId == -1L ? MethodInfoRegistry.fromRootMethodInfo(rootMethod) : methodRegistry.findMethodInfo(methodId);
   }
 
   public SnapshotRawStackIterator createRawIterator() {

@@ -1,7 +1,5 @@
 package com.talnolio.xrebel.memblock.unsafe;
 
-import sun.misc.Unsafe;
-
 /**
  * Holds the manager for each thread during deserialization; set it before reading and clear it
  * afterwards.
@@ -16,11 +14,6 @@ public class MemContext {
 
     public static UnsafeMemManager get() {
         return CURRENT.get();
-    }
-
-    public static Unsafe getUnsafe() {
-        // Throws NullPointerException if no manager is set on this thread.
-        return CURRENT.get().unsafe;
     }
 
     public static void clear() {

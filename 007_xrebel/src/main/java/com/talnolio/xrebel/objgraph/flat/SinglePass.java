@@ -1,5 +1,6 @@
 package com.talnolio.xrebel.objgraph.flat;
 
+import com.talnolio.xrebel.objectgraph.flat.SnapshotThresholdCrossed;
 import com.talnolio.xrebel.ObjectPredicate;
 import com.talnolio.xrebel.ObjectSizer;
 import com.talnolio.xrebel.ReflectiveFieldCache;

@@ -6,7 +6,7 @@ import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.collectors.ContextType;
 import com.talnolio.xrebel.collectors.RequestFinisher;
 import com.talnolio.xrebel.customprofiling.EntryPointInfos;
-import com.talnolio.xrebel.customprofiling.NameTemplateData;
+import com.talnolio.xrebel.customprofiling.EntryPointCallContext;
 import com.talnolio.xrebel.customprofiling.nametemplates.NameTemplateRenderer;
 import com.talnolio.xrebel.profilingconf.EntryPointName;
 import com.talnolio.xrebel.sdk.CustomEndpointData;
@@ -57,7 +57,7 @@ public class CustomEntryPointContext {
       return null;
     }
 
-    final EntryPointInfos.EntryPointInfo entryPointInfo = INSTANCE.entryPointInfos.getInfo(entryPointId);
+    final EntryPointInfos.EntryPointInfo entryPointInfo = INSTANCE.entryPointInfos.get(entryPointId);
     if (entryPointInfo == null) {
       return null;
     }
@@ -82,7 +82,7 @@ public class CustomEntryPointContext {
       if (existingContext != null) {
         setEntryPointNameIfPresent(entryPointInfo, existingContext, entryPointId);
 
-        INSTANCE.contextListeners.onContextStarted(existingContext, entryPointInfo.contextInfo);
+        INSTANCE.contextListeners.onContextStarted(existingContext, entryPointInfo.rootMethod);
       }
     }
 
@@ -105,10 +105,10 @@ public class CustomEntryPointContext {
       entryPointInfosIndexHolder.add(entryPointId);
     }
 
-    if (entryPointInfo.nameTemplate.isPresent()) {
+    if (entryPointInfo.name.isPresent()) {
       EntryPointName existingEntryPointName = context.getMetadata(EntryPointName.class);
-      EntryPointName nameTemplate = entryPointInfo.nameTemplate.get();
-      EntryPointName newEntryPointName = new EntryPointName(renderName(nameTemplate, entryPointInfo, context), nameTemplate.absolute);
+      EntryPointName nameTemplate = entryPointInfo.name.get();
+      EntryPointName newEntryPointName = new EntryPointName(renderName(nameTemplate, entryPointInfo, context), nameTemplate.override);
       EntryPointName result;
       if (existingEntryPointName == null) {
         result = newEntryPointName;
@@ -122,11 +122,11 @@ public class CustomEntryPointContext {
         }
 
         // An absolute segment replaces the accumulated name instead of being concatenated.
-        if (newEntryPointName.absolute) {
+        if (newEntryPointName.override) {
           result = newEntryPointName;
         } else {
           // Concatenation keeps the absolute flag of the leading segment.
-          result = new EntryPointName(existingEntryPointName.name + newEntryPointName.name, existingEntryPointName.absolute);
+          result = new EntryPointName(existingEntryPointName.name + newEntryPointName.name, existingEntryPointName.override);
         }
       }
 
@@ -137,7 +137,7 @@ public class CustomEntryPointContext {
   private static String renderName(EntryPointName nameTemplate, EntryPointInfos.EntryPointInfo entryPointInfo, RequestContext context) {
     // Non-HTTP contexts pass null request data, so templates get no HTTP values there.
     HttpRequestData contextHttpData = context.requestData instanceof HttpRequestData ? (HttpRequestData) context.requestData : null;
-    return INSTANCE.nameRenderer.render(nameTemplate, new NameTemplateData(contextHttpData, entryPointInfo));
+    return INSTANCE.nameRenderer.renderEntryPointName(nameTemplate, new EntryPointCallContext(contextHttpData, entryPointInfo));
   }
 
   /**

@@ -203,7 +203,7 @@ public final class UnsafeMemBlock implements MemBlock, Serializable {
     } else {
       // A live block gets fresh native memory and the shared manager; its address differs from the
       // writer's.
-      tmp.manager = UnsafeMemManagerHolder.get();
+      tmp.manager = MemContext.get();
       tmp.address = UnsafeUtil.allocateMemory(tmp.size);
 
       for (int i = 0; i < tmp.size; i++) {
@@ -218,6 +218,11 @@ public final class UnsafeMemBlock implements MemBlock, Serializable {
       throw new NotActiveException();
     }
 
-    return new UnsafeMemBlock(tmp);
+    UnsafeMemBlock block = new UnsafeMemBlock(tmp);
+    if (block.manager != null) {
+      // the fresh native copy counts in the reading manager, as free() will take it off again
+      block.manager.trackBlock(null, block, block.size);
+    }
+    return block;
   }
 }

@@ -1,11 +1,11 @@
 package com.talnolio.xrebel.sdk.async;
 
-import com.talnolio.xrebel.AsyncHook;
 import com.talnolio.xrebel.AsyncHookImpl;
-import com.talnolio.xrebel.sdk.XRebelPlugin;
-import com.talnolio.xrebel.sdk.XRebelPluginType;
+import com.talnolio.xrebel.async.AsyncRequestListener;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
+import com.talnolio.xrebel.modules.XRebelPluginType;
 
-public class AsyncPlugin extends XRebelPlugin {
+public class AsyncPlugin extends XRebelPluginModule {
   public AsyncPlugin() {
     super(XRebelPluginType.ASYNC);
   }
@@ -13,6 +13,6 @@ public class AsyncPlugin extends XRebelPlugin {
   @Override
   protected void configure() {
     bindToCoreModule(AsyncModule.class);
-    bind(AsyncHook.class).to(AsyncHookImpl.class);
+    bindOptional(AsyncRequestListener.class).to(AsyncHookImpl.class);
   }
 }

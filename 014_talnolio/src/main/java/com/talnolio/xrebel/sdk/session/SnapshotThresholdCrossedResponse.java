@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.sdk.session;
 
 import com.talnolio.xrebel.conf.RebelConfiguration;
-import com.talnolio.xrebel.og.flat.SnapshotThresholdCrossed;
+import com.talnolio.xrebel.objectgraph.flat.SnapshotThresholdCrossed;
 
 /**
  * The threshold comes from configuration at construction time, not from the exception.

@@ -1,5 +1,6 @@
 package org.zeroturnaround.jrebel.client.licensing;
 
+import org.zeroturnaround.javarebel.LicenseSource;
 import org.zeroturnaround.javarebel.Licensing;
 
 /**
@@ -13,8 +14,10 @@ public class LicensingStatus {
   private final boolean loading;
   private final boolean valid;
   private final boolean serverLicense;
-  private final Licensing.SDKLicenseInfo licenseInfo;
-  private final Licensing.ActivationException failure;
+  /** null unless an activation gave a licence. */
+  public final Licensing.SDKLicenseInfo license;
+  /** null unless an activation failed (or waits for the user, see {@link Licensing.ActivationException#isPending()}). */
+  public final Licensing.ActivationException activationStatus;
 
   private LicensingStatus(boolean loading, boolean valid, boolean serverLicense) {
     this(loading, valid, serverLicense, null, null);
@@ -25,13 +28,13 @@ public class LicensingStatus {
     this.loading = loading;
     this.valid = valid;
     this.serverLicense = serverLicense;
-    this.licenseInfo = licenseInfo;
-    this.failure = failure;
+    this.license = licenseInfo;
+    this.activationStatus = failure;
   }
 
   /** The status after an activation that gave this licence. */
   public static LicensingStatus of(Licensing.SDKLicenseInfo licenseInfo) {
-    return new LicensingStatus(false, licenseInfo.isValid(), false, licenseInfo, null);
+    return new LicensingStatus(false, licenseInfo.isValid(), licenseInfo.getLicenseSource() == LicenseSource.SERVER, licenseInfo, null);
   }
 
   /** The status after an activation that failed. */
@@ -41,12 +44,12 @@ public class LicensingStatus {
 
   /** null unless an activation gave a licence. */
   public Licensing.SDKLicenseInfo getLicenseInfo() {
-    return licenseInfo;
+    return license;
   }
 
   /** null unless an activation failed. */
   public Licensing.ActivationException getFailure() {
-    return failure;
+    return activationStatus;
   }
 
   public boolean isLoading() {
@@ -57,6 +60,11 @@ public class LicensingStatus {
     return valid;
   }
 
+  /** Whether an activation gave a licence that is valid. */
+  public boolean hasValidLicenseType() {
+    return license != null && license.isValid();
+  }
+
   /** Whether the licence comes from a licence server. */
   public boolean hasServerLicense() {
     return serverLicense;
@@ -65,7 +73,7 @@ public class LicensingStatus {
   @Override
   public String toString() {
     return loading ? "LicensingStatus{loading}"
-        : failure != null ? "LicensingStatus{" + failure + "}"
+        : activationStatus != null ? "LicensingStatus{" + activationStatus + "}"
         : "LicensingStatus{valid=" + valid + "}";
   }
 }

@@ -3,6 +3,8 @@ package org.zeroturnaround.jrebel.client.licensing;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.zeroturnaround.javarebel.Licensing;
+
 /**
  * Keeps the last licensing status the IDE client has seen.
  */
@@ -11,6 +13,8 @@ public class Watcher {
   private static final Watcher instance = new Watcher();
 
   private volatile LicensingStatus lastLicensingStatus = LicensingStatus.LOADING;
+  /** The licensing of the agent the IDE runs; null while no agent licensing is loaded. */
+  private volatile Licensing licensing;
   private final List<Listener> realStatusListeners = new CopyOnWriteArrayList<>();
 
   public static Watcher getInstance() {
@@ -19,6 +23,15 @@ public class Watcher {
 
   public LicensingStatus getLastLicensingStatus() {
     return lastLicensingStatus;
+  }
+
+  public Licensing getLicensing() {
+    return licensing;
+  }
+
+  /** The licence of the last status; null unless an activation gave one. */
+  public Licensing.SDKLicenseInfo getLastLicensingInfo() {
+    return lastLicensingStatus.license;
   }
 
   public boolean hasValidLicense() {

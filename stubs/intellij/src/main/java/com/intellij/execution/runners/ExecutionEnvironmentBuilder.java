@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform API (not served by any registry): only what 005_talnolio calls, written from those calls.
 package com.intellij.execution.runners;
 
+import com.intellij.execution.ExecutionException;
 import com.intellij.execution.Executor;
 import com.intellij.execution.RunnerAndConfigurationSettings;
 import com.intellij.execution.ui.RunContentDescriptor;
@@ -15,7 +16,7 @@ public final class ExecutionEnvironmentBuilder {
         this.settings = settings;
     }
 
-    public static ExecutionEnvironmentBuilder create(Executor executor, RunnerAndConfigurationSettings settings) {
+    public static ExecutionEnvironmentBuilder create(Executor executor, RunnerAndConfigurationSettings settings) throws ExecutionException {
         return new ExecutionEnvironmentBuilder(executor, settings);
     }
 

@@ -1,11 +1,11 @@
 package com.talnolio.xrebel.async.completablefuture.sdk;
 
 import com.talnolio.xrebel.bundled.com.google.common.base.Optional;
+import com.talnolio.xrebel.bundled.com.google.common.collect.MapMaker;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
-import com.talnolio.xrebel.MapBuilder;
 import com.talnolio.xrebel.sdk.async.AsyncTask;
 import com.talnolio.xrebel.sdk.async.AsyncTaskListener;
 import com.talnolio.xrebel.sdk.async.CompletableFutureTask;
@@ -24,8 +24,8 @@ public class CompletableFutureCollector {
 
   private static final Logger log = LoggerFactory.getLogger(CompletableFutureCollector.class.getSimpleName());
 
-  private final Map<Object, CompletableFutureTask> taskMap = new MapBuilder().builder().build();   //todo multi map?
-  public static final Map<Object, String> NAME_MAP = new MapBuilder().builder().build();
+  private final Map<Object, CompletableFutureTask> taskMap = new MapMaker().weakKeys().makeMap();   //todo multi map?
+  public static final Map<Object, String> NAME_MAP = new MapMaker().weakKeys().makeMap();
 
   private final ThreadLocal<CompletableFutureTask> currentTask = new ThreadLocal<CompletableFutureTask>();
   private final ThreadLocal<Object> currentParent = new ThreadLocal<Object>();

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.util.cbp.asm;
 
-import com.talnolio.xrebel.RuntimeFlags;
+import com.talnolio.xrebel.util.VmInfo;
 import com.talnolio.xrebel.bundled.org.apache.commons.io.IOUtils;
 import com.talnolio.xrebel.bundled.org.objectweb.asm.ClassReader;
 import com.talnolio.xrebel.bundled.org.objectweb.asm.ClassWriter;
@@ -24,8 +24,7 @@ public final class ComputeClassWriter extends ClassWriter {
   /**
    * Disables copying of the source pool to the written class.
    */
-  private static final boolean disablePoolCopy = RuntimeFlags.forceDisable
-      || (RuntimeFlags.checkVersion && RuntimeFlags.runtimeVersion.compareTo("R27.6.0") > 0);
+  private static final boolean disablePoolCopy = VmInfo.jrockitVm && VmInfo.vmVersion.compareTo("R27.6.0") > 0;
 
   public static final String TYPE_OBJECT = "java/lang/Object";
 

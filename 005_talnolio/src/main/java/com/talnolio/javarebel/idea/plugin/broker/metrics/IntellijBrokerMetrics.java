@@ -24,7 +24,7 @@ public class IntellijBrokerMetrics implements IdeMetrics.Sender {
       }
       // The IDE is identified by the license info GUID, added after the caller's attributes rather
       // than taken from them.
-      ret.add("ideID", sdkLicenseInfo.getGuid());
+      ret.add("ideID", sdkLicenseInfo.get("guid"));
       return ret;
     });
   }
@@ -36,7 +36,7 @@ public class IntellijBrokerMetrics implements IdeMetrics.Sender {
       for (Map.Entry<String, Object> entry : eventAttributes.entrySet()) {
         ret.add(entry.getKey(), entry.getValue());
       }
-      ret.add("ideID", sdkLicenseInfo.getGuid());
+      ret.add("ideID", sdkLicenseInfo.get("guid"));
       return ret;
     });
   }

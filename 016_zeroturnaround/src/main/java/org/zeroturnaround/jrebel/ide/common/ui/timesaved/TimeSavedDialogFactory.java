@@ -50,6 +50,12 @@ public abstract class TimeSavedDialogFactory {
     return panel;
   }
 
+  /** Whether the panel made last shows another value than the stored one. */
+  public boolean isModified() {
+    return seconds != null
+        && ((Number) seconds.getValue()).intValue() != PreferencesWrapper.getInstance().getPrefs().getInt(KEY_REDEPLOY_SECONDS, DEFAULT_SECONDS);
+  }
+
   /** Stores the value of the panel made last. */
   public Runnable okAction() {
     return () -> {

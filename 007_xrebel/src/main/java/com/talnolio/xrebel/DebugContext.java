@@ -4,12 +4,12 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 
 import java.util.Map;
 
-public class InstrumentationContext {
+public class DebugContext {
   public final boolean enabled;
   public final Map<String, MethodStats> methodInfos;
   public final Logger logger;
 
-  public InstrumentationContext(
+  public DebugContext(
     Map<String, MethodStats> methodInfos, boolean enabled, Logger logger
   ) {
     // Checked only with assertions enabled; MatchingMethodVisitor.visitEnd relies on this map.
