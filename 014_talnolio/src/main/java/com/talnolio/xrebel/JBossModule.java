@@ -13,9 +13,9 @@ public class JBossModule implements CoreModule {
   @Override
   public void initialize(BoottimeServices services) {
     // Each processor runs only when its named class loads.
-    services.addCBP("org.jboss.modules.ConcurrentClassLoader", new JBossConcurrentClassLoaderProcessor());
-    services.addCBP("org.jboss.modules.ModuleClassLoader", new JBossModuleClassLoaderProcessor());
-    services.addCBP("org.jboss.classloader.spi.base.BaseClassLoader", new JBossBaseClassLoaderProcessor());
+    services.addCBP("org.jboss.modules.ConcurrentClassLoader", new JavarebelResourceCBP());
+    services.addCBP("org.jboss.modules.ModuleClassLoader", new XrClassLoaderFindResourceCBP());
+    services.addCBP("org.jboss.classloader.spi.base.BaseClassLoader", new XrClassLoaderLocalResourceCBP());
   }
 
 

@@ -54,7 +54,7 @@ public class SpringLoadedModule implements CoreModule {
       // The transformer is handed over only if it was really registered, so it never ends up
       // installed twice.
       if (instrumentation.removeTransformer(transformer)) {
-        boottime.registerTransformer(transformer);
+        boottime.addTransformer(transformer);
         disabler.printDisableNotice();
       }
     } catch (ClassNotFoundException ignore) {

@@ -75,7 +75,7 @@ public class WebUiModule extends XRebelPluginModule {
     bind(XRebelUIListener.class);
     bind(OnlineRegistrationClient.class);
 
-    bind(HostedConfiguration.class);
+    bind(BackendUrlProvider.class);
     emptyOptional(com.talnolio.xrebel.customprofiling.CustomProfiler.class);
 
     bindingSetOf(ConfigContributor.class);

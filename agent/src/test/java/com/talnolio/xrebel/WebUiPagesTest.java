@@ -16,6 +16,7 @@ import com.talnolio.xrebel.sdk.settings.UserSettings;
 import com.sun.net.httpserver.HttpServer;
 import com.talnolio.xrebel.bundled.com.google.common.base.Optional;
 import com.talnolio.xrebel.collectors.RequestFinisher;
+import com.talnolio.xrebel.conf.ConfigContributor;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.logging.sdk.console.ConsoleLoggerImpl;
 import com.talnolio.xrebel.reqint.ContainerStubs;
@@ -75,7 +76,8 @@ import static org.junit.Assert.fail;
  * The browser UI as the agent serves it, behind the licence check (no licence is made): the
  * {@code <ctx>/xrebel} page served by the resources route for the current request, the toolbar
  * injected into an HTML page of an application on embedded Jetty while the response is written,
- * and the licensing route's registration page and refusal of an activation.
+ * the licensing route's registration page and refusal of an activation, and the settings and
+ * sharing routes storing what the UI posts.
  */
 public class WebUiPagesTest {
 
@@ -205,6 +207,45 @@ public class WebUiPagesTest {
     } finally {
       backend.stop(0);
     }
+  }
+
+  @Test
+  public void settingsAndSharingRoutesStoreWhatTheUiPosts() throws Exception {
+    RebelConfiguration conf = configuration();
+    SettingsManager settings = SettingsManager.create(conf);
+    final int[] reloads = {0};
+    ConfigContributor thresholds = new ConfigContributor() {
+      @Override
+      public void loadThresholds() {
+        reloads[0]++;
+      }
+    };
+    XrServletContext context = ContainerStubs.stub(XrServletContext.class, new HashMap<String, Object>());
+
+    WebResponse saved = new SettingsHandler(settings, new BackendUrlProvider(conf), Collections.singleton(thresholds))
+        .handle(context, post("application/json", "{\"menuOpen\":true}"), new PathInfo("global"));
+    assertEquals(200, saved.status);
+    assertEquals(Boolean.TRUE, settings.getUserSettings().globalSettings.get("menuOpen"));
+    assertEquals(1, reloads[0]);
+
+    XrHttpServletRequest share = post("application/x-www-form-urlencoded", "");
+    Map<String, String> params = new HashMap<String, String>();
+    params.put("page", "requests");
+    params.put("url", "http://127.0.0.1/shared/1");
+    WebResponse shared = new SharesHandler(conf).handle(context, withParameters(share, params), new PathInfo());
+    assertEquals(201, shared.status);
+    String stored = new String(java.nio.file.Files.readAllBytes(new File(conf.hubDirectory, "xrebel-hub-shares.txt").toPath()), StandardCharsets.UTF_8);
+    assertTrue(stored, stored.contains("requests\thttp://127.0.0.1/shared/1"));
+  }
+
+  private static XrHttpServletRequest withParameters(final XrHttpServletRequest request, final Map<String, String> params) {
+    return (XrHttpServletRequest) Proxy.newProxyInstance(XrHttpServletRequest.class.getClassLoader(),
+        new Class<?>[] {XrHttpServletRequest.class}, new InvocationHandler() {
+          @Override
+          public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+            return method.getName().equals("getParameter") ? params.get(args[0]) : method.invoke(request, args);
+          }
+        });
   }
 
   /** The licensing's initialised flag is static (one licensing per agent): put back as it was. */

@@ -28,6 +28,6 @@ public class AgentValidationUtil {
   }
 
   public static void logSwitchedToEmbedded() {
-    consoleLog.info("The configured JRebel agent could not be used; switched to the agent embedded in the plug-in");
+    consoleLog.info("The configured agent could not be used; switched to the agent embedded in the plug-in");
   }
 }

@@ -41,6 +41,6 @@ public class JRebel {
 
   @Override
   public String toString() {
-    return "JRebel " + getVersionString() + " at " + jar;
+    return "Agent " + getVersionString() + " at " + jar;
   }
 }

@@ -33,6 +33,6 @@ public class XRebel {
 
   @Override
   public String toString() {
-    return "XRebel at " + agentJar;
+    return "Profiling agent at " + agentJar;
   }
 }

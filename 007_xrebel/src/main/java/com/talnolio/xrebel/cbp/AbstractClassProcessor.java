@@ -76,7 +76,7 @@ public abstract class AbstractClassProcessor implements ClassBytecodeProcessor {
       // Linkage errors from classes the default filter matches, and every ClassCircularityError,
       // are rethrown so the JVM sees them; any other failure is logged and the class keeps its
       // original bytes.
-      if (t instanceof LinkageError && ClassNameFilter.DEFAULT.matches(t.getClass().getName())
+      if (t instanceof LinkageError && ClassNameFilter.ztInternalBlacklist.matches(t.getClass().getName())
       || t instanceof ClassCircularityError) {
         throw (Error) t;
       } else {

@@ -14,13 +14,14 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
  * A1: a JVM started with the agent as -javaagent runs premain (AgentMain -> AgentStarter ->
  * AgentContext), shows the banner, writes its log under xrebel.metadata.path with the class
- * transformer registered, loads the plug-ins that xrebel.module.&lt;name&gt; leaves enabled, and then
- * runs the application.
+ * transformer registered, loads the plug-ins that xrebel.module.&lt;name&gt; leaves enabled, starts them
+ * (the plug-in injector is built and their core modules initialized), and then runs the application.
  */
 public class AgentStartTest {
 
@@ -54,6 +55,8 @@ public class AgentStartTest {
     assertTrue(log, log.contains("Class transformer registered: com.talnolio.xrebel.bootstrap.ClassTransformer"));
     assertTrue(log, log.contains("Plug-in jdbc is disabled"));
     assertTrue(log, log.contains("Loading plug-in redis"));
+    assertTrue(log, log.contains("Plug-ins started"));
+    assertFalse(log, log.contains("Plug-ins not started"));
     assertTrue(log, log.contains("XRebel initialization took"));
   }
 
@@ -68,7 +71,10 @@ public class AgentStartTest {
     main.putValue("Premain-Class", AgentMain.class.getName());
     main.putValue("Can-Redefine-Classes", "true");
     main.putValue("Can-Retransform-Classes", "true");
-    main.putValue("Class-Path", new File(AgentProcess.location(com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory.class)).toURI().toURL().toExternalForm());
+    File bundled = new File(AgentProcess.location(com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory.class));
+    main.putValue("Class-Path", bundled.toURI().toURL().toExternalForm());
+    // As in the dist jar: the agent's classes are visible to the JDK classes it instruments.
+    main.putValue("Boot-Class-Path", jar.getName() + " " + bundled.getAbsolutePath());
     File classes = new File(AgentProcess.location(AgentMain.class));
     JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest);
     try {

@@ -6,6 +6,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import stubs.backend.Backend;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +17,9 @@ import static org.junit.Assert.assertTrue;
 /**
  * A2: the jar's main class (AgentMain -> LicenseTool, and for the other commands the command-line
  * handlers) without arguments shows the usage banner, with -license the licence status (none here),
- * and -activate against the licence-server stand-in reports the refusal.
+ * and -activate against the licence-server stand-in reports the refusal; -updater (what
+ * SubProcessLauncher starts through bootstrap.Main) puts the downloaded jar in place of the agent jar
+ * once the parent process is gone.
  */
 public class CommandLineTest {
 
@@ -64,5 +70,32 @@ public class CommandLineTest {
     AgentProcess p = main("-activate", "http://127.0.0.1:1/license");
     assertEquals(p.output, 1, p.exitCode);
     assertTrue(p.output, p.output.contains("Usage: java -jar xrebel.jar -activate $LICENSE_SERVER_URL $EMAIL"));
+  }
+
+  @Test
+  public void updaterReplacesTheAgentJarAfterTheParentEnds() throws Exception {
+    File newJar = write(tmp.newFolder("download"), "new.jar", "new");
+    File agentJar = write(tmp.getRoot(), "agent.jar", "old");
+    File tempJar = write(tmp.getRoot(), "copy.jar", "copy");
+    File handover = new File(tmp.getRoot(), "handover.pid");
+    Process parent = new ProcessBuilder("java", "-version").start();
+    parent.waitFor();
+
+    AgentProcess p = AgentProcess.run(tmp.getRoot(), "-Dxrebel.metadata.path=" + tmp.getRoot().getAbsolutePath(), "-cp",
+        AgentProcess.agentClassPath(), Main.class.getName(), "-updater", newJar.getPath(), agentJar.getPath(),
+        tempJar.getPath(), handover.getPath(), String.valueOf(parent.pid()), "false");
+
+    assertEquals(p.output, 0, p.exitCode);
+    assertEquals("new", new String(Files.readAllBytes(agentJar.toPath()), StandardCharsets.UTF_8));
+    assertFalse(newJar.exists());
+    assertFalse(tempJar.exists());
+    assertTrue(handover.length() > 0);
+    assertTrue(new File(newJar.getParentFile(), ".auto-updated").exists());
+  }
+
+  private static File write(File dir, String name, String content) throws Exception {
+    File f = new File(dir, name);
+    Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    return f;
   }
 }

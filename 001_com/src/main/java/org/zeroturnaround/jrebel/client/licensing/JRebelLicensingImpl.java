@@ -20,6 +20,7 @@ public class JRebelLicensingImpl implements JRebelLicensing {
       log.info("Activation failed: {}", e.toString());
       status = LicensingStatus.failed(e);
     }
+    Watcher.getInstance().setLastLicensingStatus(status);
     for (ActivationFinishedListener listener : LISTENERS) {
       listener.onActivationFinished(status);
     }

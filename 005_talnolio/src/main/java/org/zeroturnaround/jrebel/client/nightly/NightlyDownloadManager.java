@@ -102,7 +102,7 @@ public class NightlyDownloadManager {
   }
 
   public String getDownloadConfirmationTextForSwing(NightlyDto dto) {
-    return "<html>The JRebel agent will be switched to the nightly build " + dto.getVersion()
+    return "<html>The agent will be switched to the nightly build " + dto.getVersion()
         + ".<br>Nightly builds are not tested as thoroughly as releases.</html>";
   }
 

@@ -30,7 +30,7 @@ public class IdeAgentTest {
         .token("token")
         .trustManager(new BrokerSessionX509TrustManager(new ArrayList<>()))
         .build();
-    IdeAgent agent = IdeAgent.builder().connectionConfig(config).name("test IDE").product("JRebel").productVersion("1").build();
+    IdeAgent agent = IdeAgent.builder().connectionConfig(config).name("test IDE").product("agent").productVersion("1").build();
     agent.registerBrokerConnectionListener((status, cause) -> events.add(new Object[]{status, cause}));
     return agent;
   }

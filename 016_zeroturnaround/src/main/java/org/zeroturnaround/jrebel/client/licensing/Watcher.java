@@ -39,6 +39,22 @@ public class Watcher {
   }
 
   /**
+   * The status of a licensing action becomes the one in force (a failed action does not replace a
+   * valid licence); the listeners hear it.
+   */
+  public void setLastLicensingStatus(LicensingStatus status) {
+    if (!status.isValid() && lastLicensingStatus.isValid()) {
+      return;
+    }
+    lastLicensingStatus = status;
+    if (!status.isLoading()) {
+      for (Listener listener : realStatusListeners) {
+        listener.licenseStatusChanged(status);
+      }
+    }
+  }
+
+  /**
    * Hears every licensing status that is not "loading"; a status known already is told at once.
    */
   public void listenForRealLicenseStatus(Listener listener) {

@@ -70,7 +70,7 @@ public abstract class CommonStartup {
       if (latest != null && current != null && new Version(latest).isAfter(new Version(current))) {
         UserNotifications.getInstance()
             .startNotification(Repeat.RECURRING, Area.IDE, Level.INFO)
-            .setMessage(new HtmlMessageProducer("New JRebel available",
+            .setMessage(new HtmlMessageProducer("New agent version available",
                 "Version " + latest + " of the plug-in is available. " + HtmlUtils.link("openUpdatePageRelease", "Update")))
             .send();
       }

@@ -38,6 +38,7 @@ public class TraceInstrumentationTest {
   private static final String SHOP = "com.talnolio.xrebel.traceapp.Shop";
 
   private TracesConfiguration configuration;
+  private XRebelExecutorService executor;
   private TraceLog traceLog;
   private RequestContext request;
 
@@ -56,7 +57,7 @@ public class TraceInstrumentationTest {
       public List<MixpanelEvent> pollAll() {
         return Collections.emptyList();
       }
-    }, new XRebelExecutorService("trace-instrumentation-test", 1, conf));
+    }, executor = new XRebelExecutorService("trace-instrumentation-test", 1, conf));
     final RequestContext rc = RequestContext.createHttpRequestContext("GET", "/shop/checkout", "/shop", "127.0.0.1", 8080,
         "junit", "text/html", 0, false, null);
     request = CurrentSinks.start(ContextType.HTTP, new Supplier<RequestContext>() {
@@ -70,6 +71,7 @@ public class TraceInstrumentationTest {
   @After
   public void stopRequest() {
     CurrentSinks.stop(request);
+    executor.getExecutor().shutdownNow();
   }
 
   @Test

@@ -71,7 +71,7 @@ class IdeaNotificationServer : ProjectActivity {
             return newServerId
         }
 
-        fun getNotificationUrl(): String = idePluginHTTPServer.notificationUrl
+        fun getNotificationUrl(): String? = idePluginHTTPServer.notificationUrl
 
         fun projectOpened() {
             idePluginHTTPServer.start()

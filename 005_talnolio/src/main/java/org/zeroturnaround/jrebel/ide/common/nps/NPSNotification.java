@@ -34,7 +34,7 @@ public abstract class NPSNotification extends JWindow {
     Insets insets = createInsets(10, 10, 10, 10);
     root.setBorder(BorderFactory.createEmptyBorder(insets.top, insets.left, insets.bottom, insets.right));
     JPanel header = new JPanel(new BorderLayout());
-    header.add(new JLabel("How likely are you to recommend JRebel to a friend or colleague?",
+    header.add(new JLabel("How likely are you to recommend this plug-in to a friend or colleague?",
         getIconForID(IconID.JREBEL_WHITE_THEME_ICON), JLabel.LEFT), BorderLayout.CENTER);
     JButton close = new JButton(getIconForID(IconID.CLOSE_VIEW_ECLIPSE));
     close.addActionListener(e -> dispose());

@@ -10,9 +10,9 @@ public class JRebelMissingInLaunchNotification {
   public static void show() {
     UserNotifications.getInstance()
         .startNotification(Repeat.ONCE, Area.JREBEL, Level.INFO)
-        .setMessage(new HtmlMessageProducer("JRebel is not enabled for this launch",
-            "The application was started without JRebel, so changes will not be reloaded. "
-                + "Use the JRebel Run or JRebel Debug action to start it with JRebel."))
+        .setMessage(new HtmlMessageProducer("The agent is not enabled for this launch",
+            "The application was started without the agent, so changes will not be reloaded. "
+                + "Use the agent's Run or Debug action to start it with the agent."))
         .send();
   }
 }

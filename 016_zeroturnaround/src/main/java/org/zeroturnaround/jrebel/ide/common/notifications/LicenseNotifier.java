@@ -66,8 +66,8 @@ public class LicenseNotifier {
     String reason = status.getFailure() != null ? status.getFailure().getErrorText() + "<br>" : "";
     UserNotifications.getInstance()
         .startNotification(Repeat.RECURRING, Area.JREBEL, Level.WARNING)
-        .setMessage(new HtmlMessageProducer("JRebel is not activated",
-            reason + "JRebel needs a valid license to start applications. " + HtmlUtils.link("openLicenseActivation", "Activate JRebel")))
+        .setMessage(new HtmlMessageProducer("The agent is not activated",
+            reason + "The agent needs a valid license to start applications. " + HtmlUtils.link("openLicenseActivation", "Activate JRebel")))
         .send();
   }
 }

@@ -29,7 +29,7 @@ public class NotificationProtocol {
     if (message == null || message.trim().isEmpty()) {
       throw new IllegalArgumentException("No message");
     }
-    String title = params.getOrDefault("title", "JRebel");
+    String title = params.getOrDefault("title", "Notification");
     Level level = parseLevel(params.get("level"));
     Repeat repeat = Boolean.parseBoolean(params.get("sticky")) ? Repeat.RECURRING : Repeat.ONCE;
     UserNotifications.getInstance()

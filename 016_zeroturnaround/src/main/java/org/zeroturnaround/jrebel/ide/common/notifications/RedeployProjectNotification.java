@@ -11,7 +11,7 @@ public class RedeployProjectNotification {
 
   /** remote: the change was remote server support rather than JRebel itself. */
   public static void show(boolean remote) {
-    String what = remote ? "JRebel remote server support" : "JRebel";
+    String what = remote ? "remote server support" : "the agent";
     UserNotifications.getInstance()
         .startNotification(Repeat.ONCE, Area.JREBEL, Level.INFO)
         .setType(NotificationType.REDEPLOY_AFTER_ENABLING)

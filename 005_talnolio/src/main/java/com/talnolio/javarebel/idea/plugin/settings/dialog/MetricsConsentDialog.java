@@ -15,7 +15,7 @@ public class MetricsConsentDialog extends DialogWrapper {
 
   public MetricsConsentDialog(@Nullable Project project) {
     super(project);
-    setTitle("JRebel usage statistics");
+    setTitle("Usage statistics");
     setOKButtonText("Allow");
     setCancelButtonText("Keep anonymous");
     init();
@@ -23,7 +23,7 @@ public class MetricsConsentDialog extends DialogWrapper {
 
   @Override
   protected JComponent createCenterPanel() {
-    return new JLabel("<html>May JRebel include your e-mail and license details with the usage statistics it sends?<br>"
-        + "You can change this later in Settings &gt; JRebel &gt; Advanced.</html>");
+    return new JLabel("<html>May the plug-in include your e-mail and license details with the usage statistics it sends?<br>"
+        + "You can change this later in the plug-in's Advanced settings.</html>");
   }
 }

@@ -13,7 +13,7 @@ public class ActivationPanelButton extends JButton {
     ACTIVATE("Activate JRebel"),
     START_TRIAL("Start trial"),
     CLOSE("Close"),
-    ENABLE_PROJECTS("Enable JRebel for projects"),
+    ENABLE_PROJECTS("Enable the agent for projects"),
     CONTACT_SUPPORT("Contact support"),
     RESEND_EMAIL("Resend e-mail");
 

@@ -77,7 +77,7 @@ public class TabsController {
   public void setActivationLicenseStatus(LicensingStatus status) {
     String text;
     if (status.isValid()) {
-      text = "JRebel is activated.";
+      text = "The agent is activated.";
       controller.configureCloseButtonForValidLicense(buttons.closeButton, new LicenseChangeTracker(statusBefore, status));
     } else if (status.getFailure() != null) {
       text = "Activation failed: " + status.getFailure().getErrorText();

@@ -41,7 +41,7 @@ public abstract class LicenseDataPanel extends JPanel {
       add(statusLabel, BorderLayout.NORTH);
     } else if (status.isValid()) {
       statusLabel.setText(status.getLicenseInfo() != null && status.getLicenseInfo().isEvaluation()
-          ? "JRebel is activated (evaluation)." : "JRebel is activated.");
+          ? "The agent is activated (evaluation)." : "The agent is activated.");
       add(statusLabel, BorderLayout.NORTH);
       if (controller != null) {
         JButton change = new JButton("Change license");
@@ -49,7 +49,7 @@ public abstract class LicenseDataPanel extends JPanel {
         add(change, BorderLayout.SOUTH);
       }
     } else {
-      statusLabel.setText("JRebel is not activated.");
+      statusLabel.setText("The agent is not activated.");
       add(statusLabel, BorderLayout.NORTH);
       if (!status.isLoading() && (status.getFailure() == null || isShowActionWhenActivationPending(false))) {
         add(createNotActivatedModeContent(status), BorderLayout.CENTER);

@@ -39,7 +39,7 @@ public abstract class TimeSavedDialogFactory {
     panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
     Insets insets = createInsets(top, 10, bottom, 10);
     panel.setBorder(BorderFactory.createEmptyBorder(insets.top, insets.left, insets.bottom, insets.right));
-    panel.add(new JLabel("How long does it take to build and redeploy your application without JRebel?"));
+    panel.add(new JLabel("How long does it take to build and redeploy your application without the agent?"));
     int stored = PreferencesWrapper.getInstance().getPrefs().getInt(KEY_REDEPLOY_SECONDS, DEFAULT_SECONDS);
     seconds = new JSpinner(new SpinnerNumberModel(stored, 1, 24 * 3600, 5));
     seconds.setPreferredSize(createDimension(80, seconds.getPreferredSize().height));
