@@ -2,9 +2,12 @@ package com.talnolio.xrebel.bootstrap;
 
 import com.talnolio.xrebel.ServerInfo;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
+import com.talnolio.xrebel.bundled.org.apache.commons.lang3.JavaVersion;
+import com.talnolio.xrebel.bundled.org.apache.commons.lang3.SystemUtils;
 import com.talnolio.xrebel.conf.MetadataDirectoryLocator;
 import com.talnolio.xrebel.conf.PropertyConfig;
 import com.talnolio.xrebel.conf.RebelConfiguration;
+import com.talnolio.xrebel.jdk9.JavaBaseExposer;
 import com.talnolio.xrebel.logging.RebelLogger;
 import com.talnolio.xrebel.ProductRuntime;
 import com.talnolio.xrebel.sdk.unsafe.DirectUnsafeProvider;
@@ -28,6 +31,10 @@ public class AgentStarter {
     }
 
     AgentLocker.lock();
+
+    if (SystemUtils.isJavaVersionAtLeast(JavaVersion.JAVA_9)) {
+      JavaBaseExposer.install(instrumentation);
+    }
 
     long startTime = System.currentTimeMillis();
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * A1: a JVM started with the agent as -javaagent runs premain (AgentMain -> AgentStarter ->
- * AgentContext), shows the banner, writes its log under xrebel.metadata.path with the class
+ * AgentContext), opens java.base to the agent, shows the banner, writes its log under xrebel.metadata.path with the class
  * transformer registered, loads the plug-ins that xrebel.module.&lt;name&gt; leaves enabled, starts them
  * (the plug-in injector is built and their core modules initialized), and then runs the application.
  */
@@ -35,6 +35,7 @@ public class AgentStartTest {
   public static class App {
     public static void main(String[] args) throws InterruptedException {
       System.out.println("application ran");
+      System.out.println("java.lang opened to the agent: " + Object.class.getModule().isOpen("java.lang", AgentMain.class.getModule()));
       Thread.sleep(2000);
     }
   }
@@ -50,6 +51,7 @@ public class AgentStartTest {
 
     assertEquals(p.output, 0, p.exitCode);
     assertTrue(p.output, p.output.contains("application ran"));
+    assertTrue(p.output, p.output.contains("java.lang opened to the agent: true"));
     assertTrue(p.output, p.output.contains("XRebel: Starting logging to file: " + new File(metadata, "xrebel.log").getAbsolutePath()));
     String log = new String(Files.readAllBytes(new File(metadata, "xrebel.log").toPath()), StandardCharsets.UTF_8);
     assertTrue(log, log.contains("Class transformer registered: com.talnolio.xrebel.bootstrap.ClassTransformer"));

@@ -123,6 +123,16 @@ public class JdbcProfilingTest {
     }
   }
 
+  @Test
+  public void queryOutsideARequestRunsUnrecorded() throws Exception {
+    Connection connection = h2.connect("jdbc:h2:mem:a4outside", new Properties());
+    try {
+      assertTrue(connection.createStatement().execute("SELECT 1"));
+    } finally {
+      connection.close();
+    }
+  }
+
   private static RequestContext startRequest() {
     RequestContext request = CurrentSinks.start(ContextType.HTTP, new Supplier<RequestContext>() {
       public RequestContext get() {

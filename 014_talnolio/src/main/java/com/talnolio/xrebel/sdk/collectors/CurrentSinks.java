@@ -187,9 +187,7 @@ public class CurrentSinks {
 		if (contexts.primary != null && !contexts.primary.isStopped()) {
 			return contexts.primary;
 		}
-		// Here globalCollectorContext must have been set by init, or a NullPointerException is
-		// thrown.
-		if (!globalCollectorContext.isStarted()) {
+		if (globalCollectorContext == null || !globalCollectorContext.isStarted()) {
 			return null;
 		}
 		CollectorContext contextManager = contexts.currentCollectors.get(ContextType.ORM);
