@@ -1,8 +1,11 @@
 package com.talnolio.xrebel.io.mongodb;
 
+import static com.talnolio.xrebel.ModuleTestSupport.jarOf;
+import static com.talnolio.xrebel.ModuleTestSupport.recording;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.talnolio.xrebel.ModuleTestSupport.InstrumentingLoader;
 import com.talnolio.xrebel.ScheduledTaskData;
 import com.talnolio.xrebel.bundled.com.google.common.base.Optional;
 import com.talnolio.xrebel.bundled.com.google.common.base.Supplier;
@@ -20,7 +23,6 @@ import com.talnolio.xrebel.modules.CoreModule;
 import com.talnolio.xrebel.modules.DependentModuleStub;
 import com.talnolio.xrebel.modules.sdk.DependentModule;
 import com.talnolio.xrebel.modules.sdk.XRebelInjector;
-import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.io.IOCollector;
@@ -32,13 +34,8 @@ import com.talnolio.xrebel.traces.sdk.StackProvider;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.lang.instrument.ClassFileTransformer;
-import java.lang.instrument.Instrumentation;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -58,63 +55,6 @@ import org.junit.Test;
  * context is opened directly.
  */
 public class MongoDBInstrumentationTest {
-
-  /** Loads the application's classes (driver, app) itself and runs them through the processors. */
-  static class InstrumentingLoader extends ClassLoader {
-    private final URLClassLoader sources;
-    private final Map<String, List<BytecodeProcessor>> hooks;
-    private final String[] ownPrefixes;
-
-    InstrumentingLoader(ClassLoader parent, URL[] urls, Map<String, List<BytecodeProcessor>> hooks, String... ownPrefixes) {
-      super(parent);
-      this.sources = new URLClassLoader(urls, null);
-      this.hooks = hooks;
-      this.ownPrefixes = ownPrefixes;
-    }
-
-    @Override
-    protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-      for (String prefix : ownPrefixes) {
-        if (name.startsWith(prefix)) {
-          Class<?> c = findLoadedClass(name);
-          if (c == null) c = findClass(name);
-          return c;
-        }
-      }
-      return super.loadClass(name, resolve);
-    }
-
-    @Override
-    protected Class<?> findClass(String name) throws ClassNotFoundException {
-      try (InputStream in = sources.getResourceAsStream(name.replace('.', '/') + ".class")) {
-        if (in == null) throw new ClassNotFoundException(name);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        byte[] bytes = out.toByteArray();
-        List<BytecodeProcessor> processors = hooks.get(name);
-        if (processors != null) {
-          for (BytecodeProcessor p : processors) {
-            byte[] changed = p.process(this, name.replace('.', '/'), bytes);
-            if (changed != null) bytes = changed;
-          }
-        }
-        return defineClass(name, bytes, 0, bytes.length);
-      } catch (java.io.IOException e) {
-        throw new ClassNotFoundException(name, e);
-      }
-    }
-
-    @Override
-    public URL getResource(String name) {
-      URL url = sources.getResource(name);
-      return url != null ? url : super.getResource(name);
-    }
-  }
-
-  private static URL jarOf(Class<?> c) {
-    return c.getProtectionDomain().getCodeSource().getLocation();
-  }
 
   @Test
   public void driverCallsInAProfiledRequestAreRecordedInShellMode() throws Exception {
@@ -181,68 +121,13 @@ public class MongoDBInstrumentationTest {
       }
       assertEquals("recorded: " + bodies, 2, bodies.size());
       // ObjectId(...) is the nested module's shell-mode form (the driver's own JSON would write {"$oid": ...})
-      assertTrue(bodies.get(0), bodies.get(0).startsWith("db.users.insert([ { \"name\" : \"ann\" , \"_id\" : ObjectId(\""));
-      assertEquals("db.users.find({ \"name\" : \"ann\"})", bodies.get(1));
+      // the request keeps its IO queries in no fixed order
+      String insert = bodies.get(0).startsWith("db.users.insert") ? bodies.get(0) : bodies.get(1);
+      String find = insert == bodies.get(0) ? bodies.get(1) : bodies.get(0);
+      assertTrue(insert, insert.startsWith("db.users.insert([ { \"name\" : \"ann\" , \"_id\" : ObjectId(\""));
+      assertEquals("db.users.find({ \"name\" : \"ann\"})", find);
     } finally {
       server.shutdownNow();
     }
-  }
-
-  private static BoottimeServices recording(final Map<String, List<BytecodeProcessor>> hooks, final List<DependentModuleStub<?>> stubs) {
-    return new BoottimeServices() {
-      public void addCBP(String className, BytecodeProcessor cbp) {
-        List<BytecodeProcessor> list = hooks.get(className);
-        if (list == null) hooks.put(className, list = new ArrayList<BytecodeProcessor>());
-        list.add(cbp);
-      }
-
-      public void addCBP(String[] classNames, BytecodeProcessor cbp) {
-        for (String name : classNames) addCBP(name, cbp);
-      }
-
-      public void addCBPAndLoadClass(String className, BytecodeProcessor cbp) {
-        addCBP(className, cbp);
-      }
-
-      public void addCBPForAllClasses(BytecodeProcessor cbp) {
-      }
-
-      public void addCBPForInterfaceImplementations(BytecodeProcessor cbp, String... interfaceNames) {
-      }
-
-      public void addCBPForSubclasses(String superClassName, BytecodeProcessor cbp) {
-      }
-
-      public void addBoottimeCBP(Class<?> scope, BytecodeProcessor cbp) {
-      }
-
-      public void addDependentModule(DependentModuleStub<?> stub) {
-        stubs.add(stub);
-      }
-
-      public Instrumentation getInstrumentation() {
-        return null;
-      }
-
-      public boolean isRedefining() {
-        return false;
-      }
-
-      public void addTransformer(ClassFileTransformer transformer) {
-      }
-
-      public List<ClassFileTransformer> getTransformers() {
-        return new ArrayList<ClassFileTransformer>();
-      }
-
-      public boolean isRetransformEnabled() {
-        return false;
-      }
-
-      @Override
-      public java.lang.instrument.ClassFileTransformer getTransformer() {
-        return null;
-      }
-    };
   }
 }

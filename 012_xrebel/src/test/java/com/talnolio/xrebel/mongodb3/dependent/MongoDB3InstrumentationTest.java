@@ -1,5 +1,7 @@
 package com.talnolio.xrebel.mongodb3.dependent;
 
+import static com.talnolio.xrebel.ModuleTestSupport.jarOf;
+import static com.talnolio.xrebel.ModuleTestSupport.recording;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,12 +15,12 @@ import com.talnolio.xrebel.io.IOManager;
 import com.talnolio.xrebel.modules.DependentModuleStub;
 import com.talnolio.xrebel.modules.sdk.DependentModule;
 import com.talnolio.xrebel.mongodb3.sdk.MongoDB3Module;
-import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.io.IOQuery;
 import com.talnolio.xrebel.sdk.io.IOQueryStub;
 import com.talnolio.xrebel.sdk.io.mongodb.MongoDB3IOQuery;
+import com.talnolio.xrebel.ModuleTestSupport.InstrumentingLoader;
 import com.talnolio.xrebel.ScheduledTaskData;
 import com.talnolio.xrebel.traces.StackSnapshot;
 import com.talnolio.xrebel.traces.sdk.StackProvider;
@@ -26,13 +28,8 @@ import com.talnolio.xrebel.traces.sdk.StackProvider;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.lang.instrument.ClassFileTransformer;
-import java.lang.instrument.Instrumentation;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -50,64 +47,6 @@ import org.junit.Test;
  * profiled request. Behind the licence check: the request context is opened directly.
  */
 public class MongoDB3InstrumentationTest {
-
-  /** Loads the application's classes (driver, app) itself and runs them through the processors. */
-  static class InstrumentingLoader extends ClassLoader {
-    private final URLClassLoader sources;
-    private final Map<String, List<BytecodeProcessor>> hooks;
-    private final String[] ownPrefixes;
-
-    InstrumentingLoader(ClassLoader parent, URL[] urls, Map<String, List<BytecodeProcessor>> hooks, String... ownPrefixes) {
-      super(parent);
-      this.sources = new URLClassLoader(urls, null);
-      this.hooks = hooks;
-      this.ownPrefixes = ownPrefixes;
-    }
-
-    @Override
-    protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-      for (String prefix : ownPrefixes) {
-        if (name.startsWith(prefix)) {
-          Class<?> c = findLoadedClass(name);
-          if (c == null) c = findClass(name);
-          return c;
-        }
-      }
-      return super.loadClass(name, resolve);
-    }
-
-    @Override
-    protected Class<?> findClass(String name) throws ClassNotFoundException {
-      String resource = name.replace('.', '/') + ".class";
-      try (InputStream in = sources.getResourceAsStream(resource)) {
-        if (in == null) throw new ClassNotFoundException(name);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        byte[] bytes = out.toByteArray();
-        List<BytecodeProcessor> processors = hooks.get(name);
-        if (processors != null) {
-          for (BytecodeProcessor p : processors) {
-            byte[] changed = p.process(this, name.replace('.', '/'), bytes);
-            if (changed != null) bytes = changed;
-          }
-        }
-        return defineClass(name, bytes, 0, bytes.length);
-      } catch (java.io.IOException e) {
-        throw new ClassNotFoundException(name, e);
-      }
-    }
-
-    @Override
-    public URL getResource(String name) {
-      URL url = sources.getResource(name);
-      return url != null ? url : super.getResource(name);
-    }
-  }
-
-  private static URL jarOf(Class<?> c) {
-    return c.getProtectionDomain().getCodeSource().getLocation();
-  }
 
   @Test
   public void driverCallsInAProfiledRequestAreRecorded() throws Exception {
@@ -170,70 +109,15 @@ public class MongoDB3InstrumentationTest {
       }
       // driver 3.12 sends both operations as commands (OP_MSG), rendered as shell runCommand calls
       assertEquals("recorded: " + bodies, 2, bodies.size());
-      assertTrue(bodies.get(0), bodies.get(0).startsWith("use shop;\ndb.runCommand({\"insert\": \"users\""));
-      assertTrue(bodies.get(0), bodies.get(0).contains("\"name\": \"ann\"}]"));
+      // the request keeps its IO queries in no fixed order: the insert is the one that carries the document
+      String insert = bodies.get(0).contains("\"insert\"") ? bodies.get(0) : bodies.get(1);
+      String find = insert == bodies.get(0) ? bodies.get(1) : bodies.get(0);
+      assertTrue(insert, insert.startsWith("use shop;\ndb.runCommand({\"insert\": \"users\""));
+      assertTrue(insert, insert.contains("\"name\": \"ann\"}]"));
       assertEquals("use shop;\ndb.runCommand({\"find\": \"users\", \"filter\": {\"name\": \"ann\"}, \"limit\": 1, \"singleBatch\": true});",
-          bodies.get(1));
+          find);
     } finally {
       server.shutdownNow();
     }
-  }
-
-  private static BoottimeServices recording(final Map<String, List<BytecodeProcessor>> hooks, final List<DependentModuleStub<?>> stubs) {
-    return new BoottimeServices() {
-      public void addCBP(String className, BytecodeProcessor cbp) {
-        List<BytecodeProcessor> list = hooks.get(className);
-        if (list == null) hooks.put(className, list = new ArrayList<BytecodeProcessor>());
-        list.add(cbp);
-      }
-
-      public void addCBP(String[] classNames, BytecodeProcessor cbp) {
-        for (String name : classNames) addCBP(name, cbp);
-      }
-
-      public void addCBPAndLoadClass(String className, BytecodeProcessor cbp) {
-        addCBP(className, cbp);
-      }
-
-      public void addCBPForAllClasses(BytecodeProcessor cbp) {
-      }
-
-      public void addCBPForInterfaceImplementations(BytecodeProcessor cbp, String... interfaceNames) {
-      }
-
-      public void addCBPForSubclasses(String superClassName, BytecodeProcessor cbp) {
-      }
-
-      public void addBoottimeCBP(Class<?> scope, BytecodeProcessor cbp) {
-      }
-
-      public void addDependentModule(DependentModuleStub<?> stub) {
-        stubs.add(stub);
-      }
-
-      public Instrumentation getInstrumentation() {
-        return null;
-      }
-
-      public boolean isRedefining() {
-        return false;
-      }
-
-      public void addTransformer(ClassFileTransformer transformer) {
-      }
-
-      public List<ClassFileTransformer> getTransformers() {
-        return new ArrayList<ClassFileTransformer>();
-      }
-
-      public boolean isRetransformEnabled() {
-        return false;
-      }
-
-      @Override
-      public java.lang.instrument.ClassFileTransformer getTransformer() {
-        return null;
-      }
-    };
   }
 }
