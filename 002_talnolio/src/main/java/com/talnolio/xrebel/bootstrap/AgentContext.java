@@ -45,7 +45,6 @@ import com.talnolio.xrebel.sdk.unsafe.UnsafeProvider;
 
 import java.io.File;
 import java.lang.instrument.Instrumentation;
-import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.Map;
 
@@ -127,24 +126,17 @@ public class AgentContext implements Module {
   }
 
   /**
-   * The plug-ins are built with the services bound in configure(); until every service they
-   * inject is among them, building fails and the agent runs with its transformer only. The plug-in
-   * layer (InjectorBootstrap and the plug-ins it lists) is looked up by name, so the agent starts
-   * even while some of its classes are left out of the build.
+   * The plug-ins are built with the services bound in configure(); if building them fails, the
+   * agent runs with its transformer only.
    */
   private void startPlugins(Logger log, ConsoleLogger console) {
-    Throwable failure;
     try {
-      Class.forName("com.talnolio.xrebel.bootstrap.InjectorBootstrap").getMethod("start", AgentContext.class).invoke(null, this);
+      InjectorBootstrap.start(this);
       log.info("Plug-ins started");
-      return;
-    } catch (InvocationTargetException e) {
-      failure = e.getCause();
-    } catch (ReflectiveOperationException e) {
-      failure = e;
+    } catch (Throwable failure) {
+      log.error("Plug-ins not started", failure);
+      console.showWarning("Plug-ins not started: {}", failure.getClass().getName());
     }
-    log.error("Plug-ins not started", failure);
-    console.showWarning("Plug-ins not started: {}", failure.getClass().getName());
   }
 
   /**

@@ -4,17 +4,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.talnolio.xrebel.AgentTestInjector;
-import com.talnolio.xrebel.bundled.com.google.common.base.Supplier;
 import com.talnolio.xrebel.bundled.com.google.inject.Key;
 import com.talnolio.xrebel.bundled.com.google.inject.TypeLiteral;
 import com.talnolio.xrebel.cbp.BytecodeProcessor;
-import com.talnolio.xrebel.collectors.ContextType;
 import com.talnolio.xrebel.modules.CoreModule;
 import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.io.HttpIOQuery;
-import com.talnolio.xrebel.sdk.io.IOQuery;
 import com.talnolio.xrebel.sdk.io.httpuc.HttpucCollector;
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -33,6 +30,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Set;
 
+import static com.talnolio.xrebel.HttpModuleTestHarness.onlyCall;
+import static com.talnolio.xrebel.HttpModuleTestHarness.startRequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -154,27 +153,5 @@ public class HttpUrlConnectionProfilingTest {
       in.close();
       assertNotNull("hook points found in " + name, hook.getValue().process(null, name, bytes));
     }
-  }
-
-  private static RequestContext startRequest() {
-    RequestContext request = CurrentSinks.start(ContextType.HTTP, new Supplier<RequestContext>() {
-      public RequestContext get() {
-        return RequestContext.createHttpRequestContext("GET", "/shop", null, "127.0.0.1", 40000, "http://127.0.0.1/shop", null, 0, false, null);
-      }
-    });
-    assertNotNull(request);
-    return request;
-  }
-
-  private static HttpIOQuery onlyCall(RequestContext request) {
-    HttpIOQuery found = null;
-    for (IOQuery query : request.getElements(IOQuery.class)) {
-      if (query instanceof HttpIOQuery) {
-        assertEquals("one call recorded", null, found);
-        found = (HttpIOQuery) query;
-      }
-    }
-    assertNotNull("no HTTP call recorded in " + request.getElements(IOQuery.class), found);
-    return found;
   }
 }
