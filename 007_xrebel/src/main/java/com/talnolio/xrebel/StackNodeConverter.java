@@ -3,6 +3,7 @@ package com.talnolio.xrebel;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.StackNode;
 import com.talnolio.xrebel.sdk.collectors.CollectorContext;
+import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.protocol.StackNodeData;
 import com.talnolio.xrebel.sdk.toprotocol.ProtocolConverter;
 
@@ -57,7 +58,7 @@ public class StackNodeConverter implements ProtocolConverter {
     }
 
     @Override
-    public Object toProtocolObject(Object input, CollectorContext context) {
+    public Object toProtocolObject(Object input, RequestContext context) {
         return this.convert((StackNode)input, context);
     }
 }

@@ -13,11 +13,12 @@ import java.util.UUID;
  * Base for converters that turn a collected query into a protocol event; it keeps the query class
  * the converter handles and shared helpers for errors and sampling.
  */
-public abstract class AbstractCassandraStyleIOConverter implements ProtocolConverter<IOQuery, IOEvent> {
+public abstract class AbstractCassandraStyleIOConverter extends IOQueryConverter {
 
   private final Class<? extends IOQuery> queryClass;
 
   public AbstractCassandraStyleIOConverter(Class<? extends IOQuery> queryClass) {
+    super(queryClass);
     this.queryClass = queryClass;
   }
 

@@ -7,11 +7,11 @@ import com.talnolio.xrebel.bundled.com.google.common.base.Optional;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.javax.annotation.Nullable;
-import com.talnolio.xrebel.customprofiling.CustomProfilingService;
+import com.talnolio.xrebel.customprofiling.EntryPointNameResolver;
 import com.talnolio.xrebel.customprofiling.EntryPointInfos;
-import com.talnolio.xrebel.customprofiling.RequestEndpointInfo;
+import com.talnolio.xrebel.customprofiling.EntryPointCallContext;
 import com.talnolio.xrebel.http.EventMappings;
-import com.talnolio.xrebel.http.HttpEventMapping;
+import com.talnolio.xrebel.http.ProtocolMappable;
 import com.talnolio.xrebel.profilingconf.EntryPointName;
 import com.talnolio.xrebel.sdk.CustomEndpointData;
 import com.talnolio.xrebel.sdk.HttpRequestData;
@@ -21,10 +21,10 @@ import com.talnolio.xrebel.sdk.collectors.RequestContext;
 @Singleton
 public class EntryPointFactory {
 
-	private final CustomProfilingService profilingExtension;
+	private final EntryPointNameResolver profilingExtension;
 
 	@Inject
-	public EntryPointFactory(Optional<CustomProfilingService> profilingExtension) {
+	public EntryPointFactory(Optional<EntryPointNameResolver> profilingExtension) {
 		// The result may be null when no profiling extension is bound; createEntryPoint checks for
 		// that.
 		this.profilingExtension = profilingExtension.orNull();
@@ -44,7 +44,7 @@ public class EntryPointFactory {
 		// null, non-user-defined name.
 		Optional<EntryPointName> entryPointName = profilingExtension == null
 				? Optional.<EntryPointName> absent()
-				: profilingExtension.resolveEntryPointName(summary, customEndpointInfo(reqCtx), entryPointName(reqCtx));
+				: profilingExtension.resolve(summary, customEndpointInfo(reqCtx), entryPointName(reqCtx));
 		return toEntryPoint(summary, entryPointName);
 	}
 
@@ -64,7 +64,7 @@ public class EntryPointFactory {
 		if (mappings.isPresent()) {
 			// A present mappings object with no mapping leaves mapping null, and the summary is
 			// built without it.
-			HttpEventMapping eventMapping = mappings.get().getMapping();
+			ProtocolMappable eventMapping = mappings.get().getLast();
 			if (eventMapping != null) {
 				mapping = eventMapping.toProtocolObject();
 			}
@@ -75,13 +75,13 @@ public class EntryPointFactory {
 		return null;
 	}
 
-	public RequestEndpointInfo customEndpointInfo(RequestContext reqCtx) {
+	public EntryPointCallContext customEndpointInfo(RequestContext reqCtx) {
 		// Only custom endpoint requests give class and method information; other kinds pass null.
 		EntryPointInfos.EntryPointInfo entryPointInfo = reqCtx.requestData instanceof CustomEndpointData
 				? new EntryPointInfos.EntryPointInfo(((CustomEndpointData)reqCtx.requestData).endpointClass,
 				((CustomEndpointData)reqCtx.requestData).endpointMethod, null, null, false)
 				: null;
-		return new RequestEndpointInfo(reqCtx.requestData instanceof HttpRequestData ? (HttpRequestData) reqCtx.requestData : null, entryPointInfo);
+		return new EntryPointCallContext(reqCtx.requestData instanceof HttpRequestData ? (HttpRequestData) reqCtx.requestData : null, entryPointInfo);
 	}
 
 	public Optional<EntryPointName> entryPointName(RequestContext reqCtx) {
@@ -93,7 +93,7 @@ public class EntryPointFactory {
 	 */
 	public static EntryPoint toEntryPoint(EventSummary summary, Optional<EntryPointName> entryPointName) {
 		return entryPointName.isPresent()
-				? summary.toEntryPoint(entryPointName.get().name, entryPointName.get().userDefined)
+				? summary.toEntryPoint(entryPointName.get().name, entryPointName.get().override)
 				: summary.toEntryPoint(null, false);
 	}
 

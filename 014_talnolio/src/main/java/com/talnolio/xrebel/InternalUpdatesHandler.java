@@ -21,12 +21,12 @@ public class InternalUpdatesHandler implements RouteHandler {
 
 	protected static final Logger LOG = LoggerFactory.getLogger("InternalUpdates");
 	private final RemoteEventService remoteEventService;
-	private final RequestDataWireBuilder requestDataWireBuilder;
+	private final RequestDataConverter requestDataWireBuilder;
 	private final com.talnolio.xrebel.licensing.LicenseManager licenseManager;
 
 	@Inject
 	public InternalUpdatesHandler(com.talnolio.xrebel.licensing.LicenseManager licenseManager,
-	    RequestDataWireBuilder requestDataWireBuilder,
+	    RequestDataConverter requestDataWireBuilder,
 	    Optional<RemoteEventService> remoteEventService) {
 		this.licenseManager = licenseManager;
 		this.requestDataWireBuilder = requestDataWireBuilder;
@@ -43,7 +43,7 @@ public class InternalUpdatesHandler implements RouteHandler {
 	    PathInfo route) {
 		// The license check comes before the remoting check, so an unlicensed caller gets
 		// "Unlicensed" even when remoting is off.
-		if (!licenseManager.loadLicenseInfo().isLicensed()) {
+		if (!licenseManager.getLicensing().isLicensed()) {
 			return errorResponse("Unlicensed", 403);
 		}
 
@@ -55,7 +55,7 @@ public class InternalUpdatesHandler implements RouteHandler {
 		String id = request.getParameter("eventId");
 		// A missing eventId gives a 404 below; an eventId that is not a UUID makes UUID.fromString
 		// throw instead.
-		RequestContext context = (id == null) ? null : remoteEventService.findContext(UUID.fromString(id));
+		RequestContext context = (id == null) ? null : remoteEventService.takeRequestContext(UUID.fromString(id));
 
 		LOG.info("Event #{} context: {}", id, context);
 
@@ -64,7 +64,7 @@ public class InternalUpdatesHandler implements RouteHandler {
 		}
 
 		// the event's own context first, followed by its remote and async contexts
-		List<RequestDataWire> updates = ListFactory.newArrayList(new RequestDataWire[]{requestDataWireBuilder.toWire(context)});
+		List<RequestDataWire> updates = ListFactory.newArrayList(new RequestDataWire[]{requestDataWireBuilder.buildRequestData(context)});
 		collectUpdates(context, updates);
 
 		return WebResponse.ofJson(new InternalUpdatesResponse(updates));
@@ -84,10 +84,10 @@ public class InternalUpdatesHandler implements RouteHandler {
 		// this loop.
 		for (RequestContext sub : context.asyncContexts.toArray(new RequestContext[0])) {
 			if (sub.isStopped()) {
-				response.add(requestDataWireBuilder.toWire(sub));
+				response.add(requestDataWireBuilder.buildRequestData(sub));
 				collectUpdates(sub, response);
 			} else {
-				response.add(requestDataWireBuilder.toPendingWire(sub));
+				response.add(requestDataWireBuilder.buildAsyncTimeoutData(sub));
 			}
 		}
 	}

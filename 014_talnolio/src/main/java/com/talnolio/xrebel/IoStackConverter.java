@@ -15,6 +15,8 @@ import com.talnolio.xrebel.util.FqnClassName;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
 
 @Singleton
 public class IoStackConverter implements RequestConverter {
@@ -63,7 +65,7 @@ public class IoStackConverter implements RequestConverter {
         continue;
       }
 
-      final Iterator<MethodInfo> methods = ioQuery.stack.getMethods();
+      final Iterator<MethodInfo> methods = ioQuery.stack.getMethodInfos();
       final int[] lineNumbers = ioQuery.stack.getLineNumbers();
       int lineIndex = 0;
       TraceTreeNode currentNode = node;
@@ -92,15 +94,22 @@ public class IoStackConverter implements RequestConverter {
   private StackNodeData toStackNodeData(TraceTreeNode rootNode) {
     final FqnClassName name = new FqnClassName(rootNode.stackElement.clazz);
     // Nodes built from I/O stacks are always marked hidden, with zero timings.
-    final StackNodeData result = new StackNodeData(name.packageName, name.className, rootNode.stackElement.method, rootNode.stackElement.file, rootNode.stackElement.line, 0, 0, true, null, rootNode.queryIds, null, null,
-        null);
+    List<StackNodeData> traces = null;
     if (rootNode.children != null) {
-      result.traces = new ArrayList<>(rootNode.children.size());
+      traces = new ArrayList<>(rootNode.children.size());
       for (TraceTreeNode node : rootNode.children.keySet()) {
-        result.traces.add(toStackNodeData(node));
+        traces.add(toStackNodeData(node));
       }
     }
-    return result;
+    List<String> queryIds = null;
+    if (rootNode.queryIds != null) {
+      queryIds = new ArrayList<>(rootNode.queryIds.size());
+      for (UUID queryId : rootNode.queryIds) {
+        queryIds.add(queryId.toString());
+      }
+    }
+    return new StackNodeData(name.packageName, name.className, rootNode.stackElement.method, rootNode.stackElement.file, 0, 0, true, null, queryIds, null, traces, null,
+        null);
   }
 
   private String describeQueries(Collection<IOQuery> ioQueries) {

@@ -3,6 +3,7 @@ package com.talnolio.xrebel;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.logbook.LogbookEntry;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
+import com.talnolio.xrebel.sdk.exceptions.CauseIterator;
 import com.talnolio.xrebel.sdk.protocol.LogEntryData;
 import com.talnolio.xrebel.sdk.protocol.StackTraceElem;
 import com.talnolio.xrebel.sdk.protocol.ThrowableDataWire;
@@ -21,9 +22,9 @@ public class LogEntryConverter implements ProtocolConverter {
 		UUID throwableId = IOQueryConverter.getThrowableId(entry.throwable, requestContext);
 		ThrowableDataWire exception = null;
 		if (throwableId == null && entry.throwable != null) {
-			exception = toThrowableWire(new ThrowableCauseIterator(entry.throwable));
+			exception = toThrowableWire(new CauseIterator(entry.throwable));
 		}
-		return new LogEntryData(entry.timestamp, entry.level, entry.loggerName, entry.message, throwableId, exception);
+		return new LogEntryData(entry.contextInfo, entry.level, entry.message, entry.args, throwableId, exception);
 	}
 
 	/**

@@ -25,8 +25,8 @@ import com.talnolio.xrebel.sdk.protocol.io.IOEvent;
 import com.talnolio.xrebel.sdk.protocol.source.AsyncSourceInfo;
 import com.talnolio.xrebel.sdk.toprotocol.RequestConverter;
 import com.talnolio.xrebel.sdk.traces.TraceContext;
-import com.talnolio.xrebel.traces.StackNodeFilterResult;
-import com.talnolio.xrebel.traces.TraceRecorder;
+import com.talnolio.xrebel.traces.StackNodeResult;
+import com.talnolio.xrebel.traces.TraceFilterFactory;
 import com.talnolio.xrebel.traces.TracesConfiguration;
 import com.talnolio.xrebel.util.UriUtils;
 
@@ -46,7 +46,7 @@ public class RequestDataConverter implements RequestConverter {
 
   private static final Logger LOG = LoggerFactory.getLogger("RequestConverter");
   private final IOProvider ioProvider;
-  private final TraceRecorder traceRecorder;
+  private final TraceFilterFactory traceRecorder;
   private final LogBookCollector logBookCollector;
   private final IOProtocolConverter ioEventFilter;
   private final IoStackConverter ioStackConverter;
@@ -66,7 +66,7 @@ public class RequestDataConverter implements RequestConverter {
   private final ThrowableDataConverter throwableConverter;
 
   @Inject
-  public RequestDataConverter(IOProvider ioProvider, TraceRecorder traceRecorder,
+  public RequestDataConverter(IOProvider ioProvider, TraceFilterFactory traceRecorder,
                               LogBookCollector logBookCollector, IOProtocolConverter ioEventFilter,
                               AsyncTaskConverterRegistry asyncTaskConverters, IoStackConverter ioStackConverter,
                               StackNodeConverter stackNodeConverter, LogEntryConverter logDataFilter,
@@ -103,17 +103,17 @@ public class RequestDataConverter implements RequestConverter {
       return buildAsyncTimeoutData(requestContext);
     }
 
-    StackNodeFilterResult filterResult = null;
+    StackNodeResult filterResult = null;
     final StackNodeData rootStackNode;
     // Without a trace collector, or when the recorder has no filter result, the tree is built from
     // I/O query stacks alone.
     if (requestContext.hasCollector(TraceContext.class)) {
-      filterResult = this.traceRecorder.getFilterResult(requestContext);
+      filterResult = this.traceRecorder.create(requestContext);
       if (filterResult == null) {
         // Fallback straight I/O capture
         rootStackNode = this.ioStackConverter.buildStackNode(requestContext);
       } else {
-        rootStackNode = this.stackNodeConverter.convertStackNode(filterResult, requestContext);
+        rootStackNode = this.stackNodeConverter.convert(filterResult.stackNode, requestContext);
       }
     } else {
       rootStackNode = this.ioStackConverter.buildStackNode(requestContext);
@@ -125,7 +125,7 @@ public class RequestDataConverter implements RequestConverter {
     final List<IOEvent> ioEvents = this.ioProvider.getIOEvents(requestContext, this.ioEventFilter);
 
     // hasTraces is false whenever the tree came from I/O stacks rather than a filter result.
-    final boolean hasTraces = filterResult != null && filterResult.hasTraces;
+    final boolean hasTraces = filterResult != null && filterResult.traceDataEnabled;
     return buildRequestDataWire(requestContext, ioEvents, collectAsyncTasks(requestContext), rootStackNode, executionTimeInNanos, hasTraces);
   }
 
@@ -143,7 +143,7 @@ public class RequestDataConverter implements RequestConverter {
           java.util.Collections.<ThrowableDataWire>emptyList(), new LogData(), Collections.emptyList(), collectAsyncTasks(requestContext),
           rootStackNode != null ? Collections.singletonList(rootStackNode) : null,
           requestContext.requestData.requestId, 0, requestContext.requestData.toSourceInfo(), false, false,
-          this.runtime.getRuntimeInfo(), this.configuration.instanceName, null, metadataProvider.createEntryPoint(requestContext), requestContext.remoteParentInfo.parentId);
+          this.runtime.getInstanceId(), this.runtime.getInstanceName(), null, metadataProvider.createEntryPoint(requestContext), requestContext.remoteParentInfo.parentId);
       ((AsyncSourceInfo)result.sourceInfo).status = AsyncSourceInfo.AsyncStatus.TIMED_OUT;
     }
     return result;
@@ -168,7 +168,7 @@ public class RequestDataConverter implements RequestConverter {
         collectThrowables(requestContext), collectLogData(requestContext), ioEvents,
         asyncTasks, rootStackNode != null ? Collections.singletonList(rootStackNode) : Collections.emptyList(),
         requestContext.requestData.requestId, executionTimeInNanos, requestContext.requestData.toSourceInfo(), shouldTrace(requestContext, ioEvents), hasTraces,
-        this.runtime.getRuntimeInfo(), this.configuration.instanceName, null,
+        this.runtime.getInstanceId(), this.runtime.getInstanceName(), null,
         metadataProvider.createEntryPoint(requestContext), requestContext.remoteParentInfo.parentId);
   }
 
@@ -176,9 +176,9 @@ public class RequestDataConverter implements RequestConverter {
    * With a filter result but no traces, the request's own measured time is used. With no filter
    * result the time is 0.
    */
-  private long resolveExecutionTime(final StackNodeFilterResult filterResult, final RequestContext requestContext) {
+  private long resolveExecutionTime(final StackNodeResult filterResult, final RequestContext requestContext) {
     if (filterResult != null) {
-      return filterResult.hasTraces ? filterResult.executionTimeInNanos : requestContext.requestData.executionTimeInNanos;
+      return filterResult.traceDataEnabled ? filterResult.traceId : requestContext.requestData.executionTimeInNanos;
     }
     return 0;
   }
@@ -202,7 +202,7 @@ public class RequestDataConverter implements RequestConverter {
     }
 
     // Shortcut if filtering is disabled
-    if (!tracesConfiguration.filteringEnabled) {
+    if (!tracesConfiguration.filterResources) {
       return true;
     }
 
@@ -253,7 +253,7 @@ public class RequestDataConverter implements RequestConverter {
   }
 
   private LogData collectLogData(final RequestContext requestContext) {
-    final Pair logData = this.logBookCollector.collect(requestContext, this.logDataFilter);
+    final Pair logData = this.logBookCollector.collectLogbookEntries(requestContext, this.logDataFilter);
     // The total count is the left value plus the number of entries kept. For example, 3 and 2
     // entries give 5.
     return new LogData((Long) logData.getLeft() + ((List) logData.getRight()).size(), (List) logData.getRight());

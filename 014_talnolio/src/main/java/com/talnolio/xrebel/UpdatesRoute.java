@@ -132,7 +132,7 @@ public class UpdatesRoute implements RouteHandler {
       if (remoteEventClient != null) {
         // Copied first so the remote events can be appended to a modifiable list.
         dataWires = ListFactory.copyOf(dataWires);
-        dataWires.addAll(remoteEventClient.fetchEvents(requestContextPipeline.toList()));
+        dataWires.addAll(remoteEventClient.getRemoteContexts(requestContextPipeline.toList()));
       }
 
       // Finished after the pipeline was consumed, since the recording step runs while the wires
