@@ -2,7 +2,7 @@ package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.remote.RemoteEventServiceClient;
-import com.talnolio.xrebel.remote.RemoteTraces;
+import com.talnolio.xrebel.remote.ExecutionTimeProvider;
 import com.talnolio.xrebel.sdk.collectors.Collector;
 import com.talnolio.xrebel.sdk.collectors.CollectorContext;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
@@ -14,7 +14,7 @@ import java.util.List;
 @Singleton
 public class RemoteEventServiceClientImpl implements RemoteEventServiceClient {
   @Override
-  public RemoteTraces getRemoteTraces(CollectorContext c) {
+  public ExecutionTimeProvider getExecutionTimeProvider(CollectorContext c) {
     Collector<RemoteEvent> re = c.getCollectorOrEmpty(RemoteEvent.class);
     // Any collector that is not a RemoteEventCollector, such as an empty one, is passed on as
     // null.

@@ -38,11 +38,11 @@ public class RemoteStatisticsReporter {
   private void recordRequestCount(int count) {
     // A missing or non-numeric stored value counts as 0, so the first batch with three HTTP traces
     // stores "3".
-    String value = statsManager.get("e2e-request.count");
+    String value = statsManager.getStringStat("e2e-request.count");
     int curVal = parseCount(value);
     try {
       // A failing write is only logged at debug level; statistics must never break trace handling.
-      statsManager.set("e2e-request.count", Integer.toString(curVal + count));
+      statsManager.setStringStat("e2e-request.count", Integer.toString(curVal + count));
     } catch (Throwable ignored) {
       logger.debug("Failed to write remote statistics count");
     }
@@ -58,13 +58,13 @@ public class RemoteStatisticsReporter {
   }
 
   private void updateMaxStatistic(String key, int value) {
-    String valueStr = statsManager.get(key);
+    String valueStr = statsManager.getStringStat(key);
     int curVal = parseCount(valueStr);
     try {
       // Only ever raises the stored value: with 5 stored and 4 known hosts after a restart, 5 is
       // kept.
       if (value > curVal) {
-        statsManager.set(key, Integer.toString(value));
+        statsManager.setStringStat(key, Integer.toString(value));
       }
     } catch (Throwable ignored) {
       logger.debug("Failed to write remote statistics, key: " + key + ", value: " + value);

@@ -1,13 +1,13 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.remote.RemoteTraces;
+import com.talnolio.xrebel.remote.ExecutionTimeProvider;
 import com.talnolio.xrebel.sdk.io.RemoteEvent;
 import com.talnolio.xrebel.sdk.protocol.RequestDataWire;
 
 import java.util.List;
 import java.util.UUID;
 
-public class RemoteTraceDurations implements RemoteTraces {
+public class RemoteTraceDurations implements ExecutionTimeProvider {
 
   private RemoteEventCollector eventStore;
 
@@ -19,7 +19,7 @@ public class RemoteTraceDurations implements RemoteTraces {
    * Returns the total duration of traces with trace data enabled, referenced by events with the given ids.
    */
   @Override
-  public long getTotalTraceDuration(List<UUID> eventIds) {
+  public long getTotalExecutionTime(List<UUID> eventIds) {
     // A missing store, null list or empty list all yield 0 rather than an error.
     if (eventStore == null || eventIds == null || eventIds.isEmpty()) return 0;
 

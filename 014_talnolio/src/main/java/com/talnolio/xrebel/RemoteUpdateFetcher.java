@@ -89,7 +89,7 @@ public class RemoteUpdateFetcher {
                                                    final UUID newParentId) throws IOException, URISyntaxException {
     // When the event was handled in this same JVM, its contexts are converted directly and no HTTP
     // call is made.
-    RequestContext localContext = remoteEventService.getLocalContext(eventId);
+    RequestContext localContext = remoteEventService.takeRequestContext(eventId);
     if (localContext != null) {
       logger.debug("Got local remote updates for {} {}", eventId, query.httpQueryInfo.urlNoParams);
       List<RequestDataWire> localRawDatum = ListFactory.newArrayList(requestConverter.toProtocolObject(localContext));

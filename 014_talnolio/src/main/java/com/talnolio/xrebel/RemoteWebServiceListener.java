@@ -1,6 +1,7 @@
 package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.bundled.com.google.common.base.Strings;
+import com.talnolio.xrebel.bundled.com.google.common.util.concurrent.Futures;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
@@ -184,6 +185,6 @@ public class RemoteWebServiceListener implements WebServiceCallListener {
       null, null, localId);
     List<RequestDataWire> rawDatum = ListFactory.newArrayList(requestDataWire);
     // The data is ready at once, so the future completes immediately.
-    return new RemoteEvent(remoteId, query.queryId, FutureUtils.immediateFuture(rawDatum), 1);
+    return new RemoteEvent(remoteId, query.queryId, Futures.immediateFuture(rawDatum), 1);
   }
 }

@@ -1,12 +1,10 @@
 package com.talnolio.xrebel.remote;
 
-import com.talnolio.xrebel.sdk.collectors.Collector;
 import com.talnolio.xrebel.sdk.collectors.CollectorContext;
-import com.talnolio.xrebel.sdk.io.RemoteEvent;
-import com.talnolio.xrebel.sdk.protocol.internal.InternalHttpIOQueryData;
+import com.talnolio.xrebel.sdk.collectors.RequestContext;
+import com.talnolio.xrebel.sdk.protocol.RequestDataWire;
 
 import java.util.List;
-import java.util.Set;
 
 /**
  * Client side of remote events: reads back the events and sub-request data gathered for calls this
@@ -16,11 +14,7 @@ public interface RemoteEventServiceClient {
   ExecutionTimeProvider getExecutionTimeProvider(CollectorContext context);
 
   /**
-   * Walks started child contexts recursively as well as the given ones.
+   * The data fetched back for the remote events of the given contexts.
    */
-  Set<String> getSubRequestIds2(List<? extends CollectorContext> childContexts);
-
-  List<InternalHttpIOQueryData> getInternalQueries(CollectorContext context);
-
-  Collector<RemoteEvent> getEventCollector(CollectorContext context);
+  List<RequestDataWire> getRemoteContexts(List<RequestContext> collectorTrees);
 }

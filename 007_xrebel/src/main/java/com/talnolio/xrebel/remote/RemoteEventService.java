@@ -1,32 +1,24 @@
 package com.talnolio.xrebel.remote;
 
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
-import com.talnolio.xrebel.sdk.servlet.XrHttpServletRequest;
-import com.talnolio.xrebel.sdk.servlet.XrHttpServletResponse;
+import com.talnolio.xrebel.sdk.servlet.XrHttpIntegrationRequest;
+import com.talnolio.xrebel.sdk.servlet.XrHttpIntegrationResponse;
+
+import java.util.UUID;
 
 public interface RemoteEventService {
   /**
    * Registers the context of an incoming request that carries a remote event id.
    */
-  public void registerIncoming(RequestContext context, XrHttpServletRequest request, XrHttpServletResponse response);
+  public void onRequestStart(RequestContext requestContext, XrHttpIntegrationRequest httpRequest, XrHttpIntegrationResponse httpResponse);
 
   /**
-   * Returns the context registered for given remoteId. The call automatically removes the registered context.
+   * Returns the context registered for given id once its request has finished. The call removes the registered context.
    */
-  public RequestContext takeContext(String remoteId);
+  public RequestContext takeRequestContext(UUID contextId);
 
   /**
-   * Removes given remote id from cache.
+   * Forgets a registered context that is no longer kept.
    */
-  public void discardContext(String remoteId);
-
-  /**
-   * Hands a finished request that came from a configured remote parent on to that parent.
-   */
-  public void send(RequestContext context);
-
-  /**
-   * Called when the request bundle drops an expired request that came from a configured remote parent.
-   */
-  public void onContextCleared(RequestContext context);
+  public void finishRemoteEvent(RequestContext context);
 }

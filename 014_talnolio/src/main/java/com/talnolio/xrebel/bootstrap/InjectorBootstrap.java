@@ -39,7 +39,7 @@ import com.talnolio.xrebel.modules.PluginMetadataRegistry;
 import com.talnolio.xrebel.modules.sdk.XRebelInjector;
 import com.talnolio.xrebel.mongodb3.MongoDB3PluginModule;
 import com.talnolio.xrebel.orm.OrmPlugin;
-// not in the build yet: import com.talnolio.xrebel.remote.RemoteEventsPlugin;
+// waits for WebUiModule: import com.talnolio.xrebel.remote.RemoteEventsPlugin;
 import com.talnolio.xrebel.reporting.ReportingPlugin;
 // waits for WebUiModule: import com.talnolio.xrebel.reqint.RequestIntegrationPlugin;
 import com.talnolio.xrebel.sdk.io.http.HttpCommonPlugin;
@@ -144,7 +144,7 @@ public class InjectorBootstrap {
         bytemanModules.add(new JmsPlugin()); // jms
         bytemanModules.add(new SchedulerPlugin());
         bytemanModules.add(new RabbitMqModule());
-        // not in the build yet: bytemanModules.add(new RemoteEventsPlugin());
+        // waits for WebUiModule (RequestConverter<RequestDataWire>): bytemanModules.add(new RemoteEventsPlugin());
         bytemanModules.add(new AsyncPlugin());
         // not in the build yet: bytemanModules.add(new ServletAsyncPlugin());
         // not in the build yet: bytemanModules.add(new WebUiModule());

@@ -90,7 +90,7 @@ public class RequestInfoManagerImpl implements RequestInfoManager, RequestListen
       // remoteEventService is an optional injection and may be absent. A null response also skips
       // registration.
       if (remoteEventService != null && response instanceof XrHttpServletResponse) {
-        remoteEventService.registerIncoming(rc, (XrHttpServletRequest) request, (XrHttpServletResponse) response);
+        remoteEventService.onRequestStart(rc, request, response);
       }
     }
     else {

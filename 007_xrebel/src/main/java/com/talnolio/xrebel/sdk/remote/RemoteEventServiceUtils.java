@@ -2,7 +2,7 @@ package com.talnolio.xrebel.sdk.remote;
 
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
-import com.talnolio.xrebel.sdk.io.http.WebServiceCallInterceptor;
+import com.talnolio.xrebel.sdk.io.http.WebServiceCallListener;
 import com.talnolio.xrebel.sdk.io.http.XrHttpRequest;
 
 import java.net.URLConnection;
@@ -18,7 +18,7 @@ public class RemoteEventServiceUtils {
 	private static RemoteEventServiceUtils INSTANCE;
 
 	@Inject(optional = true)
-	private WebServiceCallInterceptor callInterceptor;
+	private WebServiceCallListener callInterceptor;
 
 	public RemoteEventServiceUtils() {
 		INSTANCE = this;
@@ -29,7 +29,7 @@ public class RemoteEventServiceUtils {
 	}
 
 	/**
-	 * Does nothing when no WebServiceCallInterceptor is bound, because that field is injected
+	 * Does nothing when no WebServiceCallListener is bound, because that field is injected
 	 * optionally.
 	 */
 	public void beforeCall(URLConnection conn, UUID eventId) {

@@ -131,7 +131,7 @@ public class XRebelRequestBundleImpl implements XRebelRequestBundle {
     for (RequestContext context : expiredContexts) {
       context.clear();
       if (context.remoteParentInfo.xrebelConfigured()) {
-        remoteEventService.onContextCleared(context);
+        remoteEventService.finishRemoteEvent(context);
       }
     }
     // Offset must grow by the removed count before the view is cleared, keeping cached positions

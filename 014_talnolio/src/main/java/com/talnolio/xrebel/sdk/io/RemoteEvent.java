@@ -24,9 +24,9 @@ public class RemoteEvent {
   public final UUID remoteId;
   public final UUID queryId;
   private final Future<List<RequestDataWire>> remoteContextsFuture;
-  private final int timeout;
+  private final long timeout;
 
-  public RemoteEvent(UUID remoteId, UUID queryId, Future<List<RequestDataWire>> remoteContextsFuture, int timeout) {
+  public RemoteEvent(UUID remoteId, UUID queryId, Future<List<RequestDataWire>> remoteContextsFuture, long timeout) {
     this.remoteId = remoteId;
     this.queryId = queryId;
     this.remoteContextsFuture = remoteContextsFuture;
@@ -36,7 +36,7 @@ public class RemoteEvent {
   @Nonnull
   public List<RequestDataWire> getRemoteContexts() {
     try {
-      return remoteContextsFuture.get(timeout, TimeUnit.SECONDS);
+      return remoteContextsFuture.get(timeout, TimeUnit.MILLISECONDS);
     } catch (ExecutionException e) {
       Throwable cause = e.getCause();
       // IO and illegal-state causes are expected remote failures, logged as warnings; other causes
