@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Describes a key-based document operation. The document ID is taken from the call's arguments.
  */
-public class DocumentOperation implements CouchbaseOperation {
+public class DocumentOperation implements CouchbaseOperation, QueryInfo {
 
   private final String operation;
 
@@ -54,4 +54,13 @@ public class DocumentOperation implements CouchbaseOperation {
     return null;
   }
 
+  @Override
+  public String getFormattedStatement() {
+    return describe();
+  }
+
+  @Override
+  public String getStatement() {
+    return getDetail();
+  }
 }

@@ -4,7 +4,7 @@ import com.talnolio.xrebel.couchbase.sdk.XrCouchbaseViewQuery;
 
 import java.util.List;
 
-public class ViewOperation implements CouchbaseOperation {
+public class ViewOperation implements CouchbaseOperation, QueryInfo {
 
   private final String viewType;
 
@@ -37,5 +37,13 @@ public class ViewOperation implements CouchbaseOperation {
     return null;
   }
 
+  @Override
+  public String getFormattedStatement() {
+    return describe();
+  }
 
+  @Override
+  public String getStatement() {
+    return getDetail();
+  }
 }

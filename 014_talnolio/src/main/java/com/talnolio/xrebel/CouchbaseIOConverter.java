@@ -46,7 +46,7 @@ public class CouchbaseIOConverter extends AbstractCassandraStyleIOConverter {
   public IOEvent createEvent(IOQuery o, RequestContext ctx) {
     CouchbaseIOQuery iO = (CouchbaseIOQuery) o;
     CouchbaseIOQuery.CouchbaseCallInfo info = iO.callInfo;
-    QueryInfo queryInfo = CouchbaseQueryFactory.create(iO.queryType, info.target, info.method, info.args,
+    QueryInfo queryInfo = CouchbaseQueryFactory.createQuery(iO.queryType, info.target, info.method, info.args,
         tableNamesParser, sqlParser);
 
     return new CouchbaseIOEvent(
@@ -54,7 +54,7 @@ public class CouchbaseIOConverter extends AbstractCassandraStyleIOConverter {
         o.type,
         o.timestamp,
         o.duration,
-        queryInfo.describe(),
+        queryInfo.getFormattedStatement(),
         queryInfo.getStatement(),
         countRowsProcessed(iO),
         iO.queryType.generalType,

@@ -2,7 +2,7 @@ package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
-import com.talnolio.xrebel.sql.parsing.SqlStatementParser;
+import com.talnolio.xrebel.sql.parsing.QueryDescriber;
 import com.talnolio.xrebel.sql.parsing.TableNamesParserFacade;
 
 import java.util.List;
@@ -16,12 +16,12 @@ public class CouchbaseQueryInfo implements QueryInfo {
 
   private static final Logger logger = LoggerFactory.getLogger("Couchbase");
 
-  private final SqlStatementParser formatter;
+  private final QueryDescriber formatter;
 
   private final String statement;
   private final Future<List<String>> tableNames;
 
-  public CouchbaseQueryInfo(Object[] objArray, TableNamesParserFacade tableNamesParser, SqlStatementParser formatter) {
+  public CouchbaseQueryInfo(Object[] objArray, TableNamesParserFacade tableNamesParser, QueryDescriber formatter) {
     this.formatter = formatter;
 
     String statementRepr = "Undefined";
@@ -41,7 +41,7 @@ public class CouchbaseQueryInfo implements QueryInfo {
 
     this.statement = statementRepr;
     // Parsing runs even when the statement is "Undefined" or "[Error]".
-    this.tableNames = tableNamesParser.parseTableNames(statementRepr);
+    this.tableNames = tableNamesParser.fetchTableNames(statementRepr);
   }
 
   @Override
@@ -49,7 +49,7 @@ public class CouchbaseQueryInfo implements QueryInfo {
     // Any failure, including an interrupted or failed table-name future, falls back to the raw
     // statement.
     try {
-      return formatter.format(statement, tableNames.get());
+      return formatter.describe(statement, tableNames.get());
     } catch (Exception e) {
       return statement;
     }

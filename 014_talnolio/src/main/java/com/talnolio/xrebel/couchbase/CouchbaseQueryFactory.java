@@ -6,11 +6,11 @@ import com.talnolio.xrebel.CouchbaseOperationInfo;
 import com.talnolio.xrebel.CouchbaseN1qlInfo;
 import com.talnolio.xrebel.CouchbaseQueryInfo;
 import com.talnolio.xrebel.QueryInfo;
-import com.talnolio.xrebel.RemoveQueryHandler;
-import com.talnolio.xrebel.FullTextSearchQueryHandler;
-import com.talnolio.xrebel.ViewQueryHandler;
+import com.talnolio.xrebel.RemoveOperation;
+import com.talnolio.xrebel.SearchOperation;
+import com.talnolio.xrebel.ViewOperation;
 import com.talnolio.xrebel.sql.parsing.TableNamesParserFacade;
-import com.talnolio.xrebel.sql.parsing.SqlStatementParser;
+import com.talnolio.xrebel.sql.parsing.QueryDescriber;
 
 public class CouchbaseQueryFactory {
   /**
@@ -20,17 +20,17 @@ public class CouchbaseQueryFactory {
    */
   public static QueryInfo createQuery(CouchbaseQueryType typeEnum, String source,
       String queryMethod, Object[] args, TableNamesParserFacade tableNamesParserFacade,
-      SqlStatementParser sqlStatementParser) {
+      QueryDescriber sqlStatementParser) {
     if (typeEnum == CouchbaseQueryType.mapreduce || typeEnum == CouchbaseQueryType.spatial) {
-      return new ViewQueryHandler(source, (XrCouchbaseViewQuery) args[0]);
+      return new ViewOperation(source, (XrCouchbaseViewQuery) args[0]);
     } else if (typeEnum == CouchbaseQueryType.fullTextSearch) {
-      return new FullTextSearchQueryHandler(source, (XrCouchbaseSearchQuery) args[0]);
+      return new SearchOperation(source, (XrCouchbaseSearchQuery) args[0]);
     } else if (typeEnum == CouchbaseQueryType.n1ql) {
       return new CouchbaseQueryInfo(args, tableNamesParserFacade, sqlStatementParser);
     } else if (typeEnum == CouchbaseQueryType.get) {
       return new CouchbaseN1qlInfo(source, args);
     } else if (typeEnum == CouchbaseQueryType.remove) {
-      return new RemoveQueryHandler(source, args);
+      return new RemoveOperation(source, args);
     } else {
       return new CouchbaseOperationInfo(source, queryMethod, args);
     }
