@@ -6,6 +6,12 @@ import com.talnolio.xrebel.bootstrap.DefaultEventQueue;
 import com.talnolio.xrebel.bootstrap.StartupLogger;
 import com.talnolio.xrebel.bundled.com.google.common.base.Optional;
 import com.talnolio.xrebel.collectors.RequestFinisher;
+import com.talnolio.xrebel.collectors.ContextType;
+import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
+import com.talnolio.xrebel.sdk.protocol.MixpanelEvent;
+import com.talnolio.xrebel.sdk.reporting.Reporting;
+import com.talnolio.xrebel.sdk.request.RootMethodInfo;
+import com.talnolio.xrebel.sdk.traces.TraceLog;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.customprofiling.EntryPointNameResolver;
 import com.talnolio.xrebel.licensing.LicenseManager;
@@ -55,6 +61,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -67,7 +74,8 @@ import static org.junit.Assert.assertTrue;
  * request runs through the request integration into the request bundle with an H2 query (loaded
  * through the JDBC plug-in's processors) and a log statement; the route answers the unlicensed way
  * (a placeholder with the request's id) and the wire its licensed branch builds for the request is
- * its URL, status, start, the query, the log line and the call tree of the query's stack.
+ * its URL, status, start, the query, the log line and the call tree of the query's stack; a request
+ * with a method trace sends the recorded tree instead.
  */
 public class UpdatesRouteTest {
 
@@ -77,8 +85,8 @@ public class UpdatesRouteTest {
   @Test
   public void updatesRouteAnswersTheCollectedRequest() throws Exception {
     RebelConfiguration conf = new RebelConfiguration(new Properties()::getProperty, tmp.getRoot());
-    XRebelRequestBundleImpl bundle = new XRebelRequestBundleImpl(conf, new XRebelExecutorService("default", 1, conf),
-        Optional.<RemoteEventService>absent());
+    XRebelExecutorService executor = new XRebelExecutorService("updates", 1, conf);
+    XRebelRequestBundleImpl bundle = new XRebelRequestBundleImpl(conf, executor, Optional.<RemoteEventService>absent());
     RequestInfoManagerImpl requestInfo = new RequestInfoManagerImpl(conf, new DataObfuscator(false),
         new RequestFinisher(bundle, Optional.<AsyncRequestListener>absent(), Optional.<RequestContextListener2>absent()),
         new DisabledWebappChecker(conf, new StartupLogger(null, ConsoleLoggerImpl.getInstance()), null),
@@ -106,18 +114,14 @@ public class UpdatesRouteTest {
     }
     RequestContext request = bundle.getRequests(null).get(0);
 
-    RequestDataConverter converter = new RequestDataConverter(AgentTestInjector.get().getInstance(IOManager.class),
-        new StackNodeFilterProvider(), new LogBookCollector(), new IOProtocolConverter(Collections.<IOQueryConverter>singleton(new SqlDBIOEventConverter())),
-        new AsyncTaskConverterRegistry(Collections.<AsyncTaskConverter>emptySet()), new IoStackConverter(), new StackNodeConverter(),
-        new LogEntryConverter(), new XRebelRuntimeInfo(), conf, new EntryPointFactory(Optional.<EntryPointNameResolver>absent()),
-        Optional.<AsyncRequestHandler>absent(), Optional.of(new TracesConfiguration(conf)), Optional.of(new ThrowableCollector()),
-        Optional.of(new ThrowableDataConverter()));
+    RequestDataConverter converter = converter(conf);
     LicenseManager unlicensed = Unlicensed.stub(LicenseManager.class);
     UpdatesRoute route = new UpdatesRoute(bundle, new DefaultEventQueue(), new StatsManager(new UserRootPreferences()), unlicensed,
         converter, new XRebelRuntimeInfo(), Optional.<ContextRecorder>absent(), Optional.<RequestListener2>absent(),
         Optional.<BookmarkTracker>absent(), Optional.<RemoteEventServiceClient>absent());
 
     String answer = json(route.handle(context, ContainerStubs.stub(XrHttpIntegrationRequest.class, new HashMap<String, Object>()), new PathInfo()));
+    executor.getExecutor().shutdownNow();
     assertTrue(answer, answer.contains("\"id\":\"" + request.requestData.requestId + "\""));
     assertFalse(answer, answer.contains("SELECT 42"));
 
@@ -132,6 +136,46 @@ public class UpdatesRouteTest {
     assertTrue(wire, wire.contains("\"logData\":{\"totalCount\":1,\"logs\":[{\"level\":\"INFO\",\"statement\":\"answer is {}\""));
     // the call tree of the query's stack (no method trace ran), down to H2's statement
     assertTrue(wire, wire.contains("\"packageName\":\"org.h2.jdbc\",\"className\":\"JdbcStatement\",\"methodName\":\"executeQuery\""));
+  }
+
+  @Test
+  public void tracedRequestSendsItsMethodTree() throws Exception {
+    RebelConfiguration conf = new RebelConfiguration(new Properties()::getProperty, tmp.getRoot());
+    XRebelExecutorService executor = new XRebelExecutorService("updates-trace", 1, conf);
+    TraceLog traceLog = new TraceLog(new TracesConfiguration(conf), new Reporting() {
+      public void enqueue(MixpanelEvent event) {
+      }
+
+      public List<MixpanelEvent> pollAll() {
+        return Collections.emptyList();
+      }
+    }, executor);
+    final RequestContext request = RequestContext.createHttpRequestContext("GET", "/shop", "/shop", "127.0.0.1", 8080, "junit", "text/html", 0, false, null);
+    CurrentSinks.start(ContextType.HTTP, () -> request);
+    try {
+      traceLog.startTrace(request, new RootMethodInfo("com.example.ShopServlet.service", "ShopServlet.java"));
+      traceLog.stopTrace();
+    } finally {
+      CurrentSinks.stop(request);
+    }
+    try {
+      // the tree the trace recorded (its root method, shown), not one built from query stacks
+      String wire = json(WebResponse.ofJson(converter(conf).buildRequestData(request)));
+      assertTrue(wire, wire.contains("\"traces\":[{\"packageName\":\"com.example\",\"className\":\"ShopServlet\",\"methodName\":\"service\""));
+      assertTrue(wire, wire.contains("\"hidden\":false"));
+    } finally {
+      executor.getExecutor().shutdownNow();
+    }
+  }
+
+  /** The request converter over the collaborators WebUiModule binds (the SQL converter of the IO converters). */
+  private static RequestDataConverter converter(RebelConfiguration conf) {
+    return new RequestDataConverter(AgentTestInjector.get().getInstance(IOManager.class),
+        new StackNodeFilterProvider(), new LogBookCollector(), new IOProtocolConverter(Collections.<IOQueryConverter>singleton(new SqlDBIOEventConverter())),
+        new AsyncTaskConverterRegistry(Collections.<AsyncTaskConverter>emptySet()), new IoStackConverter(), new StackNodeConverter(),
+        new LogEntryConverter(), new XRebelRuntimeInfo(), conf, new EntryPointFactory(Optional.<EntryPointNameResolver>absent()),
+        Optional.<AsyncRequestHandler>absent(), Optional.of(new TracesConfiguration(conf)), Optional.of(new ThrowableCollector()),
+        Optional.of(new ThrowableDataConverter()));
   }
 
   /** The licensing with no licence: every check answers false (interfaces along the way likewise). */
