@@ -14,7 +14,7 @@ import com.talnolio.xrebel.sdk.protocol.io.QueryIOEvent;
  * Converts Cassandra queries, both single statements and batches, into query events. Parameter
  * values are inlined into the text and wrapped in mark tags.
  */
-public class CassandraIOConverter extends AbstractCassandraStyleIOConverter {
+public class CassandraIOConverter extends IOQueryConverter {
 
   private static final Logger logger = LoggerFactory.getLogger("SQLQuery");
 
@@ -50,10 +50,10 @@ public class CassandraIOConverter extends AbstractCassandraStyleIOConverter {
               queryWithParams,
               o.numRowsProcessed,
               null,
-              findThrowableId(o.exception, ctx),
+              getThrowableId(o.exception, ctx),
               o.driverName,
               IOEvent.generateHash(query),
-              createSamplingInfo(o));
+              getSamplingInfo(o));
     } catch (Exception e) {
       throw new XRebelFatalException(e);
     }

@@ -18,7 +18,7 @@ public class ClientSettingsCollector {
   public Map<String, String> collectClientSettings() {
     Map<String, String> settings = MapFactory.newMap();
 
-    for (String propertyName : reader.propertyNames()) {
+    for (String propertyName : reader.getPropertyNames()) {
       // Prefix match, so for example "xrebel.ui" also takes every "xrebel.ui.*" key; only the SQL
       // format key must match exactly.
       if (propertyName.startsWith("xrebel.ui") ||

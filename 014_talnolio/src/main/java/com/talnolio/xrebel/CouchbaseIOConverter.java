@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * call target, method and args.
  */
 @Singleton
-public class CouchbaseIOConverter extends AbstractCassandraStyleIOConverter {
+public class CouchbaseIOConverter extends IOQueryConverter {
 
   private static final Logger logger = LoggerFactory.getLogger("Couchbase");
 
@@ -59,8 +59,8 @@ public class CouchbaseIOConverter extends AbstractCassandraStyleIOConverter {
         countRowsProcessed(iO),
         iO.queryType.generalType,
         createViewQueryInfo(iO),
-        findThrowableId(iO.exception, ctx),
-        createSamplingInfo(o));
+        getThrowableId(iO.exception, ctx),
+        getSamplingInfo(o));
   }
 
   /**

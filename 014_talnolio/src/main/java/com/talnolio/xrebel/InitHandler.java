@@ -22,28 +22,28 @@ public class InitHandler implements RouteHandler {
 
 	private static final Logger LOG = LoggerFactory.getLogger("Init");
 	private final com.talnolio.xrebel.licensing.LicenseManager licenseManager;
-	private final com.talnolio.xrebel.session.SessionSnapshotService sessionSnapshotService;
+	private final com.talnolio.xrebel.session.SessionManager sessionSnapshotService;
 	private final VmInfoProvider vmInfoProvider;
 	private final SystemInfoCollector systemInfo;
 	private final UserSettings settings;
-	private final NpsProvider npsProvider;
-	private final AgentSettings agentSettings;
+	private final ReportingService npsProvider;
+	private final ClientSettingsCollector agentSettings;
 	private final EnvironmentInfo environmentInfo;
 
 	private ObjectMapper objectMapper;
-	private com.talnolio.xrebel.licensing.LicenseInfo licenseInfo;
+	private com.talnolio.xrebel.licensing.LicenseManager2 licenseInfo;
 
 	@Inject
 	public InitHandler(com.talnolio.xrebel.licensing.LicenseManager licenseManager, VmInfoProvider vmInfoProvider,
 	    SystemInfoCollector systemInfoCollector,
-	    UserSettings userSettings, RebelConfiguration config, NpsProvider npsProvider,
-	    Optional<com.talnolio.xrebel.session.SessionSnapshotService> sessionSnapshot,
+	    UserSettings userSettings, RebelConfiguration config, ReportingService npsProvider,
+	    Optional<com.talnolio.xrebel.session.SessionManager> sessionSnapshot,
 	    EnvironmentInfo environmentInfo) {
 		this.licenseManager = licenseManager;
 		this.vmInfoProvider = vmInfoProvider;
 		this.systemInfo = systemInfoCollector;
 		this.settings = userSettings;
-		this.agentSettings = new AgentSettings(config.agentConfig);
+		this.agentSettings = new ClientSettingsCollector(config.propertyReader);
 		this.npsProvider = npsProvider;
 		// Session snapshots are optional, so null here means the feature is absent and is checked
 		// for before use.
@@ -65,7 +65,7 @@ public class InitHandler implements RouteHandler {
 		Map<String, Object> map = new HashMap<>();
 		map.put("license", license);
 		map.put("appSettings", getAppSettings(xrServletContext, request));
-		map.put("agentSettings", agentSettings.getValues());
+		map.put("agentSettings", agentSettings.collectClientSettings());
 		map.put("globalSettings", settings.globalSettings);
 		map.put("tutorialSettings", settings.tutorialSettings);
 		map.put("profilingSettings", settings.profilingSettings);
@@ -74,9 +74,9 @@ public class InitHandler implements RouteHandler {
 		map.put("xrebel", environmentInfo.getBuildInfo());
 		map.put("system", environmentInfo.getEnvironment());
 		map.put("config", environmentInfo.getHostedInfo());
-		map.put("nps", npsProvider.getInfo());
+		map.put("nps", npsProvider.getInstallDates());
 		map.put("canIncludeSessionSnapshot",
-		    sessionSnapshotService != null && sessionSnapshotService.isAvailableFor(request));
+		    sessionSnapshotService != null && sessionSnapshotService.isEnabled(request));
 		map.put("logFile", getLogFile());
 		return WebResponse.ofJsonWithMapper(map, getObjectMapper());
 	}
@@ -87,7 +87,7 @@ public class InitHandler implements RouteHandler {
 	 */
 	private synchronized ObjectMapper getObjectMapper() {
 		if (objectMapper == null) {
-			objectMapper = ObjectMapperFactory.create(licenseInfo);
+			objectMapper = ObjectMapperFactory.createObjectMapper(licenseInfo);
 		}
 		return objectMapper;
 	}
@@ -97,7 +97,7 @@ public class InitHandler implements RouteHandler {
 	 */
 	private synchronized License loadLicense() {
 		licenseManager.refresh();
-		licenseInfo = licenseManager.loadLicenseInfo();
+		licenseInfo = licenseManager.getLicensing();
 		return licenseInfo.getLicense();
 	}
 
@@ -112,7 +112,7 @@ public class InitHandler implements RouteHandler {
 	}
 
 	private File getLogFile() {
-		com.talnolio.xrebel.logging.LogFileAppender logFileAppender = com.talnolio.xrebel.logging.LogFileManager.current();
+		com.talnolio.xrebel.logging.LogFile logFileAppender = com.talnolio.xrebel.logging.LogWriterThread.getCurrentDumper();
 		// No active log file appender yields a null logFile in the response.
 		return logFileAppender != null ? logFileAppender.getFile() : null;
 	}

@@ -14,7 +14,7 @@ import com.talnolio.xrebel.sdk.XRex;
 import com.talnolio.xrebel.sdk.servlet.XrHttpIntegrationRequest;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServletRequest;
 import com.talnolio.xrebel.sdk.servlet.XrServletContext;
-import com.talnolio.xrebel.stats.StatsFlusher;
+import com.talnolio.xrebel.reporting.StatsFlusher;
 
 import java.io.IOException;
 import java.util.Collections;

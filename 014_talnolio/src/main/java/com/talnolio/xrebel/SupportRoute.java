@@ -6,8 +6,8 @@ import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.javax.annotation.Nullable;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.licensing.LicenseManager;
-import com.talnolio.xrebel.logging.LogBuffer;
-import com.talnolio.xrebel.logging.LogContext;
+import com.talnolio.xrebel.logging.LogFile;
+import com.talnolio.xrebel.logging.LogWriterThread;
 import com.talnolio.xrebel.sdk.XRex;
 import com.talnolio.xrebel.sdk.feedback.ReportData;
 import com.talnolio.xrebel.sdk.servlet.XrHttpIntegrationRequest;
@@ -52,9 +52,9 @@ public class SupportRoute implements RouteHandler {
   public WebResponse handle(XrServletContext context, XrHttpIntegrationRequest request, PathInfo path) {
     // Session capture is false whenever no session manager is bound.
     boolean sessionCapture = sessionChecker != null && sessionChecker.isEnabled(request);
-    LogBuffer logBuffer = LogContext.currentBuffer();
+    LogFile logBuffer = LogWriterThread.getCurrentDumper();
     // The log buffer may be missing for this thread; the report then carries null log content.
-    ReportData reportData = new ReportData(licenseManager.getLicensing().getLicense(), logBuffer != null ? logBuffer.getContent() : null, sessionCapture);
+    ReportData reportData = new ReportData(licenseManager.getLicensing().getLicense(), logBuffer != null ? logBuffer.getFile() : null, sessionCapture);
     String command = request.getParameter("command");
     if ("download".equals(command)) {
       // Download skips validation, so a partly filled report can still be saved locally.

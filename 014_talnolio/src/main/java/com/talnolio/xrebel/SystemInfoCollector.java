@@ -11,7 +11,7 @@ import java.util.Map;
 public class SystemInfoCollector {
 
   private final XRebelRuntime runtime;
-  private final JRebelDetector jrebelDetector = JRebelDetector.instance;
+  private final JRebelDetector jrebelDetector = JRebelDetector.INSTANCE;
   private final ServerInfo serverInfo;
   private final RebelConfiguration configuration;
 

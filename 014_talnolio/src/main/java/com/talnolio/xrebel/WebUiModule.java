@@ -38,8 +38,9 @@ import com.talnolio.xrebel.stats.BookmarkTracker;
 import com.talnolio.xrebel.stats.ContextRecorder;
 import com.talnolio.xrebel.stats.ExceptionsReporting;
 import com.talnolio.xrebel.stats.RequestListener2;
-import com.talnolio.xrebel.stats.StatsFlusher;
-import com.talnolio.xrebel.traces.TraceRecorder;
+import com.talnolio.xrebel.reporting.StatsFlusher;
+import com.talnolio.xrebel.traces.StackNodeFilterProvider;
+import com.talnolio.xrebel.traces.TraceFilterFactory;
 import com.talnolio.xrebel.traces.TracesConfiguration;
 
 /**
@@ -61,17 +62,12 @@ public class WebUiModule extends XRebelPluginModule {
     bind(RequestFinisher.class);
     bind(ResourceLocator.class);
     bind(IndexPageRenderer.class);
-    bind(UiPreferences.class);
-    bind(ProtocolSerializer.class);
     bind(ReportArchiver.class);
     // These types are declared optional with no value, so injection points get an absent Optional
     // unless another module supplies one.
     emptyOptional(SessionManager.class);
-    bind(RequestContextTracker.class);
-    bind(TraceRecorder.class).to(com.talnolio.xrebel.traces.DefaultTraceRecorder.class);
+    bind(TraceFilterFactory.class).to(StackNodeFilterProvider.class);
     bind(LogBookCollector.class);
-    bind(BackgroundTasksRequestManager.class);
-    bind(ThreadManager.class);
     bind(XRebelUIListener.class);
     bind(OnlineRegistrationClient.class);
 
