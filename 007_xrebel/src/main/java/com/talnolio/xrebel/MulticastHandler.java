@@ -2,12 +2,11 @@ package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
-import com.talnolio.xrebel.licensing.LicenseService;
+import com.talnolio.xrebel.licensing.LicenseManager;
 import com.talnolio.xrebel.sdk.collectors.XRebelRequestBundle;
 import com.talnolio.xrebel.sdk.protocol.MixpanelEvent;
 import com.talnolio.xrebel.sdk.reporting.Reporting;
 import com.talnolio.xrebel.sdk.servlet.XrHttpIntegrationRequest;
-import com.talnolio.xrebel.sdk.util.Ref;
 
 @Singleton
 public class MulticastHandler {
@@ -16,13 +15,13 @@ public class MulticastHandler {
 
 	private XRebelRequestBundle requestBundle;
 
-	private final Ref<LicenseService> licenseRef;
+	private final LicenseManager licenseRef;
 
 	@Inject
 	public MulticastHandler(
 		Reporting reporting,
 		XRebelRequestBundle requestBundle,
-		Ref<LicenseService> licenseRef
+		LicenseManager licenseRef
 	) {
 		this.reporting = reporting;
 		this.requestBundle = requestBundle;
@@ -42,7 +41,7 @@ public class MulticastHandler {
 			if ("multicast".equals(eventType)) {
 				// A license reset happens only when the request carries invalidate=true exactly.
 				if ("true".equals(xrServletRequest.getParameter("invalidate"))) {
-					licenseRef.get().reset();
+					licenseRef.refresh();
 				}
 				reporting.enqueue(new MixpanelEvent("Multicast"));
 			}

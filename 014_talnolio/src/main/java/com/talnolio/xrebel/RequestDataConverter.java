@@ -42,7 +42,7 @@ import java.util.Locale;
  * for that.
  */
 @Singleton
-public class RequestDataConverter implements RequestConverter {
+public class RequestDataConverter implements RequestConverter<RequestDataWire> {
 
   private static final Logger LOG = LoggerFactory.getLogger("RequestConverter");
   private final IOProvider ioProvider;
@@ -278,7 +278,7 @@ public class RequestDataConverter implements RequestConverter {
   }
 
   @Override
-  public Object toProtocolObject(RequestContext context) {
+  public RequestDataWire toProtocolObject(RequestContext context) {
     return buildRequestData(context);
   }
 

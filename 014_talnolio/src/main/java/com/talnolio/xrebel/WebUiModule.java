@@ -7,7 +7,6 @@ import com.talnolio.xrebel.bundled.com.google.inject.TypeLiteral;
 import com.talnolio.xrebel.bundled.com.google.inject.multibindings.OptionalBinder;
 import com.talnolio.xrebel.bundled.com.google.inject.name.Named;
 import com.talnolio.xrebel.collectors.RequestFinisher;
-import com.talnolio.xrebel.collectors.ThrowableCollector;
 import com.talnolio.xrebel.conf.ConfigContributor;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.licensing.OnlineRegistrationClient;
@@ -72,7 +71,7 @@ public class WebUiModule extends XRebelPluginModule {
     bind(OnlineRegistrationClient.class);
 
     bind(BackendUrlProvider.class);
-    emptyOptional(com.talnolio.xrebel.customprofiling.CustomProfiler.class);
+    emptyOptional(com.talnolio.xrebel.customprofiling.EntryPointNameResolver.class);
 
     bindingSetOf(ConfigContributor.class);
 
@@ -86,7 +85,8 @@ public class WebUiModule extends XRebelPluginModule {
     OptionalBinder.newOptionalBinder(binder(), StatisticsProvider.class);
     OptionalBinder.newOptionalBinder(binder(), StatisticsCache.class);
     bind(UiEventStatistics.class);
-    OptionalBinder.newOptionalBinder(binder(), ThrowableCollector.class);
+    OptionalBinder.newOptionalBinder(binder(), ThrowableCollector.class).setDefault().toInstance(new ThrowableCollector());
+    OptionalBinder.newOptionalBinder(binder(), com.talnolio.xrebel.async.AsyncRequestHandler.class);
 
     OptionalBinder.newOptionalBinder(binder(), RemoteEventService.class);
     OptionalBinder.newOptionalBinder(binder(), RemoteEventServiceClient.class);

@@ -26,8 +26,8 @@ import java.util.logging.Logger;
  * A small servlet application to run under the agent.
  *
  * GET /query?name=x runs an H2 query (parameterised), calls GET /hello of this same server over HTTP
- * (or the URL in -Dapp.remote.url) and logs a line. Binds 127.0.0.1 on the port given as first
- * argument (default 8080; 0 picks a free port, printed at start).
+ * (or the URL in -Dapp.remote.url) and logs a line; GET /page answers a small HTML page. Binds 127.0.0.1 on the port
+ * given as first argument (default 8080; 0 picks a free port, printed at start).
  */
 public class AgentApp {
 
@@ -55,6 +55,7 @@ public class AgentApp {
     context.setContextPath("/");
     context.addServlet(new ServletHolder(new HelloServlet()), "/hello");
     context.addServlet(new ServletHolder(new QueryServlet(connector)), "/query");
+    context.addServlet(new ServletHolder(new PageServlet()), "/page");
     server.setHandler(context);
     server.start();
     return server;
@@ -65,6 +66,14 @@ public class AgentApp {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
       resp.setContentType("text/plain");
       resp.getWriter().print("hello");
+    }
+  }
+
+  static class PageServlet extends HttpServlet {
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+      resp.setContentType("text/html;charset=UTF-8");
+      resp.getWriter().print("<html><body><p>Hello</p></body></html>");
     }
   }
 
