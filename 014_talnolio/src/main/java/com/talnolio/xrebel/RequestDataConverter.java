@@ -254,9 +254,8 @@ public class RequestDataConverter implements RequestConverter<RequestDataWire> {
 
   private LogData collectLogData(final RequestContext requestContext) {
     final Pair logData = this.logBookCollector.collectLogbookEntries(requestContext, this.logDataFilter);
-    // The total count is the left value plus the number of entries kept. For example, 3 and 2
-    // entries give 5.
-    return new LogData((Long) logData.getLeft() + ((List) logData.getRight()).size(), (List) logData.getRight());
+    // The left value is the number of log statements seen, the kept entries included.
+    return new LogData((Long) logData.getLeft(), (List) logData.getRight());
   }
 
   private List<AsyncTaskData> collectAsyncTasks(final RequestContext requestContext) {

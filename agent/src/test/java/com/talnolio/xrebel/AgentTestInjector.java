@@ -21,6 +21,7 @@ import com.talnolio.xrebel.stats.ExceptionsReporting;
 import com.talnolio.xrebel.stats.IOQueryListener2;
 import com.talnolio.xrebel.traces.StackSnapshot;
 import com.talnolio.xrebel.traces.sdk.StackProvider;
+import com.talnolio.xrebel.traces.stack.StackTraceSnapshot;
 
 import java.io.File;
 import java.util.Arrays;
@@ -55,10 +56,10 @@ public final class AgentTestInjector {
         bind(RebelConfiguration.class).toInstance(conf);
         bind(PluginEnablement.class).toInstance(allEnabled);
         bind(IOCollector.class).to(IOManager.class);
-        // the traces plug-in binds the stack provider in the agent; stacks are not part of these jobs
+        // the agent's stack provider without a method trace running: the thread's stack
         bind(StackProvider.class).toInstance(new StackProvider() {
           public StackSnapshot getStackSnapshot() {
-            return null;
+            return new StackTraceSnapshot(Thread.currentThread().getStackTrace());
           }
         });
         bind(XRebelExecutorService.class).annotatedWith(Names.named("default")).toInstance(new XRebelExecutorService("default", 1, conf));
