@@ -6,6 +6,7 @@ import com.talnolio.xrebel.BundledLoggerFactory;
 import com.talnolio.xrebel.ClassDumper;
 import com.talnolio.xrebel.ProductRuntime;
 import com.talnolio.xrebel.EventSink;
+import com.talnolio.xrebel.EventSinkImpl;
 import com.talnolio.xrebel.ProfilingConfigRegistry;
 import com.talnolio.xrebel.RuntimeLoggingConfig;
 import com.talnolio.xrebel.ServerInfo;
@@ -160,7 +161,7 @@ public class AgentContext implements Module {
 
     // The services of RuntimeModule (which is not in the build yet).
     binder.bind(EventQueue.class).to(DefaultEventQueue.class);
-    binder.bind(EventSink.class).to(NoOpEventListener.class);
+    binder.bind(EventSink.class).to(EventSinkImpl.class);
     binder.bind(Reporting.class).to(ReportingQueue.class).in(Singleton.class);
     XRebelExecutorService defaultExecutor = new XRebelExecutorService("default", 10, configuration);
     binder.bind(XRebelExecutorService.class).toInstance(defaultExecutor);

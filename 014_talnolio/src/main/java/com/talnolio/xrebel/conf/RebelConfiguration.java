@@ -73,6 +73,9 @@ public class RebelConfiguration {
   public final boolean requestFinisherEnabled;
   public final String refererUrl;
   public final String pingUrl;
+  public final String mixpanelUrl;
+  public final String bugsnagStagingKey;
+  public final String bugsnagProductionKey;
   public final boolean mongoAsyncEnabled;
   public final boolean mongodbAsyncEnabled;
   public final String mixpanelStagingToken;
@@ -261,6 +264,9 @@ public class RebelConfiguration {
     requestFinisherEnabled = reader.getBooleanProperty("xrebel.orm.request_finisher", true);
     refererUrl = reader.getProperty("xrebel.licensing.referer");
     pingUrl = reader.getProperty("xrebel.ping.url");
+    mixpanelUrl = reader.getProperty("xrebel.mixpanel.url");
+    bugsnagStagingKey = reader.getProperty("xrebel.bugsnag.staging_key");
+    bugsnagProductionKey = reader.getProperty("xrebel.bugsnag.production_key");
     mongoAsyncEnabled = reader.getBooleanProperty("xrebel.mongodb.async", true);
     mongodbAsyncEnabled = reader.getBooleanProperty("xrebel.mongodb.async", true);
     mixpanelStagingToken = reader.getProperty("xrebel.mixpanel.staging_token");
