@@ -25,6 +25,10 @@ public class AsyncContext extends RequestContext {
     this.rootMethodInfo = rootMethodInfo;
   }
 
+  public AsyncRequestData getConnectionInfo() {
+    return (AsyncRequestData) requestData;
+  }
+
   public boolean isFinished() {
     return requestFinished.get();
   }

@@ -18,7 +18,10 @@ public class AsyncRequestData extends RequestData {
   public final AsyncConnectionPoint forkPoint;
   public volatile AsyncConnectionPoint joinPoint;
   public volatile boolean timedOut;
-  private volatile UUID parentContextId;
+  /** The context (request id) it was finished under. */
+  public volatile UUID parentContextId;
+  /** True for a context past the request's async limits; AsyncForkService starts none past them, so it stays false. */
+  public volatile boolean capped;
 
   public AsyncRequestData(AsyncConnectionPoint forkPoint) {
     this.forkPoint = forkPoint;

@@ -3,7 +3,7 @@ package com.talnolio.xrebel.reporting;
 import static com.talnolio.xrebel.reporting.Statistic.StatisticType.COUNT;
 
 import com.talnolio.xrebel.async.AsyncContext;
-import com.talnolio.xrebel.async.AsyncConnectionInfo;
+import com.talnolio.xrebel.async.AsyncRequestData;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
@@ -33,7 +33,7 @@ public class AsyncStatsReporter implements AsyncContextRecorder {
   public void recordRequest(RequestContext ctx) {
     // Assumes every context passed here is an AsyncContext; anything else throws
     // ClassCastException.
-    AsyncConnectionInfo connectionInfo = ((AsyncContext) ctx).getConnectionInfo();
+    AsyncRequestData connectionInfo = ((AsyncContext) ctx).getConnectionInfo();
     statistics.increment(connectionInfo.capped ? asyncCapCount : asyncCount);
   }
 

@@ -3,7 +3,7 @@ package com.talnolio.xrebel.reporting;
 import static com.talnolio.xrebel.reporting.Statistic.StatisticType.COUNT;
 import static com.talnolio.xrebel.reporting.Statistic.StatisticType.MAX;
 
-import com.talnolio.xrebel.async.AsyncConnectionInfo;
+import com.talnolio.xrebel.async.AsyncRequestData;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.collectors.ContextType;
@@ -71,8 +71,8 @@ public class CompletableFutureStatsReporter implements RequestListener2 {
       for (RequestContext ctx : requests) {
         RequestData requestData = ctx.requestData;
         if (ctx.contextType.equals(ContextType.ASYNC)) {
-          // Assumes the request data of an ASYNC context is an AsyncConnectionInfo.
-          UUID requestId = ((AsyncConnectionInfo) requestData).parentRequestId;
+          // Assumes the request data of an ASYNC context is an AsyncRequestData.
+          UUID requestId = ((AsyncRequestData) requestData).parentContextId;
           if (taskCounts.get(requestId) != null) {
             try {
               taskCounts.get(requestId).getAndAdd(ctx.getElements(AsyncTask.class).size());

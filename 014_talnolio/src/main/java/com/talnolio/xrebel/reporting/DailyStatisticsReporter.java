@@ -66,7 +66,7 @@ public class DailyStatisticsReporter implements StatsFlusher {
       resetDailyCounters();
 
       // Remember the date the statistics were reset
-      preferencesBridge.setString("statisticsReportedDate", today);
+      preferencesBridge.putString("statisticsReportedDate", today);
     }
   }
 
