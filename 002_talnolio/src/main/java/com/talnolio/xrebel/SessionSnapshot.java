@@ -3,7 +3,7 @@ package com.talnolio.xrebel;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.servlet.XrHttpSession;
-import com.talnolio.xrebel.session.SessionData;
+import com.talnolio.xrebel.session.SessionSnapshotSource;
 
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -13,18 +13,18 @@ import java.util.Map;
  * Copies a session's id and attributes at construction time, so later session changes are not
  * reflected.
  */
-public class SessionSnapshot implements SessionData {
+public class SessionSnapshot implements SessionSnapshotSource {
 
   private static final Logger LOG = LoggerFactory.getLogger("Session");
 
   /**
    * Kept although never read in this class.
    */
-  private final SessionOwner owner;
+  private final SessionBlacklist owner;
   private final Object sessionId;
   private final Map<String, Object> attributes;
 
-  public SessionSnapshot(XrHttpSession session, SessionOwner owner) {
+  public SessionSnapshot(XrHttpSession session, SessionBlacklist owner) {
     this.owner = owner;
     this.sessionId = SessionIdHelper.getId(session);
     this.attributes = readAttributes(session);

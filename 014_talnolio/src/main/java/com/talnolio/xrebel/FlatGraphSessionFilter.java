@@ -33,7 +33,7 @@ public class FlatGraphSessionFilter {
                         objectRepr.flags |= 0x100;
                         // Stores the modified representation back into the graph.
                         graph.setObject(childIndex, objectRepr);
-                        rebaseTimestamps(graph, childIndex);
+                        rebaseSizes(graph, childIndex);
                         // false stops the traversal from descending into the blacklisted object.
                         return false;
                     }
@@ -44,15 +44,15 @@ public class FlatGraphSessionFilter {
     }
 
     /**
-     * Subtracts the flagged node's timestamp from the node and each ancestor, up to the root
+     * Subtracts the flagged node's size from the node and each ancestor, up to the root
      * (parent -1). E.g. a node at 50 under a parent at 120 gives node 0 and parent 70.
      */
-    private static void rebaseTimestamps(final FlatGraph graph, int index) {
+    private static void rebaseSizes(final FlatGraph graph, int index) {
         // Read once before the loop. The node's own entry becomes 0 on the first pass.
-        long timestamp = graph.getTimestamp(index);
+        long size = graph.getSize(index);
         while (index > -1) {
-            long originalTimestamp = graph.getTimestamp(index);
-            graph.setTimestamp(index, originalTimestamp - timestamp);
+            long originalSize = graph.getSize(index);
+            graph.setSize(index, originalSize - size);
             index = graph.getParentIndex(index);
         }
     }

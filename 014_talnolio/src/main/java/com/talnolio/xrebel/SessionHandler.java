@@ -262,7 +262,8 @@ public class SessionHandler implements RouteHandler {
           // a JSON entry is streamed back as is
           result = WebResponse.ofStream("text/javascript;charset=UTF-8", zis);
         }
-        ze = zis.getNextEntry();
+        // the entry read last stays open for the response (or was closed with the snapshot)
+        ze = result == null ? zis.getNextEntry() : null;
       }
       if (result == null) {
         throw XRex.error("Unable to load snapshot, zip " + sf.getAbsolutePath() + " doesn't contain session snapshot.");

@@ -1,5 +1,9 @@
 package com.talnolio.xrebel.bootstrap;
 
+import com.talnolio.xrebel.LongValueProvider;
+import com.talnolio.xrebel.OperatingSystemMemoryProvider;
+import com.talnolio.xrebel.memblock.MemManager;
+import com.talnolio.xrebel.memblock.unsafe.UnsafeMemManager;
 import com.talnolio.xrebel.AgentAccess;
 import com.talnolio.xrebel.BindingHolder;
 import com.talnolio.xrebel.BundledLoggerFactory;
@@ -171,6 +175,8 @@ public class AgentContext implements Module {
     binder.bind(TraceEnablementChecker.class).toInstance(settings);
     binder.bind(UserSettings.class).toInstance(settings.getUserSettings());
     binder.bind(AgentResourceLoader.class).toInstance(AgentAccess.getResourceLoader());
+    binder.bind(MemManager.class).to(UnsafeMemManager.class);
+    binder.bind(LongValueProvider.class).to(OperatingSystemMemoryProvider.class);
   }
 
   /**

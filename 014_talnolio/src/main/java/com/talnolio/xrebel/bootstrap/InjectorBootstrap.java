@@ -49,7 +49,7 @@ import com.talnolio.xrebel.sdk.io.httpcore4.HttpCore4CorePlugin;
 import com.talnolio.xrebel.sdk.io.mongodb.MongoDBPlugin;
 import com.talnolio.xrebel.sdk.io.quartz.QuartzPlugin;
 import com.talnolio.xrebel.sdk.traces.TracesPlugin;
-// not in the build yet: import com.talnolio.xrebel.session.SessionModule;
+import com.talnolio.xrebel.session.SessionModule;
 import com.talnolio.xrebel.sql.JdbcPlugin;
 
 import java.util.ArrayList;
@@ -120,7 +120,7 @@ public class InjectorBootstrap {
         // waits for WebUiModule (InjectionSetup, InternalRequestHandler): bytemanModules.add(new RequestIntegrationPlugin());
         // not in the build yet: bytemanModules.add(new RequestTrackingPlugin());
         bytemanModules.add(new TracesPlugin());
-        // not in the build yet: bytemanModules.add(new SessionModule());
+        bytemanModules.add(new SessionModule());
 
         bytemanModules.add(new HttpCommonPlugin());
         bytemanModules.add(new HttpucBindingModule());

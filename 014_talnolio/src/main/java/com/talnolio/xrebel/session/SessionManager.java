@@ -65,7 +65,7 @@ public class SessionManager implements SessionService {
 
   public SnapshotTakenResponse takeSnapshot(SessionSnapshotSource sessionSource) {
     SnapshotManager sm = getOrCreateManager(sessionSource);
-    Snapshot s = sm.takeSnapshot(sessionHelper, sessionSource.getRootFields());
+    Snapshot s = sm.takeSnapshot(sessionHelper, sessionSource.getAttributes());
     List<TreeElement> rootElementsToShow = new SnapshotTreeBuilder(s).build(0, -1);
     List<String> snapshots = listSnapshotFiles();
     return buildResponse(s, rootElementsToShow, snapshots);
@@ -73,7 +73,7 @@ public class SessionManager implements SessionService {
 
   public SnapshotTakenResponse takeSnapshotSummary(SessionSnapshotSource sessionSource) {
     SnapshotManager sm = getOrCreateManager(sessionSource);
-    Snapshot s = sm.takeSnapshot(sessionHelper, sessionSource.getRootFields());
+    Snapshot s = sm.takeSnapshot(sessionHelper, sessionSource.getAttributes());
     List<String> snapshots = listSnapshotFiles();
     return buildResponse(s, null, snapshots);
   }
@@ -188,7 +188,7 @@ public class SessionManager implements SessionService {
     Snapshot s = sm.loadSnapshot(stack);
     if (filterBlacklist) {
       // apply the session blacklist to the loaded graph
-      FlatGraphSessionFilter.apply(s.graph, sessionHelper);
+      FlatGraphSessionFilter.markBlacklistedSessions(s.graph, sessionHelper);
     }
     List<TreeElement> rootElementsToShow = new SnapshotTreeBuilder(s).build(0, -1);
     return buildResponse(s, rootElementsToShow, null);
@@ -243,8 +243,8 @@ public class SessionManager implements SessionService {
     return new SnapshotTakenResponse(
       snapshot.id,
       limitElements(rootElementsToShow),
-      snapshot.getObjectCount(),
       snapshot.getTotalSize(),
+      snapshot.getSizeDelta(),
       snapshot.stats,
       snapshots,
       rootElementsToShow != null ? rootElementsToShow.size() : 0

@@ -7,7 +7,7 @@ import java.util.Map;
  */
 public interface SessionSnapshotSource {
 
-  Object getRoot();
+  Object getSessionId();
 
   /**
    * Attributes are keyed by name, the same map shape that createSnapshot takes.

@@ -71,10 +71,10 @@ public class SingleSnapshotManager implements SnapshotManager {
           FlatGraph now = currentSnapshot.graph;
           oldResourceList = currentSnapshot.takeResources();
           oldBlacklist = currentSnapshot.blacklist;
-          oldClassNames = now.repr.classNames;
+          oldClassNames = now.classNames;
 
-          previousId = Snapshot.idOf(new FlatNode(now, 0));
-          currentSnapshot.discard();
+          previousId = Snapshot.sumRootSizes(new FlatNode(now, 0));
+          currentSnapshot.release();
           currentSnapshot = null;
         }
         unavailableResponse = new SnapshotBrowsingUnavailableResponse(SnapshotBrowsingUnavailableResponse.Reason.SNAPSHOT_IS_CURRENTLY_UNAVAILABLE);

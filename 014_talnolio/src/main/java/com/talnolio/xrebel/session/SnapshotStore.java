@@ -12,10 +12,10 @@ import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.memblock.MemManager;
 import com.talnolio.xrebel.objectgraph.flat.FlatGraph;
-import com.talnolio.xrebel.objectgraph.flat.FlatStorage;
-import com.talnolio.xrebel.objectgraph.flat.FlatTreeNode;
+import com.talnolio.xrebel.objectgraph.flat.FlatNode;
+import com.talnolio.xrebel.objectgraph.flat.GraphBlacklist;
 import com.talnolio.xrebel.objectgraph.flat.OGStackSerialized;
-import com.talnolio.xrebel.objectgraph.flat.ReprOptions;
+import com.talnolio.xrebel.objectgraph.flat.ResourceList;
 import com.talnolio.xrebel.objectgraph.flat.SinglePass;
 import com.talnolio.xrebel.objectgraph.flat.SnapshotThresholdCrossed;
 import com.talnolio.xrebel.og.flat.newrepr.ClassNameRegistry;
@@ -88,9 +88,9 @@ public class SnapshotStore implements SnapshotManager {
   public Snapshot takeSnapshot(ReferenceFilter root, Map<String, Object> attributes) {
     // oldFlatData and newMemManager are released in finally unless ownership passes to the new
     // snapshot, which happens when they are nulled at commit.
-    FlatStorage oldFlatData = null;
+    ResourceList oldFlatData = null;
     ClassNameRegistry classLookup = null;
-    ReprOptions options = null;
+    GraphBlacklist options = null;
     MemManager newMemManager = memManager.createChild();
     SinglePass pass = null;
 
@@ -102,11 +102,11 @@ public class SnapshotStore implements SnapshotManager {
         // total used for the delta.
         if (currentSnapshot != null) {
           // take anything that's reusable
-          FlatGraph graph = currentSnapshot.stackData;
-          oldFlatData = currentSnapshot.createFlatData();
-          options = currentSnapshot.reprOptions;
-          classLookup = graph.reprContext.classNames;
-          baseSize = Snapshot.sumRootSizes(new FlatTreeNode(graph, 0));
+          FlatGraph graph = currentSnapshot.graph;
+          oldFlatData = currentSnapshot.takeResources();
+          options = currentSnapshot.blacklist;
+          classLookup = graph.classNames;
+          baseSize = Snapshot.sumRootSizes(new FlatNode(graph, 0));
 
           // one time use, avoid reuse in future snapshots!
           currentSnapshot = null;
@@ -124,12 +124,12 @@ public class SnapshotStore implements SnapshotManager {
       }
 
       if (options == null) {
-        options = ReprOptions.DEFAULT;
+        options = GraphBlacklist.DEFAULT;
       }
 
       pass = new SinglePass(config, options, root, snapshotSettings, new FieldCache(config), newMemManager, classLookup);
 
-      Pair<FlatGraph, ReprOptions> snapshotResult = pass.run(attributes);
+      Pair<FlatGraph, GraphBlacklist> snapshotResult = pass.run(attributes);
       Snapshot snapshot = new Snapshot(newMemManager, oldFlatData, baseSize, snapshotResult.left, snapshotResult.right);
       stats.snapshotTaken(snapshot, pass);
       snapshot.stats = stats;
@@ -192,7 +192,7 @@ public class SnapshotStore implements SnapshotManager {
       createCache();
     }
 
-    snapshotCache.put(snapshot.snapshotId, snapshot);
+    snapshotCache.put(snapshot.id, snapshot);
   }
 
   private void createCache() {
@@ -200,7 +200,7 @@ public class SnapshotStore implements SnapshotManager {
     this.snapshotCache = CacheBuilder.newBuilder().expireAfterAccess(config.sessionSnapshotExpires, TimeUnit.MILLISECONDS).maximumSize(config.snapshotsPerSession).removalListener(new RemovalListener<Long, Snapshot>() {
       @Override
       public void onRemoval(RemovalNotification<Long, Snapshot> notification) {
-        notification.getValue().releaseResources();
+        notification.getValue().release();
       }
     }).build();
   }

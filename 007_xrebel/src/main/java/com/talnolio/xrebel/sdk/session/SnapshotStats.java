@@ -3,8 +3,7 @@ package com.talnolio.xrebel.sdk.session;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.memblock.MemManager;
-import com.talnolio.xrebel.memblock.unsafe.UnsafeMemManager;
-import com.talnolio.xrebel.objgraph.flat.SinglePass;
+import com.talnolio.xrebel.objectgraph.flat.SinglePass;
 import com.talnolio.xrebel.session.Snapshot;
 import com.talnolio.xrebel.stats.StatsManager;
 
@@ -48,13 +47,11 @@ public class SnapshotStats {
 
     // calculate timings
     timeTotal = now - startTime;
-    timeSumSizes = pass.endMillis - pass.startMillis;
+    timeSumSizes = pass.passEndMillis - pass.passStartMillis;
     // Compaction counts from the end of the size-summing pass to now. For example, start 0, pass
     // end 120, now 150 gives total 150, sums 30 less than total, compact 30.
-    timeCompact = now - pass.endMillis;
-    timeResize = snapshot.heapStore.resizeMillis;
-    // Off-heap resize time is known only for UnsafeMemManager; any other manager reports 0.
-    timeResizeOffHeap = (snapshot.memManager instanceof UnsafeMemManager) ? ((UnsafeMemManager) snapshot.memManager).resizeMillis : 0;
+    timeCompact = now - pass.passEndMillis;
+    timeResize = snapshot.graph.resizeMillis;
 
     log.debug("Time spent taking session snapshot: " + timeTotal + " ms");
     log.debug(" - incl. time spent summing sizes : " + timeSumSizes + " ms");
@@ -65,7 +62,7 @@ public class SnapshotStats {
     // calculate sizes
     size = snapshot.getTotalSize();
     // Only the total size is sent to the stats manager; the rest is kept in fields and logged.
-    statsManager.recordStat("SESSION_SIZE", size);
+    statsManager.recordSample("SESSION_SIZE", size);
 
     numAttributes = snapshot.getRootCount();
     numObjects = snapshot.graph.getObjectCount();
@@ -83,6 +80,6 @@ public class SnapshotStats {
     // everything under the root manager.
     log.debug("Off-heap memory used for new snapshot after compacting: " + snapshot.graph.getUsedMemory());
     log.debug("Off-heap memory used for the new + old + diff: " + snapshot.getMemoryUsage());
-    log.debug("Off-heap memory used in total: " + rootMemm.getUsedMemory());
+    log.debug("Off-heap memory used in total: " + rootMemm.getAllocated());
   }
 }

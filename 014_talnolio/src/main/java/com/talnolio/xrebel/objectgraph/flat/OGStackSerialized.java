@@ -3,9 +3,8 @@ package com.talnolio.xrebel.objectgraph.flat;
 import com.talnolio.xrebel.memblock.IntArray;
 import com.talnolio.xrebel.memblock.LongArray;
 import com.talnolio.xrebel.memblock.MemManager;
-import com.talnolio.xrebel.memblock.unsafe.UnsafeAccess;
-import com.talnolio.xrebel.og.flat.newrepr.FlatObjectReprArray;
-import com.talnolio.xrebel.og.flat.newrepr.FlatObjectReprs;
+import com.talnolio.xrebel.memblock.unsafe.MemContext;
+import com.talnolio.xrebel.og.flat.newrepr.ClassNameRegistry;
 
 import java.io.ObjectStreamException;
 import java.io.Serializable;
@@ -13,7 +12,7 @@ import java.io.Serializable;
 public class OGStackSerialized implements Serializable {
   private static final long serialVersionUID = 1L;
 
-  public final FlatObjectReprArray flatObjects;
+  public final IntArray flatObjects;
 
   public final IntArray parents;
   public final LongArray sizes;
@@ -23,7 +22,7 @@ public class OGStackSerialized implements Serializable {
   public final String[][] edgeNames;
 
   public final Object[] primitives;
-  public final FlatObjectReprs flatReprs;
+  public final ClassNameRegistry flatReprs;
 
   /**
    * Transient, so it is not written out and must be restored after reading.
@@ -44,12 +43,12 @@ public class OGStackSerialized implements Serializable {
     this.flatEdges = flatGraph.flatEdges;
     this.edgeNames = flatGraph.edgeNames;
     this.primitives = flatGraph.primitives;
-    this.flatReprs = flatGraph.flatReprs;
+    this.flatReprs = flatGraph.classNames;
   }
 
   // called after deserialization
   private Object readResolve() throws ObjectStreamException {
-    this.memManager = UnsafeAccess.get();
+    this.memManager = MemContext.get();
     return this;
   }
 }

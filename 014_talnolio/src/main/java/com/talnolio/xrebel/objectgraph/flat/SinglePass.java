@@ -1,6 +1,5 @@
 package com.talnolio.xrebel.objectgraph.flat;
 
-import com.talnolio.xrebel.BufferPool;
 import com.talnolio.xrebel.ClassFilter;
 import com.talnolio.xrebel.FieldCache;
 import com.talnolio.xrebel.ReferenceFilter;
@@ -14,16 +13,14 @@ import java.lang.reflect.Field;
 public final class SinglePass {
   private final ObjectWalker walker;
   private final FieldCache fieldCache;
-  private final BufferPool tempBuffer;
   public long passStartMillis, passEndMillis;
 
   public long accumulatedSize;
   private final long thresholdBytes;
 
-  public SinglePass(RebelConfiguration configuration, ObjectGraph graph, ReferenceFilter refExclusions, ClassFilter classRules, FieldCache fieldCache, MemManager memManager, ClassNameRegistry classNameRegistry) {
+  public SinglePass(RebelConfiguration configuration, GraphBlacklist graph, ReferenceFilter refExclusions, ClassFilter classRules, FieldCache fieldCache, MemManager memManager, ClassNameRegistry classNameRegistry) {
     this.walker = new ObjectWalker(graph, refExclusions, classRules, memManager, classNameRegistry, configuration);
     this.fieldCache = fieldCache;
-    this.tempBuffer = new BufferPool(memManager, 2, 1024);
     // A megabyte is 1048576 bytes, so a threshold of 5 gives 5242880; a negative threshold
     // disables the limit in addSize.
     this.thresholdBytes = configuration.thresholdMb * 1048576L;
@@ -33,14 +30,12 @@ public final class SinglePass {
    * Visits the root first, then every entry the walker has queued; lastIndex grows while visiting,
    * so the loop also reaches objects discovered on the way.
    */
-  public Pair<FlatGraph, ObjectGraph> run(Object root) {
+  public Pair<FlatGraph, GraphBlacklist> run(Object root) {
     visitReference(null, -1, root);
 
     for (int i = 0; i <= walker.lastIndex; i++) {
       visitEntry(i);
     }
-
-    tempBuffer.finish();
 
     // The timing covers only the walker pass, not the traversal above.
     passStartMillis = System.currentTimeMillis();
@@ -67,8 +62,7 @@ public final class SinglePass {
       // The custom serializer continues from the size already recorded, and only the growth is
       // counted toward the threshold.
       long sizeBefore = walker.sizeAt(i);
-      long sizeAfter = walker.serializerFor(tempBuffer, fieldCache).write(o, sizeBefore);
-      tempBuffer.reset();
+      long sizeAfter = walker.serializerFor(fieldCache).write(o, sizeBefore);
 
       walker.setSize(i, sizeAfter);
       addSize(sizeAfter - sizeBefore);
@@ -86,9 +80,9 @@ public final class SinglePass {
 
   private void visitFields(int index, Object owner, Class<?> klass) {
     try {
-      Field[] fields = fieldCache.fieldsOf(klass);
+      Field[] fields = fieldCache.getFields(klass);
 
-      walker.fieldNames[index] = fieldCache.edgeNamesOf(klass);
+      walker.fieldNames[index] = fieldCache.getFieldNames(klass);
       int firstChild = walker.reserveSlots(index, fields.length);
 
       for (int i = 0; i < fields.length; i++) {
