@@ -7,7 +7,6 @@ import com.talnolio.xrebel.bundled.com.google.inject.TypeLiteral;
 import com.talnolio.xrebel.bundled.com.google.inject.multibindings.OptionalBinder;
 import com.talnolio.xrebel.bundled.com.google.inject.name.Named;
 import com.talnolio.xrebel.collectors.RequestFinisher;
-import com.talnolio.xrebel.collectors.ThrowableCollector;
 import com.talnolio.xrebel.conf.ConfigContributor;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.licensing.OnlineRegistrationClient;
@@ -38,8 +37,9 @@ import com.talnolio.xrebel.stats.BookmarkTracker;
 import com.talnolio.xrebel.stats.ContextRecorder;
 import com.talnolio.xrebel.stats.ExceptionsReporting;
 import com.talnolio.xrebel.stats.RequestListener2;
-import com.talnolio.xrebel.stats.StatsFlusher;
-import com.talnolio.xrebel.traces.TraceRecorder;
+import com.talnolio.xrebel.reporting.StatsFlusher;
+import com.talnolio.xrebel.traces.StackNodeFilterProvider;
+import com.talnolio.xrebel.traces.TraceFilterFactory;
 import com.talnolio.xrebel.traces.TracesConfiguration;
 
 /**
@@ -61,22 +61,17 @@ public class WebUiModule extends XRebelPluginModule {
     bind(RequestFinisher.class);
     bind(ResourceLocator.class);
     bind(IndexPageRenderer.class);
-    bind(UiPreferences.class);
-    bind(ProtocolSerializer.class);
     bind(ReportArchiver.class);
     // These types are declared optional with no value, so injection points get an absent Optional
     // unless another module supplies one.
     emptyOptional(SessionManager.class);
-    bind(RequestContextTracker.class);
-    bind(TraceRecorder.class).to(com.talnolio.xrebel.traces.DefaultTraceRecorder.class);
+    bind(TraceFilterFactory.class).to(StackNodeFilterProvider.class);
     bind(LogBookCollector.class);
-    bind(BackgroundTasksRequestManager.class);
-    bind(ThreadManager.class);
     bind(XRebelUIListener.class);
     bind(OnlineRegistrationClient.class);
 
     bind(BackendUrlProvider.class);
-    emptyOptional(com.talnolio.xrebel.customprofiling.CustomProfiler.class);
+    emptyOptional(com.talnolio.xrebel.customprofiling.EntryPointNameResolver.class);
 
     bindingSetOf(ConfigContributor.class);
 
@@ -90,7 +85,8 @@ public class WebUiModule extends XRebelPluginModule {
     OptionalBinder.newOptionalBinder(binder(), StatisticsProvider.class);
     OptionalBinder.newOptionalBinder(binder(), StatisticsCache.class);
     bind(UiEventStatistics.class);
-    OptionalBinder.newOptionalBinder(binder(), ThrowableCollector.class);
+    OptionalBinder.newOptionalBinder(binder(), ThrowableCollector.class).setDefault().toInstance(new ThrowableCollector());
+    OptionalBinder.newOptionalBinder(binder(), com.talnolio.xrebel.async.AsyncRequestHandler.class);
 
     OptionalBinder.newOptionalBinder(binder(), RemoteEventService.class);
     OptionalBinder.newOptionalBinder(binder(), RemoteEventServiceClient.class);

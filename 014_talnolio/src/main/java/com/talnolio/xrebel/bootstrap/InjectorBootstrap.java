@@ -40,6 +40,7 @@ import com.talnolio.xrebel.modules.sdk.XRebelInjector;
 import com.talnolio.xrebel.mongodb3.MongoDB3PluginModule;
 import com.talnolio.xrebel.orm.OrmPlugin;
 // waits for WebUiModule: import com.talnolio.xrebel.remote.RemoteEventsPlugin;
+import com.talnolio.xrebel.reporting.BugsnagPlugin;
 import com.talnolio.xrebel.reporting.ReportingPlugin;
 // waits for WebUiModule: import com.talnolio.xrebel.reqint.RequestIntegrationPlugin;
 import com.talnolio.xrebel.sdk.io.http.HttpCommonPlugin;
@@ -49,7 +50,7 @@ import com.talnolio.xrebel.sdk.io.httpcore4.HttpCore4CorePlugin;
 import com.talnolio.xrebel.sdk.io.mongodb.MongoDBPlugin;
 import com.talnolio.xrebel.sdk.io.quartz.QuartzPlugin;
 import com.talnolio.xrebel.sdk.traces.TracesPlugin;
-// not in the build yet: import com.talnolio.xrebel.session.SessionModule;
+import com.talnolio.xrebel.session.SessionModule;
 import com.talnolio.xrebel.sql.JdbcPlugin;
 
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public class InjectorBootstrap {
         // waits for WebUiModule (InjectionSetup, InternalRequestHandler): bytemanModules.add(new RequestIntegrationPlugin());
         // not in the build yet: bytemanModules.add(new RequestTrackingPlugin());
         bytemanModules.add(new TracesPlugin());
-        // not in the build yet: bytemanModules.add(new SessionModule());
+        bytemanModules.add(new SessionModule());
 
         bytemanModules.add(new HttpCommonPlugin());
         bytemanModules.add(new HttpucBindingModule());
@@ -136,6 +137,7 @@ public class InjectorBootstrap {
         bytemanModules.add(new DynamoDBPlugin());
         bytemanModules.add(new JdbcPlugin());
         bytemanModules.add(new ReportingPlugin());
+        bytemanModules.add(new BugsnagPlugin());
         bytemanModules.add(new OrmPlugin());
         // not in the build yet: bytemanModules.add(new LoggingPlugin());
         bytemanModules.add(new LogbookPlugin());
