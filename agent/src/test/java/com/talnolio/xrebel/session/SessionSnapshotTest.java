@@ -185,4 +185,11 @@ public class SessionSnapshotTest {
     String browsing = new String(call(handler, "command", "reload"), StandardCharsets.UTF_8);
     assertTrue(browsing, browsing.contains("SNAPSHOT_THRESHOLD_CROSSED"));
   }
+
+  @Test
+  public void snapshotOverTheOffHeapLimitAnswersOutOfMemory() throws Exception {
+    SessionHandler handler = handler(null, "xrebel.offheap.hard_limit_mb", "0");
+    String answer = new String(call(handler, "command", "start"), StandardCharsets.UTF_8);
+    assertTrue(answer, answer.contains("SNAPSHOT_OUT_OF_MEMORY"));
+  }
 }
