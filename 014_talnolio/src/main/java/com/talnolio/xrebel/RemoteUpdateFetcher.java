@@ -17,6 +17,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.remote.RemoteEventService;
 import com.talnolio.xrebel.remote.RemoteEventServiceClient;
+import com.talnolio.xrebel.sdk.RequestInfoManager;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.io.HttpIOQuery;
 import com.talnolio.xrebel.sdk.io.MutableHttpQueryInfo;
@@ -105,7 +106,7 @@ public class RemoteUpdateFetcher {
 
     logger.debug("Getting remote updates for {} {}", eventId, query.httpQueryInfo.urlNoParams);
 
-    String realSecret = "a66731bdbe57869482a1e662132e514a";
+    String realSecret = RequestInfoManager.REQUEST_KEY;
     // The update endpoint is the remote base URL followed by a fixed path segment and
     // "/internalUpdates".
     URIBuilder uriBuilder = new URIBuilder(query.httpQueryInfo.urlNoParams + "/" + realSecret + "/internalUpdates");
