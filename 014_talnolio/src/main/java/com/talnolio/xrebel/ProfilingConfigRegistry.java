@@ -1,8 +1,9 @@
 package com.talnolio.xrebel;
 
 /**
- * The registry that custom-profiling entry points are kept in; one instance per agent, shared by
- * the boot-time class search (BindingHolder) and the custom-profiling module.
+ * The method signatures of the classes named as custom-profiling entry points, per loader; one
+ * instance per agent, filled by the boot-time class search (BindingHolder) and read by the
+ * custom-profiling module's processors.
  */
-public class ProfilingConfigRegistry {
+public class ProfilingConfigRegistry extends ClassSignatureCache {
 }

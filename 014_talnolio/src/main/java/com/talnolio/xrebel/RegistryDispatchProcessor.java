@@ -81,6 +81,7 @@ public class RegistryDispatchProcessor implements BytecodeProcessor {
         if (!visited.add(itf)) {
           continue;
         }
+        classLoaderSupport.supertypeFound(loader, itf);
         addAll(found, registry.getProcessors(itf));
         if (!cache.contains(itf)) {
           ClassReader parent = read(loader, itf);
@@ -91,6 +92,7 @@ public class RegistryDispatchProcessor implements BytecodeProcessor {
       }
     }
     if (superName != null && !"java/lang/Object".equals(superName) && visited.add(superName)) {
+      classLoaderSupport.supertypeFound(loader, superName);
       addAll(found, registry.getSuperProcessors(superName));
       addAll(found, registry.getProcessors(superName));
       if (!cache.contains(superName)) {
@@ -112,7 +114,7 @@ public class RegistryDispatchProcessor implements BytecodeProcessor {
     }
   }
 
-  private static ClassReader read(ClassLoader loader, String internalName) {
+  static ClassReader read(ClassLoader loader, String internalName) {
     String resource = internalName + ".class";
     InputStream in = loader != null ? loader.getResourceAsStream(resource) : ClassLoader.getSystemResourceAsStream(resource);
     if (in == null) {

@@ -83,6 +83,12 @@ public final class ModuleTestSupport {
       public java.lang.instrument.ClassFileTransformer getTransformer() {
         return null;
       }
+
+      public void registerInterceptor(String className, BytecodeProcessor interceptor) {
+      }
+
+      public void registerClassName(String className) {
+      }
     };
   }
 

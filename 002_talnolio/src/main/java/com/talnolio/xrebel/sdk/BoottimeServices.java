@@ -115,4 +115,16 @@ public interface BoottimeServices {
    * The agent's own class file transformer, the one the processors registered here run in.
    */
   ClassFileTransformer getTransformer();
+
+  /**
+   * Registers the processor to be applied to the classes that extend or implement the class with
+   * the specified name.
+   */
+  void registerInterceptor(String className, BytecodeProcessor interceptor);
+
+  /**
+   * Has the class search record the method signatures of the class with the specified name, per
+   * class loader, when it meets that class as a supertype.
+   */
+  void registerClassName(String className);
 }

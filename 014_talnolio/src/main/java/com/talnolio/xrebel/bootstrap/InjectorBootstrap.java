@@ -28,7 +28,7 @@ import com.talnolio.xrebel.bundled.com.google.inject.Module;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.couchbase.CouchbasePlugin;
-// not in the build yet: import com.talnolio.xrebel.customprofiling.CustomProfilingPlugin;
+import com.talnolio.xrebel.customprofiling.CustomProfilingPlugin;
 import com.talnolio.xrebel.io.httpuc.HttpucBindingModule;
 import com.talnolio.xrebel.io.jms.JmsPlugin;
 import com.talnolio.xrebel.licensing.LicensingPlugin;
@@ -151,7 +151,7 @@ public class InjectorBootstrap {
         bytemanModules.add(new CouchbasePlugin());
         bytemanModules.add(new AutoUpdateModule());
         bytemanModules.add(new LicensingPlugin());
-        // not in the build yet: bytemanModules.add(new CustomProfilingPlugin());
+        bytemanModules.add(new CustomProfilingPlugin());
 
         return bytemanModules;
     }

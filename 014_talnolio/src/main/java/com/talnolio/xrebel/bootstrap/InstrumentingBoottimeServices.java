@@ -153,6 +153,16 @@ public class InstrumentingBoottimeServices implements BoottimeServices {
         Class.forName(className);
     }
 
+    @Override
+    public void registerInterceptor(String className, BytecodeProcessor interceptor) {
+        bytecodeProcessors.register(className, interceptor);
+    }
+
+    @Override
+    public void registerClassName(String className) {
+        classLoaderSupport.registerClassName(className);
+    }
+
     public void retransformAll() {
         if (retransformSupported) {
             // Every class ever queued is retransformed again, not only the new ones; per-class

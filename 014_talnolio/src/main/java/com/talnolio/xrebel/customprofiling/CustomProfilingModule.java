@@ -1,14 +1,14 @@
 package com.talnolio.xrebel.customprofiling;
 
 import com.talnolio.xrebel.sdk.BoottimeServices;
-import com.talnolio.xrebel.EntryPointInterceptor;
-import com.talnolio.xrebel.EntryPointMatchers;
+import com.talnolio.xrebel.EntryPointInstrumenter2;
 import com.talnolio.xrebel.ProfilingConfigRegistry;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.modules.CoreModule;
-import com.talnolio.xrebel.profilingconf.EntryPointConfig;
-import com.talnolio.xrebel.profilingconf.ProfilingConfigSnapshot;
+import com.talnolio.xrebel.SignatureMatchInstrumenter;
+import com.talnolio.xrebel.profilingconf.ClassProfilingConfig;
+import com.talnolio.xrebel.profilingconf.ProfilingConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,13 +18,13 @@ import java.util.Map;
  */
 @Singleton
 public class CustomProfilingModule implements CoreModule {
-  private final ProfilingConfigSnapshot profilingConfig;
+  private final ProfilingConfig profilingConfig;
   private final EntryPointInfos entryPointInfos;
   private final ProfilingConfigRegistry registry;
   private final BoottimeServices boottimeServices;
 
   @Inject
-  public CustomProfilingModule(ProfilingConfigSnapshot profilingConfig, EntryPointInfos entryPointInfos,
+  public CustomProfilingModule(ProfilingConfig profilingConfig, EntryPointInfos entryPointInfos,
                                ProfilingConfigRegistry registry, BoottimeServices boottimeServices) {
     this.profilingConfig = profilingConfig;
     this.entryPointInfos = entryPointInfos;
@@ -35,21 +35,21 @@ public class CustomProfilingModule implements CoreModule {
   @Override
   public void initialize(BoottimeServices services) {
     // With no entry points configured, no processors are registered at all.
-    if (profilingConfig.entryPoints.isEmpty()) {
+    if (profilingConfig.classEntries.isEmpty()) {
       return;
     }
 
-    Map<String, EntryPointConfig> entryPointConfigs = new HashMap<String, EntryPointConfig>();
-    Map<String, EntryPointConfig> entryPointConfigsWithWildcards = new HashMap<String, EntryPointConfig>();
-    for (Map.Entry<String, EntryPointConfig> entry : profilingConfig.entryPoints.entrySet()) {
+    Map<String, ClassProfilingConfig> entryPointConfigs = new HashMap<String, ClassProfilingConfig>();
+    Map<String, ClassProfilingConfig> entryPointConfigsWithWildcards = new HashMap<String, ClassProfilingConfig>();
+    for (Map.Entry<String, ClassProfilingConfig> entry : profilingConfig.classEntries.entrySet()) {
       final String entryPointKey = entry.getKey();
       // Keys with '*' cannot name a single class, so they get no per-class processor and are
-      // matched only by the global EntryPointMatchers.
+      // matched only by the global EntryPointInstrumenter2.
       if (hasWildcard(entryPointKey)) {
         entryPointConfigsWithWildcards.put(entryPointKey, entry.getValue());
       } else {
         entryPointConfigs.put(entryPointKey, entry.getValue());
-        EntryPointInterceptor interceptor = new EntryPointInterceptor(entryPointInfos, entryPointKey,
+        SignatureMatchInstrumenter interceptor = new SignatureMatchInstrumenter(entryPointInfos, entryPointKey,
                                                                       entry.getValue(), registry);
         // Exact class names get a dedicated processor and interceptor keyed by that name.
         services.addCBP(entryPointKey, interceptor);
@@ -60,7 +60,7 @@ public class CustomProfilingModule implements CoreModule {
     // Always true at this point because the map was checked non-empty above and every entry lands
     // in one of the two maps.
     if (!entryPointConfigs.isEmpty() || !entryPointConfigsWithWildcards.isEmpty()) {
-      services.addCBPForAllClasses(new EntryPointMatchers(entryPointInfos, entryPointConfigs, entryPointConfigsWithWildcards));
+      services.addCBPForAllClasses(new EntryPointInstrumenter2(entryPointInfos, entryPointConfigs, entryPointConfigsWithWildcards));
     }
   }
 

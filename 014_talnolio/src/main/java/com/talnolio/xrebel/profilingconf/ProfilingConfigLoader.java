@@ -29,9 +29,9 @@ public class ProfilingConfigLoader {
     /**
      * Reads the file inside a privileged action so file access runs with this code's permissions.
      */
-    public ProfilingConfigSnapshot load() {
-        return Privileged.runPrivileged(new PrivilegedAction<ProfilingConfigSnapshot>() {
-            public ProfilingConfigSnapshot run() {
+    public ProfilingConfig load() {
+        return Privileged.runPrivileged(new PrivilegedAction<ProfilingConfig>() {
+            public ProfilingConfig run() {
                 return loadConfig();
             }
         });
@@ -41,7 +41,7 @@ public class ProfilingConfigLoader {
      * Never throws: a missing file gives NONE, and any parse or IO failure gives ERROR after
      * reporting it on console and in the log.
      */
-    private ProfilingConfigSnapshot loadConfig() {
+    private ProfilingConfig loadConfig() {
         try {
             if (configFile.isFile()) {
                 FileInputStream fin = null;
@@ -51,8 +51,8 @@ public class ProfilingConfigLoader {
                     // The bytes are read once and reused for both the debug log and the parser, so
                     // the file is opened only once.
                     LOG.debug("Found {} with the following content: {}", configFile.getAbsolutePath(), new String(data, "UTF-8"));
-                    ProfilingConfigParser psc = new ProfilingConfigParser(new InputStreamReader(new ByteArrayInputStream(data), "UTF-8"));
-                    ProfilingConfigDocument doc = psc.parse();
+                    ProfilingConfigReader psc = new ProfilingConfigReader(new InputStreamReader(new ByteArrayInputStream(data), "UTF-8"));
+                    ParsedConfig doc = psc.buildConfig();
                     // Template warnings do not stop loading; they are shown and counted in the
                     // snapshot.
                     for (String warning : doc.warnings) {
@@ -60,24 +60,24 @@ public class ProfilingConfigLoader {
                         LOG.warn(warning);
                     }
 
-                    Map<String, EntryPointConfig> mapping = buildEntries(doc);
+                    Map<String, ClassProfilingConfig> mapping = buildEntries(doc);
                     LOG.debug("Read profiling config from {}", configFile);
                     // The config counts as empty only when there are no class entries, no patterns
                     // and both whitelists are empty.
-                    ConfigState state = mapping.isEmpty() && doc.entryPointPatterns.isEmpty() && doc.entryPointWhitelist.isEmpty() && doc.tracingWhitelist.isEmpty() ? ConfigState.EMPTY_CONFIG : ConfigState.NON_EMPTY_CONFIG;
-                    return new ProfilingConfigSnapshot(state, mapping, doc.entryPointWhitelist, doc.entryPointPatterns, doc.tracingWhitelist, doc.warnings.size(), doc.counters);
+                    ConfigStatus state = mapping.isEmpty() && doc.rules.isEmpty() && doc.ignoredPatterns.isEmpty() && doc.ignoredNames.isEmpty() ? ConfigStatus.EMPTY_CONFIG : ConfigStatus.NON_EMPTY_CONFIG;
+                    return new ProfilingConfig(state, mapping, doc.ignoredNames, doc.ignoredPatterns, doc.rules, doc.warnings.size(), doc.limits);
                 } finally {
                     if (fin != null) {
                         fin.close();
                     }
                 }
             } else {
-                return ProfilingConfigSnapshot.NONE;
+                return ProfilingConfig.NO_INSTANCE;
             }
         } catch (Exception e) {
             consoleLogger.showError("Error loading custom profiling configuration. Custom profiling will be disabled.", e);
             LOG.error("Error loading custom profiling configuration. Custom profiling will be disabled.", e);
-            return ProfilingConfigSnapshot.ERROR;
+            return ProfilingConfig.BAD_INSTANCE;
         }
     }
 
@@ -85,28 +85,28 @@ public class ProfilingConfigLoader {
      * Class-level entries go in first, so method entries for the same class add to that config
      * instead of replacing it.
      */
-    private Map<String, EntryPointConfig> buildEntries(ProfilingConfigDocument doc) {
-        Map<String, EntryPointConfig> mapping = new HashMap<String, EntryPointConfig>();
-        for (ProfilingConfigDocument.EntryPointDef e : doc.entryPoints) {
+    private Map<String, ClassProfilingConfig> buildEntries(ParsedConfig doc) {
+        Map<String, ClassProfilingConfig> mapping = new HashMap<String, ClassProfilingConfig>();
+        for (ParsedConfig.ClassEntry e : doc.classEntries) {
             String className = e.className;
             // a later 'class + no method' entry replaces the name of an existing config
-            EntryPointConfig config = mapping.get(className);
-            Optional<ProfilingValue> name = Optional.of(new ProfilingValue(e.name));
+            ClassProfilingConfig config = mapping.get(className);
+            Optional<OptionalEntryPointName> name = Optional.of(new OptionalEntryPointName(e.entryPoint));
             if (config == null) {
-                mapping.put(className, new EntryPointConfig(name));
+                mapping.put(className, new ClassProfilingConfig(name));
             } else {
-                config.name = name;
+                config.defaultEntry = name;
             }
         }
-        for (ProfilingConfigDocument.MethodEntryDef e : doc.methodEntries) {
+        for (ParsedConfig.MethodEntry e : doc.methodEntries) {
             String className = e.className;
-            EntryPointConfig config = mapping.get(className);
+            ClassProfilingConfig config = mapping.get(className);
             if (config == null) {
                 // A class named only by method entries gets a config with no class-level name.
-                config = new EntryPointConfig(Optional.<ProfilingValue>absent());
+                config = new ClassProfilingConfig(Optional.<OptionalEntryPointName>absent());
                 mapping.put(className, config);
             }
-            config.methods.put(e.methodName, new ProfilingValue(e.name));
+            config.entries.put(e.methodName, new OptionalEntryPointName(e.entryPoint));
         }
         return mapping;
     }

@@ -9,6 +9,7 @@ import com.talnolio.xrebel.ProfilingConfigException;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -49,7 +50,7 @@ public class ProfilingConfigReader {
     root.parseFromReader(r);
 
     if (!"profilingConfig".equals(root.getName()))
-      throw new ProfilingConfigException(root.getName(), root.getLineNumber(), "Element named profilingConfig expected.");
+      throw new ProfilingConfigException(root.getName(), root.getLineNr(), "Element named profilingConfig expected.");
 
   }
 
@@ -66,7 +67,7 @@ public class ProfilingConfigReader {
       } else if ("entryPointWhitelist".equals(e.getName())) {
         readWhitelist(e, entryPointWhitelist);
       } else {
-        throw new ProfilingConfigException(e.getName(), e.getLineNumber(), "Element named entryPoint, entryPointWhitelist or tracingWhitelist expected.");
+        throw new ProfilingConfigException(e.getName(), e.getLineNr(), "Element named entryPoint, entryPointWhitelist or tracingWhitelist expected.");
       }
     }
     return new ParsedConfig(classEntryPoints, methodEntryPoints, entryPointPatterns, tracingWhitelist, entryPointWhitelist, warnings, new EntryPointCounts(entryPointCount, setNameCount, appendToNameCount));
@@ -84,7 +85,7 @@ public class ProfilingConfigReader {
     } else if (pattern != null) {
       addPatternEntryPoint(e, pattern);
     } else {
-      throw new ProfilingConfigException(e.getName(), e.getLineNumber(), "Either the class or the pattern attribute must be defined.");
+      throw new ProfilingConfigException(e.getName(), e.getLineNr(), "Either the class or the pattern attribute must be defined.");
     }
   }
 
@@ -115,7 +116,7 @@ public class ProfilingConfigReader {
     if (entryPointName.isPresent()) {
       entryPointPatterns.add(new EntryPointPattern(pattern, entryPointName.get()));
     } else {
-      throw new ProfilingConfigException(e.getName(), e.getLineNumber(), "Either setName or appendToName must be defined when using entry point patterns.");
+      throw new ProfilingConfigException(e.getName(), e.getLineNr(), "Either setName or appendToName must be defined when using entry point patterns.");
     }
   }
 
@@ -131,9 +132,9 @@ public class ProfilingConfigReader {
             whitelist.add(line);
           }
         }
-      } catch (IOException exc) {
-        // Reading from a StringReader should not fail, but readLines declares IOException.
-        throw new ProfilingConfigException(e.getName(), e.getLineNumber(), "Error parsing whitelist content");
+      } catch (UncheckedIOException exc) {
+        // Reading from a StringReader should not fail; the bundled commons-io reports it unchecked.
+        throw new ProfilingConfigException(e.getName(), e.getLineNr(), "Error parsing whitelist content");
       }
     }
   }
@@ -182,7 +183,7 @@ public class ProfilingConfigReader {
     // Null means the attribute is absent and is allowed; whitespace-only values like "  " are
     // rejected.
     if (value != null && StringUtils.isEmpty(StringUtils.strip(value))) {
-      throw new ProfilingConfigException(e.getName(), e.getLineNumber(), "If the " + attribute + " attribute is defined, it must be non-empty.");
+      throw new ProfilingConfigException(e.getName(), e.getLineNr(), "If the " + attribute + " attribute is defined, it must be non-empty.");
     }
   }
 
