@@ -1,0 +1,25 @@
+package example.scheduled;
+
+import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
+import com.talnolio.xrebel.sdk.collectors.RequestContext;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Application code of ScheduledTaskAgentTest: a task on a scheduled executor prints the request it runs in.
+ */
+public class ScheduledApp {
+  public static void main(String[] args) throws Exception {
+    ScheduledExecutorService pool = Executors.newScheduledThreadPool(1);
+    pool.schedule(new Runnable() {
+      public void run() {
+        RequestContext ctx = CurrentSinks.getPrimaryContext();
+        System.out.println("task: " + (ctx == null ? "no request" : ctx.requestData.getClass().getSimpleName()));
+      }
+    }, 10, TimeUnit.MILLISECONDS).get();
+    pool.shutdown();
+    Thread.sleep(1000);
+  }
+}
