@@ -14,9 +14,9 @@ public class HibernateVersionDetector {
     static final Logger log = LoggerFactory.getLogger("HibernateVersion");
 
     /**
-     * Returns true only when EntityPersister exists but neither getIdentifier(Object,
-     * SessionImplementor) variant is declared; a missing EntityPersister is taken as new
-     * Hibernate.
+     * Returns true only when EntityPersister exists but no getIdentifier(Object, session) variant
+     * (SessionImplementor in either package, or 5.2's SharedSessionContractImplementor) is
+     * declared; a missing EntityPersister is taken as new Hibernate.
      */
     public static boolean isLegacyHibernate(ClassPool pool) {
         CtClass entityPersister;
@@ -52,7 +52,14 @@ public class HibernateVersionDetector {
               log.debug("Found SessionImplementor in spi package. New Hibernate (3.5+) is used.");
               return false;
             } catch (NotFoundException e2) {
-              log.debug("Didn't find spi.SessionImplementor. Assuming old Hibernate (pre 3.5) is used");
+              // From 5.2 on the session argument is a SharedSessionContractImplementor.
+              try {
+                entityPersister.getDeclaredMethod("getIdentifier",
+                    pool.get(new String[] { "java.lang.Object", "org.hibernate.engine.spi.SharedSessionContractImplementor" }));
+                return false;
+              } catch (NotFoundException e3) {
+                log.debug("Didn't find spi.SessionImplementor. Assuming old Hibernate (pre 3.5) is used");
+              }
             }
           }
           return true;
