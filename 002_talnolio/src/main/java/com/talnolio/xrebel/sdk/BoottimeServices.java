@@ -111,6 +111,15 @@ public interface BoottimeServices {
    * True when the JVM can retransform loaded classes.
    */
   boolean isRetransformEnabled();
+
+  /**
+   * True when class processing is switched off, so transformers leave every class untouched;
+   * nothing in this build switches it off.
+   */
+  default boolean isDisabled() {
+    return false;
+  }
+
   /**
    * The agent's own class file transformer, the one the processors registered here run in.
    */

@@ -2,7 +2,7 @@ package com.talnolio.xrebel.bootstrap;
 
 // not in the build yet: import com.talnolio.xrebel.AppServerPlugin;
 import com.talnolio.xrebel.AutoUpdateModule;
-// not in the build yet: import com.talnolio.xrebel.ClassLoaderIntegrationPlugin;
+import com.talnolio.xrebel.ClassLoaderIntegrationPlugin;
 // not in the build yet: import com.talnolio.xrebel.CassandraPlugin;
 import com.talnolio.xrebel.DynamoDBPlugin;
 import com.talnolio.xrebel.EquinoxPlugin;
@@ -108,7 +108,7 @@ public class InjectorBootstrap {
     private static List<XRebelPluginModule> defaultPlugins() {
         List<XRebelPluginModule> bytemanModules = new ArrayList<XRebelPluginModule>(50);
 
-        // not in the build yet: bytemanModules.add(new ClassLoaderIntegrationPlugin());
+        bytemanModules.add(new ClassLoaderIntegrationPlugin());
         bytemanModules.add(new EquinoxPlugin());
         // not in the build yet: bytemanModules.add(new ServerIntegrationPlugin());
         // not in the build yet: bytemanModules.add(new AppServerPlugin());
