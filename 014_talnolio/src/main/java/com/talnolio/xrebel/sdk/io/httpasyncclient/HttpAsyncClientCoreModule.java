@@ -28,10 +28,11 @@ public class HttpAsyncClientCoreModule implements CoreModule {
 
   @Override
   public void initialize(BoottimeServices boottimeServices) {
-    // Both instrumenters target the same unshaded class. The fork-point one matches only methods
-    // whose names start with responseReceived( or responseCompleted(.
+    // Both instrumenters target the same unshaded class. The fork-point one resumes the request in
+    // the callbacks that record the call on the client's threads: a response, its completion, a failure.
     boottimeServices.addCBP(JavassistNames.dotJoin("org.apache", "http.impl.nio.client.DefaultClientExchangeHandlerImpl"), new HttpAsyncClientInstrumentor());
-    boottimeServices.addCBP(JavassistNames.dotJoin("org.apache", "http.impl.nio.client.DefaultClientExchangeHandlerImpl"), new AsyncForkPointInstrumenter(NameMatcher.NameMatchers.anyOf2(NameMatcher.NameMatchers.prefix("responseReceived("), NameMatcher.NameMatchers.prefix("responseCompleted("))));
+    boottimeServices.addCBP(JavassistNames.dotJoin("org.apache", "http.impl.nio.client.DefaultClientExchangeHandlerImpl"), new AsyncForkPointInstrumenter(NameMatcher.NameMatchers.anyOf2(NameMatcher.NameMatchers.prefix("responseReceived("), NameMatcher.NameMatchers.prefix("responseCompleted("),
+        NameMatcher.NameMatchers.prefix("executionFailed("), NameMatcher.NameMatchers.prefix("failed("))));
     boottimeServices.addDependentModule(pluginStub);
   }
 
