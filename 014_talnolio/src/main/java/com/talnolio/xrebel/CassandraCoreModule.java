@@ -26,7 +26,7 @@ public class CassandraCoreModule implements CoreModule {
         services.addCBP("com.datastax.driver.core.ArrayBackedResultSet", new ArrayBackedResultSetProcessor());
         services.addCBP("com.datastax.driver.core.ArrayBackedResultSet$MultiPage", new MultiPageResultSetProcessor());
 
-        services.addCBP("com.datastax.driver.core.RequestHandler", new RequestHandlerProcessor());
+        services.addCBP("com.datastax.driver.core.RequestHandler", new StopwatchTimedProcessor());
 
     }
 

@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * The agent's injector with the IO plug-ins these tests drive (JDBC, HTTP, HttpURLConnection), over the few core
+ * The agent's injector with the IO plug-ins these tests drive (JDBC, HTTP, HttpURLConnection, Cassandra), over the few core
  * bindings the agent's start makes. It is created once per JVM, as XRebelInjector allows.
  */
 public final class AgentTestInjector {
@@ -67,6 +67,7 @@ public final class AgentTestInjector {
         OptionalBinder.newOptionalBinder(binder(), IOQueryListener2.class);
         OptionalBinder.newOptionalBinder(binder(), WebServiceCallListener.class);
       }
-    }, Arrays.<Module>asList(new JdbcPlugin(), new HttpCommonPlugin(), new HttpucBindingModule()));
+    }, Arrays.<Module>asList(new JdbcPlugin(), new HttpCommonPlugin(), new HttpucBindingModule(),
+        new CassandraPlugin()));
   }
 }

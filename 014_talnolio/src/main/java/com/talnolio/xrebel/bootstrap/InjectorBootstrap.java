@@ -3,7 +3,7 @@ package com.talnolio.xrebel.bootstrap;
 // not in the build yet: import com.talnolio.xrebel.AppServerPlugin;
 import com.talnolio.xrebel.AutoUpdateModule;
 // not in the build yet: import com.talnolio.xrebel.ClassLoaderIntegrationPlugin;
-// not in the build yet: import com.talnolio.xrebel.CassandraPlugin;
+import com.talnolio.xrebel.CassandraPlugin;
 import com.talnolio.xrebel.DynamoDBPlugin;
 import com.talnolio.xrebel.EquinoxPlugin;
 import com.talnolio.xrebel.HBaseModule;
@@ -132,7 +132,7 @@ public class InjectorBootstrap {
         // not in the build yet: bytemanModules.add(new IoTrackingPlugin());
         bytemanModules.add(new HBaseModule());
         bytemanModules.add(new RedisModule());
-        // not in the build yet: bytemanModules.add(new CassandraPlugin());
+        bytemanModules.add(new CassandraPlugin());
         bytemanModules.add(new DynamoDBPlugin());
         bytemanModules.add(new JdbcPlugin());
         bytemanModules.add(new ReportingPlugin());
