@@ -20,16 +20,14 @@ public class AmazonHttpClientProcessor extends JavassistClassBytecodeProcessor {
 		try {
 			// Failed connection
 			CtMethod m = ctClass.getDeclaredMethod("handleErrorResponse");
-			// The header is concatenated via its toString, whereas AmazonRequestExecutorProcessor
-			// uses getValue().
-			m.insertAfter("Object requestKey = request.getHeaders().get(\""+ DynamoDBHeader.RequestHeader + "\");" +
+			m.insertAfter("Object requestKey = request.getHeaders().get(\""+ DynamoDBHeader.RequestHeader.getValue() + "\");" +
 					"if (requestKey != null) {  " + DynamoDBExceptionBinder.class.getName() + ".bindExceptionToQuery(requestKey.toString(), $_);}");
 		} catch (Exception ignored) {}
 		try {
 			// Response received
 			CtMethod m2 = ctClass.getDeclaredMethod("afterResponse");
 			// A successful response removes the pending entry keyed by the request header.
-			m2.insertAfter("Object requestKey = request.getHeaders().get(\""+ DynamoDBHeader.RequestHeader + "\");" +
+			m2.insertAfter("Object requestKey = request.getHeaders().get(\""+ DynamoDBHeader.RequestHeader.getValue() + "\");" +
 					"if (requestKey != null) {  " + DynamoDBExceptionBinder.class.getName() + ".invalidateMapEntry(requestKey.toString());}");
 		} catch (Exception ignored) {}
 		try {

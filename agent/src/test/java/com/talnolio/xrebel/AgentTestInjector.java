@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * The agent's injector with the IO plug-ins these tests drive (JDBC, HTTP, HttpURLConnection, Cassandra), over the few core
+ * The agent's injector with the IO plug-ins these tests drive (JDBC, HTTP, HttpURLConnection, Cassandra, Redis), over the few core
  * bindings the agent's start makes. It is created once per JVM, as XRebelInjector allows.
  */
 public final class AgentTestInjector {
@@ -68,6 +68,6 @@ public final class AgentTestInjector {
         OptionalBinder.newOptionalBinder(binder(), WebServiceCallListener.class);
       }
     }, Arrays.<Module>asList(new JdbcPlugin(), new HttpCommonPlugin(), new HttpucBindingModule(),
-        new CassandraPlugin()));
+        new CassandraPlugin(), new RedisModule()));
   }
 }
