@@ -8,13 +8,13 @@ import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.LicensingLogger;
 import org.zeroturnaround.javarebel.LicensingLoggerFactory;
 
-final class LeaseManager {
+public final class LeaseManager {
 
   private static final LicensingLogger logger = LicensingLoggerFactory.getInstance("Licensing-LS");
 
   private final LicenseServerClient service;
 
-  LeaseManager(LicenseServerClient service) {
+  public LeaseManager(LicenseServerClient service) {
     this.service = service;
   }
 

@@ -22,7 +22,7 @@ import org.zeroturnaround.javarebel.LicensingMessage;
  * with a status of {@link LeaseManager.LicenseClient}. Only a SUCCESS whose lease carries a valid
  * signature gives a lease.
  */
-final class LicenseServerClient {
+public final class LicenseServerClient {
 
   /** Fault code of an activation refused because the server allows no offline leases. */
   static final int FAULT_OFFLINE_LEASES_FORBIDDEN = 25;
@@ -31,7 +31,7 @@ final class LicenseServerClient {
   private final String guid;
   private final String email;
 
-  LicenseServerClient(String serverUrl, String guid, String email) {
+  public LicenseServerClient(String serverUrl, String guid, String email) {
     this.serverUrl = serverUrl.endsWith("/") ? serverUrl.substring(0, serverUrl.length() - 1) : serverUrl;
     this.guid = guid;
     this.email = email;

@@ -1,6 +1,7 @@
 package org.zeroturnaround.jrebel.client.licensing;
 
 import java.util.List;
+import java.util.ServiceLoader;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.zeroturnaround.javarebel.Licensing;
@@ -26,6 +27,13 @@ public class Watcher {
   }
 
   public Licensing getLicensing() {
+    if (licensing == null) {
+      // The agent loaded with the IDE offers its licensing as a service.
+      for (Licensing found : ServiceLoader.load(Licensing.class, Licensing.class.getClassLoader())) {
+        licensing = found;
+        break;
+      }
+    }
     return licensing;
   }
 
