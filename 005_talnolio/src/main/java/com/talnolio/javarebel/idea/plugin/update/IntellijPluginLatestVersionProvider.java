@@ -80,7 +80,8 @@ public class IntellijPluginLatestVersionProvider implements PluginLatestVersionP
         String build = ApplicationInfo.getInstance().getBuild().asStringWithoutProductCode();
         // The build is sent without the product code so the repository filters versions by
         // compatible build.
-        String url = "https://plugins.jetbrains.com/plugins/list/?pluginId=JRebelPlugin&build=" + build;
+        // The plug-in repository's address is the setting rebel.ide.plugins_url.
+        String url = System.getProperty("rebel.ide.plugins_url", "https://plugins.jetbrains.com") + "/plugins/list/?pluginId=JRebelPlugin&build=" + build;
         return new URL(url);
     }
 

@@ -1,0 +1,125 @@
+package com.talnolio.javarebel.idea.plugin.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.intellij.facet.FacetTypeRegistry;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.LangDataKeys;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.module.ModuleManager;
+import com.intellij.openapi.module.impl.ModuleImpl;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.project.impl.ProjectImpl;
+import com.intellij.openapi.roots.CompilerModuleExtension;
+import com.intellij.openapi.vfs.VirtualFileEvent;
+import com.intellij.openapi.vfs.VirtualFileManager;
+import com.intellij.openapi.vfs.impl.LocalVirtualFile;
+import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
+import com.sun.net.httpserver.HttpServer;
+import com.talnolio.javarebel.idea.plugin.facet.JRebelFacet;
+import com.talnolio.javarebel.idea.plugin.facet.JRebelFacetType;
+import com.talnolio.javarebel.idea.plugin.settings.IntellijJRebelClientAdapter;
+import com.talnolio.javarebel.idea.plugin.xml.RebelXmlRestorer;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import javax.swing.SwingUtilities;
+
+import org.jetbrains.jps.model.java.JavaResourceRootType;
+import org.jetbrains.jps.model.java.JavaSourceRootType;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.zeroturnaround.jrebel.client.startup.SharedScheduler;
+
+import stubs.backend.Backend;
+
+/**
+ * I2: the facet action's "Enable" on a module adds the facet and generates rebel.xml into the module's
+ * resources; when the user deletes that rebel.xml, the restorer generates it again.
+ */
+public class ToggleRebelFacetActionTest {
+
+  private ProjectImpl project;
+  private ModuleImpl module;
+  private File resources;
+  private File classes;
+  private HttpServer backend;
+
+  @Before
+  public void setUp() throws Exception {
+    File home = Files.createTempDirectory("rebel-home").toFile();
+    System.setProperty("rebel.user.home.dir", home.getPath());
+    System.setProperty("rebel.metadata.path", home.getPath());
+    backend = Backend.start(0);
+    // The plug-in's start asks the plug-in repository for a newer version: here the backend stand-in.
+    System.setProperty("rebel.ide.plugins_url", "http://127.0.0.1:" + backend.getAddress().getPort());
+    IntellijJRebelClientAdapter.init();
+    // The IDE's part: the facet type from plugin.xml, an open project with a Maven-style module.
+    if (FacetTypeRegistry.getInstance().findFacetType(JRebelFacet.ID) == null) {
+      Constructor<JRebelFacetType> constructor = JRebelFacetType.class.getDeclaredConstructor();
+      constructor.setAccessible(true);
+      FacetTypeRegistry.getInstance().registerFacetType(constructor.newInstance());
+    }
+    project = new ProjectImpl("app", home.getPath());
+    ProjectManager.getInstance().projectOpened(project);
+    File root = new File(home, "core");
+    File sources = new File(root, "src/main/java");
+    resources = new File(root, "src/main/resources");
+    assertTrue(sources.mkdirs() && resources.mkdirs());
+    module = new ModuleImpl("core", project, new File(root, "core.iml").getPath());
+    module.getRootManager().addContentRoot(new LocalVirtualFile(root));
+    module.getRootManager().addSourceRoot(new LocalVirtualFile(sources), JavaSourceRootType.SOURCE);
+    module.getRootManager().addSourceRoot(new LocalVirtualFile(resources), JavaResourceRootType.RESOURCE);
+    classes = new File(root, "target/classes");
+    assertTrue(classes.mkdirs());
+    module.getService(CompilerModuleExtension.class).setCompilerOutputPath(new LocalVirtualFile(classes));
+    ModuleManager.getInstance(project).addModule(module);
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    SharedScheduler.getExecutor().submit(() -> { }).get();
+    backend.stop(0);
+    System.clearProperty("rebel.ide.plugins_url");
+    RebelXmlRestorer.stop();
+    ProjectManager.getInstance().closeProject(project);
+    System.clearProperty("rebel.user.home.dir");
+    System.clearProperty("rebel.metadata.path");
+  }
+
+  @Test
+  public void enableGeneratesRebelXmlAndADeletedOneIsRestored() throws Exception {
+    ToggleRebelFacetAction action = new ToggleRebelFacetAction();
+    AnActionEvent event = AnActionEvent.createFromAnAction(action, null, "ProjectViewPopup",
+        id -> LangDataKeys.MODULE.getName().equals(id) ? module : null);
+    action.update(event);
+    assertTrue(event.getPresentation().getText().startsWith("Enable"));
+
+    action.actionPerformed(event);
+
+    assertNotNull(JRebelFacet.getInstance(module));
+    File rebelXml = new File(resources, "rebel.xml");
+    String text = new String(Files.readAllBytes(rebelXml.toPath()), StandardCharsets.UTF_8);
+    assertTrue(text, text.contains("<dir name=\"" + classes.getPath() + "\">"));
+    action.update(event);
+    assertTrue(event.getPresentation().getText().startsWith("Disable"));
+
+    // The user deletes rebel.xml; the IDE's file system reports it.
+    RebelXmlRestorer.init();
+    assertTrue(rebelXml.delete());
+    LocalVirtualFile deleted = new LocalVirtualFile(rebelXml);
+    ApplicationManager.getApplication().getMessageBus().syncPublisher(VirtualFileManager.VFS_CHANGES).after(Collections.singletonList(
+        new VFileEvent(null, deleted, new VirtualFileEvent(null, deleted, deleted.getParent()))));
+    SwingUtilities.invokeAndWait(() -> { });
+
+    assertTrue(rebelXml.exists());
+    assertEquals(text, new String(Files.readAllBytes(rebelXml.toPath()), StandardCharsets.UTF_8));
+  }
+}
