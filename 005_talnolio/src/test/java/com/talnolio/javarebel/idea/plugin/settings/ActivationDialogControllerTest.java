@@ -3,8 +3,11 @@ package com.talnolio.javarebel.idea.plugin.settings;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.sun.net.httpserver.HttpServer;
+import com.talnolio.javarebel.idea.plugin.actions.ActivateAction;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -30,7 +33,7 @@ import stubs.backend.IdeLicenseServerHandler;
 import stubs.backend.IdeTrialRegistrationHandler;
 
 /**
- * I4: in the activation dialog, a licence-server activation (URL + e-mail) goes through the
+ * I4: in the activation dialog that the activation action opens, a licence-server activation (URL + e-mail) goes through the
  * agent's licensing to the licence server and a trial registration to the trial service; both
  * refuse, and the dialog shows the refusal. No licence is in force afterwards.
  */
@@ -77,7 +80,8 @@ public class ActivationDialogControllerTest {
       return DialogWrapper.CANCEL_EXIT_CODE;
     });
 
-    ActivationDialogController.showDialog(null, null);
+    ActivateAction action = new ActivateAction();
+    action.actionPerformed(AnActionEvent.createFromAnAction(action, null, "MainMenu", DataContext.EMPTY_CONTEXT));
 
     assertTrue(shown.get(0), shown.get(0).startsWith("Activation failed: License server responded with a non-success: SEATS_EXHAUSTED"));
     assertTrue(shown.get(1), shown.get(1).contains("Trial registration refused"));
