@@ -6,8 +6,8 @@ import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 
 /**
  * What the licence page shows first: the licence server and e-mail used last time (shared
- * preferences) and the mode the configuration prefers (preferredLicense 1: licence server). A
- * dialog opened to ask for the e-mail starts on the licence server mode.
+ * preferences, else the configured ones) and the mode the configuration prefers (preferredLicense
+ * 1: licence server). A dialog opened to ask for the e-mail starts on the licence server mode.
  */
 public class InitialDataProvider {
 
@@ -29,8 +29,8 @@ public class InitialDataProvider {
 
   public JRebelLicenseActivationPanel.Data getInitialData() {
     Preferences prefs = preferences.getPrefs();
-    String server = prefs.get(KEY_SERVER, null);
-    String email = prefs.get(KEY_EMAIL, null);
+    String server = prefs.get(KEY_SERVER, configuration.licenseServerUrl().getValue());
+    String email = prefs.get(KEY_EMAIL, configuration.licenseServerEmail().getValue());
     boolean serverMode = emailRequestingDialog || configuration.preferredLicense().getValue() == 1 || server != null;
     return new JRebelLicenseActivationPanel.Data(
         serverMode ? JRebelLicenseActivationPanel.Mode.LICENSE_SERVER : JRebelLicenseActivationPanel.Mode.ACTIVATION_CODE,
