@@ -45,7 +45,7 @@ public class AmazonRequestExecutorProcessor extends JavassistClassBytecodeProces
 			CtMethod m3 = ctClass.getDeclaredMethod("captureExceptionMetrics");
 			// Records a query entry only for CreateTableRequest, binding it to $1.
 			m3.insertAfter("if (request.getOriginalRequest().getClass().isAssignableFrom(com.amazonaws.services.dynamodbv2.model.CreateTableRequest.class)) {  " +
-					DynamoDBExceptionBinder.class.getName() + ".createQueryMapEntry($2.getHttpMethod().name(), request.getEndpoint(), " +
+					DynamoDBExceptionBinder.class.getName() + ".createQueryMapEntry(request.getHttpMethod().name(), request.getEndpoint(), " +
 					"request.getResourcePath(), request.getHeaders(), request.getOriginalRequest().toString(), $1);}");
 		} catch (Exception ignored) {}
 
