@@ -88,6 +88,7 @@ public class UsageReportsTest {
         bind(XRebelExecutorService.class).annotatedWith(Names.named("default")).toInstance(executor);
         bind(XRebelExecutorService.class).annotatedWith(Names.named("reporting")).toInstance(executor);
         bind(UserSettings.class).toInstance(UserSettingsManager.create(conf).getSettings());
+        bind(PreferencesProvider.class).toInstance(new UserRootPreferences());
       }
     }, new LicensingPlugin(), new ReportingPlugin());
   }
