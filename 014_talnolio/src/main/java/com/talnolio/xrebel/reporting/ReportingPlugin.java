@@ -38,5 +38,6 @@ public class ReportingPlugin extends XRebelPluginModule {
     OptionalBinder.newOptionalBinder(binder(), ExceptionsReporting.class).setDefault().to(ExceptionsStatsReporter.class);
     OptionalBinder.newOptionalBinder(binder(), RequestListener2.class).setDefault().to(CompletableFutureStatsReporter.class);
     OptionalBinder.newOptionalBinder(binder(), StatsFlusher.class).setDefault().to(DailyStatisticsReporter.class);
+    OptionalBinder.newOptionalBinder(binder(), StatisticsProvider.class).setDefault().to(StatsReportBuilder.class);
   }
 }

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 @Singleton
-public class StatsReportBuilder {
+public class StatsReportBuilder implements StatisticsProvider {
     /**
      * DecimalFormat is not thread-safe, and this single instance is shared by every getReport
      * call.
@@ -29,7 +29,8 @@ public class StatsReportBuilder {
     /**
      * @return a snapshot of all the statistics.
      */
-    public Map<String, Object> getReport() {
+    @Override
+    public Map<String, Object> getStatistics() {
         return buildReport(statsManager.snapshot());
     }
 
