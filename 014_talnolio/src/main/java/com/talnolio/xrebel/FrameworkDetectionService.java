@@ -29,11 +29,11 @@ public class FrameworkDetectionService {
 	 * Symbols are recorded from class-loading threads and drained on the scheduler thread.
 	 */
 	private final PendingStringSet frameworkTracker = new PendingStringSet();
-	private final EventTracker reporter;
+	private final EventSink reporter;
 
 	@Inject
 	FrameworkDetectionService(@Named("reporting") XRebelExecutorService executor, ReportedFrameworksStore store,
-			RebelConfiguration configuration, EventTracker reporter) {
+			RebelConfiguration configuration, EventSink reporter) {
 		this.store = store;
 		this.executor = executor;
 		this.configuration = configuration;
@@ -69,7 +69,7 @@ public class FrameworkDetectionService {
 			Map<String, Object> data = new HashMap<String, Object>();
 			data.put("detected-frameworks", frameworks);
 			// The full accumulated set is reported, not just the newly found symbols.
-			reporter.report(data, true);
+			reporter.enqueueSet(data, true);
 
 			log.debug("Total frameworks detected: {}", frameworks.size());
 		}

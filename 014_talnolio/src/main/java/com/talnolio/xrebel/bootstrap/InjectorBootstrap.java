@@ -40,7 +40,6 @@ import com.talnolio.xrebel.modules.sdk.XRebelInjector;
 import com.talnolio.xrebel.mongodb3.MongoDB3PluginModule;
 import com.talnolio.xrebel.orm.OrmPlugin;
 // not in the build yet: import com.talnolio.xrebel.remote.RemoteEventsPlugin;
-import com.talnolio.xrebel.reporting.BugsnagPlugin;
 import com.talnolio.xrebel.reporting.ReportingPlugin;
 // waits for WebUiModule: import com.talnolio.xrebel.reqint.RequestIntegrationPlugin;
 import com.talnolio.xrebel.sdk.io.http.HttpCommonPlugin;
@@ -137,7 +136,6 @@ public class InjectorBootstrap {
         bytemanModules.add(new DynamoDBPlugin());
         bytemanModules.add(new JdbcPlugin());
         bytemanModules.add(new ReportingPlugin());
-        bytemanModules.add(new BugsnagPlugin());
         bytemanModules.add(new OrmPlugin());
         // not in the build yet: bytemanModules.add(new LoggingPlugin());
         bytemanModules.add(new LogbookPlugin());

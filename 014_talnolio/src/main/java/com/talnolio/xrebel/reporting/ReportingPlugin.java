@@ -11,8 +11,8 @@ import com.talnolio.xrebel.stats.RequestListener2;
 import com.talnolio.xrebel.stats.StatsFlusher;
 
 /**
- * Usage reporting: the daily ping, the usage events handed to the browser UI and the usage
- * statistics (counted per minute in the statistics cache, moved into the daily statistics).
+ * Usage reporting: the daily ping, error reports, the usage events handed to the browser UI and the
+ * usage statistics (counted per minute in the statistics cache, moved into the daily statistics).
  */
 public class ReportingPlugin extends XRebelPluginModule {
 
@@ -26,6 +26,8 @@ public class ReportingPlugin extends XRebelPluginModule {
     // queued.
     bind(PingReporter.class);
     bind(SecurityManagerReporter.class);
+    // Started once the plug-ins are up.
+    bind(ErrorReportingStarter.class);
 
     // Reported events go to the same queue the browser UI drains.
     bind(EventReporter.class).to(DefaultEventQueue.class);
