@@ -109,7 +109,8 @@ public class EventSinkImpl implements EventSink {
    * disabled they are dropped.
    */
   synchronized void flush() throws IOException {
-    if (!licenseManager.isInitialized()) {
+    // Not set yet counts as not initialized (the twins hold the licence in a Ref that is empty until set).
+    if (licenseManager == null || !licenseManager.isInitialized()) {
       logger.debug("Licensing not initialized yet, postponing sending {} events.", pendingEvents.size());
       return;
     }
