@@ -3,7 +3,7 @@ package com.talnolio.xrebel.bootstrap;
 // not in the build yet: import com.talnolio.xrebel.AppServerPlugin;
 import com.talnolio.xrebel.AutoUpdateModule;
 import com.talnolio.xrebel.ClassLoaderIntegrationPlugin;
-// not in the build yet: import com.talnolio.xrebel.CassandraPlugin;
+import com.talnolio.xrebel.CassandraPlugin;
 import com.talnolio.xrebel.DynamoDBPlugin;
 import com.talnolio.xrebel.EquinoxPlugin;
 import com.talnolio.xrebel.HBaseModule;
@@ -28,7 +28,7 @@ import com.talnolio.xrebel.bundled.com.google.inject.Module;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.couchbase.CouchbasePlugin;
-// not in the build yet: import com.talnolio.xrebel.customprofiling.CustomProfilingPlugin;
+import com.talnolio.xrebel.customprofiling.CustomProfilingPlugin;
 import com.talnolio.xrebel.io.httpuc.HttpucBindingModule;
 import com.talnolio.xrebel.io.jms.JmsPlugin;
 import com.talnolio.xrebel.licensing.LicensingPlugin;
@@ -39,7 +39,7 @@ import com.talnolio.xrebel.modules.PluginMetadataRegistry;
 import com.talnolio.xrebel.modules.sdk.XRebelInjector;
 import com.talnolio.xrebel.mongodb3.MongoDB3PluginModule;
 import com.talnolio.xrebel.orm.OrmPlugin;
-// not in the build yet: import com.talnolio.xrebel.remote.RemoteEventsPlugin;
+// waits for WebUiModule: import com.talnolio.xrebel.remote.RemoteEventsPlugin;
 import com.talnolio.xrebel.reporting.ReportingPlugin;
 // waits for WebUiModule: import com.talnolio.xrebel.reqint.RequestIntegrationPlugin;
 import com.talnolio.xrebel.sdk.io.http.HttpCommonPlugin;
@@ -49,7 +49,7 @@ import com.talnolio.xrebel.sdk.io.httpcore4.HttpCore4CorePlugin;
 import com.talnolio.xrebel.sdk.io.mongodb.MongoDBPlugin;
 import com.talnolio.xrebel.sdk.io.quartz.QuartzPlugin;
 import com.talnolio.xrebel.sdk.traces.TracesPlugin;
-// not in the build yet: import com.talnolio.xrebel.session.SessionModule;
+import com.talnolio.xrebel.session.SessionModule;
 import com.talnolio.xrebel.sql.JdbcPlugin;
 
 import java.util.ArrayList;
@@ -120,7 +120,7 @@ public class InjectorBootstrap {
         // waits for WebUiModule (InjectionSetup, InternalRequestHandler): bytemanModules.add(new RequestIntegrationPlugin());
         // not in the build yet: bytemanModules.add(new RequestTrackingPlugin());
         bytemanModules.add(new TracesPlugin());
-        // not in the build yet: bytemanModules.add(new SessionModule());
+        bytemanModules.add(new SessionModule());
 
         bytemanModules.add(new HttpCommonPlugin());
         bytemanModules.add(new HttpucBindingModule());
@@ -132,7 +132,7 @@ public class InjectorBootstrap {
         // not in the build yet: bytemanModules.add(new IoTrackingPlugin());
         bytemanModules.add(new HBaseModule());
         bytemanModules.add(new RedisModule());
-        // not in the build yet: bytemanModules.add(new CassandraPlugin());
+        bytemanModules.add(new CassandraPlugin());
         bytemanModules.add(new DynamoDBPlugin());
         bytemanModules.add(new JdbcPlugin());
         bytemanModules.add(new ReportingPlugin());
@@ -144,14 +144,14 @@ public class InjectorBootstrap {
         bytemanModules.add(new JmsPlugin()); // jms
         bytemanModules.add(new SchedulerPlugin());
         bytemanModules.add(new RabbitMqModule());
-        // not in the build yet: bytemanModules.add(new RemoteEventsPlugin());
+        // waits for WebUiModule (RequestConverter<RequestDataWire>): bytemanModules.add(new RemoteEventsPlugin());
         bytemanModules.add(new AsyncPlugin());
         // not in the build yet: bytemanModules.add(new ServletAsyncPlugin());
         // not in the build yet: bytemanModules.add(new WebUiModule());
         bytemanModules.add(new CouchbasePlugin());
         bytemanModules.add(new AutoUpdateModule());
         bytemanModules.add(new LicensingPlugin());
-        // not in the build yet: bytemanModules.add(new CustomProfilingPlugin());
+        bytemanModules.add(new CustomProfilingPlugin());
 
         return bytemanModules;
     }

@@ -51,6 +51,14 @@ public class JdbcProfilingTest {
 
   @BeforeClass
   public static void joinThePlugin() throws Exception {
+    instrumentedH2();
+  }
+
+  /** H2's driver, loaded through the JDBC plug-in's processors (once per JVM, as the agent's injector). */
+  public static synchronized Driver instrumentedH2() throws Exception {
+    if (h2 != null) {
+      return h2;
+    }
     Assume.assumeTrue("H2 on the test class path", JdbcProfilingTest.class.getClassLoader().getResource("org/h2/Driver.class") != null);
     // the agent opens java.base to itself at start; a test JVM needs --add-opens java.base/java.lang for the same
     Assume.assumeTrue("java.base opened (surefire argLine)", ClassLoader.class.getDeclaredMethod("defineClass",
@@ -74,6 +82,7 @@ public class JdbcProfilingTest {
     assertEquals("connection, statement and result set processors", 3, processors.size());
 
     h2 = (Driver) new InstrumentingLoader(JdbcProfilingTest.class.getClassLoader()).loadClass("org.h2.Driver").newInstance();
+    return h2;
   }
 
   @Test
