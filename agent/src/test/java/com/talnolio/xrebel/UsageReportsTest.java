@@ -49,6 +49,7 @@ public class UsageReportsTest {
 
   private HttpServer backend;
   private Injector injector;
+  private XRebelExecutorService executor;
 
   @Before
   public void start() throws Exception {
@@ -59,6 +60,9 @@ public class UsageReportsTest {
   @After
   public void stop() throws Exception {
     backend.stop(0);
+    if (executor != null) {
+      executor.getExecutor().shutdownNow();
+    }
     licensingInitialized(false);
   }
 
@@ -75,7 +79,7 @@ public class UsageReportsTest {
     properties.setProperty("xrebel.mixpanel.url", base + eventsPath);
     properties.setProperty("xrebel.ping.url", base + UsageReportHandler.PATH + "/ping");
     final RebelConfiguration conf = new RebelConfiguration(properties::getProperty, tmp.getRoot());
-    final XRebelExecutorService executor = new XRebelExecutorService("default", 1, conf);
+    executor = new XRebelExecutorService("default", 1, conf);
     injector = Guice.createInjector(new AbstractModule() {
       @Override
       protected void configure() {
