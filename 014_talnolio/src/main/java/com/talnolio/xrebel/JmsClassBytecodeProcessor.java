@@ -38,8 +38,9 @@ public class JmsClassBytecodeProcessor extends JavassistClassBytecodeProcessor {
   private void patchSend(CtClass jmsProxy, String arg, CtClass... types) throws CannotCompileException {
     try {
       CtMethod send = jmsProxy.getDeclaredMethod("send", types);
-      // Native methods have no body to replace, so they are left as they are.
-      if (Modifier.isNative(send.getModifiers())) {
+      // Native and abstract methods (a sub-interface such as QueueSender) have no body to
+      // replace, so they are left as they are.
+      if (Modifier.isNative(send.getModifiers()) || Modifier.isAbstract(send.getModifiers())) {
         return;
       }
       // The copy keeps the original body under another name, and the new send body calls it with
