@@ -7,13 +7,14 @@ import com.talnolio.xrebel.sdk.collectors.RequestContext;
 
 /**
  * Application code of CustomProfilingAgentTest, outside the agent's packages: the profiling configuration names
- * handle() and Task.run(); each method prints the request it runs in.
+ * handle(), Task.run() and Job.work(); each method prints the request it runs in.
  */
 public class ProfiledApp {
 
   public static void main(String[] args) throws Exception {
     new ProfiledApp().handle();
     new ReportTask().run();
+    new NightlyJob().work();
     report("main");
     Thread.sleep(1500);
   }
@@ -30,6 +31,15 @@ public class ProfiledApp {
     public void run() {
       report("run");
     }
+  }
+
+  public static class Job {
+    public void work() {
+      report("work");
+    }
+  }
+
+  public static class NightlyJob extends Job {
   }
 
   static void report(String where) {

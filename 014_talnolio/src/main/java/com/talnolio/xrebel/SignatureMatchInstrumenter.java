@@ -13,8 +13,10 @@ import com.talnolio.xrebel.profilingconf.OptionalEntryPointName;
 import java.util.Set;
 
 /**
- * Instruments methods of one configured class whose name and parameter descriptor appear in the
- * signature set cached for the calling loader or one of its parents.
+ * Instruments methods of the classes that extend or implement one configured class whose name and
+ * parameter descriptor appear in the signature set cached for it for the calling loader or one of
+ * its parents; the configured class itself is left to EntryPointInstrumenter2, so it is not
+ * wrapped twice.
  */
 public class SignatureMatchInstrumenter extends EntryPointInstrumenter {
 
@@ -33,7 +35,7 @@ public class SignatureMatchInstrumenter extends EntryPointInstrumenter {
 
 	@Override
 	public boolean transform(ClassPool pool, ClassLoader loader, CtClass ctClass) throws CannotCompileException, NotFoundException {
-		if (!ctClass.isInterface()) {
+		if (!ctClass.isInterface() && !ctClass.getName().replace('.', '/').equals(className)) {
 			Set<MethodSignature> candidateSignatures = signatureCache.findSignatures(loader, className);
 			// Null means no loader in the chain has signatures for this class, so nothing is
 			// instrumented.
