@@ -1,11 +1,16 @@
 package com.talnolio.xrebel.bootstrap;
 
+import com.talnolio.xrebel.LongValueProvider;
+import com.talnolio.xrebel.OperatingSystemMemoryProvider;
+import com.talnolio.xrebel.memblock.MemManager;
+import com.talnolio.xrebel.memblock.unsafe.UnsafeMemManager;
 import com.talnolio.xrebel.AgentAccess;
 import com.talnolio.xrebel.BindingHolder;
 import com.talnolio.xrebel.BundledLoggerFactory;
 import com.talnolio.xrebel.ClassDumper;
 import com.talnolio.xrebel.ProductRuntime;
 import com.talnolio.xrebel.EventSink;
+import com.talnolio.xrebel.EventSinkImpl;
 import com.talnolio.xrebel.ProfilingConfigRegistry;
 import com.talnolio.xrebel.RuntimeLoggingConfig;
 import com.talnolio.xrebel.ServerInfo;
@@ -160,7 +165,7 @@ public class AgentContext implements Module {
 
     // The services of RuntimeModule (which is not in the build yet).
     binder.bind(EventQueue.class).to(DefaultEventQueue.class);
-    binder.bind(EventSink.class).to(NoOpEventListener.class);
+    binder.bind(EventSink.class).to(EventSinkImpl.class);
     binder.bind(Reporting.class).to(ReportingQueue.class).in(Singleton.class);
     XRebelExecutorService defaultExecutor = new XRebelExecutorService("default", 10, configuration);
     binder.bind(XRebelExecutorService.class).toInstance(defaultExecutor);
@@ -171,6 +176,8 @@ public class AgentContext implements Module {
     binder.bind(TraceEnablementChecker.class).toInstance(settings);
     binder.bind(UserSettings.class).toInstance(settings.getUserSettings());
     binder.bind(AgentResourceLoader.class).toInstance(AgentAccess.getResourceLoader());
+    binder.bind(MemManager.class).to(UnsafeMemManager.class);
+    binder.bind(LongValueProvider.class).to(OperatingSystemMemoryProvider.class);
   }
 
   /**

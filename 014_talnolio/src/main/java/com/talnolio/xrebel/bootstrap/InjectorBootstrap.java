@@ -2,8 +2,8 @@ package com.talnolio.xrebel.bootstrap;
 
 // not in the build yet: import com.talnolio.xrebel.AppServerPlugin;
 import com.talnolio.xrebel.AutoUpdateModule;
-// not in the build yet: import com.talnolio.xrebel.ClassLoaderIntegrationPlugin;
-// not in the build yet: import com.talnolio.xrebel.CassandraPlugin;
+import com.talnolio.xrebel.ClassLoaderIntegrationPlugin;
+import com.talnolio.xrebel.CassandraPlugin;
 import com.talnolio.xrebel.DynamoDBPlugin;
 import com.talnolio.xrebel.EquinoxPlugin;
 import com.talnolio.xrebel.HBaseModule;
@@ -39,7 +39,8 @@ import com.talnolio.xrebel.modules.PluginMetadataRegistry;
 import com.talnolio.xrebel.modules.sdk.XRebelInjector;
 import com.talnolio.xrebel.mongodb3.MongoDB3PluginModule;
 import com.talnolio.xrebel.orm.OrmPlugin;
-// not in the build yet: import com.talnolio.xrebel.remote.RemoteEventsPlugin;
+// waits for WebUiModule: import com.talnolio.xrebel.remote.RemoteEventsPlugin;
+import com.talnolio.xrebel.reporting.BugsnagPlugin;
 import com.talnolio.xrebel.reporting.ReportingPlugin;
 // waits for WebUiModule: import com.talnolio.xrebel.reqint.RequestIntegrationPlugin;
 import com.talnolio.xrebel.sdk.io.http.HttpCommonPlugin;
@@ -49,7 +50,7 @@ import com.talnolio.xrebel.sdk.io.httpcore4.HttpCore4CorePlugin;
 import com.talnolio.xrebel.sdk.io.mongodb.MongoDBPlugin;
 import com.talnolio.xrebel.sdk.io.quartz.QuartzPlugin;
 import com.talnolio.xrebel.sdk.traces.TracesPlugin;
-// not in the build yet: import com.talnolio.xrebel.session.SessionModule;
+import com.talnolio.xrebel.session.SessionModule;
 import com.talnolio.xrebel.sql.JdbcPlugin;
 
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class InjectorBootstrap {
     private static List<XRebelPluginModule> defaultPlugins() {
         List<XRebelPluginModule> bytemanModules = new ArrayList<XRebelPluginModule>(50);
 
-        // not in the build yet: bytemanModules.add(new ClassLoaderIntegrationPlugin());
+        bytemanModules.add(new ClassLoaderIntegrationPlugin());
         bytemanModules.add(new EquinoxPlugin());
         // not in the build yet: bytemanModules.add(new ServerIntegrationPlugin());
         // not in the build yet: bytemanModules.add(new AppServerPlugin());
@@ -120,7 +121,7 @@ public class InjectorBootstrap {
         // waits for WebUiModule (InjectionSetup, InternalRequestHandler): bytemanModules.add(new RequestIntegrationPlugin());
         // not in the build yet: bytemanModules.add(new RequestTrackingPlugin());
         bytemanModules.add(new TracesPlugin());
-        // not in the build yet: bytemanModules.add(new SessionModule());
+        bytemanModules.add(new SessionModule());
 
         bytemanModules.add(new HttpCommonPlugin());
         bytemanModules.add(new HttpucBindingModule());
@@ -132,10 +133,11 @@ public class InjectorBootstrap {
         // not in the build yet: bytemanModules.add(new IoTrackingPlugin());
         bytemanModules.add(new HBaseModule());
         bytemanModules.add(new RedisModule());
-        // not in the build yet: bytemanModules.add(new CassandraPlugin());
+        bytemanModules.add(new CassandraPlugin());
         bytemanModules.add(new DynamoDBPlugin());
         bytemanModules.add(new JdbcPlugin());
         bytemanModules.add(new ReportingPlugin());
+        bytemanModules.add(new BugsnagPlugin());
         bytemanModules.add(new OrmPlugin());
         // not in the build yet: bytemanModules.add(new LoggingPlugin());
         bytemanModules.add(new LogbookPlugin());
@@ -144,7 +146,7 @@ public class InjectorBootstrap {
         bytemanModules.add(new JmsPlugin()); // jms
         bytemanModules.add(new SchedulerPlugin());
         bytemanModules.add(new RabbitMqModule());
-        // not in the build yet: bytemanModules.add(new RemoteEventsPlugin());
+        // waits for WebUiModule (RequestConverter<RequestDataWire>): bytemanModules.add(new RemoteEventsPlugin());
         bytemanModules.add(new AsyncPlugin());
         // not in the build yet: bytemanModules.add(new ServletAsyncPlugin());
         // not in the build yet: bytemanModules.add(new WebUiModule());
