@@ -14,7 +14,7 @@ import com.talnolio.xrebel.sdk.XRex;
 import com.talnolio.xrebel.sdk.servlet.XrHttpIntegrationRequest;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServletRequest;
 import com.talnolio.xrebel.sdk.servlet.XrServletContext;
-import com.talnolio.xrebel.reporting.StatsFlusher;
+import com.talnolio.xrebel.stats.StatsFlusher;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -86,7 +86,7 @@ public class StatisticsRoute implements RouteHandler {
     // Flushing happens only after a 2xx response was built, so a failed serialization keeps the
     // stats for the next read.
     if (statsFlusher != null && isSuccess(response.status)) {
-      statsFlusher.flush();
+      statsFlusher.reportStatistics();
     }
     return response;
   }

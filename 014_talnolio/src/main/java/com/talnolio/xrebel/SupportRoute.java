@@ -36,7 +36,7 @@ public class SupportRoute implements RouteHandler {
                       XRebelRuntime runtime,
                       RebelConfiguration configuration,
                       ReportArchiver reportArchiver) {
-    this.sessionChecker = sessionChecker.b_2();
+    this.sessionChecker = sessionChecker.orNull();
     this.reportArchiver = reportArchiver;
     this.licenseManager = licenseManager;
     // Support URL and runtime version are fixed at construction, since this is a singleton.

@@ -37,7 +37,7 @@ import com.talnolio.xrebel.stats.BookmarkTracker;
 import com.talnolio.xrebel.stats.ContextRecorder;
 import com.talnolio.xrebel.stats.ExceptionsReporting;
 import com.talnolio.xrebel.stats.RequestListener2;
-import com.talnolio.xrebel.reporting.StatsFlusher;
+import com.talnolio.xrebel.stats.StatsFlusher;
 import com.talnolio.xrebel.traces.StackNodeFilterProvider;
 import com.talnolio.xrebel.traces.TraceFilterFactory;
 import com.talnolio.xrebel.traces.TracesConfiguration;

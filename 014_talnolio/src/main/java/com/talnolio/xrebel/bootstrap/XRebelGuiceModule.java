@@ -3,28 +3,18 @@ package com.talnolio.xrebel.bootstrap;
 import com.talnolio.xrebel.LazyProviderHolder;
 import com.talnolio.xrebel.PreferencesProvider;
 import com.talnolio.xrebel.UserRootPreferences;
-import com.talnolio.xrebel.XRebelExecutorService;
 import com.talnolio.xrebel.async.AsyncRequestListener;
-import com.talnolio.xrebel.bundled.com.google.common.base.Optional;
-import com.talnolio.xrebel.bundled.com.google.inject.Provides;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.com.google.inject.multibindings.OptionalBinder;
-import com.talnolio.xrebel.bundled.com.google.inject.name.Named;
-import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.collectors.AlwaysStartFilter;
 import com.talnolio.xrebel.io.IOManager;
 import com.talnolio.xrebel.modules.BaseXRebelModule;
 import com.talnolio.xrebel.modules.CoreModule;
 import com.talnolio.xrebel.modules.PluginMetadataRegistry;
 import com.talnolio.xrebel.modules.XRebelPluginType;
-import com.talnolio.xrebel.remote.RemoteEventService;
 import com.talnolio.xrebel.reporting.SecurityManagerReporter;
-import com.talnolio.xrebel.sdk.collectors.FinishedRequestCollector;
-import com.talnolio.xrebel.sdk.collectors.NoOpRequestBundle;
 import com.talnolio.xrebel.sdk.collectors.RequestContextFilter;
 import com.talnolio.xrebel.sdk.collectors.RequestContextListener;
-import com.talnolio.xrebel.sdk.collectors.XRebelRequestBundle;
-import com.talnolio.xrebel.sdk.collectors.XRebelRequestBundleImpl;
 import com.talnolio.xrebel.sdk.io.IOCollector;
 import com.talnolio.xrebel.sdk.io.IOProvider;
 import com.talnolio.xrebel.sdk.io.IOQueryListener;
@@ -71,28 +61,9 @@ public class XRebelGuiceModule extends BaseXRebelModule {
         OptionalBinder.newOptionalBinder(binder(), ExceptionsReporting.class);
         OptionalBinder.newOptionalBinder(binder(), RequestContextListener2.class);
 
-        // WebUiModule's request bundle: bound here until WebUiModule is in the plug-in list (then remove these
-        // lines and provideRequestBundle, WebUiModule binds them).
-        bind(FinishedRequestCollector.class).to(XRebelRequestBundle.class);
-        bindCoreModulePostInit().to(XRebelRequestBundle.class);
-        OptionalBinder.newOptionalBinder(binder(), RemoteEventService.class);
-
         // TracingFilter is bound only when traces are enabled, so injecting it otherwise fails.
         if (PluginMetadataRegistry.getInstance().isEnabled(XRebelPluginType.TRACES)) {
             bind(TracingFilter.class).to(XRebelTracingFilter.class);
         }
     }
-
-    @Provides
-    @Singleton
-    XRebelRequestBundle provideRequestBundle(RebelConfiguration cfg, @Named("default") XRebelExecutorService defaultExecutor,
-        Optional<RemoteEventService> remoteEventService) {
-        // a negative value disables request collection
-        if (cfg.requestHistorySize < 0) {
-            return new NoOpRequestBundle(remoteEventService);
-        } else {
-            return new XRebelRequestBundleImpl(cfg, defaultExecutor, remoteEventService);
-        }
-    }
-
 }

@@ -66,7 +66,7 @@ public class AgentStartTest {
    * An agent jar with the dist jar's manifest entries: the agent's classes inside, the relocated
    * libraries on its Class-Path.
    */
-  private static File agentJar(File jar) throws Exception {
+  static File agentJar(File jar) throws Exception {
     Manifest manifest = new Manifest();
     Attributes main = manifest.getMainAttributes();
     main.put(Attributes.Name.MANIFEST_VERSION, "1.0");
