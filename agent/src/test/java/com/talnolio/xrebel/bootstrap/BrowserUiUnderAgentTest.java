@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * A3 + A12 under -javaagent, without a licence: the request plug-in collects the application's requests, the UI
- * plug-in's router answers {@code <ctx>/xrebel} with the UI page and sends the API paths through the dispatcher's
+ * plug-in's router answers {@code <ctx>/xrebel} (path parameters stripped) with the UI page and sends the API paths through the dispatcher's
  * routes (init, the licensing route's activation page, 404 for an unknown route), and an HTML page of the
  * application gets the toolbar while a plain-text answer is left alone.
  */
@@ -32,7 +32,7 @@ public class BrowserUiUnderAgentTest {
     public static void main(String[] args) throws Exception {
       String base = "http://127.0.0.1:" + JettyHelloApp.start() + "/app/";
       String api = base + "a65f4bf22bdd793dca6963ffe7fa0c62/";
-      for (String url : new String[] {base + "hello", base + "page", base + "xrebel", api + "init", api + "licensing/start", api + "nope"}) {
+      for (String url : new String[] {base + "hello", base + "page", base + "xrebel;jsessionid=1", api + "init", api + "licensing/start", api + "nope"}) {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -62,7 +62,7 @@ public class BrowserUiUnderAgentTest {
     assertEquals(p.output, 0, p.exitCode);
     assertTrue(p.output, p.output.contains("<<hello 201 hello>>"));
     assertTrue(p.output, p.output.matches("(?s).*<<page 200 <html><body><p>Hello</p><div id=\"profiler-toolbar\".*"));
-    assertTrue(p.output, p.output.matches("(?s).*<<xrebel 200 <!DOCTYPE html>.*var xrPrefix = \"a65f4bf22bdd793dca6963ffe7fa0c62\".*"));
+    assertTrue(p.output, p.output.matches("(?s).*<<xrebel;jsessionid=1 200 <!DOCTYPE html>.*var xrPrefix = \"a65f4bf22bdd793dca6963ffe7fa0c62\".*"));
     assertTrue(p.output, p.output.matches("(?s).*<<a65f4bf22bdd793dca6963ffe7fa0c62/init 200 \\{.*\"license\":.*\"unlicensed\".*"));
     assertTrue(p.output, p.output.matches("(?s).*<<a65f4bf22bdd793dca6963ffe7fa0c62/licensing/start 200 .*<form method=\"POST\" action=\"activate\".*"));
     assertTrue(p.output, p.output.contains("<<a65f4bf22bdd793dca6963ffe7fa0c62/nope 404 Component 'nope' not found:"));
