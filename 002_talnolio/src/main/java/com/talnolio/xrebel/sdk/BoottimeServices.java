@@ -111,8 +111,29 @@ public interface BoottimeServices {
    * True when the JVM can retransform loaded classes.
    */
   boolean isRetransformEnabled();
+
+  /**
+   * True when class processing is switched off, so transformers leave every class untouched;
+   * nothing in this build switches it off.
+   */
+  default boolean isDisabled() {
+    return false;
+  }
+
   /**
    * The agent's own class file transformer, the one the processors registered here run in.
    */
   ClassFileTransformer getTransformer();
+
+  /**
+   * Registers the processor to be applied to the classes that extend or implement the class with
+   * the specified name.
+   */
+  void registerInterceptor(String className, BytecodeProcessor interceptor);
+
+  /**
+   * Has the class search record the method signatures of the class with the specified name, per
+   * class loader, when it meets that class as a supertype.
+   */
+  void registerClassName(String className);
 }

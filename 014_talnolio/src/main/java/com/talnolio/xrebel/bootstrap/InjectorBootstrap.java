@@ -2,8 +2,8 @@ package com.talnolio.xrebel.bootstrap;
 
 // not in the build yet: import com.talnolio.xrebel.AppServerPlugin;
 import com.talnolio.xrebel.AutoUpdateModule;
-// not in the build yet: import com.talnolio.xrebel.ClassLoaderIntegrationPlugin;
-// not in the build yet: import com.talnolio.xrebel.CassandraPlugin;
+import com.talnolio.xrebel.ClassLoaderIntegrationPlugin;
+import com.talnolio.xrebel.CassandraPlugin;
 import com.talnolio.xrebel.DynamoDBPlugin;
 import com.talnolio.xrebel.EquinoxPlugin;
 import com.talnolio.xrebel.HBaseModule;
@@ -28,7 +28,7 @@ import com.talnolio.xrebel.bundled.com.google.inject.Module;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.couchbase.CouchbasePlugin;
-// not in the build yet: import com.talnolio.xrebel.customprofiling.CustomProfilingPlugin;
+import com.talnolio.xrebel.customprofiling.CustomProfilingPlugin;
 import com.talnolio.xrebel.io.httpuc.HttpucBindingModule;
 import com.talnolio.xrebel.io.jms.JmsPlugin;
 import com.talnolio.xrebel.licensing.LicensingPlugin;
@@ -108,7 +108,7 @@ public class InjectorBootstrap {
     private static List<XRebelPluginModule> defaultPlugins() {
         List<XRebelPluginModule> bytemanModules = new ArrayList<XRebelPluginModule>(50);
 
-        // not in the build yet: bytemanModules.add(new ClassLoaderIntegrationPlugin());
+        bytemanModules.add(new ClassLoaderIntegrationPlugin());
         bytemanModules.add(new EquinoxPlugin());
         // not in the build yet: bytemanModules.add(new ServerIntegrationPlugin());
         // not in the build yet: bytemanModules.add(new AppServerPlugin());
@@ -133,7 +133,7 @@ public class InjectorBootstrap {
         // not in the build yet: bytemanModules.add(new IoTrackingPlugin());
         bytemanModules.add(new HBaseModule());
         bytemanModules.add(new RedisModule());
-        // not in the build yet: bytemanModules.add(new CassandraPlugin());
+        bytemanModules.add(new CassandraPlugin());
         bytemanModules.add(new DynamoDBPlugin());
         bytemanModules.add(new JdbcPlugin());
         bytemanModules.add(new ReportingPlugin());
@@ -153,7 +153,7 @@ public class InjectorBootstrap {
         bytemanModules.add(new CouchbasePlugin());
         bytemanModules.add(new AutoUpdateModule());
         bytemanModules.add(new LicensingPlugin());
-        // not in the build yet: bytemanModules.add(new CustomProfilingPlugin());
+        bytemanModules.add(new CustomProfilingPlugin());
 
         return bytemanModules;
     }
