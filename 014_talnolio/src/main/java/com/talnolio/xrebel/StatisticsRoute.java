@@ -86,7 +86,7 @@ public class StatisticsRoute implements RouteHandler {
     // Flushing happens only after a 2xx response was built, so a failed serialization keeps the
     // stats for the next read.
     if (statsFlusher != null && isSuccess(response.status)) {
-      statsFlusher.flush();
+      statsFlusher.reportStatistics();
     }
     return response;
   }

@@ -22,7 +22,7 @@ import com.talnolio.xrebel.SchedulerPlugin;
 // not in the build yet: import com.talnolio.xrebel.ServletContainerPlugin;
 import com.talnolio.xrebel.SpringLoadedPlugin;
 // not in the build yet: import com.talnolio.xrebel.WebContainerPlugin;
-// not in the build yet: import com.talnolio.xrebel.WebUiModule;
+import com.talnolio.xrebel.WebUiModule;
 import com.talnolio.xrebel.sdk.async.AsyncPlugin;
 import com.talnolio.xrebel.bundled.com.google.inject.Module;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
@@ -39,9 +39,10 @@ import com.talnolio.xrebel.modules.PluginMetadataRegistry;
 import com.talnolio.xrebel.modules.sdk.XRebelInjector;
 import com.talnolio.xrebel.mongodb3.MongoDB3PluginModule;
 import com.talnolio.xrebel.orm.OrmPlugin;
-// waits for WebUiModule: import com.talnolio.xrebel.remote.RemoteEventsPlugin;
+import com.talnolio.xrebel.remote.RemoteEventsPlugin;
+import com.talnolio.xrebel.reporting.BugsnagPlugin;
 import com.talnolio.xrebel.reporting.ReportingPlugin;
-// waits for WebUiModule: import com.talnolio.xrebel.reqint.RequestIntegrationPlugin;
+import com.talnolio.xrebel.reqint.RequestIntegrationPlugin;
 import com.talnolio.xrebel.sdk.io.http.HttpCommonPlugin;
 import com.talnolio.xrebel.sdk.io.httpasyncclient.HttpAsyncClientCorePlugin;
 import com.talnolio.xrebel.sdk.io.httpclient3.HttpClient3CorePlugin;
@@ -49,7 +50,7 @@ import com.talnolio.xrebel.sdk.io.httpcore4.HttpCore4CorePlugin;
 import com.talnolio.xrebel.sdk.io.mongodb.MongoDBPlugin;
 import com.talnolio.xrebel.sdk.io.quartz.QuartzPlugin;
 import com.talnolio.xrebel.sdk.traces.TracesPlugin;
-// not in the build yet: import com.talnolio.xrebel.session.SessionModule;
+import com.talnolio.xrebel.session.SessionModule;
 import com.talnolio.xrebel.sql.JdbcPlugin;
 
 import java.util.ArrayList;
@@ -117,10 +118,10 @@ public class InjectorBootstrap {
         bytemanModules.add(new SpringLoadedPlugin());
         bytemanModules.add(new JdkPatchesPlugin());
         bytemanModules.add(new ResourceBundlePlugin());
-        // waits for WebUiModule (InjectionSetup, InternalRequestHandler): bytemanModules.add(new RequestIntegrationPlugin());
+        bytemanModules.add(new RequestIntegrationPlugin());
         // not in the build yet: bytemanModules.add(new RequestTrackingPlugin());
         bytemanModules.add(new TracesPlugin());
-        // not in the build yet: bytemanModules.add(new SessionModule());
+        bytemanModules.add(new SessionModule());
 
         bytemanModules.add(new HttpCommonPlugin());
         bytemanModules.add(new HttpucBindingModule());
@@ -136,6 +137,7 @@ public class InjectorBootstrap {
         bytemanModules.add(new DynamoDBPlugin());
         bytemanModules.add(new JdbcPlugin());
         bytemanModules.add(new ReportingPlugin());
+        bytemanModules.add(new BugsnagPlugin());
         bytemanModules.add(new OrmPlugin());
         // not in the build yet: bytemanModules.add(new LoggingPlugin());
         bytemanModules.add(new LogbookPlugin());
@@ -144,10 +146,10 @@ public class InjectorBootstrap {
         bytemanModules.add(new JmsPlugin()); // jms
         bytemanModules.add(new SchedulerPlugin());
         bytemanModules.add(new RabbitMqModule());
-        // waits for WebUiModule (RequestConverter<RequestDataWire>): bytemanModules.add(new RemoteEventsPlugin());
+        bytemanModules.add(new RemoteEventsPlugin());
         bytemanModules.add(new AsyncPlugin());
         // not in the build yet: bytemanModules.add(new ServletAsyncPlugin());
-        // not in the build yet: bytemanModules.add(new WebUiModule());
+        bytemanModules.add(new WebUiModule());
         bytemanModules.add(new CouchbasePlugin());
         bytemanModules.add(new AutoUpdateModule());
         bytemanModules.add(new LicensingPlugin());
