@@ -110,6 +110,11 @@ public class RemoteEventRegistry implements RemoteEventService {
     rootContexts.remove(context.remoteParentInfo.rootId, context);
   }
 
+  @Override
+  public void send(RequestContext context) {
+    // The caller fetches the context by its id (takeRequestContext), so it stays registered until then.
+  }
+
   private boolean isTraceDataEnabled(XrHttpIntegrationRequest httpRequest) {
     return "true".equals(httpRequest.getHeader("X-XRebel-Trace-Data-Enabled"));
   }

@@ -21,4 +21,9 @@ public interface RemoteEventService {
    * Forgets a registered context that is no longer kept.
    */
   public void finishRemoteEvent(RequestContext context);
+
+  /**
+   * Hands a finished request that came from a remote caller on to that caller.
+   */
+  public void send(RequestContext context);
 }

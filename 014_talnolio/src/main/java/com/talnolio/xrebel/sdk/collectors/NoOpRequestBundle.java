@@ -47,7 +47,7 @@ public class NoOpRequestBundle implements XRebelRequestBundle {
 		// The context is forwarded only when it came from a configured remote parent and a remote
 		// service is present.
 		if (ctx.remoteParentInfo.xrebelConfigured() && remoteEventService != null) {
-			remoteEventService.finishRemoteEvent(ctx);
+			remoteEventService.send(ctx);
 		}
 	}
 
