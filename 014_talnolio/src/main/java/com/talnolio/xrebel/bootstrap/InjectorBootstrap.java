@@ -3,7 +3,7 @@ package com.talnolio.xrebel.bootstrap;
 // not in the build yet: import com.talnolio.xrebel.AppServerPlugin;
 import com.talnolio.xrebel.AutoUpdateModule;
 import com.talnolio.xrebel.ClassLoaderIntegrationPlugin;
-// not in the build yet: import com.talnolio.xrebel.CassandraPlugin;
+import com.talnolio.xrebel.CassandraPlugin;
 import com.talnolio.xrebel.DynamoDBPlugin;
 import com.talnolio.xrebel.EquinoxPlugin;
 import com.talnolio.xrebel.HBaseModule;
@@ -28,7 +28,7 @@ import com.talnolio.xrebel.bundled.com.google.inject.Module;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.couchbase.CouchbasePlugin;
-// not in the build yet: import com.talnolio.xrebel.customprofiling.CustomProfilingPlugin;
+import com.talnolio.xrebel.customprofiling.CustomProfilingPlugin;
 import com.talnolio.xrebel.io.httpuc.HttpucBindingModule;
 import com.talnolio.xrebel.io.jms.JmsPlugin;
 import com.talnolio.xrebel.licensing.LicensingPlugin;
@@ -40,7 +40,6 @@ import com.talnolio.xrebel.modules.sdk.XRebelInjector;
 import com.talnolio.xrebel.mongodb3.MongoDB3PluginModule;
 import com.talnolio.xrebel.orm.OrmPlugin;
 import com.talnolio.xrebel.remote.RemoteEventsPlugin;
-import com.talnolio.xrebel.reporting.BugsnagPlugin;
 import com.talnolio.xrebel.reporting.ReportingPlugin;
 import com.talnolio.xrebel.reqint.RequestIntegrationPlugin;
 import com.talnolio.xrebel.sdk.io.http.HttpCommonPlugin;
@@ -133,11 +132,10 @@ public class InjectorBootstrap {
         // not in the build yet: bytemanModules.add(new IoTrackingPlugin());
         bytemanModules.add(new HBaseModule());
         bytemanModules.add(new RedisModule());
-        // not in the build yet: bytemanModules.add(new CassandraPlugin());
+        bytemanModules.add(new CassandraPlugin());
         bytemanModules.add(new DynamoDBPlugin());
         bytemanModules.add(new JdbcPlugin());
         bytemanModules.add(new ReportingPlugin());
-        bytemanModules.add(new BugsnagPlugin());
         bytemanModules.add(new OrmPlugin());
         // not in the build yet: bytemanModules.add(new LoggingPlugin());
         bytemanModules.add(new LogbookPlugin());
@@ -153,7 +151,7 @@ public class InjectorBootstrap {
         bytemanModules.add(new CouchbasePlugin());
         bytemanModules.add(new AutoUpdateModule());
         bytemanModules.add(new LicensingPlugin());
-        // not in the build yet: bytemanModules.add(new CustomProfilingPlugin());
+        bytemanModules.add(new CustomProfilingPlugin());
 
         return bytemanModules;
     }
