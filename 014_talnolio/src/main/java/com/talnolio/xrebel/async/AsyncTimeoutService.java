@@ -50,7 +50,7 @@ public class AsyncTimeoutService {
     if (scheduler == null) {
       scheduler = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
         public Thread newThread(Runnable r) {
-          Thread thread = new Thread(r, "XRebel async timeout");
+          Thread thread = new Thread(r, "async timeout");
           thread.setDaemon(true);
           return thread;
         }
