@@ -308,7 +308,7 @@ public class RebelConfiguration {
     tableNamesCacheSize = reader.getIntProperty("xrebel.sql.table_names_cache_size", 1000);
     sqlQueryCacheSize = reader.getIntProperty("xrebel.sql.query_cache_size", 1000);
     sparkIntegrationEnabled = reader.getBooleanProperty("xrebel.spark.integration", true);
-    jettyServerIntegrationEnabled = reader.getBooleanProperty("xrebel.jetty.integration", true);
+    jettyServerIntegrationEnabled = reader.getBooleanProperty("xrebel.jetty.integration", false);
     snapshotsPerSession = reader.getIntProperty("xrebel.session.snapshots", 10);
     sessionSnapshotCount = reader.getIntProperty("xrebel.session.snapshots", 10);
     snapshotThreshold = reader.getIntProperty("xrebel.session.snapshot_threshold_mb", 5);

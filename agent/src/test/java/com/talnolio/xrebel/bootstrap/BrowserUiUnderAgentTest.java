@@ -14,13 +14,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
  * A3 + A12 under -javaagent, without a licence: the request plug-in collects the application's requests, the UI
  * plug-in's router answers {@code <ctx>/xrebel} (path parameters stripped) with the UI page and sends the API paths through the dispatcher's
  * routes (init, the licensing route's activation page, 404 for an unknown route), and an HTML page of the
- * application gets the toolbar while a plain-text answer is left alone.
+ * application gets the toolbar while a plain-text answer is left alone; the session route takes a snapshot of the
+ * application's HTTP session.
  */
 public class BrowserUiUnderAgentTest {
 
@@ -32,7 +34,9 @@ public class BrowserUiUnderAgentTest {
     public static void main(String[] args) throws Exception {
       String base = "http://127.0.0.1:" + JettyHelloApp.start() + "/app/";
       String api = base + "a65f4bf22bdd793dca6963ffe7fa0c62/";
-      for (String url : new String[] {base + "hello", base + "page", base + "xrebel;jsessionid=1", api + "init", api + "licensing/start", api + "nope"}) {
+      java.net.CookieHandler.setDefault(new java.net.CookieManager());
+      for (String url : new String[] {base + "hello", base + "page", base + "xrebel;jsessionid=1", api + "init", api + "licensing/start", api + "nope",
+          base + "cart", api + "session?command=take-snapshot"}) {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -69,5 +73,8 @@ public class BrowserUiUnderAgentTest {
     String log = new String(Files.readAllBytes(new File(metadata, "xrebel.log").toPath()), StandardCharsets.UTF_8);
     assertTrue(log, log.contains("Initializing core module com.talnolio.xrebel.reqint.RequestIntegrationModule"));
     assertTrue(log, log.contains("Finishing up with context HTTP"));
+    // the context hook alone reports a request: the session route runs in the context's session scope, one trace per request
+    assertTrue(p.output, p.output.matches("(?s).*<<a65f4bf22bdd793dca6963ffe7fa0c62/session\\?command=take-snapshot 200 \\{.*\"totalSize\":[1-9].*"));
+    assertFalse(log, log.contains("Failed to start tracecontext"));
   }
 }

@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * A servlet application on embedded Jetty: GET /app/hello answers 201 with a short text, GET
- * /app/page an HTML page. Loaded by the tests through the class loader that applies the agent's
+ * /app/page an HTML page, GET /app/cart puts a cart into the HTTP session. Loaded by the tests through the class loader that applies the agent's
  * processors to Jetty and the servlet API.
  */
 public class JettyHelloApp {
@@ -25,10 +25,11 @@ public class JettyHelloApp {
     connector.setHost("127.0.0.1");
     connector.setPort(0);
     server.addConnector(connector);
-    ServletContextHandler context = new ServletContextHandler();
+    ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
     context.setContextPath("/app");
     context.addServlet(HelloServlet.class, "/hello");
     context.addServlet(PageServlet.class, "/page");
+    context.addServlet(CartServlet.class, "/cart");
     server.setHandler(context);
     server.start();
     return connector.getLocalPort();
@@ -52,6 +53,14 @@ public class JettyHelloApp {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
       resp.setContentType("text/html;charset=UTF-8");
       resp.getWriter().print("<html><body><p>Hello</p></body></html>");
+    }
+  }
+
+  public static class CartServlet extends HttpServlet {
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+      req.getSession().setAttribute("cart", new java.util.ArrayList<String>(java.util.Arrays.asList("tea", "milk")));
+      resp.getWriter().print("cart");
     }
   }
 }

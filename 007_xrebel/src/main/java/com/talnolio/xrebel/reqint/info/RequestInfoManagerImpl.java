@@ -86,11 +86,10 @@ public class RequestInfoManagerImpl implements RequestInfoManager, RequestListen
                       configuration.collectRequestDetails, request);
 
       logger.debug("Normal Request #" + rc.contextId + ": " + uriEncoder.obfuscateUrl(requestURI, "a65f4bf22bdd793dca6963ffe7fa0c62") + ", User-Agent: " + getUserAgent(request));
-      boolean started = startRequestContext(rc);
+      startRequestContext(rc);
       // remoteEventService is an optional injection and may be absent. A null response also skips
-      // registration, and so does a context that did not start because the request already has one
-      // (a container that reports the same request at two levels).
-      if (remoteEventService != null && started && response instanceof XrHttpServletResponse) {
+      // registration.
+      if (remoteEventService != null && response instanceof XrHttpServletResponse) {
         remoteEventService.onRequestStart(rc, request, response);
       }
     }
@@ -166,8 +165,8 @@ public class RequestInfoManagerImpl implements RequestInfoManager, RequestListen
     }
   }
 
-  private boolean startRequestContext(final RequestContext rc) {
-    return null != CurrentSinks.start(ContextType.HTTP, new Supplier<RequestContext>() {
+  private void startRequestContext(final RequestContext rc) {
+    CurrentSinks.start(ContextType.HTTP, new Supplier<RequestContext>() {
       @Override
       public RequestContext get() {
         return rc;
