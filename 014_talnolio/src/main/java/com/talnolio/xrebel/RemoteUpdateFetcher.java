@@ -92,6 +92,8 @@ public class RemoteUpdateFetcher {
     // call is made.
     RequestContext localContext = remoteEventService.takeRequestContext(eventId);
     if (localContext != null) {
+      // the bundle never keeps a context whose caller is in this JVM, so nothing else forgets it
+      remoteEventService.finishRemoteEvent(localContext);
       logger.debug("Got local remote updates for {} {}", eventId, query.httpQueryInfo.urlNoParams);
       List<RequestDataWire> localRawDatum = ListFactory.newArrayList(requestConverter.toProtocolObject(localContext));
       // Collects async child contexts and, through collectUpdates, their nested remote events into

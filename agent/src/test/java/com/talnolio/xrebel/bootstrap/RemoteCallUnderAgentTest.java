@@ -118,6 +118,7 @@ public class RemoteCallUnderAgentTest {
       assertTrue(logB, started.find());
       assertTrue(logB, logB.contains("a65f4bf22bdd793dca6963ffe7fa0c62/internalUpdates"));
       String logA = new String(Files.readAllBytes(new File(dirA, "xrebel.log").toPath()), StandardCharsets.UTF_8);
+      assertTrue(logA, logA.contains("HttpucCollector: Setting request headers")); // the call in a request has its query by then
       assertTrue(logA, logA.contains("remote responded for " + started.group(1) + " with HTTP/1.1 403 Forbidden, ") && logA.contains(" error: Unlicensed"));
     } finally {
       new File(dirB, "stop").createNewFile();

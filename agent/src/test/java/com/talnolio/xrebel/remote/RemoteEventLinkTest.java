@@ -10,6 +10,7 @@ import com.talnolio.xrebel.XRebelRuntimeInfo;
 import com.talnolio.xrebel.async.AsyncRequestListener;
 import com.talnolio.xrebel.bootstrap.StartupLogger;
 import com.talnolio.xrebel.bundled.com.google.common.base.Optional;
+import com.talnolio.xrebel.bundled.com.google.common.collect.Multimap;
 import com.talnolio.xrebel.bundled.com.google.inject.AbstractModule;
 import com.talnolio.xrebel.bundled.com.google.inject.Guice;
 import com.talnolio.xrebel.bundled.com.google.inject.Injector;
@@ -207,6 +208,10 @@ public class RemoteEventLinkTest {
     assertEquals(1, remote.size());
     assertEquals(callee.requestData.requestId, remote.get(0).id);
     assertEquals(caller.contextId, remote.get(0).remoteParentContextId);
+    RemoteEventService registry = injector.getInstance(RemoteEventService.class);
+    Field roots = registry.getClass().getDeclaredField("rootContexts");
+    roots.setAccessible(true);
+    assertTrue("the receiving request is forgotten once its caller took it", ((Multimap<?, ?>) roots.get(registry)).isEmpty());
   }
 
   private static Object staticInstance(Class<?> owner, Object value, boolean set) {
