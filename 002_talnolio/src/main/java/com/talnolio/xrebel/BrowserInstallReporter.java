@@ -25,7 +25,7 @@ public class BrowserInstallReporter implements InstallEventReporter {
   public void report(License lic) {
     try {
       sender.open(buildQuery(lic));
-    } catch (BrowserLauncher.LaunchException ex) {
+    } catch (BrowserLauncher.BrowserLaunchException ex) {
       LOG.error("Failed to open browser while trying to send 'install' event: {}", ex.getMessage());
     } catch (Exception e) {
       LOG.error("Failed to open browser", e);
@@ -47,7 +47,7 @@ public class BrowserInstallReporter implements InstallEventReporter {
     appendParam("lic.uid", license.getUid(), params);
     appendParam("guid", guid, params);
     appendParam("xrebel.version", version, params);
-    appendParam("lic.type", String.valueOf(license.getType()), params);
+    appendParam("lic.type", String.valueOf(license.getLicenseType()), params);
     return urlPrefix + Base64.encodeBase64URLSafeString(params.toString().getBytes("UTF-8"));
   }
 

@@ -47,7 +47,7 @@ public class ClassResourceFinder implements ClassResourceSource {
   }
   
   @Override
-  public boolean hasLocalClassResource(String className) {
+  public boolean hasResource(String className) {
     String pathToClassResource = toClassFilePath(className);
     try {
       URL foundUrl = findResource2(pathToClassResource);

@@ -24,7 +24,7 @@ public class FrameworkClassProcessor implements ClassBytecodeProcessor {
     String framework = LoggingFrameworkNames.frameworkFor(className);
     if (framework != null) {
       try {
-        detector.register(framework);
+        detector.recordFramework(framework);
       } catch (Exception ex) {
         // Errors are logged rather than thrown, so class loading never fails because of detection.
         log.warn("Unable to process class {} because of {}", className, ex);

@@ -6,7 +6,7 @@ public interface LicenseProvider {
 
   License getLicense();
 
-  ConfigBundle getConfig();
+  LicenseType2 getConfig();
 
   void reload();
 }

@@ -9,7 +9,7 @@ public class MongoDatabaseSyncPatch extends AbstractMongoInstrumentor {
 
   @Override
   public void process(ClassPool pool, ClassLoader cl, CtClass cc) throws CannotCompileException, NotFoundException {
-    patchMethods(cc, SetFactory.of(
+    instrumentMethods(cc, SetFactory.of(
         "runCommand",
 
         "drop",

@@ -27,7 +27,7 @@ public final class OsMemoryInfo implements FreeMemoryProvider, LazyInitializable
   /**
    * Returns -1 when the bean or its method is unavailable or the call fails.
    */
-  public long getFreeMemory() {
+  public long getFreePhysicalMemory() {
     initialize();
     return invokeFreeMemory();
   }

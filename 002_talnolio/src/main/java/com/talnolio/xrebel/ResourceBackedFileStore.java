@@ -30,14 +30,13 @@ public class ResourceBackedFileStore {
   public synchronized ConfigSnapshot readTrace(long prevLastModified) throws IOException {
     long lastModified = file.lastModified();
     // Returns null only when the file has a known timestamp, it equals the caller's previous one,
-    // and the clock has not yet moved past it. While the current time still equals that timestamp,
-    // a second write could land in the same tick, so the file is re-read.
-    if (lastModified != 0 && prevLastModified == lastModified && AgentCore.currentTime() <= prevLastModified) {
+    // and the agent jar (which holds the embedded versions) is not newer than it.
+    if (lastModified != 0 && prevLastModified == lastModified && AgentAccess.getAgentFileLastModified() <= prevLastModified) {
       return null;
     }
 
     ConfigurationFile cfgFile = loadConfiguration();
-    return new ConfigSnapshot(cfgFile.getLines(), lastModified);
+    return new ConfigSnapshot(cfgFile.getActiveLines(), lastModified);
   }
 
   /**

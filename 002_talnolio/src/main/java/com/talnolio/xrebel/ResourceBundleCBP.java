@@ -15,7 +15,7 @@ import com.talnolio.xrebel.cbp.ConditionalJavassistClassBytecodeProcessor;
 public class ResourceBundleCBP extends ConditionalJavassistClassBytecodeProcessor {
 
   @Override
-  public boolean tryProcess(ClassPool cp, ClassLoader loader, CtClass clazz) throws CannotCompileException, NotFoundException {
+  public boolean instrument(ClassPool cp, ClassLoader loader, CtClass clazz) throws CannotCompileException, NotFoundException {
     try {
       // putIfAbsent is changed to return null when the cached entry is the NONEXISTENT_BUNDLE
       // marker, so callers go on with their own bundle instead of the marker.

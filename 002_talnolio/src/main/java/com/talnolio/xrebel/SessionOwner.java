@@ -33,6 +33,6 @@ public final class SessionOwner implements ObjectFilter {
   }
 
   public boolean isExcludedName(String className) {
-    return this.nameFilter.isExcludedName(className);
+    return this.nameFilter.matches(className);
   }
 }

@@ -20,7 +20,7 @@ public class UiPropertiesCollector {
    */
   public Map<String, String> collect() {
     Map<String, String> result = MapFactory.newMap();
-    for (String key : reader.getKeys()) {
+    for (String key : reader.getPropertyNames()) {
       // xrebel.sql.format is matched exactly, while the other two are prefix matches; for example,
       // "xrebel.uiTheme" also matches.
       if (key.startsWith("xrebel.ui") || key.startsWith("xrebel.dev") || key.equals("xrebel.sql.format")) {

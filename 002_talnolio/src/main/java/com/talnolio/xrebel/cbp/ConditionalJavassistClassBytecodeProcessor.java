@@ -64,7 +64,7 @@ public abstract class ConditionalJavassistClassBytecodeProcessor implements Clas
     } catch (Throwable t) {
       // Listed linkage errors and ClassCircularityError are rethrown so the JVM sees them; any
       // other failure is logged and the class is left unchanged.
-      if (t instanceof LinkageError && ClassNameFilter.linkageErrors.matches(t.getClass().getName())) {
+      if (t instanceof LinkageError && ClassNameFilter.ztInternalBlacklist.matches(t.getClass().getName())) {
         throw (Error) t;
       } else if (t instanceof ClassCircularityError) {
         throw (Error) t;

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.cbp;
 
-import com.talnolio.xrebel.ClassHierarchyFilter;
+import com.talnolio.xrebel.util.ClassHierarchyBuilder;
 import com.talnolio.xrebel.JavassistNames;
 
 import java.util.ArrayList;
@@ -28,9 +28,9 @@ public class JdbcWrapperNames {
   };
   
   /**
-   * Create a {@link ClassHierarchyFilter} from the names of the given {@code classes} and the extra {@code names}.
+   * Create a {@link ClassHierarchyBuilder} from the names of the given {@code classes} and the extra {@code names}.
    */
-  public static ClassHierarchyFilter createNameList(Class<?>[] classes, String[] names) {
+  public static ClassHierarchyBuilder createNameList(Class<?>[] classes, String[] names) {
     List<String> list = new ArrayList<String>();
     for (Class<?> clazz : classes) {
       list.add(clazz.getName());
@@ -39,7 +39,7 @@ public class JdbcWrapperNames {
     // Extra names follow the class names; duplicates are kept as they are.
     Collections.addAll(list, names);
 
-    return new ClassHierarchyFilter(list);
+    return new ClassHierarchyBuilder(list);
   }
   
   /**

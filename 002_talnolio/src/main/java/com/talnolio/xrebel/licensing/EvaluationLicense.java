@@ -2,7 +2,7 @@ package com.talnolio.xrebel.licensing;
 
 import com.talnolio.xrebel.bundled.org.apache.commons.codec.binary.Base64;
 import com.talnolio.xrebel.preferences.PreferencesBridge;
-import com.talnolio.xrebel.preferences.PreferencesContext;
+import com.talnolio.xrebel.preferences.PreferencesScope;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.XRebelFatalException;
@@ -61,10 +61,10 @@ public final class EvaluationLicense {
   public void storeEvalString(String evalString) {
     preferences.putString("evalString", evalString);
     try {
-      PreferencesContext.enter();
+      PreferencesScope.enter();
       Preferences.userRoot().node("/xrebel").put("evalString", evalString);
     } finally {
-      PreferencesContext.exit();
+      PreferencesScope.exit();
     }
   }
 

@@ -19,7 +19,7 @@ public class RemoteEventCollector implements Collector {
 
   public boolean put(RemoteEvent event) {
     // A second event with the same query id replaces the first.
-    events.put(event.query.queryId, event);
+    events.put(event.queryId, event);
     return true;
   }
 
@@ -39,11 +39,10 @@ public class RemoteEventCollector implements Collector {
   }
 
   @Override
-  public int size() {
+  public int count() {
     return events.size();
   }
 
-  @Override
   public Collection getUnderlyingList() {
     return getList();
   }

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.io.couchbase.stats;
 
-import com.talnolio.xrebel.EventProperties;
+import com.talnolio.xrebel.MapFactory;
 import com.talnolio.xrebel.XRebelExecutorService;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
@@ -41,7 +41,7 @@ public class CouchbaseVersionReporting {
 				public void run() {
 					try {
 						String serverVersion = serverSettings.getServerInfo().serverVersion;
-						reporting.enqueue(new MixpanelEvent("Couchbase server version", EventProperties.of("couchbase-server-version", serverVersion)));
+						reporting.enqueue(new MixpanelEvent("Couchbase server version", MapFactory.of("couchbase-server-version", serverVersion)));
 					} catch (Exception e) {
 						// the flag stays set, so a failed report is not retried
 						log.debug("Unable to report Couchbase server version to Mixpanel", e);

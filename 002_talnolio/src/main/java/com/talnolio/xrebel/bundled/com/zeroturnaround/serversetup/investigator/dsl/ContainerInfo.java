@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.dsl;
 
-import com.talnolio.xrebel.Checks;
+import com.talnolio.xrebel.NullChecks;
 
 import java.io.File;
 import java.util.Collections;
@@ -30,7 +30,7 @@ public class ContainerInfo {
   }
 
   public ContainerInfo(File serverHome, ServerType serverType, ServerVersion serverVersion, File[] files, Map<String, List<String>> attributes) {
-    Checks.notNull(serverHome, serverType, serverVersion);
+    NullChecks.requireAllNonNull(serverHome, serverType, serverVersion);
     this.serverVersion = serverVersion;
     this.serverType = serverType;
     this.serverHome = serverHome;

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.bundled.com.zeroturnaround.serversetup.investigator.dsl;
 
-import com.talnolio.xrebel.Checks;
+import com.talnolio.xrebel.NullChecks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,7 +140,7 @@ public class ServerVersion implements Comparable {
   public static ServerVersion parse(String stringOfVersion) {
     // Reads dot-separated integers until the first non-numeric piece, which becomes the postfix
     // and ends the scan, e.g. "9.0.beta.2" gives {9,0} and postfix "beta".
-    Checks.notNull(stringOfVersion);
+    NullChecks.requireNonNull(stringOfVersion);
     List<Integer> numbers = new ArrayList<>();
     String postfix = null;
     for (String piece : stringOfVersion.split("\\.")) {
