@@ -37,7 +37,7 @@ public class BrowserOpener {
       LOG.error("java.awt.Desktop.browse() did not work: " + e);
     }
 
-    if (OsDetector.IS_MAC) {
+    if (Platform.isMac()) {
       try {
         Class<?> fileManager = Class.forName("com.apple.eio.FileManager");
         Method openURLMethod = fileManager.getDeclaredMethod("openURL", new Class[] {
@@ -55,7 +55,7 @@ public class BrowserOpener {
 
     String[] cmdarray = null;
 
-    if (OsDetector.IS_WINDOWS) {
+    if (Platform.isWindows()) {
       cmdarray = new String[] {
         "rundll32",
         "url.dll,FileProtocolHandler",

@@ -29,6 +29,6 @@ public class ClassLoaderModule implements CoreModule, PostInitializable {
 	public void postInitialize() {
 		// The system loader is registered directly, so it is covered even if it loads nothing
 		// after the transformer is added.
-		registry.register(ClassLoader.getSystemClassLoader());
+		registry.registerClassLoader(ClassLoader.getSystemClassLoader());
 	}
 }

@@ -46,7 +46,7 @@ public class ClassLoaderResourceSource implements ClassResourceSource  {
   }
 
   @Override
-  public boolean hasLocalClassResource(String className) {
+  public boolean hasResource(String className) {
     String resourceName = toResourcePath(className);
     try {
       return findResource2(resourceName) != null;

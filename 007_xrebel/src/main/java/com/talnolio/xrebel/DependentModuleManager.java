@@ -4,7 +4,6 @@ import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
-import com.talnolio.xrebel.sdk.TemporaryStorageProvider;
 import com.talnolio.xrebel.modules.ClassResourceSource;
 import com.talnolio.xrebel.modules.CoreModule;
 import com.talnolio.xrebel.modules.sdk.DependentModule;

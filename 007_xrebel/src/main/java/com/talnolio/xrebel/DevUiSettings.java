@@ -17,7 +17,7 @@ public class DevUiSettings {
    */
   public Map<String,String> getDevSettings() {
     Map<String, String> result = MapFactory.newMap();
-    for(String key : reader.getKeys()) {
+    for(String key : reader.getPropertyNames()) {
       if (key.startsWith("xrebel.ui") || key.startsWith("xrebel.dev") ||key.equals("xrebel.sql.format")) {
         result.put(key, reader.getString(key));
       }

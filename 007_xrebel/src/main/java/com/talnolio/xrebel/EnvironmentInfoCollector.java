@@ -10,7 +10,7 @@ import java.util.Map;
 public class EnvironmentInfoCollector
 {
   private final XRebelRuntime runtime;
-  private final JRebelDetector jrebelDetector = JRebelDetector.instance;
+  private final JRebelDetector jrebelDetector = JRebelDetector.INSTANCE;
   private final Describable serverInfo;
   private final RebelConfiguration configuration;
 

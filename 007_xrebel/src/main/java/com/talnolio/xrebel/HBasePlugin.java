@@ -1,13 +1,13 @@
 package com.talnolio.xrebel;
 
-import com.talnolio.xrebel.sdk.XRebelPlugin;
-import com.talnolio.xrebel.sdk.XRebelPluginType;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
+import com.talnolio.xrebel.modules.XRebelPluginType;
 import com.talnolio.xrebel.sdk.io.hbase.HBaseCollector;
 
 /**
  * Plugin of type HBASE that binds the HBase core module and collector.
  */
-public class HBasePlugin extends XRebelPlugin {
+public class HBasePlugin extends XRebelPluginModule {
   public HBasePlugin() {
     super(XRebelPluginType.HBASE);
   }
@@ -15,7 +15,7 @@ public class HBasePlugin extends XRebelPlugin {
   @Override
   protected void configure() {
     // Registers the module that installs the bytecode transformers.
-    bindCoreModule().register(HBaseCoreModule.class);
+    bindToCoreModule(HBaseCoreModule.class);
     bind(HBaseCollector.class);
   }
 }

@@ -32,6 +32,6 @@ public class InjectionPageRenderer {
     if ("true".equals(System.getProperty("rebel.enable_test_hacks"))) {
       return "";
     }
-    return renderer.renderTemplate(resourceLoader.findResource("inject.html"), bookmark);
+    return renderer.renderTemplate(resourceLoader.loadResourceText("inject.html"), bookmark);
   }
 }

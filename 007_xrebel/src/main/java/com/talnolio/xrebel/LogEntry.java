@@ -9,12 +9,12 @@ public class LogEntry {
     public final LogContextInfo context;
     public final Object value;
     public final String name;
-    public final LogEntryData.Kind kind;
+    public final LogEntryData.LogLevel kind;
 
     /**
      * The value parameter becomes the name, and objValue holds the value.
      */
-    public LogEntry(MethodInfo methodInfo, String value, Object objValue, LogEntryData.Kind kind) {
+    public LogEntry(MethodInfo methodInfo, String value, Object objValue, LogEntryData.LogLevel kind) {
         this.value = objValue;
         this.kind = kind;
         this.name = value;

@@ -21,7 +21,6 @@ public class LogEntryCollector implements Collector {
     return entries.add(entry);
   }
 
-  @Override
   public Collection<LogEntry> getUnderlyingList() {
     return entries;
   }
@@ -32,7 +31,7 @@ public class LogEntryCollector implements Collector {
   }
 
   @Override
-  public int size() {
+  public int count() {
     return entries.size();
   }
 

@@ -1,9 +1,9 @@
 package com.talnolio.xrebel.traces;
 
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
-import com.talnolio.xrebel.sdk.collectors.ContextType;
+import com.talnolio.xrebel.collectors.ContextType;
 import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
-import com.talnolio.xrebel.sdk.traces.CallTraceNodeImpl;
+import com.talnolio.xrebel.sdk.traces.CallTraceNode;
 import com.talnolio.xrebel.sdk.traces.TraceContext;
 
 /**
@@ -12,7 +12,7 @@ import com.talnolio.xrebel.sdk.traces.TraceContext;
 @Singleton
 public class CallTraceNodeProvider {
 
-    public CallTraceNodeImpl currentNode() {
+    public CallTraceNode currentNode() {
         TraceContext currentContext = (TraceContext) CurrentSinks.get(ContextType.TRACE);
 
         if (currentContext != null) {

@@ -39,11 +39,10 @@ public class TraceCollector implements Collector, Stoppable {
   }
 
   @Override
-  public int size() {
+  public int count() {
     return 1;
   }
 
-  @Override
   public Collection getUnderlyingList() {
     return getTraceContexts();
   }

@@ -15,7 +15,7 @@ public class TruncatedLogEntryData extends LogEntryData {
      * skipped records how many entries were left out at this point.
      */
     public TruncatedLogEntryData(long skipped) {
-        super(null, Kind.sysout, TRUNCATED, null);
+        super(null, LogLevel.STDOUT, TRUNCATED, null, null, null);
         this.skipped = skipped;
     }
 }
