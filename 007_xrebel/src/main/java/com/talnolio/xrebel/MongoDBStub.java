@@ -17,6 +17,6 @@ public class MongoDBStub extends BaseModuleStub<MongoDBModule> {
   public boolean shouldActivateIn(ClassLoader loader, ClassResourceSource resourceSource) {
     // Activation depends only on a local class resource; the loader argument is not used.
     return
-        resourceSource.hasLocalClassResource("com.mongodb.util.JSONSerializers");
+        resourceSource.hasResource("com.mongodb.util.JSONSerializers");
   }
 }

@@ -6,9 +6,9 @@ import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.AbstractBytecodeTransformer;
-import com.talnolio.xrebel.sdk.io.orm.ORMCollector;
-import com.talnolio.xrebel.sdk.io.orm.XrORMParamGetter;
-import com.talnolio.xrebel.sdk.io.orm.XrORMQueryParams;
+import com.talnolio.xrebel.orm.sdk.ORMCollector;
+import com.talnolio.xrebel.orm.sdk.XrORMParamGetter;
+import com.talnolio.xrebel.orm.sdk.XrORMQueryParams;
 
 public class QueryInstrumenter extends AbstractBytecodeTransformer {
 
@@ -34,11 +34,11 @@ public class QueryInstrumenter extends AbstractBytecodeTransformer {
           "    try {" +
           "      __xr__params = ((" + XrORMParamGetter.class.getName() + ")query).__xr__getQueryParams();" +
           "    } catch (ClassCastException ignore) {} " +
-          "    outer = " + ORMCollector.class.getName() + ".getInstance()." +
+          "    outer = " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) + "." +
           "        registerJPAQuery(query.getQueryString(), \"" + cc.getName() + "\", \"" + methodName + "\", __xr__params);" +
           "    return " + copy.getName() + "($$);" +
           "  } finally {" +
-          "    if (outer) { " + ORMCollector.class.getName() + ".getInstance().doneCall(); }" +
+          "    if (outer) { " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) + ".doneCall(); }" +
           "  }" +
           "}"
       );

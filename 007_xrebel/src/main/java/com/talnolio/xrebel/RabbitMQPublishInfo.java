@@ -1,6 +1,7 @@
 package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.util.DateUtils;
+import com.talnolio.xrebel.util.ContentConverterUtils;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.sdk.protocol.Pair;
@@ -138,8 +139,8 @@ public class RabbitMQPublishInfo {
       return null;
     }
 
-    if (properties == null || !ContentTypes.isTextContentType(properties.getContentType())) {
-      return ContentTypes.describeSize(body.length);
+    if (properties == null || !ContentConverterUtils.isTextType(properties.getContentType())) {
+      return ContentConverterUtils.binaryToString(body.length);
     }
 
     String charset = properties.getContentEncoding();

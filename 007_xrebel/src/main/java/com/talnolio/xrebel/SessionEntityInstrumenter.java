@@ -6,7 +6,7 @@ import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.AbstractBytecodeTransformer;
-import com.talnolio.xrebel.sdk.io.orm.ORMCollector;
+import com.talnolio.xrebel.orm.sdk.ORMCollector;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -51,7 +51,7 @@ public class SessionEntityInstrumenter extends AbstractBytecodeTransformer {
 
     // Older Hibernate takes an entity mode for getIdentifier, where newer takes the session itself
     // ($0).
-    boolean oldHibernate = HibernateVersionDetector.isOldHibernate(cp);
+    boolean oldHibernate = HibernateVersionDetector.isLegacyHibernate(cp);
 
     for (CtMethod m : cc.getDeclaredMethods()) {
       // Matches by name only, so every overload of a listed method is wrapped.
@@ -88,10 +88,10 @@ public class SessionEntityInstrumenter extends AbstractBytecodeTransformer {
               "    }"
               )
           ) +
-          "    outer = " + ORMCollector.class.getName() + ".getInstance().registerHibernatePersistentCollectionCall($0, \"" + cc.getName() + "\", \"" + m.getName() + "\", $args, entity, entityId, role);" +
+          "    outer = " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) + ".registerHibernatePersistentCollectionCall($0, \"" + cc.getName() + "\", \"" + m.getName() + "\", $args, entity, entityId, role);" +
           "    " + copy.getName() + "($$);" +
           "  } finally {" +
-          "    if (outer) { " + ORMCollector.class.getName() + ".getInstance().doneCall(); }" +
+          "    if (outer) { " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) + ".doneCall(); }" +
           "  }" +
           "}"
       );
@@ -136,10 +136,10 @@ public class SessionEntityInstrumenter extends AbstractBytecodeTransformer {
         "  try {" +
         "    Object entityId = null;" +
         "    " + logEntityIdCode +
-        "    outer = " + ORMCollector.class.getName() + ".getInstance().registerHibernateCall($0, \"" + cc.getName() + "\", \"" + m.getName() + "\", $args, entityId);" +
+        "    outer = " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) + ".registerHibernateCall($0, \"" + cc.getName() + "\", \"" + m.getName() + "\", $args, entityId);" +
         callCode +
         "  } finally {" +
-        "    if (outer) { " + ORMCollector.class.getName() + ".getInstance().doneCall(); }" +
+        "    if (outer) { " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) + ".doneCall(); }" +
         "  }" +
         "}"
     );

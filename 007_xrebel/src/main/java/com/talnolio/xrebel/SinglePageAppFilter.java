@@ -30,8 +30,8 @@ public class SinglePageAppFilter {
 	 * Every request passes through the stats collector, whether or not the filter then drops it,
 	 * so recording never depends on the "filter" parameter.
 	 */
-	public FluentSequence<RequestContext> applyFilter(List<RequestContext> requests, StatsCollector statsCollector) {
-		FluentSequence<RequestContext> sps = FluentSequence.from(requests);
+	public RequestPipeline<RequestContext> applyFilter(List<RequestContext> requests, StatsCollector statsCollector) {
+		RequestPipeline<RequestContext> sps = RequestPipeline.of(requests);
 		sps = sps.transform(createRecordingFunction(statsCollector));
 		// This list is never filled here, so the debug line below always logs size 0.
 		List<RequestContext> registeredSinglePageRequests = new ArrayList<>();

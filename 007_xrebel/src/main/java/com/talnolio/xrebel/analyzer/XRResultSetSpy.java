@@ -5,7 +5,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.helper.Invoker;
 import com.talnolio.xrebel.helper.XRInvocationHandler;
-import com.talnolio.xrebel.sdk.io.SqlDBIOQuery;
+import com.talnolio.xrebel.sql.ProcessingInfo;
 import com.talnolio.xrebel.sdk.util.Rethrower;
 
 /**
@@ -13,11 +13,11 @@ import com.talnolio.xrebel.sdk.util.Rethrower;
  */
 public class XRResultSetSpy implements XRInvocationHandler {
   private static final Logger logger = LoggerFactory.getLogger("JDBC");
-  private final SqlDBIOQuery.ProcessingInfo processingInfo;
+  private final ProcessingInfo processingInfo;
   private int rowsProcessed = 0;
   private boolean closed = false;
 
-  public XRResultSetSpy(SqlDBIOQuery.ProcessingInfo processingInfo) {
+  public XRResultSetSpy(ProcessingInfo processingInfo) {
     logger.trace("Created XRResultSetSpy for SQLQueryInfo");
     this.processingInfo = processingInfo;
   }
@@ -31,12 +31,12 @@ public class XRResultSetSpy implements XRInvocationHandler {
       } else if (m.equals("close") && !closed) {
         closed = true;
         logger.trace("ResultSet.close() called. adding processingInfo to SQLQueryInfo");
-        this.processingInfo.setRowsProcessed(rowsProcessed);
+        this.processingInfo.setNumRows(rowsProcessed);
       }
       return invoker.invoke(rs, args);
     } catch (Exception e) {
       e.getStackTrace();
-      this.processingInfo.setProcessingException(e);
+      this.processingInfo.setException(e);
       Rethrower.rethrow(e);
       return null;
     }

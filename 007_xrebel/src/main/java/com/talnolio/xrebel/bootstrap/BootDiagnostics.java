@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.bootstrap;
 
 import com.talnolio.xrebel.ArrayListFactory;
-import com.talnolio.xrebel.LocalAddressResolver;
+import com.talnolio.xrebel.LocalAddresses;
 import com.talnolio.xrebel.Platform;
 import com.talnolio.xrebel.StringUtils;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
@@ -47,7 +47,7 @@ public class BootDiagnostics {
         this.maskSecrets = config.maskSecrets;
 
         try {
-            Inet4Address localAddress = LocalAddressResolver.resolve();
+            Inet4Address localAddress = LocalAddresses.getPrimaryIpv4Address();
             log.debug("Local IP: {}", localAddress);
         } catch (Exception e) {
             log.debug("Unable to get host address:", e);

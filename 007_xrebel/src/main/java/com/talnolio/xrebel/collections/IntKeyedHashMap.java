@@ -114,7 +114,7 @@ public final class IntKeyedHashMap<E extends IntKeyedHashMap.ChainedEntry> {
   }
 
   public Iterator<E> iterator() {
-    return new LinkedEntryIterator<E>(buckets);
+    return new LinkedEntryIterator<ChainedEntry>(buckets);
   }
 
   public int size() {

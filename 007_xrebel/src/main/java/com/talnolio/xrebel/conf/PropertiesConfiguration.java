@@ -17,10 +17,10 @@ import java.util.Set;
  *   <li>properties, set in this class</li>
  * </ol>
  */
-public class PropertiesConfiguration implements SettingSource {
+public class PropertiesConfiguration implements PropertySource {
 
   /**
-   * Filled only by the constructors, so the null check in getSetting never fails.
+   * Filled only by the constructors, so the null check in getProperty never fails.
    */
   private final Properties properties = new Properties();
 
@@ -39,7 +39,7 @@ public class PropertiesConfiguration implements SettingSource {
    * - property set in this configuration
    */
   @Override
-  public String getSetting(String key) {
+  public String getProperty(String key) {
     // System properties and environment variables are looked up under the same key. A key such as
     // "xrebel.license" therefore overrides the file value from either source.
     String result = getSystemProperty(key);
@@ -82,7 +82,6 @@ public class PropertiesConfiguration implements SettingSource {
    *
    * @return all known property keys
    */
-  @Override
   public Set<String> getAllKeys() {
     Set<String> allKeys = SetFactory.newSet();
     // Casts every key to String. A non-String system property key would throw ClassCastException.
@@ -90,7 +89,7 @@ public class PropertiesConfiguration implements SettingSource {
       Object key = i.next();
       allKeys.add((String) key);
     }
-    // Unlike the lookups in getSetting, this reads the environment under the caller's own
+    // Unlike the lookups in getProperty, this reads the environment under the caller's own
     // permissions.
     Map<String, String> environment = System.getenv();
     allKeys.addAll(environment.keySet());

@@ -23,6 +23,6 @@ public final class RuntimeSettings {
   public RuntimeSettings(PropertySourceReader reader) {
     requestCacheTimeout = reader.getInteger("xrebel.request.cache.timeout");
     remoteConnectionTimeout = reader.getInteger("xrebel.remote.connection.timeout");
-    disableInjection = reader.getBoolean("xrebel.disable_injection");
+    disableInjection = reader.getBooleanOrNull("xrebel.disable_injection");
   }
 }

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.sdk;
 
-import com.talnolio.xrebel.JvmInfo;
+import com.talnolio.xrebel.FeatureFlags;
 
 public enum XRebelPluginType {
   ASYNC("async"),
@@ -40,7 +40,7 @@ public enum XRebelPluginType {
   REMOTE_EVENTS("remote_events"),
   RESIN("resin"),
   // Disabled by default on IBM VMs
-  RESOURCEBUNDLE("resourcebundle", !JvmInfo.isIbmVm),
+  RESOURCEBUNDLE("resourcebundle", !FeatureFlags.ibmOrOpenJ9),
   RMI("rmi"),
   SCHEDULER("scheduler"),
   SESSION("session"),
