@@ -19,7 +19,7 @@ public class CouchbaseSearchQueryInfo implements QueryInfo {
   }
 
   @Override
-  public String describe() {
+  public String getFormattedStatement() {
     // The statement is the search content; this summary names only the index and bucket.
     return String.format("Full text search on index %s in bucket %s", indexName, bucketName);
   }

@@ -18,7 +18,7 @@ public class CouchbaseViewQueryInfo2 implements QueryInfo {
   }
 
   @Override
-  public String describe() {
+  public String getFormattedStatement() {
     return String.format("%s: %s; Bucket: %s", viewType, view, bucketName);
   }
 

@@ -5,16 +5,16 @@ import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
-import com.talnolio.xrebel.cbp.ConditionalClassBytecodeProcessor;
+import com.talnolio.xrebel.sdk.trans.ConditionalJavassistClassBytecodeProcessor;
 
 /**
  * Strips interfaces whose names contain "__xr__" from proxy creation so instrumented marker
  * interfaces never reach Proxy.
  */
-public class ProxyClassProcessor extends ConditionalClassBytecodeProcessor {
+public class ProxyClassProcessor extends ConditionalJavassistClassBytecodeProcessor {
 
   @Override
-  public boolean tryProcess(ClassPool pClassPool, ClassLoader pClassLoader, CtClass ctClass)
+  public boolean process(ClassPool pClassPool, ClassLoader pClassLoader, CtClass ctClass)
           throws CannotCompileException, NotFoundException {
     // Returning false tells the caller that this class was not patched because getProxyClass is
     // absent.

@@ -12,10 +12,10 @@ import com.talnolio.xrebel.bundled.javassist.expr.MethodCall;
  * Makes ResourceBundle treat a cached NONEXISTENT_BUNDLE marker returned from putIfAbsent as if no
  * earlier entry existed.
  */
-public class ResourceBundleProcessor extends com.talnolio.xrebel.cbp.ConditionalClassBytecodeProcessor {
+public class ResourceBundleProcessor extends com.talnolio.xrebel.sdk.trans.ConditionalJavassistClassBytecodeProcessor {
   
   @Override
-  public boolean tryProcess(ClassPool pClassPool, ClassLoader pClassLoader, CtClass ctClass) throws CannotCompileException, NotFoundException {
+  public boolean process(ClassPool pClassPool, ClassLoader pClassLoader, CtClass ctClass) throws CannotCompileException, NotFoundException {
     // a cached NONEXISTENT_BUNDLE entry is treated as absent
     try {
       // A missing putBundleInCache makes this return false and leaves the class untouched.

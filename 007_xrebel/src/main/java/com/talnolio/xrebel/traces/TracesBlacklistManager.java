@@ -1,10 +1,10 @@
 package com.talnolio.xrebel.traces;
 
-import com.talnolio.xrebel.BackedUpFileManager;
+import com.talnolio.xrebel.ConfigurationStore;
 import com.talnolio.xrebel.bundled.com.google.inject.Inject;
 import com.talnolio.xrebel.bundled.com.google.inject.Singleton;
 import com.talnolio.xrebel.conf.RebelConfiguration;
-import com.talnolio.xrebel.sdk.AgentResourceLoader;
+import com.talnolio.xrebel.util.AgentResourceLoader;
 
 import java.io.File;
 
@@ -14,7 +14,7 @@ import java.io.File;
  * @see XRebelTracingFilter
  */
 @Singleton
-public class TracesBlacklistManager extends BackedUpFileManager {
+public class TracesBlacklistManager extends ConfigurationStore {
 
   @Inject
   public TracesBlacklistManager(RebelConfiguration rebelConfiguration,

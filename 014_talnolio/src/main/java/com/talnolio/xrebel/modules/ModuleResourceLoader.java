@@ -41,7 +41,7 @@ public class ModuleResourceLoader {
         // producing a partly written destination.
         File tmpFile = new File(destination.getAbsolutePath() + "." + random.nextInt(Integer.MAX_VALUE));
         fos = new FileOutputStream(tmpFile);
-        IOUtils.copy(AgentAccess.getInstance().getAgentResourceAsStream(resource), fos);
+        IOUtils.copy(AgentAccess.getResourceLoader().getAgentResourceAsStream(resource), fos);
         fos.close();
         logger.trace("Created: {}", tmpFile);
         // A failed rename is only logged: another writer may have created the destination first.

@@ -43,8 +43,8 @@ public class RequestStatsCollector implements Reloadable, RequestContextCallback
         this.statisticsCache = statisticsCache;
         this.userSettings = userSettings;
         // Reads the threshold once at construction; later changes arrive only through a Reloadable
-        // call to updateThreshold.
-        updateThreshold();
+        // call to refresh.
+        refresh();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class RequestStatsCollector implements Reloadable, RequestContextCallback
     }
 
     private void recordDuration(long duration) {
-        statisticsCache.recordMax(requestDurationMaxStat, duration);
+        statisticsCache.setMax(requestDurationMaxStat, duration);
         statisticsCache.add(requestDurationSumStat, duration);
         statisticsCache.increment(requestCountStat);
 
@@ -75,7 +75,7 @@ public class RequestStatsCollector implements Reloadable, RequestContextCallback
     }
 
     @Override
-    public final void updateThreshold() {
+    public final void refresh() {
         // Final because the constructor calls it; an override would run before the subclass is set
         // up.
         threshold = userSettings.getThreshold("requestDuration");

@@ -52,13 +52,13 @@ public abstract class ConditionalJavassistClassBytecodeProcessor implements Clas
         return null;
       }
 
-      if(dotClassName != null && JAVASSIST_FILTER.a_3(dotClassName)) return null;
+      if(dotClassName != null && JAVASSIST_FILTER.matches(dotClassName)) return null;
       return processImpl(loader, clazz, className, dotClassName);
 
     } catch (Throwable e) {
       // Circularity errors and linkage errors whose class passes ClassNameFilter.a_5 are rethrown
       // so the JVM sees them; anything else is logged and the class stays untouched.
-      if (( e instanceof LinkageError && ClassNameFilter.a_5.a_3(e.getClass().getName())) || e instanceof ClassCircularityError) {
+      if (( e instanceof LinkageError && ClassNameFilter.ztInternalBlacklist.matches(e.getClass().getName())) || e instanceof ClassCircularityError) {
         throw (Error)e;
       }
 
@@ -130,7 +130,7 @@ public abstract class ConditionalJavassistClassBytecodeProcessor implements Clas
   protected static ClassPool getClassPool(ClassLoader loader, String className, byte[] clazz) {
     ClassPool cpool = new ClassPool();
 
-    for(final ClassPath path : ConditionalJavassistClassBytecodeProcessor.getClasspath(loader, className, clazz).a) {
+    for(final ClassPath path : ConditionalJavassistClassBytecodeProcessor.getClasspath(loader, className, clazz).classPaths) {
       cpool.appendClassPath(path);
     }
     return cpool;

@@ -16,10 +16,8 @@ public class MicronautPatcher implements ServletContainerPatcher {
         // registration for the same class.
         services.addCBP("io.micronaut.http.server.netty.NettyHttpRequest",
                 new XrHttpServerRequestCBP());
-        // The response interface comes from the vertx package, not from XrHttpServerResponseCBP in
-        // this package.
         services.addCBP("io.micronaut.http.netty.NettyMutableHttpResponse",
-                new com.talnolio.xrebel.reqint.vertx.XrHttpServerResponseCBP());
+                new XrHttpServerResponseCBP());
         services.addCBP("io.micronaut.http.server.netty.NettyHttpRequest",
                 new HttpServerRequestImplCBP());
         services.addCBP("io.micronaut.http.netty.NettyMutableHttpResponse",

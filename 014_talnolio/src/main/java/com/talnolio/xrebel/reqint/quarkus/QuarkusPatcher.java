@@ -3,7 +3,7 @@ package com.talnolio.xrebel.reqint.quarkus;
 import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.reqint.ServletContainerPatcher;
-import com.talnolio.xrebel.reqint.vertx.XrHttpServerRequestCBP;
+import com.talnolio.xrebel.reqint.micronaut.XrHttpServerRequestCBP;
 import com.talnolio.xrebel.reqint.vertx.XrHttpServerRequestSetContentCBP;
 
 public class QuarkusPatcher implements ServletContainerPatcher {

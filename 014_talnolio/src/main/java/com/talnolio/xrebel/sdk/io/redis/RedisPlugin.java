@@ -1,9 +1,9 @@
 package com.talnolio.xrebel.sdk.io.redis;
 
-import com.talnolio.xrebel.sdk.XRebelPlugin;
-import com.talnolio.xrebel.sdk.XRebelPluginType;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
+import com.talnolio.xrebel.modules.XRebelPluginType;
 
-public class RedisPlugin extends XRebelPlugin {
+public class RedisPlugin extends XRebelPluginModule {
 
 	public RedisPlugin() {
 		super(XRebelPluginType.REDIS);

@@ -2,7 +2,7 @@ package com.talnolio.xrebel.sdk.io.redis;
 
 import com.talnolio.xrebel.sdk.io.IOQuery;
 import com.talnolio.xrebel.sdk.io.RedisIOQuery;
-import com.talnolio.xrebel.traces.stack.StackSnapshot;
+import com.talnolio.xrebel.traces.StackSnapshot;
 
 import java.util.ArrayList;
 import java.util.List;
