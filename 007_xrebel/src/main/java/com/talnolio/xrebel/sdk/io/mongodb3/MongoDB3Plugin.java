@@ -1,12 +1,13 @@
 package com.talnolio.xrebel.sdk.io.mongodb3;
 
-import com.talnolio.xrebel.sdk.XRebelPlugin;
-import com.talnolio.xrebel.sdk.XRebelPluginType;
+import com.talnolio.xrebel.modules.XRebelPluginModule;
+import com.talnolio.xrebel.modules.XRebelPluginType;
+import com.talnolio.xrebel.mongodb3.sdk.MongoDB3Module;
 
 /**
  * Plugin that enables MongoDB 3 driver instrumentation.
  */
-public class MongoDB3Plugin extends XRebelPlugin {
+public class MongoDB3Plugin extends XRebelPluginModule {
 
 	public MongoDB3Plugin() {
 		super(XRebelPluginType.MONGODB3);
@@ -14,6 +15,6 @@ public class MongoDB3Plugin extends XRebelPlugin {
 
 	@Override
 	protected void configure() {
-		bindCoreModule().addModule(MongoDB3Module.class);
+		bindToCoreModule(MongoDB3Module.class);
 	}
 }
