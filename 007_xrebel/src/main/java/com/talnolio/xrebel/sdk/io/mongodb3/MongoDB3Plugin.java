@@ -1,13 +1,12 @@
 package com.talnolio.xrebel.sdk.io.mongodb3;
 
-import com.talnolio.xrebel.modules.XRebelPluginModule;
-import com.talnolio.xrebel.modules.XRebelPluginType;
-import com.talnolio.xrebel.mongodb3.sdk.MongoDB3Module;
+import com.talnolio.xrebel.sdk.XRebelPlugin;
+import com.talnolio.xrebel.sdk.XRebelPluginType;
 
 /**
  * Plugin that enables MongoDB 3 driver instrumentation.
  */
-public class MongoDB3Plugin extends XRebelPluginModule {
+public class MongoDB3Plugin extends XRebelPlugin {
 
 	public MongoDB3Plugin() {
 		super(XRebelPluginType.MONGODB3);
@@ -15,6 +14,6 @@ public class MongoDB3Plugin extends XRebelPluginModule {
 
 	@Override
 	protected void configure() {
-		bindToCoreModule(MongoDB3Module.class);
+		bindCoreModule().addModule(MongoDB3Module.class);
 	}
 }
