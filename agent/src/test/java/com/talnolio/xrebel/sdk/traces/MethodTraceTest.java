@@ -106,6 +106,8 @@ public class MethodTraceTest {
   public void traceStoppedWithOpenMethodEndsAtTheLastExit() throws Exception {
     TraceContext trace = traceLog.startTrace(request, new RootMethodInfo("com.example.shop.ShopServlet.service", "ShopServlet.java"));
     TraceContext checkout = TraceLog.push(CHECKOUT);
+    // checkout holds most of the trace's time, so the tree keeps it however long the start took
+    Thread.sleep(50);
 
     traceLog.stopTrace();
     assertNull(trace.stackNodeFilter);
