@@ -6,22 +6,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DisabledDeployments {
-  private final List<DeploymentMatcher> matchers = new ArrayList<DeploymentMatcher>();
+  private final List<WebappMatcher> matchers = new ArrayList<WebappMatcher>();
 
   public DisabledDeployments(List<String> entries) {
     for (String entry : entries) {
       // Entries starting with "/" are path prefixes, and fully quoted entries are names; any other
       // entry is ignored.
       if (entry.startsWith("/")) {
-        matchers.add(new PathPrefixMatcher(entry));
+        matchers.add(new WebappPathMatcher(entry));
       } else if (entry.startsWith("\"") && entry.endsWith("\"")) {
-        matchers.add(new QuotedNameMatcher(unquote(entry)));
+        matchers.add(new WebappNameMatcher(unquote(entry)));
       }
     }
   }
 
   public boolean isDisabled(XrServletContext ctx) {
-    for (DeploymentMatcher matcher : matchers) {
+    for (WebappMatcher matcher : matchers) {
       if (matcher.matches(ctx)) return true;
     }
     return false;

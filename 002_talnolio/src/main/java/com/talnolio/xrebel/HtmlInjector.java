@@ -9,11 +9,11 @@ import com.talnolio.xrebel.sdk.servlet.XrHttpServletRequest;
 public class HtmlInjector {
 
   private final XRebelRequestBundle bundle;
-  private final TemplateLoader templateLoader;
-  private final TemplateRenderer templateRenderer;
+  private final ResourceLocator templateLoader;
+  private final IndexPageRenderer templateRenderer;
 
   @Inject
-  public HtmlInjector(XRebelRequestBundle bundle, TemplateLoader templateLoader, TemplateRenderer templateRenderer) {
+  public HtmlInjector(XRebelRequestBundle bundle, ResourceLocator templateLoader, IndexPageRenderer templateRenderer) {
     this.bundle = bundle;
     this.templateLoader = templateLoader;
     this.templateRenderer = templateRenderer;
@@ -36,7 +36,7 @@ public class HtmlInjector {
     if ("true".equals(System.getProperty("rebel.enable_test_hacks"))) {
       return "";
     }
-    return templateRenderer.render(templateLoader.load("inject.html"), staticFileUrl);
+    return templateRenderer.renderTemplate(templateLoader.loadResourceText("inject.html"), staticFileUrl);
   }
 
 }

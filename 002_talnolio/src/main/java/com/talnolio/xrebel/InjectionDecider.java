@@ -18,11 +18,11 @@ public class InjectionDecider {
   private static final Logger LOG = LoggerFactory.getLogger("Injection");
 
   private final RebelConfiguration configuration;
-  private final Obfuscator requestFormatter;
-  private final RequestTracker urlFilter;
+  private final DataObfuscator requestFormatter;
+  private final DisabledWebappChecker urlFilter;
 
   @Inject
-  public InjectionDecider(RebelConfiguration configuration, Obfuscator requestFormatter, RequestTracker urlFilter) {
+  public InjectionDecider(RebelConfiguration configuration, DataObfuscator requestFormatter, DisabledWebappChecker urlFilter) {
     this.configuration = configuration;
     this.requestFormatter = requestFormatter;
     this.urlFilter = urlFilter;
@@ -64,7 +64,7 @@ public class InjectionDecider {
     }
 
     // The logged URI is the original request URI, not the lower-cased, sanitized path.
-    LOG.info("Injection allowed for request " + requestFormatter.obfuscate(request.getRequestURI(), "a65f4bf22bdd793dca6963ffe7fa0c62"));
+    LOG.info("Injection allowed for request " + requestFormatter.obfuscateUrl(request.getRequestURI(), "a65f4bf22bdd793dca6963ffe7fa0c62"));
     return true;
   }
 
@@ -74,7 +74,7 @@ public class InjectionDecider {
   }
 
   private boolean isInstrumentationNeeded(XrServletContext context, XrHttpServletRequest request) {
-    return urlFilter.shouldInstrument(context, request.getRequestURL().toString());
+    return urlFilter.isEnabled(context, request.getRequestURL().toString());
   }
 
   private boolean isStaticResource(String path) {

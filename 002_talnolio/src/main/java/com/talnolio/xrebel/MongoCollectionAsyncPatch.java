@@ -16,7 +16,7 @@ public class MongoCollectionAsyncPatch extends AbstractMongoInstrumentor {
 
   @Override
   public void process(ClassPool pool, ClassLoader cl, CtClass cc) throws CannotCompileException, NotFoundException {
-    patchMethods(cc, SetFactory.of(
+    instrumentMethods(cc, SetFactory.of(
         "count",
 
         "insertOne",
@@ -42,7 +42,7 @@ public class MongoCollectionAsyncPatch extends AbstractMongoInstrumentor {
     );
     try {
       CtMethod meth = cc.getDeclaredMethod("bulkWrite", pool.get(new String[]{"java.util.List", "com.mongodb.async.SingleResultCallback"}));
-      patchMethod(meth);
+      instrumentMethod(meth);
     } catch (NotFoundException e) {
       log.warn("Not able to patch bulkWrite, not found", e);
     }
@@ -58,13 +58,13 @@ public class MongoCollectionAsyncPatch extends AbstractMongoInstrumentor {
       meth.setBody(
           "{" +
           "  try {" +
-          "    " + handler + ".onStartCall(this, $2);" +
+          "    " + CONTEXT_EXPRESSION + ".onStartCall(this, $2);" +
           "    " + copy.getName() + "($$);" +
           "  } catch (Exception __xr__ex) {" +
-          "    " + handler + ".onError(__xr__ex, \"bulkWrite\");" +
+          "    " + CONTEXT_EXPRESSION + ".onError(__xr__ex, \"bulkWrite\");" +
           "    throw __xr__ex;" +
           "  } finally {" +
-          "    " + handler + ".onEndCall();" +
+          "    " + CONTEXT_EXPRESSION + ".onEndCall();" +
           "  }" +
           "}");
     } catch (NotFoundException e) {

@@ -16,7 +16,7 @@ public class MongoCollectionSyncPatch extends AbstractMongoInstrumentor {
 
   @Override
   public void process(ClassPool pool, ClassLoader cl, CtClass cc) throws CannotCompileException, NotFoundException {
-    patchMethods(cc, SetFactory.of(
+    instrumentMethods(cc, SetFactory.of(
         "count",
         "distinct",
         "find",
@@ -46,7 +46,7 @@ public class MongoCollectionSyncPatch extends AbstractMongoInstrumentor {
       )
     );
     try {
-      patchMethod(cc.getDeclaredMethod("bulkWrite", pool.get(new String[]{"java.util.List"})));
+      instrumentMethod(cc.getDeclaredMethod("bulkWrite", pool.get(new String[]{"java.util.List"})));
     } catch (NotFoundException e) {
       log.warn("Not able to patch bulkWrite, not found", e);
     }
@@ -58,13 +58,13 @@ public class MongoCollectionSyncPatch extends AbstractMongoInstrumentor {
       meth.setBody(
           "{" +
           "  try {" +
-          "    " + handler + ".onStartCall(this, $2);" +
+          "    " + CONTEXT_EXPRESSION + ".onStartCall(this, $2);" +
           "    return " + copy.getName() + "($$);" +
           "  } catch (Exception __xr__ex) {" +
-          "    " + handler + ".onError(__xr__ex, \"" + meth.getName()  + "\");" +
+          "    " + CONTEXT_EXPRESSION + ".onError(__xr__ex, \"" + meth.getName()  + "\");" +
           "    throw __xr__ex;" +
           "  } finally {" +
-          "    " + handler + ".onEndCall();" +
+          "    " + CONTEXT_EXPRESSION + ".onEndCall();" +
           "  }" +
           "}");
     } catch (NotFoundException e) {
