@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.cbp;
 
-import com.talnolio.xrebel.ClassHierarchyFilter;
+import com.talnolio.xrebel.util.ClassHierarchyBuilder;
 import com.talnolio.xrebel.JavassistNames;
 import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
@@ -27,7 +27,7 @@ public class JdbcSpyProcessor extends ConditionalJavassistClassBytecodeProcessor
   private static final Logger log2 = LoggerFactory.getLogger("JDBC");
 
   private final Set<String> classNames;
-  private final ClassHierarchyFilter filter;
+  private final ClassHierarchyBuilder filter;
   private final Set<String> methodNames;
   private final Class<?> targetType;
   private final Class<?> handlerType;
@@ -43,7 +43,7 @@ public class JdbcSpyProcessor extends ConditionalJavassistClassBytecodeProcessor
     this.handlerType = handlerType;
     if (recursive) {
       this.classNames = null;
-      this.filter = JdbcClassSelector.createFilter(targetTypes, classNames);
+      this.filter = JdbcWrapperNames.createNameList(targetTypes, classNames);
     } else {
       // A null name list without recursion turns off name matching, so every class that is not
       // excluded is processed.
@@ -65,12 +65,12 @@ public class JdbcSpyProcessor extends ConditionalJavassistClassBytecodeProcessor
   }
 
   public byte[] process(ClassLoader classLoader, String className, byte[] classFileBuffer) {
-    if (JdbcClassSelector.isExcluded(className)) {
+    if (JdbcWrapperNames.isJdbcWrapper(className)) {
       return null;
     }
 
     if (filter != null) {
-      if (!filter.check(classFileBuffer).result) {
+      if (!(Boolean) filter.checkAndUpdateAndReport(classFileBuffer).left) {
         return null;
       }
     } else if (classNames != null && !classNames.contains(className)) {
@@ -102,7 +102,7 @@ public class JdbcSpyProcessor extends ConditionalJavassistClassBytecodeProcessor
       String methodName = method.getName();
 
       try {
-        if (shouldPatch(methodName) && SpyMethodPatcher.patchMethod(pool, loader, clazz, method, handlerType.getName(), handlerField)) {
+        if (shouldPatch(methodName) && com.talnolio.xrebel.ProxyMethodPatcher.patchMethod(pool, loader, clazz, method, handlerType.getName(), handlerField)) {
           patchedMethods.add(methodName);
         } else {
           if (log2.isTraceEnabled()) {
