@@ -8,6 +8,7 @@ import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.sdk.collectors.Collector;
 import com.talnolio.xrebel.sdk.collectors.CollectorContext;
 import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
+import com.talnolio.xrebel.sdk.collectors.LazyInitializeCollector;
 import com.talnolio.xrebel.sdk.protocol.LogEntryData;
 import com.talnolio.xrebel.sdk.protocol.internal.MethodInfo;
 import com.talnolio.xrebel.sdk.util.Ref;
@@ -23,7 +24,7 @@ public class Logbook {
 
 	private MethodInfoProvider methodInfoProvider;
 
-	private final Ref<Collector<LogEntry>> collectorRef = new LogEntryCollectorRef();
+	private final LogEntryCollectorRef collectorRef = new LogEntryCollectorRef();
 
 	/**
 	 * The last constructed instance wins; this stays null until injection creates one.
@@ -47,16 +48,16 @@ public class Logbook {
 	}
 
 	@SuppressWarnings("unchecked")
-	public void collect(LogEntryData.Kind kind, Object name, Object value) {
+	public void collect(LogEntryData.LogLevel kind, Object name, Object value) {
 		try {
 			CollectorContext ctx = CurrentSinks.getPrimaryContext();
 			if (ctx == null) {
 				return;
 			}
-			LogEntryCollector collector = (LogEntryCollector) ctx.getCollector(LogEntry.class, collectorRef);
+			LogEntryCollector collector = (LogEntryCollector) ctx.getCollector(LogEntry.class, new LazyInitializeCollector<LogEntry>(collectorRef::create));
 
 			// Past logEntryLimit, entries are only counted as dropped so the size stays bounded.
-			if (collector.size() < configuration.logEntryLimit) {
+			if (collector.count() < configuration.logEntryLimit) {
 				collector.addEntry(createEntry(kind, name, value));
 			} else {
 				collector.incrementDropped();
@@ -66,7 +67,7 @@ public class Logbook {
 		}
 	}
 
-	private LogEntry createEntry(LogEntryData.Kind kind, Object name, Object value) {
+	private LogEntry createEntry(LogEntryData.LogLevel kind, Object name, Object value) {
 		MethodInfo methodInfo = null;
 		if (methodInfoProvider != null) {
 			methodInfo = methodInfoProvider.getMethodInfo();

@@ -1,16 +1,16 @@
 package com.talnolio.xrebel.bootstrap;
 
-import com.talnolio.xrebel.ReportBase;
-import com.talnolio.xrebel.sdk.XRebelRuntime;
+import com.talnolio.xrebel.XRebelRuntime;
+import com.talnolio.xrebel.util.BannerBuilderWithVersion;
 
-public class StartupNoticeReport extends ReportBase {
+public class StartupNoticeReport extends BannerBuilderWithVersion {
 
     public StartupNoticeReport(XRebelRuntime runtime) {
         super(runtime);
     }
 
     @Override
-    protected void buildReport() {
+    protected void addRestOfBody() {
         addLine("");
     }
 
