@@ -3,7 +3,7 @@ package com.talnolio.xrebel;
 /**
  * Shows a remove operation as an equivalent N1QL DELETE using the key of the removed document.
  */
-public class CouchbaseRemoveQueryInfo extends CouchbaseQueryInfoBase {
+public class CouchbaseRemoveQueryInfo extends CouchbaseOperationInfo {
 
   public CouchbaseRemoveQueryInfo(String bucketName, Object[] args) {
     super(bucketName, "remove", args);
@@ -13,6 +13,6 @@ public class CouchbaseRemoveQueryInfo extends CouchbaseQueryInfoBase {
   public String getStatement() {
     // The key is quoted but not escaped, so a key containing a double quote produces text that
     // does not parse.
-    return String.format("DELETE FROM %s USE KEYS [\"%s\"]", bucketName, key);
+    return String.format("DELETE FROM %s USE KEYS [\"%s\"]", bucketName, documentId);
   }
 }

@@ -3,7 +3,7 @@ package com.talnolio.xrebel.sdk.logging.console;
 /**
  * Console logger implementation to be used for writing to console from XRebel sdk.
  */
-public abstract class ConsoleLoggerImpl implements ConsoleLogger {
+public abstract class ConsoleLoggerImpl extends ConsoleLogger {
 
     /**
      * Starts as the silent logger so calls made before setInstance never hit a null reference;
