@@ -1,16 +1,16 @@
 package com.talnolio.xrebel.bootstrap;
 
-import com.talnolio.xrebel.XRebelRuntime;
-import com.talnolio.xrebel.util.BannerBuilderWithVersion;
+import com.talnolio.xrebel.ReportBase;
+import com.talnolio.xrebel.sdk.XRebelRuntime;
 
-public class StartupNoticeReport extends BannerBuilderWithVersion {
+public class StartupNoticeReport extends ReportBase {
 
     public StartupNoticeReport(XRebelRuntime runtime) {
         super(runtime);
     }
 
     @Override
-    protected void addRestOfBody() {
+    protected void buildReport() {
         addLine("");
     }
 
