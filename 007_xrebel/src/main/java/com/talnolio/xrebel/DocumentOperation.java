@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Describes a key-based document operation. The document ID is taken from the call's arguments.
  */
-public class DocumentOperation implements CouchbaseOperation, QueryInfo {
+public class DocumentOperation implements CouchbaseOperation {
 
   private final String operation;
 
@@ -54,13 +54,4 @@ public class DocumentOperation implements CouchbaseOperation, QueryInfo {
     return null;
   }
 
-  @Override
-  public String getFormattedStatement() {
-    return describe();
-  }
-
-  @Override
-  public String getStatement() {
-    return getDetail();
-  }
 }

@@ -4,7 +4,7 @@ import com.talnolio.xrebel.couchbase.sdk.XrCouchbaseSearchQuery;
 
 import java.util.List;
 
-public class SearchOperation implements CouchbaseOperation, QueryInfo {
+public class SearchOperation implements CouchbaseOperation {
 
   private final String indexName;
 
@@ -36,15 +36,5 @@ public class SearchOperation implements CouchbaseOperation, QueryInfo {
   @Override
   public List<String> getItems() {
     return null;
-  }
-
-  @Override
-  public String getFormattedStatement() {
-    return describe();
-  }
-
-  @Override
-  public String getStatement() {
-    return getDetail();
   }
 }

@@ -4,7 +4,7 @@ import com.talnolio.xrebel.couchbase.sdk.XrCouchbaseViewQuery;
 
 import java.util.List;
 
-public class ViewOperation implements CouchbaseOperation, QueryInfo {
+public class ViewOperation implements CouchbaseOperation {
 
   private final String viewType;
 
@@ -37,13 +37,5 @@ public class ViewOperation implements CouchbaseOperation, QueryInfo {
     return null;
   }
 
-  @Override
-  public String getFormattedStatement() {
-    return describe();
-  }
 
-  @Override
-  public String getStatement() {
-    return getDetail();
-  }
 }
