@@ -60,6 +60,10 @@ public class AgentStartTest {
     assertTrue(log, log.contains("Plug-ins started"));
     assertFalse(log, log.contains("Plug-ins not started"));
     assertTrue(log, log.contains("XRebel initialization took"));
+    // JDK classes loaded before the agent get their plug-ins' processors when the start retransforms them
+    // (the class loader integration plug-in installs the transformer that applies them)
+    assertTrue(log, log.contains("Class java.lang.Thread transformed by com.talnolio.xrebel.JoinInstrumenter"));
+    assertTrue(log, log.contains("Class java.util.concurrent.FutureTask transformed by"));
   }
 
   /**
