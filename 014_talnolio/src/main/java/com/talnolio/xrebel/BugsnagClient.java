@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Builds error reports and posts them as JSON to the error service. The service address is the
- * setting xrebel.bugsnag.endpoint; without it reports are built but not sent.
+ * setting xrebel.bugsnag.endpoint, given with setEndpoint; without it reports are built but not sent.
  */
 public class BugsnagClient {
 
@@ -25,6 +25,10 @@ public class BugsnagClient {
 
   public void addCallback(ReportCallback callback) {
     config.callbacks.add(callback);
+  }
+
+  public void setEndpoint(String endpoint) {
+    config.endpoint = endpoint;
   }
 
   public void setProjectPackages(String[] packages) {
@@ -51,7 +55,7 @@ public class BugsnagClient {
     for (ReportCallback callback : config.callbacks) {
       callback.onReport(report);
     }
-    String endpoint = System.getProperty("xrebel.bugsnag.endpoint");
+    String endpoint = config.endpoint;
     if (endpoint == null || !config.sendEnabled) {
       return;
     }

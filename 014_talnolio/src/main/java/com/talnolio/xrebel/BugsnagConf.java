@@ -6,6 +6,7 @@ public class BugsnagConf {
   public final boolean enabled;
   public final String stagingApiKey;
   public final String productionApiKey;
+  public final String endpoint;
   public final String id;
   public final String version;
   public final String buildUUID;
@@ -17,10 +18,11 @@ public class BugsnagConf {
   public final Map<String, Object> runtimeMetadata;
   public final Map<String, String> jrebelMetadata;
 
-  public BugsnagConf(String stagingApiKey, String productionApiKey, boolean enabled, String guid,
+  public BugsnagConf(String stagingApiKey, String productionApiKey, String endpoint, boolean enabled, String guid,
       XRebelRuntime rt, Map<String, Object> runtimeMetadata, Map<String, String> jrebelMetadata) {
     this.stagingApiKey = stagingApiKey;
     this.productionApiKey = productionApiKey;
+    this.endpoint = endpoint;
     this.enabled = enabled;
     this.guid = guid;
     this.version = rt.getVersion();

@@ -9,6 +9,7 @@ import java.util.List;
 public class BugsnagConfig {
 
   final String apiKey;
+  volatile String endpoint;
   /**
    * Reports are built with thread snapshots and sent only while this is set.
    */

@@ -40,6 +40,7 @@ public class EventSender implements Runnable {
   private BugsnagClient createClient(final BugsnagConf conf) {
     // A release build uses the production key, any other build the staging key.
     BugsnagClient client = new BugsnagClient(conf.release ? conf.productionApiKey : conf.stagingApiKey, false);
+    client.setEndpoint(conf.endpoint);
         
     client.addCallback(new ReportCallback() {
       @Override

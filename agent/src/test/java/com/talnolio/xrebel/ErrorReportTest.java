@@ -1,50 +1,57 @@
 package com.talnolio.xrebel;
 
 import com.sun.net.httpserver.HttpServer;
+import com.talnolio.xrebel.conf.RebelConfiguration;
+import com.talnolio.xrebel.licensing.GuidProvider;
+import com.talnolio.xrebel.preferences.PreferencesBridge;
+import com.talnolio.xrebel.reporting.ErrorReportingStarter;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import stubs.backend.Backend;
 import stubs.backend.UsageReportHandler;
 
-import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 
 import static org.junit.Assert.assertTrue;
 
 /**
- * A15: an error the agent reports is sent to the configured error report service (here the
- * backend stand-in).
+ * A15: an error the agent reports is sent to the error report service that its configuration
+ * names (here in the properties a xrebel.properties file gives; the backend stand-in receives it).
  */
 public class ErrorReportTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   private HttpServer backend;
 
   @Before
   public void startBackend() throws Exception {
     backend = Backend.start(0);
-    System.setProperty("xrebel.bugsnag.endpoint", "http://127.0.0.1:" + backend.getAddress().getPort() + UsageReportHandler.PATH + "/errors");
   }
 
   @After
   public void stopBackend() {
     ErrorReporter.setInstance(null);
-    System.clearProperty("xrebel.bugsnag.endpoint");
     backend.stop(0);
   }
 
   @Test
   public void errorReportReachesBackend() throws Exception {
+    Properties properties = new Properties();
+    properties.setProperty("xrebel.bugsnag.endpoint", "http://127.0.0.1:" + backend.getAddress().getPort() + UsageReportHandler.PATH + "/errors");
+    RebelConfiguration conf = new RebelConfiguration(properties::getProperty, tmp.getRoot());
     XRebelRuntimeInfo runtime = new XRebelRuntimeInfo() {
       {
         overriddenVersion = "4.0.0";
       }
     };
-    BugsnagConf conf = new BugsnagConf("staging-key", "production-key", true, "installation-guid", runtime,
-        Collections.<String, Object>emptyMap(), Collections.<String, String>emptyMap());
-    ErrorReporter reporter = new ErrorReporter(conf);
-    ErrorReporter.setInstance(reporter);
-    reporter.start();
+    new ErrorReportingStarter(conf, runtime, UserSettingsManager.create(conf).getSettings(),
+        new GuidProvider(new PreferencesBridge(conf, new ProductRuntime()))).postInitialize();
 
     ErrorReporter.report(new BugsnagEvent("Failed to profile request", "main", "Core", new IllegalStateException("broken state")));
 

@@ -76,6 +76,7 @@ public class RebelConfiguration {
   public final String mixpanelUrl;
   public final String bugsnagStagingKey;
   public final String bugsnagProductionKey;
+  public final String bugsnagEndpoint;
   public final boolean mongoAsyncEnabled;
   public final boolean mongodbAsyncEnabled;
   public final String mixpanelStagingToken;
@@ -267,6 +268,7 @@ public class RebelConfiguration {
     mixpanelUrl = reader.getProperty("xrebel.mixpanel.url");
     bugsnagStagingKey = reader.getProperty("xrebel.bugsnag.staging_key");
     bugsnagProductionKey = reader.getProperty("xrebel.bugsnag.production_key");
+    bugsnagEndpoint = reader.getProperty("xrebel.bugsnag.endpoint");
     mongoAsyncEnabled = reader.getBooleanProperty("xrebel.mongodb.async", true);
     mongodbAsyncEnabled = reader.getBooleanProperty("xrebel.mongodb.async", true);
     mixpanelStagingToken = reader.getProperty("xrebel.mixpanel.staging_token");

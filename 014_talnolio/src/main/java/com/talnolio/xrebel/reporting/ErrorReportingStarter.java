@@ -38,7 +38,7 @@ public class ErrorReportingStarter implements PostInitializable {
     Map<String, Object> runtimeMetadata = new HashMap<String, Object>();
     runtimeMetadata.put("java.version", System.getProperty("java.version"));
     runtimeMetadata.put("os.name", System.getProperty("os.name"));
-    ErrorReporter reporter = new ErrorReporter(new BugsnagConf(configuration.bugsnagStagingKey, configuration.bugsnagProductionKey,
+    ErrorReporter reporter = new ErrorReporter(new BugsnagConf(configuration.bugsnagStagingKey, configuration.bugsnagProductionKey, configuration.bugsnagEndpoint,
         settings.isReportingEnabled(), guidProvider.getGuid(), runtime, runtimeMetadata, Collections.<String, String>emptyMap()));
     ErrorReporter.setInstance(reporter);
     reporter.start();
