@@ -12,10 +12,12 @@ import stubs.backend.UpdateSiteHandler;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.jar.JarOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -24,7 +26,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * A14: the update check asks the backend's hosted configuration for the newest version, the
- * newer jar is downloaded, and the -updater command installs it over the agent jar.
+ * newer jar is downloaded, and the -updater command installs it over the agent jar. The backend
+ * is started the way its command line starts it, with the version and the jar to offer.
  */
 public class AutoUpdateTest {
 
@@ -36,10 +39,19 @@ public class AutoUpdateTest {
   private String threadName;
 
   @Before
-  public void setUp() throws Exception {
+  public void setUp() {
     // the synchronous hosted-config fetch marks the calling thread as the agent's own ("xrebel-" prefix)
     threadName = Thread.currentThread().getName();
-    backend = Backend.start(0);
+  }
+
+  /**
+   * Starts the backend offering a jar as the given version, points the update settings of an agent 4.0.0 at it and
+   * returns the jar's bytes.
+   */
+  private byte[] offering(String version) throws Exception {
+    File jar = tmp.newFile("offered.jar");
+    new JarOutputStream(new FileOutputStream(jar)).close();
+    backend = Backend.start("0", version, jar.getPath());
     String base = "http://127.0.0.1:" + backend.getAddress().getPort() + UpdateSiteHandler.PATH;
     Properties props = new Properties();
     props.setProperty("xrebel.hosted_config.url", base + "/config.json");
@@ -51,6 +63,7 @@ public class AutoUpdateTest {
       }
     };
     settings = new UpdateSettings(conf, runtime, new UpdateChecker(new BackendUrlProvider(conf)), SettingsManager.create(conf));
+    return Files.readAllBytes(jar.toPath());
   }
 
   @After
@@ -62,8 +75,7 @@ public class AutoUpdateTest {
 
   @Test
   public void newerVersionIsFoundDownloadedAndInstalled() throws Exception {
-    byte[] newJar = "the newer agent jar".getBytes(StandardCharsets.UTF_8);
-    UpdateSiteHandler.setRelease("4.1.0", "20261212", newJar);
+    byte[] newJar = offering("4.1.0");
 
     assertTrue(settings.isUpdateAvailable());
     assertEquals("4.1.0", settings.getLatestVersion().toString());
@@ -84,7 +96,7 @@ public class AutoUpdateTest {
 
   @Test
   public void sameVersionIsNoUpdate() throws Exception {
-    UpdateSiteHandler.setRelease("4.0.0", "20261212", new byte[] {1});
+    offering("4.0.0");
     assertFalse(settings.isUpdateAvailable());
   }
 

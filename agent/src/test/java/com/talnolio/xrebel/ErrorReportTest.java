@@ -13,14 +13,15 @@ import org.junit.rules.TemporaryFolder;
 import stubs.backend.Backend;
 import stubs.backend.UsageReportHandler;
 
-import java.util.List;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Properties;
 
 import static org.junit.Assert.assertTrue;
 
 /**
  * A15: an error the agent reports is sent to the error report service that its configuration
- * names (here in the properties a xrebel.properties file gives; the backend stand-in receives it).
+ * names (here in the properties a xrebel.properties file gives); the backend stand-in prints it.
  */
 public class ErrorReportTest {
 
@@ -28,9 +29,12 @@ public class ErrorReportTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private HttpServer backend;
+  private final PrintStream out = System.out;
+  private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
   @Before
   public void startBackend() throws Exception {
+    System.setOut(new PrintStream(printed, true, "UTF-8"));
     backend = Backend.start(0);
   }
 
@@ -38,6 +42,7 @@ public class ErrorReportTest {
   public void stopBackend() {
     ErrorReporter.setInstance(null);
     backend.stop(0);
+    System.setOut(out);
   }
 
   @Test
@@ -58,11 +63,10 @@ public class ErrorReportTest {
     assertTrue(waitForReport("broken state"));
   }
 
-  private static boolean waitForReport(String text) throws InterruptedException {
+  private boolean waitForReport(String text) throws Exception {
     for (int i = 0; i < 100; i++) {
-      List<String> received = UsageReportHandler.received();
-      for (String report : received) {
-        if (report.startsWith("POST " + UsageReportHandler.PATH + "/errors") && report.contains(text)) {
+      for (String line : printed.toString("UTF-8").split("\n")) {
+        if (line.contains("POST " + UsageReportHandler.PATH + "/errors") && line.contains(text)) {
           return true;
         }
       }

@@ -14,6 +14,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 
 public class Backend {
 
@@ -31,8 +35,26 @@ public class Backend {
     return server;
   }
 
+  /**
+   * Starts the server as its command line does: [port [version jar]]. With a version and an agent jar the update site
+   * offers that jar as that version (its build is the jar's Implementation-Version).
+   */
+  public static HttpServer start(String... args) throws IOException {
+    if (args.length > 2) {
+      try (JarFile jar = new JarFile(args[2])) {
+        Manifest manifest = jar.getManifest();
+        String build = manifest == null ? null : manifest.getMainAttributes().getValue("Implementation-Version");
+        UpdateSiteHandler.setRelease(args[1], build == null ? args[1] : build, Files.readAllBytes(Paths.get(args[2])));
+      }
+    }
+    return start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+  }
+
   public static void main(String[] args) throws IOException {
-    HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+    HttpServer server = start(args);
+    if (args.length > 2) {
+      System.out.println("update site offers version " + args[1] + ": " + args[2]);
+    }
     System.out.println("backend stand-in listening on http://127.0.0.1:" + server.getAddress().getPort());
   }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the usage report receivers (daily ping, usage events, error reports). It accepts
- * every report with 200 and keeps what it received, so a run or test can see that a report arrived.
+ * every report with 200, prints it and keeps what it received, so a run or test can see that a report arrived.
  */
 package stubs.backend;
 
@@ -25,9 +25,11 @@ public class UsageReportHandler implements HttpHandler {
 
   @Override
   public void handle(HttpExchange exchange) throws IOException {
-    String body = new String(Backend.body(exchange), StandardCharsets.UTF_8);
+    String report = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+        + new String(Backend.body(exchange), StandardCharsets.UTF_8);
+    System.out.println("report received: " + report);
     synchronized (UsageReportHandler.class) {
-      received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
+      received.add(report);
     }
     Backend.send(exchange, 200, "application/json", "{}");
   }
