@@ -62,13 +62,14 @@ public class LauncherProvidersTest {
     File wlp = tmp.newFolder("wlp");
     File jvmOptions = new File(wlp, "usr/servers/defaultServer/jvm.options");
     jvmOptions.getParentFile().mkdirs();
-    Files.write(jvmOptions.toPath(), "# options\n-Xmx1g\n".getBytes(StandardCharsets.UTF_8));
+    String own = "# shop server options\n-Xmx2g\n\n# debugging\n-Dshop.debug=true\n";
+    Files.write(jvmOptions.toPath(), own.getBytes(StandardCharsets.UTF_8));
 
-    EclipseRuntime.get().call("E1Driver", "liberty", wlp, "defaultServer");
+    String on = (String) EclipseRuntime.get().call("E1Driver", "liberty", wlp, "defaultServer");
 
-    String options = new String(Files.readAllBytes(jvmOptions.toPath()), StandardCharsets.UTF_8);
-    assertTrue(options, options.startsWith("# options\n-Xmx1g\n-javaagent:"));
-    assertTrue(options, options.contains("\n-Dxrebel.ide.name=Eclipse\n"));
+    assertTrue(on, on.startsWith(own + "-javaagent:"));
+    assertTrue(on, on.contains("\n-Dxrebel.ide.name=Eclipse\n"));
+    assertEquals(own, new String(Files.readAllBytes(jvmOptions.toPath()), StandardCharsets.UTF_8));
   }
 
   @Test

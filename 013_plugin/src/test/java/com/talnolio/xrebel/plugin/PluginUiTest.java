@@ -10,15 +10,21 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * E3: in an Equinox runtime, the plug-in starts (agent jar copied out of the bundle, install id stored); on an SWT
- * display (Xvfb here) the launch tab's checkbox switches the agent on and off in a launch configuration, the welcome
- * view opens and the server editor section shows and switches the server's agent; in the workbench, the startup
- * listener and the help menu command show the welcome view, and p2's uninstall event has the plug-in clean up.
+ * display (Xvfb here) the launch tab's checkbox switches the agent on and off in a launch configuration (the GlassFish
+ * tab's in a domain.xml), the welcome view opens and the server editor section shows and switches the server's agent;
+ * in the workbench, the startup listener and the help menu command show the welcome view, and p2's uninstall event has
+ * the plug-in clean up.
  */
 public class PluginUiTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   @Test
   @SuppressWarnings("unchecked")
@@ -36,7 +42,11 @@ public class PluginUiTest {
   @Test
   @SuppressWarnings("unchecked")
   public void launchTabCheckboxSwitchesAgent() throws Exception {
-    Map<String, String> tab = (Map<String, String>) EclipseRuntime.get().call("E3Driver", "launchTab");
+    File domain = new File(tmp.getRoot(), "glassfish/domains/domain1");
+    new File(domain, "config").mkdirs();
+    Files.write(new File(domain, "config/domain.xml").toPath(), ("<domain><configs><config name=\"server-config\"><java-config>"
+        + "<jvm-options>-Xmx512m</jvm-options></java-config></config></configs></domain>").getBytes(StandardCharsets.UTF_8));
+    Map<String, String> tab = (Map<String, String>) EclipseRuntime.get().call("E3Driver", "launchTab", domain);
 
     assertEquals("XRebel", tab.get("name"));
     assertEquals("true", tab.get("image"));
@@ -44,6 +54,9 @@ public class PluginUiTest {
     assertEquals("false", tab.get("initial"));
     assertEquals("-ea ${xrebel_args}", tab.get("on"));
     assertEquals("-ea", tab.get("off"));
+    // the GlassFish tab: unticked, the agent stays out of domain.xml through a later edit of the configuration
+    assertEquals("true", tab.get("glassFishInitial"));
+    assertFalse(tab.get("glassFishDomainXml"), tab.get("glassFishDomainXml").contains("javaagent"));
   }
 
   @Test

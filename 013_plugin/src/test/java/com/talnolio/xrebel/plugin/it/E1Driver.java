@@ -5,6 +5,8 @@ import com.talnolio.eclipse.launcher.providers.RebelLaunchConfigProviders;
 import com.talnolio.xrebel.plugin.XRebelPlugin;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,15 +61,18 @@ public class E1Driver {
 
   /**
    * A Liberty server <code>serverName</code> of the runtime at <code>wlpDir</code>: its new launch configuration
-   * switches the agent on in the server's jvm.options.
+   * switches the agent on in the server's jvm.options (returned as it is then), then the agent is switched off.
    */
   public static String liberty(File wlpDir, String serverName) throws Exception {
     Servers.plugin();
     Map<String, String> attributes = new HashMap<String, String>();
     attributes.put("serverName", serverName);
     IServer server = Servers.create("com.ibm.ws.st.server.test", wlpDir.getAbsolutePath(), attributes);
-    Servers.launchConfigurationOf(server);
-    return server.getId();
+    ILaunchConfigurationWorkingCopy off = Servers.launchConfigurationOf(server).getWorkingCopy();
+    String on = new String(Files.readAllBytes(new File(wlpDir, "usr/servers/" + serverName + "/jvm.options").toPath()), StandardCharsets.UTF_8);
+    off.setAttribute(XRebelPlugin.XR_CONFIG_IS_ENABLED, false);
+    off.doSave();
+    return on;
   }
 
   /**

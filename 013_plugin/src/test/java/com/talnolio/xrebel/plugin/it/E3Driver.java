@@ -1,13 +1,17 @@
 package com.talnolio.xrebel.plugin.it;
 
 import com.talnolio.xrebel.plugin.XRebelPlugin;
+import com.talnolio.xrebel.plugin.ui.GlassfishXRebelTab;
 import com.talnolio.xrebel.plugin.ui.XRebelServerEditorSection;
 import com.talnolio.xrebel.plugin.ui.WorkbenchHelper;
 import com.talnolio.xrebel.plugin.ui.XRebelTab;
 import com.talnolio.xrebel.plugin.ui.welcome.WelcomeManager;
 import com.talnolio.xrebel.plugin.ui.welcome.WelcomeView;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -78,13 +82,15 @@ public class E3Driver {
   }
 
   /**
-   * The launch tab's checkbox switched on and then off, each applied to a Java application's launch configuration.
+   * The launch tab's checkbox switched on and then off, each applied to a Java application's launch configuration;
+   * then the GlassFish tab's checkbox switched off for a GlassFish server whose domain is <code>domainDir</code>,
+   * applied, and the configuration edited once more.
    */
-  public static Map<String, String> launchTab() throws Exception {
-    return TestWorkbench.sync(E3Driver::launchTabOnUiThread);
+  public static Map<String, String> launchTab(File domainDir) throws Exception {
+    return TestWorkbench.sync(() -> launchTabOnUiThread(domainDir));
   }
 
-  private static Map<String, String> launchTabOnUiThread() throws Exception {
+  private static Map<String, String> launchTabOnUiThread(File domainDir) throws Exception {
     Map<String, String> result = new HashMap<String, String>();
     Shell shell = new Shell(Display.getDefault());
     try {
@@ -109,6 +115,25 @@ public class E3Driver {
       tab.performApply(wc);
       result.put("off", wc.doSave().getAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS, ""));
       tab.dispose();
+
+      Map<String, String> attributes = new HashMap<String, String>();
+      attributes.put("glassfish.domainpath", domainDir.getAbsolutePath());
+      IServer server = Servers.create("org.glassfish.jst.server.test", domainDir.getParentFile().getParent(), attributes);
+      ILaunchConfiguration config = Servers.launchConfigurationOf(server);
+      Composite glassFishParent = new Composite(shell, SWT.NONE);
+      GlassfishXRebelTab glassFishTab = new GlassfishXRebelTab();
+      glassFishTab.createControl(glassFishParent);
+      Button glassFishCheckbox = find(glassFishParent, Button.class, new ArrayList<Button>()).get(0);
+      glassFishTab.initializeFrom(config);
+      result.put("glassFishInitial", String.valueOf(glassFishCheckbox.getSelection()));
+      wc = config.getWorkingCopy();
+      click(glassFishCheckbox, false);
+      glassFishTab.performApply(wc);
+      wc = wc.doSave().getWorkingCopy();
+      wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS, "-ea");
+      wc.doSave();
+      result.put("glassFishDomainXml", new String(Files.readAllBytes(new File(domainDir, "config/domain.xml").toPath()), StandardCharsets.UTF_8));
+      glassFishTab.dispose();
     } finally {
       shell.dispose();
     }

@@ -57,7 +57,8 @@ public class WASLibertyTextFileArgStore implements IPersistentArgStore {
   }
 
   /**
-   * Comments and blank lines stay; the arguments follow them in their new order.
+   * Each line stays where it stood: a removed argument's line goes, a changed argument stays in its place, and only
+   * new arguments are added at the end.
    */
   @Override
   public void apply(ArgChanges changes) {
@@ -67,13 +68,20 @@ public class WASLibertyTextFileArgStore implements IPersistentArgStore {
     if (changed.equals(args.args)) {
       return;
     }
+    ArgChanges removals = new ArgChanges();
+    removals.removals.addAll(changes.removals);
+    // the arguments left after the removals, in their order; changed holds each of them (changed or not) at its index
+    List<String> kept = args.changed(removals, ArgFormatter.ID);
     List<String> result = new ArrayList<String>();
+    int k = 0;
     for (String line : lines) {
       if (!isArgument(line)) {
         result.add(line);
+      } else if (k < kept.size() && line.trim().equals(kept.get(k))) {
+        result.add(changed.get(k++));
       }
     }
-    result.addAll(changed);
+    result.addAll(changed.subList(k, changed.size()));
     try {
       if (jvmOptions.getParentFile() != null) {
         jvmOptions.getParentFile().mkdirs();

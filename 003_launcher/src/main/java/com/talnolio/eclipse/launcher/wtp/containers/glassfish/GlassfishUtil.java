@@ -71,12 +71,13 @@ public abstract class GlassfishUtil {
   }
 
   public static boolean isEnabled(Agent agent, ILaunchConfigurationWorkingCopy config) throws CoreException {
-    // The flag is stored under the agent's name plus ".isEnabled" and reads as false when absent.
-    return config.getAttribute(agent.getName() + ".isEnabled", false); //$NON-NLS-1$
+    // The flag is stored under the agent's name in lower case plus ".isEnabled" (the attribute the
+    // plug-in's launch listener reads) and reads as false when absent.
+    return config.getAttribute(agent.getName().toLowerCase() + ".isEnabled", false); //$NON-NLS-1$
   }
 
   public static void setValuesToConfig(Agent agent, ILaunchConfigurationWorkingCopy config, boolean rebelEnabled) {
-    config.setAttribute(agent.getName() + ".isEnabled", rebelEnabled); //$NON-NLS-1$
+    config.setAttribute(agent.getName().toLowerCase() + ".isEnabled", rebelEnabled); //$NON-NLS-1$
   }
 
   public static File getDomainXmlFile(ILaunchConfiguration config) throws CoreException {
