@@ -122,7 +122,7 @@ public final class FieldCache {
       ClassReader reader = new ClassReader(is);
       final ArrayList<String> fieldNames = new ArrayList<String>();
       // Only field declarations are needed, so method bodies are skipped by SKIP_CODE below.
-      final ClassVisitor cv = new ClassVisitor(Opcodes.ASM4) {
+      final ClassVisitor cv = new ClassVisitor(Opcodes.ASM9) {
         @Override
         public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
           // skip static fields

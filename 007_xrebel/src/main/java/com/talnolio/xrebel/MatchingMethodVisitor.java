@@ -21,7 +21,7 @@ abstract class MatchingMethodVisitor extends MethodVisitor implements MethodVisi
   protected String methodKey;
 
   protected MatchingMethodVisitor(MatchingMethodVisitor next) {
-    super(Opcodes.ASM5, next);
+    super(Opcodes.ASM9, next);
   }
 
   @Override

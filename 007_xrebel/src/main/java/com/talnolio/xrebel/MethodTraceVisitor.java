@@ -16,7 +16,7 @@ public class MethodTraceVisitor extends ClassVisitor {
   private final boolean debug;
 
   public MethodTraceVisitor(boolean debug, Map<String, MethodStats> methodInfos) {
-    super(Opcodes.ASM5);
+    super(Opcodes.ASM9);
     this.debug = debug;
     // One context is shared by every visitor in the chain, so all of them write into the same
     // methodInfos map.
