@@ -91,7 +91,7 @@ public class WebUiModule extends XRebelPluginModule {
     OptionalBinder.newOptionalBinder(binder(), RemoteEventService.class);
     OptionalBinder.newOptionalBinder(binder(), RemoteEventServiceClient.class);
 
-    OptionalBinder.newOptionalBinder(binder(), ThrowableStackTraceProvider.class);
+    OptionalBinder.newOptionalBinder(binder(), ThrowableStackTraceProvider.class).setDefault().to(com.talnolio.xrebel.exceptions.sdk.ExceptionRegistry.class);
 
     OptionalBinder.newOptionalBinder(binder(), WebServiceCallListener.class);
     OptionalBinder.newOptionalBinder(binder(), JmsContext.class);

@@ -13,6 +13,7 @@ import com.talnolio.xrebel.modules.LazyInitializable;
 import com.talnolio.xrebel.modules.PostInitializable;
 import com.talnolio.xrebel.Slf4jLoggerPatcher;
 import com.talnolio.xrebel.SystemStreamPatcher;
+import com.talnolio.xrebel.ThrowablePatcher;
 import com.talnolio.xrebel.Log4j1LoggerProcessor;
 import com.talnolio.xrebel.sdk.logbook.PrintStreamWrapper;
 import com.talnolio.xrebel.sdk.modules.OrderedCoreModule;
@@ -47,6 +48,8 @@ public class LogbookModule implements LazyInitializable, PostInitializable, Orde
         log.warn("Failed to patch java.lang.System", e);
       }
     }
+    // Reading a throwable's stack trace registers it with the request (exceptions of a request).
+    services.addBoottimeCBP(Throwable.class, new ThrowablePatcher());
     services.addCBPForInterfaceImplementations(new Slf4jLoggerPatcher(), JavassistNames.dotJoin("org", "slf4j.Logger"));
     
     // One patch instance serves both processors, so Category and every subclass of it get the same
