@@ -28,7 +28,7 @@ public abstract class AbstractLoggerFactory implements ILoggerFactory {
   }
   
   private Logger createLogger(String name) {
-    return new LoggerAdapter(sdkLogger, name, shortName(name));
+    return new Slf4jLoggerAdapter(name, sdkLogger);
   }
 
   /**

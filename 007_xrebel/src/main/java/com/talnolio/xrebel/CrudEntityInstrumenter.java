@@ -6,7 +6,7 @@ import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.AbstractBytecodeTransformer;
-import com.talnolio.xrebel.sdk.io.orm.ORMCollector;
+import com.talnolio.xrebel.orm.sdk.ORMCollector;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -75,10 +75,10 @@ public class CrudEntityInstrumenter extends AbstractBytecodeTransformer {
         "  try {" +
         "    Object entityId = null;" +
         "    " + logEntityIdCode +
-        "    outer = " + ORMCollector.class.getName() + ".getInstance().registerHibernateCall($0, \"" + cc.getName() + "\", \"" + m.getName() + "\", $args, entityId);" +
+        "    outer = " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) + ".registerHibernateCall($0, \"" + cc.getName() + "\", \"" + m.getName() + "\", $args, entityId);" +
         callCode +
         "  } finally {" +
-        "    if (outer) { " + ORMCollector.class.getName() + ".getInstance().doneCall(); }" +
+        "    if (outer) { " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) + ".doneCall(); }" +
         "  }" +
         "}"
     );

@@ -6,7 +6,7 @@ import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.AbstractBytecodeTransformer;
-import com.talnolio.xrebel.sdk.io.orm.ORMCollector;
+import com.talnolio.xrebel.orm.sdk.ORMCollector;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -47,11 +47,11 @@ public class HibernateCallWrapper extends AbstractBytecodeTransformer {
     method.setBody("{" +
       "  boolean outer = false;" +
       "  try {" +
-      "    outer = " + ORMCollector.class.getName() + ".getInstance()" +
+      "    outer = " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) +
       ".registerHibernateCall($0, \"" + clazz.getName() + "\", \"" + method.getName() + "\", " + "$args, null);" +
       callCode +
       "  } finally {" +
-      "    if (outer) { " + ORMCollector.class.getName() + ".getInstance().doneCall(); }" +
+      "    if (outer) { " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) + ".doneCall(); }" +
       "  }" +
       "}");
   }

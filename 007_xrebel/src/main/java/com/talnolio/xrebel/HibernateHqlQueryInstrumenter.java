@@ -6,8 +6,8 @@ import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.AbstractBytecodeTransformer;
-import com.talnolio.xrebel.sdk.io.orm.ORMCollector;
-import com.talnolio.xrebel.sdk.io.orm.XrORMQueryParams;
+import com.talnolio.xrebel.orm.sdk.ORMCollector;
+import com.talnolio.xrebel.orm.sdk.XrORMQueryParams;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -53,12 +53,12 @@ public class HibernateHqlQueryInstrumenter extends AbstractBytecodeTransformer {
     orig.setBody("{" +
       "  boolean outer = false;" +
       "  try {" +
-      "    outer = " + ORMCollector.class.getName() + ".getInstance()" +
+      "    outer = " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) +
       ".registerHQLQuery($0.getQueryString(), \"" + cc.getName() + "\", \"" + orig.getName() + "\", " +
         "__xr__getQueryParams());" +
       "    return " + copy.getName() + "($$);" +
       "  } finally {" +
-      "    if (outer) { " + ORMCollector.class.getName() + ".getInstance().doneCall(); }" +
+      "    if (outer) { " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) + ".doneCall(); }" +
       "  }" +
       "}");
   }

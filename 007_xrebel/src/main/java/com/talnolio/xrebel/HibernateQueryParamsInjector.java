@@ -6,9 +6,9 @@ import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.AbstractBytecodeTransformer;
-import com.talnolio.xrebel.sdk.io.orm.ORMCollector;
-import com.talnolio.xrebel.sdk.io.orm.XrORMParamGetter;
-import com.talnolio.xrebel.sdk.io.orm.XrORMQueryParams;
+import com.talnolio.xrebel.orm.sdk.ORMCollector;
+import com.talnolio.xrebel.orm.sdk.XrORMParamGetter;
+import com.talnolio.xrebel.orm.sdk.XrORMQueryParams;
 import com.talnolio.xrebel.util.tuple.Pair;
 
 import java.util.Arrays;
@@ -132,16 +132,16 @@ public class HibernateQueryParamsInjector extends AbstractBytecodeTransformer {
       "  boolean outer = false;" +
       "  try {" +
       "    if ($0 instanceof " + queryImplClass + ") {" +
-      "      outer = " + ORMCollector.class.getName() + ".getInstance()" +
+      "      outer = " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) +
       ".registerHQLQuery($0.getQueryString(), \"" + clazz.getName() + "\", \"" + method.getName() + "\", __xr__getQueryParams());" +
       "      return " + callOrig.getName() + "($$);" +
       "    } else {" +
-      "      outer = " + ORMCollector.class.getName() + ".getInstance()" +
+      "      outer = " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) +
       ".registerHibernateCall($0, \"" + clazz.getName() + "\", \"" + method.getName() + "\", " + "$args" + ", null);" +
       "      return " + callOrig.getName() + "($$);" +
       "    }" +
       "  } finally {" +
-      "    if (outer) { " + ORMCollector.class.getName() + ".getInstance().doneCall(); }" +
+      "    if (outer) { " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) + ".doneCall(); }" +
       "  }" +
       "}");
   }

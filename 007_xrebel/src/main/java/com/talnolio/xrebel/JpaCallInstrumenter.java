@@ -6,7 +6,7 @@ import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.AbstractBytecodeTransformer;
-import com.talnolio.xrebel.sdk.io.orm.ORMCollector;
+import com.talnolio.xrebel.orm.sdk.ORMCollector;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -61,12 +61,12 @@ public class JpaCallInstrumenter extends AbstractBytecodeTransformer {
       "{" +
       "  boolean outer = false;" +
       "  try {" +
-      "    outer = " + ORMCollector.class.getName() + ".getInstance()." +
+      "    outer = " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) + "." +
       "        registerJPAProcedureCall($0, \"" + ct.getName() + "\", \"" + m.getName() + "\", $args, procedureCall.getProcedureName());" +
       body1 +
       "  } finally {" +
       "    if (outer) { " +
-          ORMCollector.class.getName() + ".getInstance().doneCall(); " +
+          com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) + ".doneCall(); " +
       "}" +
       "  }" +
       "}"

@@ -6,7 +6,7 @@ import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.AbstractBytecodeTransformer;
-import com.talnolio.xrebel.sdk.io.orm.ORMCollector;
+import com.talnolio.xrebel.orm.sdk.ORMCollector;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -63,7 +63,7 @@ public class JpaSessionInstrumenter extends AbstractBytecodeTransformer {
       SESSION_IMPL = JavassistNames.dotJoin("org.hibernate", "engine.spi.SessionImplementor");
     }
 
-    boolean oldHibernate = HibernateVersionDetector.isOldHibernate(cp);
+    boolean oldHibernate = HibernateVersionDetector.isLegacyHibernate(cp);
 
     for (CtMethod m : cc.getDeclaredMethods()) {
       if (jpaMethodNames.contains(m.getName())) {
@@ -103,10 +103,10 @@ public class JpaSessionInstrumenter extends AbstractBytecodeTransformer {
         "  try {" +
         "    Object entityId = null;" +
         "    " + logEntityIdCode +
-        "    outer = " + ORMCollector.class.getName() + ".getInstance().registerJPACall($0, \"" + cc.getName() + "\", \"" + m.getName() + "\", $args, entityId);" +
+        "    outer = " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) + ".registerJPACall($0, \"" + cc.getName() + "\", \"" + m.getName() + "\", $args, entityId);" +
         callCode +
         "  } finally {" +
-        "    if (outer) { " + ORMCollector.class.getName() + ".getInstance().doneCall(); }" +
+        "    if (outer) { " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) + ".doneCall(); }" +
         "  }" +
         "}"
     );

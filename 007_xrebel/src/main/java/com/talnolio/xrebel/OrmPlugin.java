@@ -2,7 +2,7 @@ package com.talnolio.xrebel;
 
 import com.talnolio.xrebel.sdk.XRebelPlugin;
 import com.talnolio.xrebel.sdk.XRebelPluginType;
-import com.talnolio.xrebel.sdk.io.orm.ORMCollector;
+import com.talnolio.xrebel.orm.sdk.ORMCollector;
 import com.talnolio.xrebel.sdk.io.orm.ORMInfoBuilder;
 
 /**

@@ -1,6 +1,7 @@
 package com.talnolio.xrebel;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -250,7 +251,7 @@ public class QueryStringParser {
 				if (token != null) {
 					try {
 						// Only values are decoded; keys are kept as written.
-						valueStr = QueryDecoder.decode(token);
+						valueStr = URLDecoder.decode(token, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						// keep the undecoded value
 						valueStr = token;

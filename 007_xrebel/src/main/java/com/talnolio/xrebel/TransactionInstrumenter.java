@@ -6,7 +6,7 @@ import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.AbstractBytecodeTransformer;
-import com.talnolio.xrebel.sdk.io.orm.ORMCollector;
+import com.talnolio.xrebel.orm.sdk.ORMCollector;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -39,10 +39,10 @@ public class TransactionInstrumenter extends AbstractBytecodeTransformer {
     m.setBody("{" +
         "  boolean outer = false;" +
         "  try {" +
-        "    outer = " + ORMCollector.class.getName() + ".getInstance().registerJPACall($0, \"" + cc.getName() + "\", \"" + m.getName() + "\", $args, null);" +
+        "    outer = " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) + ".registerJPACall($0, \"" + cc.getName() + "\", \"" + m.getName() + "\", $args, null);" +
         "    " + copy.getName() + "($$);" +
         "  } finally {" +
-        "    if (outer) { " + ORMCollector.class.getName() + ".getInstance().doneCall(); }" +
+        "    if (outer) { " + com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor.inject(ORMCollector.class) + ".doneCall(); }" +
         "  }" +
         "}"
     );

@@ -4,7 +4,7 @@ import com.talnolio.xrebel.bundled.javassist.CannotCompileException;
 import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
-import com.talnolio.xrebel.sdk.io.dynamodb.DynamoDBExceptionBinder;
+import com.talnolio.xrebel.dynamodb.sdk.DynamoDBExceptionBinder;
 import com.talnolio.xrebel.sdk.io.dynamodb.DynamoDBHeader;
 
 /**

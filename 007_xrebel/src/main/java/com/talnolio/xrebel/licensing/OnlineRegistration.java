@@ -38,14 +38,14 @@ public class OnlineRegistration {
   private final BackendUrlProvider urlProvider;
   private final ObjectMapper objectMapper;
 
-  public OnlineRegistration(RebelConfiguration configuration, BackendUrlProvider urlProvider, LicenseService licenseService) {
+  public OnlineRegistration(RebelConfiguration configuration, BackendUrlProvider urlProvider, LicenseManager2 licenseService) {
     this.configuration = configuration;
     this.urlProvider = urlProvider;
     this.objectMapper = JsonMapperFactory.create(licenseService);
   }
 
   private String getBackendUrl() {
-    return urlProvider.getUrl();
+    return configuration.backendUrl;
   }
 
   public boolean ping() {

@@ -48,7 +48,7 @@ public class MongoDBCursorQueryCollector implements Collector<MongoDB3QueryInfo>
         return map.get(id);
     }
     
-    public int size() {
+    public int count() {
         return map.size();
     }
 

@@ -1,6 +1,6 @@
 package com.talnolio.xrebel.io.couchbase.views;
 
-import com.talnolio.xrebel.io.couchbase.CouchbaseIOQuery;
+import com.talnolio.xrebel.couchbase.CouchbaseIOQuery;
 import com.talnolio.xrebel.io.couchbase.CouchbaseQueryType;
 
 public class ViewNameResolver {

@@ -1,5 +1,7 @@
 package com.talnolio.xrebel.sdk.io.dynamodb;
 
+import com.talnolio.xrebel.dynamodb.sdk.DynamoDBHandler;
+import com.talnolio.xrebel.dynamodb.sdk.DynamoDBIOQueryBuilder;
 import com.talnolio.xrebel.sdk.XRebelPlugin;
 import com.talnolio.xrebel.sdk.XRebelPluginType;
 import com.talnolio.xrebel.sdk.io.httpcore4.HttpCore4Handler;

@@ -2,6 +2,7 @@ package com.talnolio.xrebel.sdk.reqint.grizzly;
 
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
+import com.talnolio.xrebel.reqint.sdk.grizzly.GrizzlyRequestWrapper;
 import com.talnolio.xrebel.sdk.request.RequestIntegration;
 import com.talnolio.xrebel.sdk.request.RequestIntegrationFactory;
 import com.talnolio.xrebel.sdk.request.RootMethodInfo;
