@@ -12,12 +12,19 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The IDE's HTTP gateway to the JVMs behind a broker: an HTTP proxy on the loopback address. A
  * request for http://&lt;any host&gt;/&lt;path&gt; is sent to &lt;broker&gt;/gateway/&lt;path&gt; with the IDE's token.
  */
 public class HttpProxy {
+
+  /** Headers of the hop to this proxy (and the token's): the rest of the request's headers go on to the broker. */
+  private static final Set<String> NOT_FORWARDED = Set.of("authorization", "connection", "content-length", "expect", "host", "upgrade", "transfer-encoding");
 
   private final URI brokerBase;
   private final String token;
@@ -62,9 +69,10 @@ public class HttpProxy {
       if (token != null) {
         request.header("Authorization", "Bearer " + token);
       }
-      String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-      if (contentType != null) {
-        request.header("Content-Type", contentType);
+      for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
+        if (!NOT_FORWARDED.contains(header.getKey().toLowerCase(Locale.ROOT))) {
+          header.getValue().forEach(value -> request.header(header.getKey(), value));
+        }
       }
       HttpResponse<byte[]> response = client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
       byte[] answer = response.body();
