@@ -28,8 +28,9 @@ public abstract class FileEventProcessorManager<T> {
     return processor;
   }
 
+  /** The project's processor; none for a project that has none yet, or for no project (null). */
   public FileEventProcessor getFileEventProcessor(T project) {
-    return processors.get(project);
+    return project == null ? null : processors.get(project);
   }
 
   public void dispose(T project) {

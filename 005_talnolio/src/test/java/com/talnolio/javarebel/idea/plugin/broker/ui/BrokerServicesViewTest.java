@@ -153,8 +153,9 @@ public class BrokerServicesViewTest {
     perform("GenerateRebelRemote", null);
     String remoteId = IntellijRemoteModuleCache.getCached(module).getConf().getRemoteId();
 
-    // The JVM behind the broker: its sync goes to the backend's remote end, its debugger port is the child JVM's.
-    broker.addJvm("dev", "shop-jvm", URI.create("http://127.0.0.1:" + backend.getAddress().getPort() + "/"), debugPort, remoteId);
+    // The JVM behind the broker: its sync goes to the backend's remote end, its debugger port is the child JVM's; it
+    // also runs a module that the project does not hold.
+    broker.addJvm("dev", "shop-jvm", URI.create("http://127.0.0.1:" + backend.getAddress().getPort() + "/"), debugPort, remoteId, "billing");
   }
 
   @After
@@ -198,9 +199,10 @@ public class BrokerServicesViewTest {
     assertEquals(ConnectionStatus.CONNECTED, service().getBrokers().iterator().next().getConnectionState());
     AbstractTreeNode<?> zoneNode = children(view, brokerNode).get(0);
     AbstractTreeNode<?> jvmNode = children(view, brokerNode, zoneNode).get(0);
-    AbstractTreeNode<?> moduleNode = children(view, brokerNode, zoneNode, jvmNode).get(0);
+    List<AbstractTreeNode<?>> moduleNodes = children(view, brokerNode, zoneNode, jvmNode);
+    AbstractTreeNode<?> moduleNode = moduleNodes.get(0);
     String remoteId = IntellijRemoteModuleCache.getCached(module).getConf().getRemoteId();
-    assertEquals("dev shop-jvm " + remoteId, zoneNode + " " + jvmNode + " " + moduleNode);
+    assertEquals("dev shop-jvm [" + remoteId + ", billing]", zoneNode + " " + jvmNode + " " + moduleNodes);
 
     // Unlicensed broker: Sync and Debug are disabled; the host runs them behind that check.
     assertFalse(perform("BrokerSync", moduleNode));
