@@ -1,9 +1,11 @@
 /*
  * Stand-in for the update site: the hosted configuration that names the newest agent version and
- * the download of that version. It serves the version and the jar given to it with setRelease
+ * the download of that version, and the plug-in repository's list that names the newest IDE
+ * plug-in version. It serves the version and the jar given to it with setRelease
  * (no version until then): GET PATH/config.json gives the hosted configuration map (with the trial
  * registration URL pointing at the licence stand-in), GET
- * PATH/download/<version>.zip a zip that holds the jar under the entry the agent extracts.
+ * PATH/download/<version>.zip a zip that holds the jar under the entry the agent extracts, GET
+ * PATH/plugins/list/ the plug-in list with that version (the IDE plug-in's rebel.ide.plugins_url is PATH's URL).
  */
 package stubs.backend;
 
@@ -46,6 +48,9 @@ public class UpdateSiteHandler implements HttpHandler {
       json.append("\"Online-Activation-URL\":\"").append(base).append(LicenseServerHandler.PATH).append("/trial\",");
       json.append("\"Latest-Version-Download-URL\":\"").append(base).append(PATH).append("/download/\"}");
       Backend.send(exchange, 200, "application/json", json.toString());
+    } else if (path.equals(PATH + "/plugins/list/")) {
+      String version = specificationVersion == null ? "" : "<idea-plugin><version>" + specificationVersion + "</version></idea-plugin>";
+      Backend.send(exchange, 200, "text/xml", "<plugin-repository><category>" + version + "</category></plugin-repository>");
     } else if (path.startsWith(PATH + "/download/") && path.endsWith(".zip") && jar != null) {
       Backend.send(exchange, 200, "application/zip", zip(jar));
     } else {

@@ -4,6 +4,7 @@ package com.intellij.execution.impl;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.ExecutionResult;
 import com.intellij.execution.configurations.*;
+import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.runners.JavaProgramPatcher;
 import com.intellij.execution.runners.ProgramRunner;
@@ -13,7 +14,8 @@ import org.jetbrains.concurrency.Promise;
 import org.jetbrains.concurrency.Promises;
 
 /**
- * Runs a Java launch: the state's Java parameters are patched (patch: the program patchers), then the state is executed.
+ * Runs a Java launch: the state's Java parameters are patched (patch: the program patchers, for the Run executor), then the
+ * state is executed.
  */
 public class DefaultJavaProgramRunner implements ProgramRunner<RunnerSettings> {
     @Override public String getRunnerId() { return "Run"; }
@@ -23,7 +25,7 @@ public class DefaultJavaProgramRunner implements ProgramRunner<RunnerSettings> {
     }
 
     public void patch(JavaParameters javaParameters, RunnerSettings settings, RunProfile runProfile, boolean beforeExecution) {
-        if (beforeExecution) JavaProgramPatcher.runCustomPatchers(javaParameters, null, runProfile);
+        if (beforeExecution) JavaProgramPatcher.runCustomPatchers(javaParameters, DefaultRunExecutor.getRunExecutorInstance(), runProfile);
     }
 
     @Override

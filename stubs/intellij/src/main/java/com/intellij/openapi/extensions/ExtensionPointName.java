@@ -1,13 +1,18 @@
 // Stand-in for the IntelliJ Platform API (not served by any registry): only what 005_talnolio calls, written from those calls.
 package com.intellij.openapi.extensions;
 
+import com.intellij.ide.plugins.IdeaPluginDescriptorImpl;
 import java.lang.reflect.Array;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.w3c.dom.Element;
 
-/** Extensions are registered by the host (in the stand-in: {@link #registerExtension}). */
+/**
+ * Extensions are those the plug-in descriptors register for this extension point (created on first request, from the
+ * class named by implementation, provider or factoryClass), and those the host adds with {@link #registerExtension}.
+ */
 public final class ExtensionPointName<T> extends BaseExtensionPointName<T> {
     private static final Map<String, List<Object>> EXTENSIONS = new ConcurrentHashMap<>();
 
@@ -15,7 +20,22 @@ public final class ExtensionPointName<T> extends BaseExtensionPointName<T> {
     public static <T> ExtensionPointName<T> create(String name) { return new ExtensionPointName<>(name); }
 
     public List<T> getExtensionList() {
-        @SuppressWarnings("unchecked") List<T> l = (List<T>) (List<?>) EXTENSIONS.computeIfAbsent(getName(), k -> new CopyOnWriteArrayList<>());
+        List<Object> list = EXTENSIONS.get(getName());
+        if (list == null) {
+            synchronized (EXTENSIONS) {
+                list = EXTENSIONS.get(getName());
+                if (list == null) {
+                    list = new CopyOnWriteArrayList<>();
+                    for (Element e : IdeaPluginDescriptorImpl.extensions(getName())) {
+                        String className = e.hasAttribute("implementation") ? e.getAttribute("implementation")
+                            : e.hasAttribute("provider") ? e.getAttribute("provider") : e.getAttribute("factoryClass");
+                        if (!className.isEmpty()) list.add(IdeaPluginDescriptorImpl.instantiate(className));
+                    }
+                    EXTENSIONS.put(getName(), list);
+                }
+            }
+        }
+        @SuppressWarnings("unchecked") List<T> l = (List<T>) (List<?>) list;
         return l;
     }
 

@@ -1,10 +1,12 @@
 // Stand-in for the IntelliJ Platform API (not served by any registry): only what 005_talnolio calls, written from those calls.
 package com.intellij.openapi.module;
 
+import com.intellij.openapi.project.ModuleListener;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ModuleRootManager;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -36,7 +38,13 @@ public class ModuleManager {
         return result;
     }
 
-    /** Host side: the module joins the project. */
-    public void addModule(Module module) { modules.add(module); }
-    public void removeModule(Module module) { modules.remove(module); }
+    /** Host side: the module joins the project; the project's ModuleListeners hear it. */
+    public void addModule(Module module) {
+        modules.add(module);
+        project.getMessageBus().syncPublisher(ModuleListener.TOPIC).modulesAdded(project, Collections.singletonList(module));
+    }
+    public void removeModule(Module module) {
+        modules.remove(module);
+        project.getMessageBus().syncPublisher(ModuleListener.TOPIC).moduleRemoved(project, module);
+    }
 }

@@ -5,6 +5,7 @@ import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.function.ToIntFunction;
@@ -45,6 +46,7 @@ public abstract class DialogWrapper {
     private boolean undecorated;
     private int exitCode = CANCEL_EXIT_CODE;
     private boolean disposed;
+    private Window window;
     protected final Disposable myDisposable = () -> {};
 
     private final Action okAction = new AbstractAction("OK") {
@@ -99,7 +101,10 @@ public abstract class DialogWrapper {
         dispose();
     }
 
-    protected void dispose() { disposed = true; }
+    protected void dispose() {
+        disposed = true;
+        if (window != null) window.dispose();
+    }
     public boolean isDisposed() { return disposed; }
 
     public void show() {
@@ -118,7 +123,11 @@ public abstract class DialogWrapper {
     public Project getProject() { return project; }
     public JComponent getContentPane() { return rootPane; }
     public JRootPane getRootPane() { return dialogRootPane; }
-    public Window getWindow() { return parent == null ? null : SwingUtilities.getWindowAncestor(parent); }
+    /** The dialog's own window (never shown); none without a display, as the platform's headless dialogs. */
+    public Window getWindow() {
+        if (window == null && !GraphicsEnvironment.isHeadless()) window = new JDialog(parent == null ? null : SwingUtilities.getWindowAncestor(parent));
+        return window;
+    }
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
     public void setOKButtonText(String text) { okText = text; okAction.putValue(Action.NAME, text); }

@@ -1,11 +1,18 @@
 // Stand-in for the IntelliJ Platform API (not served by any registry): only what 005_talnolio calls, written from those calls.
 package com.intellij.openapi.application.impl;
 
-import java.lang.reflect.Constructor;
+import com.intellij.ide.plugins.IdeaPluginDescriptorImpl;
+import com.intellij.openapi.components.Service;
+import com.intellij.openapi.project.Project;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import org.w3c.dom.Element;
 
-/** Services of the stand-in host: registered ones, else created on first request with the given constructor arguments. */
+/**
+ * Services of the stand-in host, as the platform serves them: those the host registered, else those the plug-in
+ * descriptors register (applicationService, projectService, moduleService by the container's level) or that carry
+ * {@link Service}, created on first request with the given constructor arguments; any other class gets null.
+ */
 public class ServiceContainer {
     private final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
     private final Object[] constructorArgs;
@@ -20,7 +27,9 @@ public class ServiceContainer {
             synchronized (this) {
                 existing = services.get(serviceClass);
                 if (existing == null) {
-                    existing = create(serviceClass);
+                    String implementation = implementation(serviceClass);
+                    if (implementation == null) return null;
+                    existing = IdeaPluginDescriptorImpl.instantiate(implementation, constructorArgs);
                     services.put(serviceClass, existing);
                 }
             }
@@ -28,20 +37,13 @@ public class ServiceContainer {
         return serviceClass.cast(existing);
     }
 
-    private Object create(Class<?> serviceClass) {
-        try {
-            for (Constructor<?> c : serviceClass.getDeclaredConstructors()) {
-                Class<?>[] types = c.getParameterTypes();
-                if (types.length == 1 && constructorArgs.length == 1 && types[0].isInstance(constructorArgs[0])) {
-                    c.setAccessible(true);
-                    return c.newInstance(constructorArgs[0]);
-                }
-            }
-            Constructor<?> c = serviceClass.getDeclaredConstructor();
-            c.setAccessible(true);
-            return c.newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot create service " + serviceClass.getName(), e);
+    /** The class that serves this service: by the descriptors' registration at this level, or the class itself if it is a light service. */
+    private String implementation(Class<?> serviceClass) {
+        String level = constructorArgs.length == 0 ? "applicationService" : constructorArgs[0] instanceof Project ? "projectService" : "moduleService";
+        for (Element e : IdeaPluginDescriptorImpl.extensions("com.intellij." + level)) {
+            String implementation = e.getAttribute("serviceImplementation");
+            if (serviceClass.getName().equals(e.hasAttribute("serviceInterface") ? e.getAttribute("serviceInterface") : implementation)) return implementation;
         }
+        return serviceClass.isAnnotationPresent(Service.class) ? serviceClass.getName() : null;
     }
 }

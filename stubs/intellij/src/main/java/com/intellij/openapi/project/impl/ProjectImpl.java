@@ -16,7 +16,7 @@ public class ProjectImpl implements Project {
     private final String name;
     private final String basePath;
     private final boolean isDefault;
-    private final MessageBus messageBus = new SimpleMessageBus();
+    private final MessageBus messageBus = new SimpleMessageBus(this);
     private final ServiceContainer services;
     private final Map<Key<?>, Object> userData = new ConcurrentHashMap<>();
     private volatile boolean disposed;

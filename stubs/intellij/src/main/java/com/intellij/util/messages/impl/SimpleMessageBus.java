@@ -1,19 +1,36 @@
 // Stand-in for the IntelliJ Platform API (not served by any registry): only what 005_talnolio calls, written from those calls.
 package com.intellij.util.messages.impl;
 
+import com.intellij.ide.plugins.IdeaPluginDescriptorImpl;
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.util.messages.MessageBus;
 import com.intellij.util.messages.MessageBusConnection;
 import com.intellij.util.messages.Topic;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** A plain in-process message bus: each publisher calls the handlers subscribed to its topic, in order. */
+/**
+ * A plain in-process message bus: each publisher calls the listeners that the plug-in descriptors register for its
+ * topic (applicationListeners on the application's bus, projectListeners on a project's; created on the topic's first
+ * message), then the handlers subscribed to it, in order.
+ */
 public class SimpleMessageBus implements MessageBus {
     private final List<Object[]> subscriptions = new CopyOnWriteArrayList<>();
+    private final Project project;
+    private final Map<Topic<?>, List<Object>> declared = new ConcurrentHashMap<>();
+
+    /** The application's bus. */
+    public SimpleMessageBus() { this(null); }
+
+    /** A project's bus. */
+    public SimpleMessageBus(Project project) { this.project = project; }
 
     @Override public MessageBusConnection connect() {
         return new MessageBusConnection() {
@@ -39,15 +56,25 @@ public class SimpleMessageBus implements MessageBus {
                     default: return "publisher of " + topic;
                 }
             }
-            for (Object[] s : subscriptions) {
-                if (s[0] != topic) continue;
+            List<Object> handlers = new ArrayList<>(declared.computeIfAbsent(topic, this::createDeclared));
+            for (Object[] s : subscriptions) if (s[0] == topic) handlers.add(s[1]);
+            for (Object handler : handlers) {
                 try {
-                    method.invoke(s[1], args);
+                    method.invoke(handler, args);
                 } catch (InvocationTargetException e) {
                     throw e.getCause();
                 }
             }
             return null;
         });
+    }
+
+    private List<Object> createDeclared(Topic<?> topic) {
+        List<Object> result = new ArrayList<>();
+        String section = project == null ? "applicationListeners" : "projectListeners";
+        for (String className : IdeaPluginDescriptorImpl.listeners(section, topic.getListenerClass().getName())) {
+            result.add(project == null ? IdeaPluginDescriptorImpl.instantiate(className) : IdeaPluginDescriptorImpl.instantiate(className, project));
+        }
+        return result;
     }
 }
