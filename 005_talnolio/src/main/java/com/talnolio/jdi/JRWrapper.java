@@ -40,8 +40,14 @@ public final class JRWrapper {
   private JRWrapper() {
   }
 
-  /** The VM manager whose connectors hand out wrapped VMs (what the debugger attaches to or launches). */
+  /**
+   * The VM manager whose connectors hand out wrapped VMs (what the debugger attaches to or launches);
+   * for the JDK's manager, a manager of its type, so that it can take the manager singleton's place.
+   */
   public static Object wrapVirtualMachineManager(Object vmm) {
+    if (vmm.getClass().getName().equals("com.sun.tools.jdi.VirtualMachineManagerImpl")) {
+      return new JRVirtualMachineManagerImpl();
+    }
     return proxy(vmm, null, (VirtualMachineManager) vmm);
   }
 
@@ -120,6 +126,24 @@ public final class JRWrapper {
       return map;
     }
     return value;
+  }
+
+  /** A VM manager's result with its VMs and connectors wrapped. */
+  static Object wrapManagerValue(Object result) {
+    if (result instanceof VirtualMachine) {
+      return wrap((VirtualMachine) result);
+    }
+    if (result instanceof Connector && !(Proxy.isProxyClass(result.getClass()) && Proxy.getInvocationHandler(result) instanceof Handler)) {
+      return proxy(result, null, result);
+    }
+    if (result instanceof List) {
+      List<Object> list = new ArrayList<>();
+      for (Object o : (List<?>) result) {
+        list.add(wrapManagerValue(o));
+      }
+      return list;
+    }
+    return result;
   }
 
   static Object unwrap(Object value) {
@@ -250,23 +274,6 @@ public final class JRWrapper {
         result = VmUtil.filterThreads(cast(result));
       }
       return vm == null && !(target instanceof VirtualMachine) ? wrapManagerValue(result) : wrapValue(vm, result);
-    }
-
-    private Object wrapManagerValue(Object result) {
-      if (result instanceof VirtualMachine) {
-        return wrap((VirtualMachine) result);
-      }
-      if (result instanceof Connector) {
-        return proxy(result, null, result);
-      }
-      if (result instanceof List) {
-        List<Object> list = new ArrayList<>();
-        for (Object o : (List<?>) result) {
-          list.add(wrapManagerValue(o));
-        }
-        return list;
-      }
-      return result;
     }
 
     private List<Object> filterMembers(List<?> members) {

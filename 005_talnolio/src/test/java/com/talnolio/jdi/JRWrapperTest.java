@@ -12,6 +12,7 @@ import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.VirtualMachineManager;
 import com.sun.jdi.connect.Connector;
 import com.sun.jdi.connect.LaunchingConnector;
+import com.talnolio.javarebel.idea.plugin.debugger.JRebelIdeaDebuggerPlugin;
 
 import java.util.List;
 import java.util.Map;
@@ -19,14 +20,16 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * I7: the wrapper around the JDK's real VirtualMachineManager hands out wrapped VMs that hide the
- * agent's generated members and threads from the debugger.
+ * I7: the debugger integration that the plug-in's start installs puts the wrapper in the place of
+ * the JDK's VirtualMachineManager; the VMs it hands out hide the agent's generated members and
+ * threads from the debugger.
  */
 public class JRWrapperTest {
 
   @Test
   public void launchedVmHidesGeneratedFieldsAndAgentThreads() throws Exception {
-    VirtualMachineManager vmm = (VirtualMachineManager) JRWrapper.wrapVirtualMachineManager(Bootstrap.virtualMachineManager());
+    JRebelIdeaDebuggerPlugin.init();
+    VirtualMachineManager vmm = Bootstrap.virtualMachineManager();
     LaunchingConnector connector = vmm.defaultConnector();
     Map<String, Connector.Argument> args = connector.defaultArguments();
     args.get("main").setValue(JRWrapperDebuggee.class.getName());
@@ -58,6 +61,7 @@ public class JRWrapperTest {
       assertTrue(agentThreadExists);
     } finally {
       vm.exit(0);
+      JRebelIdeaDebuggerPlugin.stop();
     }
   }
 

@@ -8,6 +8,11 @@ public interface Licensing {
 
   SDKLicenseInfo activateFromKey(String key, String userId) throws ActivationException;
 
+  /** The licence in force, or null while none is (a licensing that has activated nothing). */
+  default SDKLicenseInfo getLicenseInfo() {
+    return null;
+  }
+
   /**
    * Asks the licensing service to send the email that confirms a pending activation again; a
    * licensing without pending activations has nothing to send.

@@ -15,6 +15,7 @@ import com.talnolio.javarebel.idea.plugin.xml.RebelXmlRestorer;
 import com.talnolio.jrebel.ide.common.IdeInstance;
 
 import org.jetbrains.annotations.NotNull;
+import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.client.metrics.MetricsConsent;
 import org.zeroturnaround.jrebel.client.metrics.TimeSavedDialogTrigger;
 import org.zeroturnaround.jrebel.client.update.PluginLatestVersionProvider;
@@ -63,7 +64,9 @@ public class IntellijCommonStartup extends CommonStartup {
 
     @Override
     protected void initLicenseNotifier() {
-        // nothing to initialize for IntelliJ
+        // The notifier itself starts listening with the first project (JRebelIdeaPlugin.projectOpened); the licensing
+        // status it tells of is loaded here.
+        Watcher.getInstance().loadLicensingStatus();
     }
 
     @Override

@@ -10,6 +10,8 @@ import org.zeroturnaround.javarebel.Licensing;
 public class LicensingStatus {
 
   public static final LicensingStatus LOADING = new LicensingStatus(true, false, false);
+  /** Loaded: no licence is in force. */
+  public static final LicensingStatus NOT_ACTIVATED = new LicensingStatus(false, false, false);
 
   private final boolean loading;
   private final boolean valid;

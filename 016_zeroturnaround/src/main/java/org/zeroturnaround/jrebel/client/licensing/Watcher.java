@@ -37,6 +37,16 @@ public class Watcher {
     return licensing;
   }
 
+  /**
+   * Loads the status at the IDE plug-in's start: the licence in force in the agent's licensing, or
+   * none (also when no licensing is available).
+   */
+  public void loadLicensingStatus() {
+    Licensing found = getLicensing();
+    Licensing.SDKLicenseInfo info = found != null ? found.getLicenseInfo() : null;
+    setLastLicensingStatus(info != null ? LicensingStatus.of(info) : LicensingStatus.NOT_ACTIVATED);
+  }
+
   /** The licence of the last status; null unless an activation gave one. */
   public Licensing.SDKLicenseInfo getLastLicensingInfo() {
     return lastLicensingStatus.license;

@@ -9,8 +9,10 @@ import com.intellij.openapi.project.Project;
 import com.talnolio.javarebel.idea.plugin.facet.FacetUtil;
 import com.talnolio.javarebel.idea.plugin.facet.JRebelFacet;
 import com.talnolio.javarebel.idea.plugin.facet.JRebelFacetConfiguration;
+import com.talnolio.javarebel.idea.plugin.module.IntellijIdeModule;
 import com.talnolio.javarebel.idea.plugin.module.RebelModuleManager;
 import com.talnolio.javarebel.idea.plugin.ui.RebelImage;
+import com.talnolio.javarebel.idea.plugin.xml.RebelXML;
 
 import java.util.Collection;
 
@@ -51,6 +53,10 @@ public class ConvertToRelativePathsAction extends AnAction {
 					// Without this notification the new setting stays in memory and the facet's
 					// listeners are not told of it.
 					FacetUtil.notifyFacetUpdate(facet);
+					// rebel.xml is generated again with the new setting, as the facet's settings page does when it changes.
+					if (new IntellijIdeModule(m).isJRebelEnabled()) {
+						RebelXML.getInstance(m).generate(true);
+					}
 				}));
 			} 
 		}

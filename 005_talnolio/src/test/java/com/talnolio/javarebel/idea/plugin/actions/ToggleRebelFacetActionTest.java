@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.zeroturnaround.jrebel.client.startup.SharedScheduler;
 
 import stubs.backend.Backend;
+import stubs.backend.UpdateSiteHandler;
 
 /**
  * I2: the facet action's "Enable" on a module adds the facet and generates rebel.xml into the module's
@@ -59,7 +60,7 @@ public class ToggleRebelFacetActionTest {
     System.setProperty("rebel.metadata.path", home.getPath());
     backend = Backend.start(0);
     // The plug-in's start asks the plug-in repository for a newer version: here the backend stand-in.
-    System.setProperty("rebel.ide.plugins_url", "http://127.0.0.1:" + backend.getAddress().getPort());
+    System.setProperty("rebel.ide.plugins_url", "http://127.0.0.1:" + backend.getAddress().getPort() + UpdateSiteHandler.PATH);
     IntellijJRebelClientAdapter.init();
     // The IDE's part: the facet type from plugin.xml, an open project with a Maven-style module.
     if (FacetTypeRegistry.getInstance().findFacetType(JRebelFacet.ID) == null) {
