@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.intellij.openapi.application.ApplicationManager;
 import com.sun.jdi.Bootstrap;
 import com.sun.jdi.Field;
 import com.sun.jdi.ReferenceType;
@@ -12,23 +13,52 @@ import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.VirtualMachineManager;
 import com.sun.jdi.connect.Connector;
 import com.sun.jdi.connect.LaunchingConnector;
+import com.sun.net.httpserver.HttpServer;
+import com.talnolio.javarebel.idea.plugin.JRebelIdeaPlugin;
 import com.talnolio.javarebel.idea.plugin.debugger.JRebelIdeaDebuggerPlugin;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
+import stubs.backend.Backend;
+import stubs.backend.UpdateSiteHandler;
+
 /**
- * I7: the debugger integration that the plug-in's start installs puts the wrapper in the place of
- * the JDK's VirtualMachineManager; the VMs it hands out hide the agent's generated members and
- * threads from the debugger.
+ * I7: once the IDE has loaded, the plug-in's start (its application service in plugin.xml) puts the
+ * wrapper in the place of the JDK's VirtualMachineManager; the VMs it hands out hide the agent's
+ * generated members and threads from the debugger.
  */
 public class JRWrapperTest {
 
+  private HttpServer backend;
+
+  @Before
+  public void setUp() throws Exception {
+    String home = Files.createTempDirectory("rebel-home").toString();
+    System.setProperty("rebel.user.home.dir", home);
+    System.setProperty("rebel.metadata.path", home);
+    backend = Backend.start(0);
+    System.setProperty("rebel.ide.plugins_url", "http://127.0.0.1:" + backend.getAddress().getPort() + UpdateSiteHandler.PATH);
+  }
+
+  @After
+  public void tearDown() {
+    JRebelIdeaDebuggerPlugin.stop();
+    backend.stop(0);
+  }
+
   @Test
   public void launchedVmHidesGeneratedFieldsAndAgentThreads() throws Exception {
-    JRebelIdeaDebuggerPlugin.init();
+    ApplicationManager.getApplication().getService(JRebelIdeaPlugin.class);
+    for (long end = System.currentTimeMillis() + 30_000; !JRebelIdeaPlugin.pluginFinishedLoading
+        || !(Bootstrap.virtualMachineManager() instanceof JRVirtualMachineManagerImpl); Thread.sleep(200)) {
+      assertTrue("the plug-in's start did not finish", System.currentTimeMillis() < end);
+    }
     VirtualMachineManager vmm = Bootstrap.virtualMachineManager();
     LaunchingConnector connector = vmm.defaultConnector();
     Map<String, Connector.Argument> args = connector.defaultArguments();
@@ -61,7 +91,6 @@ public class JRWrapperTest {
       assertTrue(agentThreadExists);
     } finally {
       vm.exit(0);
-      JRebelIdeaDebuggerPlugin.stop();
     }
   }
 

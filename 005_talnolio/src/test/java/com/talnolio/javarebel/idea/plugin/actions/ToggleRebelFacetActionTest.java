@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.intellij.facet.FacetTypeRegistry;
+import com.intellij.openapi.actionSystem.ActionManager;
+import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.LangDataKeys;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.module.ModuleManager;
@@ -20,10 +23,12 @@ import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
 import com.sun.net.httpserver.HttpServer;
 import com.talnolio.javarebel.idea.plugin.facet.JRebelFacet;
 import com.talnolio.javarebel.idea.plugin.facet.JRebelFacetType;
+import com.talnolio.javarebel.idea.plugin.module.RebelModuleManager;
 import com.talnolio.javarebel.idea.plugin.settings.IntellijJRebelClientAdapter;
 import com.talnolio.javarebel.idea.plugin.xml.RebelXmlRestorer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -43,7 +48,9 @@ import stubs.backend.UpdateSiteHandler;
 
 /**
  * I2: the facet action's "Enable" on a module adds the facet and generates rebel.xml into the module's
- * resources; when the user deletes that rebel.xml, the restorer generates it again.
+ * resources; when the user deletes that rebel.xml, the restorer generates it again. "Use Relative
+ * Paths" writes it again with the module's rebel.projectpath variable. The actions are those
+ * plugin.xml registers.
  */
 public class ToggleRebelFacetActionTest {
 
@@ -70,6 +77,8 @@ public class ToggleRebelFacetActionTest {
     }
     project = new ProjectImpl("app", home.getPath());
     ProjectManager.getInstance().projectOpened(project);
+    // The plug-in's project opening (JRebelIdeaPlugin.projectOpened) starts tracking the project's modules.
+    RebelModuleManager.getInstance(project);
     File root = new File(home, "core");
     File sources = new File(root, "src/main/java");
     resources = new File(root, "src/main/resources");
@@ -97,9 +106,8 @@ public class ToggleRebelFacetActionTest {
 
   @Test
   public void enableGeneratesRebelXmlAndADeletedOneIsRestored() throws Exception {
-    ToggleRebelFacetAction action = new ToggleRebelFacetAction();
-    AnActionEvent event = AnActionEvent.createFromAnAction(action, null, "ProjectViewPopup",
-        id -> LangDataKeys.MODULE.getName().equals(id) ? module : null);
+    AnAction action = ActionManager.getInstance().getAction("ToggleRebelFacet");
+    AnActionEvent event = event(action);
     action.update(event);
     assertTrue(event.getPresentation().getText().startsWith("Enable"));
 
@@ -107,7 +115,7 @@ public class ToggleRebelFacetActionTest {
 
     assertNotNull(JRebelFacet.getInstance(module));
     File rebelXml = new File(resources, "rebel.xml");
-    String text = new String(Files.readAllBytes(rebelXml.toPath()), StandardCharsets.UTF_8);
+    String text = read(rebelXml);
     assertTrue(text, text.contains("<dir name=\"" + classes.getPath() + "\">"));
     action.update(event);
     assertTrue(event.getPresentation().getText().startsWith("Disable"));
@@ -121,6 +129,30 @@ public class ToggleRebelFacetActionTest {
     SwingUtilities.invokeAndWait(() -> { });
 
     assertTrue(rebelXml.exists());
-    assertEquals(text, new String(Files.readAllBytes(rebelXml.toPath()), StandardCharsets.UTF_8));
+    assertEquals(text, read(rebelXml));
+  }
+
+  @Test
+  public void useRelativePathsWritesRebelXmlWithTheProjectPathVariable() throws Exception {
+    AnAction enable = ActionManager.getInstance().getAction("ToggleRebelFacet");
+    enable.actionPerformed(event(enable));
+    File rebelXml = new File(resources, "rebel.xml");
+    assertTrue(read(rebelXml).contains("<dir name=\"" + classes.getPath() + "\">"));
+
+    AnAction convert = ActionManager.getInstance().getAction("ConvertToRelativePaths");
+    convert.actionPerformed(event(convert));
+    SwingUtilities.invokeAndWait(() -> { });
+
+    String text = read(rebelXml);
+    assertTrue(text, text.contains("<dir name=\"${rebel.projectpath.core}/target/classes\">"));
+  }
+
+  private AnActionEvent event(AnAction action) {
+    return AnActionEvent.createFromAnAction(action, null, "ProjectViewPopup",
+        id -> LangDataKeys.MODULE.getName().equals(id) ? module : CommonDataKeys.PROJECT.getName().equals(id) ? project : null);
+  }
+
+  private static String read(File file) throws IOException {
+    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.intellij.execution.ExecutionException;
+import com.intellij.execution.Executor;
 import com.intellij.execution.ExecutorRegistry;
 import com.intellij.execution.RunnerAndConfigurationSettings;
 import com.intellij.execution.application.ApplicationConfiguration;
@@ -13,13 +14,15 @@ import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.JavaParameters;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.configurations.RunProfileState;
-import com.intellij.execution.executors.DefaultRunExecutor;
+import com.intellij.execution.impl.DefaultJavaProgramRunner;
 import com.intellij.execution.runners.ExecutionEnvironment;
-import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.execution.runners.ProgramRunner;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.impl.ProjectImpl;
 import com.intellij.openapi.ui.DialogWrapper;
-import com.talnolio.javarebel.idea.plugin.settings.IntellijJRebelClientAdapter;
+import com.sun.net.httpserver.HttpServer;
+import com.talnolio.javarebel.idea.plugin.JRebelIdeaPlugin;
 import com.talnolio.javarebel.idea.plugin.settings.state.RebelSettingsService;
 
 import java.io.File;
@@ -39,26 +42,31 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.zeroturnaround.jrebel.client.licensing.JRebelLicensingImpl;
-import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
 
+import stubs.backend.Backend;
+import stubs.backend.UpdateSiteHandler;
+
 /**
- * I1: a Java launch through the JRebel executor gets the agent from the program patcher that
- * plugin.xml registers (plain Run is left alone), and the JRebel runner refuses to launch without
- * a licence and offers activation instead.
+ * I1: as plugin.xml registers them, the JRebel runner's patching adds the agent, with the plug-in's
+ * version, to a launch through the JRebel executor (a plain Run through the platform's runner is
+ * left alone); on a fresh start the runner refuses to launch without a licence and offers
+ * activation instead.
  */
 public class JRebelRunnerChainTest {
 
+  private HttpServer backend;
   private ProjectImpl project;
   private File agentJar;
-  private JRebelExecutor executor;
+  private Executor executor;
 
   @Before
   public void setUp() throws Exception {
     String home = Files.createTempDirectory("rebel-home").toString();
     System.setProperty("rebel.user.home.dir", home);
     System.setProperty("rebel.metadata.path", home);
+    backend = Backend.start(0);
+    System.setProperty("rebel.ide.plugins_url", "http://127.0.0.1:" + backend.getAddress().getPort() + UpdateSiteHandler.PATH);
     agentJar = new File(Files.createTempDirectory("agent").toFile(), "jrebel.jar");
     Manifest manifest = new Manifest();
     manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -66,48 +74,42 @@ public class JRebelRunnerChainTest {
     try (JarOutputStream out = new JarOutputStream(new FileOutputStream(agentJar), manifest)) {
       out.flush();
     }
-    // The IDE's part: the client adapter as the plug-in's startup sets it, the project, the
-    // settings with an external agent, the executor and the program patcher as plugin.xml
-    // registers them.
-    IntellijJRebelClientAdapter.init();
+    // The IDE's part: the plug-in starts (its application service), a project, the settings with
+    // an external agent, the executor that plugin.xml registers.
+    ApplicationManager.getApplication().getService(JRebelIdeaPlugin.class);
     project = new ProjectImpl("app", home);
     RebelSettingsService.getInstance().setGriffin(false);
     RebelSettingsService.getInstance().setJavaRebelPath(agentJar.getAbsolutePath());
-    executor = new JRebelExecutor();
-    ExecutorRegistry.getInstance().registerExecutor(executor);
-    ExtensionPointName<Object> patchers = new ExtensionPointName<>("com.intellij.java.programPatcher");
-    if (patchers.getExtensionList().stream().noneMatch(p -> p instanceof JRebelRunnerCommon.ArgumentPatcher)) {
-      patchers.registerExtension(new JRebelRunnerCommon.ArgumentPatcher());
-    }
+    executor = ExecutorRegistry.getInstance().getExecutorById(JRebelExecutor.EXECUTOR_ID);
   }
 
   @After
   public void tearDown() {
     DialogWrapper.setAnswerer(d -> DialogWrapper.CANCEL_EXIT_CODE);
-    Watcher.getInstance().setLastLicensingStatus(LicensingStatus.LOADING);
+    backend.stop(0);
   }
 
   @Test
-  public void programPatcherAddsTheAgentToJRebelLaunchesOnly() {
+  public void jrebelRunnerAddsTheAgentWithThePluginVersionAndPlainRunIsLeftAlone() {
     RunConfiguration configuration = new ApplicationConfiguration("Main", project, factory());
     JavaParameters parameters = new JavaParameters();
     parameters.getVMParametersList().add("-Xmx256m");
 
-    new JRebelRunnerCommon.ArgumentPatcher().patchJavaParameters(DefaultRunExecutor.getRunExecutorInstance(), configuration, parameters);
+    new DefaultJavaProgramRunner().patch(parameters, null, configuration, true);
     assertEquals(Arrays.asList("-Xmx256m"), Arrays.asList(parameters.getVMParametersList().getArray()));
 
-    new JRebelRunnerCommon.ArgumentPatcher().patchJavaParameters(executor, configuration, parameters);
+    ((JRebelRunner) ProgramRunner.getRunner(executor.getId(), configuration)).patch(parameters, null, configuration, true);
     List<String> vm = Arrays.asList(parameters.getVMParametersList().getArray());
     assertTrue(vm.toString(), vm.contains("-javaagent:" + agentJar.getAbsolutePath()));
     assertTrue(vm.toString(), vm.contains("-Xmx256m"));
+    assertTrue(vm.toString(), vm.stream().anyMatch(a -> a.matches("-Drebel\\.env\\.ide\\.plugin\\.version=\\d+\\.\\d+.*")));
   }
 
   @Test
-  public void launchWithoutLicenceIsBlockedAndActivationIsOffered() throws Exception {
-    // No key, no licence: an activation attempt fails, and that status is the one in force.
-    LicensingStatus status = new JRebelLicensingImpl().activateLicenseToken("not-a-licence", null);
-    assertFalse(status.isValid());
+  public void freshLaunchWithoutLicenceIsBlockedAndActivationIsOffered() throws Exception {
+    // No key, no licence: the status loaded at the plug-in's start says so.
     assertFalse(Watcher.getInstance().getLastLicensingStatus().isLoading());
+    assertFalse(Watcher.getInstance().hasValidLicense());
     Queue<String> dialogs = new ConcurrentLinkedQueue<>();
     DialogWrapper.setAnswerer(d -> {
       dialogs.add(d.getTitle());
@@ -116,13 +118,12 @@ public class JRebelRunnerChainTest {
     AtomicInteger started = new AtomicInteger();
     ApplicationConfiguration configuration = new ApplicationConfiguration("Main", project, factory()) {
       @Override
-      public RunProfileState getState(com.intellij.execution.Executor e, ExecutionEnvironment env) throws ExecutionException {
+      public RunProfileState getState(Executor e, ExecutionEnvironment env) throws ExecutionException {
         started.incrementAndGet();
         return super.getState(e, env);
       }
     };
-    JRebelRunner runner = new JRebelRunner();
-    assertTrue(runner.canRun(JRebelExecutor.EXECUTOR_ID, configuration));
+    ProgramRunner<?> runner = ProgramRunner.getRunner(executor.getId(), configuration);
 
     runner.execute(new ExecutionEnvironment(executor, runner, settings(configuration), project));
     SwingUtilities.invokeAndWait(() -> { });

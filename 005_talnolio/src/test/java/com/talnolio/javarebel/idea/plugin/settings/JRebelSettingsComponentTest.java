@@ -1,0 +1,96 @@
+package com.talnolio.javarebel.idea.plugin.settings;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.intellij.openapi.extensions.ExtensionPointName;
+import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.options.ConfigurableProvider;
+import com.sun.net.httpserver.HttpServer;
+import com.talnolio.javarebel.idea.plugin.EmbeddedAgents;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import javax.swing.JLabel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.backend.Backend;
+import stubs.backend.UpdateSiteHandler;
+
+/**
+ * I4: the settings that plugin.xml registers (applicationConfigurable) open their Startup page, and
+ * their About page shows the plug-in's version.
+ */
+public class JRebelSettingsComponentTest {
+
+  private HttpServer backend;
+  private final File[] embeddedAgents = {new File(EmbeddedAgents.getGriffinAgentPath()), new File(EmbeddedAgents.getXRebelAgentPath())};
+
+  @Before
+  public void setUp() throws Exception {
+    // The IDE's part: the installed plug-in's folder holds its embedded agents.
+    for (File jar : embeddedAgents) {
+      Manifest manifest = new Manifest();
+      manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+      manifest.getMainAttributes().put(Attributes.Name.IMPLEMENTATION_VERSION, "2026.1.0");
+      manifest.getMainAttributes().put(Attributes.Name.SPECIFICATION_VERSION, "4.1.0");
+      jar.getParentFile().mkdirs();
+      new JarOutputStream(new FileOutputStream(jar), manifest).close();
+    }
+    String home = Files.createTempDirectory("rebel-home").toString();
+    System.setProperty("rebel.user.home.dir", home);
+    System.setProperty("rebel.metadata.path", home);
+    backend = Backend.start(0);
+    System.setProperty("rebel.ide.plugins_url", "http://127.0.0.1:" + backend.getAddress().getPort() + UpdateSiteHandler.PATH);
+  }
+
+  @After
+  public void tearDown() {
+    backend.stop(0);
+    for (File jar : embeddedAgents) {
+      jar.delete();
+      jar.getParentFile().delete();
+    }
+  }
+
+  @Test
+  public void startupAndAboutPagesOpen() {
+    ConfigurableProvider provider = new ExtensionPointName<ConfigurableProvider>("com.intellij.applicationConfigurable").getExtensionList().get(0);
+    Map<String, Configurable> pages = new HashMap<>();
+    for (Configurable page : ((Configurable.Composite) provider.createConfigurable()).getConfigurables()) {
+      pages.put(page.getDisplayName(), page);
+    }
+
+    assertNotNull(pages.get("JRebel Startup").createComponent());
+    String version = findVersion(pages.get("About").createComponent());
+    assertTrue(version, version.matches("Version \\d+\\.\\d+[^,]*, .*"));
+  }
+
+  /** The text of the first label that tells a version. */
+  private static String findVersion(Component c) {
+    if (c instanceof JLabel && ((JLabel) c).getText() != null && ((JLabel) c).getText().startsWith("Version ")) {
+      return ((JLabel) c).getText();
+    }
+    if (c instanceof Container) {
+      for (Component child : ((Container) c).getComponents()) {
+        String found = findVersion(child);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+}
