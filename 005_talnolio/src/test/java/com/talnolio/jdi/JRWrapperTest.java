@@ -15,18 +15,15 @@ import com.sun.jdi.connect.Connector;
 import com.sun.jdi.connect.LaunchingConnector;
 import com.sun.net.httpserver.HttpServer;
 import com.talnolio.javarebel.idea.plugin.JRebelIdeaPlugin;
+import com.talnolio.javarebel.idea.plugin.TestIde;
 import com.talnolio.javarebel.idea.plugin.debugger.JRebelIdeaDebuggerPlugin;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-
-import stubs.backend.Backend;
-import stubs.backend.UpdateSiteHandler;
 
 /**
  * I7: once the IDE has loaded, the plug-in's start (its application service in plugin.xml) puts the
@@ -39,11 +36,7 @@ public class JRWrapperTest {
 
   @Before
   public void setUp() throws Exception {
-    String home = Files.createTempDirectory("rebel-home").toString();
-    System.setProperty("rebel.user.home.dir", home);
-    System.setProperty("rebel.metadata.path", home);
-    backend = Backend.start(0);
-    System.setProperty("rebel.ide.plugins_url", "http://127.0.0.1:" + backend.getAddress().getPort() + UpdateSiteHandler.PATH);
+    backend = TestIde.prepare();
   }
 
   @After

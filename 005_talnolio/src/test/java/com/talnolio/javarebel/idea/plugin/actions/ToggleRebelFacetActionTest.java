@@ -21,6 +21,7 @@ import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.openapi.vfs.impl.LocalVirtualFile;
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
 import com.sun.net.httpserver.HttpServer;
+import com.talnolio.javarebel.idea.plugin.TestIde;
 import com.talnolio.javarebel.idea.plugin.facet.JRebelFacet;
 import com.talnolio.javarebel.idea.plugin.facet.JRebelFacetType;
 import com.talnolio.javarebel.idea.plugin.module.RebelModuleManager;
@@ -43,9 +44,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.zeroturnaround.jrebel.client.startup.SharedScheduler;
 
-import stubs.backend.Backend;
-import stubs.backend.UpdateSiteHandler;
-
 /**
  * I2: the facet action's "Enable" on a module adds the facet and generates rebel.xml into the module's
  * resources; when the user deletes that rebel.xml, the restorer generates it again. "Use Relative
@@ -62,12 +60,8 @@ public class ToggleRebelFacetActionTest {
 
   @Before
   public void setUp() throws Exception {
-    File home = Files.createTempDirectory("rebel-home").toFile();
-    System.setProperty("rebel.user.home.dir", home.getPath());
-    System.setProperty("rebel.metadata.path", home.getPath());
-    backend = Backend.start(0);
-    // The plug-in's start asks the plug-in repository for a newer version: here the backend stand-in.
-    System.setProperty("rebel.ide.plugins_url", "http://127.0.0.1:" + backend.getAddress().getPort() + UpdateSiteHandler.PATH);
+    backend = TestIde.prepare();
+    File home = new File(System.getProperty("rebel.user.home.dir"));
     IntellijJRebelClientAdapter.init();
     // The IDE's part: the facet type from plugin.xml, an open project with a Maven-style module.
     if (FacetTypeRegistry.getInstance().findFacetType(JRebelFacet.ID) == null) {

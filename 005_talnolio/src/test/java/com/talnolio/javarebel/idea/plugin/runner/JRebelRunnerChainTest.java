@@ -23,6 +23,7 @@ import com.intellij.openapi.project.impl.ProjectImpl;
 import com.intellij.openapi.ui.DialogWrapper;
 import com.sun.net.httpserver.HttpServer;
 import com.talnolio.javarebel.idea.plugin.JRebelIdeaPlugin;
+import com.talnolio.javarebel.idea.plugin.TestIde;
 import com.talnolio.javarebel.idea.plugin.settings.state.RebelSettingsService;
 
 import java.io.File;
@@ -44,9 +45,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
 
-import stubs.backend.Backend;
-import stubs.backend.UpdateSiteHandler;
-
 /**
  * I1: as plugin.xml registers them, the JRebel runner's patching adds the agent, with the plug-in's
  * version, to a launch through the JRebel executor (a plain Run through the platform's runner is
@@ -62,11 +60,7 @@ public class JRebelRunnerChainTest {
 
   @Before
   public void setUp() throws Exception {
-    String home = Files.createTempDirectory("rebel-home").toString();
-    System.setProperty("rebel.user.home.dir", home);
-    System.setProperty("rebel.metadata.path", home);
-    backend = Backend.start(0);
-    System.setProperty("rebel.ide.plugins_url", "http://127.0.0.1:" + backend.getAddress().getPort() + UpdateSiteHandler.PATH);
+    backend = TestIde.prepare();
     agentJar = new File(Files.createTempDirectory("agent").toFile(), "jrebel.jar");
     Manifest manifest = new Manifest();
     manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -77,7 +71,7 @@ public class JRebelRunnerChainTest {
     // The IDE's part: the plug-in starts (its application service), a project, the settings with
     // an external agent, the executor that plugin.xml registers.
     ApplicationManager.getApplication().getService(JRebelIdeaPlugin.class);
-    project = new ProjectImpl("app", home);
+    project = new ProjectImpl("app", System.getProperty("rebel.user.home.dir"));
     RebelSettingsService.getInstance().setGriffin(false);
     RebelSettingsService.getInstance().setJavaRebelPath(agentJar.getAbsolutePath());
     executor = ExecutorRegistry.getInstance().getExecutorById(JRebelExecutor.EXECUTOR_ID);

@@ -8,12 +8,12 @@ import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.ConfigurableProvider;
 import com.sun.net.httpserver.HttpServer;
 import com.talnolio.javarebel.idea.plugin.EmbeddedAgents;
+import com.talnolio.javarebel.idea.plugin.TestIde;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.jar.Attributes;
@@ -25,9 +25,6 @@ import javax.swing.JLabel;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-
-import stubs.backend.Backend;
-import stubs.backend.UpdateSiteHandler;
 
 /**
  * I4: the settings that plugin.xml registers (applicationConfigurable) open their Startup page, and
@@ -49,11 +46,7 @@ public class JRebelSettingsComponentTest {
       jar.getParentFile().mkdirs();
       new JarOutputStream(new FileOutputStream(jar), manifest).close();
     }
-    String home = Files.createTempDirectory("rebel-home").toString();
-    System.setProperty("rebel.user.home.dir", home);
-    System.setProperty("rebel.metadata.path", home);
-    backend = Backend.start(0);
-    System.setProperty("rebel.ide.plugins_url", "http://127.0.0.1:" + backend.getAddress().getPort() + UpdateSiteHandler.PATH);
+    backend = TestIde.prepare();
   }
 
   @After

@@ -7,8 +7,8 @@ import com.intellij.notification.Notifications;
 import com.intellij.openapi.application.ApplicationManager;
 import com.sun.net.httpserver.HttpServer;
 import com.talnolio.javarebel.idea.plugin.JRebelIdeaPlugin;
+import com.talnolio.javarebel.idea.plugin.TestIde;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -17,7 +17,6 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 import org.zeroturnaround.jrebel.client.startup.SharedScheduler;
 
-import stubs.backend.Backend;
 import stubs.backend.UpdateSiteHandler;
 
 /**
@@ -28,12 +27,8 @@ public class PluginUpdateCheckTest {
 
   @Test
   public void newerVersionInTheRepositoryIsOffered() throws Exception {
-    String home = Files.createTempDirectory("rebel-home").toString();
-    System.setProperty("rebel.user.home.dir", home);
-    System.setProperty("rebel.metadata.path", home);
-    HttpServer backend = Backend.start(0);
+    HttpServer backend = TestIde.prepare();
     try {
-      System.setProperty("rebel.ide.plugins_url", "http://127.0.0.1:" + backend.getAddress().getPort() + UpdateSiteHandler.PATH);
       UpdateSiteHandler.setRelease("2099.1.0", "20990101", null);
       List<String> shown = new CopyOnWriteArrayList<>();
       ApplicationManager.getApplication().getMessageBus().connect().subscribe(Notifications.TOPIC, new Notifications() {
