@@ -33,7 +33,8 @@ import java.util.WeakHashMap;
  * {@link RebelConventions}) and its thread list no agent threads ({@link VmUtil}). The wrappers
  * are proxies that implement the wrapped object's JDI interfaces plus the JR interface; every call
  * goes to the wrapped object with wrappers in the arguments unwrapped and the result wrapped.
- * Fields, methods and locations are passed through as they are.
+ * Fields, methods and locations are passed through as they are. The JDK's VM manager is replaced
+ * by a manager of its own type instead ({@link JRVirtualMachineManagerImpl}).
  */
 public final class JRWrapper {
 
