@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.intellij.openapi.application.ApplicationManager;
 import com.sun.jdi.Bootstrap;
 import com.sun.jdi.Field;
 import com.sun.jdi.ReferenceType;
@@ -12,21 +13,46 @@ import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.VirtualMachineManager;
 import com.sun.jdi.connect.Connector;
 import com.sun.jdi.connect.LaunchingConnector;
+import com.sun.net.httpserver.HttpServer;
+import com.talnolio.javarebel.idea.plugin.JRebelIdeaPlugin;
+import com.talnolio.javarebel.idea.plugin.TestIde;
+import com.talnolio.javarebel.idea.plugin.debugger.JRebelIdeaDebuggerPlugin;
 
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
- * I7: the wrapper around the JDK's real VirtualMachineManager hands out wrapped VMs that hide the
- * agent's generated members and threads from the debugger.
+ * I7: once the IDE has loaded, the plug-in's start (its application service in plugin.xml) puts the
+ * wrapper in the place of the JDK's VirtualMachineManager; the VMs it hands out hide the agent's
+ * generated members and threads from the debugger.
  */
 public class JRWrapperTest {
 
+  private HttpServer backend;
+
+  @Before
+  public void setUp() throws Exception {
+    backend = TestIde.prepare();
+  }
+
+  @After
+  public void tearDown() {
+    JRebelIdeaDebuggerPlugin.stop();
+    backend.stop(0);
+  }
+
   @Test
   public void launchedVmHidesGeneratedFieldsAndAgentThreads() throws Exception {
-    VirtualMachineManager vmm = (VirtualMachineManager) JRWrapper.wrapVirtualMachineManager(Bootstrap.virtualMachineManager());
+    ApplicationManager.getApplication().getService(JRebelIdeaPlugin.class);
+    for (long end = System.currentTimeMillis() + 30_000; !JRebelIdeaPlugin.pluginFinishedLoading
+        || !(Bootstrap.virtualMachineManager() instanceof JRVirtualMachineManagerImpl); Thread.sleep(200)) {
+      assertTrue("the plug-in's start did not finish", System.currentTimeMillis() < end);
+    }
+    VirtualMachineManager vmm = Bootstrap.virtualMachineManager();
     LaunchingConnector connector = vmm.defaultConnector();
     Map<String, Connector.Argument> args = connector.defaultArguments();
     args.get("main").setValue(JRWrapperDebuggee.class.getName());
