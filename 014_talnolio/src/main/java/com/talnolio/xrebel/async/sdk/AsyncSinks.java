@@ -137,12 +137,7 @@ public class AsyncSinks {
     // The request is finished here only when no parent remains to finish it, and only once.
     if (context.allParentsStopped()) {
       if (!context.isFinished()) {
-        if (context.hasCollector(TraceContext.class)) {
-          SingleTraceContextCollector ctx = (SingleTraceContextCollector)context.getCollectorOrEmpty(TraceContext.class);
-          TraceContext traceContext = ctx.traceContext;
-          INSTANCE.traceLog.filterContext(traceContext);
-        }
-        INSTANCE.requestFinisher.finishRequest(context);
+        finishContext(context);
       }
     }
   }
@@ -162,8 +157,16 @@ public class AsyncSinks {
     INSTANCE.forkService.createJoinPoint(origin);
   }
 
+  /**
+   * Builds the context's trace result (the converter waits for it) and finishes the context.
+   */
   public static void finishContext(RequestContext context) {
     if (INSTANCE == null) return;
+    if (context.hasCollector(TraceContext.class)) {
+      SingleTraceContextCollector ctx = (SingleTraceContextCollector)context.getCollectorOrEmpty(TraceContext.class);
+      TraceContext traceContext = ctx.traceContext;
+      INSTANCE.traceLog.filterContext(traceContext);
+    }
     INSTANCE.requestFinisher.finishRequest(context);
   }
 
