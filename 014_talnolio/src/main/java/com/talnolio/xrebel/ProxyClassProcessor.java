@@ -5,7 +5,7 @@ import com.talnolio.xrebel.bundled.javassist.ClassPool;
 import com.talnolio.xrebel.bundled.javassist.CtClass;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
-import com.talnolio.xrebel.sdk.trans.ConditionalJavassistClassBytecodeProcessor;
+import com.talnolio.xrebel.cbp.ConditionalJavassistClassBytecodeProcessor;
 
 /**
  * Strips interfaces whose names contain "__xr__" from proxy creation so instrumented marker
@@ -14,7 +14,7 @@ import com.talnolio.xrebel.sdk.trans.ConditionalJavassistClassBytecodeProcessor;
 public class ProxyClassProcessor extends ConditionalJavassistClassBytecodeProcessor {
 
   @Override
-  public boolean process(ClassPool pClassPool, ClassLoader pClassLoader, CtClass ctClass)
+  public boolean instrument(ClassPool pClassPool, ClassLoader pClassLoader, CtClass ctClass)
           throws CannotCompileException, NotFoundException {
     // Returning false tells the caller that this class was not patched because getProxyClass is
     // absent.

@@ -64,6 +64,9 @@ public class AgentStartTest {
     // (the class loader integration plug-in installs the transformer that applies them)
     assertTrue(log, log.contains("Class java.lang.Thread transformed by com.talnolio.xrebel.JoinInstrumenter"));
     assertTrue(log, log.contains("Class java.util.concurrent.FutureTask transformed by"));
+    // the JDK patches: on JDK 17 SSLSocketFactory keeps its default factory in DefaultFactoryHolder
+    assertTrue(log, log.contains("Class javax.net.ssl.SSLSocketFactory transformed by com.talnolio.xrebel.SslTransformsProcessor"));
+    assertFalse(log, log.contains("Failed to patch SSLSocketFactory"));
   }
 
   /**
