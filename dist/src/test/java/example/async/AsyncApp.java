@@ -1,0 +1,129 @@
+package example.async;
+
+import com.talnolio.xrebel.RequestDataConverter;
+import com.talnolio.xrebel.WebResponse;
+import com.talnolio.xrebel.modules.sdk.XRebelInjector;
+import com.talnolio.xrebel.sdk.collectors.RequestContext;
+import com.talnolio.xrebel.sdk.collectors.XRebelRequestBundle;
+import com.talnolio.xrebel.sdk.servlet.XrHttpServerResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
+import org.apache.http.impl.nio.client.HttpAsyncClients;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * An application for the agent (compiled for Java 17): Jetty with /app/orders and /app/call, where a request makes
+ * HttpAsyncClient calls (one answered, one refused) and hands a lambda to a plain ThreadPoolExecutor. It calls /app/call
+ * once, then prints each record the agent collected as the agent's RequestDataConverter converts it for the licensed
+ * updates route (read here, behind the licence check); a conversion that does not return is named.
+ */
+public class AsyncApp {
+
+  static final ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+  static int port;
+
+  public static void main(String[] args) throws Exception {
+    Server server = new Server();
+    ServerConnector connector = new ServerConnector(server);
+    connector.setHost("127.0.0.1");
+    server.addConnector(connector);
+    ServletContextHandler context = new ServletContextHandler();
+    context.setContextPath("/app");
+    context.addServlet(OrdersServlet.class, "/orders");
+    context.addServlet(CallServlet.class, "/call");
+    server.setHandler(context);
+    server.start();
+    try {
+      port = connector.getLocalPort();
+      try (InputStream in = new URL("http://127.0.0.1:" + port + "/app/call").openStream()) {
+        System.out.println("<<" + new String(in.readAllBytes()) + ">>");
+      }
+    } finally {
+      pool.shutdown();
+      pool.awaitTermination(10, TimeUnit.SECONDS);
+      server.stop();
+    }
+    printConvertedRecords();
+  }
+
+  static void printConvertedRecords() throws Exception {
+    RequestDataConverter converter = XRebelInjector.getInstance(RequestDataConverter.class);
+    ExecutorService converting = Executors.newSingleThreadExecutor(r -> {
+      Thread t = new Thread(r);
+      t.setDaemon(true);
+      return t;
+    });
+    for (RequestContext request : XRebelInjector.getInstance(XRebelRequestBundle.class).getRequests(null)) {
+      Future<String> json = converting.submit(() -> json(converter.buildRequestData(request)));
+      try {
+        System.out.println("<<record " + request.requestData.requestId + " " + json.get(10, TimeUnit.SECONDS) + ">>");
+      } catch (TimeoutException e) {
+        System.out.println("<<record " + request.requestData.requestId + " not converted>>");
+      }
+    }
+  }
+
+  static String json(Object wire) throws IOException {
+    StringBuilder body = new StringBuilder();
+    WebResponse.ofJson(wire).writeToServer((XrHttpServerResponse) Proxy.newProxyInstance(AsyncApp.class.getClassLoader(),
+        new Class<?>[] {XrHttpServerResponse.class}, (proxy, method, args) -> {
+          if (method.getName().equals("__xr__write")) {
+            body.append(args[0]);
+          }
+          return null;
+        }), null);
+    return body.toString();
+  }
+
+  public static class OrdersServlet extends HttpServlet {
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+      resp.setStatus(202);
+      resp.getWriter().print("[1,2,3]");
+    }
+  }
+
+  /** The client is closed inside the request, so its callbacks end before the request does; the lambda runs while it does. */
+  public static class CallServlet extends HttpServlet {
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+      try (CloseableHttpAsyncClient client = HttpAsyncClients.createDefault()) {
+        client.start();
+        int status = client.execute(new HttpGet("http://127.0.0.1:" + port + "/app/orders?page=2"), null).get().getStatusLine().getStatusCode();
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        try {
+          client.execute(new HttpGet("http://127.0.0.1:" + closed.getLocalPort() + "/refused"), null).get();
+        } catch (ExecutionException refused) {
+          resp.getWriter().print(status + " refused");
+        }
+        CountDownLatch ran = new CountDownLatch(1);
+        pool.execute(() -> ran.countDown());
+        ran.await();
+      } catch (InterruptedException | ExecutionException e) {
+        throw new IOException(e);
+      }
+    }
+  }
+}
