@@ -1,0 +1,68 @@
+package com.talnolio.xrebel.bootstrap;
+
+import example.async.AsyncApp;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A5 and A7 under -javaagent:dist/target/xrebel.jar, without a licence: a servlet request of {@link AsyncApp} makes
+ * HttpAsyncClient calls, which the nested xr-io-http-dependent-httpasyncclient.jar records in the request's async parts,
+ * and hands a lambda to a plain ThreadPoolExecutor, which the JDK patches pass through the agent's transformer so that it
+ * runs as an async part of the request. Every collected record converts, as the licensed updates route builds it.
+ */
+public class AsyncUnderAgentIT {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  /** The converted records whose source is an async part of the application's /app/call request. */
+  private String asyncPartsOfTheRequest() throws Exception {
+    File metadata = tmp.newFolder("metadata");
+    String cp = AgentProcess.location(AsyncApp.class);
+    for (Class<?> c : new Class<?>[] {org.eclipse.jetty.server.Server.class, org.eclipse.jetty.servlet.ServletContextHandler.class,
+        org.eclipse.jetty.http.HttpField.class, org.eclipse.jetty.io.EndPoint.class, org.eclipse.jetty.util.component.LifeCycle.class,
+        org.eclipse.jetty.security.SecurityHandler.class, javax.servlet.Servlet.class,
+        org.apache.http.impl.nio.client.HttpAsyncClients.class, org.apache.http.nio.reactor.IOReactor.class,
+        org.apache.http.HttpRequest.class, org.apache.http.client.HttpClient.class, org.apache.commons.logging.impl.LogFactoryImpl.class}) {
+      cp += File.pathSeparator + AgentProcess.location(c);
+    }
+    AgentProcess p = AgentProcess.run(tmp.getRoot(), "-javaagent:" + System.getProperty("agent.jar"),
+        "-Dxrebel.metadata.path=" + metadata.getAbsolutePath(), "-cp", cp, AsyncApp.class.getName());
+    assertEquals(p.output, 0, p.exitCode);
+    assertTrue(p.output, p.output.contains("<<202 refused>>"));
+    assertFalse(p.output, p.output.contains("not converted"));
+
+    Matcher request = Pattern.compile("<<record (\\S+) [^\n]*\"url\":\"/app/call\"").matcher(p.output);
+    assertTrue(p.output, request.find());
+    StringBuilder parts = new StringBuilder();
+    for (String line : p.output.split("\n")) {
+      if (line.contains("\"parentContextId\":\"" + request.group(1) + "\"")) {
+        parts.append(line).append('\n');
+      }
+    }
+    return parts.toString();
+  }
+
+  @Test
+  public void httpAsyncClientCallsShowInTheRequestsConvertedData() throws Exception {
+    String parts = asyncPartsOfTheRequest();
+    assertTrue(parts, parts.matches("(?s).*\"url\":\"http://127\\.0\\.0\\.1:\\d+/app/orders\\?page=2\".*\"responseCode\":202,.*"));
+    // the refused connection is recorded with its failure
+    assertTrue(parts, parts.matches("(?s).*\"url\":\"http://127\\.0\\.0\\.1:\\d+/refused\".*\"responseMessage\":\"Connection error\".*"));
+  }
+
+  @Test
+  public void lambdaOnAThreadPoolExecutorRunsAsAnAsyncPartOfTheRequest() throws Exception {
+    String parts = asyncPartsOfTheRequest();
+    assertTrue(parts, parts.matches("(?s).*\"traces\":\\[\\{\"packageName\":\"example\\.async\",\"className\":\"AsyncApp\\$CallServlet\\$\\$Lambda\\$\\d+\",\"methodName\":\"run\".*"));
+  }
+}
