@@ -8,5 +8,9 @@ public final class ToolWindowAnchor {
     public static final ToolWindowAnchor RIGHT = new ToolWindowAnchor("right");
     private final String id;
     private ToolWindowAnchor(String id) { this.id = id; }
+    public static ToolWindowAnchor fromText(String text) {
+        for (ToolWindowAnchor anchor : new ToolWindowAnchor[]{TOP, LEFT, BOTTOM, RIGHT}) if (anchor.id.equals(text)) return anchor;
+        throw new IllegalArgumentException("Unknown anchor " + text);
+    }
     @Override public String toString() { return id; }
 }

@@ -4,6 +4,7 @@ package com.intellij.openapi.wm.impl;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.ToolWindowAnchor;
+import com.intellij.openapi.wm.ToolWindowFactory;
 import com.intellij.openapi.wm.ex.ToolWindowEx;
 import com.intellij.openapi.wm.ex.ToolWindowManagerListener;
 import com.intellij.ui.content.ContentManager;
@@ -13,7 +14,10 @@ import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-/** The stand-in host's tool window: a panel with its contents; showing it tells ToolWindowManagerListener.TOPIC. */
+/**
+ * The stand-in host's tool window: a panel with its contents, which its factory (if any) makes on first use; showing it
+ * tells ToolWindowManagerListener.TOPIC.
+ */
 public class ToolWindowImpl implements ToolWindowEx {
     private final String id;
     private final Project project;
@@ -26,26 +30,38 @@ public class ToolWindowImpl implements ToolWindowEx {
     private boolean autoHide = true;
     private Icon icon;
     private List<? extends AnAction> titleActions = new ArrayList<>();
+    private ToolWindowFactory contentFactory;
 
-    public ToolWindowImpl(String id, Project project, ToolWindowAnchor anchor, Icon icon) {
+    public ToolWindowImpl(String id, Project project, ToolWindowAnchor anchor, Icon icon, ToolWindowFactory contentFactory) {
         this.id = id;
         this.project = project;
         this.anchor = anchor;
         this.icon = icon;
         this.stripeTitle = id;
+        this.contentFactory = contentFactory;
+    }
+
+    private synchronized void createContentIfNeeded() {
+        ToolWindowFactory factory = contentFactory;
+        contentFactory = null;
+        if (factory != null) factory.createToolWindowContent(project, this);
     }
 
     @Override public String getId() { return id; }
     @Override public Project getProject() { return project; }
     @Override public JComponent getComponent() { return component; }
     @Override public JComponent getDecorator() { return decorator; }
-    @Override public ContentManager getContentManager() { return contentManager; }
+    @Override public ContentManager getContentManager() {
+        createContentIfNeeded();
+        return contentManager;
+    }
     @Override public String getStripeTitle() { return stripeTitle; }
     @Override public void setStripeTitle(String title) { stripeTitle = title; }
     @Override public boolean isVisible() { return visible; }
     @Override public void activate(Runnable runnable, boolean autoFocusContents) { show(runnable); }
     @Override public void activate(Runnable runnable) { show(runnable); }
     @Override public void show(Runnable runnable) {
+        createContentIfNeeded();
         visible = true;
         if (project != null) project.getMessageBus().syncPublisher(ToolWindowManagerListener.TOPIC).toolWindowShown(this);
         if (runnable != null) runnable.run();
