@@ -1,28 +1,25 @@
 // Stand-in for the IntelliJ Platform API (not served by any registry): only what 005_talnolio calls, written from those calls.
 package com.intellij.facet;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import com.intellij.openapi.extensions.ExtensionPointName;
 
-/** Facet types that plugin.xml registers (facetType); the stand-in host registers them here. */
+/** Facet types that the plug-in descriptors register (facetType), created on first request. */
 public class FacetTypeRegistry {
     private static final FacetTypeRegistry INSTANCE = new FacetTypeRegistry();
-    private final List<FacetType<?, ?>> types = new CopyOnWriteArrayList<>();
+    private static final ExtensionPointName<FacetType<?, ?>> FACET_TYPE_EP = new ExtensionPointName<>("com.intellij.facetType");
 
     public static FacetTypeRegistry getInstance() { return INSTANCE; }
 
-    public FacetType<?, ?>[] getFacetTypes() { return types.toArray(new FacetType<?, ?>[0]); }
+    public FacetType<?, ?>[] getFacetTypes() { return FACET_TYPE_EP.getExtensionList().toArray(new FacetType<?, ?>[0]); }
 
     @SuppressWarnings("unchecked")
     public <F extends Facet<C>, C extends FacetConfiguration> FacetType<F, C> findFacetType(FacetTypeId<F> typeId) {
-        for (FacetType<?, ?> t : types) if (t.getId() == typeId || t.getId().equals(typeId)) return (FacetType<F, C>) t;
+        for (FacetType<?, ?> t : FACET_TYPE_EP.getExtensionList()) if (t.getId() == typeId || t.getId().equals(typeId)) return (FacetType<F, C>) t;
         return null;
     }
 
     public FacetType<?, ?> findFacetType(String id) {
-        for (FacetType<?, ?> t : types) if (t.getStringId().equals(id)) return t;
+        for (FacetType<?, ?> t : FACET_TYPE_EP.getExtensionList()) if (t.getStringId().equals(id)) return t;
         return null;
     }
-
-    public void registerFacetType(FacetType<?, ?> type) { types.add(type); }
 }

@@ -71,21 +71,21 @@ public final class IdeaPluginDescriptorImpl implements IdeaPluginDescriptor {
         return result;
     }
 
-    /** The class of the action or group with this id, or null. */
-    public static String actionClass(String id) {
+    /** The registration of the action or group with this id, or null. */
+    public static Element action(String id) {
         for (IdeaPluginDescriptorImpl plugin : getLoadedPlugins()) {
             for (Element actions : children(plugin.root, "actions")) {
-                String found = actionClass(actions, id);
+                Element found = action(actions, id);
                 if (found != null) return found;
             }
         }
         return null;
     }
 
-    private static String actionClass(Element parent, String id) {
+    private static Element action(Element parent, String id) {
         for (Element e : children(parent, null)) {
-            if (id.equals(e.getAttribute("id")) && !e.getAttribute("class").isEmpty()) return e.getAttribute("class");
-            String nested = actionClass(e, id);
+            if (id.equals(e.getAttribute("id"))) return e;
+            Element nested = action(e, id);
             if (nested != null) return nested;
         }
         return null;
@@ -109,7 +109,8 @@ public final class IdeaPluginDescriptorImpl implements IdeaPluginDescriptor {
         }
     }
 
-    private static List<Element> children(Element parent, String tag) {
+    /** The child elements of a registration, those with this tag (all when null). */
+    public static List<Element> children(Element parent, String tag) {
         List<Element> result = new ArrayList<>();
         for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element && (tag == null || tag.equals(((Element) n).getTagName()))) result.add((Element) n);

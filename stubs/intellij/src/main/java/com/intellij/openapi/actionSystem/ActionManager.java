@@ -6,8 +6,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import org.w3c.dom.Element;
 
-/** The stand-in host's action registry: actions and groups by id, those that plugin.xml registers created on first request. */
+/**
+ * The stand-in host's action registry: actions and groups by id, those that plugin.xml registers created on first request
+ * (a group without a class of its own holds the actions and groups registered in it).
+ */
 public class ActionManager {
     private static final ActionManager INSTANCE = new ActionManager();
     private final Map<String, AnAction> actions = new ConcurrentHashMap<>();
@@ -15,9 +19,16 @@ public class ActionManager {
     public static ActionManager getInstance() { return INSTANCE; }
 
     public AnAction getAction(String actionId) {
-        String className = actions.containsKey(actionId) ? null : IdeaPluginDescriptorImpl.actionClass(actionId);
-        if (className != null) actions.putIfAbsent(actionId, (AnAction) IdeaPluginDescriptorImpl.instantiate(className));
+        Element registration = actions.containsKey(actionId) ? null : IdeaPluginDescriptorImpl.action(actionId);
+        if (registration != null) actions.putIfAbsent(actionId, create(registration));
         return actions.get(actionId);
+    }
+    /** A registered action or group is created from its class; a group without one holds the actions registered in it. */
+    private AnAction create(Element registration) {
+        if (!registration.getAttribute("class").isEmpty()) return (AnAction) IdeaPluginDescriptorImpl.instantiate(registration.getAttribute("class"));
+        DefaultActionGroup group = new DefaultActionGroup(registration.getAttribute("text"), Boolean.parseBoolean(registration.getAttribute("popup")));
+        for (Element child : IdeaPluginDescriptorImpl.children(registration, null)) if (child.hasAttribute("id")) group.add(getAction(child.getAttribute("id")));
+        return group;
     }
     public String getId(AnAction action) {
         for (Map.Entry<String, AnAction> e : actions.entrySet()) if (e.getValue() == action) return e.getKey();
