@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.intellij.facet.FacetTypeRegistry;
 import com.intellij.openapi.actionSystem.ActionManager;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
@@ -20,21 +19,22 @@ import com.intellij.openapi.vfs.VirtualFileEvent;
 import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.openapi.vfs.impl.LocalVirtualFile;
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent;
+import com.intellij.openapi.wm.ToolWindowManager;
 import com.sun.net.httpserver.HttpServer;
 import com.talnolio.javarebel.idea.plugin.TestIde;
 import com.talnolio.javarebel.idea.plugin.facet.JRebelFacet;
-import com.talnolio.javarebel.idea.plugin.facet.JRebelFacetType;
 import com.talnolio.javarebel.idea.plugin.module.RebelModuleManager;
 import com.talnolio.javarebel.idea.plugin.settings.IntellijJRebelClientAdapter;
 import com.talnolio.javarebel.idea.plugin.xml.RebelXmlRestorer;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.jetbrains.jps.model.java.JavaResourceRootType;
@@ -48,7 +48,7 @@ import org.zeroturnaround.jrebel.client.startup.SharedScheduler;
  * I2: the facet action's "Enable" on a module adds the facet and generates rebel.xml into the module's
  * resources; when the user deletes that rebel.xml, the restorer generates it again. "Use Relative
  * Paths" writes it again with the module's rebel.projectpath variable. The actions are those
- * plugin.xml registers.
+ * plugin.xml registers; the restore is told in its JRebel Console tool window (I5).
  */
 public class ToggleRebelFacetActionTest {
 
@@ -63,12 +63,7 @@ public class ToggleRebelFacetActionTest {
     backend = TestIde.prepare();
     File home = new File(System.getProperty("rebel.user.home.dir"));
     IntellijJRebelClientAdapter.init();
-    // The IDE's part: the facet type from plugin.xml, an open project with a Maven-style module.
-    if (FacetTypeRegistry.getInstance().findFacetType(JRebelFacet.ID) == null) {
-      Constructor<JRebelFacetType> constructor = JRebelFacetType.class.getDeclaredConstructor();
-      constructor.setAccessible(true);
-      FacetTypeRegistry.getInstance().registerFacetType(constructor.newInstance());
-    }
+    // The IDE's part: an open project with a Maven-style module.
     project = new ProjectImpl("app", home.getPath());
     ProjectManager.getInstance().projectOpened(project);
     // The plug-in's project opening (JRebelIdeaPlugin.projectOpened) starts tracking the project's modules.
@@ -124,6 +119,14 @@ public class ToggleRebelFacetActionTest {
 
     assertTrue(rebelXml.exists());
     assertEquals(text, read(rebelXml));
+    // The restore is told in the JRebel Console that plugin.xml registers: the plug-in opens it on a later event, and
+    // the console prints what was logged meanwhile on the one after.
+    SwingUtilities.invokeAndWait(() -> { });
+    SwingUtilities.invokeAndWait(() -> { });
+    JScrollPane console = (JScrollPane) ToolWindowManager.getInstance(project).getToolWindow("JRebel Console")
+        .getContentManager().getContents()[0].getComponent().getComponent(0);
+    String shown = ((JTextArea) console.getViewport().getView()).getText();
+    assertTrue(shown, shown.contains("Regenerating/restoring missing rebel.xml for module core"));
   }
 
   @Test
