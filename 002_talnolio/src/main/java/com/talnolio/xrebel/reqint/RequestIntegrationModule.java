@@ -11,9 +11,14 @@ import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.reqint.catalina.CatalinaPatcher;
 import com.talnolio.xrebel.reqint.grizzly.GrizzlyPatcher;
 import com.talnolio.xrebel.reqint.jetty.JettyPatcher;
+import com.talnolio.xrebel.reqint.micronaut.MicronautPatcher;
+import com.talnolio.xrebel.reqint.netty.reactor.ReactorNettyPatcher;
+import com.talnolio.xrebel.reqint.quarkus.QuarkusPatcher;
 import com.talnolio.xrebel.reqint.resin.ResinPatcher;
 import com.talnolio.xrebel.reqint.undertow.UndertowPatcher;
+import com.talnolio.xrebel.reqint.vertx.VertxPatcher;
 import com.talnolio.xrebel.reqint.weblogic.WeblogicPatcher;
+import com.talnolio.xrebel.reqint.websphere.RequestUtilsCBP;
 import com.talnolio.xrebel.reqint.websphere.WebspherePatcher;
 import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
 import com.talnolio.xrebel.modules.CoreModule;
@@ -43,13 +48,16 @@ public class RequestIntegrationModule implements CoreModule {
 
   @Override
   public void initialize(BoottimeServices api) {
-    // The servlet-dependent module is only needed when request info is collected.
+    // The servlet-dependent module and the WebSphere request body bridge are only needed when
+    // request info is collected.
     if (configuration.requestInfo) {
       api.addDependentModule(new ServletModuleStub(this));
+      api.addCBP("com.ibm.ws.webcontainer.servlet.RequestUtils", new RequestUtilsCBP());
     }
     // The list is extended below, so it has to allow add; Grizzly is patched only when its plugin
     // is enabled.
-    List<ServletContainerPatcher> patchers = ListFactory.newList(new ServletContainerPatcher[]{new CatalinaPatcher(), new JettyPatcher(), new WeblogicPatcher(), new WebspherePatcher(), new UndertowPatcher(), new ResinPatcher()});
+    List<ServletContainerPatcher> patchers = ListFactory.newList(new ServletContainerPatcher[]{new CatalinaPatcher(true), new JettyPatcher(), new WeblogicPatcher(), new WebspherePatcher(), new UndertowPatcher(), new ResinPatcher(),
+        new ReactorNettyPatcher(), new VertxPatcher(), new MicronautPatcher(), new QuarkusPatcher()});
     if (pluginConfiguration.isEnabled(XRebelPluginType.GRIZZLY))
       patchers.add(new GrizzlyPatcher());
 

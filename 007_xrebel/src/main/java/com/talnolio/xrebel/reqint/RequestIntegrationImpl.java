@@ -8,6 +8,8 @@ import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.sdk.RequestInfoManager;
+import com.talnolio.xrebel.sdk.http.HttpServerRequestInterceptor;
+import com.talnolio.xrebel.sdk.http.HttpServerResponseInterceptor;
 import com.talnolio.xrebel.sdk.http.HttpServletRequestInterceptor;
 import com.talnolio.xrebel.sdk.http.HttpServletResponseInterceptor;
 import com.talnolio.xrebel.sdk.logging.console.ConsoleLogger;
@@ -18,6 +20,10 @@ import com.talnolio.xrebel.sdk.request.InternalRequestHandler;
 import com.talnolio.xrebel.sdk.request.RequestIntegration;
 import com.talnolio.xrebel.sdk.request.RequestListener;
 import com.talnolio.xrebel.sdk.request.RootMethodInfo;
+import com.talnolio.xrebel.sdk.servlet.XrHttpIntegrationRequest;
+import com.talnolio.xrebel.sdk.servlet.XrHttpIntegrationResponse;
+import com.talnolio.xrebel.sdk.servlet.XrHttpServerRequest;
+import com.talnolio.xrebel.sdk.servlet.XrHttpServerResponse;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServletRequest;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServletResponse;
 import com.talnolio.xrebel.sdk.servlet.XrServletContext;
@@ -26,7 +32,8 @@ import java.util.Collections;
 import java.util.Set;
 
 /**
- * Dispatches servlet request lifecycle events to every bound RequestListener and installs the
+ * Dispatches request lifecycle events of servlet containers and of the HTTP servers without a
+ * servlet API (Vert.x, Reactor Netty, Micronaut) to every bound RequestListener and installs the
  * request and response interceptors for each request.
  */
 @Singleton
@@ -63,8 +70,8 @@ public class RequestIntegrationImpl implements RequestIntegration {
       return false;
     }
 
-    final XrHttpServletRequest servletRequest = (XrHttpServletRequest)request;
-    final XrHttpServletResponse servletResponse = (XrHttpServletResponse)response;
+    final XrHttpIntegrationRequest servletRequest = (XrHttpIntegrationRequest)request;
+    final XrHttpIntegrationResponse servletResponse = (XrHttpIntegrationResponse)response;
 
     // Interceptors are reset first so nothing left on a reused request or response object carries
     // over into this request.
@@ -100,7 +107,7 @@ public class RequestIntegrationImpl implements RequestIntegration {
     notifyListeners(new Consumer<RequestListener>() {
       @Override
       public void accept(RequestListener listener) {
-        listener.beforeRequest(servletContext, (XrHttpServletRequest) request, rootMethodInfo);
+        listener.beforeRequest(servletContext, (XrHttpIntegrationRequest) request, rootMethodInfo);
       }
     });
 
@@ -139,19 +146,27 @@ public class RequestIntegrationImpl implements RequestIntegration {
   }
 
   private boolean isServletRequest(Object request) {
-    return request instanceof XrHttpServletRequest;
+    return request instanceof XrHttpServletRequest || request instanceof XrHttpServerRequest;
   }
 
   private boolean isServletRequestAndResponse(Object request, Object response) {
-    return isServletRequest(request) && response instanceof XrHttpServletResponse;
+    return isServletRequest(request) && (response instanceof XrHttpServletResponse || response instanceof XrHttpServerResponse);
   }
 
-  private void clearInterceptors(XrHttpServletRequest servletRequest, XrHttpServletResponse servletResponse) {
-    servletRequest.setXRebelInterceptor(null);
-    servletResponse.setXRebelInterceptor(null);
+  private void clearInterceptors(XrHttpIntegrationRequest servletRequest, XrHttpIntegrationResponse servletResponse) {
+    if (servletRequest instanceof XrHttpServletRequest) {
+      ((XrHttpServletRequest) servletRequest).setXRebelInterceptor(null);
+    } else {
+      ((XrHttpServerRequest) servletRequest).setXRebelInterceptor(null);
+    }
+    if (servletResponse instanceof XrHttpServletResponse) {
+      ((XrHttpServletResponse) servletResponse).setXRebelInterceptor(null);
+    } else {
+      ((XrHttpServerResponse) servletResponse).setXRebelInterceptor(null);
+    }
   }
 
-  private void installInterceptors(XrServletContext servletContext, XrHttpServletRequest servletRequest, XrHttpServletResponse servletResponse) {
+  private void installInterceptors(XrServletContext servletContext, XrHttpIntegrationRequest servletRequest, XrHttpIntegrationResponse servletResponse) {
     // Injection setup runs first, so the body interceptors below wrap whatever interceptor it left
     // in place.
     injectionSetup.handleInjection(servletContext, servletRequest, servletResponse);
@@ -159,11 +174,21 @@ public class RequestIntegrationImpl implements RequestIntegration {
     if (configuration.requestBodyCaptureEnabled) {
       // The existing interceptor is passed into the new one as a delegate, which keeps the earlier
       // interceptor in the chain.
-      HttpServletRequestInterceptor originalInterceptor = servletRequest.getXRebelInterceptor();
-      servletRequest.setXRebelInterceptor(new HttpServletRequestBodyInterceptor(requestInfoManager, originalInterceptor, configuration.requestBodyCaptureSetting));
+      if (servletRequest instanceof XrHttpServletRequest) {
+        HttpServletRequestInterceptor originalInterceptor = ((XrHttpServletRequest) servletRequest).getXRebelInterceptor();
+        ((XrHttpServletRequest) servletRequest).setXRebelInterceptor(new HttpServletRequestBodyInterceptor(requestInfoManager, originalInterceptor, configuration.requestBodyCaptureSetting));
+      } else {
+        HttpServerRequestInterceptor originalInterceptor = ((XrHttpServerRequest) servletRequest).getXRebelInterceptor();
+        ((XrHttpServerRequest) servletRequest).setXRebelInterceptor(new HttpServerRequestInterceptor(originalInterceptor));
+      }
 
-      HttpServletResponseInterceptor oldInterceptor = servletResponse.getXRebelInterceptor();
-      servletResponse.setXRebelInterceptor(new HttpServletResponseInterceptorImpl(requestInfoManager, oldInterceptor));
+      if (servletResponse instanceof XrHttpServletResponse) {
+        HttpServletResponseInterceptor oldInterceptor = ((XrHttpServletResponse) servletResponse).getXRebelInterceptor();
+        ((XrHttpServletResponse) servletResponse).setXRebelInterceptor(new HttpServletResponseInterceptorImpl(requestInfoManager, oldInterceptor));
+      } else {
+        HttpServerResponseInterceptor oldInterceptor = ((XrHttpServerResponse) servletResponse).getXRebelInterceptor();
+        ((XrHttpServerResponse) servletResponse).setXRebelInterceptor(new HttpServerResponseInterceptor(oldInterceptor));
+      }
     }
   }
 }

@@ -18,7 +18,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A3 + A12 under -javaagent, without a licence: the request plug-in collects the application's requests, the UI
+ * A3 + A12 under -javaagent, without a licence: the request plug-in collects the application's requests (with the status
+ * and the content type the servlet set, read from the request bundle behind the licence check), the UI
  * plug-in's router answers {@code <ctx>/xrebel} (path parameters stripped) with the UI page and sends the API paths through the dispatcher's
  * routes (init, the licensing route's activation page, 404 for an unknown route), and an HTML page of the
  * application gets the toolbar while a plain-text answer is left alone; the session route takes a snapshot of the
@@ -46,6 +47,7 @@ public class BrowserUiUnderAgentTest {
         }
         System.out.println("<<" + url.substring(base.length()) + " " + c.getResponseCode() + " " + body.toString("UTF-8").replace('\n', ' ') + ">>");
       }
+      ChildApp.printCollected();
       JettyHelloApp.stop();
     }
   }
@@ -76,5 +78,6 @@ public class BrowserUiUnderAgentTest {
     // the context hook alone reports a request: the session route runs in the context's session scope, one trace per request
     assertTrue(p.output, p.output.matches("(?s).*<<a65f4bf22bdd793dca6963ffe7fa0c62/session\\?command=take-snapshot 200 \\{.*\"totalSize\":[1-9].*"));
     assertFalse(log, log.contains("Failed to start tracecontext"));
+    assertTrue(p.output, p.output.matches("(?s).*<<collected GET /app/hello 201 ms=\\d+ body=null headers=Content-Type:text/plain; .*"));
   }
 }

@@ -76,8 +76,22 @@ public class HttpServletResponseInterceptorImpl implements HttpServletResponseIn
 		}
 	}
 
+	/**
+	 * The content type is a response header that containers keep without going through setHeader
+	 * (Jetty, Tomcat), so it is recorded here; it replaces an earlier value, as setHeader calls
+	 * setContentType on some containers and the value would be recorded twice.
+	 */
 	@Override
 	public void onSetContentType(String contentType) {
+		HttpRequestData httpRequestData = requestInfo.getCurrentRequest(HttpRequestData.class);
+		if (httpRequestData != null) {
+			if (httpRequestData.responseHeaders == null) {
+				httpRequestData.responseHeaders = new HashMap<String, List<String>>();
+			}
+			List<String> list = new ArrayList<String>(1);
+			list.add(contentType);
+			httpRequestData.responseHeaders.put("Content-Type", list);
+		}
 		if (subInterceptor != null) {
 			subInterceptor.onSetContentType(contentType);
 		}

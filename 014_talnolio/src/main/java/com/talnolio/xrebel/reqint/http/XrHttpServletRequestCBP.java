@@ -33,6 +33,11 @@ public final class XrHttpServletRequestCBP extends InterfaceAddingCBP {
 
   @Override
   public void process(ClassPool pool, ClassLoader loader, CtClass cc) throws CannotCompileException, NotFoundException {
+    // A registered name that is an interface (Jetty 12's core org.eclipse.jetty.server.Request and
+    // Response) takes no fields or method bodies; its servlet API classes are patched instead.
+    if (cc.isInterface()) {
+      return;
+    }
     // The base class adds the XrHttpServletRequest interface first, so the members added below are
     // what implement it.
     super.process(pool, loader, cc);
@@ -67,17 +72,9 @@ public final class XrHttpServletRequestCBP extends InterfaceAddingCBP {
     hookMethod(cc, fieldName, "getHeader", singleStringParameter);
     hookMethod(cc, fieldName, "getHeaders", singleStringParameter);
 
-    // The javax.servlet type is tried first and jakarta.servlet is the fallback; if neither is in
-    // the pool, the second NotFoundException leaves process.
-    String cls;
-    try {
-      cls = pool.get("javax.servlet.ServletInputStream").getName();
-    } catch (NotFoundException e) {
-      cls = pool.get("jakarta.servlet.ServletInputStream").getName();
-    }
-    // The stream class is passed as a cast because the interceptor's result has to be narrowed
-    // back to the method's declared return type.
-    hookMethod(cc, fieldName, "getInputStream", cls);
+    // The interceptor's result is cast back to the method's declared return type ($r), which is
+    // the javax or jakarta ServletInputStream of the class itself, whichever APIs the class path holds.
+    hookMethod(cc, fieldName, "getInputStream", "$r");
     hookMethod(cc, fieldName, "getReader");
 
     // startAsync is hooked separately, since it only records that async servlets are in use and

@@ -52,6 +52,11 @@ public final class XrHttpServletResponseCBP extends InterfaceAddingCBP {
 
   @Override
   public void process(ClassPool pool, ClassLoader loader, CtClass cc) throws CannotCompileException, NotFoundException {
+    // A registered name that is an interface (Jetty 12's core org.eclipse.jetty.server.Request and
+    // Response) takes no fields or method bodies; its servlet API classes are patched instead.
+    if (cc.isInterface()) {
+      return;
+    }
     super.process(pool, loader, cc);
 
     ServerInfo info = new ServerInfo(cc);
@@ -91,13 +96,17 @@ public final class XrHttpServletResponseCBP extends InterfaceAddingCBP {
 
     patchOutputAccessors(pool, cc, info);
     // These methods are looked up without a try, so a recognised container that lacks any of them
-    // makes process throw NotFoundException. Only the long content-length variants below are
-    // optional.
+    // makes process throw NotFoundException. Only setStatus(int, String) and the long
+    // content-length variants below are optional.
     hookSetContentType(cc.getDeclaredMethod("setContentType", pool.get(new String[] {"java.lang.String"})));
     hookSetHeader(cc.getDeclaredMethod("setHeader", pool.get(new String[] {"java.lang.String", "java.lang.String"})));
     hookSetHeader(cc.getDeclaredMethod("addHeader", pool.get(new String[] {"java.lang.String", "java.lang.String"})));
     hookSetStatus(cc.getDeclaredMethod("setStatus", pool.get(new String[] {"int"})));
-    hookSetStatus(cc.getDeclaredMethod("setStatus", pool.get(new String[] {"int", "java.lang.String"})));
+    try {
+      // Servlet 6 (jakarta) no longer has setStatus(int, String)
+      hookSetStatus(cc.getDeclaredMethod("setStatus", pool.get(new String[] {"int", "java.lang.String"})));
+    } catch (NotFoundException e) {
+    }
     hookSetStatus(cc.getDeclaredMethod("sendError", pool.get(new String[] {"int"})));
     hookSetStatus(cc.getDeclaredMethod("sendError", pool.get(new String[] {"int", "java.lang.String"})));
     // The accessor converts the Long returned by the interceptor back to the parameter type:
@@ -344,6 +353,13 @@ public final class XrHttpServletResponseCBP extends InterfaceAddingCBP {
         this.outputFieldName = "outputStream";
         this.writerFieldName = null;
         this.unknownContainer = false;
+      } else if (this.isJetty12ServletApi()) {
+        // Jetty 12's ee10 servlet response keeps no stream or writer of its own
+        log.info("this is Jetty");
+        this.outputFieldName = null;
+        this.bufferFieldName = null;
+        this.writerFieldName = null;
+        this.unknownContainer = false;
       } else if (this.isJetty() || this.isLegacyJetty()) {
         log.info("this is Jetty");
 
@@ -393,7 +409,13 @@ public final class XrHttpServletResponseCBP extends InterfaceAddingCBP {
     }
 
     private boolean isJetty() {
-      return ownerClass.getName().equals("org.eclipse.jetty.server.Response");
+      return ownerClass.getName().equals("org.eclipse.jetty.server.Response")
+          || ownerClass.getName().equals("org.eclipse.jetty.ee8.nested.Response")
+          || ownerClass.getName().equals("org.eclipse.jetty.ee9.nested.Response");
+    }
+
+    private boolean isJetty12ServletApi() {
+      return ownerClass.getName().equals("org.eclipse.jetty.ee10.servlet.ServletApiResponse");
     }
 
     private boolean isLegacyJetty() {

@@ -7,6 +7,7 @@ import com.talnolio.xrebel.bundled.javassist.CtField;
 import com.talnolio.xrebel.bundled.javassist.CtMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
+import com.talnolio.xrebel.reqint.sdk.http.PseudoServletContext;
 import com.talnolio.xrebel.sdk.http.RebelOutputStream;
 import com.talnolio.xrebel.sdk.http.InjectionManager;
 import com.talnolio.xrebel.sdk.request.RequestIntegrationFactory;
@@ -26,6 +27,7 @@ public class RouteMatchCBP extends JavassistClassBytecodeProcessor {
         pool.importPackage(RebelOutputStream.class.getPackage().getName());
         pool.importPackage(InjectionManager.class.getPackage().getName());
         pool.importPackage(RequestIntegrationFactory.class.getPackage().getName());
+        pool.importPackage(PseudoServletContext.class.getPackage().getName());
         pool.importPackage("io.micronaut.http.server.netty.NettyHttpResponseFactory");
         pool.importPackage("io.micronaut.http.netty.NettyMutableHttpResponse");
         pool.importPackage("io.micronaut.http.HttpResponse");

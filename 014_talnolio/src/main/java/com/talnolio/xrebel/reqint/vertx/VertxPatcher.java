@@ -3,6 +3,8 @@ package com.talnolio.xrebel.reqint.vertx;
 import com.talnolio.xrebel.sdk.BoottimeServices;
 import com.talnolio.xrebel.conf.RebelConfiguration;
 import com.talnolio.xrebel.reqint.ServletContainerPatcher;
+import com.talnolio.xrebel.reqint.micronaut.XrHttpServerRequestCBP;
+import com.talnolio.xrebel.reqint.micronaut.XrHttpServerResponseCBP;
 
 /**
  * Registers processors for request, response, handler, routing and router types.
@@ -16,13 +18,14 @@ public class VertxPatcher implements ServletContainerPatcher {
     services.addCBP("io.vertx.core.http.HttpServerRequest", new XrHttpServerRequestCBP());
     services.addCBP("io.vertx.core.http.HttpServerRequest", new XrHttpServerRequestSetContentCBP());
     services.addCBP("io.vertx.core.http.HttpServerResponse", new XrHttpServerResponseCBP());
-    services.addCBPForSubclasses("io.vertx.core.http.HttpServerRequest", new HttpServerRequestImplCBP());
-    services.addCBPForSubclasses("io.vertx.core.http.HttpServerResponse", new HttpServerResponseImplCBP());
-    services.addCBPForSubclasses("io.vertx.core.Handler", new VertxHandlerCBP());
-    services.addCBPForSubclasses("io.vertx.ext.web.RoutingContext", new RoutingContextImplCBP());
+    // These types are interfaces: their processors apply to the classes implementing them.
+    services.addCBPForInterfaceImplementations(new HttpServerRequestImplCBP(), "io.vertx.core.http.HttpServerRequest");
+    services.addCBPForInterfaceImplementations(new HttpServerResponseImplCBP(), "io.vertx.core.http.HttpServerResponse");
+    services.addCBPForInterfaceImplementations(new VertxHandlerCBP(), "io.vertx.core.Handler");
+    services.addCBPForInterfaceImplementations(new RoutingContextImplCBP(), "io.vertx.ext.web.RoutingContext");
     services.addCBP("io.vertx.core.net.impl.ConnectionBase", new ConnectionBaseCBP());
     // This processor also defines the internal-API handler class that the router constructors
     // register.
-    services.addCBPForSubclasses("io.vertx.ext.web.Router", new RouterCBP());
+    services.addCBPForInterfaceImplementations(new RouterCBP(), "io.vertx.ext.web.Router");
   }
 }

@@ -61,7 +61,7 @@ public class JerseyMappingDiscoveryModule extends BaseMappingDiscoveryModule {
 
   /**
    * Walks up from the method's parent, inserting each non-null path at the front, so outer
-   * resources end up first.
+   * resources end up first; "hello" before "{name}" gives "hello/{name}".
    */
   static void prependParentPaths(StringBuilder target, XrJerseyResourceMethod method) {
     XrJerseyResource parent = method.__xr__getParent();
@@ -69,6 +69,9 @@ public class JerseyMappingDiscoveryModule extends BaseMappingDiscoveryModule {
       if (parent == null) return;
       String part = parent.getPath();
       if (part != null) {
+        if (target.length() > 0 && target.charAt(0) != '/' && !part.endsWith("/")) {
+          target.insert(0, '/');
+        }
         target.insert(0, part);
       }
       parent = parent.__xr__getParent();
