@@ -78,8 +78,9 @@ public class TomcatJakartaIT {
 
   @Test
   public void requestsAreCollected() throws Exception {
+    // javax.servlet-api too: an application may hold both servlet APIs
     AppUnderAgent app = AppUnderAgent.run(tmp.getRoot(), App.class, "tomcat-", "jersey-", "jakarta.", "hk2-", "osgi-resource-locator",
-        "aopalliance-repackaged", "javassist-");
+        "aopalliance-repackaged", "javassist-", "javax.servlet-api");
     String out = app.process.output;
 
     assertEquals(out, 0, app.process.exitCode);
