@@ -27,7 +27,8 @@ import static org.junit.Assert.assertTrue;
  * A3 on a jakarta container: an application on embedded Tomcat 10.1 under the agent answers
  * normally; a servlet's request is collected with its URL, status, time, response header and the
  * body it read through the servlet module's jakarta stream wrapper, and a Jersey resource's request
- * with the mapping the Jersey discoverer found.
+ * with the mapping the Jersey discoverer found; an error sent after the output stream was taken
+ * keeps its status.
  */
 public class TomcatJakartaIT {
 
@@ -44,12 +45,15 @@ public class TomcatJakartaIT {
       Context context = tomcat.addContext("/app", base);
       Tomcat.addServlet(context, "echo", new EchoServlet());
       context.addServletMappingDecoded("/echo", "echo");
+      Tomcat.addServlet(context, "conflict", new ConflictServlet());
+      context.addServletMappingDecoded("/conflict", "conflict");
       Tomcat.addServlet(context, "jersey", new ServletContainer(new ResourceConfig(HelloResource.class)));
       context.addServletMappingDecoded("/api/*", "jersey");
       tomcat.start();
       String url = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/app/";
       ChildApp.call("echo", "POST", url + "echo", "name=ada");
       ChildApp.call("api", "GET", url + "api/hello/ada", null);
+      ChildApp.call("conflict", "GET", url + "conflict", null);
       ChildApp.printCollected();
       tomcat.stop();
       tomcat.destroy();
@@ -64,6 +68,15 @@ public class TomcatJakartaIT {
       resp.setStatus(201);
       resp.setHeader("X-Echo", "yes");
       resp.getWriter().print(in.getClass().getName() + " read " + body);
+    }
+  }
+
+  /** Sends an error after its output stream is in use: the agent's hook before sendError must not fail it. */
+  public static class ConflictServlet extends HttpServlet {
+    @Override
+    protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+      resp.getOutputStream();
+      resp.sendError(409, "taken");
     }
   }
 
@@ -86,6 +99,7 @@ public class TomcatJakartaIT {
     assertEquals(out, 0, app.process.exitCode);
     assertTrue(out, out.contains("<<echo 201 com.talnolio.xrebel.sdk.servlet.WrappingServletInputStreamJakarta read name=ada>>"));
     assertTrue(out, out.contains("<<api 200 hello ada>>"));
+    assertTrue(out, out.contains("<<conflict 409 "));
     assertTrue(out, out.matches("(?s).*<<collected POST /app/echo 201 ms=\\d+ body=name=ada headers=X-Echo:yes;.*"));
     assertTrue(out, out.matches("(?s).*<<collected GET /app/api/hello/ada 200 ms=\\d+ .* mapping=/hello/\\{name\\}>>.*"));
     assertFalse(app.log, app.log.contains("could not be processed"));

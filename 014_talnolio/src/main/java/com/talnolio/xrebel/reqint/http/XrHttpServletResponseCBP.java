@@ -228,8 +228,9 @@ public final class XrHttpServletResponseCBP extends InterfaceAddingCBP {
         try {
           CtMethod sendError = cc.getDeclaredMethod("sendError", pool.get(new String[] {"int", String.class.getName()}));
           // Obtaining the writer here lets it go through the getWriter hook before sendError
-          // produces its body.
-          sendError.insertBefore("this.getWriter();");
+          // produces its body. A response whose output stream is in use has no writer (the
+          // servlet API throws IllegalStateException), and its sendError runs as it was.
+          sendError.insertBefore("try { this.getWriter(); } catch (IllegalStateException e) { }");
         } catch (NotFoundException e) {
           // method not present, nothing to hook
         }
