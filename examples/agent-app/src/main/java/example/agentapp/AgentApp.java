@@ -101,8 +101,6 @@ public class AgentApp {
       String remoteUrl = System.getProperty("app.remote.url", "http://127.0.0.1:" + connector.getLocalPort() + "/hello");
       String remote = fetch(remoteUrl);
       LOG.info("query name='" + name + "' matched " + count + " rows; remote said '" + remote + "'");
-      // the agent records the status and headers the application sets (Jetty's default 200 passes no setter)
-      resp.setStatus(HttpServletResponse.SC_OK);
       resp.setContentType("text/plain");
       PrintWriter out = resp.getWriter();
       out.println("rows=" + count);
