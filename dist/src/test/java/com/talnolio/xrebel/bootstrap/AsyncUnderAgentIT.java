@@ -27,16 +27,8 @@ public class AsyncUnderAgentIT {
   /** The converted records whose source is an async part of the application's /app/call request. */
   private String asyncPartsOfTheRequest() throws Exception {
     File metadata = tmp.newFolder("metadata");
-    String cp = AgentProcess.location(AsyncApp.class);
-    for (Class<?> c : new Class<?>[] {org.eclipse.jetty.server.Server.class, org.eclipse.jetty.servlet.ServletContextHandler.class,
-        org.eclipse.jetty.http.HttpField.class, org.eclipse.jetty.io.EndPoint.class, org.eclipse.jetty.util.component.LifeCycle.class,
-        org.eclipse.jetty.security.SecurityHandler.class, javax.servlet.Servlet.class,
-        org.apache.http.impl.nio.client.HttpAsyncClients.class, org.apache.http.nio.reactor.IOReactor.class,
-        org.apache.http.HttpRequest.class, org.apache.http.client.HttpClient.class, org.apache.commons.logging.impl.LogFactoryImpl.class}) {
-      cp += File.pathSeparator + AgentProcess.location(c);
-    }
-    AgentProcess p = AgentProcess.run(tmp.getRoot(), "-javaagent:" + System.getProperty("agent.jar"),
-        "-Dxrebel.metadata.path=" + metadata.getAbsolutePath(), "-cp", cp, AsyncApp.class.getName());
+    AgentProcess p = AppUnderAgent.run(metadata, AsyncApp.class, "jetty-", "jakarta.servlet-api", "slf4j-api", "httpasyncclient-",
+        "httpcore-", "httpcore-nio-", "httpclient-", "commons-logging-").process;
     assertEquals(p.output, 0, p.exitCode);
     assertTrue(p.output, p.output.contains("<<202 refused>>"));
     assertFalse(p.output, p.output.contains("not converted"));
