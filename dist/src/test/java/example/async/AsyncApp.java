@@ -1,11 +1,6 @@
 package example.async;
 
-import com.talnolio.xrebel.RequestDataConverter;
-import com.talnolio.xrebel.WebResponse;
-import com.talnolio.xrebel.modules.sdk.XRebelInjector;
-import com.talnolio.xrebel.sdk.collectors.RequestContext;
-import com.talnolio.xrebel.sdk.collectors.XRebelRequestBundle;
-import com.talnolio.xrebel.sdk.servlet.XrHttpServerResponse;
+import com.talnolio.xrebel.bootstrap.ChildApp;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.apache.http.impl.nio.client.HttpAsyncClients;
@@ -18,19 +13,14 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 /**
  * An application for the agent (compiled for Java 17): Jetty with /app/orders and /app/call, where a request makes
@@ -64,36 +54,7 @@ public class AsyncApp {
       pool.awaitTermination(10, TimeUnit.SECONDS);
       server.stop();
     }
-    printConvertedRecords();
-  }
-
-  static void printConvertedRecords() throws Exception {
-    RequestDataConverter converter = XRebelInjector.getInstance(RequestDataConverter.class);
-    ExecutorService converting = Executors.newSingleThreadExecutor(r -> {
-      Thread t = new Thread(r);
-      t.setDaemon(true);
-      return t;
-    });
-    for (RequestContext request : XRebelInjector.getInstance(XRebelRequestBundle.class).getRequests(null)) {
-      Future<String> json = converting.submit(() -> json(converter.buildRequestData(request)));
-      try {
-        System.out.println("<<record " + request.requestData.requestId + " " + json.get(10, TimeUnit.SECONDS) + ">>");
-      } catch (TimeoutException e) {
-        System.out.println("<<record " + request.requestData.requestId + " not converted>>");
-      }
-    }
-  }
-
-  static String json(Object wire) throws IOException {
-    StringBuilder body = new StringBuilder();
-    WebResponse.ofJson(wire).writeToServer((XrHttpServerResponse) Proxy.newProxyInstance(AsyncApp.class.getClassLoader(),
-        new Class<?>[] {XrHttpServerResponse.class}, (proxy, method, args) -> {
-          if (method.getName().equals("__xr__write")) {
-            body.append(args[0]);
-          }
-          return null;
-        }), null);
-    return body.toString();
+    ChildApp.printConvertedRecords();
   }
 
   public static class OrdersServlet extends HttpServlet {

@@ -1,8 +1,8 @@
 package com.talnolio.xrebel.bootstrap;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,18 +39,19 @@ final class AgentProcess {
     List<String> cmd = new ArrayList<String>();
     cmd.add(new File(System.getProperty("java.home"), "bin/java").getAbsolutePath());
     cmd.addAll(jvmArgsAndMain);
-    Process p = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true).start();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    InputStream in = p.getInputStream();
-    byte[] buf = new byte[4096];
-    for (int n; (n = in.read(buf)) > 0; ) {
-      out.write(buf, 0, n);
+    // the output goes to a file, so a child that never ends is stopped after the timeout however much it wrote
+    File out = File.createTempFile("child-jvm", ".out");
+    out.deleteOnExit();
+    Process p = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true).redirectOutput(out).start();
+    boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+    if (!ended) {
+      p.destroyForcibly().waitFor();
     }
-    if (!p.waitFor(120, TimeUnit.SECONDS)) {
-      p.destroyForcibly();
-      throw new AssertionError("child JVM did not end: " + cmd + "\n" + out);
+    String output = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+    if (!ended) {
+      throw new AssertionError("child JVM did not end: " + cmd + "\n" + output);
     }
-    return new AgentProcess(p.exitValue(), out.toString("UTF-8"));
+    return new AgentProcess(p.exitValue(), output);
   }
 
   static AgentProcess run(File workDir, String... jvmArgsAndMain) throws Exception {

@@ -1,13 +1,7 @@
 package com.talnolio.xrebel.bootstrap;
 
-import com.talnolio.xrebel.PathInfo;
-import com.talnolio.xrebel.RequestDataConverter;
-import com.talnolio.xrebel.WebResponse;
 import com.talnolio.xrebel.modules.sdk.XRebelInjector;
-import com.talnolio.xrebel.reqint.ContainerStubs;
-import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.collectors.XRebelRequestBundle;
-import com.talnolio.xrebel.sdk.servlet.XrHttpServerResponse;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -19,9 +13,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,12 +48,7 @@ public class Java17App {
       for (int i = 0; i < 100 && bundle.getRequests(null).isEmpty(); i++) {
         Thread.sleep(50);
       }
-      RequestDataConverter converter = XRebelInjector.getInstance(RequestDataConverter.class);
-      for (RequestContext request : bundle.getRequests(null)) {
-        Map<String, Object> written = new HashMap<String, Object>();
-        WebResponse.ofJson(converter.buildRequestData(request)).writeToServer(ContainerStubs.stub(XrHttpServerResponse.class, written), new PathInfo());
-        System.out.println("<<request " + written.get("body") + ">>");
-      }
+      ChildApp.printConvertedRecords();
     }
   }
 
@@ -87,7 +74,7 @@ public class Java17App {
         "-Dxrebel.metadata.path=" + metadata.getAbsolutePath(), "-cp", classes + File.pathSeparator
         + AgentProcess.location(Java17App.class) + File.pathSeparator + libs, Child.class.getName(), servlet);
     assertEquals(p.output, 0, p.exitCode);
-    Matcher request = Pattern.compile("<<request (.*)>>").matcher(p.output);
+    Matcher request = Pattern.compile("<<record \\S+ (.*)>>").matcher(p.output);
     assertTrue(p.output, request.find());
     return request.group(1);
   }
