@@ -9,6 +9,7 @@ import com.talnolio.jrebel.ide.common.IdeInstance;
 import com.talnolio.jrebel.ide.common.IdeModule;
 import com.talnolio.jrebel.ide.common.IdeStorage;
 import com.talnolio.jrebel.remoting.configuration.Dir;
+import com.talnolio.jrebel.remoting.configuration.RemoteIdeStorageHelper;
 import com.talnolio.jrebel.remoting.configuration.builders.ConfigurationBuilder;
 import com.talnolio.jrebel.remoting.configuration.builders.source.RebelRemoteXmlSource;
 import com.talnolio.jrebel.remoting.configuration.builders.source.RebelXmlSource;
@@ -123,6 +124,39 @@ public class RemoteSyncTest {
   }
 
   @Test
+  public void fileDeletedSinceTheLastSyncIsRemovedOnTheServerOnlyWhenTheModuleAsksForIt() throws Exception {
+    File moduleDir = tmp.newFolder("wiki");
+    File page = new File(moduleDir, "target/classes/wiki/Page.class");
+    File index = new File(moduleDir, "src/main/webapp/index.html");
+    write(page, "page".getBytes(StandardCharsets.UTF_8));
+    write(index, "<html/>".getBytes(StandardCharsets.UTF_8));
+    TestModule module = newModule(moduleDir, "wiki", "wiki-remote");
+    module.context.getConfigurations().replaceInstanceServers(Collections.singletonList(server(1, "http://127.0.0.1:" + backend.getAddress().getPort())));
+    module.context.getConfigurations().setServerSelection(module.ideModule, RemoteServerConfigurations.ServerSelection.INSTANCE);
+    assertTrue(module.sync().findFailedTransactions().isEmpty());
+    Map<String, byte[]> files = RemotingSyncHandler.FILES.get("wiki-remote");
+    assertEquals(new java.util.HashSet<>(Arrays.asList("classpath/wiki/Page.class", "web/index.html")), files.keySet());
+
+    // Option on: the synced file deleted since is removed at its remote path; one never synced sends nothing.
+    module.setDeleteFilesOnSync(true);
+    File draft = new File(moduleDir, "target/classes/wiki/Draft.class");
+    write(draft, "draft".getBytes(StandardCharsets.UTF_8));
+    assertTrue(page.delete() && draft.delete());
+    assertTrue(module.sync().findFailedTransactions().isEmpty());
+    List<RemotingSyncHandler.Batch> batches = batchesOf("wiki-remote");
+    assertEquals(2, batches.size());
+    assertEquals(Collections.singletonList("fileDeleted/classpath/wiki/Page.class"), batches.get(1).entries);
+    assertEquals(Collections.singleton("web/index.html"), files.keySet());
+
+    // Option off: the server keeps it.
+    module.setDeleteFilesOnSync(false);
+    assertTrue(index.delete());
+    assertTrue(module.sync().findFailedTransactions().isEmpty());
+    assertEquals(2, batchesOf("wiki-remote").size());
+    assertEquals(Collections.singleton("web/index.html"), files.keySet());
+  }
+
+  @Test
   public void unreachableServerFailsTheTransactionAndSkipsTheNextOnTheSameHost() throws Exception {
     File moduleDir = tmp.newFolder("blog");
     write(new File(moduleDir, "target/classes/blog/Post.class"), "post".getBytes(StandardCharsets.UTF_8));
@@ -202,46 +236,55 @@ public class RemoteSyncTest {
     final TestIdeModule ideModule;
     final Configuration conf;
     final File root;
-    final Map<URI, Map<String, String>> hashCaches = new ConcurrentHashMap<>();
-    final Map<URI, String> deploymentIds = new ConcurrentHashMap<>();
+    final Map<URI, Map<String, String>> hashCaches;
+    final Map<URI, String> deploymentIds;
+    private volatile SyncOperation op;
+    private volatile CountDownLatch done;
 
     TestModule(TestContext context, TestIdeModule ideModule, Configuration conf, File root) {
+      this(context, ideModule, conf, root, new ConcurrentHashMap<>(), new ConcurrentHashMap<>());
+    }
+
+    private TestModule(TestContext context, TestIdeModule ideModule, Configuration conf, File root,
+                       Map<URI, Map<String, String>> hashCaches, Map<URI, String> deploymentIds) {
       super(context, ideModule);
       this.context = context;
       this.ideModule = ideModule;
       this.conf = conf;
       this.root = root;
+      this.hashCaches = hashCaches;
+      this.deploymentIds = deploymentIds;
     }
 
-    SyncOperation sync() throws InterruptedException {
-      final TestModule module = this;
-      final SyncOperation[] op = new SyncOperation[1];
-      final CountDownLatch done = new CountDownLatch(1);
-      FileEventProcessorManager<TestModule> manager = new FileEventProcessorManager<TestModule>() {
-        @Override
-        protected FileEventProcessor createFileEventProcessor(TestModule project) {
-          return new FileEventProcessor() {
-            @Override protected BaseRemoteModule getRemotingProject() { return module; }
-            @Override protected String getProjectName() { return module.getName(); }
-            @Override protected File getProjectRoot() { return module.root; }
-            @Override protected void runAsync(String message, Runnable runnable) { new Thread(runnable).start(); }
-            @Override protected void executeInUI(Runnable r) { r.run(); }
-            @Override protected boolean isSyncOnBuild() { return false; }
-            @Override
-            protected void scheduleSync(String eventName, BaseRemoteModule remoteProject, SyncOperationSettings settings) {
-              op[0] = context.getServers().scheduleSync(remoteProject, (all, failed, millis) -> done.countDown(), settings);
-            }
-          };
-        }
+    /** The module's processor is kept between syncs; like the plug-in without a broker, it builds a fresh module each time. */
+    private final FileEventProcessorManager<TestModule> manager = new FileEventProcessorManager<TestModule>() {
+      @Override
+      protected FileEventProcessor createFileEventProcessor(TestModule project) {
+        return new FileEventProcessor() {
+          @Override protected BaseRemoteModule getRemotingProject() { return new TestModule(context, ideModule, conf, root, hashCaches, deploymentIds); }
+          @Override protected String getProjectName() { return project.getName(); }
+          @Override protected File getProjectRoot() { return root; }
+          @Override protected void runAsync(String message, Runnable runnable) { new Thread(runnable).start(); }
+          @Override protected void executeInUI(Runnable r) { r.run(); }
+          @Override protected boolean isSyncOnBuild() { return false; }
+          @Override
+          protected void scheduleSync(String eventName, BaseRemoteModule remoteProject, SyncOperationSettings settings) {
+            op = context.getServers().scheduleSync(remoteProject, (all, failed, millis) -> done.countDown(), settings);
+          }
+        };
+      }
 
-        @Override
-        protected String getName(TestModule project) {
-          return project.getName();
-        }
-      };
+      @Override
+      protected String getName(TestModule project) {
+        return project.getName();
+      }
+    };
+
+    SyncOperation sync() throws InterruptedException {
+      done = new CountDownLatch(1);
       manager.syncChanges(context, Collections.singletonList(this));
       assertTrue("sync did not finish", done.await(30, TimeUnit.SECONDS));
-      return op[0];
+      return op;
     }
 
     @Override public Configuration getConf() { return conf; }
@@ -250,8 +293,8 @@ public class RemoteSyncTest {
     @Override public void setDeploymentId(String deploymentId, URI remoteUri) { deploymentIds.put(remoteUri, deploymentId); }
     @Override public FileNavigator getFileProvider(Dir dir) { return new FileSystemBasedNavigator(dir); }
     @Override public Map<String, String> getHashCache(URI remoteUri) { return hashCaches.computeIfAbsent(remoteUri, u -> new ConcurrentHashMap<>()); }
-    @Override public boolean getDeleteFilesOnSync() { return false; }
-    @Override public void setDeleteFilesOnSync(boolean deleteFilesOnSync) { }
+    @Override public boolean getDeleteFilesOnSync() { return RemoteIdeStorageHelper.isDeleteUnindexedFiles(ideModule); }
+    @Override public void setDeleteFilesOnSync(boolean deleteFilesOnSync) { RemoteIdeStorageHelper.setDeleteUnindexedFiles(ideModule, deleteFilesOnSync); }
   }
 
   /** Records the error notifications the sync shows. */

@@ -27,6 +27,11 @@ public abstract class FileEventProcessor {
 
   /** Last modified times of the managed files at the last sync, by source path. */
   private final Map<String, Long> syncedState = new HashMap<String, Long>();
+  /**
+   * The files managed at any sync so far, by source path, so one deleted since keeps its remote path and type; it is
+   * queued as deleted on each sync, and the transaction removes it where the server still has it.
+   */
+  private final Map<String, RebelFile> syncedFiles = new HashMap<String, RebelFile>();
   private volatile List<ActionPair> pendingChanges = Collections.emptyList();
 
   protected abstract BaseRemoteModule getRemotingProject();
@@ -75,14 +80,20 @@ public abstract class FileEventProcessor {
         return;
       }
       project.collectFilesForSync();
-      SyncOperationSettings settings = new SyncOperationSettings(servers != null ? servers : project.getRemoteServersForSync(), true);
-      scheduleSync(eventName, project, settings);
       synchronized (syncedState) {
         syncedState.clear();
         for (RebelFile file : project.getManagedFiles()) {
           syncedState.put(file.getSource().getPath(), file.getSource().lastModified());
+          syncedFiles.put(file.getSource().getPath(), file);
+        }
+        for (RebelFile file : syncedFiles.values()) {
+          if (!syncedState.containsKey(file.getSource().getPath())) {
+            project.addFilesForSync(file, OpType.fileDeleted);
+          }
         }
       }
+      SyncOperationSettings settings = new SyncOperationSettings(servers != null ? servers : project.getRemoteServersForSync(), true);
+      scheduleSync(eventName, project, settings);
       updatePendingChanges(project);
     });
   }
@@ -98,7 +109,7 @@ public abstract class FileEventProcessor {
         }
       }
       for (String deleted : unseen.keySet()) {
-        changes.add(new ActionPair(new RebelFile(new File(deleted), deleted, null), OpType.fileDeleted));
+        changes.add(new ActionPair(syncedFiles.get(deleted), OpType.fileDeleted));
       }
     }
     final List<ActionPair> pending = Collections.unmodifiableList(changes);
