@@ -28,8 +28,8 @@ public abstract class FileEventProcessor {
   /** Last modified times of the managed files at the last sync, by source path. */
   private final Map<String, Long> syncedState = new HashMap<String, Long>();
   /**
-   * The files managed at any sync so far, by source path, so one deleted since keeps its remote path and type; it is
-   * queued as deleted on each sync, and the transaction removes it where the server still has it.
+   * The managed files at the last sync, by source path, so one deleted since keeps its remote path and type; the next
+   * sync queues it as deleted, and the transaction removes it where the server has it.
    */
   private final Map<String, RebelFile> syncedFiles = new HashMap<String, RebelFile>();
   private volatile List<ActionPair> pendingChanges = Collections.emptyList();
@@ -81,15 +81,16 @@ public abstract class FileEventProcessor {
       }
       project.collectFilesForSync();
       synchronized (syncedState) {
+        Map<String, RebelFile> deleted = new HashMap<String, RebelFile>(syncedFiles);
         syncedState.clear();
+        syncedFiles.clear();
         for (RebelFile file : project.getManagedFiles()) {
           syncedState.put(file.getSource().getPath(), file.getSource().lastModified());
           syncedFiles.put(file.getSource().getPath(), file);
+          deleted.remove(file.getSource().getPath());
         }
-        for (RebelFile file : syncedFiles.values()) {
-          if (!syncedState.containsKey(file.getSource().getPath())) {
-            project.addFilesForSync(file, OpType.fileDeleted);
-          }
+        for (RebelFile file : deleted.values()) {
+          project.addFilesForSync(file, OpType.fileDeleted);
         }
       }
       SyncOperationSettings settings = new SyncOperationSettings(servers != null ? servers : project.getRemoteServersForSync(), true);
