@@ -389,8 +389,8 @@ public class RebelConfiguration {
     downloadUrl = reader.getProperty("xrebel.download.url");
     docsUrl = reader.getProperty("xrebel.docs.url");
     autoUpdateUrl = reader.getProperty("xrebel.autoupdate.url");
-    snapshotPath = fileOrNull(reader.getProperty("xrebel.session.snapshot_dir"));
-    sessionSnapshotDir = fileOrNull(reader.getProperty("xrebel.session.snapshot_dir"));
+    snapshotPath = fileOrNull(reader.getProperty("xrebel.session.snapshot_path"));
+    sessionSnapshotDir = fileOrNull(reader.getProperty("xrebel.session.snapshot_path"));
   }
 
   private static File fileOrNull(String path) {

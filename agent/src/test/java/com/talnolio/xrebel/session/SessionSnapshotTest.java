@@ -86,7 +86,7 @@ public class SessionSnapshotTest {
   private SessionHandler handler(String blacklist, String... settings) throws Exception {
     metricsExisted = Preferences.userRoot().nodeExists("/com/talnolio/xrebel/metrics");
     Properties props = new Properties();
-    props.setProperty("xrebel.session.snapshot_dir", tmp.getRoot().getPath());
+    props.setProperty("xrebel.session.snapshot_path", tmp.getRoot().getPath());
     for (int i = 0; i < settings.length; i += 2) {
       props.setProperty(settings[i], settings[i + 1]);
     }
@@ -168,6 +168,8 @@ public class SessionSnapshotTest {
     out.close();
     String loaded = new String(call(handler, "command", "loadStored", "path", "saved.zip"), StandardCharsets.UTF_8);
     assertTrue(loaded, loaded.contains("\"totalSize\":192"));
+    String listed = new String(call(handler, "command", "take-snapshot"), StandardCharsets.UTF_8);
+    assertTrue(listed, listed.contains("\"storedSnapshots\":[\"saved.zip\"]"));
   }
 
   @Test
