@@ -1,20 +1,25 @@
 package com.talnolio.javarebel.idea.plugin.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.ConfigurableProvider;
 import com.sun.net.httpserver.HttpServer;
 import com.talnolio.javarebel.idea.plugin.EmbeddedAgents;
+import com.talnolio.javarebel.idea.plugin.JRebelIdeaPlugin;
 import com.talnolio.javarebel.idea.plugin.TestIde;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
@@ -28,7 +33,7 @@ import org.junit.Test;
 
 /**
  * I4: the settings that plugin.xml registers (applicationConfigurable) open their Startup page, and
- * their About page shows the plug-in's version.
+ * their About page shows the plug-in's and the second product's versions, each once with the copyright.
  */
 public class JRebelSettingsComponentTest {
 
@@ -67,23 +72,21 @@ public class JRebelSettingsComponentTest {
     }
 
     assertNotNull(pages.get("JRebel Startup").createComponent());
-    String version = findVersion(pages.get("About").createComponent());
-    assertTrue(version, version.matches("Version \\d+\\.\\d+[^,]*, .*"));
+    List<String> versions = new ArrayList<>();
+    findVersions(pages.get("About").createComponent(), versions);
+    String copyright = ", \u00a9 " + Calendar.getInstance().get(Calendar.YEAR);
+    assertEquals(Arrays.asList("Version " + JRebelIdeaPlugin.getVersion() + copyright, "Version 4.1.0" + copyright), versions);
   }
 
-  /** The text of the first label that tells a version. */
-  private static String findVersion(Component c) {
+  /** Adds the texts of the labels that tell a version. */
+  private static void findVersions(Component c, List<String> versions) {
     if (c instanceof JLabel && ((JLabel) c).getText() != null && ((JLabel) c).getText().startsWith("Version ")) {
-      return ((JLabel) c).getText();
+      versions.add(((JLabel) c).getText());
     }
     if (c instanceof Container) {
       for (Component child : ((Container) c).getComponents()) {
-        String found = findVersion(child);
-        if (found != null) {
-          return found;
-        }
+        findVersions(child, versions);
       }
     }
-    return null;
   }
 }

@@ -7,8 +7,8 @@ import java.util.Calendar;
  */
 public class BuildInfoUtil {
 
-  /** "Version &lt;version&gt;, © &lt;current year&gt;". */
+  /** "© &lt;current year&gt;": the copyright part only, as callers put "Version &lt;version&gt;, " before it. */
   public static String getCopyrightLabelString(String version) {
-    return "Version " + version + ", \u00a9 " + Calendar.getInstance().get(Calendar.YEAR);
+    return "\u00a9 " + Calendar.getInstance().get(Calendar.YEAR);
   }
 }
