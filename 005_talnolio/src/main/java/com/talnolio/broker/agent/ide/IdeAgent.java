@@ -16,6 +16,7 @@ import com.talnolio.broker.protocol.model.RemoteModule;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.net.http.WebSocketHandshakeException;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -219,6 +220,9 @@ public class IdeAgent {
       consoleLogger.info("Connected to broker " + connectionConfig.getUrl());
     } catch (Exception e) {
       Throwable cause = e.getCause() != null ? e.getCause() : e;
+      if (cause instanceof WebSocketHandshakeException) {
+        cause = new IllegalStateException("Broker answered HTTP " + ((WebSocketHandshakeException) cause).getResponse().statusCode(), cause);
+      }
       failed(cause);
     }
   }

@@ -3,6 +3,7 @@ package com.talnolio.broker.agent.ide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.talnolio.broker.agent.BrokerConnectionConfig;
 import com.talnolio.broker.agent.ConnectionStatus;
@@ -18,9 +19,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
+import stubs.broker.Broker;
+
 /**
  * I6: a connection attempt to a local endpoint where no broker listens ends DISCONNECTED with the
- * failure as cause when no retry was asked for, and goes RECONNECTING when it was.
+ * failure as cause when no retry was asked for, and goes RECONNECTING when it was; a broker that refuses the token
+ * gives a failure that names its answer.
  */
 public class IdeAgentTest {
 
@@ -69,5 +73,21 @@ public class IdeAgentTest {
     assertEquals(true, agent.isConnectRequested());
     agent.close();
     assertFalse(agent.isConnectRequested());
+  }
+
+  @Test
+  public void wrongTokenFailureNamesTheBrokersAnswer() throws Exception {
+    Broker broker = Broker.start(0, "right");
+    BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+    IdeAgent agent = agentFor(broker.getPort(), events);
+    agent.connect(true);
+
+    assertEquals(ConnectionStatus.CONNECTING, events.poll(10, TimeUnit.SECONDS)[0]);
+    Object[] next = events.poll(20, TimeUnit.SECONDS);
+    assertEquals(ConnectionStatus.RECONNECTING, next[0]);
+    String message = ((Throwable) next[1]).getMessage();
+    assertTrue(message, message != null && message.contains("401"));
+    agent.close();
+    broker.stop();
   }
 }
