@@ -35,7 +35,6 @@ public class DefaultJavaProgramRunner implements ProgramRunner<RunnerSettings> {
         if (state instanceof JavaCommandLine) {
             JavaParameters parameters = ((JavaCommandLine) state).getJavaParameters();
             patch(parameters, null, environment.getRunProfile(), true);
-            JavaProgramPatcher.runCustomPatchers(parameters, environment.getExecutor(), environment.getRunProfile());
         }
         if (state instanceof TargetEnvironmentAwareRunProfileState) doExecuteAsync((TargetEnvironmentAwareRunProfileState) state, environment);
         else doExecute(state, environment);

@@ -14,9 +14,12 @@ import com.intellij.execution.configurations.ConfigurationType;
 import com.intellij.execution.configurations.JavaParameters;
 import com.intellij.execution.configurations.RunConfiguration;
 import com.intellij.execution.configurations.RunProfileState;
+import com.intellij.execution.executors.DefaultRunExecutor;
 import com.intellij.execution.impl.DefaultJavaProgramRunner;
 import com.intellij.execution.runners.ExecutionEnvironment;
 import com.intellij.execution.runners.ProgramRunner;
+import com.intellij.notification.Notification;
+import com.intellij.notification.Notifications;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.impl.ProjectImpl;
@@ -33,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
@@ -97,6 +101,25 @@ public class JRebelRunnerChainTest {
     assertTrue(vm.toString(), vm.contains("-javaagent:" + agentJar.getAbsolutePath()));
     assertTrue(vm.toString(), vm.contains("-Xmx256m"));
     assertTrue(vm.toString(), vm.stream().anyMatch(a -> a.matches("-Drebel\\.env\\.ide\\.plugin\\.version=\\d+\\.\\d+.*")));
+  }
+
+  @Test
+  public void plainRunShowsTheAgentMissingBalloonOnce() throws Exception {
+    List<String> shown = new CopyOnWriteArrayList<>();
+    ApplicationManager.getApplication().getMessageBus().connect().subscribe(Notifications.TOPIC, new Notifications() {
+      @Override
+      public void notify(Notification notification) {
+        shown.add(notification.getTitle());
+      }
+    });
+    ApplicationConfiguration configuration = new ApplicationConfiguration("Main", project, factory());
+    configuration.setVMParameters("-version");
+    DefaultJavaProgramRunner runner = new DefaultJavaProgramRunner();
+
+    runner.execute(new ExecutionEnvironment(DefaultRunExecutor.getRunExecutorInstance(), runner, settings(configuration), project));
+    SwingUtilities.invokeAndWait(() -> { });
+
+    assertEquals(shown.toString(), 1, shown.stream().filter("The agent is not enabled for this launch"::equals).count());
   }
 
   @Test
