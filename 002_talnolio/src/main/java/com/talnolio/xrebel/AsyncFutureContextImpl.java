@@ -173,7 +173,7 @@ public class AsyncFutureContextImpl implements AsyncFutureContext {
   private boolean matchesAsyncStart(MethodInfo info, StackNode sibling) {
     return sibling.methodId == -1
       && java.util.Objects.equals(sibling.asyncStart, Boolean.TRUE)
-      && java.util.Objects.equals(sibling.className, info.fqnClassName)
+      && java.util.Objects.equals(sibling.className, info.className)
       && java.util.Objects.equals(sibling.methodName, info.methodName);
   }
 
