@@ -131,7 +131,7 @@ public class FileStore {
       raf.seek(0);
       raf.write(buf);
       // make sure we age the file unconditionally
-      file.setLastModified(file.lastModified() + 1000);
+      file.setLastModified(Math.max(file.lastModified(), lastLoadedTime) + 1000);
       lastLoadedTime = file.lastModified();
     } catch (IOException e) {
       throw new XRebelFatalException(e);

@@ -260,7 +260,7 @@ class FileStore {
     withRetry.write(file, marshalled);
     // Moves the timestamp one second ahead so filesystems with coarse time still see this write as
     // newer. lastRead then matches it, so this process does not reread its own write.
-    file.setLastModified(file.lastModified()+1000);
+    file.setLastModified(Math.max(file.lastModified(), lastRead)+1000);
     lastRead = file.lastModified();
     
     // Deleting the backup marks the commit complete.

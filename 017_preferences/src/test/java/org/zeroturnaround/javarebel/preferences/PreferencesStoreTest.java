@@ -3,11 +3,13 @@ package org.zeroturnaround.javarebel.preferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,6 +61,18 @@ public class PreferencesStoreTest {
     partial.close();
     assertEquals("remote,5", runOtherProcess(dir));
     assertFalse(backup.exists());
+  }
+
+  @Test
+  public void storesOnOneFileKeepEachOthersQuickWrites() throws Exception {
+    File file = new File(tmp.newFolder("quick"), "quick.prefs");
+    FileStore first = new FileStore(file);
+    FileStore second = new FileStore(file);
+    first.runTransaction(new PreferencesTransaction().put("a", "1"));
+    second.runTransaction(new PreferencesTransaction().put("b", "2"));
+    first.runTransaction(new PreferencesTransaction().put("c", "3"));
+
+    assertTrue(new FileStore(file).read().keySet().containsAll(Arrays.asList("a", "b", "c")));
   }
 
   @Test

@@ -178,7 +178,7 @@ public class FileStore {
 
       // Bumps the time past what coarse file systems can resolve, then records it as our own read
       // point.
-      file.setLastModified(file.lastModified() + 1000);
+      file.setLastModified(Math.max(file.lastModified(), lastRead) + 1000);
       lastRead = file.lastModified();
     } catch (IOException e) {
       throw new RuntimeException(e); // TODO better error handling
