@@ -80,9 +80,9 @@ public class ListenerRegistry {
     return isAutoUpdateEnabled() && !enabled;
   }
 
-  /** @return <code>true</code> if the agent has a pending update, automatic updates are off in the user settings and an update is available */
+  /** @return <code>true</code> if the agent has a pending update, automatic updates are on in the user settings and an update is available */
   public boolean canAutoUpdate() {
-    return agent.hasPendingUpdate() && (!settings.getSettings().isAutoUpdateEnabled() && state.isUpdateAvailable());
+    return agent.hasPendingUpdate() && (settings.getSettings().isAutoUpdateEnabled() && state.isUpdateAvailable());
   }
 
   public boolean isAutoUpdateEnabled() {
