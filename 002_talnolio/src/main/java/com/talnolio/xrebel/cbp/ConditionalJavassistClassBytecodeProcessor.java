@@ -48,12 +48,14 @@ public abstract class ConditionalJavassistClassBytecodeProcessor implements Clas
     }
 
     ClassKey key = new ClassKey(loader, internalName);
+    boolean acquired = false;
     PerformanceMonitor monitor = LoggerFactory.getInstance().createMonitor("ConditionalJavassistClassBytecodeProcessor");
     String className = internalName.replace('/', '.');
     try {
       // The key is taken before the exclude check so the finally block always has a matching
       // release.
-      if (acquireKey(key)) {
+      acquired = acquireKey(key);
+      if (acquired) {
         if (className != null && excludeFilter.matches(className)) return null;
       } else {
         log.info("Class circularity detected while processing class '{}' by {}", className, Platform.classIdentityString(this.getClass()));
@@ -75,7 +77,7 @@ public abstract class ConditionalJavassistClassBytecodeProcessor implements Clas
     } finally {
       // Runs on every exit path, including early returns, so the thread's in-progress set cannot
       // leak keys.
-      releaseKey(key);
+      if (acquired) releaseKey(key);
       if (monitor != null) monitor.stop();
     }
 

@@ -43,11 +43,13 @@ public abstract class ConditionalJavassistClassBytecodeProcessor implements Clas
     ClassKey key = new ClassKey(loader, className);
     PerformanceMonitor monitor = LoggerFactory.getInstance().createMonitor("ConditionalJavassistClassBytecodeProcessor");
     String dotClassName = className.replace('/', '.');
+    boolean started = false;
 
     try {
       // A second request for the same loader and class on this thread returns null instead of
       // recursing.
-      if (!checkAndStartProcessing(key)) {
+      started = checkAndStartProcessing(key);
+      if (!started) {
         log.info("Class circularity detected while processing class '{}' by {}", dotClassName, Platform.classIdentityString(this.getClass()));
         return null;
       }
@@ -67,8 +69,9 @@ public abstract class ConditionalJavassistClassBytecodeProcessor implements Clas
       return null;
 
     } finally {
-      // Always runs, so the key is released even when processing throws or is filtered out.
-      stopProcessing(key);
+      // Always runs, so a key this call took is released even when processing throws or is
+      // filtered out.
+      if (started) stopProcessing(key);
       if (monitor != null) { monitor.stop(); }
     }
   }
