@@ -209,11 +209,14 @@ public final class LogWriterThread extends Thread {
 	}
 
 	/**
-	 * Example: "xrebel.log" with i=2 gives "xrebel-2.log". A name without a dot makes lastIndexOf
-	 * return -1, and substring then throws.
+	 * Example: "xrebel.log" with i=2 gives "xrebel-2.log". A name without a dot gets the number
+	 * appended at the end.
 	 */
 	private String numberedName(String name, int i) {
 		int dotIndex = name.lastIndexOf('.');
+		if (dotIndex < 0) {
+			return name + "-" + i;
+		}
 		return name.substring(0, dotIndex) + "-" + i + name.substring(dotIndex);
 	}
 
