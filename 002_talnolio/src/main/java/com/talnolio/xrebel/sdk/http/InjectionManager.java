@@ -94,7 +94,11 @@ public class InjectionManager {
     setCharMode(false);
     contentLength ++;
     contentLenUtf8 ++;
-    if (!stillAlive()) return new byte[] {(byte) in}; //pass it through unchanged
+    if (!stillAlive()) { //pass it through unchanged, after any held bytes
+      index = 0;
+      byte[] held = nothingFound(new byte[] {(byte) in}, 0, 1);
+      return held != null ? held : new byte[] {(byte) in};
+    }
     // Spaces only count once "</" is matched, so "< /body>" is not a match.
     if (index > 1 && in == space) {
       //spaces are allowed inside a partial match, e.g. "</body >"
@@ -196,7 +200,8 @@ public class InjectionManager {
       logResponse("contentLength={}, contentLenUtf8={}", contentLength, contentLenUtf8);
     }
     if (!stillAlive()) {
-      return null;   
+      index = 0;
+      return nothingFound(cs, off, len);
     }
     findSearchString(cs, off, len);
     if (index == 0) {
@@ -351,7 +356,8 @@ public class InjectionManager {
     contentLength += len;
     contentLenUtf8 += len;
     if (!stillAlive()) {
-      return null;
+      index = 0;
+      return nothingFound(ins, off, len);
     }
     findSearchString(ins, off, len);
     if (index == 0) {
