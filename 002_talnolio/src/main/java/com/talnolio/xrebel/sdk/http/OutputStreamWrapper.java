@@ -36,4 +36,14 @@ public class OutputStreamWrapper extends OutputStream implements RebelOutputStre
     }
   }
 
+  @Override
+  public void flush() throws IOException {
+    innerStream.flush();
+  }
+
+  @Override
+  public void close() throws IOException {
+    innerStream.close();
+  }
+
 }
