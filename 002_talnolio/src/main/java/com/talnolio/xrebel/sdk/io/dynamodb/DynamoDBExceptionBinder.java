@@ -20,11 +20,11 @@ public class DynamoDBExceptionBinder {
 	 */
 	private static HashMap<String, WeakReference<DynamoDBIOQuery>> unregisteredQueryMap = new HashMap<String, WeakReference<DynamoDBIOQuery>>();
 
-	static void addToDynamoDBQueryMap(String id, DynamoDBIOQuery query){
+	static synchronized void addToDynamoDBQueryMap(String id, DynamoDBIOQuery query){
 		dynamoDBQueryMap.put(id, new WeakReference<DynamoDBIOQuery>(query));
 	}
 
-    public static void handleMockRequests(){
+    public static synchronized void handleMockRequests(){
 		DynamoDBHandler handler = DynamoDBHandler.getInstance();
 
 		// Only queries whose id also appears in the unregistered map are handed to the handler,
@@ -45,7 +45,7 @@ public class DynamoDBExceptionBinder {
 	 * The first live query for the id takes the exception and its entry is removed, so a second
 	 * call with the same id does nothing.
 	 */
-	public static void bindExceptionToQuery(String invocationId, Exception exception){
+	public static synchronized void bindExceptionToQuery(String invocationId, Exception exception){
 		WeakReference<DynamoDBIOQuery> dbReference = dynamoDBQueryMap.get(invocationId);
 
 		if(dbReference != null) {
@@ -62,7 +62,7 @@ public class DynamoDBExceptionBinder {
 	 * Builds a placeholder query with zero start time and duration for a request that may never
 	 * yield a response.
 	 */
-	public static void createQueryMapEntry(Map<String, String> requestHeaders,
+	public static synchronized void createQueryMapEntry(Map<String, String> requestHeaders,
 										   String httpMethod,
 										   String requestBody,
 										   Throwable exception) {
@@ -98,7 +98,7 @@ public class DynamoDBExceptionBinder {
 		}
 	}
 
-	public static void invalidateMapEntry(String requestId) {
+	public static synchronized void invalidateMapEntry(String requestId) {
 		dynamoDBQueryMap.remove(requestId);
 	}
 
