@@ -37,7 +37,7 @@ public class WrappingReader extends BufferedReader {
         if (result > 0) {
             // Copies at most capacity - position - 1 chars; with capacity 10, position 7 and 5
             // chars read, 2 are stored.
-            buffer.put(cbuf, off, Math.min(buffer.capacity() - buffer.position() - 1, result));
+            buffer.put(cbuf, off, Math.max(0, Math.min(buffer.capacity() - buffer.position() - 1, result)));
         }
         return result;
     }

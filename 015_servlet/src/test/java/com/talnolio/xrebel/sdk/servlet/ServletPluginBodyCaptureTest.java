@@ -8,11 +8,14 @@ import com.talnolio.xrebel.sdk.reqint.HttpServletRequestBodyInterceptor;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -56,6 +59,23 @@ public class ServletPluginBodyCaptureTest {
     assertTrue(stream instanceof javax.servlet.ServletInputStream);
     readAll(stream);
     assertArrayEquals(BODY, request.inputBody.toByteArray());
+  }
+
+  @Test
+  public void readerGoesOnAfterLinesFillTheCopyBuffer() throws IOException {
+    HttpServletRequestBodyInterceptor small = new HttpServletRequestBodyInterceptor(new RequestInfoManager() {
+      @Override
+      public <E extends RequestData> E getCurrentRequest(Class<E> type) {
+        return type.isInstance(request) ? type.cast(request) : null;
+      }
+    }, 10);
+    BufferedReader reader = small.getReader(new BufferedReader(new StringReader("key=v\nabcde\nrest")));
+
+    assertEquals("key=v", reader.readLine());
+    assertEquals("abcde", reader.readLine());
+    char[] rest = new char[8];
+    assertEquals(4, reader.read(rest, 0, rest.length));
+    assertEquals("rest", new String(rest, 0, 4));
   }
 
   private static void readAll(InputStream stream) throws IOException {
