@@ -34,18 +34,20 @@ public class NoOtherRebelWrappingHandler implements XrHttpHandler {
 	}
 
 	/**
-	 * Looks only at methods declared on the concrete class, so an inherited handleRequest is not
-	 * found.
+	 * Looks at methods declared on the concrete class and then on its superclasses, so an inherited
+	 * handleRequest is also found.
 	 */
 	private Method getMethod(Class<?> xrHandler) {
 		Method method = (Method) cache.get(xrHandler);
 		if (method == null) {
-			for (Method m : xrHandler.getDeclaredMethods()) {
-				if ("handleRequest".equals(m.getName())) {
-					m.setAccessible(true);
-					method = m;
-					cache.put(xrHandler, method);
-					break;
+			for (Class<?> c = xrHandler; c != null && method == null; c = c.getSuperclass()) {
+				for (Method m : c.getDeclaredMethods()) {
+					if ("handleRequest".equals(m.getName())) {
+						m.setAccessible(true);
+						method = m;
+						cache.put(xrHandler, method);
+						break;
+					}
 				}
 			}
 		}
