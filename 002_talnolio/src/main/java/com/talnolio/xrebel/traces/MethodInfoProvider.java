@@ -21,7 +21,7 @@ public class MethodInfoProvider implements MethodInfoSource {
 
     @Override
     public MethodInfo getMethodInfo() {
-        CallTraceNodeImpl node = nodeProvider.currentNode();
+        CallTraceNodeImpl node = (CallTraceNodeImpl) nodeProvider.currentNode();
         // Null when no trace is active.
         return node == null ? null : node.methodInfo();
     }
