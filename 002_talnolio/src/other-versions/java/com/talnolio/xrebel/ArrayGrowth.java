@@ -18,9 +18,9 @@ public class ArrayGrowth {
       return -1;
     }
     if (desiredCapacity > (1024*512)) {
-      return (int)(array.length * 1.5); // +50%/increase
+      return Math.max((int)(array.length * 1.5), desiredCapacity); // +50%/increase
     } else {
-      return array.length * 2; // +100%/increase
+      return Math.max(array.length * 2, desiredCapacity); // +100%/increase
     }
   }
 

@@ -21,8 +21,8 @@ public class ArrayGrowth
   }
   
   /**
-   * Unlike the other overload, this one asks for growth even when the need equals the length, and
-   * it does not raise the result to newMinCapacity, so one step may stay below it.
+   * Unlike the other overload, this one asks for growth even when the need equals the length. Like
+   * it, the result is raised to newMinCapacity.
    */
   public static final <T> int growCapacity(T[] oldArray, int newMinCapacity) {
     if (newMinCapacity < oldArray.length)
@@ -32,7 +32,7 @@ public class ArrayGrowth
     } else {
       newCapacity = oldArray.length * 2;
     }
-    return newCapacity;
+    return Math.max(newCapacity, newMinCapacity);
   }
   
   /**
