@@ -40,9 +40,11 @@ public class RulesVirgoVersion extends ContainerRule {
 
   @Override
   public ContainerInfo detectServerTypeOnly(ServerDSLContext context) {
-    // Unlike detectVersion this checks the jar names directly under the root, not in lib.
+    // Checks the jar names directly under the root and, like detectVersion, in lib.
     if (fileExists(context, "org.eclipse.virgo.kernel.equinox.extensions*.jar")
-        || fileExists(context, "org.eclipse.virgo.osgi.launcher*.jar")) {
+        || fileExists(context, "org.eclipse.virgo.osgi.launcher*.jar")
+        || fileExists(context, "lib", "org.eclipse.virgo.kernel.equinox.extensions*.jar")
+        || fileExists(context, "lib", "org.eclipse.virgo.osgi.launcher*.jar")) {
       return new ContainerInfo(context.getServerRoot(), ServerType.VIRGO, new ServerVersion(), new File[0]);
     } else {
       return null;
