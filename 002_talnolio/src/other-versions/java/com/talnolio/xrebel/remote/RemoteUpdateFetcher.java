@@ -8,6 +8,7 @@ import com.talnolio.xrebel.bundled.org.apache.http.client.HttpClient;
 import com.talnolio.xrebel.bundled.org.apache.http.client.methods.HttpGet;
 import com.talnolio.xrebel.bundled.org.apache.http.client.utils.URIBuilder;
 import com.talnolio.xrebel.bundled.org.apache.http.impl.client.HttpClientBuilder;
+import com.talnolio.xrebel.bundled.org.apache.http.util.EntityUtils;
 import com.talnolio.xrebel.sdk.Logger;
 import com.talnolio.xrebel.sdk.LoggerFactory;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
@@ -67,8 +68,9 @@ public class RemoteUpdateFetcher implements Callable {
       builder.addParameter("eventId", eventId);
       HttpGet get = new HttpGet(builder.build());
       HttpResponse getResponse = httpClient.execute(get);
-      // Any status other than 200 is treated as failure, and the body is not read.
+      // Any status other than 200 is treated as failure, and the body is discarded.
       if (getResponse.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
+        EntityUtils.consume(getResponse.getEntity());
         throw new IOException("Remote server responded for " + eventId + " with: " + getResponse.getStatusLine());
       } else {
         InputStream content = getResponse.getEntity().getContent();
