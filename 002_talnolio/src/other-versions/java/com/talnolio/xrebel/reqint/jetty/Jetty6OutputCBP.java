@@ -85,7 +85,7 @@ public class Jetty6OutputCBP extends AbstractBytecodeProcessor {
     // slice at offset 5 becomes offset 0 with the new length.
     String codeArray  = "{" +
         "  if (__xr__injectionManager != null) {" +
-        "    char[] b = __xr__injectionManager.write($$);" +
+        "    byte[] b = __xr__injectionManager.write($$);" +
         "    if (b != null) {" +
         "      $1 = b;" +
         "      $2 = 0;" +
