@@ -67,7 +67,7 @@ public class JettyHttpOutputCBP extends AbstractBytecodeProcessor {
     // wrap the array write method to inject xrebel data
     code  = "{" +
         "  if (__xr__injectionManager != null) {" +
-        "    char[] b = __xr__injectionManager.write($$);" +
+        "    byte[] b = __xr__injectionManager.write($$);" +
         "    if (b != null) {" +
         "      $1 = b;" +
         "      $2 = 0;" +
