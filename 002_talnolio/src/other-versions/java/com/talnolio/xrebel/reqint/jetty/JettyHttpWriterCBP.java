@@ -34,7 +34,7 @@ public class JettyHttpWriterCBP extends AbstractBytecodeProcessor {
     cc.addInterface(holderClass);
 
     // add method to get the injection manager
-    String getterCode = "public void __xr__getInjectionManager() { return __xr__injectionManager; }";
+    String getterCode = "public InjectionManager __xr__getInjectionManager() { return __xr__injectionManager; }";
     CtMethod getterMethod = CtMethod.make(getterCode, cc);
     cc.addMethod(getterMethod);
 
