@@ -44,15 +44,15 @@ public final class WCOutputStreamCBP extends AbstractBytecodeProcessor {
         "  __xr__injectionManager = injection;" +
         "}", ct));
 
-    // Only print* methods and write are rewritten, and only the write calls inside them are
-    // changed.
+    // Only print* methods and write are rewritten, and only the three-argument write calls inside
+    // them are changed.
     for (CtMethod m : ct.getDeclaredMethods()) {
       String mName = m.getName();
       if (mName.startsWith("print") || mName.equals("write")) {
         m.instrument(new ExprEditor() {
           public void edit(MethodCall mCall) throws CannotCompileException {
             String mCallName = mCall.getMethodName();
-            if ("write".equals(mCallName)) {
+            if ("write".equals(mCallName) && mCall.getSignature().startsWith("([BII)")) {
               // With no manager or a null result, the original arguments go through unchanged;
               // otherwise the call writes the whole replacement array, from offset 0 for its full
               // length.

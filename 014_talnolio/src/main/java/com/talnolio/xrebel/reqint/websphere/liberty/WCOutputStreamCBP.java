@@ -44,16 +44,16 @@ public final class WCOutputStreamCBP extends JavassistClassBytecodeProcessor {
                                        "}";
     cc.addMethod(CtMethod.make(requestStreamGetterMethod, cc));
 
-    // Only methods declared on this class are edited, and only calls named write inside methods
-    // named print* or exactly write.
+    // Only methods declared on this class are edited, and only three-argument write calls inside
+    // methods named print* or exactly write.
     for (CtMethod method : cc.getDeclaredMethods()) {
       String methodName = method.getName();
       if (methodName.startsWith("print") || methodName.equals("write")) {
         method.instrument(new ExprEditor() {
           @Override
           public void edit(MethodCall m) throws CannotCompileException {
-            if ("write".equals(m.getMethodName())) {
-              // The replacement assumes a three-argument write(bytes, offset, length); when the
+            if ("write".equals(m.getMethodName()) && m.getSignature().startsWith("([BII)")) {
+              // The replacement is for the three-argument write(bytes, offset, length); when the
               // manager returns bytes, they are written whole from offset 0 with their own length,
               // otherwise the original arguments pass through unchanged.
               m.replace("{ " +
