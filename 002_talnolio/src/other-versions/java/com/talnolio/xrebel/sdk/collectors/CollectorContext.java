@@ -150,9 +150,9 @@ public class CollectorContext {
     }
 
     private <E> void getElementsImpl(Class<E> type, List<E> elements, CollectorContext context) {
-        // This checks this context's map, not the given context's, so children are collected only
-        // when this context has the type too.
-        if (hasCollector(type)) {
+        // This checks the given context's map, so each child is collected whenever it has the
+        // type.
+        if (context.hasCollector(type)) {
             elements.addAll(context.<E>getSource(type).getAll());
         }
         for (CollectorContext ctx : context.childContexts) {
