@@ -141,7 +141,7 @@ public class HttpucCollector {
 
   public void interceptRequestBody(HttpURLConnection connection, byte[] b) {
     try {
-      interceptRequestBody(connection, b, b.length, -1);
+      interceptRequestBody(connection, b, 0, b.length);
     }
     catch (Exception e) {
       log.error("HttpucCollector.interceptRequestBody failed", e);
