@@ -74,6 +74,7 @@ public class RedisCollector {
     if (exception != null) {
       // A failed send will get no response, so the trace is reported at once with what has been
       // gathered.
+      req.setException(exception);
       forceMessageEnd(req,client);
     }
   }

@@ -82,4 +82,15 @@ public class RedisCollectorTest {
     collector.registerRead(connection, "v".getBytes(), took(5), null);
     assertEquals(1, recorded.size());
   }
+
+  @Test
+  public void failedSendInAPipelineIsReportedWithItsException() {
+    Object connection = new Object();
+    IOException failure = new IOException("connection reset");
+    collector.registerSend(connection, "SET", took(5), null, "k".getBytes(), "v".getBytes());
+    collector.registerSend(connection, "GET", took(5), failure, "k".getBytes());
+
+    assertEquals(1, recorded.size());
+    assertSame(failure, recorded.get(0).exception);
+  }
 }

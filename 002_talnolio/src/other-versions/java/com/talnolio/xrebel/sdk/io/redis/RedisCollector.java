@@ -58,6 +58,7 @@ public class RedisCollector {
     // A failed send will never get a reply, so the message is reported at once instead of
     // lingering in the map.
     if (ex != null) {
+      xrRedisMessage.setException(ex);
       forceMessageEnd(xrRedisMessage, connection);
     }
   }

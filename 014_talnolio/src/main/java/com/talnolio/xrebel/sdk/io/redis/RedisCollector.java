@@ -53,6 +53,7 @@ public class RedisCollector {
 		parent.incrementDuration(time.durationInNanos);
 
 		if (error != null) {
+			parent.setException(error);
 			forceMessageEnd(parent, key);
 		}
 	}
