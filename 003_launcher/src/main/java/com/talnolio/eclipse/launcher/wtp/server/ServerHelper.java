@@ -68,7 +68,7 @@ public class ServerHelper {
      */
     public static String getFirstAttribute(IServerAttributes attrs, String defaultValue, String... names) {
         for (int i = 0; i < names.length; i++) {
-            String val = getAttribute(attrs, names[i], defaultValue);
+            String val = getAttribute(attrs, names[i], (String)null);
             if (val != null)
                 return val;
         }
