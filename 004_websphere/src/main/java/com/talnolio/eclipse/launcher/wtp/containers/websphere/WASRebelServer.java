@@ -9,7 +9,9 @@ import com.talnolio.eclipse.launcher.wtp.server.RebelServer;
 import java.io.File;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.IServerWorkingCopy;
 import org.zeroturnaround.common.args.store.IPersistentArgStore;
@@ -30,9 +32,13 @@ public class WASRebelServer extends RebelServer {
   @Override
   public IPersistentArgStore getArgStore(IServer server, IServerWorkingCopy workingCopy) throws CoreException {
     log.trace("WASRebelServer.getArgStore. server: " + server + " workingCopy: " + workingCopy);
-    // A null server.xml path from getServerXmlPath reaches the File constructor here, which throws
-    // NullPointerException on null.
-    return new WebSphereXmlArgStore(new File(getServerXmlPath(server)));
+    // A null server.xml path from getServerXmlPath is reported as a CoreException.
+    String serverXmlPath = getServerXmlPath(server);
+    if (serverXmlPath == null) {
+      throw new CoreException(new Status(IStatus.ERROR, WASRebelServer.class.getName(),
+          "Could not locate server.xml for server: " + server));
+    }
+    return new WebSphereXmlArgStore(new File(serverXmlPath));
   }
 
   public boolean isWebsphere60(IServer server) {
