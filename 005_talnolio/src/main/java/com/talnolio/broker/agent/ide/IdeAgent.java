@@ -212,6 +212,11 @@ public class IdeAgent {
     try {
       WebSocket ws = builder.buildAsync(connectionConfig.getBrokeUrl(), new Listener()).join();
       webSocket = ws;
+      if (!connectRequested) {
+        webSocket = null;
+        ws.abort();
+        return;
+      }
       JSONObject hello = new JSONObject().put("type", "hello").put("name", name).put("product", product).put("productVersion", productVersion);
       ws.sendText(hello.toString(), true);
       httpGateway.start();
