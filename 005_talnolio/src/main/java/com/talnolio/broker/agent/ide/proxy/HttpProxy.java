@@ -23,7 +23,10 @@ import java.util.Set;
  */
 public class HttpProxy {
 
-  /** Headers of the hop to this proxy (and the token's): the rest of the request's headers go on to the broker. */
+  /**
+   * Headers of the hop to this proxy (and the token's): the rest of the request's headers go on to the broker, and the
+   * rest of the broker's answer's headers back to the client.
+   */
   private static final Set<String> NOT_FORWARDED = Set.of("authorization", "connection", "content-length", "expect", "host", "upgrade", "transfer-encoding");
 
   private final URI brokerBase;
@@ -75,6 +78,12 @@ public class HttpProxy {
         }
       }
       HttpResponse<byte[]> response = client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+      for (Map.Entry<String, List<String>> header : response.headers().map().entrySet()) {
+        // HTTP/2 pseudo-headers (":status") are not headers of the answer to the client.
+        if (!header.getKey().startsWith(":") && !NOT_FORWARDED.contains(header.getKey().toLowerCase(Locale.ROOT))) {
+          exchange.getResponseHeaders().put(header.getKey(), header.getValue());
+        }
+      }
       byte[] answer = response.body();
       exchange.sendResponseHeaders(response.statusCode(), answer.length == 0 ? -1 : answer.length);
       if (answer.length > 0) {
