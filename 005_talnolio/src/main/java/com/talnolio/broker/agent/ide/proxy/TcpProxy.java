@@ -89,7 +89,7 @@ public class TcpProxy {
       socket = builder.buildAsync(target, new WebSocket.Listener() {
         @Override
         public CompletionStage<?> onBinary(WebSocket webSocket, ByteBuffer data, boolean last) {
-          ctx.writeAndFlush(Unpooled.wrappedBuffer(data));
+          ctx.writeAndFlush(Unpooled.copiedBuffer(data));
           webSocket.request(1);
           return null;
         }
@@ -118,7 +118,12 @@ public class TcpProxy {
       try {
         byte[] bytes = new byte[buf.readableBytes()];
         buf.readBytes(bytes);
-        socket.thenCompose(ws -> ws.sendBinary(ByteBuffer.wrap(bytes), true));
+        socket = socket.thenCompose(ws -> ws.sendBinary(ByteBuffer.wrap(bytes), true).thenApply(sent -> ws));
+        socket.whenComplete((ws, error) -> {
+          if (error != null) {
+            ctx.close();
+          }
+        });
       } finally {
         buf.release();
       }
