@@ -31,10 +31,10 @@ class IntellijAgentMonitor implements Runnable {
     private boolean isFrameworkDetected = false;
     private boolean isLogAppended = false;
     /**
-     * Not volatile; stop() also interrupts the current thread, which ends the loop only when
-     * called from the monitor thread itself.
+     * Volatile so a stop() from any thread is seen; stop() also interrupts the monitor thread.
      */
-    private boolean stop = false;
+    private volatile boolean stop = false;
+    private volatile Thread monitorThread;
 
     @Override
     public void run() {
@@ -48,13 +48,17 @@ class IntellijAgentMonitor implements Runnable {
 
         final Thread thread = new Thread(this, THREAD_NAME);
         thread.setDaemon(true);
+        monitorThread = thread;
         thread.start();
     }
 
     void stop() {
         stop = true;
         log.info("JRebel Agent monitor is stopping");
-        Thread.currentThread().interrupt();
+        final Thread thread = monitorThread;
+        if (thread != null) {
+            thread.interrupt();
+        }
     }
 
     private boolean isRebelActive() {
