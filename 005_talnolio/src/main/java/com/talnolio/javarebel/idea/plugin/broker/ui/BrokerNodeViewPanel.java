@@ -66,10 +66,10 @@ public class BrokerNodeViewPanel extends JBPanel<BrokerNodeViewPanel> {
 
         int result = Messages.showYesNoDialog(project, sb.toString(), "Trust certificate in current session?", Messages.getQuestionIcon());
         if (result == Messages.OK) {
-          // The field is read again after the modal dialog, since it may have changed while the
-          // dialog was open.
+          // The certificate shown in the dialog is the one added, since the field may have changed
+          // while the dialog was open.
           if (broker.untrustedCertificate != null) {
-            broker.getSessionCertificates().add(broker.untrustedCertificate);
+            broker.getSessionCertificates().add(cert);
           }
         }
       }
