@@ -105,7 +105,7 @@ class GeneralSubTabController {
       // The module folder is looked up without a refresh, so a folder created outside the IDE and
       // not yet seen by the VFS is reported as missing.
       VirtualFile moduleVfsFolder = VfsUtil.findFileByIoFile(moduleFolder.toFile(), false);
-      VirtualFile rebelXmlFolder = moduleVfsFolder.findFileByRelativePath(normalizedPath);
+      VirtualFile rebelXmlFolder = moduleVfsFolder == null ? null : moduleVfsFolder.findFileByRelativePath(normalizedPath);
       log.debug("Custom rebel.xml path '{}' in module root '{}' VFS:'{}' resolved to '{}'", normalizedPath, moduleFolder, moduleVfsFolder, rebelXmlFolder
       );
       if (rebelXmlFolder == null || !rebelXmlFolder.exists()) {
