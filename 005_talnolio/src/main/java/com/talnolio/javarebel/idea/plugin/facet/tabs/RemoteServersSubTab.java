@@ -449,6 +449,8 @@ public class RemoteServersSubTab extends AbstractSubTab {
                  break;
          }
 
+         deleteFilesCheckBox.setSelected(RemoteIdeStorageHelper.isDeleteUnindexedFiles(ideModule));
+
          // Consumes the one-shot request from selectExplicitOptionOnNextOpen only when it names
          // this tab's module; compareAndSet clears it atomically so a later reset or another
          // module's tab never reapplies it. This branch also calls refreshVisuals itself, which
