@@ -231,6 +231,7 @@ public class AdvancedSettingsEditor {
         boolean dialogOpened = MetricsConsent.getInstance().showDialogIfPossible(callback);
         if (!dialogOpened) {
           MetricsConsent.setState(MetricsConsent.State.ANONYMOUS_METRICS);
+          selectCorrectState();
         }
       }
     });
