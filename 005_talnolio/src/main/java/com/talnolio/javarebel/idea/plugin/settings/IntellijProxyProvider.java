@@ -157,8 +157,8 @@ public class IntellijProxyProvider implements ProxyProvider, ProxyAuthStorage {
         Thread.currentThread().interrupt();
       }
       catch (ExecutionException e) {
-        // Throws before the state is cleared below, so after a failure the slot stays occupied and
-        // later saves are ignored.
+        // Clears the slot before throwing so later saves can still start after a failure.
+        currentSaveTask.set(null);
         throw new RuntimeException(e.getCause());
       }
       // Clearing the slot allows the next saveSettingsAsync call to start a new task.
