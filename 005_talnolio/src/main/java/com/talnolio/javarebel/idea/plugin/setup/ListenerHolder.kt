@@ -1,7 +1,6 @@
 package com.talnolio.javarebel.idea.plugin.setup
 
 import com.intellij.openapi.Disposable
-import com.intellij.openapi.util.Disposer
 
 /**
  * Listener container that removes itself from the collection when disposed.
@@ -14,7 +13,6 @@ internal class ListenerHolder<T>(
     override fun dispose() {
         // Removal stops further events from reaching this listener.
         callbacks.remove(this)
-        Disposer.dispose(this)
     }
 
     init {
