@@ -15,6 +15,7 @@ import com.sun.jdi.connect.Connector;
 import com.talnolio.jdi.util.RebelConventions;
 import com.talnolio.jdi.util.VmUtil;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -101,10 +102,11 @@ public final class JRWrapper {
     if (value instanceof ReferenceType || value instanceof ObjectReference) {
       Handler vmHandler = (Handler) Proxy.getInvocationHandler(vm);
       synchronized (vmHandler.mirrors) {
-        Object existing = vmHandler.mirrors.get(value);
+        Object ref = vmHandler.mirrors.get(value);
+        Object existing = ref == null ? null : ((WeakReference<?>) ref).get();
         if (existing == null) {
           existing = proxy(value, vm, value);
-          vmHandler.mirrors.put(value, existing);
+          vmHandler.mirrors.put(value, new WeakReference<>(existing));
         }
         return existing;
       }
