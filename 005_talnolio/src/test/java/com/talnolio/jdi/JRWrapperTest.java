@@ -1,5 +1,6 @@
 package com.talnolio.jdi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.sun.jdi.Bootstrap;
 import com.sun.jdi.Field;
 import com.sun.jdi.ReferenceType;
+import com.sun.jdi.StackFrame;
 import com.sun.jdi.ThreadReference;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.VirtualMachineManager;
@@ -17,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.talnolio.javarebel.idea.plugin.JRebelIdeaPlugin;
 import com.talnolio.javarebel.idea.plugin.TestIde;
 import com.talnolio.javarebel.idea.plugin.debugger.JRebelIdeaDebuggerPlugin;
+import com.talnolio.jrebel.idea.di.mirror.JrJbThreadReference;
 
 import java.util.List;
 import java.util.Map;
@@ -28,7 +31,7 @@ import org.junit.Test;
 /**
  * I7: once the IDE has loaded, the plug-in's start (its application service in plugin.xml) puts the
  * wrapper in the place of the JDK's VirtualMachineManager; the VMs it hands out hide the agent's
- * generated members and threads from the debugger.
+ * generated members and threads from the debugger, and the IDE's asynchronous frame request gets the frames it asks for.
  */
 public class JRWrapperTest {
 
@@ -82,6 +85,11 @@ public class JRWrapperTest {
         agentThreadExists |= t.name().equals("rebel-worker");
       }
       assertTrue(agentThreadExists);
+
+      ThreadReference main = vm.allThreads().stream().filter(t -> t.name().equals("main")).findFirst().get();
+      List<StackFrame> frames = new JrJbThreadReference((JRThreadReference) main).framesAsync(1, 1).get();
+      assertEquals(1, frames.size());
+      assertEquals(main.frame(1).location(), frames.get(0).location());
     } finally {
       vm.exit(0);
     }

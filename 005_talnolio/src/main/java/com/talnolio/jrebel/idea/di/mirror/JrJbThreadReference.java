@@ -68,11 +68,11 @@ public class JrJbThreadReference extends JrJbObjectReference<JRThreadReference> 
     }
 
     /**
-     * start and length are ignored; every frame is returned.
+     * Returns the frames in the range given by start and length.
      */
     public CompletableFuture<List<StackFrame>> framesAsync(final int start, final int length) {
         try {
-            final List<StackFrame> frames = delegate().frames();
+            final List<StackFrame> frames = delegate().frames(start, length);
             return CompletableFuture.completedFuture(frames);
         } catch (Exception ex) {
             CompletableFuture<List<StackFrame>> f = new CompletableFuture<>();
