@@ -1,8 +1,9 @@
 package org.zeroturnaround.common.server.websphere;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.zeroturnaround.common.Maybe;
@@ -31,8 +32,9 @@ public class WASLibertyVariables {
         continue;
       }
       Properties env = new Properties();
-      try (InputStream in = new FileInputStream(file)) {
-        env.load(in);
+      try {
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        env.load(new StringReader(text.replace("\\", "\\\\")));
       } catch (Exception e) {
         continue;
       }
