@@ -4,6 +4,7 @@ import com.talnolio.jrebel.remoting.util.UriUtil;
 import com.talnolio.jrebel.remoting.util.TransactionExecutor;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -114,7 +115,7 @@ public class RemoteServer {
     public static void clearExecutors() {
         // Executors are cleared from the map before shutdown, so lookups after this call create
         // new executors.
-        Collection<TransactionExecutor> values = executors.values();
+        Collection<TransactionExecutor> values = new ArrayList<TransactionExecutor>(executors.values());
         executors.clear();
         for (TransactionExecutor value : values) {
             value.shutdown();
