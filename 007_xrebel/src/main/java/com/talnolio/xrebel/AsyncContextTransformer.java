@@ -128,7 +128,7 @@ public class AsyncContextTransformer extends VisitorBytecodeProcessor<AsyncConte
                     if ("<init>".equals(name)) {
                         rmv = instrumentConstructor(access, signature, rmv);
 
-                    } else if (methodFilter.matches(name, signature)) {
+                    } else if ((access & Opcodes.ACC_STATIC) == 0 && methodFilter.matches(name, signature)) {
                         rmv = instrumentAsyncMethod(access, name, signature, rmv);
                     }
 
