@@ -167,7 +167,8 @@ public class AsyncStackMerger implements AsyncTraceMerger {
   private boolean matchesAsyncMarker(MethodInfo methodInfo, StackNode child) {
     return child.methodId == -1L &&
        java.util.Objects.equals(child.asyncStart, Boolean.TRUE) && // should only match async boundary node
-      java.util.Objects.equals(child.className, methodInfo.fqnClassName) &&
+      java.util.Objects.equals(child.packageName, methodInfo.packageName) &&
+      java.util.Objects.equals(child.className, methodInfo.className) &&
       java.util.Objects.equals(child.methodName, methodInfo.methodName);
   }
 
