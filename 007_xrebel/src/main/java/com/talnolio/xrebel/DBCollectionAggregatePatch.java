@@ -29,7 +29,7 @@ public class DBCollectionAggregatePatch extends AbstractBytecodeTransformer {
   };
 
   private static final String[] getCountSignatures = {
-    "(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;JJLcom/mongodb/ReadPreference;JLjava/util/concurrent/TimeUnit;Ljava.lang.Object;)J",
+    "(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;JJLcom/mongodb/ReadPreference;JLjava/util/concurrent/TimeUnit;Ljava/lang/Object;)J",
     "(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;JJLcom/mongodb/ReadPreference;JLjava/util/concurrent/TimeUnit;)J",
     "(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;JJLcom/mongodb/ReadPreference;)J",
     "(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;JJ)J"

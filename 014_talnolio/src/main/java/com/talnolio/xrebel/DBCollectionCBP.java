@@ -24,12 +24,8 @@ public class DBCollectionCBP extends JavassistClassBytecodeProcessor {
       "(Lcom/mongodb/DBObject;[Lcom/mongodb/DBObject;)Lcom/mongodb/AggregationOutput;"
   };
 
-  /**
-   * The first entry spells its last type with dots instead of slashes, so it is written
-   * differently from the other entries.
-   */
   private static final String[] GET_COUNT_SIGNATURES = new String[] {
-      "(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;JJLcom/mongodb/ReadPreference;JLjava/util/concurrent/TimeUnit;Ljava.lang.Object;)J",
+      "(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;JJLcom/mongodb/ReadPreference;JLjava/util/concurrent/TimeUnit;Ljava/lang/Object;)J",
       "(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;JJLcom/mongodb/ReadPreference;JLjava/util/concurrent/TimeUnit;)J",
       "(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;JJLcom/mongodb/ReadPreference;)J",
       "(Lcom/mongodb/DBObject;Lcom/mongodb/DBObject;JJ)J"
