@@ -51,7 +51,7 @@ public class DependentModuleManager implements ModuleLoader {
    * Activates the new stub in every loader seen so far, using a snapshot array so concurrent
    * additions don't break the loop. The stub is added to the list only after that.
    */
-  public void register(DependentModuleStub<?> stub) {
+  public synchronized void register(DependentModuleStub<?> stub) {
     // Activate the module in all known classloaders:
     for (ClassLoader loader : classLoaders.toArray(new ClassLoader[0])) {
       activateIn(loader, Arrays.<DependentModuleStub<?>>asList(stub));
@@ -60,7 +60,7 @@ public class DependentModuleManager implements ModuleLoader {
   }
 
   @Override
-  public void initializeClassLoader(ClassLoader loader) {
+  public synchronized void initializeClassLoader(ClassLoader loader) {
     classLoaders.add(loader);
     activateIn(loader, registeredStubs);
   }
