@@ -36,9 +36,9 @@ public class HeaderValueParser {
       final String[] parts = StringUtils.split(s, '=');
       // Text after a second '=' is dropped; a parameter without '=' gets an empty value.
       if (parts.length >= 2) {
-        return Pair.of(parts[0], parts[1]);
+        return Pair.of(parts[0].trim(), parts[1].trim());
       }
-      return Pair.of(parts[0], "");
+      return Pair.of(parts[0].trim(), "");
     }
   }
 
