@@ -113,7 +113,8 @@ public class HttpIOQueryConverter2 implements ProtocolConverter {
                                            String xRebelVersion
   ) {
     // Calls that produced no sub-request get a null request on the wire.
-    if (internalHttpIOQueryData == null || internalHttpIOQueryData.internalSubRequest == null) {
+    if (internalHttpIOQueryData == null || internalHttpIOQueryData.internalSubRequest == null
+        || internalHttpIOQueryData.internalSubRequest.request == null) {
       return null;
     }
     InternalRequestDataWire internalSubRequest = internalHttpIOQueryData.internalSubRequest;
