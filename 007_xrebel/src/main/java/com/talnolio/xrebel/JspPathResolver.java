@@ -81,16 +81,11 @@ public final class JspPathResolver {
 	public static final JspPathKind[] KINDS = JspPathKind.values();
 
 	/**
-	 * Checked in order with endsWith, so "_jsp" matches before "__jsp". The file name keeps one
-	 * extra '_' in that case, e.g. "a__jsp" becomes "a_" + ".jsp".
+	 * Checked in order with endsWith, so "__jsp" matches before "_jsp". The file name keeps no
+	 * extra '_' in that case, e.g. "a__jsp" becomes "a" + ".jsp".
 	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	private static final Pair<String, String>[] CLASS_SUFFIXES = new Pair[]{
-		Pair.of("_jsp", ".jsp"),
-		Pair.of("_jspx", ".jspx"),
-		Pair.of("_tag", ".tag"),
-		Pair.of("_tagx", ".tagx"),
-
 		Pair.of("__jsp", ".jsp"),
 		Pair.of("__jsp$TagState", ".jsp"),
 		Pair.of("__jspx", ".jspx"),
@@ -98,7 +93,12 @@ public final class JspPathResolver {
 		Pair.of("__tag", ".tag"),
 		Pair.of("__tag", ".tag"),
 		Pair.of("__tagx", ".tagx"),
-		Pair.of("__tagx", ".tagx")
+		Pair.of("__tagx", ".tagx"),
+
+		Pair.of("_jsp", ".jsp"),
+		Pair.of("_jspx", ".jspx"),
+		Pair.of("_tag", ".tag"),
+		Pair.of("_tagx", ".tagx")
 	};
 
 	/**
