@@ -48,7 +48,7 @@ public abstract class LineOutputStream extends OutputStream {
         --reminder;
       }
       int n = index - beginning;
-      if (n > 0) buffer.write(b, beginning, n);
+      if (n > 0) { buffer.write(b, beginning, n); previousCarriageReturn = false; }
       // Terminators go through write(int) so the CR state carries across calls.
       while (reminder > 0 && (b[index] == 0xA || b[index] == 0xD)) {
         write(b[index]);
