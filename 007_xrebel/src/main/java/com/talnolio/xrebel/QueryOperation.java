@@ -17,10 +17,13 @@ public class QueryOperation implements CouchbaseOperation {
 
   /**
    * A later matching argument overwrites an earlier one, so the last N1qlQuery, path-like or
-   * String argument sets the statement. A null argument throws.
+   * String argument sets the statement. A null argument is skipped.
    */
   public QueryOperation(Object[] params, SqlParsingService parsingService) {
     for (Object p : params) {
+      if (p == null) {
+        continue;
+      }
       String className = p.getClass().getSimpleName();
       if (className.endsWith("N1qlQuery")) {
         // The query class is reached through reflection, by its name suffix.

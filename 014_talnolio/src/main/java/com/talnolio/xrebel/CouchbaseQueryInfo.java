@@ -27,8 +27,11 @@ public class CouchbaseQueryInfo implements QueryInfo {
     String statementRepr = "Undefined";
 
     // The first argument that is an N1qlQuery, a Path-like type or a String wins. If no argument
-    // matches, the statement stays "Undefined". A null element throws NullPointerException.
+    // matches, the statement stays "Undefined". A null element is skipped.
     for (Object obj : objArray) {
+      if (obj == null) {
+        continue;
+      }
       String className = obj.getClass().getSimpleName();
       if (className.endsWith("N1qlQuery")) {
         statementRepr = invokeStringGetter(obj, "statement");
