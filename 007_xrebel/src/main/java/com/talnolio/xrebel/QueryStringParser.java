@@ -252,7 +252,7 @@ public class QueryStringParser {
 					try {
 						// Only values are decoded; keys are kept as written.
 						valueStr = URLDecoder.decode(token, "UTF-8");
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 						// keep the undecoded value
 						valueStr = token;
 					}
