@@ -197,8 +197,11 @@ public final class RebelLoggerThread extends Thread {
   }
 
   private String rollFileName(String filename, int roll) {
-    // Expects a dot in the name; without one, lastIndexOf returns -1 and substring throws.
+    // Without a dot in the name, the roll number is appended at the end.
     int idx = filename.lastIndexOf('.');
+    if (idx < 0) {
+      idx = filename.length();
+    }
     return filename.substring(0, idx) + "-" + roll + filename.substring(idx);
   }
 
