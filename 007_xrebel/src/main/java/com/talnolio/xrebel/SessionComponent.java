@@ -227,7 +227,8 @@ public class SessionComponent implements ApiEndpoint {
           res = ResponseBody.ofStream("text/javascript;charset=UTF-8", zip);
         }
 
-        current = zip.getNextEntry();
+        if (res == null)
+          current = zip.getNextEntry();
       }
 
       if (res == null)
