@@ -63,7 +63,10 @@ public class XRPreparedStatementSpy implements XRInvocationHandler {
       currentBatch = new ParamBinder();
     } else if (m.equals("executeBatch")) {
       // executeBatch reports the prepared text once, parsed against every recorded batch row.
-      return invokeAndRegister(stmt, invoker, args, sql, parseBatch());
+      Future<SqlParsingResult> future = parseBatch();
+      // The driver empties its batch on executeBatch, so the recorded rows are dropped as well.
+      batches.clear();
+      return invokeAndRegister(stmt, invoker, args, sql, future);
     } else if (m.equals("getResultSet") && processingInfo != null) {
       logger.trace("getResultSet() executed");
       boolean addedNewLevel = StatementRegistry.registerResultSet(new XRResultSetSpy(processingInfo));
