@@ -38,6 +38,7 @@ public class LinkedEntryIterator<E extends LinkedNode<E>> implements Iterator {
     }
 
     // Stops with current null once all buckets are passed, which ends the iteration.
+    current = null;
     while (index < buckets.length) {
       current = buckets[index++];
       if (current != null) break;
