@@ -139,9 +139,8 @@ public final class FlatNode extends com.talnolio.xrebel.FlatNode {
   }
 
   public PageNode createRange(int page, FlatValueStore values) {
-    // Integer.MAX_VALUE stands in for the count, so the page is not bounded by this node's child
-    // count.
-    return new PageNode(this, page, Integer.MAX_VALUE, values);
+    // The page is bounded by this node's child count.
+    return new PageNode(this, page, getChildCount(), values);
   }
 
   private boolean hasParent() {
