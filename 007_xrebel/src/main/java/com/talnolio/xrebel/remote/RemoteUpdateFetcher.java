@@ -11,6 +11,7 @@ import com.talnolio.xrebel.bundled.org.apache.http.conn.ssl.SSLConnectionSocketF
 import com.talnolio.xrebel.bundled.org.apache.http.conn.ssl.SSLContextBuilder;
 import com.talnolio.xrebel.bundled.org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import com.talnolio.xrebel.bundled.org.apache.http.impl.client.HttpClientBuilder;
+import com.talnolio.xrebel.bundled.org.apache.http.util.EntityUtils;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.sdk.XRebelFatalException;
@@ -70,6 +71,7 @@ public class RemoteUpdateFetcher implements Callable {
     HttpGet get = new HttpGet(builder.build());
     HttpResponse response = httpClient.execute(get);
     if(response.getStatusLine().getStatusCode() != 200) {
+      EntityUtils.consumeQuietly(response.getEntity());
       throw new IOException("Remote server responded for " + eventId + " with: " + response.getStatusLine());
     }
 
@@ -94,12 +96,11 @@ public class RemoteUpdateFetcher implements Callable {
   private static void configureTrustingSsl(HttpClientBuilder builder) {
     try {
       SSLContext sslContext = new SSLContextBuilder()
-          .loadTrustMaterial(null, new TrustSelfSignedStrategy())
           .build();
-      SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+      SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(sslContext);
       builder.setSSLSocketFactory(sslSocketFactory);
     } catch (GeneralSecurityException e) {
-      throw new XRebelFatalException("Failed to create all trusting client", e);
+      throw new XRebelFatalException("Failed to create SSL client", e);
     }
   }
 
