@@ -75,7 +75,7 @@ public class Jetty6OutputCBP extends AbstractBytecodeTransformer {
     writeByteArr.insertBefore(""
         + "{"
         + "  if (__xr__injectionManager != null) {"
-        + "    char[] b = __xr__injectionManager.write($$);" // $$ includes $1 which in this case is byte[] and not char[]
+        + "    byte[] b = __xr__injectionManager.write($$);" // $$ includes $1 which in this case is byte[] and not char[]
         + "    if (b != null) {"
         + "      $1 = b;"
         + "      $2 = 0;"
