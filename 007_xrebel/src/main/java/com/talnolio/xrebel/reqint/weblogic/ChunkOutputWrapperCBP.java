@@ -37,7 +37,7 @@ public final class ChunkOutputWrapperCBP extends AbstractBytecodeTransformer {
     writeStreamMethod.insertBefore(
         "{" +
             "  if (__xr__injectionManager != null) {" +
-            "    java.io.OutputStream __out = __xr__injectionManager.write(__xr__injectionManager.getProxy($1));" +
+            "    java.io.InputStream __out = __xr__injectionManager.write(__xr__injectionManager.getProxy($1));" +
             "    if (__out != null) {" +
             "      $1 = __out;" +
             "    }" +
