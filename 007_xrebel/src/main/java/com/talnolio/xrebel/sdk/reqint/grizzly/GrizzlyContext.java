@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -34,7 +35,8 @@ public class GrizzlyContext implements XrServletContext {
 
   private static Logger log = LoggerFactory.getLogger("Grizzly");
 
-  private final Map<String, Object> attributes = new HashMap<String, Object>();
+  private final Map<String, Object> attributes =
+      Collections.synchronizedMap(new HashMap<String, Object>());
 
   public static boolean handleRawRequest(Object req, Object res) {
     if (!isXrebelRequest(req)) return false;
@@ -83,8 +85,8 @@ public class GrizzlyContext implements XrServletContext {
 
   @Override
   public Object getAttribute(String name) {
-    // Backed by a plain HashMap shared by all requests through the single static context, so
-    // concurrent access is unsynchronized.
+    // Backed by a synchronized map shared by all requests through the single static context, so
+    // concurrent access is serialized.
     return attributes.get(name);
   }
 

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -23,7 +24,8 @@ public class GrizzlyContext implements XrServletContext {
   private static CountingMonitor monitor = new CountingMonitor();
   private static GrizzlyContext context = new GrizzlyContext();
 
-  private final Map<String, Object> attributes = new HashMap<String, Object>();
+  private final Map<String, Object> attributes =
+      Collections.synchronizedMap(new HashMap<String, Object>());
   /**
    * Cached from the first request's class and reused for every later request, whatever its class.
    */
