@@ -54,7 +54,7 @@ public class StackNodeBuilder implements Callable {
     // cumulative percentage.
     double ownTimePercentage =
         percentOfTotal(Math.max(0, node.getOwnTime() - ioTimeCalculator.calculate(node.getIOQueries())));
-    ownTimePercentage = Math.min(percentage, ownTimePercentage);
+    ownTimePercentage = Math.min(percentOfTotal(node.getExecutionTime()), ownTimePercentage);
 
     MethodOfInterestType type = classifyNode(node, parentPercentage, percentage,
         ownTimePercentage);
