@@ -76,7 +76,7 @@ public class RulesJBossVersion extends ServerRuleSet {
     String version = getContext().getManifestAttribute("JBossAS-Release-Version", "bin", "client", "jboss-client.jar");
     // WildFly ships the same jboss-client.jar, and the Implementation-Title prefix "WildFly:"
     // tells the two apart.
-    ServerType type = vendor.startsWith("WildFly:") ? ServerType.WILDFLY : ServerType.JBOSS;
+    ServerType type = vendor != null && vendor.startsWith("WildFly:") ? ServerType.WILDFLY : ServerType.JBOSS;
     ContainerInfo ret = new ContainerInfo.Builder(type)
         .version(ServerVersion.parse(version))
         .serverRoot(getContext().getServerRoot())
