@@ -33,7 +33,7 @@ public class RulesJettyVersion extends ServerRuleSet {
     String mainClass = getContext().getManifestAttribute("Main-Class", "start.jar");
     String version = getContext().getManifestAttribute("Implementation-Version", "start.jar");
     // A start.jar whose Main-Class is not the Eclipse Jetty launcher is not treated as Jetty.
-    if (!mainClass.equals("org.eclipse.jetty.start.Main")) {
+    if (!"org.eclipse.jetty.start.Main".equals(mainClass)) {
       return null;
     }
 
@@ -46,15 +46,15 @@ public class RulesJettyVersion extends ServerRuleSet {
   private ContainerInfo detectMavenVersion() {
     try {
       File path = getContext().getServerRoot();
-      // The parent path as a whole string is compared, so this matches only when the root's parent
-      // path is exactly "jetty-maven-plugin".
-      if (!path.getParent().equals("jetty-maven-plugin")) {
+      // The parent directory name is compared, so this matches only when the root's parent
+      // directory is named "jetty-maven-plugin".
+      if (!path.getParentFile().getName().equals("jetty-maven-plugin")) {
         return null;
       }
 
       // For example, parent "jetty-maven-plugin" and name "9.4.0" give the jar name
       // "jetty-maven-plugin-9.4.0.jar".
-      String version = getContext().getManifestAttribute("Implementation-Version", path.getParent() + "-" + path.getName() + ".jar");
+      String version = getContext().getManifestAttribute("Implementation-Version", path.getParentFile().getName() + "-" + path.getName() + ".jar");
 
       return new ContainerInfo.Builder(ServerType.JETTY)
           .version(ServerVersion.parse(version))
