@@ -106,14 +106,14 @@ public class TomcatIdentifier extends ServerRuleSet {
   }
 
   /**
-   * Throws when server/lib/catalina.jar has a version attribute, so these release-notes rules
-   * defer to it.
+   * Throws when lib/catalina.jar has a version attribute, so these release-notes rules
+   * defer to the manifest rule.
    */
   private void assertNotNewerVersion() {
     // if we have newer version, stop here.
     boolean hasNewerVersion;
     try {
-      getContext().getManifestAttribute("Implementation-Version", "server", "lib", "catalina.jar");
+      getContext().getManifestAttribute("Implementation-Version", "lib", "catalina.jar");
       hasNewerVersion = true;
     } catch (InvestigatorException ex) {
       hasNewerVersion = false;

@@ -98,13 +98,13 @@ public class TomcatIdentifier extends ContainerIdentifier {
   }
 
   /**
-   * Throws when server/lib/catalina.jar has a version, leaving that layout to other rules.
+   * Throws when lib/catalina.jar has a version, leaving that layout to the manifest rule.
    */
   private void assertNotNewerVersion() {
 
     boolean result = true;
     try {
-      getContext().readManifestAttribute("Implementation-Version", "server", "lib", "catalina.jar");
+      getContext().readManifestAttribute("Implementation-Version", "lib", "catalina.jar");
     } catch (InvestigatorException ie) {
       result = false;
     }

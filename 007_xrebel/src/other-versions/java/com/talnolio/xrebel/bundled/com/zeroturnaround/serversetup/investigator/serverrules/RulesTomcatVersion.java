@@ -66,9 +66,9 @@ public class RulesTomcatVersion extends ServerRuleSet {
   private void assertNotNewerVersion() {
     boolean found;
     try {
-      // An older-layout rule must not claim an install that has server/lib/catalina.jar with a
+      // An older-layout rule must not claim an install that has lib/catalina.jar with a
       // version. That install is left to the manifest-based detector.
-      getContext().getManifestAttribute("Implementation-Version", "server", "lib", "catalina.jar");
+      getContext().getManifestAttribute("Implementation-Version", "lib", "catalina.jar");
       found = true;
     } catch (InvestigatorException e) {
       found = false;

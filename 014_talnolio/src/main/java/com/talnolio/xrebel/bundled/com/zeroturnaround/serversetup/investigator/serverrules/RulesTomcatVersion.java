@@ -74,13 +74,13 @@ public class RulesTomcatVersion extends ContainerIdentifier {
   }
 
   /**
-   * Throws when server/lib/catalina.jar carries an Implementation-Version, so the release-notes
+   * Throws when lib/catalina.jar carries an Implementation-Version, so the release-notes
    * detectors leave that layout to a manifest-based reading.
    */
   private void assertNotNewerVersion() {
     boolean exists;
     try {
-      getContext().readManifestAttribute("Implementation-Version", "server", "lib", "catalina.jar");
+      getContext().readManifestAttribute("Implementation-Version", "lib", "catalina.jar");
       exists = true;
     } catch (InvestigatorException e) {
       exists = false;
