@@ -67,12 +67,13 @@ public class RulesWeblogicVersion extends ServerRuleSet {
   }
 
   protected ContainerInfo processForServerFolder(File serverFolder) {
-    String version = new InvestigatorContext(serverFolder).findManifestValue("Implementation-Version", "wlserver*", "server", "lib", "weblogic.jar");
+    InvestigatorContext serverContext = new InvestigatorContext(serverFolder);
+    String version = serverContext.findManifestValue("Implementation-Version", "wlserver*", "server", "lib", "weblogic.jar");
 
     return new ContainerInfo.Builder(ServerType.WEBLOGIC)
         .setVersion(version)
         .setRoot(serverFolder)
-        .setDomains(processDomainRegistry())
+        .setDomains(processDomainRegistry(serverContext))
         .build();
   }
 
@@ -151,8 +152,12 @@ public class RulesWeblogicVersion extends ServerRuleSet {
    * an exception.
    */
   private File[] processDomainRegistry() {
+    return processDomainRegistry(this.getContext());
+  }
+
+  private File[] processDomainRegistry(InvestigatorContext context) {
     try {
-      String domainRegXML = this.getContext().readFileContent("domain-registry.xml");
+      String domainRegXML = context.readFileContent("domain-registry.xml");
       Document doc = this.documentBuilder.parse(new InputSource(new StringReader(domainRegXML)));
       NodeList nodeList = (NodeList) XPathFactory
                       .newInstance()
