@@ -151,7 +151,11 @@ public class JsonTransformer {
   private Object readField( Field f, Object obj, int depth ) throws IllegalAccessException {
     // Lets private fields be read; an IllegalAccessException is logged at debug and that field is
     // left out.
-    f.setAccessible( true );
+    try {
+      f.setAccessible( true );
+    } catch ( RuntimeException e ) {
+      throw ( IllegalAccessException ) new IllegalAccessException( e.getMessage() ).initCause( e );
+    }
     Object val = f.get( obj );
     return convertValue( val, depth );
   }
