@@ -91,7 +91,11 @@ public final class UnsafeMemBlock implements MemBlock, Serializable {
     }
     
     @Override
-    public UnsafeMemBlock resize(long newSize) {
+    public synchronized UnsafeMemBlock resize(long newSize) {
+        if (freed) {
+            LOG.error("Memory was freed at ", freeStackTrace);
+            throw new IllegalStateException("Accessing freed memory");
+        }
         if (newSize == size) {
             // no resize
             return this;
@@ -188,7 +192,7 @@ public final class UnsafeMemBlock implements MemBlock, Serializable {
         if (freed) {
             out.writeObject(freeStackTrace);
         } else {
-            for (int i = 0; i < size; i++) {
+            for (long i = 0; i < size; i++) {
                 out.writeByte(unsafe.getByte(address + i));
             }
         }
@@ -213,7 +217,7 @@ public final class UnsafeMemBlock implements MemBlock, Serializable {
             tmp.manager = MemContext.get();
             // Restores into fresh memory from the current thread's manager.
             tmp.address = tmp.manager.unsafe.allocateMemory(tmp.size);
-            for (int i = 0; i < tmp.size; i++) {
+            for (long i = 0; i < tmp.size; i++) {
                 tmp.manager.unsafe.putByte(tmp.address + i, in.readByte());
             }
         }

@@ -73,7 +73,11 @@ public final class UnsafeMemBlock implements MemBlock, Serializable {
   }
 
   @Override
-  public UnsafeMemBlock resize(long newSize) {
+  public synchronized UnsafeMemBlock resize(long newSize) {
+    if (freed) {
+      log.error("Memory was freed at ", freeStackTrace);
+      throw new IllegalStateException("Accessing freed memory");
+    }
     if (newSize == size) {
       return this;
     }
@@ -172,7 +176,7 @@ public final class UnsafeMemBlock implements MemBlock, Serializable {
     if (freed) {
       out.writeObject(freeStackTrace);
     } else {
-      for (int i = 0; i < size; i++) {
+      for (long i = 0; i < size; i++) {
         out.writeByte(UnsafeUtil.getByte(address + i));
       }
     }
@@ -206,7 +210,7 @@ public final class UnsafeMemBlock implements MemBlock, Serializable {
       tmp.manager = MemContext.get();
       tmp.address = UnsafeUtil.allocateMemory(tmp.size);
 
-      for (int i = 0; i < tmp.size; i++) {
+      for (long i = 0; i < tmp.size; i++) {
         UnsafeUtil.putByte(tmp.address + i, in.readByte());
       }
     }
