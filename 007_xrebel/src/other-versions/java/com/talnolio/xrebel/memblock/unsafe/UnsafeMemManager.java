@@ -172,8 +172,12 @@ public final class UnsafeMemManager implements MemManager {
     }
 
     @Override
-    public synchronized void free() {
-        if (!this.freed) {
+    public void free() {
+        List<WeakReference<UnsafeMemManager>> childrenCopy;
+        synchronized (this) {
+            if (this.freed) {
+                return;
+            }
             this.freed = true;
             this.freeStackTrace = new Throwable();
             // Iterates over a copy, because block.free calls back into replaceBlock and changes
@@ -185,15 +189,17 @@ public final class UnsafeMemManager implements MemManager {
                 }
             }
             // A copy again, since child.free calls removeChild on this manager.
-            for (WeakReference<UnsafeMemManager> ref : new ArrayList<WeakReference<UnsafeMemManager>>(this.children)) {
-                UnsafeMemManager child = ref.get();
-                if (child != null) {
-                    child.free();
-                }
+            childrenCopy = new ArrayList<WeakReference<UnsafeMemManager>>(this.children);
+        }
+        // Children are freed without holding this lock, so locks are only ever taken child-then-parent.
+        for (WeakReference<UnsafeMemManager> ref : childrenCopy) {
+            UnsafeMemManager child = ref.get();
+            if (child != null) {
+                child.free();
             }
-            if (this.parent != null) {
-                this.parent.removeChild(this);
-            }
+        }
+        if (this.parent != null) {
+            this.parent.removeChild(this);
         }
     }
 
