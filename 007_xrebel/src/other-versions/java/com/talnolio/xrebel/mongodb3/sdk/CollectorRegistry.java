@@ -8,7 +8,7 @@ import com.talnolio.xrebel.mongodb3.NopMongoCollector;
 import java.util.WeakHashMap;
 
 /**
- * Shared static state with no synchronization, while WeakHashMap is not thread-safe. Weak keys let
+ * Shared static state; access to the WeakHashMap is synchronized on the map itself. Weak keys let
  * a collector go once its class loader is unreachable.
  */
 public class CollectorRegistry {
@@ -20,7 +20,9 @@ public class CollectorRegistry {
   private static final WeakHashMap<ClassLoader, MongoDbCollector> collectors = new WeakHashMap<>();
 
   public static void registerCollector(ClassLoader cl, MongoDbCollector c) {
-    collectors.put(cl, c);
+    synchronized (collectors) {
+      collectors.put(cl, c);
+    }
   }
 
   /**
@@ -28,7 +30,10 @@ public class CollectorRegistry {
    * null.
    */
   public static MongoDbCollector get(ClassLoader cl) {
-    MongoDbCollector c = collectors.get(cl);
+    MongoDbCollector c;
+    synchronized (collectors) {
+      c = collectors.get(cl);
+    }
     if (c != null) {
       return c;
     } else {
