@@ -219,9 +219,10 @@ public final class XrHttpServletResponseCBP extends AddInterfaceProcessor {
 
       try {
         // Fetching the writer before sendError(int, String) makes sure it exists, and has passed
-        // through the getWriter hook, before the error page is written.
+        // through the getWriter hook, before the error page is written, unless the output stream
+        // is already in use.
         cc.getDeclaredMethod("sendError", pool.get(new String[] { "int", String.class.getName() } )).insertBefore(
-                "this.getWriter();");
+                "try { this.getWriter(); } catch (java.lang.IllegalStateException __e) { }");
       } catch (NotFoundException e) {
         // Ok, we'll live
       }
