@@ -136,7 +136,7 @@ public class HttpucCollector {
 
   public void interceptRequestBody(HttpURLConnection httpURLConnection, byte[] buffer) {
     try {
-      interceptRequestBody(httpURLConnection, buffer, buffer.length, -1);
+      interceptRequestBody(httpURLConnection, buffer, 0, buffer.length);
     } catch (Exception e) {
       log.error("HttpucCollector.interceptRequestBody failed", e);
     }
