@@ -25,7 +25,7 @@ public class XRPreparedStatementSpy extends AbstractStatementSpy {
   private static final Logger logger = LoggerFactory.getLogger("JDBC");
 
   /**
-   * Parameter sets already closed by addBatch; cleared only by clearBatch, not by executeBatch.
+   * Parameter sets already closed by addBatch; cleared by clearBatch and by executeBatch.
    */
   private final List<b> batches = new ArrayList<b>();
   /**
@@ -75,7 +75,11 @@ public class XRPreparedStatementSpy extends AbstractStatementSpy {
       currentBatch = new b();
     } else if (methodName.equals("executeBatch")) {
       String sql = buildBatchQuery(this.sql, batches.size());
-      return invokeAndLog(target, invoker, methodArgs, sql, toParameterMap(batches));
+      try {
+        return invokeAndLog(target, invoker, methodArgs, sql, toParameterMap(batches));
+      } finally {
+        batches.clear();
+      }
     } else if(methodName.equals("getResultSet") && processingInfo != null) {
       logger.trace("getResultSet() executed");
 
