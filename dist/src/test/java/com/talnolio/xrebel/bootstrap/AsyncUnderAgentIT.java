@@ -15,7 +15,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * A5 and A7 under -javaagent:dist/target/xrebel.jar, without a licence: a servlet request of {@link AsyncApp} makes
- * HttpAsyncClient calls, which the nested xr-io-http-dependent-httpasyncclient.jar records in the request's async parts,
+ * HttpAsyncClient calls (one a POST whose body its producer writes in two parts), which the nested
+ * xr-io-http-dependent-httpasyncclient.jar records in the request's async parts,
  * and hands a lambda to a plain ThreadPoolExecutor, which the JDK patches pass through the agent's transformer so that it
  * runs as an async part of the request. Every collected record converts, as the licensed updates route builds it.
  */
@@ -50,6 +51,12 @@ public class AsyncUnderAgentIT {
     assertTrue(parts, parts.matches("(?s).*\"url\":\"http://127\\.0\\.0\\.1:\\d+/app/orders\\?page=2\".*\"responseCode\":202,.*"));
     // the refused connection is recorded with its failure
     assertTrue(parts, parts.matches("(?s).*\"url\":\"http://127\\.0\\.0\\.1:\\d+/refused\".*\"responseMessage\":\"Connection error\".*"));
+  }
+
+  @Test
+  public void requestBodyThatTheProducerWritesInTwoPartsIsRecordedWhole() throws Exception {
+    String parts = asyncPartsOfTheRequest();
+    assertTrue(parts, parts.matches("(?s).*\"method\":\"POST\",\"url\":\"http://127\\.0\\.0\\.1:\\d+/app/orders\"[^\n]*\"requestBody\":\"abcd\".*"));
   }
 
   @Test

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 import org.apache.http.nio.ContentEncoder;
 
 /**
- * Wraps a ContentEncoder and keeps a copy of the start of each written buffer, up to maxBodyLength
+ * Wraps a ContentEncoder and keeps a copy of the start of the written body, up to maxBodyLength
  * bytes.
  */
 public class ContentEncoderWrapper implements ContentEncoder {
@@ -22,24 +22,30 @@ public class ContentEncoderWrapper implements ContentEncoder {
   }
 
   public int write(ByteBuffer src) throws IOException {
-    if (src.hasRemaining()) {
-      int oldPos = src.position();
+    int oldPos = src.position();
+    int newBytesWritten = this.underlying.write(src);
+    int captured = this.content == null ? 0 : this.content.remaining();
+    if (newBytesWritten > 0 && captured < HttpCollector.getInstance().maxBodyLength) {
+      int newPos = src.position();
       int oldLimit = src.limit();
       int amountToCopy = Math.min(
-          HttpCollector.getInstance().maxBodyLength,
-          src.remaining()
+          HttpCollector.getInstance().maxBodyLength - captured,
+          newBytesWritten
       );
-      src.limit(oldPos + amountToCopy);
-      // Replaces content on each write, so only the latest chunk is kept, while bytesWritten
-      // totals all chunks.
-      this.content = ByteBuffer.allocate(amountToCopy).put(src);
-      this.content.flip();
-      // Restores position and limit so the underlying encoder still sees and writes the full
-      // buffer.
       src.position(oldPos);
+      src.limit(oldPos + amountToCopy);
+      // Appends only the bytes actually written to the content captured so far.
+      ByteBuffer merged = ByteBuffer.allocate(captured + amountToCopy);
+      if (this.content != null) {
+        merged.put(this.content.duplicate());
+      }
+      merged.put(src);
+      merged.flip();
+      this.content = merged;
+      // Restores position and limit as left by the underlying encoder.
       src.limit(oldLimit);
+      src.position(newPos);
     }
-    int newBytesWritten = this.underlying.write(src);
     this.bytesWritten += newBytesWritten;
     return newBytesWritten;
   }

@@ -44,7 +44,7 @@ public class HttpAsyncClientPluginImpl implements DependentModule<HttpAsyncClien
     if (encoder.content != null) {
       HttpCore4Request httpRequest = this.delegate.findRequest(req);
       if (httpRequest != null) {
-        // Does nothing when no write had remaining bytes, since content then stays null.
+        // Does nothing when no byte was written, since content then stays null.
         httpRequest.appendRequestBuffer(encoder.content, encoder.bytesWritten);
       } else {
         this.delegate.logRequest("writeRequestContent: could not find pending request for {}", req);
