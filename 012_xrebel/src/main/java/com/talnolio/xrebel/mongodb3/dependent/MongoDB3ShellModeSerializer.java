@@ -6,7 +6,6 @@ import com.talnolio.xrebel.sdk.io.mongodb.JSONSerializer;
 
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 
 import org.bson.BsonDocument;
 import org.bson.codecs.BsonDocumentCodec;
@@ -64,6 +63,9 @@ public class MongoDB3ShellModeSerializer implements JSONSerializer {
       } catch (NoSuchMethodException nsme) {
         // newer mongodbs 4
         Object builder = JsonWriterSettings.class.getMethod("builder").invoke(null);
+        // The converters are chosen from the builder's mode when the settings are built, so shell
+        // mode is set on the builder first.
+        builder.getClass().getMethod("outputMode", JsonMode.class).invoke(builder, JsonMode.SHELL);
 
         Constructor[] constructors = JsonWriterSettings.class.getDeclaredConstructors();
         Constructor constructor = null;
@@ -82,11 +84,6 @@ public class MongoDB3ShellModeSerializer implements JSONSerializer {
         } else {
           throw new Exception("Could not match mongo 3 and 4 to your current version. What mongo version are you using?");
         }
-
-        // The default builder does not produce shell mode, so the mode field is set afterwards by
-        // reflection.
-        Field outputMode = JsonWriterSettings.class.getDeclaredField("outputMode");
-        outputMode.set(settings, JsonMode.SHELL);
       }
 
       final StringWriter buf = new StringWriter();
