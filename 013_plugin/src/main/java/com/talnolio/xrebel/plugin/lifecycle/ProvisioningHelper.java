@@ -36,7 +36,11 @@ public class ProvisioningHelper {
   private static List<IProvisioningEventBus> getEventBuses(BundleContext context) {
     List<IProvisioningEventBus> answer = new ArrayList<IProvisioningEventBus>();
 
-    for (ServiceReference ref : getServiceRefs(context)) {
+    ServiceReference[] refs = getServiceRefs(context);
+    if (refs == null) {
+      return answer;
+    }
+    for (ServiceReference ref : refs) {
       IProvisioningAgent agent = (IProvisioningAgent) context.getService(ref);
       IProvisioningEventBus bus = (IProvisioningEventBus) agent.getService(IProvisioningEventBus.SERVICE_NAME);
       if (bus != null) {
@@ -50,7 +54,7 @@ public class ProvisioningHelper {
   private static ServiceReference[] getServiceRefs(BundleContext context) {
     try {
       // The filter is a constant, so InvalidSyntaxException is rethrown unchecked rather than
-      // handled. A null result (no matching agents) is not guarded here.
+      // handled. A null result (no matching agents) is left to the caller.
       return context.getServiceReferences(IProvisioningAgent.class.getName(), "(agent.current=true)");
     } catch (InvalidSyntaxException e) {
       throw new RuntimeException(e);
