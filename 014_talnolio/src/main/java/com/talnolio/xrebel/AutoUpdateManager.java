@@ -85,7 +85,7 @@ public class AutoUpdateManager implements AutoUpdate {
   }
   
   private synchronized boolean isUpdateDue() {
-    return agentLock.isPrepared() && !settings.isAutoUpdateEnabled2() && settings.isUpdateAvailable();
+    return agentLock.isPrepared() && settings.isAutoUpdateEnabled2() && settings.isUpdateAvailable();
   }
 
   private boolean isJdkSupported() {
