@@ -14,6 +14,7 @@ public class BugsnagReport {
 	 * that caught the exception.
 	 */
 	private final ThrowableInfo   exceptionInfo;
+	private final Throwable       exception;
 	private ReportType            reportType;
 	private ErrorReason           reason;
 	private final List<ThreadSnapshot>  threads;
@@ -46,6 +47,7 @@ public class BugsnagReport {
 	BugsnagReport(BugsnagConfig config,final Throwable exception, ErrorReason reason, Thread thread) {
 		this.config = config;
 		this.exceptionInfo = new ThrowableInfo(config, exception);
+		this.exception = exception;
 		this.reason = reason;
 		this.reportType = reason.getReportType();
 		this.context = new ReportContext(this.config);
@@ -100,7 +102,7 @@ public class BugsnagReport {
 	}
 
 	public String getExceptionMessage() {
-		return exceptionInfo.getClassName();
+		return exception == null ? null : exception.getMessage();
 	}
 
 	/**
