@@ -15,12 +15,12 @@ import java.util.Set;
 public class ClassSignatureCache {
 
 	/**
-	 * This is a plain HashMap with no locking, so concurrent getLoaderCache calls can race; it
+	 * This is a plain HashMap guarded by this object's lock; it
 	 * also holds strong references to loaders.
 	 */
 	private final Map<ClassLoader, Map<String, Set<MethodSignature>>> loaderCaches = new HashMap<ClassLoader, Map<String, Set<MethodSignature>>>();
 
-	public Map<String, Set<MethodSignature>> getLoaderCache(ClassLoader loader) {
+	public synchronized Map<String, Set<MethodSignature>> getLoaderCache(ClassLoader loader) {
 		Map<String, Set<MethodSignature>> map = loaderCaches.get(loader);
 		// Only the inner maps are synchronized and size-bounded, at 5000 class entries per loader.
 		if (map == null) {
@@ -49,7 +49,7 @@ public class ClassSignatureCache {
 		return s;
 	}
 
-	private Set<MethodSignature> lookupSignatures(ClassLoader loader, String name) {
+	private synchronized Set<MethodSignature> lookupSignatures(ClassLoader loader, String name) {
 		Map<String, Set<MethodSignature>> loaderCache = loaderCaches.get(loader);
 		return loaderCache != null ? loaderCache.get(name) : null;
 	}
