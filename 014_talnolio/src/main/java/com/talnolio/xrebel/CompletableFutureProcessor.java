@@ -362,22 +362,26 @@ public class CompletableFutureProcessor extends CompletableFutureTracer {
   }
 
   /**
-   * The collector task is created on every orTree call, including the recursive calls over
-   * sub-ranges. The __xr__outermost flag is computed here, but only andTree uses it.
+   * The collector task is created only in the outermost orTree call, not in the recursive calls
+   * over sub-ranges, as decided by the __xr__outermost flag.
    */
   private void instrumentOrTree(CtClass clazz) throws NotFoundException, CannotCompileException {
     CtMethod orTree = clazz.getDeclaredMethod("orTree");
     orTree.addLocalVariable("__xr__outermost", CtClass.booleanType);
     orTree.insertBefore(
       "__xr__outermost = ($2 == 0 && $3 == ($1.length - 1));" +
-      " " + inject(CompletableFutureCollector.class) + ".createNewTask(\"CompletableFuture.anyOf\", \"anyOf\", $1);");
+      "if (__xr__outermost) { " +
+      " " + inject(CompletableFutureCollector.class) + ".createNewTask(\"CompletableFuture.anyOf\", \"anyOf\", $1);" +
+      "}");
     orTree.insertAfter(inject(CompletableFutureCollector.class) + ".cleanThreadLocals();", true);
     orTree.instrument(new ExprEditor() {
       @Override
       public void edit(NewExpr newExpr) throws CannotCompileException {
         if (newExpr.getClassName().endsWith("CompletableFuture")) {
           String regCode = "$_ = $proceed($$);" +
-            " " + inject(CompletableFutureCollector.class) + ".registerTask($_);";
+            "if (__xr__outermost) { " +
+            " " + inject(CompletableFutureCollector.class) + ".registerTask($_);" +
+            "}";
           newExpr.replace((regCode));
         }
       }
@@ -412,7 +416,7 @@ public class CompletableFutureProcessor extends CompletableFutureTracer {
   private void instrumentAndTree(CtClass clazz) throws NotFoundException, CannotCompileException {
     CtMethod andTree = clazz.getDeclaredMethod("andTree");
     andTree.addLocalVariable("__xr__outermost", CtClass.booleanType);
-    // Unlike anyOf, allOf registers its task and intermediate futures only in the outermost call,
+    // Like anyOf, allOf registers its task and intermediate futures only in the outermost call,
     // so the recursive subtrees do not appear as separate tasks.
     andTree.insertBefore(
       "__xr__outermost = ($2 == 0 && $3 == ($1.length - 1));" +
