@@ -13,6 +13,7 @@ import com.talnolio.xrebel.bundled.org.apache.http.client.HttpClient;
 import com.talnolio.xrebel.bundled.org.apache.http.client.methods.HttpGet;
 import com.talnolio.xrebel.bundled.org.apache.http.client.utils.URIBuilder;
 import com.talnolio.xrebel.bundled.org.apache.http.impl.client.HttpClientBuilder;
+import com.talnolio.xrebel.bundled.org.apache.http.util.EntityUtils;
 import com.talnolio.xrebel.bundled.org.slf4j.Logger;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.remote.RemoteEventService;
@@ -122,12 +123,16 @@ public class RemoteUpdateFetcher {
     HttpResponse response = httpClient.execute(internalUpdatesGet);
     int statusCode = response.getStatusLine().getStatusCode();
     if (statusCode != 200) {
-      // 403 and 404 are treated as an expected remote refusal only when the body starts with
-      // "XRebel"; any other status throws.
-      if ((statusCode == 403 || statusCode == 404) && isRemoteError(response, eventId)) {
-        return Collections.emptyList();
-      } else {
-        throw new IllegalStateException("Remote server responded for " + eventId + " with: " + response.getStatusLine());
+      try {
+        // 403 and 404 are treated as an expected remote refusal only when the body starts with
+        // "XRebel"; any other status throws.
+        if ((statusCode == 403 || statusCode == 404) && isRemoteError(response, eventId)) {
+          return Collections.emptyList();
+        } else {
+          throw new IllegalStateException("Remote server responded for " + eventId + " with: " + response.getStatusLine());
+        }
+      } finally {
+        EntityUtils.consumeQuietly(response.getEntity());
       }
     }
     final InputStream content = response.getEntity().getContent();
