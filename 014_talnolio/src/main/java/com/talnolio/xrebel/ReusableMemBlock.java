@@ -38,9 +38,8 @@ public final class ReusableMemBlock implements MemBlock {
   public ReusableMemBlock resize(long size) {
     if (size > block.getSize()) {
       this.block = block.fork(size);
-    } else {
-      this.size = size;
     }
+    this.size = size;
 
     return this;
   }
