@@ -16,8 +16,8 @@ class ThreadStats {
 	 * The counters are atomic, so increments from concurrent threads are not lost. Reads return
 	 * the value at the time of the call.
 	 */
-	private AtomicInteger handledCount;
-	private AtomicInteger unhandledCount;
+	private AtomicInteger handledCount = new AtomicInteger();
+	private AtomicInteger unhandledCount = new AtomicInteger();
 
 	int getHandledCount(){
 		return this.handledCount.get();
