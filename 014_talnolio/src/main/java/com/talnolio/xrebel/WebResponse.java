@@ -137,9 +137,9 @@ public abstract class WebResponse {
 
       response.setContentType(contentType);
 
-      // Takes the path text as a file location, fills that file from the stream, and sends it; an
-      // existing file at that path is overwritten.
-      File file = new File(pathInfo.toString());
+      // Fills a new temporary file from the stream and sends it.
+      File file = File.createTempFile("xrebel-stream", null);
+      file.deleteOnExit();
 
       FileUtils.copyInputStreamToFile(stream, file);
 
@@ -205,9 +205,8 @@ public abstract class WebResponse {
     @Override
     public void writeToServer(XrHttpServerResponse response, PathInfo pathInfo) throws IOException {
       String s = mapper.writeValueAsString(value);
-      // Content-Length uses the character count; it matches the byte count only when every
-      // character is one UTF-8 byte.
-      response.setHeader("Content-Length", s.length() + "");
+      // Content-Length uses the UTF-8 byte count.
+      response.setHeader("Content-Length", s.getBytes(StandardCharsets.UTF_8).length + "");
       response.setContentType(contentType);
       response.__xr__write(s);
     }
@@ -243,8 +242,8 @@ public abstract class WebResponse {
         response.setStatus(status);
       }
 
-      // Counts characters, not bytes, the same as the JSON variant.
-      response.setHeader("Content-Length", text.length() + "");
+      // Counts UTF-8 bytes, the same as the JSON variant.
+      response.setHeader("Content-Length", text.getBytes(StandardCharsets.UTF_8).length + "");
 
       response.setContentType(contentType);
       response.__xr__write(text);
