@@ -49,8 +49,8 @@ public class RulesJettyVersion extends ContainerIdentifier {
   private ContainerInfo detectMavenVersion() {
     try {
       File root = getContext().getRoot();
-      if (root.getParent().equals("jetty-maven-plugin")) {
-        String versionStr = getContext().readManifestAttribute("Implementation-Version", root.getParent() + '-' + root.getName() + ".jar");
+      if (root.getParentFile().getName().equals("jetty-maven-plugin")) {
+        String versionStr = getContext().readManifestAttribute("Implementation-Version", root.getParentFile().getName() + '-' + root.getName() + ".jar");
         return new ContainerInfo(ServerType.JETTY, ServerVersion.parse(versionStr));
       }
       return null;
