@@ -51,10 +51,11 @@ public class RulesVirgoVersion extends ServerRuleSet {
 
   @Override
   public ContainerInfo detectServerTypeOnly(InvestigatorContext context) {
-    // Only the server root is checked here, not lib, so a jar found only under lib reports null
-    // from this method.
+    // Checks both the root and lib, the same places detectVersion looks.
     if (context.fileExists(new String[]{"org.eclipse.virgo.kernel.equinox.extensions*.jar"}) ||
-        context.fileExists(new String[]{"org.eclipse.virgo.osgi.launcher*.jar"})) {
+        context.fileExists(new String[]{"org.eclipse.virgo.osgi.launcher*.jar"}) ||
+        context.fileExists(new String[]{"lib", "org.eclipse.virgo.kernel.equinox.extensions*.jar"}) ||
+        context.fileExists(new String[]{"lib", "org.eclipse.virgo.osgi.launcher*.jar"})) {
       return new ContainerInfo.Builder(ServerType.VIRGO)
           .serverRoot(context.getServerRoot())
           .build();

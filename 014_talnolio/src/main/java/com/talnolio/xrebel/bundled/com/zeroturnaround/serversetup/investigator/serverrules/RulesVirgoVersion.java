@@ -48,11 +48,12 @@ public class RulesVirgoVersion extends ContainerIdentifier {
 
   @Override
   public ContainerInfo detectServerTypeOnly(InvestigatorContext context) {
-    // Only checks the root, while detectVersion also looks under lib, so a lib-only install is not
-    // found by type-only detection.
+    // Checks both the root and lib, the same places detectVersion looks.
     if (
          context.exists(new String[]{"org.eclipse.virgo.kernel.equinox.extensions*.jar"})
       || context.exists(new String[]{"org.eclipse.virgo.osgi.launcher*.jar"})
+      || context.exists(new String[]{"lib", "org.eclipse.virgo.kernel.equinox.extensions*.jar"})
+      || context.exists(new String[]{"lib", "org.eclipse.virgo.osgi.launcher*.jar"})
     ) {
       return new ContainerInfo(ServerType.VIRGO);
     }
