@@ -60,10 +60,12 @@ public abstract class AbstractClassProcessor implements ClassBytecodeProcessor {
     // The key keeps the slash-separated name while this dotted form is what the exclusion filter
     // and the class pool use; for example "a/b/C" becomes "a.b.C".
     String fqcn = internalClassName.replace('/', '.');
+    boolean began = false;
     try {
       // A second request for the same loader and class on this thread while the first is still
       // running returns null instead of recursing.
-      if (!beginProcessing(key)) {
+      began = beginProcessing(key);
+      if (!began) {
         // preventing circularity issues from crashing the app
         LOG.info("Class circularity detected while processing class '{}' by {}", fqcn, Platform.classIdentityString(getClass()));
         return null;
@@ -84,9 +86,9 @@ public abstract class AbstractClassProcessor implements ClassBytecodeProcessor {
         return null;
       }
     } finally {
-      // Runs on every path, including the early returns, so the key never stays behind and block
-      // later loads of that class on this thread.
-      endProcessing(key);
+      // Runs on every path, including the early returns, so a key this call added never stays
+      // behind and blocks later loads of that class on this thread.
+      if (began) endProcessing(key);
     }
   }
 

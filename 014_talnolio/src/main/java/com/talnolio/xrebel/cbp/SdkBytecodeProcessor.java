@@ -52,10 +52,12 @@ public abstract class SdkBytecodeProcessor implements BytecodeProcessor {
     ProcessingKey processingKey = new ProcessingKey(loader, className);
 
     String javaClassName = className.replace('/', '.');
+    boolean began = false;
     try {
       // A repeat key means this thread is already transforming that class; returning null avoids
       // endless recursion.
-      if (!beginProcessing(processingKey)) {
+      began = beginProcessing(processingKey);
+      if (!began) {
         log.info("Class circularity detected while processing class '{}' by {}", javaClassName, Platform.classIdentityString(getClass()));
         return null;
       }
@@ -71,9 +73,9 @@ public abstract class SdkBytecodeProcessor implements BytecodeProcessor {
       }
       consoleLog.showError("Class '" + javaClassName + "' could not be processed by " + Platform.classIdentityString(getClass()), e);
     } finally {
-      // Always runs, including on the early returns, so the key is released and the set does not
-      // grow.
-      endProcessing(processingKey);
+      // Always runs, including on the early returns, so a key this call added is released and the
+      // set does not grow.
+      if (began) endProcessing(processingKey);
     }
     return null;
   }
