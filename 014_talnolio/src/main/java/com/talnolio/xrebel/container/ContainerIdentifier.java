@@ -120,7 +120,7 @@ public final class ContainerIdentifier implements ServerInfo {
     File currentDirFile = dir;
     ContainerInfo containerInfo = null;
 
-    if (dir.exists()) {
+    if (dir != null && dir.exists()) {
       for (int i = 0; i < 5; ++i) {
         if (currentDirFile == null) {
           break;
@@ -164,14 +164,14 @@ public final class ContainerIdentifier implements ServerInfo {
 
   /**
    * Tries the Spring Boot rules on the jar that held the detected class first, then the fallback
-   * rules on the directory containing that jar. containerUrl comes from the last successful
+   * rules on the directory containing that jar. containerUrl comes from the first successful
    * resource check, so when the resource was not inside a jar, jarFile is null.
    */
   private ContainerInfo identifyStandaloneContainer(ContainerType type) {
     final File jarFile = getFileFromJarUrl(containerUrl);
     log.debug("Identifying standalone container");
     if (type != null) {
-      ContainerInfo containerInfo = this.identifyContainerWithRules(jarFile, ContainerIdentifier.springBootRules);
+      ContainerInfo containerInfo = jarFile != null ? this.identifyContainerWithRules(jarFile, ContainerIdentifier.springBootRules) : null;
       if (containerInfo == null) {
         // Built per call because FallbackRules needs the detected type; the last entry covers the
         // case where no version-specific rule matches.
@@ -180,7 +180,8 @@ public final class ContainerIdentifier implements ServerInfo {
           new RulesSpringBootVersion(),
           new FallbackRules(type)
         };
-        containerInfo = this.identifyContainerWithRules(jarFile.getParentFile(), fallbackRules);
+        // Without a jar there is no folder to inspect, so only the preset type is reported.
+        containerInfo = jarFile != null ? this.identifyContainerWithRules(jarFile.getParentFile(), fallbackRules) : new FallbackRules(type).identifyContainer(null);
       }
       return containerInfo;
     }
@@ -294,8 +295,8 @@ public final class ContainerIdentifier implements ServerInfo {
    */
   private ContainerType detectContainerType() {
     log.debug("Detecting container type");
-    // All arguments are evaluated before firstNonNull runs, so every check happens and
-    // containerUrl ends up holding the URL of the last match in the list, not the first.
+    // All arguments are evaluated before firstNonNull runs, so every check happens; only the
+    // first match in the list sets containerUrl.
     return firstNonNull(
         this.checkResourceExists("org/springframework/boot/Banner.class", ServerType.SPRINGBOOT, null), // assume Spring Boot
         this.checkResourceExists("org/springframework/boot/loader/JarLauncher.class", ServerType.SPRINGBOOT, null), // assume Spring Boot
@@ -329,7 +330,7 @@ public final class ContainerIdentifier implements ServerInfo {
     }
     if (exists) {
       URL url = ClassLoader.getSystemResource(offsets[offsets.length - 1]);
-      this.containerUrl = url;
+      if (this.containerUrl == null) this.containerUrl = url;
       log.debug("Successful check - " + url);
       return new ContainerType(url, type, version);
     } else {
@@ -339,12 +340,12 @@ public final class ContainerIdentifier implements ServerInfo {
 
   /**
    * Looks only at the system class loader, so classes loaded only by application or container
-   * loaders are not seen. Each hit overwrites containerUrl.
+   * loaders are not seen. Only the first hit sets containerUrl.
    */
   private ContainerType checkResourceExists(String resourceOffset, ServerType type, String version) {
     URL url = ClassLoader.getSystemResource(resourceOffset);
     if (url != null) {
-      this.containerUrl = url;
+      if (this.containerUrl == null) this.containerUrl = url;
       log.debug("Successful check - " + url);
       return new ContainerType(url, type, version);
     } else
