@@ -37,4 +37,16 @@ public class PatternEntryPointNameResolverTest {
     assertEquals(new EntryPointName("/jobs/nightly", false), resolver.resolve(summary, call, Optional.of(new EntryPointName("/nightly", false))).get());
     assertEquals(new EntryPointName("/set", true), resolver.resolve(summary, call, Optional.of(new EntryPointName("/set", true))).get());
   }
+
+  @Test
+  public void methodNameWithDollarSignIsRenderedLiterally() throws Exception {
+    File file = tmp.newFile();
+    Files.write(file.toPath(), "<profilingConfig><entryPoint pattern=\"a.Job.*\" appendToName=\"/jobs/${method}\"/></profilingConfig>".getBytes(StandardCharsets.UTF_8));
+    PatternEntryPointNameResolver resolver = new PatternEntryPointNameResolver(new ProfilingConfigLoader(file).load());
+    EventSummary summary = new CustomEndpointData("a.Job", "lambda$run$0").getSummary(null);
+    EntryPointCallContext call = new EntryPointCallContext(null,
+        new EntryPointInfos.EntryPointInfo("a.Job", "lambda$run$0", null, Optional.<EntryPointName>absent(), false));
+
+    assertEquals(new EntryPointName("/jobs/lambda$run$0", false), resolver.resolve(summary, call, Optional.<EntryPointName>absent()).get());
+  }
 }

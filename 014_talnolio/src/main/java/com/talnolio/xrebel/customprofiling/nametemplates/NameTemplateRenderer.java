@@ -42,8 +42,8 @@ public class NameTemplateRenderer {
     // process variables within the name
     while (m.find()) {
       // appendReplacement treats '$' and '\' in the replacement as group references and escapes,
-      // so a rendered value containing them is not inserted literally.
-      m.appendReplacement(result, renderVariable(m.group(1), callContext));
+      // so the rendered value is quoted to be inserted literally.
+      m.appendReplacement(result, Matcher.quoteReplacement(renderVariable(m.group(1), callContext)));
     }
 
     m.appendTail(result);
