@@ -31,20 +31,22 @@ public class DynamoDBExceptionBinder {
    * Queries are held weakly so the map does not keep them alive once the IO manager drops them;
    * cleared references are skipped by readers.
    */
-  static void addToDynamoDBQueryMap(String key, DynamoDBIOQuery query) {
+  static synchronized void addToDynamoDBQueryMap(String key, DynamoDBIOQuery query) {
     dynamoDBQueryMap.put(key, new WeakReference<DynamoDBIOQuery>(query));
   }
 
   /**
    * Reports the queries whose request ids are recorded as unregistered.
    */
-  public static void handleMockRequests() {
+  public static synchronized void handleMockRequests() {
     DynamoDBHandler dynamoDBHandler = XRebelInjector.getInstance(DynamoDBHandler.class);
     for (WeakReference<DynamoDBIOQuery> ref : dynamoDBQueryMap.values()) {
       DynamoDBIOQuery query = ref.get();
       if (query != null && unregisteredQueryMap.containsKey(query.getRequestId())) {
-        dynamoDBHandler.handle(query);
-        unregisteredQueryMap.remove(query.getRequestId());
+        DynamoDBIOQuery unregistered = unregisteredQueryMap.remove(query.getRequestId()).get();
+        if (unregistered != null) {
+          dynamoDBHandler.handle(unregistered);
+        }
       }
     }
   }
@@ -52,7 +54,7 @@ public class DynamoDBExceptionBinder {
   /**
    * Binds the exception to the existing dynamoDBQueryMap entry, removing it from the map.
    */
-  public static void bindExceptionToQuery(String uuid, Exception exception) {
+  public static synchronized void bindExceptionToQuery(String uuid, Exception exception) {
     WeakReference<DynamoDBIOQuery> queryRef = dynamoDBQueryMap.get(uuid);
     if (queryRef != null) {
       DynamoDBIOQuery foundQuery = queryRef.get();
@@ -68,7 +70,7 @@ public class DynamoDBExceptionBinder {
   /**
    * Creates a dummy map entry for the request.
    */
-  public static void createQueryMapEntry(String method, URI uri, String path,
+  public static synchronized void createQueryMapEntry(String method, URI uri, String path,
                                          Map<String, String> headers, String requestBody, Throwable caught) {
     DynamoDBHandler dynamoDBHandler = XRebelInjector.getInstance(DynamoDBHandler.class);
     String uuid = getRequestId(headers);
@@ -127,7 +129,7 @@ public class DynamoDBExceptionBinder {
   }
 
 
-  public static void invalidateMapEntry(String uuid) {
+  public static synchronized void invalidateMapEntry(String uuid) {
     dynamoDBQueryMap.remove(uuid);
   }
 
