@@ -88,12 +88,18 @@ public final class UnsafeMemManager implements MemManager {
   }
 
   @Override
-  public synchronized MemBlock allocate(long size) {
-    checkLimits(size);
-    UnsafeMemBlock block = new UnsafeMemBlock(this, size);
-    trackBlock(null, block, size);
+  public MemBlock allocate(long size) {
+    synchronized (root()) {
+      checkLimits(size);
+      UnsafeMemBlock block = new UnsafeMemBlock(this, size);
+      trackBlock(null, block, size);
 
-    return block;
+      return block;
+    }
+  }
+
+  private UnsafeMemManager root() {
+    return parent == null ? this : parent.root();
   }
 
   void checkLimits(long size) {
@@ -144,51 +150,55 @@ public final class UnsafeMemManager implements MemManager {
     }
   }
 
-  synchronized void trackBlock(MemBlock old, MemBlock block, long change) {
-    if (old != null) {
-      for (WeakReference<MemBlock> r : blocks) {
-        if (r.get() == old) {
-          blocks.remove(r);
-          break;
+  void trackBlock(MemBlock old, MemBlock block, long change) {
+    synchronized (root()) {
+      if (old != null) {
+        for (WeakReference<MemBlock> r : blocks) {
+          if (r.get() == old) {
+            blocks.remove(r);
+            break;
+          }
         }
       }
-    }
 
-    if (block != null) {
-      blocks.add(new WeakReference<MemBlock>(block));
-    }
+      if (block != null) {
+        blocks.add(new WeakReference<MemBlock>(block));
+      }
 
-    // Every change also goes to each ancestor, so the root's total covers the whole tree.
-    allocated += change;
+      // Every change also goes to each ancestor, so the root's total covers the whole tree.
+      allocated += change;
 
-    if (parent != null) {
-      parent.trackBlock(null, null, change);
+      if (parent != null) {
+        parent.trackBlock(null, null, change);
+      }
     }
   }
 
   @Override
-  public synchronized void free() {
-    if (!freed) {
-      freed = true;
-      freeStackTrace = new Throwable();
-      // Iterates over a copy because freeing blocks calls trackBlock, which edits the list.
-      for (WeakReference<MemBlock> r : new ArrayList<WeakReference<MemBlock>>(blocks)) {
-        MemBlock b = r.get();
-        if (b != null) {
-          b.free();
+  public void free() {
+    synchronized (root()) {
+      if (!freed) {
+        freed = true;
+        freeStackTrace = new Throwable();
+        // Iterates over a copy because freeing blocks calls trackBlock, which edits the list.
+        for (WeakReference<MemBlock> r : new ArrayList<WeakReference<MemBlock>>(blocks)) {
+          MemBlock b = r.get();
+          if (b != null) {
+            b.free();
+          }
         }
-      }
 
-      // Copy again, since a child's free calls removeChild on this list.
-      for (WeakReference<UnsafeMemManager> r : new ArrayList<WeakReference<UnsafeMemManager>>(children)) {
-        UnsafeMemManager c = r.get();
-        if (c != null) {
-          c.free();
+        // Copy again, since a child's free calls removeChild on this list.
+        for (WeakReference<UnsafeMemManager> r : new ArrayList<WeakReference<UnsafeMemManager>>(children)) {
+          UnsafeMemManager c = r.get();
+          if (c != null) {
+            c.free();
+          }
         }
-      }
 
-      if (parent != null) {
-        parent.removeChild(this);
+        if (parent != null) {
+          parent.removeChild(this);
+        }
       }
     }
   }
