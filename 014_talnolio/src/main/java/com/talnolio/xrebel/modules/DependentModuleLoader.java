@@ -63,7 +63,7 @@ public class DependentModuleLoader implements ModuleLoader {
     activateStubs(loader, stubs);
   }
 
-  private void activateStubs(ClassLoader loader, List<DependentModuleStub<?>> stubsToCheck) {
+  private synchronized void activateStubs(ClassLoader loader, List<DependentModuleStub<?>> stubsToCheck) {
     // Refuse to activate the module in its own isolated classloader
     if (loader instanceof DependentModuleClassLoader) return;
     String id = Platform.identityString(loader);
