@@ -67,7 +67,7 @@ public class ModuleLoaderImpl implements ModuleLoader {
         activateStubs(classLoader, stubs);
     }
 
-    private void activateStubs(ClassLoader classLoader, List<DependentModuleStub<?>> stubsToActivate) {
+    private synchronized void activateStubs(ClassLoader classLoader, List<DependentModuleStub<?>> stubsToActivate) {
         // Module loaders are themselves URLClassLoaders, so without this check modules could
         // activate inside one another.
         if (classLoader instanceof DependentModuleClassLoader) { // don't try to activate modules in other module class loaders
