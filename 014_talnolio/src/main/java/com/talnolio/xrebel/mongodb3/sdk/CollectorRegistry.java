@@ -15,13 +15,15 @@ public class CollectorRegistry {
 
   private static final NopMongoCollector NOP_COLLECTOR = new NopMongoCollector();
   /**
-   * Weak keys let a class loader be collected along with its collector. Access is not
-   * synchronized.
+   * Weak keys let a class loader be collected along with its collector. Access is
+   * synchronized on the map.
    */
   private static final WeakHashMap<ClassLoader, MongoDbCollector> collectors = new WeakHashMap<ClassLoader, MongoDbCollector>();
 
   public static void registerCollector(ClassLoader cl, MongoDbCollector collector) {
-    collectors.put(cl, collector);
+    synchronized (collectors) {
+      collectors.put(cl, collector);
+    }
   }
 
   /**
@@ -29,7 +31,10 @@ public class CollectorRegistry {
    * collector.
    */
   public static MongoDbCollector get(ClassLoader cl) {
-    MongoDbCollector collector = collectors.get(cl);
+    MongoDbCollector collector;
+    synchronized (collectors) {
+      collector = collectors.get(cl);
+    }
     if (collector != null) return collector;
     log.warn("No MongoDB collector registered for {}", Platform.identityString(cl));
     return NOP_COLLECTOR;
