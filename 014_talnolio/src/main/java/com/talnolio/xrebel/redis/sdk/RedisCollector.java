@@ -126,8 +126,8 @@ public class RedisCollector {
         XrRedisMessage subReq = req.getOnGoingSubMessages().remove();
         subReq.setResponseBody(response);
         req.getSubMessages().add(subReq);
-        // For MULTI the trace ends only when EXEC's response arrives with the queue empty.
-        if (req.getOnGoingSubMessages().isEmpty() && (!"MULTI".equals(req.getCmd()) || "EXEC".equals(subReq.getCmd()))) {
+        // For MULTI the trace ends only when EXEC's or DISCARD's response arrives with the queue empty.
+        if (req.getOnGoingSubMessages().isEmpty() && (!"MULTI".equals(req.getCmd()) || "EXEC".equals(subReq.getCmd()) || "DISCARD".equals(subReq.getCmd()))) {
           ongoingRequests.remove(client); // blocks ended, the trace is completed.
           register(req);
         }

@@ -84,6 +84,27 @@ public class RedisCollectorTest {
   }
 
   @Test
+  public void discardedTransactionIsReportedAndLaterCommandsStandAlone() {
+    Object connection = new Object();
+    collector.registerSend(connection, "MULTI", took(10), null);
+    collector.registerSend(connection, "SET", took(10), null, "k".getBytes(), "v".getBytes());
+    collector.registerSend(connection, "DISCARD", took(10), null);
+    collector.registerFlush(connection, took(10), null);
+    collector.registerRead(connection, "OK".getBytes(), took(10), null);
+    collector.registerRead(connection, "QUEUED".getBytes(), took(10), null);
+    collector.registerRead(connection, "OK".getBytes(), took(10), null);
+
+    assertEquals(1, recorded.size());
+    assertEquals("MULTI", ((RedisIOQuery) recorded.get(0)).message.cmd);
+
+    collector.registerSend(connection, "GET", took(5), null, "k".getBytes());
+    collector.registerFlush(connection, took(5), null);
+    collector.registerRead(connection, "v".getBytes(), took(5), null);
+    assertEquals(2, recorded.size());
+    assertEquals("GET", ((RedisIOQuery) recorded.get(1)).message.cmd);
+  }
+
+  @Test
   public void failedSendInAPipelineIsReportedWithItsException() {
     Object connection = new Object();
     IOException failure = new IOException("connection reset");
