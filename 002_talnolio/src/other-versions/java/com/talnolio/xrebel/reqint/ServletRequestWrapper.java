@@ -76,7 +76,10 @@ public class ServletRequestWrapper {
   }
 
   public String getAttribute(String attribute) {
-    return (String) proxy.call(SupportedMethods.getAttribute, new Class[]{String.class}, attribute);
+    Object result = proxy.call(SupportedMethods.getAttribute, new Class[]{String.class}, attribute);
+    if (result == null) return null;
+
+    return result.toString();
   }
 
   @Override

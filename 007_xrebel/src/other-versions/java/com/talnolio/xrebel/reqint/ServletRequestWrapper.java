@@ -77,7 +77,10 @@ public class ServletRequestWrapper {
   }
   
   public String getAttribute(String name) {
-    return (String) proxy.call(SupportedMethods.getAttribute, new Class<?>[]{String.class}, name);
+    Object result = proxy.call(SupportedMethods.getAttribute, new Class<?>[]{String.class}, name);
+    if (result == null) return null;
+
+    return result.toString();
   }
   
   @Override
