@@ -135,11 +135,14 @@ public class OutputBufferCBP extends JavassistClassBytecodeProcessor {
 
     // Inject into writeBuffer(Buffer buffer)
     CtMethod writeByteBuffer = ctClass.getDeclaredMethod("writeBuffer", new CtClass[] {pool.get("org.glassfish.grizzly.Buffer")});
-    // The whole backing array goes to the manager. On replacement, the old buffer is disposed and
+    // The bytes between position and limit go to the manager. On replacement, the old buffer is disposed and
     // the new data is wrapped by the memory manager, so __xr__mm must already be set.
     writeByteBuffer.insertBefore("{"
         + "  if (__xr__injectionManager != null) {"
-        + "    byte[] data = $1.array();"
+        + "    int pos = $1.position();"
+        + "    byte[] data = new byte[$1.remaining()];"
+        + "    $1.get(data);"
+        + "    $1.position(pos);"
         + "    byte[] newData = __xr__injectionManager.write(data);"
         + "    if (newData != null) {" 
         + "      $1.dispose();"
