@@ -110,7 +110,12 @@ public class JettyHttpOutputCBP extends AbstractBytecodeProcessor {
 
       try {
         writeMethod = cc.getDeclaredMethod("sendContent", pool.get(new String[] { c.getName(), "org.eclipse.jetty.util.Callback" }));
-        writeMethod.insertBefore(code);
+        writeMethod.insertBefore("{" +
+            "  if (__xr__injectionManager != null) {" +
+            "    $1 = __xr__injectionManager.write($1); " +
+            "    if ($1 == null) { $2.succeeded(); return; } " +
+            "  }" +
+            "}");
       } catch (NotFoundException e) {
         // method is optional, skip it when absent
       }

@@ -91,7 +91,7 @@ public class JettyHttpOutputCBP extends JavassistClassBytecodeProcessor {
     .insertBefore(
       "{" +
       "  if (__xr__injectionManager != null) {" +
-      "    char[] b = __xr__injectionManager.write($$);" +
+      "    byte[] b = __xr__injectionManager.write($$);" +
       "    if (b != null) {" +
       "      $1 = b;" +
       "      $2 = 0;" +
@@ -136,7 +136,12 @@ public class JettyHttpOutputCBP extends JavassistClassBytecodeProcessor {
         cc.getDeclaredMethod("sendContent", classPool.get(new String[] {
                                s,
                                "org.eclipse.jetty.util.Callback"
-                            })).insertBefore(writeBody);
+                            })).insertBefore("{" +
+                                             "  if (__xr__injectionManager != null) {" +
+                                             "    $1 = __xr__injectionManager.write($1); " +
+                                             "    if ($1 == null) { $2.succeeded(); return; } " +
+                                             "  }" +
+                                             "}");
       }
       catch (NotFoundException n) {
         // not found
