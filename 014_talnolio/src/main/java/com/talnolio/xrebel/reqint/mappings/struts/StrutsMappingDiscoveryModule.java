@@ -49,7 +49,7 @@ public class StrutsMappingDiscoveryModule extends BaseMappingDiscoveryModule {
     String namespace = actionConfig.getPackageName();
 
     // A package name containing '#' carries the namespace after the last '#'
-    if (actionMapping != null && !namespace.contains("#")) {
+    if (actionMapping != null && (namespace == null || !namespace.contains("#"))) {
       namespace = actionMapping.getNamespace();
     } else if (namespace != null) {
       // With package name "pkg#/admin", the namespace becomes "/admin".
