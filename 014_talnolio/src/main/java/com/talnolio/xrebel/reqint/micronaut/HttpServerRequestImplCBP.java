@@ -121,7 +121,7 @@ public class HttpServerRequestImplCBP extends JavassistClassBytecodeProcessor {
         		"}", cc));
         // add contextPath accessor
         cc.addMethod(CtMethod.make("public String getContextPath() {" +
-                "  return this.getPath();" +
+                "  return \"\";" +
                 "}", cc));
         // add header accessor returning enumeration
         cc.addMethod(CtMethod.make("public Enumeration getHeaders(String name) {" +
@@ -156,7 +156,8 @@ public class HttpServerRequestImplCBP extends JavassistClassBytecodeProcessor {
                 "  Map response = new HashMap();" +
                 "  while (iter.hasNext()) {" +
                 "    java.util.Map.Entry mapEntry = ((java.util.Map.Entry) iter.next());" +
-                "    response.put((String) mapEntry.getKey(), new String[]{mapEntry.getValue()});" +
+                "    Collection values = (Collection) mapEntry.getValue();" +
+                "    response.put((String) mapEntry.getKey(), (String[]) values.toArray(new String[values.size()]));" +
                 "  }" +
                 "  return response;" +
                 "}", cc));
