@@ -61,29 +61,38 @@ public class RoutingInboundHandlerCBP extends JavassistClassBytecodeProcessor {
 
         // Argument $1 is the response and $2 is the request; swapping them breaks the casts.
         m.setBody("{" +
+                "  boolean __xr__written = false;" +
+                "  boolean __xr__wrote = false;" +
                 "  try {" +
                 "    NettyHttpRequest request = (NettyHttpRequest) $2;" +
                 "    NettyMutableHttpResponse response = (NettyMutableHttpResponse) $1;" +
                 "    boolean __xr__raw = __xr__ri.fireRawRequest(__xr__context, request, response);" +
                 "    if (__xr__raw) {" +
                 "      response.status(200);" +
+                "      __xr__written = true;" +
                 "      " + mCopyName + "($$);" +
                 "      return;" +
                 "    }" +
                 "    if (this.getXRebelInterceptor(response) != null && response.body() instanceof ByteBuf) {" +
-                "      byte[] xrAddedBody = this.getXRebelInterceptor(response).write(((ByteBuf) response.body()).array());" +
+                "      ByteBuf xrBody = (ByteBuf) response.body();" +
+                "      byte[] xrOrigBody = new byte[xrBody.readableBytes()];" +
+                "      xrBody.getBytes(xrBody.readerIndex(), xrOrigBody);" +
+                "      byte[] xrAddedBody = this.getXRebelInterceptor(response).write(xrOrigBody);" +
                 "      response.body(Unpooled.wrappedBuffer(xrAddedBody));" +
                 "      ((MutableHttpHeaders) response.getHeaders()).set(\"Content-Length\", String.valueOf(xrAddedBody.length));" +
                 "    }" +
                 "    try {" +
                 "      __xr__ri.fireBeforeRequest(__xr__context, request, " + RootMethodDescriber.describeMethod(cc, m) + ");" +
+                "      __xr__written = true;" +
                 "      " + mCopyName + "($$);" +
+                "      __xr__wrote = true;" +
                 "      return;" +
                 "    } finally {" +
                 "      __xr__ri.fireRequestFinally(__xr__context);" +
                 "    }" +
                 "  } catch (Exception x) {" +
-                "  " + mCopyName + "($$);" +
+                "  if (__xr__written && !__xr__wrote) throw x;" +
+                "  if (!__xr__written) " + mCopyName + "($$);" +
                 "  } " +
                 "}"
         );
