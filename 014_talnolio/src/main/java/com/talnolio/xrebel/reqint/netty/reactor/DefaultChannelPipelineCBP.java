@@ -14,7 +14,8 @@ import com.talnolio.xrebel.JavassistNames;
 /**
  * This class makes the pipeline keep the inbound request content in `fireChannelRead`: a chunk starting
  * with a known HTTP method resets the content to the bytes after the header block, any other chunk is
- * appended to it. It also adds accessors for an interceptor and for the collected content.
+ * appended to it up to the body length the request headers declare. It also adds accessors for an
+ * interceptor and for the collected content.
  */
 public class DefaultChannelPipelineCBP extends JavassistClassBytecodeProcessor {
 
@@ -41,6 +42,10 @@ public class DefaultChannelPipelineCBP extends JavassistClassBytecodeProcessor {
     
     CtField contentField = CtField.make("private byte[] " + contentName + " = new byte[0];", cc);
     cc.addField(contentField);
+    
+    String remainingName = JavassistNames.withXRebelPrefix("remainingContent");
+    CtField remainingField = CtField.make("private long " + remainingName + " = 0L;", cc);
+    cc.addField(remainingField);
     
     CtField httpMethodsField = CtField.make("private java.util.Set "+httpMethodsName+" = new HashSet(Arrays.asList("
       + "new String[]{\"get\", \"post\", \"patch\", \"delete\", \"options\", \"head\", \"put\", \"trace\", \"connect\"}));", cc);
@@ -90,15 +95,30 @@ public class DefaultChannelPipelineCBP extends JavassistClassBytecodeProcessor {
     "           Charset.forName(\"ISO-8859-1\")); " + 
     "     } " +
     "     if (method == null || !"+httpMethodsName+".contains(method.toLowerCase())) { " + 
-    "       byte[] both = Arrays.copyOf(" +contentName+ ", " +contentName+".length + incomingBytes.length); " + 
-    "       System.arraycopy(incomingBytes, 0, both, " +contentName+".length, incomingBytes.length); " + 
+    "       int appendLength = "+remainingName+" < 0L ? incomingBytes.length : (int) Math.min((long) incomingBytes.length, "+remainingName+"); " +
+    "       byte[] both = Arrays.copyOf(" +contentName+ ", " +contentName+".length + appendLength); " + 
+    "       System.arraycopy(incomingBytes, 0, both, " +contentName+".length, appendLength); " + 
     "       "+ contentName +" = both; " + 
+    "       if ("+remainingName+" > 0L) { "+remainingName+" -= appendLength; } " +
     "     } else { " + 
     "       int bodyStartIndex = Bytes.indexOf( incomingBytes, "+bodyStartPatternName+");" + 
     "       if (bodyStartIndex > -1 && incomingBytes.length > (bodyStartIndex + "+bodyStartPatternName+".length)) {" +contentName+" = Arrays.copyOfRange( incomingBytes," + 
     "                   bodyStartIndex + "+bodyStartPatternName+".length, " + 
     "                   incomingBytes.length); " + 
     "       } else { " + contentName+" = new byte[0]; } " + 
+    "       long expected = -1L; " +
+    "       if (bodyStartIndex > -1) { " +
+    "         String headers = new String(incomingBytes, 0, bodyStartIndex, Charset.forName(\"ISO-8859-1\")).toLowerCase(); " +
+    "         int clIndex = headers.indexOf(\"\\r\\ncontent-length:\"); " +
+    "         expected = 0L; " +
+    "         if (headers.indexOf(\"\\r\\ntransfer-encoding:\") > -1) { expected = -1L; } " +
+    "         else if (clIndex > -1) { " +
+    "           int clEnd = headers.indexOf(\"\\r\\n\", clIndex + 17); " +
+    "           if (clEnd < 0) { clEnd = headers.length(); } " +
+    "           expected = Long.parseLong(headers.substring(clIndex + 17, clEnd).trim()); " +
+    "         } " +
+    "       } " +
+    "       "+remainingName+" = expected < 0L ? -1L : Math.max(0L, expected - "+contentName+".length); " +
     "     } " + 
     "   } " + 
     " } catch (Throwable e) { } " +
