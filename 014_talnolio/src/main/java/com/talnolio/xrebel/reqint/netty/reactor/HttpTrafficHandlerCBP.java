@@ -59,10 +59,11 @@ public class HttpTrafficHandlerCBP extends JavassistClassBytecodeProcessor {
             "      return httpResponse;" +
             "    } else if (this.getXRebelInterceptor() != null && msg instanceof ByteBuf) {" +
             "      byte[] bytes = new byte[((ByteBuf) msg).readableBytes()];" +
-            "      ((ByteBuf) msg).copy().readBytes(bytes);" +
+            "      ((ByteBuf) msg).getBytes(((ByteBuf) msg).readerIndex(), bytes);" +
             "      byte[] writtenBytes = this.getXRebelInterceptor().write(bytes);" +
-            "      msg = io.netty.buffer.Unpooled.buffer().writeBytes(writtenBytes).retain();" +
-            "      ((ByteBuf) msg).release();" +
+            "      ByteBuf original = (ByteBuf) msg;" +
+            "      msg = io.netty.buffer.Unpooled.buffer().writeBytes(writtenBytes);" +
+            "      original.release();" +
             "    }" +
             "  } catch (Throwable e) { }" +
             "  return msg;" +
