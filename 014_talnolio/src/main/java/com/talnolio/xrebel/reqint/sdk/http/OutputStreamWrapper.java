@@ -41,4 +41,14 @@ public class OutputStreamWrapper extends OutputStream implements RebelOutputStre
     }
   }
 
+  @Override
+  public void flush() throws IOException {
+    innerStream.flush();
+  }
+
+  @Override
+  public void close() throws IOException {
+    innerStream.close();
+  }
+
 }
