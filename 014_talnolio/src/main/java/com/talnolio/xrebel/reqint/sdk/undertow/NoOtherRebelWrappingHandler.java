@@ -39,13 +39,15 @@ public class NoOtherRebelWrappingHandler implements XrHttpHandler {
   private Method getMethod(Class<?> handlerClass) {
     Method method = cache.get(handlerClass);
     if (method == null) {
-      // Takes the first declared method named handleRequest, regardless of parameters; inherited
-      // methods are not searched, so null can result.
-      for (Method each : handlerClass.getDeclaredMethods()) {
-        if ("handleRequest".equals(each.getName())) {
-          each.setAccessible(true);
-          cache.put(handlerClass, each);
-          return each;
+      // Takes the first declared method named handleRequest, regardless of parameters, searching
+      // the class and then its superclasses.
+      for (Class<?> k = handlerClass; k != null; k = k.getSuperclass()) {
+        for (Method each : k.getDeclaredMethods()) {
+          if ("handleRequest".equals(each.getName())) {
+            each.setAccessible(true);
+            cache.put(handlerClass, each);
+            return each;
+          }
         }
       }
     }
