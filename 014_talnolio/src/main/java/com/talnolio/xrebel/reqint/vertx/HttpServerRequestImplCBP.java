@@ -161,7 +161,7 @@ public class HttpServerRequestImplCBP extends JavassistClassBytecodeProcessor {
 
       //getContextPath method:
       cc.addMethod(CtMethod.make("public String getContextPath() {" +
-                "  return this.path();}", cc));
+                "  return \"/\";}", cc));
 
       //getHeaders method:
       cc.addMethod(CtMethod.make("public Enumeration getHeaders(String name) {" +
