@@ -241,6 +241,14 @@ public class HttpServerResponseImplCBP extends JavassistClassBytecodeProcessor {
 		final String apply = "return " + copiedMethod.getName() + "($$);";
 		// when the method takes an offset, a non-zero offset is passed on unchanged.
 		final String zeroPartCheck = sendFile.getParameterTypes().length > 2 ? "($2 != 0) ||" : "";
+		// a completion handler, when the method takes one, is told of success after the end.
+		String notifyHandler = "";
+		final CtClass[] paramTypes = sendFile.getParameterTypes();
+		for (int i = 0; i < paramTypes.length; i++) {
+			if (paramTypes[i].getName().equals("io.vertx.core.Handler")) {
+				notifyHandler = "    if ($" + (i + 1) + " != null) { $" + (i + 1) + ".handle(io.vertx.core.Future.succeededFuture()); }";
+			}
+		}
 		// Returns the MIME type for the text after the last dot. For example, "index.html" looks
 		// up "html". A name without a dot, or ending in one, gives "".
 		cc.addMethod(CtNewMethod.make(
@@ -248,15 +256,18 @@ public class HttpServerResponseImplCBP extends JavassistClassBytecodeProcessor {
 			"  int li = filename.lastIndexOf('.');" +
 			"  if (li != -1 && li != filename.length() - 1) {" +
 			"    String ext = filename.substring(li + 1, filename.length());" +
-			"    return MimeMapping.getMimeTypeForExtension(ext);" +
+			"    String mime = MimeMapping.getMimeTypeForExtension(ext);" +
+		"    if (mime != null) {" +
+		"      return mime;" +
+		"    }" +
 			"  }" +
 			"  return \"\";" +
 			"}", cc)
 		);
 
 		// Only existing files whose MIME type contains "htm", with a zero offset where one is
-		// taken, are read fully into memory. Content-Length is set to the file size plus 450, so a
-		// 1000-byte file gives 1450. The body goes through the patched write, so the interceptor
+		// taken, are read fully into memory. The response is sent chunked, as the interceptor may
+		// change the body length. The body goes through the patched write, so the interceptor
 		// applies. Any exception while reading or writing falls back to the original method.
 		sendFile.setBody("{" +
 		"  String filename = $1;" +
@@ -274,10 +285,10 @@ public class HttpServerResponseImplCBP extends JavassistClassBytecodeProcessor {
 		"  try {" +
 		"    byte[] bytes = Files.readAllBytes(file.toPath());" +
 		"    this.headers().remove(HttpHeaders.CONTENT_LENGTH);" +
-		"    this.putHeader((CharSequence)HttpHeaders.CONTENT_LENGTH," +
-		"        (CharSequence)String.valueOf(bytes.length + " + 450 + "));" +
+		"    this.setChunked(true);" +
 		"    this.write(Buffer.buffer(bytes));" +
 		"    this.end();" +
+		notifyHandler +
 		"  }" +
 		"  catch (Exception e) {" +
 		"    " + apply +
