@@ -52,6 +52,12 @@ public class RouterCBP extends JavassistClassBytecodeProcessor {
   }
 
   private void addInternalApiHandler(ClassPool cp) throws NotFoundException, CannotCompileException {
+    try {
+      cp.get("XRVertxInternalAPIHandler");
+      return;
+    } catch (NotFoundException e) {
+      // Not yet made in this pool.
+    }
     CtClass cc = cp.makeClass("XRVertxInternalAPIHandler");
     cc.addInterface(cp.get("io.vertx.core.Handler"));
     cc.addField(CtField.make("PseudoServletContext __xr__context = new PseudoServletContext();", cc));
@@ -82,7 +88,7 @@ public class RouterCBP extends JavassistClassBytecodeProcessor {
         "}";
     cc.addMethod(CtNewMethod.make(method, cc));
     // Routes call Handler.handle(Object), so this bridge casts to RoutingContext and delegates.
-    cc.addMethod(CtNewMethod.make("public void handle(Object ctx) {  return this.handle((RoutingContext)ctx);}", cc));
+    cc.addMethod(CtNewMethod.make("public void handle(Object ctx) {  this.handle((RoutingContext)ctx);}", cc));
     cc.toClass();
   }
 
