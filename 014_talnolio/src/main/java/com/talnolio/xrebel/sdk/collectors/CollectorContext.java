@@ -71,11 +71,14 @@ public abstract class CollectorContext {
 	 * @return The collector to use for collecting elements.
 	 */
 	public <E> Collector<E> getCollector(Class<E> clazz, LazyInitializeCollector<E> lazyInitializeCollector) {
-		// Two threads can both see null here and each assign a new map, and then entries put into
-		// the map that loses are dropped.
+		// The map is assigned under a lock so that concurrent first calls share a single map.
 		if (collectorMap == null) {
-			// Lazy init
-			collectorMap = new ConcurrentHashMap<Class<?>, Collector<?>>();
+			synchronized (this) {
+				if (collectorMap == null) {
+					// Lazy init
+					collectorMap = new ConcurrentHashMap<Class<?>, Collector<?>>();
+				}
+			}
 		}
 		Collector collector = collectorMap.get(clazz);
 		if (collector == null) {
