@@ -130,7 +130,7 @@ public class RequestContext extends CollectorContext {
 	 */
 	private <E> void getElementsFromChildContexts(Class<E> collectorType, List<E> collectedEntries, RequestContext context) {
 		collectedEntries.addAll(context.getCollectorOrEmpty(collectorType).getAll());
-		for (RequestContext c : context.asyncContexts) {
+		for (RequestContext c : context.asyncContexts.toArray(new RequestContext[0])) {
 			if (c.isStarted()) {
 				getElementsFromChildContexts(collectorType, collectedEntries, c);
 			}
