@@ -130,7 +130,7 @@ public class XRebelRequestBundleImpl implements XRebelRequestBundle {
     List<RequestContext> expiredContexts = requests.subList(0, index + 1);
     for (RequestContext context : expiredContexts) {
       context.clear();
-      if (context.remoteParentInfo.xrebelConfigured()) {
+      if (remoteEventService != null && context.remoteParentInfo.xrebelConfigured()) {
         remoteEventService.finishRemoteEvent(context);
       }
     }
