@@ -9,6 +9,7 @@ import com.talnolio.xrebel.traces.StackSnapshot;
 import com.talnolio.xrebel.Platform;
 
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -113,8 +114,9 @@ public class IOQueryBuilder {
         // special-case for findandmodify and mapreduce?
         if ("findandmodify".equalsIgnoreCase(cmd) || "mapreduce".equalsIgnoreCase(cmd)) {
           // log entire query
-          m.remove(cmd);
-          sb.append("(").append(asJSON(cl, m)).append(")");
+          Map<String, Object> rest = new LinkedHashMap<String, Object>(m);
+          rest.remove(cmd);
+          sb.append("(").append(asJSON(cl, rest)).append(")");
         } else {
           // for other commands, try to get an argument to print out
           if (arg == null) arg = m.get("query");
