@@ -88,13 +88,14 @@ public class LogbookEventHandler {
       }
 
       Collector<LogbookEntry> collector = cctx.getCollector(LogbookEntry.class, new LazyInitializeCollector<LogbookEntry>(entrySupplier));
-      // When the collector reaches config.maxEntries, the new entry is dropped and the oldest one
-      // is evicted instead. Lazy creation always yields a LogbookEntryCollector, which makes the
+      // When the collector reaches config.maxEntries, the oldest entry is evicted before the new
+      // one is added. Lazy creation always yields a LogbookEntryCollector, which makes the
       // cast valid.
       if (collector.count() < config.maxEntries) {
         collector.add(makeLogbookEntry(level, template, params));
       } else {
         ((LogbookEntryCollector) collector).evictOldest();
+        collector.add(makeLogbookEntry(level, template, params));
       }
     } catch (Exception e) {
       log.warn("Unable to collect log statement", e);
