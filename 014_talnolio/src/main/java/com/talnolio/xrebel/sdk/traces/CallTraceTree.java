@@ -183,7 +183,7 @@ public class CallTraceTree {
 		try {
 			long end = time.getTime();
 			long executionTime = end - startTimes[stackDepth];
-			CallTraceNode node = current;
+			CallTraceNode node = current != null ? current : root;
 			// current is shallower than the stack when the intermediate calls have no nodes yet;
 			// they are only created when this call is long enough or carries an async id, which
 			// prunes short calls.
