@@ -66,9 +66,10 @@ public class ParameterRecorder {
 
   public List<String> getValues() {
     List<String> list = ListFactory.newList();
-    // This assumes indices 1 to size() with no gaps. If only index 2 was set, size is 1 and get(1)
-    // adds null. The list comes out highest index first, and callers reverse it.
-    for (int i = values.size(); i >= 1; i--) {
+    // This runs from the highest recorded index down to 1, and an index that was never set adds
+    // null. The list comes out highest index first, and callers reverse it.
+    int highest = values.isEmpty() ? 0 : Collections.max(values.keySet());
+    for (int i = highest; i >= 1; i--) {
       list.add(values.get(i));
     }
     return list;
