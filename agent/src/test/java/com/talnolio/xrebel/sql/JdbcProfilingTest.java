@@ -117,6 +117,31 @@ public class JdbcProfilingTest {
   }
 
   @Test
+  public void secondExecuteBatchReportsOnlyItsOwnRows() throws Exception {
+    Connection connection = h2.connect("jdbc:h2:mem:a4batch", new Properties());
+    RequestContext request = startRequest();
+    try {
+      connection.createStatement().execute("CREATE TABLE lines (id INT PRIMARY KEY)");
+      PreparedStatement insert = connection.prepareStatement("INSERT INTO lines VALUES (?)");
+      insert.setInt(1, 1);
+      insert.addBatch();
+      insert.setInt(1, 2);
+      insert.addBatch();
+      insert.executeBatch();
+      insert.setInt(1, 3);
+      insert.addBatch();
+      insert.executeBatch();
+    } finally {
+      CurrentSinks.stop(request);
+      connection.close();
+    }
+
+    SqlDBIOQuery second = find(request, "INSERT INTO lines VALUES (?)");
+    assertEquals("3", second.params.get("0"));
+    assertEquals(1, second.params.size());
+  }
+
+  @Test
   public void failingQueryIsRecordedWithItsException() throws Exception {
     Connection connection = h2.connect("jdbc:h2:mem:a4fail", new Properties());
     RequestContext request = startRequest();

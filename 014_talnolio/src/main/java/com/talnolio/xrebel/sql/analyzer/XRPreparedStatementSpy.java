@@ -69,7 +69,11 @@ public class XRPreparedStatementSpy extends AbstractStatementSpy {
 		} else if (methodName.equals("executeBatch")) {
 			// The SQL text repeats once per added batch, and parameter keys keep numbering across
 			// all batches.
-			return executeAndRegister(proxyObject, method, args, buildBatchSql(sql, batches.size()), collectBatchParams(batches));
+			try {
+				return executeAndRegister(proxyObject, method, args, buildBatchSql(sql, batches.size()), collectBatchParams(batches));
+			} finally {
+				batches.clear();
+			}
 		} else if (methodName.equals("getResultSet") && processingInfo != null) {
 			log.trace("getResultSet() executed");
 			boolean unregister = SpyRegistry.registerResultSet(new XRResultSetSpy(processingInfo));
