@@ -91,9 +91,9 @@ public class XRStatementSpy extends AbstractStatementSpy {
 
         ReflectionHelper rfh = new ReflectionHelper(result);
 
-        // Only a result set returned directly is tracked for a later getResultSet(). Update counts
-        // leave the previous info in place.
-        if (rfh.implementsInterface("java.sql.ResultSet")) {
+        // A result set returned directly, or the boolean of execute(), is tracked for a later
+        // getResultSet(). Update counts leave the previous info in place.
+        if (rfh.implementsInterface("java.sql.ResultSet") || result instanceof Boolean) {
             this.currentProcessingInfo.set(processingInfo);
         }
         return result;
