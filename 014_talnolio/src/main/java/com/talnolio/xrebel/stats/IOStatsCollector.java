@@ -80,12 +80,13 @@ public class IOStatsCollector implements RequestCollector {
     final long started = System.currentTimeMillis();
 
     List<IOStatsBucket> stats = new ArrayList<IOStatsBucket>();
-    // The total bucket precedes the per-type buckets. pending is never cleared, so each flush
-    // records every earlier entry again.
+    // The total bucket precedes the per-type buckets. pending is cleared once its entries are
+    // copied, so each flush records only entries added since the last one.
     for (PendingIOStats ios : pending) {
       stats.add(ios.total);
       stats.addAll(ios.byType.values());
     }
+    pending.clear();
     statsManager.recordIOStats(stats);
 
     logger.debug("Time spent on I/O stats: {}", (System.currentTimeMillis()-started));
