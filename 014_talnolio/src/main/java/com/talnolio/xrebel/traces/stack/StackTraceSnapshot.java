@@ -47,10 +47,10 @@ public class StackTraceSnapshot implements StackSnapshot {
   @Override
   public int[] getLineNumbers() {
     int[] arr = new int[frames.size()];
-    // frames is stored outermost first, so this reverses it back to innermost first. For example,
-    // with frames [main, a, b] the result is [line(b), line(a), line(main)].
+    // frames is stored outermost first, and this keeps that order to match getMethodInfos. For example,
+    // with frames [main, a, b] the result is [line(main), line(a), line(b)].
     for (int i = frames.size() - 1; i >= 0; i--) {
-      arr[frames.size() - 1 - i] = frames.get(i).getLineNumber();
+      arr[i] = frames.get(i).getLineNumber();
     }
     return arr;
   }
