@@ -58,7 +58,7 @@ public class ExtraPathInfoExtractor {
       if (parts.length >= 2) {
         return Pair.of(parts[0], parts[1]);
       }
-      return Pair.of(parts[0], ""); // param with an empty value
+      return Pair.of(parts.length > 0 ? parts[0] : "", ""); // param with an empty value
       
     }
   }
