@@ -34,16 +34,23 @@ public class RateLimiterWithBurst {
    * If we have enough of rate left, returns immediately. Otherwise this method blocks until enough tokens become available.
    */
   public void acquire() {
-    // On interrupt the method returns without holding a token and without re-adding one, so the
-    // pool shrinks by nothing but the caller proceeds unthrottled.
-    try {
-      tokens.take();
-      // The taken token is put back one period later, so at most burst acquisitions complete
-      // within any window of length period. Example: burst 3, period 1s lets 3 calls pass, the
-      // fourth waits about a second.
-      tokens.add(new Token(System.currentTimeMillis() + delay));
-    } catch (InterruptedException e) {
-      // interruption is ignored
+    // On interrupt the method keeps waiting for a token and restores the interrupt flag before
+    // returning, so the caller stays throttled.
+    boolean interrupted = false;
+    while (true) {
+      try {
+        tokens.take();
+        break;
+      } catch (InterruptedException e) {
+        interrupted = true;
+      }
+    }
+    // The taken token is put back one period later, so at most burst acquisitions complete
+    // within any window of length period. Example: burst 3, period 1s lets 3 calls pass, the
+    // fourth waits about a second.
+    tokens.add(new Token(System.currentTimeMillis() + delay));
+    if (interrupted) {
+      Thread.currentThread().interrupt();
     }
   }
 
