@@ -53,7 +53,8 @@ public class UriUtils {
    */
   private static String getQuestionSuffix(String seg) {
     int idx = seg.indexOf('?');
-    if (idx >= 0) {
+    int semi = seg.indexOf(';');
+    if (idx >= 0 && semi >= 0 && semi < idx) {
       return seg.substring(idx);
     }
     return "";
