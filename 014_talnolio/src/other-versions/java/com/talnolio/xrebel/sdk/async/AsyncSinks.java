@@ -53,10 +53,9 @@ public class AsyncSinks {
 
     AsyncCollectorContext asyncCollectorContext = CurrentSinks.start(ContextType.ASYNC, new Supplier<AsyncCollectorContext>() {
       public AsyncCollectorContext get() {
-        // A fresh context is built here instead of reusing asyncContext, keeping only its parent
-        // and captured stack; the parent is checked again since it may have stopped meanwhile.
-        AsyncCollectorContext nullContext = new AsyncCollectorContext(asyncContext.parentContext, asyncContext.parentStackTrace);
-        return asyncContext.parentContext.isStopped() ? null : nullContext;
+        // The context built by create is reused here, keeping its parent and captured stack;
+        // the parent is checked again since it may have stopped meanwhile.
+        return asyncContext.parentContext.isStopped() ? null : asyncContext;
       }
     });
     if (asyncCollectorContext == null) {
