@@ -133,7 +133,11 @@ public class JRebelConfiguration {
 
   private void setAndSave(String key, String value) {
     synchronized (this) {
-      properties.setProperty(key, value);
+      if (value == null) {
+        properties.remove(key);
+      } else {
+        properties.setProperty(key, value);
+      }
     }
     JRebelClientAdapter.getInstance().asyncSaveConfiguration(this);
   }
@@ -164,7 +168,7 @@ public class JRebelConfiguration {
     }
 
     public void setValue(T value) {
-      setAndSave(key, String.valueOf(value));
+      setAndSave(key, value == null ? null : String.valueOf(value));
     }
   }
 }
