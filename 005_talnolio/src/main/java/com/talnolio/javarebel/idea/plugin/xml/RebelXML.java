@@ -33,11 +33,11 @@ public class RebelXML extends XMLEntity<RebelXML> {
         return mXml;
     }
 
-    private RebelXML(@NotNull com.intellij.openapi.module.Module _module) {
-        super(_module, createLocation(_module));
-        this.module = _module;
+    private RebelXML(@NotNull com.intellij.openapi.module.Module module) {
+        super(module, createLocation(module));
+        this.module = module;
         // A missing, externally managed file is restored from saved content before first use.
-        restoreExternalXml(_module, getPath());
+        restoreExternalXml(module, getPath());
     }
 
     @NotNull
