@@ -198,7 +198,7 @@ public class GradleRebelXMLUtils {
   }
 
   @NeededUntil(version = TestedIntelliJVersions.IJ_2024_1,
-    comment = "JR-13328 Full de-reflection becomes viable once the minimum supported IDE is 2024.2.1+ (i.e. after dropping 2024.1): only then does the Kotlin plugin ship the supportsKotlinPluginMode extension point, so a <depends> on it can satisfy the K1/K2 contract. The data access itself is already typeable from 2023.3 (getCompilerArguments() -> CommonCompilerArguments, getDestination() via a K2JVMCompilerArguments cast); the Kotlin-plugin dependency contract is the binding blocker.")
+    comment = "Full de-reflection becomes viable once the minimum supported IDE is 2024.2.1+ (i.e. after dropping 2024.1): only then does the Kotlin plugin ship the supportsKotlinPluginMode extension point, so a <depends> on it can satisfy the K1/K2 contract. The data access itself is already typeable from 2023.3 (getCompilerArguments() -> CommonCompilerArguments, getDestination() via a K2JVMCompilerArguments cast); the Kotlin-plugin dependency contract is the binding blocker.")
   private static String getKotlinSourceSetDestination(Object sourceSetData, String sourceSetLookup)
           throws ReflectiveOperationException {
     // Reflection is used throughout, so a renamed or removed accessor surfaces as

@@ -53,7 +53,7 @@ public class InstallGuideToolWindowFactory implements ToolWindowFactory {
   }
 
   @NeededUntil(version = TestedIntelliJVersions.IJ_2025_1,
-    comment = "JR-13510 registerToolWindow(RegisterToolWindowTask) is @ApiStatus.Internal through 2025.1; the Plugin Verifier reports no internal-API usage from 2025.2 on, so this class can move to Kotlin once 2025.1 support is dropped.")
+    comment = "registerToolWindow(RegisterToolWindowTask) is @ApiStatus.Internal through 2025.1; the Plugin Verifier reports no internal-API usage from 2025.2 on, so this class can move to Kotlin once 2025.1 support is dropped.")
   static ToolWindow registerManually(Project project) {
     ToolWindowManager toolWindowManager = ToolWindowManager.getInstance(project);
     var toolWindow = toolWindowManager.registerToolWindow(OpenInstallGuideToolWindowAction.TOOL_WINDOW_ID, (RegisterToolWindowTaskBuilder taskBuilder) -> {
