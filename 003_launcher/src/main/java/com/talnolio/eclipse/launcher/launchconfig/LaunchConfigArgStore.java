@@ -78,7 +78,7 @@ public abstract class LaunchConfigArgStore extends CompositeArgStore<String> imp
      */
     @Override
     public ILaunchConfigurationWorkingCopy preview(ArgChanges changes) {
-        String newArgs = ((ITransientArgStore<String>) original).preview(changes);
+        String newArgs = original.preview(changes);
         // Compares against the string read at construction; an unchanged result creates no working
         // copy.
         if (!newArgs.equals( ((StringArgStore)original).original() ) ) {

@@ -50,7 +50,7 @@ public class PlatformInfo {
       // to the bundle header.
       if (version == null || version.length() == 0 || version.indexOf('.') == -1) {
         Dictionary<String, String> headers = Platform.getProduct().getDefiningBundle().getHeaders();
-        version = (String) headers.get("Bundle-Version");
+        version = headers.get("Bundle-Version");
       }
 
       // A version with no dot, or a leading dot only, is returned unchanged.

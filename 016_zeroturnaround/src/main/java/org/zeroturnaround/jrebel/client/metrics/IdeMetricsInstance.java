@@ -1,7 +1,6 @@
 package org.zeroturnaround.jrebel.client.metrics;
 
 import java.util.Collections;
-import java.util.Map;
 
 import org.apache.hc.client5.http.classic.methods.HttpPost;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
@@ -41,7 +40,7 @@ public final class IdeMetricsInstance {
     }
     JSONObject json = new JSONObject();
     json.put("event", message.getType().name());
-    json.put("properties", new JSONObject((Map<String, Object>) message.getProperties()));
+    json.put("properties", new JSONObject(message.getProperties()));
     HttpPost post = new HttpPost(url);
     post.setEntity(new StringEntity(json.toString(), ContentType.APPLICATION_JSON));
     try (CloseableHttpClient client = MetricsHttpClientHelper.defaultClient(TIMEOUT_MS).build()) {
