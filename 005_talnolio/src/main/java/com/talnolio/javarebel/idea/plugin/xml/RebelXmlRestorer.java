@@ -171,8 +171,7 @@ public class RebelXmlRestorer {
 	}
 
 	private static boolean isFeatureEnabled() {
-		// This is an unchecked cast; it fails if the setting holds anything other than a Boolean.
-		return (Boolean) JRebelConfiguration.getDefault().restoreMissingRebelXml().getValue();
+		return JRebelConfiguration.getDefault().restoreMissingRebelXml().getValue();
 	}
 
 	private void disableFacet(Module module) {

@@ -33,7 +33,7 @@ public class OuterProgressMonitor implements ProgressMonitor {
         // The indicator is marked indeterminate because the sub-task gives no fraction of
         // completion.
         monitor.setIndeterminate(true);
-        return (T)subTask.run(new ProgressIndicatorAdapter(monitor));
+        return subTask.run(new ProgressIndicatorAdapter(monitor));
       }
     }, name, project);
   }

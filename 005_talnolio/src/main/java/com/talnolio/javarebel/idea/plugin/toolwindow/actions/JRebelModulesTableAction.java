@@ -44,7 +44,7 @@ public abstract class JRebelModulesTableAction extends AnActionButton {
     if (module.isPresent()) {
       // The subclass is asked only when a module is selected; otherwise the button is always
       // disabled.
-      actionEvent.getPresentation().setEnabled(isEnabled(actionEvent, (Module)module.get()));
+      actionEvent.getPresentation().setEnabled(isEnabled(actionEvent, module.get()));
     } else {
       actionEvent.getPresentation().setEnabled(false);
     }
