@@ -140,8 +140,7 @@ public class GradleRebelXMLUtils {
       return null;
     }
 
-    DataNode<ProjectData> projectStructure = projectData.getExternalProjectStructure();
-    return projectStructure;
+    return projectData.getExternalProjectStructure();
   }
 
   private static Collection<String> getGradleKotlinOutputPaths(Module module) {

@@ -65,8 +65,7 @@ public class ModuleUtil {
     // kept, so hash 0x1a2b3c4d gives "2b3c4d" and hash 0xff gives "ff". Different names can give
     // the same value.
     String moduleNameHashCode = Integer.toHexString(module.getName().hashCode());
-    String s = moduleNameHashCode.substring(Math.max(0, moduleNameHashCode.length() - 6), moduleNameHashCode.length());
-    return s;
+    return moduleNameHashCode.substring(Math.max(0, moduleNameHashCode.length() - 6), moduleNameHashCode.length());
   }
 
   @Nullable

@@ -76,9 +76,7 @@ public class ReactiveStreamsUtil {
    * visible to it.
    */
   static Class<?> loadPluginClass(String className) throws ClassNotFoundException {
-    Class<?> rssKlass = null;
-    rssKlass = loadClass(ReactiveStreamsUtil.class.getClassLoader(), className);
-    return rssKlass;
+    return loadClass(ReactiveStreamsUtil.class.getClassLoader(), className);
   }
 
   private static Class<?> loadClass(ClassLoader cl, String className) throws ClassNotFoundException {

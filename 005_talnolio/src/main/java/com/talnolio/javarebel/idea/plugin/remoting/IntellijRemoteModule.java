@@ -101,8 +101,7 @@ public class IntellijRemoteModule extends BaseRemoteModule {
         ConfigurationSource rebelRemoteXmlSrc = rebelRemoteXml.getConfigurationSource();
 
         ConfigurationBuilder confBuilder = new ConfigurationBuilder( rebelXmlSrc, rebelRemoteXmlSrc, moduleFolder.toFile(), null );
-        Configuration conf = confBuilder.build();
-        return conf;
+        return confBuilder.build();
     }
 
     private static ConfigurationSource getRebelXmlSource( Module module ) {

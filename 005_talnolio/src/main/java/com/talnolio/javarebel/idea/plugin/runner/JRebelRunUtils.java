@@ -147,8 +147,7 @@ public class JRebelRunUtils {
    */
   @NotNull
   public static JRebel getJRebelOrCrash(String rebelPath, boolean canSwitchToEmbedded) {
-    JRebel rebel = Objects.requireNonNull(getJRebel(rebelPath, canSwitchToEmbedded));
-    return rebel;
+    return Objects.requireNonNull(getJRebel(rebelPath, canSwitchToEmbedded));
   }
 
   @Nullable

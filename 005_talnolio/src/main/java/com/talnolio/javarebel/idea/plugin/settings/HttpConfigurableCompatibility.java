@@ -63,9 +63,8 @@ public class HttpConfigurableCompatibility {
         // The store is a Kotlin object reached through its static Companion field; getInstance is
         // called on that companion, not on the class.
         var proxyCredentialStoreCompanion = proxyCredentialStoreClass.getField("Companion").get(null);
-        var proxyCredentialStore = getMethod(proxyCredentialStoreCompanion.getClass(), "getInstance")
+        return getMethod(proxyCredentialStoreCompanion.getClass(), "getInstance")
                 .invoke(proxyCredentialStoreCompanion);
-        return proxyCredentialStore;
     }
 
     public static PasswordAuthentication getGenericPassword(@NotNull String host, int port) {
@@ -157,9 +156,8 @@ public class HttpConfigurableCompatibility {
     private static Object getProxyAuthentication() throws ReflectiveOperationException {
         var proxyAuthenticationClass = Class.forName("com.intellij.util.net.ProxyAuthentication");
         var proxyAuthenticationCompanion = proxyAuthenticationClass.getField("Companion").get(null);
-        var proxyAuthentication = getMethod(proxyAuthenticationCompanion.getClass(), "getInstance")
+        return getMethod(proxyAuthenticationCompanion.getClass(), "getInstance")
                 .invoke(proxyAuthenticationCompanion);
-        return proxyAuthentication;
     }
 
     /**

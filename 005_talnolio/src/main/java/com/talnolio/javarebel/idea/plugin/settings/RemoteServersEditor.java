@@ -285,8 +285,7 @@ public class RemoteServersEditor {
   private List<RemoteServerConfiguration> getServers() {
     // Returns the live model list, not a copy, so apply() hands the table's own items to
     // replaceInstanceServers.
-    List<RemoteServerConfiguration> items = serversEditor.getModel().getItems();
-    return items;
+    return serversEditor.getModel().getItems();
   }
 
   private class SyncEnabledColumn extends TableModelEditor.EditableColumnInfo<RemoteServerConfiguration, Boolean> {

@@ -82,8 +82,7 @@ public class JRebelModulesWindowFactory implements ToolWindowFactory, DumbAware 
 
   @NotNull
   private String getKey(@NotNull Project project, @NotNull Content content) {
-    String key = content.getDisplayName() + "@" + project.getName();
-    return key;
+    return content.getDisplayName() + "@" + project.getName();
   }
 
 }

@@ -29,8 +29,7 @@ public class RebelXML extends XMLEntity<RebelXML> {
     @NotNull
     public static RebelXML getInstance(@NotNull final com.intellij.openapi.module.Module module) {
         // Reuses the cached instance; a new one is built only when none is registered.
-        final RebelXML mXml = map.computeIfAbsent(module, () -> new RebelXML(module));
-        return mXml;
+        return map.computeIfAbsent(module, () -> new RebelXML(module));
     }
 
     private RebelXML(@NotNull com.intellij.openapi.module.Module module) {
@@ -51,11 +50,9 @@ public class RebelXML extends XMLEntity<RebelXML> {
         // IDE-generated files live under the RebelXmlUtils root; others live in a temporary
         // folder.
         if (isIdeGeneration(module)) {
-            final Path _result = createNewRebelXmlUtils(module).getXmlRoot();
-            return _result;
+            return createNewRebelXmlUtils(module).getXmlRoot();
         }
-        final Path _result = createTempFolder(module);
-        return _result;
+        return createTempFolder(module);
     }
 
     /**

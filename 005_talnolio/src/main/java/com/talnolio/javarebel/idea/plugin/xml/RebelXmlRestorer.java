@@ -163,11 +163,10 @@ public class RebelXmlRestorer {
 
 	@NotNull
 	private String getNotificationBody(Module module, NotificationLinkListener.UID disableForModuleLinkUid, NotificationLinkListener.UID neverRestoreLinkUid) {
-		String body = "Regenerated for module " + module.getName() + ". To remove rebel.xml permanently, disable JRebel for module.<br><br>" +
+		return "Regenerated for module " + module.getName() + ". To remove rebel.xml permanently, disable JRebel for module.<br><br>" +
 				HtmlUtils.link(disableForModuleLinkUid.getUid(), NOTIFICATION_MESSAGE_DISABLE_FOR_MODULE) +
 				HtmlUtils.whiteSpace(5) +
 				HtmlUtils.link(neverRestoreLinkUid.getUid(), NOTIFICATION_MESSAGE_NEVER_RESTORE);
-		return body;
 	}
 
 	private static boolean isFeatureEnabled() {

@@ -337,8 +337,7 @@ public class RebelXmlUtils {
     Path projectRoot = Paths.get(originalModule.getProject().getBasePath()).toAbsolutePath();
     // Paths are made portable against both the module root and the project root. The module root
     // comes from the original module, not the main module.
-    String portablePath = CommonRebelXmlUtils.getPortablePath(outputPath, moduleRoot, projectRoot, mainModule.getName());
-    return portablePath;
+    return CommonRebelXmlUtils.getPortablePath(outputPath, moduleRoot, projectRoot, mainModule.getName());
   }
 
   private Future<?> generateRebelXmlBuildTool(VirtualFile file) {
@@ -498,8 +497,7 @@ public class RebelXmlUtils {
 
     // Fallback to project root
     if (module.getProject() != null) {
-      final Path path = Paths.get(module.getProject().getBasePath());
-      return path;
+      return Paths.get(module.getProject().getBasePath());
     }
 
     throw new IllegalArgumentException("Module has no content roots");

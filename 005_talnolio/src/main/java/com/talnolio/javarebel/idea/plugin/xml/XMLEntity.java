@@ -141,8 +141,7 @@ public abstract class XMLEntity<S extends XMLEntity<S>> {
   }
 
   private @NotNull Path ensureLocation(@NotNull Path xmlRoot) {
-    final Path path = xmlRoot.resolve(getFilename());
-    return path;
+    return xmlRoot.resolve(getFilename());
   }
 
   public static @NotNull Path createTempFolder(Module module) {
@@ -346,8 +345,7 @@ public abstract class XMLEntity<S extends XMLEntity<S>> {
 
     public @NotNull XMLFile getXmlFile() {
       if (!initialized) initializeXMLFile();
-      final XMLFile xmlFile = this.xmlFile;
-      return xmlFile;
+      return this.xmlFile;
     }
   }
 

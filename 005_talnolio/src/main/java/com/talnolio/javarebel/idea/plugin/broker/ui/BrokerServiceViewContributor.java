@@ -112,8 +112,7 @@ public class BrokerServiceViewContributor
   public ServiceViewDescriptor getServiceDescriptor(
       @NotNull Project project,
       @NotNull BrokerServiceViewContributor.BNodeServiceViewContributor service) {
-    var viewDescriptor = service.getViewDescriptor(project);
-    return viewDescriptor;
+    return service.getViewDescriptor(project);
   }
 
   @Override

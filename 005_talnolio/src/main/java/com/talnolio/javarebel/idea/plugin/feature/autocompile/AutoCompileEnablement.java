@@ -56,8 +56,7 @@ class AutoCompileEnablement {
 
     @NotNull
     private IdeStorage getStorage() {
-        IdeStorage storage = IdeInstance.getInstance().storage();
-        return storage;
+        return IdeInstance.getInstance().storage();
     }
 
 }

@@ -63,10 +63,9 @@ public class DetectJVM {
       String javaHome = System.getenv("JAVA_HOME");
 
       log.trace("JAVA_HOME jvm: {}", javaHome);
-      JavaVM vm = javaHome != null && javaHome.length() > 0
+      return javaHome != null && javaHome.length() > 0
         ? JavaVM.getJavaJVM(javaHome)
         : JavaVM.getJavaJVM((File)null, "java");
-      return vm;
     }
   }
 

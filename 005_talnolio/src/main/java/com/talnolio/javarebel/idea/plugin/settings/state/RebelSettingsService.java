@@ -54,8 +54,7 @@ public class RebelSettingsService implements PersistentStateComponent<RebelSetti
 
   @NotNull
   public static RebelSettingsService getInstance() {
-    RebelSettingsService us = ApplicationManager.getApplication().getService(RebelSettingsService.class);
-    return us;
+    return ApplicationManager.getApplication().getService(RebelSettingsService.class);
   }
 
   public String getJavaRebelPath() {

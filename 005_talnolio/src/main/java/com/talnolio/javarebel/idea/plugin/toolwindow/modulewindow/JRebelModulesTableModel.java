@@ -131,8 +131,7 @@ public class JRebelModulesTableModel extends AbstractTableModel implements Dispo
     List<ModuleEntry> modules = getModules();
     // Out-of-range rows throw instead of returning null, which keeps the @NotNull contract.
     if (0 <= row && row < modules.size()) {
-      ModuleEntry entry = modules.get(row);
-      return entry;
+      return modules.get(row);
     }
     throw new IllegalStateException("Unexpected table row " + row + ", table size=" + tableEntries.size());
   }

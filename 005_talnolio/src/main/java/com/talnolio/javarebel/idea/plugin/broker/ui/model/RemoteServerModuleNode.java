@@ -15,7 +15,6 @@ import com.talnolio.javarebel.idea.plugin.ui.RebelImage;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 
 import javax.swing.Icon;
 
@@ -41,8 +40,7 @@ public class RemoteServerModuleNode extends AbstractTreeNode<BrokerModelEntity> 
   @Override
   public Collection<? extends AbstractTreeNode<?>> getChildren() {
     // Modules are leaves in the tree and never have children.
-    List<AbstractTreeNode<?>> children = Collections.emptyList();
-    return children;
+    return Collections.emptyList();
   }
 
   @Override
