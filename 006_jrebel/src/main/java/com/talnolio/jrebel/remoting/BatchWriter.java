@@ -32,8 +32,7 @@ public class BatchWriter {
     boolean hasCapacityFor(byte[] fileData) {
         int entrySize = (fileData != null ? fileData.length : 0);
         // batches are limited to 4 MiB
-        boolean accepted = items.isEmpty() || out.size() + entrySize + roomForEverythingElse < 4194304;
-        return accepted;
+        return items.isEmpty() || out.size() + entrySize + roomForEverythingElse < 4194304;
     }
 
     void add(RebelAction action, byte[] data) throws IOException {

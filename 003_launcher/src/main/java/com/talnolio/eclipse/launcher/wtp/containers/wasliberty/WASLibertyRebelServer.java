@@ -41,8 +41,7 @@ public class WASLibertyRebelServer extends RebelServer {
   private IPath getServerPath(IServer server) {
     String serverName = getServerName(server);
     IPath installLoc = server.getRuntime().getLocation();
-    IPath path = installLoc.append("usr").append("servers").append(serverName);
-    return path;
+    return installLoc.append("usr").append("servers").append(serverName);
   }
 
   /**
