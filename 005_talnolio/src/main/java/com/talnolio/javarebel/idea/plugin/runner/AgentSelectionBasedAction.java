@@ -66,12 +66,11 @@ public abstract class AgentSelectionBasedAction extends AnAction {
                             .invoke(null, e, this, executorAction);
                 } else {
                     // Older IDE versions: call the delegate's actionPerformed directly
-                    AnActionEvent e1 = e;
                     // getMethod only finds public methods; setAccessible is needed when the
                     // delegate's class itself is not public.
                     Method actionPerfomed = executorAction.getClass().getMethod("actionPerformed", AnActionEvent.class);
                     actionPerfomed.setAccessible(true);
-                    actionPerfomed.invoke(executorAction, e1);
+                    actionPerfomed.invoke(executorAction, e);
                 }
             } catch (ReflectiveOperationException ex) {
                 // Reflection failures, including a missing ActionWrapperUtil, are rethrown
