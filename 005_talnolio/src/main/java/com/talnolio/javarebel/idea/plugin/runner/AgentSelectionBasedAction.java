@@ -68,9 +68,9 @@ public abstract class AgentSelectionBasedAction extends AnAction {
                     // Older IDE versions: call the delegate's actionPerformed directly
                     // getMethod only finds public methods; setAccessible is needed when the
                     // delegate's class itself is not public.
-                    Method actionPerfomed = executorAction.getClass().getMethod("actionPerformed", AnActionEvent.class);
-                    actionPerfomed.setAccessible(true);
-                    actionPerfomed.invoke(executorAction, e);
+                    Method actionPerformedMethod = executorAction.getClass().getMethod("actionPerformed", AnActionEvent.class);
+                    actionPerformedMethod.setAccessible(true);
+                    actionPerformedMethod.invoke(executorAction, e);
                 }
             } catch (ReflectiveOperationException ex) {
                 // Reflection failures, including a missing ActionWrapperUtil, are rethrown
