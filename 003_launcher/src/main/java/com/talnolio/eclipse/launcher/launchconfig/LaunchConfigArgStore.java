@@ -154,11 +154,11 @@ public abstract class LaunchConfigArgStore extends CompositeArgStore<String> imp
 
     public static IPersistentArgStore persistent(ITransientArgStore<ILaunchConfigurationWorkingCopy> original) {
         // Each apply saves the working copy produced by the preview.
-        return new PersitentLaunchConfigArgStore(original);
+        return new PersistentLaunchConfigArgStore(original);
     }
 
-    private static class PersitentLaunchConfigArgStore extends CompositeArgStore<ILaunchConfigurationWorkingCopy> implements IPersistentArgStore {
-        public PersitentLaunchConfigArgStore(ITransientArgStore<ILaunchConfigurationWorkingCopy> original) {
+    private static class PersistentLaunchConfigArgStore extends CompositeArgStore<ILaunchConfigurationWorkingCopy> implements IPersistentArgStore {
+        public PersistentLaunchConfigArgStore(ITransientArgStore<ILaunchConfigurationWorkingCopy> original) {
             super(original);
         }
 
