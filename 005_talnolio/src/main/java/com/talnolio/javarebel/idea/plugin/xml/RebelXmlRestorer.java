@@ -163,16 +163,14 @@ public class RebelXmlRestorer {
 
 	@NotNull
 	private String getNotificationBody(Module module, NotificationLinkListener.UID disableForModuleLinkUid, NotificationLinkListener.UID neverRestoreLinkUid) {
-		String body = "Regenerated for module " + module.getName() + ". To remove rebel.xml permanently, disable JRebel for module.<br><br>" +
+		return "Regenerated for module " + module.getName() + ". To remove rebel.xml permanently, disable JRebel for module.<br><br>" +
 				HtmlUtils.link(disableForModuleLinkUid.getUid(), NOTIFICATION_MESSAGE_DISABLE_FOR_MODULE) +
 				HtmlUtils.whiteSpace(5) +
 				HtmlUtils.link(neverRestoreLinkUid.getUid(), NOTIFICATION_MESSAGE_NEVER_RESTORE);
-		return body;
 	}
 
 	private static boolean isFeatureEnabled() {
-		// This is an unchecked cast; it fails if the setting holds anything other than a Boolean.
-		return (Boolean) JRebelConfiguration.getDefault().restoreMissingRebelXml().getValue();
+		return JRebelConfiguration.getDefault().restoreMissingRebelXml().getValue();
 	}
 
 	private void disableFacet(Module module) {
