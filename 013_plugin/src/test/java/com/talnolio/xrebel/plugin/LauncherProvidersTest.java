@@ -26,7 +26,7 @@ public class LauncherProvidersTest {
   @Test
   @SuppressWarnings("unchecked")
   public void javaApplicationGetsAgentVariableThatExpands() throws Exception {
-    Map<String, String> result = (Map<String, String>) EclipseRuntime.get().call("E1Driver", "javaApplication");
+    Map<String, String> result = (Map<String, String>) EclipseRuntime.get().call("LauncherProvidersDriver", "javaApplication");
 
     assertEquals("-Xmx256m ${xrebel_args}", result.get("vmArgs"));
     assertEquals("true", result.get("enabled"));
@@ -47,7 +47,7 @@ public class LauncherProvidersTest {
         + "    <config name=\"server-config\">\n      <java-config>\n        <jvm-options>-Xmx512m</jvm-options>\n      </java-config>\n    </config>\n"
         + "  </configs>\n</domain>\n").getBytes(StandardCharsets.UTF_8));
 
-    EclipseRuntime.get().call("E1Driver", "glassFish", domain);
+    EclipseRuntime.get().call("LauncherProvidersDriver", "glassFish", domain);
 
     String xml = new String(Files.readAllBytes(domainXml.toPath()), StandardCharsets.UTF_8);
     String serverConfig = xml.substring(xml.indexOf("server-config"));
@@ -65,7 +65,7 @@ public class LauncherProvidersTest {
     String own = "# shop server options\n-Xmx2g\n\n# debugging\n-Dshop.debug=true\n";
     Files.write(jvmOptions.toPath(), own.getBytes(StandardCharsets.UTF_8));
 
-    String on = (String) EclipseRuntime.get().call("E1Driver", "liberty", wlp, "defaultServer");
+    String on = (String) EclipseRuntime.get().call("LauncherProvidersDriver", "liberty", wlp, "defaultServer");
 
     assertTrue(on, on.startsWith(own + "-javaagent:"));
     assertTrue(on, on.contains("\n-Dxrebel.ide.name=Eclipse\n"));
@@ -74,14 +74,14 @@ public class LauncherProvidersTest {
 
   @Test
   public void webLogicLaunchGetsAgentInJavaOptions() throws Exception {
-    String javaOptions = (String) EclipseRuntime.get().call("E1Driver", "webLogic", tmp.newFolder("weblogic"));
+    String javaOptions = (String) EclipseRuntime.get().call("LauncherProvidersDriver", "webLogic", tmp.newFolder("weblogic"));
 
     assertEquals("${xrebel_args.unquoted}", javaOptions);
   }
 
   @Test
   public void geronimoDelegateGetsAgentInVmArguments() throws Exception {
-    String vmArgs = (String) EclipseRuntime.get().call("E1Driver", "geronimo");
+    String vmArgs = (String) EclipseRuntime.get().call("LauncherProvidersDriver", "geronimo");
 
     assertTrue(vmArgs, vmArgs.matches("-Xmx256m -javaagent:\\S*xrebel\\.jar -Dxrebel\\.ide\\.name=Eclipse .*"));
   }

@@ -29,7 +29,7 @@ public class PluginUiTest {
   @Test
   @SuppressWarnings("unchecked")
   public void pluginStartsWithAgentJarAndInstallId() throws Exception {
-    Map<String, String> started = (Map<String, String>) EclipseRuntime.get().call("E3Driver", "started");
+    Map<String, String> started = (Map<String, String>) EclipseRuntime.get().call("PluginUiDriver", "started");
 
     File agentJar = new File(started.get("agentJar"));
     assertTrue(agentJar + " copied out", agentJar.isFile());
@@ -46,7 +46,7 @@ public class PluginUiTest {
     new File(domain, "config").mkdirs();
     Files.write(new File(domain, "config/domain.xml").toPath(), ("<domain><configs><config name=\"server-config\"><java-config>"
         + "<jvm-options>-Xmx512m</jvm-options></java-config></config></configs></domain>").getBytes(StandardCharsets.UTF_8));
-    Map<String, String> tab = (Map<String, String>) EclipseRuntime.get().call("E3Driver", "launchTab", domain);
+    Map<String, String> tab = (Map<String, String>) EclipseRuntime.get().call("PluginUiDriver", "launchTab", domain);
 
     assertEquals("XRebel", tab.get("name"));
     assertEquals("true", tab.get("image"));
@@ -62,7 +62,7 @@ public class PluginUiTest {
   @Test
   @SuppressWarnings("unchecked")
   public void welcomeViewOpens() throws Exception {
-    List<String> texts = (List<String>) EclipseRuntime.get().call("E3Driver", "welcomeView");
+    List<String> texts = (List<String>) EclipseRuntime.get().call("PluginUiDriver", "welcomeView");
 
     assertEquals("Welcome to XRebel!", texts.get(0));
     assertTrue(texts.toString(), texts.get(3).contains("Enable XRebel agent"));
@@ -71,7 +71,7 @@ public class PluginUiTest {
   @Test
   @SuppressWarnings("unchecked")
   public void serverEditorSectionShowsAndSwitchesAgent() throws Exception {
-    Map<String, String> section = (Map<String, String>) EclipseRuntime.get().call("E3Driver", "serverEditorSection");
+    Map<String, String> section = (Map<String, String>) EclipseRuntime.get().call("PluginUiDriver", "serverEditorSection");
 
     assertEquals("Enable XRebel agent", section.get("checkbox"));
     // a server's new launch configuration has the agent switched on
@@ -83,7 +83,7 @@ public class PluginUiTest {
   @Test
   @SuppressWarnings("unchecked")
   public void startupShowsWelcomeViewAndHelpCommandBringsItBack() throws Exception {
-    Map<String, String> workbench = (Map<String, String>) EclipseRuntime.get().call("E3Driver", "workbench");
+    Map<String, String> workbench = (Map<String, String>) EclipseRuntime.get().call("PluginUiDriver", "workbench");
 
     assertEquals("true", workbench.get("shownAtStartup"));
     assertEquals("true", workbench.get("hidden"));
@@ -93,7 +93,7 @@ public class PluginUiTest {
   @Test
   @SuppressWarnings("unchecked")
   public void uninstallSwitchesAgentOffEverywhere() throws Exception {
-    Map<String, String> uninstall = (Map<String, String>) EclipseRuntime.get().call("E3Driver", "uninstall");
+    Map<String, String> uninstall = (Map<String, String>) EclipseRuntime.get().call("PluginUiDriver", "uninstall");
 
     assertEquals("true", uninstall.get("enabledBefore"));
     assertEquals("false", uninstall.get("installed"));

@@ -46,13 +46,13 @@ public class WebSphereProviderTest {
     write(serverXml, "<process:Server xmlns:process=\"http://www.ibm.com/websphere/appserver/schemas/5.0/process.xmi\">"
         + "<processDefinitions><jvmEntries genericJvmArguments=\"-Xquickstart\"/></processDefinitions></process:Server>");
 
-    String launchConfig = (String) EclipseRuntime.get().call("E2Driver", "webSphere", install, "AppSrv01", "server1");
+    String launchConfig = (String) EclipseRuntime.get().call("WebSphereProviderDriver", "webSphere", install, "AppSrv01", "server1");
 
     String on = genericJvmArguments(serverXml);
     assertTrue(on, on.startsWith("-Xquickstart -javaagent:"));
     assertTrue(on, on.contains("xrebel.jar -Dxrebel.ide.name=Eclipse"));
 
-    EclipseRuntime.get().call("E2Driver", "setEnabled", launchConfig, Boolean.FALSE);
+    EclipseRuntime.get().call("WebSphereProviderDriver", "setEnabled", launchConfig, Boolean.FALSE);
 
     assertEquals("-Xquickstart", genericJvmArguments(serverXml));
   }

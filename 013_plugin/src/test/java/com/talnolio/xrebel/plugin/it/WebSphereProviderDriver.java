@@ -12,7 +12,7 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.wst.server.core.IServer;
 
 /** E2: the WebSphere provider (004) finds a server's server.xml and edits its JVM arguments. */
-public class E2Driver {
+public class WebSphereProviderDriver {
 
   /**
    * A WebSphere server <code>serverName</code> of profile <code>profileName</code> of the installation at

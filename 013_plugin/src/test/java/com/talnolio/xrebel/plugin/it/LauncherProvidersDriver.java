@@ -20,7 +20,7 @@ import org.eclipse.wst.server.core.ServerCore;
 import org.eclipse.wst.server.core.internal.Server;
 
 /** E1: the launcher's providers put the agent into launch configurations and server files. */
-public class E1Driver {
+public class LauncherProvidersDriver {
 
   /**
    * A Java application: switched on and off, the provider's launch config puts the agent's variable into its VM

@@ -52,7 +52,7 @@ import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceReference;
 
 /** E3: the plug-in started, and its launch tab, welcome view and server editor section on an SWT display. */
-public class E3Driver {
+public class PluginUiDriver {
 
   public static Map<String, String> started() throws Exception {
     XRebelPlugin plugin = Servers.plugin();
@@ -144,7 +144,7 @@ public class E3Driver {
    * The welcome view's content: its texts.
    */
   public static List<String> welcomeView() throws Exception {
-    return TestWorkbench.sync(E3Driver::welcomeViewOnUiThread);
+    return TestWorkbench.sync(PluginUiDriver::welcomeViewOnUiThread);
   }
 
   private static List<String> welcomeViewOnUiThread() throws Exception {
@@ -166,7 +166,7 @@ public class E3Driver {
    * after the checkbox is switched off.
    */
   public static Map<String, String> serverEditorSection() throws Exception {
-    return TestWorkbench.sync(E3Driver::serverEditorSectionOnUiThread);
+    return TestWorkbench.sync(PluginUiDriver::serverEditorSectionOnUiThread);
   }
 
   private static Map<String, String> serverEditorSectionOnUiThread() throws Exception {
@@ -213,7 +213,7 @@ public class E3Driver {
       public void setFocus() {
       }
     };
-    IEditorSite site = (IEditorSite) Proxy.newProxyInstance(E3Driver.class.getClassLoader(), new Class<?>[] {IEditorSite.class},
+    IEditorSite site = (IEditorSite) Proxy.newProxyInstance(PluginUiDriver.class.getClassLoader(), new Class<?>[] {IEditorSite.class},
         (proxy, method, args) -> "getPart".equals(method.getName()) ? part : null);
     part.init(site, input);
 
@@ -278,7 +278,7 @@ public class E3Driver {
     WelcomeManager.show();
     waitForWelcomeView(true);
 
-    BundleContext context = FrameworkUtil.getBundle(E3Driver.class).getBundleContext();
+    BundleContext context = FrameworkUtil.getBundle(PluginUiDriver.class).getBundleContext();
     ServiceReference<?> agentRef = context.getServiceReferences(IProvisioningAgent.class.getName(), "(agent.current=true)")[0];
     IProvisioningAgent agent = (IProvisioningAgent) context.getService(agentRef);
     IProvisioningEventBus bus = (IProvisioningEventBus) agent.getService(IProvisioningEventBus.SERVICE_NAME);
@@ -300,7 +300,7 @@ public class E3Driver {
   }
 
   private static <T> T proxy(Class<T> type, String method, Object value) {
-    return type.cast(Proxy.newProxyInstance(E3Driver.class.getClassLoader(), new Class<?>[] {type},
+    return type.cast(Proxy.newProxyInstance(PluginUiDriver.class.getClassLoader(), new Class<?>[] {type},
         (proxy, m, args) -> m.getName().equals(method) ? value : m.getName().equals("toString") ? value.toString() : null));
   }
 }
