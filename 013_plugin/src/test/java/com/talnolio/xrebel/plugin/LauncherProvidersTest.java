@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * E1: in an Equinox runtime, the launcher's providers (003, found through its extension points) put the agent of
+ * In an Equinox runtime, the launcher's providers (003, found through its extension points) put the agent of
  * this plug-in into a Java launch configuration, a GlassFish domain.xml, a Liberty jvm.options, a WebLogic
  * launch's environment and a Geronimo server's VM arguments, and ${xrebel_args} expands to the agent's arguments.
  */

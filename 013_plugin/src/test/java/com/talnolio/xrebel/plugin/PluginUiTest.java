@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * E3: in an Equinox runtime, the plug-in starts (agent jar copied out of the bundle, install id stored); on an SWT
+ * In an Equinox runtime, the plug-in starts (agent jar copied out of the bundle, install id stored); on an SWT
  * display (Xvfb here) the launch tab's checkbox switches the agent on and off in a launch configuration (the GlassFish
  * tab's in a domain.xml), the welcome view opens and the server editor section shows and switches the server's agent;
  * in the workbench, the startup listener and the help menu command show the welcome view, and p2's uninstall event has

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * E2: in an Equinox runtime, the WebSphere provider (004, a RebelServerProvider extension) finds the profile (through
+ * In an Equinox runtime, the WebSphere provider (004, a RebelServerProvider extension) finds the profile (through
  * the profile registry), the cell and the node of a WebSphere server, and switches the agent on and off in the JVM
  * arguments of its server.xml.
  */

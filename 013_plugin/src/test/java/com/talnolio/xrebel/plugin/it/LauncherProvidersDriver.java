@@ -19,7 +19,7 @@ import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.ServerCore;
 import org.eclipse.wst.server.core.internal.Server;
 
-/** E1: the launcher's providers put the agent into launch configurations and server files. */
+/** The launcher's providers put the agent into launch configurations and server files. */
 public class LauncherProvidersDriver {
 
   /**

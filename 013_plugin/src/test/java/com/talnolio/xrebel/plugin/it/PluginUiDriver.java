@@ -51,7 +51,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceReference;
 
-/** E3: the plug-in started, and its launch tab, welcome view and server editor section on an SWT display. */
+/** The plug-in started, and its launch tab, welcome view and server editor section on an SWT display. */
 public class PluginUiDriver {
 
   public static Map<String, String> started() throws Exception {

@@ -11,7 +11,7 @@ import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.wst.server.core.IServer;
 
-/** E2: the WebSphere provider (004) finds a server's server.xml and edits its JVM arguments. */
+/** The WebSphere provider (004) finds a server's server.xml and edits its JVM arguments. */
 public class WebSphereProviderDriver {
 
   /**
