@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A14: the update check asks the backend's hosted configuration for the newest version, the
+ * The update check asks the backend's hosted configuration for the newest version, the
  * newer jar is downloaded, and the -updater command installs it over the agent jar. The backend
  * is started the way its command line starts it, with the version and the jar to offer.
  */

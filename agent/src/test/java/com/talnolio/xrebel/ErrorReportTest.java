@@ -20,7 +20,7 @@ import java.util.Properties;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A15: an error the agent reports is sent to the error report service that its configuration
+ * An error the agent reports is sent to the error report service that its configuration
  * names (here in the properties a xrebel.properties file gives); the backend stand-in prints it.
  */
 public class ErrorReportTest {

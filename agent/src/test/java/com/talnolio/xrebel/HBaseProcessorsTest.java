@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * A6, HBase (client 0.98), followed through the code, as no HBase server is served here: the core module HBaseModule
+ * HBase (client 0.98), followed through the code, as no HBase server is served here: the core module HBaseModule
  * binds registers its processors for HTable and HBaseAdmin, and each transforms the real client's class (a processor
  * reports a failure only to the console and leaves the class as it was).
  */

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * A13: the dedicated license source reads xrebel.lic files and accepts a license only if its
+ * The dedicated license source reads xrebel.lic files and accepts a license only if its
  * signature checks out.
  */
 public class LicenseFileSignatureTest {

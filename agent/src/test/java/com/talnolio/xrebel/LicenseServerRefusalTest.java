@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * A13: activation with a license server URL and email goes to the license server, which refuses
+ * Activation with a license server URL and email goes to the license server, which refuses
  * (the backend stand-in refuses every request).
  */
 public class LicenseServerRefusalTest {

@@ -70,7 +70,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The updates route the browser UI polls (A12), behind the licence check (no licence is made): a
+ * The updates route the browser UI polls, behind the licence check (no licence is made): a
  * request runs through the request integration into the request bundle with an H2 query (loaded
  * through the JDBC plug-in's processors) and a log statement; the route answers the unlicensed way
  * (a placeholder with the request's id) and the wire its licensed branch builds for the request is

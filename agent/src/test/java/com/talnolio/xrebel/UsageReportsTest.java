@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * A15: usage events and the daily ping, as the agent's injector builds them, against the backend
+ * Usage events and the daily ping, as the agent's injector builds them, against the backend
  * stand-in. With no licence nothing is sent; delivery itself is driven behind that check.
  */
 public class UsageReportsTest {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A1: a JVM started with the agent as -javaagent runs premain (AgentMain -> AgentStarter ->
+ * A JVM started with the agent as -javaagent runs premain (AgentMain -> AgentStarter ->
  * AgentContext), opens java.base to the agent, shows the banner, writes its log under xrebel.metadata.path with the class
  * transformer registered, loads the plug-ins that xrebel.module.&lt;name&gt; leaves enabled, starts them
  * (the plug-in injector is built and their core modules initialized), and then runs the application.

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A3 + A12 under -javaagent, without a licence: the request plug-in collects the application's requests (with the status
+ * Under -javaagent, without a licence: the request plug-in collects the application's requests (with the status
  * and the content type the servlet set, read from the request bundle behind the licence check), the UI
  * plug-in's router answers {@code <ctx>/xrebel} (path parameters stripped) with the UI page and sends the API paths through the dispatcher's
  * routes (init, the licensing route's activation page, 404 for an unknown route), and an HTML page of the

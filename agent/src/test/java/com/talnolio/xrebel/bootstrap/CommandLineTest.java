@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A2: the jar's main class (AgentMain -> LicenseTool, and for the other commands the command-line
+ * The jar's main class (AgentMain -> LicenseTool, and for the other commands the command-line
  * handlers) without arguments shows the usage banner, with -license the licence status (none here),
  * and -activate against the licence-server stand-in reports the refusal; -updater (what
  * SubProcessLauncher starts through bootstrap.Main) puts the downloaded jar in place of the agent jar

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A8 custom profiling: under -javaagent the custom profiling plug-in reads profiling-config.xml from the configuration
+ * Custom profiling: under -javaagent the custom profiling plug-in reads profiling-config.xml from the configuration
  * (metadata) directory; the method it names runs as a request of its own, with the configured name (once, also when
  * a subclass was loaded first), and so does a subclass's method that overrides a configured method of its superclass.
  */

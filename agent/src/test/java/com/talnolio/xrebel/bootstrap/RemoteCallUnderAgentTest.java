@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A16 across two JVMs under -javaagent, without a licence: a request of application A calls application B over
+ * Across two JVMs under -javaagent, without a licence: a request of application A calls application B over
  * HttpURLConnection; B's agent links the request and answers its id, A's agent fetches that request from B's
  * internalUpdates route, and B's route refuses it because there is no licence.
  */

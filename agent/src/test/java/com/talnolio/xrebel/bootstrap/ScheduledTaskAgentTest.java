@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A7/A8 under -javaagent: the ORM, messaging and scheduling plug-ins of defaultPlugins start (their core modules are
+ * Under -javaagent: the ORM, messaging and scheduling plug-ins of defaultPlugins start (their core modules are
  * initialized), and a task scheduled on the JDK's ScheduledThreadPoolExecutor, as the scheduler plug-in instruments
  * it, runs as a request of its own.
  */

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A6, Cassandra (driver 3.x), followed through the code, as no Cassandra server is served here: CassandraPlugin's
+ * Cassandra (driver 3.x), followed through the code, as no Cassandra server is served here: CassandraPlugin's
  * core module registers its processors as the agent starts it, a loader runs them on the real driver's classes,
  * and statements the application builds from those classes are handed to CassandraCollector in a request, as the
  * instrumented result set future (with the request handler's time) and the paging result set hand them.

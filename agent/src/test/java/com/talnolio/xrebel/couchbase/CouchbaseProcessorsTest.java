@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A6, Couchbase (client 2.x), followed through the code, as no Couchbase server is served here: the core module that
+ * Couchbase (client 2.x), followed through the code, as no Couchbase server is served here: the core module that
  * CouchbasePlugin binds registers its processors, and each one transforms its class of the real client and of RxJava
  * (the processors report a failure only to the console and leave the class as it was).
  */

@@ -15,7 +15,7 @@ import java.util.Map;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A6, DynamoDB: the core module DynamoDBPlugin binds hooks the AWS client's request executor, so that a service error
+ * DynamoDB: the core module DynamoDBPlugin binds hooks the AWS client's request executor, so that a service error
  * is bound to the DynamoDB query of its request (the query itself comes from the HTTP client, HttpClient4ProfilingTest).
  * Its hooks are each optional and skipped silently when they do not fit; here they must fit the real client 1.12
  * (core and DynamoDB model).

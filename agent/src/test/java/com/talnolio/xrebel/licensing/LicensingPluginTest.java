@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * A13: the licensing plug-in as the agent's injector builds it; with no license anywhere the agent
+ * The licensing plug-in as the agent's injector builds it; with no license anywhere the agent
  * starts unlicensed.
  */
 public class LicensingPluginTest {

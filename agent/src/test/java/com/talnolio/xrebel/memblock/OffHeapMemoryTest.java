@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
- * A11 groundwork: the off-heap store that session snapshots are kept in. Blocks of a child
+ * The off-heap store that session snapshots are kept in. Blocks of a child
  * manager count against the root's hard limit, and a block read back from a stream lands in
  * the manager set for the reading thread.
  */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * A7, followed through the code on the real client classes (each case skips while its library is missing): the
+ * Followed through the code on the real client classes (each case skips while its library is missing): the
  * processors the JMS, RabbitMQ and Quartz core modules register transform the classes they are applied to.
  */
 public class MessagingProcessorsTest {

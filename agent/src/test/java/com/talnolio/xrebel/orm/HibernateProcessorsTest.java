@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A8, ORM: the processors the ORM plug-in's core module registers transform the real Hibernate 5.4 classes they name
+ * ORM: the processors the ORM plug-in's core module registers transform the real Hibernate 5.4 classes they name
  * (session, stateless session, queries, transaction, criteria, procedure calls); a processor that fails reports it only
  * to the console and leaves the class as it was.
  */

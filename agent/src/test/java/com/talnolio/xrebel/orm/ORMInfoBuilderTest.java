@@ -22,7 +22,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * A8, ORM: what the instrumented Hibernate query hands to the ORM collector (the HQL text and the
+ * ORM: what the instrumented Hibernate query hands to the ORM collector (the HQL text and the
  * bound parameters) is turned into the recorded query, behind the licence check.
  */
 public class ORMInfoBuilderTest {

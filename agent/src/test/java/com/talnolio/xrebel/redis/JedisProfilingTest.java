@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 /**
- * A6, Redis: RedisModule's core module registers its processor for the Jedis connection as the agent starts it; a
+ * Redis: RedisModule's core module registers its processor for the Jedis connection as the agent starts it; a
  * loader runs it on the real Jedis 3 classes, and the application's Jedis calls to a small Redis endpoint on
  * 127.0.0.1 (it answers SET with OK and GET with the value) reach the request as Redis queries.
  */

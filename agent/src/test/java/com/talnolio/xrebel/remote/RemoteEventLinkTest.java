@@ -76,7 +76,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A16: a call from one profiled request to another application is linked. The calling request makes an
+ * A call from one profiled request to another application is linked. The calling request makes an
  * HttpURLConnection call, driven at the points where HttpUrlConnectionInstrumentor calls RemoteEventServiceUtils and
  * HttpucCollector, to a servlet on Jetty whose requests the agent's request integration profiles (as in
  * ContainerRequestProfilingTest), with the remote events plug-in as the agent binds it. The call carries the caller's

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Web requests profiled in the servlet container (A3, behind the licence check): the container and
+ * Web requests profiled in the servlet container (behind the licence check): the container and
  * the servlet API are loaded through the processors that its patcher, XrServletCoreModule and the
  * servlet mapping discoverer register, the request integration is wired as its plug-in binds it,
  * and a real HTTP request to a servlet reaches the collector with its URL, status and time (on Jetty

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * A4: JDBC queries profiled. The JDBC plug-in (JdbcPlugin, JdbcModule) is joined the way the agent joins it:
+ * JDBC queries profiled. The JDBC plug-in (JdbcPlugin, JdbcModule) is joined the way the agent joins it:
  * its core module registers its processors with the boot-time services, and H2's classes are loaded through a
  * class loader that runs those processors on them, as the agent's class transformer does for an application.
  * The collectors are the agent's own. No licence exists here: collection runs behind the licence check.

@@ -39,7 +39,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * A7, async work: the calls AsyncForkPointInstrumenter puts into a task class (createForkPoint in its
+ * Async work: the calls AsyncForkPointInstrumenter puts into a task class (createForkPoint in its
  * constructor, startAsync/stopAsync around run) are driven directly, behind the licence check: a task
  * created inside a request and run on another thread becomes an async context of that request, and is
  * finished and submitted with it.

@@ -28,7 +28,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * A8, custom profiling: the calls an instrumented custom entry point makes (start on method entry with
+ * Custom profiling: the calls an instrumented custom entry point makes (start on method entry with
  * its registered id, stop on exit) are driven directly, behind the licence check. The outer entry point
  * opens its own CUSTOM request, a nested one only adds its name segment, and the request is finished
  * and submitted when the outer method returns.

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * A5 for HttpURLConnection. The JDK's own HttpURLConnection can only be rewritten through the JVM's
+ * Profiling for HttpURLConnection. The JDK's own HttpURLConnection can only be rewritten through the JVM's
  * Instrumentation, which a test JVM does not have, so this test drives the plug-in's collector
  * (HttpucCollector, bound by HttpucBindingModule) at the points where HttpUrlConnectionInstrumentor and
  * HttpucInputStreamInstrumentor call it, on a real connection to a local server, and checks that the

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * A6, Redis: the calls the instrumented Jedis connection makes (send, flush, read) are driven
+ * Redis: the calls the instrumented Jedis connection makes (send, flush, read) are driven
  * directly on the collector, behind the licence check; the collector hands finished queries to
  * the IO sink.
  */

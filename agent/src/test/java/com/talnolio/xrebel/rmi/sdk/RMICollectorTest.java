@@ -36,7 +36,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * A7, RMI: a real lookup and remote call on a registry bound to 127.0.0.1; the collector is
+ * RMI: a real lookup and remote call on a registry bound to 127.0.0.1; the collector is
  * called with what the instrumented registry stub (its RemoteRef on lookup) and
  * RemoteObjectInvocationHandler (RemoteRef.invoke) hand it, inside a profiled request, behind the licence check.
  */

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A9, log statements and exceptions of a request (behind the licence check): under -javaagent, what the application's
+ * Log statements and exceptions of a request (behind the licence check): under -javaagent, what the application's
  * SLF4J logger is given is attached to its request, unless the logging class is on the logging blacklist, with a
  * trailing throwable kept apart from the parameters; the exception caught in the request and the one of its failing
  * JDBC query are in the request's exceptions (reading a stack trace registers it), while a throwable made only to

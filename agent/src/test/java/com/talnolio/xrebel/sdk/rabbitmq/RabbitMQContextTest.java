@@ -37,7 +37,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * A7, RabbitMQ: what the instrumented client hands over on basicPublish (ChannelN) and on
+ * RabbitMQ: what the instrumented client hands over on basicPublish (ChannelN) and on
  * handleDelivery (Consumer implementations), with the client's Envelope and BasicProperties seen
  * through the interfaces the agent adds to them, driven directly behind the licence check.
  */

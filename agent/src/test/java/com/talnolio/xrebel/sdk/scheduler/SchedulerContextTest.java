@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * A7, scheduled tasks: the calls the instrumented ScheduledThreadPoolExecutor and its
+ * Scheduled tasks: the calls the instrumented ScheduledThreadPoolExecutor and its
  * ScheduledFutureTask make (task created with its period, initial delay set, run started and
  * stopped) are driven directly, behind the licence check; each run becomes its own request context.
  */

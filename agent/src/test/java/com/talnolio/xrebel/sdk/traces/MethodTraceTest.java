@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A10, the method trace of a request (behind the licence check): under -javaagent the application's classes, compiled
+ * The method trace of a request (behind the licence check): under -javaagent the application's classes, compiled
  * for Java 17, are instrumented as they load, and the request's trace is the tree of their hot methods.
  */
 public class MethodTraceTest {

@@ -24,7 +24,7 @@ import java.util.concurrent.CompletableFuture;
 import org.junit.Test;
 
 /**
- * A7, CompletableFuture: a supplyAsync -> thenApply chain inside a request, driven through the calls
+ * CompletableFuture: a supplyAsync -> thenApply chain inside a request, driven through the calls
  * that CompletableFutureTracer/CompletableFutureProcessor put into CompletableFuture (createNewTask before
  * the stage method, registerTask on the new future, cleanThreadLocals after it, startTask/stopTask around
  * the callback), behind the licence check. Both stages end up in the request as linked tasks.

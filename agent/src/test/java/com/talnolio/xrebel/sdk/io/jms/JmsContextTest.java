@@ -36,7 +36,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * A7, JMS: the calls the instrumented MessageProducer.send and MessageListener.onMessage make
+ * JMS: the calls the instrumented MessageProducer.send and MessageListener.onMessage make
  * (startCall/endCall around a send, start/stop around onMessage) are driven on JmsContext with a
  * message that carries the interfaces the agent adds to javax.jms types, behind the licence check.
  */

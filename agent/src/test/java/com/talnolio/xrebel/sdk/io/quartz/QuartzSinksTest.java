@@ -29,7 +29,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * A7, Quartz 2: the instrumented JobRunShell brackets Job.execute with QuartzSinks.start/stop,
+ * Quartz 2: the instrumented JobRunShell brackets Job.execute with QuartzSinks.start/stop,
  * handing over the JobExecutionContext that QuartzModule's processors made implement the Xr
  * model; driven directly here, behind the licence check.
  */
