@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A5 and A7 under -javaagent:dist/target/xrebel.jar, without a licence: a servlet request of {@link AsyncApp} makes
+ * Under -javaagent:dist/target/xrebel.jar, without a licence: a servlet request of {@link AsyncApp} makes
  * HttpAsyncClient calls (one a POST whose body its producer writes in two parts), which the nested
  * xr-io-http-dependent-httpasyncclient.jar records in the request's async parts,
  * and hands a lambda to a plain ThreadPoolExecutor, which the JDK patches pass through the agent's transformer so that it

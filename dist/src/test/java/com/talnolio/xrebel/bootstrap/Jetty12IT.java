@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A3 on Jetty 12 (ee10) under the agent: the servlet channel reports the request and the servlet
+ * On Jetty 12 (ee10) under the agent: the servlet channel reports the request and the servlet
  * API response takes the interceptor, so the request is collected with its URL and status.
  */
 public class Jetty12IT {

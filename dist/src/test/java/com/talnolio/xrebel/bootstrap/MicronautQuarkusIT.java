@@ -9,7 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A3 for Micronaut (3.10) and Quarkus (3.15), whose applications need their build tools: their
+ * Micronaut (3.10) and Quarkus (3.15), whose applications need their build tools: their
  * request classes from Maven Central are loaded under the agent, and the agent's log says which
  * processor transformed each (none failed).
  */

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** A3 on Reactor Netty under the agent: a request to an HTTP route is collected with its URL. */
+/** On Reactor Netty under the agent: a request to an HTTP route is collected with its URL. */
 public class ReactorNettyIT {
 
   @Rule

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A3 on a jakarta container: an application on embedded Tomcat 10.1 under the agent answers
+ * On a jakarta container: an application on embedded Tomcat 10.1 under the agent answers
  * normally; a servlet's request is collected with its URL, status, time, response header and the
  * body it read through the servlet module's jakarta stream wrapper, and a Jersey resource's request
  * with the mapping the Jersey discoverer found; an error sent after the output stream was taken

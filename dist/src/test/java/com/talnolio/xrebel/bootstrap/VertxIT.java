@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A3 on Vert.x Web under the agent: a request to a route is collected with its URL and status, and
+ * On Vert.x Web under the agent: a request to a route is collected with its URL and status, and
  * the body the routing context is given reaches the request.
  */
 public class VertxIT {
