@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * A5 for commons-httpclient 3.1 (this module is the nested jar xr-io-http-dependent-httpclient3.jar). The agent's
+ * Profiling for commons-httpclient 3.1 (this module is the nested jar xr-io-http-dependent-httpclient3.jar). The agent's
  * plug-in (HttpClient3CorePlugin) is joined as the agent joins it: HttpClient3CoreModule registers its processors
  * for the commons-httpclient classes and its module stub with the module loader; the application's class loader
  * (HttpModuleTestHarness) runs those processors on commons-httpclient's classes, and DependentModuleLoader activates

@@ -32,12 +32,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * A5 for Apache HttpClient 4.5 (this module is the nested jar xr-io-http-dependent-httpcore4.jar). The agent's
+ * Profiling for Apache HttpClient 4.5 (this module is the nested jar xr-io-http-dependent-httpcore4.jar). The agent's
  * HTTP core plug-in (HttpCore4CorePlugin) is joined as the agent joins it: HttpCore4CoreModule registers its
  * processors for the httpcore classes and its module stub with the module loader; the application's class loader
  * (HttpModuleTestHarness) runs those processors on HttpClient's classes, and DependentModuleLoader activates this
  * module's jar in a child of that loader, where HttpCore4Plugin receives the calls. A DynamoDB client's call over
- * HttpClient (A6, here what the client sends, to the local server) is handed to the DynamoDB plug-in's handler. No
+ * HttpClient (here what the client sends, to the local server) is handed to the DynamoDB plug-in's handler. No
  * licence is made.
  */
 public class HttpClient4ProfilingTest {

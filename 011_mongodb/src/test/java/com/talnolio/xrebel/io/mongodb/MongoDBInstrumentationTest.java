@@ -47,7 +47,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * A6, MongoDB driver 2, as the agent joins it: the MongoDB plug-in is installed in the injector,
+ * MongoDB driver 2, as the agent joins it: the MongoDB plug-in is installed in the injector,
  * its core module registers the class processors and the dependent module stub, the driver is
  * loaded through those processors, the nested module (011, shell-mode serializer) is started in a
  * child loader of the application's loader, and application code runs against an in-memory

@@ -40,7 +40,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * A6, MongoDB driver 3, as the agent joins it: MongoDB3Module registers its class processors and
+ * MongoDB driver 3, as the agent joins it: MongoDB3Module registers its class processors and
  * the dependent module stub; the driver classes are loaded through those processors, the dependent
  * module (012) is started in a child loader of the application's loader the way the module loader
  * does it, and application code runs against an in-memory MongoDB server on 127.0.0.1 inside a

@@ -38,7 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * A6, MongoDB driver 3: the nested module's collector is driven with the calls the instrumented
+ * MongoDB driver 3: the nested module's collector is driven with the calls the instrumented
  * driver makes (onStartCall from MongoCollectionImpl.bulkWrite, onExecute from the connection with
  * the insert protocol, onReturn with the driver's real result), behind the licence check, against
  * an in-memory MongoDB server on 127.0.0.1.

@@ -15,7 +15,7 @@ import org.bson.types.ObjectId;
 import org.junit.Test;
 
 /**
- * A6, MongoDB driver 2: the nested module's serializer renders driver-2 values the way the mongo
+ * MongoDB driver 2: the nested module's serializer renders driver-2 values the way the mongo
  * shell writes them, which is the text the collector shows for a query.
  */
 public class ShellModeJSONSerializerTest {
