@@ -29,7 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * I7: once the IDE has loaded, the plug-in's start (its application service in plugin.xml) puts the
+ * Once the IDE has loaded, the plug-in's start (its application service in plugin.xml) puts the
  * wrapper in the place of the JDK's VirtualMachineManager; the VMs it hands out hide the agent's
  * generated members and threads from the debugger, and the IDE's asynchronous frame request gets the frames it asks for.
  */

@@ -51,7 +51,7 @@ import stubs.backend.Backend;
 import stubs.backend.RemotingSyncHandler;
 
 /**
- * Job I3: a module tree with rebel.xml and rebel-remote.xml is synchronized the way the IDE's sync
+ * A module tree with rebel.xml and rebel-remote.xml is synchronized the way the IDE's sync
  * actions do it (FileEventProcessorManager.syncChanges -> RemoteServers -> Transaction) to the
  * backend stand-in on 127.0.0.1.
  */

@@ -30,7 +30,7 @@ import org.junit.Test;
 import stubs.broker.Broker;
 
 /**
- * I6: a connection attempt to a local endpoint where no broker listens ends DISCONNECTED with the
+ * A connection attempt to a local endpoint where no broker listens ends DISCONNECTED with the
  * failure as cause when no retry was asked for, and goes RECONNECTING when it was; a broker that refuses the token
  * gives a failure that names its answer. A request through the connected IDE's HTTP gateway gets the JVM's answer with
  * its content type.

@@ -24,7 +24,7 @@ import org.zeroturnaround.common.args.ArgFormatter;
 import org.zeroturnaround.jrebel.client.JRebel;
 
 /**
- * I1 (the patcher's core step, as JRebelRunUtils.patch does it): the agent and the project path
+ * The patcher's core step, as JRebelRunUtils.patch does it: the agent and the project path
  * variables are added to a launch's VM arguments, once, however often the launch is patched.
  */
 public class LaunchingArgsPatchTest {

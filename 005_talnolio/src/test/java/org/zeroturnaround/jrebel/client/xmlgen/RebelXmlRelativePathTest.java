@@ -12,7 +12,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 /**
- * I2: a rebel.xml made with relative paths names its directories through the module's
+ * A rebel.xml made with relative paths names its directories through the module's
  * rebel.projectpath variable, which the IDE reads back to map the module to its root at launch;
  * paths outside the project stay absolute.
  */

@@ -45,10 +45,10 @@ import org.junit.Test;
 import org.zeroturnaround.jrebel.client.startup.SharedScheduler;
 
 /**
- * I2: the facet action's "Enable" on a module adds the facet and generates rebel.xml into the module's
+ * The facet action's "Enable" on a module adds the facet and generates rebel.xml into the module's
  * resources; when the user deletes that rebel.xml, the restorer generates it again. "Use Relative
  * Paths" writes it again with the module's rebel.projectpath variable. The actions are those
- * plugin.xml registers; the restore is told in its JRebel Console tool window (I5).
+ * plugin.xml registers; the restore is told in its JRebel Console tool window.
  */
 public class ToggleRebelFacetActionTest {
 

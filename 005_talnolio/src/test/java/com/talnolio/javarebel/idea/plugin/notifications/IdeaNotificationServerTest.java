@@ -26,7 +26,7 @@ import org.zeroturnaround.jrebel.ide.common.notifications.UserNotifications;
 import org.zeroturnaround.jrebel.ide.common.notifications.producers.HtmlMessageProducer;
 
 /**
- * I5: the per-project notification server listens on 127.0.0.1, takes a notification an
+ * The per-project notification server listens on 127.0.0.1, takes a notification an
  * application sends and hands it to the IDE's renderer, marked with the project it came to.
  */
 public class IdeaNotificationServerTest {

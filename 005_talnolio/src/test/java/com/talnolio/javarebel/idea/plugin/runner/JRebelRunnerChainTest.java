@@ -50,7 +50,7 @@ import org.junit.Test;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
 
 /**
- * I1: as plugin.xml registers them, the JRebel runner's patching adds the agent, with the plug-in's
+ * As plugin.xml registers them, the JRebel runner's patching adds the agent, with the plug-in's
  * version, to a launch through the JRebel executor (a plain Run through the platform's runner is
  * left alone); on a fresh start the runner refuses to launch without a licence and offers
  * activation instead.

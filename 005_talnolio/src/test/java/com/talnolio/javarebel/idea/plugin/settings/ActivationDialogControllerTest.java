@@ -33,7 +33,7 @@ import stubs.backend.IdeLicenseServerHandler;
 import stubs.backend.IdeTrialRegistrationHandler;
 
 /**
- * I4: in the activation dialog that the activation action opens, a licence-server activation (URL + e-mail) goes through the
+ * In the activation dialog that the activation action opens, a licence-server activation (URL + e-mail) goes through the
  * agent's licensing to the licence server and a trial registration to the trial service; both
  * refuse, and the dialog shows the refusal. No licence is in force afterwards.
  */

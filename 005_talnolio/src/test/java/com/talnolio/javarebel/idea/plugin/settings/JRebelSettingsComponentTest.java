@@ -32,7 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * I4: the settings that plugin.xml registers (applicationConfigurable) open their Startup page, and
+ * The settings that plugin.xml registers (applicationConfigurable) open their Startup page, and
  * their About page shows the plug-in's and the second product's versions, each once with the copyright.
  */
 public class JRebelSettingsComponentTest {

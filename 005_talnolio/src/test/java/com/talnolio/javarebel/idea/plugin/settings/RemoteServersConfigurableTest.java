@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.zeroturnaround.jrebel.ide.common.IdeRemoting;
 
 /**
- * I4: the "JRebel Remote Servers" page builds, shows the configured servers, and applies an edit
+ * The "JRebel Remote Servers" page builds, shows the configured servers, and applies an edit
  * (switching a server's synchronization off) back to the remoting configuration.
  */
 public class RemoteServersConfigurableTest {

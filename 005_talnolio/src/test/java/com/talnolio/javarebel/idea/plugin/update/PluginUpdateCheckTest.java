@@ -20,7 +20,7 @@ import org.zeroturnaround.jrebel.client.startup.SharedScheduler;
 import stubs.backend.UpdateSiteHandler;
 
 /**
- * I5: at the plug-in's start the update check asks the plug-in repository (the setting
+ * At the plug-in's start the update check asks the plug-in repository (the setting
  * rebel.ide.plugins_url, here stubs/backend's update site) and offers the newer version it names.
  */
 public class PluginUpdateCheckTest {

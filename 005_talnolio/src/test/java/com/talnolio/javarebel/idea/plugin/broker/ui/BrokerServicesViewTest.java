@@ -71,7 +71,7 @@ import stubs.backend.RemotingSyncHandler;
 import stubs.broker.Broker;
 
 /**
- * I6: in the Services view that plugin.xml registers (serviceViewContributor), a broker (the stand-in) is added and
+ * In the Services view that plugin.xml registers (serviceViewContributor), a broker (the stand-in) is added and
  * connected through the view's toolbar, shows its zone, JVM and module, a module is synchronized through the broker's
  * HTTP gateway, and a debugger attaches to the JVM through the debugger proxy. The stand-in broker holds no licence, so
  * Sync and Debug stay disabled; the test runs them behind that check.

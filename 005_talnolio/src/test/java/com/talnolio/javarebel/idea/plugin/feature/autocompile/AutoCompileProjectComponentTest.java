@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * I7: with automatic compilation switched off in the plug-in, opening a project turns off the
+ * With automatic compilation switched off in the plug-in, opening a project turns off the
  * compile-on-save that the plug-in had switched on, and leaves the user's own alone. On a fresh
  * profile the first launch asks whether to switch it on, then goes on.
  */

@@ -31,7 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * I7: for a Gradle run whose task comes from the script parameters, the launch's init script adds
+ * For a Gradle run whose task comes from the script parameters, the launch's init script adds
  * the agent to that task's JVM, and the project resolver hands it to the next Gradle execution
  * only. The script is made as the runner makes it once the launch is allowed.
  */
