@@ -24,7 +24,7 @@ import java.util.Set;
 public class JdbcSpyProcessor extends ConditionalJavassistClassBytecodeProcessor {
 
   public enum SpyKind { Statement, ResultSet }
-  private static final Logger log2 = LoggerFactory.getLogger("JDBC");
+  private static final Logger jdbcLog = LoggerFactory.getLogger("JDBC");
 
   private final Set<String> classNames;
   private final ClassHierarchyBuilder filter;
@@ -87,7 +87,7 @@ public class JdbcSpyProcessor extends ConditionalJavassistClassBytecodeProcessor
     }
     // A null loader means the boot loader, which is never patched.
     if (loader == null) {
-      log2.warn("Cannot patch {} class '{}' in boot class loader.", targetType.getSimpleName(), clazz.getName());
+      jdbcLog.warn("Cannot patch {} class '{}' in boot class loader.", targetType.getSimpleName(), clazz.getName());
       return false;
     }
 
@@ -96,8 +96,8 @@ public class JdbcSpyProcessor extends ConditionalJavassistClassBytecodeProcessor
     clazz.addField(field);
 
     // Lists are only filled when trace is enabled, so no capacity is reserved otherwise.
-    List<String> patchedMethods = new ArrayList<String>(log2.isTraceEnabled() ? 16 : 0);
-    List<String> skippedMethods = new ArrayList<String>(log2.isTraceEnabled() ? 16 : 0);
+    List<String> patchedMethods = new ArrayList<String>(jdbcLog.isTraceEnabled() ? 16 : 0);
+    List<String> skippedMethods = new ArrayList<String>(jdbcLog.isTraceEnabled() ? 16 : 0);
     for (CtMethod method : clazz.getDeclaredMethods()) {
       String methodName = method.getName();
 
@@ -105,19 +105,19 @@ public class JdbcSpyProcessor extends ConditionalJavassistClassBytecodeProcessor
         if (shouldPatch(methodName) && com.talnolio.xrebel.ProxyMethodPatcher.patchMethod(pool, loader, clazz, method, handlerType.getName(), handlerField)) {
           patchedMethods.add(methodName);
         } else {
-          if (log2.isTraceEnabled()) {
+          if (jdbcLog.isTraceEnabled()) {
             skippedMethods.add(methodName);
           }
           continue;
         }
       } catch (NotFoundException e) {
-        log2.warn("Failed to patch method", e);
+        jdbcLog.warn("Failed to patch method", e);
         continue;
       }
     }
 
-    log2.trace("For class '{}' skipped methods {}", clazz.getName(), skippedMethods);
-    log2.trace("For class '{}' patched methods {}", clazz.getName(), patchedMethods);
+    jdbcLog.trace("For class '{}' skipped methods {}", clazz.getName(), skippedMethods);
+    jdbcLog.trace("For class '{}' patched methods {}", clazz.getName(), patchedMethods);
     return true;
   }
 
