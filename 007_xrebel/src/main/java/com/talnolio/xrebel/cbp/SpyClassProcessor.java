@@ -30,7 +30,7 @@ public class SpyClassProcessor extends AbstractClassProcessor {
     ResultSet
   }
 
-  private static final Logger LOG2 = LoggerFactory.getLogger("JDBC");
+  private static final Logger JDBC_LOG = LoggerFactory.getLogger("JDBC");
 
   private final Set<String> allowedClassNames;
 
@@ -100,7 +100,7 @@ public class SpyClassProcessor extends AbstractClassProcessor {
     }
     // Classes in the boot loader are not patched and are only logged.
     if (loader == null) {
-      LOG2.warn("Cannot patch {} class '{}' in boot class loader.", interfaceType.getSimpleName(), cc.getName());
+      JDBC_LOG.warn("Cannot patch {} class '{}' in boot class loader.", interfaceType.getSimpleName(), cc.getName());
       return false;
     }
     // Each instance takes its handler from StatementRegistry when it is created, which ties it to
@@ -109,23 +109,23 @@ public class SpyClassProcessor extends AbstractClassProcessor {
                                  + spyGetterName + "();", cc));
     // These lists are only filled for trace logging, so the starting size is zero when trace is
     // off.
-    List<String> patchedMethodNames = new ArrayList<String>((LOG2.isTraceEnabled() ? 16 : 0));
-    List<String> originalMethodNames = new ArrayList<String>((LOG2.isTraceEnabled() ? 16 : 0));
+    List<String> patchedMethodNames = new ArrayList<String>((JDBC_LOG.isTraceEnabled() ? 16 : 0));
+    List<String> originalMethodNames = new ArrayList<String>((JDBC_LOG.isTraceEnabled() ? 16 : 0));
     for (CtMethod m : cc.getDeclaredMethods()) {
       String methodName = m.getName();
       try {
         if (isTrackedMethod(methodName) && JdbcMethodInstrumenter.instrumentMethod(
             pool, loader, cc, m, spyClass.getName(), spyFieldName)) {
           patchedMethodNames.add(methodName);
-        } else if (LOG2.isTraceEnabled()) {
+        } else if (JDBC_LOG.isTraceEnabled()) {
           originalMethodNames.add(methodName);
         }
       } catch (NotFoundException e) {
-        LOG2.warn("Failed to patch method", e);
+        JDBC_LOG.warn("Failed to patch method", e);
       }
     }
-    LOG2.trace("For class '{}' skipped methods {}", cc.getName(), originalMethodNames);
-    LOG2.trace("For class '{}' patched methods {}", cc.getName(), patchedMethodNames);
+    JDBC_LOG.trace("For class '{}' skipped methods {}", cc.getName(), originalMethodNames);
+    JDBC_LOG.trace("For class '{}' patched methods {}", cc.getName(), patchedMethodNames);
     // Returns true even when no method was instrumented, because the added field alone changes the
     // class.
     return true;
