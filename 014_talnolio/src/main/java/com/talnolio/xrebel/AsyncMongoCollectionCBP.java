@@ -10,7 +10,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.JavassistNames;
 
 public class AsyncMongoCollectionCBP extends MethodWrapperProcessor {
-  private static final Logger log2 = LoggerFactory.getLogger("MongoDB");
+  private static final Logger mongoLog = LoggerFactory.getLogger("MongoDB");
   @Override
   public void process(ClassPool pool, ClassLoader loader, CtClass ctClass) throws CannotCompileException, NotFoundException {
     // Every overload of these names is wrapped generically; bulkWrite is handled apart below.
@@ -31,7 +31,7 @@ public class AsyncMongoCollectionCBP extends MethodWrapperProcessor {
           pool.get(new String[]{ "java.util.List", "com.mongodb.async.SingleResultCallback" }));
       wrapMethod(method);
     } catch (NotFoundException e) {
-      log2.warn("Not able to patch bulkWrite, not found", e);
+      mongoLog.warn("Not able to patch bulkWrite, not found", e);
     }
     try {
       CtMethod m = ctClass.getDeclaredMethod("bulkWrite", pool.get(new String[]{
@@ -54,7 +54,7 @@ public class AsyncMongoCollectionCBP extends MethodWrapperProcessor {
           "  }" +
           "}");
     } catch (NotFoundException e) {
-      log2.warn("Not able to patch bulkWrite, not found", e);
+      mongoLog.warn("Not able to patch bulkWrite, not found", e);
     }
   }
 }

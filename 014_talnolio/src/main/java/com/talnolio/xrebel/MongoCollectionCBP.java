@@ -10,7 +10,7 @@ import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.JavassistNames;
 
 public class MongoCollectionCBP extends MethodWrapperProcessor {
-  private static final Logger log3 = LoggerFactory.getLogger("MongoDB");
+  private static final Logger mongoLog = LoggerFactory.getLogger("MongoDB");
   
   @Override
   public void process(ClassPool pool, ClassLoader loader, CtClass ctClass) throws CannotCompileException, NotFoundException {
@@ -32,7 +32,7 @@ public class MongoCollectionCBP extends MethodWrapperProcessor {
           pool.get(new String[]{ "java.util.List" }));
       wrapMethod(method);
     } catch (NotFoundException e) {
-      log3.warn("Not able to patch bulkWrite, not found", e);
+      mongoLog.warn("Not able to patch bulkWrite, not found", e);
     }
     try {
       CtMethod m = ctClass.getDeclaredMethod("bulkWrite", pool.get(new String[]{
@@ -54,7 +54,7 @@ public class MongoCollectionCBP extends MethodWrapperProcessor {
           "  }" +
           "}");
     } catch (NotFoundException e) {
-      log3.warn("Not able to patch bulkWrite, not found", e);
+      mongoLog.warn("Not able to patch bulkWrite, not found", e);
     }
   }
 }
