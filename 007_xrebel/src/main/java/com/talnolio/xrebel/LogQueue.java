@@ -39,13 +39,13 @@ class LogQueue {
    * Unbounded, so offer normally succeeds at once; the 50 ms timeout only matters if a capacity is
    * ever set.
    */
-  private static final LinkedBlockingQueue<LogEvent> q = new LinkedBlockingQueue<LogEvent>();
+  private static final LinkedBlockingQueue<LogEvent> queue = new LinkedBlockingQueue<LogEvent>();
 
   public static void enqueue(LogEvent event) {
     try {
-      if (q != null) {
+      if (queue != null) {
         // If the offer times out, the event is dropped without notice.
-        q.offer(event, 50, TimeUnit.MILLISECONDS);
+        queue.offer(event, 50, TimeUnit.MILLISECONDS);
       }
     } catch (InterruptedException e) {
       // Restores the interrupt flag so callers can still see it; the event is lost.
@@ -57,10 +57,10 @@ class LogQueue {
    * Blocks until an event is available.
    */
   public static LogEvent take() throws InterruptedException {
-    return q.take();
+    return queue.take();
   }
 
   public static void clear() {
-    q.clear();
+    queue.clear();
   }
 }
