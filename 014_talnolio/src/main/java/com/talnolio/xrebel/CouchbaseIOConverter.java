@@ -44,9 +44,9 @@ public class CouchbaseIOConverter extends IOQueryConverter {
   }
 
   public IOEvent createEvent(IOQuery o, RequestContext ctx) {
-    CouchbaseIOQuery iO = (CouchbaseIOQuery) o;
-    CouchbaseIOQuery.CouchbaseCallInfo info = iO.callInfo;
-    QueryInfo queryInfo = CouchbaseQueryFactory.createQuery(iO.queryType, info.target, info.method, info.args,
+    CouchbaseIOQuery query = (CouchbaseIOQuery) o;
+    CouchbaseIOQuery.CouchbaseCallInfo info = query.callInfo;
+    QueryInfo queryInfo = CouchbaseQueryFactory.createQuery(query.queryType, info.target, info.method, info.args,
         tableNamesParser, sqlParser);
 
     return new CouchbaseIOEvent(
@@ -56,25 +56,25 @@ public class CouchbaseIOConverter extends IOQueryConverter {
         o.duration,
         queryInfo.getFormattedStatement(),
         queryInfo.getStatement(),
-        countRowsProcessed(iO),
-        iO.queryType.generalType,
-        createViewQueryInfo(iO),
-        getThrowableId(iO.exception, ctx),
+        countRowsProcessed(query),
+        query.queryType.generalType,
+        createViewQueryInfo(query),
+        getThrowableId(query.exception, ctx),
         getSamplingInfo(o));
   }
 
   /**
    * Only spatial and map-reduce view queries carry view info; every other type gets null.
    */
-  private CouchbaseViewQueryInfo createViewQueryInfo(CouchbaseIOQuery iO) {
-    if (iO.queryType == CouchbaseQueryType.spatial || iO.queryType == CouchbaseQueryType.mapreduce) {
-      Pair[] params = ViewQueryParams.toPairs(iO.callInfo.args);
+  private CouchbaseViewQueryInfo createViewQueryInfo(CouchbaseIOQuery query) {
+    if (query.queryType == CouchbaseQueryType.spatial || query.queryType == CouchbaseQueryType.mapreduce) {
+      Pair[] params = ViewQueryParams.toPairs(query.callInfo.args);
       try {
         // Waits at most the configured timeout for the view definition. A timeout or other failure
         // is logged and falls through to the fallback.
-        CouchbaseViewDef viewDef = iO.viewDefFuture.get(configuration.viewDefTimeoutMillis, TimeUnit.MILLISECONDS);
+        CouchbaseViewDef viewDef = query.viewDefFuture.get(configuration.viewDefTimeoutMillis, TimeUnit.MILLISECONDS);
         if (viewDef != null) {
-          String url = ViewUrls.buildViewUrl(iO.queryType, iO.callInfo);
+          String url = ViewUrls.buildViewUrl(query.queryType, query.callInfo);
           return new CouchbaseViewQueryInfo(false, viewDef.map, viewDef.reduce, params, url);
         }
       } catch (Exception e) {
@@ -91,9 +91,9 @@ public class CouchbaseIOConverter extends IOQueryConverter {
   /**
    * The row count is read lazily from the callable. A missing callable or any failure gives 0.
    */
-  private static int countRowsProcessed(CouchbaseIOQuery iO) {
+  private static int countRowsProcessed(CouchbaseIOQuery query) {
     try {
-      return iO.resultCallable == null ? 0 : iO.resultCallable.call();
+      return query.resultCallable == null ? 0 : query.resultCallable.call();
     } catch (Exception e) {
       logger.error("Unable  to receive numRowsProcessed from iterator", e.toString());
       return 0;
