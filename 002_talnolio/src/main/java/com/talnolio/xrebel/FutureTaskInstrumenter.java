@@ -13,11 +13,11 @@ import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
  */
 public class FutureTaskInstrumenter extends JavassistClassBytecodeProcessor {
   @Override
-  public void process(ClassPool _pool, ClassLoader _loader, CtClass clazz) throws CannotCompileException, NotFoundException {
+  public void process(ClassPool pool, ClassLoader loader, CtClass clazz) throws CannotCompileException, NotFoundException {
     try {
       // The stack trace is read before the method body runs, so it is taken before the throwable
       // is stored.
-      CtMethod method = clazz.getDeclaredMethod("setException", new CtClass[] { _pool.get("java.lang.Throwable") });
+      CtMethod method = clazz.getDeclaredMethod("setException", new CtClass[] { pool.get("java.lang.Throwable") });
       method.insertBefore("{" +
           "  $1.getStackTrace();" +
           "}");

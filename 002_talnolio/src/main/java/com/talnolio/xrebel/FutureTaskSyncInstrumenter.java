@@ -13,9 +13,9 @@ import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
  */
 public class FutureTaskSyncInstrumenter extends JavassistClassBytecodeProcessor {
   @Override
-  public void process(ClassPool _pool, ClassLoader _loader, CtClass clazz) throws CannotCompileException, NotFoundException {
+  public void process(ClassPool pool, ClassLoader loader, CtClass clazz) throws CannotCompileException, NotFoundException {
     try {
-      CtMethod method = clazz.getDeclaredMethod("innerSetException", new CtClass[] { _pool.get("java.lang.Throwable") });
+      CtMethod method = clazz.getDeclaredMethod("innerSetException", new CtClass[] { pool.get("java.lang.Throwable") });
       method.insertBefore("{" +
           "  $1.getStackTrace();" +
           "}");

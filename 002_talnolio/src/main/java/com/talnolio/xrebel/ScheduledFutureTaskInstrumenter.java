@@ -19,7 +19,7 @@ import com.talnolio.xrebel.sdk.scheduler.XrScheduledFutureTask;
  */
 public class ScheduledFutureTaskInstrumenter extends JavassistClassBytecodeProcessor {
   @Override
-  public void process(ClassPool _pool, ClassLoader _loader, CtClass ctClass) throws CannotCompileException, NotFoundException {
+  public void process(ClassPool pool, ClassLoader loader, CtClass ctClass) throws CannotCompileException, NotFoundException {
     // Not guarded like __xr__initialDelay below; a second pass over the same class throws
     // DuplicateMemberException here.
     ctClass.addField(CtField.make("private Object __xr__task;", ctClass));
@@ -41,14 +41,14 @@ public class ScheduledFutureTaskInstrumenter extends JavassistClassBytecodeProce
     ctClass.addMethod(CtMethod.make("public long __xr__getInitialDelay() {" +
       "  return __xr__initialDelay;" +
       "}", ctClass));
-    ctClass.addInterface(_pool.getCtClass(XrScheduledFutureTask.class.getName()));
+    ctClass.addInterface(pool.getCtClass(XrScheduledFutureTask.class.getName()));
     final CtMethod del = ctClass.getDeclaredMethod("run");
     // The original body moves to the copy; the new run() calls it with the same arguments, so stop
     // runs even when it throws.
     CtMethod copy = JavassistNames.copyMethod(del);
     // Lets RequestContext and SchedulerContext resolve unqualified in the source strings.
-    _pool.importPackage("com.talnolio.xrebel.sdk.scheduler");
-    _pool.importPackage("com.talnolio.xrebel.sdk.collectors");
+    pool.importPackage("com.talnolio.xrebel.sdk.scheduler");
+    pool.importPackage("com.talnolio.xrebel.sdk.collectors");
     del.setBody("{" +
       "  RequestContext __xr__ctx = SchedulerContext.start($0);" +
       "  try { " + copy.getName() + "($$);" +

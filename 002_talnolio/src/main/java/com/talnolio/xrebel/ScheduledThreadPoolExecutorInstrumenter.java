@@ -18,28 +18,28 @@ import java.util.Arrays;
  */
 public class ScheduledThreadPoolExecutorInstrumenter extends JavassistClassBytecodeProcessor {
   @Override
-  public void process(ClassPool _pool, ClassLoader _loader, CtClass ctClass) throws CannotCompileException, NotFoundException {
+  public void process(ClassPool pool, ClassLoader loader, CtClass ctClass) throws CannotCompileException, NotFoundException {
     // the field may already exist
     try {
       // ScheduledFutureTaskInstrumenter adds the same field, so whichever runs second hits
       // DuplicateMemberException.
-      CtClass runnableType = _pool.get("java.util.concurrent.ScheduledThreadPoolExecutor$ScheduledFutureTask");
+      CtClass runnableType = pool.get("java.util.concurrent.ScheduledThreadPoolExecutor$ScheduledFutureTask");
       runnableType.addField(CtField.make("public long __xr__initialDelay;", runnableType));
     } catch (DuplicateMemberException ex) {
       // Ignore
     }
-    _pool.importPackage("java.util.concurrent");
+    pool.importPackage("java.util.concurrent");
     // Lookup is by name only, so the first declared overload of each name is instrumented.
     for (String name: Arrays.asList("scheduleAtFixedRate", "scheduleWithFixedDelay")) {
-      addDelayCapture(_pool, ctClass.getDeclaredMethod(name));
+      addDelayCapture(pool, ctClass.getDeclaredMethod(name));
     }
   }
 
   //Extract the delay and timeunit from args "$2, $4"
-  private void addDelayCapture(final ClassPool _pool, CtMethod method) throws CannotCompileException, NotFoundException {
+  private void addDelayCapture(final ClassPool pool, CtMethod method) throws CannotCompileException, NotFoundException {
     // Locals carry the arguments from the method start to the constructor call edited below.
-    method.addLocalVariable("__xr__tempDelay", _pool.get(Long.TYPE.getName()));
-    method.addLocalVariable("__xr__timeunit", _pool.get("java.util.concurrent.TimeUnit"));
+    method.addLocalVariable("__xr__tempDelay", pool.get(Long.TYPE.getName()));
+    method.addLocalVariable("__xr__timeunit", pool.get("java.util.concurrent.TimeUnit"));
     // In both methods $2 is the initial delay and $4 the TimeUnit. For example, 5 with SECONDS
     // becomes 5000000000 ns, and toNanos saturates at Long.MAX_VALUE.
     method.insertBefore(
