@@ -41,17 +41,17 @@ public abstract class AbstractMongoInstrumentor extends JavassistClassBytecodePr
   protected void instrumentMethod(CtMethod m) throws CannotCompileException, NotFoundException {
     // The copy keeps the original logic under a new name, and the original method's body is then
     // replaced with a wrapper that calls the copy.
-    CtMethod _m = JavassistNames.copyMethod(m);
+    CtMethod copy = JavassistNames.copyMethod(m);
     String body;
     if(CtClass.voidType == m.getReturnType()) {
-      body = _m.getName() + "($$);";
+      body = copy.getName() + "($$);";
     } else {
       // Primitive results skip onReturn, so only object return values reach the collector.
       if(m.getReturnType().isPrimitive()) {
-        body = "return " + _m.getName() + "($$);";
+        body = "return " + copy.getName() + "($$);";
       } else {
         body =
-          _m.getReturnType().getName() + " retval = " + _m.getName() + "($$);" +
+          copy.getReturnType().getName() + " retval = " + copy.getName() + "($$);" +
             CONTEXT_EXPRESSION + ".onReturn(retval);" +
             "return retval;";
       }
