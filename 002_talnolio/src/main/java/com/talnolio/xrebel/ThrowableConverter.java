@@ -36,8 +36,8 @@ public class ThrowableConverter implements ProtocolConverter {
     return new ThrowableDataWire(
         throwableData.id.toString(),
         contextId.toString(),
-        throwableData.shouldShowClassName ? throwableData.e.getClass().getName() : null,
-        throwableData.e.getMessage(),
+        throwableData.shouldShowClassName ? throwableData.throwable.getClass().getName() : null,
+        throwableData.throwable.getMessage(),
         throwableData.created,
         throwableData.cause != null ? createWire(throwableData.cause, contextId, Collections.singletonList(throwableData.cause.stackTrace)) : null,
         buildStackTrace(stackTraces));

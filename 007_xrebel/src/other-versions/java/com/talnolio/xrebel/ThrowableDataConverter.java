@@ -33,8 +33,8 @@ public class ThrowableDataConverter implements ProtocolConverter {
   private ThrowableDataWire buildWire(ThrowableData data, UUID contextId, List<StackTraceElement[]> stackTraces) {
     return new ThrowableDataWire(
       data.id.toString(), contextId.toString(),
-      data.shouldShowClassName ? data.e.getClass().getName() : null,
-      data.e.getMessage(),
+      data.shouldShowClassName ? data.throwable.getClass().getName() : null,
+      data.throwable.getMessage(),
       data.created,
       data.cause != null ? buildWire(
         data.cause, contextId,

@@ -36,7 +36,7 @@ public abstract class AbstractCassandraStyleIOConverter extends IOQueryConverter
         // Walks the cause chain, so an exception that was wrapped still maps to the outer recorded
         // entry's id.
         for (ThrowableData t = throwable; t != null; t = t.cause) {
-          if (t.e == ex) return throwable.id;
+          if (t.throwable == ex) return throwable.id;
         }
       }
     }

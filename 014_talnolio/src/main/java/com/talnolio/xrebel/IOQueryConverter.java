@@ -32,7 +32,7 @@ public abstract class IOQueryConverter implements ProtocolConverter {
     if (ex != null) {
       for (ThrowableData throwable : context.getElementsRecursive(ThrowableData.class)) {
         for (ThrowableData t = throwable; t != null; t = t.cause) {
-          if (t.e == ex) return throwable.id;
+          if (t.throwable == ex) return throwable.id;
         }
       }
     }

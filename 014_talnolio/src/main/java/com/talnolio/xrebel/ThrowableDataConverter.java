@@ -30,8 +30,8 @@ public class ThrowableDataConverter implements ProtocolConverter {
       cause = this.convertThrowable(throwableData.cause, contextId);
     }
     return new ThrowableDataWire(throwableData.id, contextId,
-        throwableData.shouldShowClassName ? throwableData.e.getClass().getName() : null,
-        throwableData.e.getMessage(), throwableData.created, cause, this.convertStackTrace(throwableData.stackTrace));
+        throwableData.shouldShowClassName ? throwableData.throwable.getClass().getName() : null,
+        throwableData.throwable.getMessage(), throwableData.created, cause, this.convertStackTrace(throwableData.stackTrace));
 
   }
 

@@ -250,7 +250,7 @@ public final class ExceptionRegistry implements ThrowableStackTraceProvider {
     private boolean isExceptionRegisteredInContext(Throwable e, Collection<ThrowableData> list) {
         if (list != null) {
             for (ThrowableData throwableData : list) {
-                CauseIterator causeIterator = new CauseIterator(throwableData.e);
+                CauseIterator causeIterator = new CauseIterator(throwableData.throwable);
                 while (causeIterator.hasNext()) {
                     Throwable current = causeIterator.next();
                     if (current == e) {
@@ -290,8 +290,8 @@ public final class ExceptionRegistry implements ThrowableStackTraceProvider {
             Throwable ex = causeIterator.next();
             for (Iterator<ThrowableData> itr = throwableDatas.iterator(); itr.hasNext();) {
                 ThrowableData data = itr.next();
-                if (data.e == ex) {
-                    exceptionsAcrossContexts.a(data.e);
+                if (data.throwable == ex) {
+                    exceptionsAcrossContexts.a(data.throwable);
                     itr.remove();
                     break;
                 }

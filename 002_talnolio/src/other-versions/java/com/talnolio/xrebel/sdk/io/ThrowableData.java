@@ -11,15 +11,15 @@ public class ThrowableData {
    * built.
    */
   public final UUID id = UUIDProvider.generate();
-  public final Throwable e;
+  public final Throwable throwable;
   public final ThrowableData cause; // may be null
   public final StackTraceElement[] stackTrace;
   /** Time at which this data was created */
   public final long created = System.currentTimeMillis();
   public final boolean shouldShowClassName;
 
-  public ThrowableData(Throwable e, ThrowableData cause, StackTraceElement[] stackTrace, boolean shouldShowClassName) {
-    this.e = e;
+  public ThrowableData(Throwable throwable, ThrowableData cause, StackTraceElement[] stackTrace, boolean shouldShowClassName) {
+    this.throwable = throwable;
     this.cause = cause;
     this.stackTrace = stackTrace;
     this.shouldShowClassName = shouldShowClassName;
@@ -27,7 +27,7 @@ public class ThrowableData {
 
   @Override
   public String toString() {
-    // Concatenation with "" prints "null" instead of throwing when e is null.
-    return e + "";
+    // Concatenation with "" prints "null" instead of throwing when throwable is null.
+    return throwable + "";
   }
 }

@@ -265,7 +265,7 @@ public final class ExceptionRegistry implements ThrowableStackTraceProvider {
       ThrowableData rootData = null;
 
       for (ThrowableData data : list) {
-        if (throwable == data.e) {
+        if (throwable == data.throwable) {
           rootData = data;
           break;
         }
@@ -274,7 +274,7 @@ public final class ExceptionRegistry implements ThrowableStackTraceProvider {
       // When nothing matches, rootData is null and remove returns false, so the cache call is
       // skipped.
       if (list.remove(rootData)) {
-        exceptionsAcrossContexts.invalidate(rootData.e);
+        exceptionsAcrossContexts.invalidate(rootData.throwable);
       }
     }
   }
@@ -282,7 +282,7 @@ public final class ExceptionRegistry implements ThrowableStackTraceProvider {
   private boolean isExceptionRegisteredInContext(Throwable exception, Collection<ThrowableData> list) {
     if (list != null) {
       for (ThrowableData registeredData : list) {
-        for (CauseIterator existing = new CauseIterator(registeredData.e); existing.hasNext(); ) {
+        for (CauseIterator existing = new CauseIterator(registeredData.throwable); existing.hasNext(); ) {
           if (existing.next() == exception) {
             return true;
           }
@@ -323,8 +323,8 @@ public final class ExceptionRegistry implements ThrowableStackTraceProvider {
       for (Iterator<ThrowableData> existingIt = list.iterator(); existingIt.hasNext(); ) {
         ThrowableData td = existingIt.next();
 
-        if (td.e == cause) {
-          exceptionsAcrossContexts.invalidate(td.e);
+        if (td.throwable == cause) {
+          exceptionsAcrossContexts.invalidate(td.throwable);
           existingIt.remove();
           break;
         }

@@ -352,7 +352,7 @@ public final class ExceptionRegistry implements ThrowableStackTraceProvider {
 		}
 		ThrowableData remove = null;
 		for (ThrowableData contextException : contextExceptions) {
-			if (e == contextException.e) {
+			if (e == contextException.throwable) {
 				remove = contextException;
 				break;
 			}
@@ -360,14 +360,14 @@ public final class ExceptionRegistry implements ThrowableStackTraceProvider {
 		// The cache entry is only invalidated when the collection actually removed the matching
 		// data.
 		if (contextExceptions.remove(remove)) {
-			exceptionsAcrossContexts.invalidate(remove.e);
+			exceptionsAcrossContexts.invalidate(remove.throwable);
 		}
 	}
 
 	private boolean isExceptionRegisteredInContext(Throwable e, Collection<ThrowableData> contextExceptions) {
 		if (contextExceptions != null) {
 			for (ThrowableData contextException : contextExceptions) {
-				CauseIterator causeIterator = new CauseIterator(contextException.e);
+				CauseIterator causeIterator = new CauseIterator(contextException.throwable);
 				while (causeIterator.hasNext()) {
 					Throwable t = causeIterator.next();
 					if (t == e) {
@@ -407,9 +407,9 @@ public final class ExceptionRegistry implements ThrowableStackTraceProvider {
 			Throwable t = causeIterator.next();
 			for (Iterator<ThrowableData> iterator = contextExceptions.iterator(); iterator.hasNext();) {
 				ThrowableData exc = iterator.next();
-				if (exc.e == t) {
+				if (exc.throwable == t) {
 					// remove data from context - match found
-					exceptionsAcrossContexts.invalidate(exc.e);
+					exceptionsAcrossContexts.invalidate(exc.throwable);
 					iterator.remove();
 					break;
 				}

@@ -9,28 +9,28 @@ import java.util.UUID;
  */
 public class ThrowableData {
 	public final UUID id;
-	public final Throwable e;
+	public final Throwable throwable;
 	public final ThrowableData cause;
 	public final StackTraceElement[] stackTrace;
 	public final long created;
 	public final boolean shouldShowClassName;
 
-	public ThrowableData(Throwable e, ThrowableData cause, StackTraceElement[] stackTrace, boolean shouldShowClassName) {
+	public ThrowableData(Throwable throwable, ThrowableData cause, StackTraceElement[] stackTrace, boolean shouldShowClassName) {
 		this.id = UUIDProvider.generate();
 		this.created = System.currentTimeMillis();
-		this.e = e;
+		this.throwable = throwable;
 		this.cause = cause;
 		this.stackTrace = stackTrace;
 		this.shouldShowClassName = shouldShowClassName;
 	}
 
 	/**
-	 * e.toString() may be overridden and throw; the id-based fallback keeps toString from failing.
+	 * throwable.toString() may be overridden and throw; the id-based fallback keeps toString from failing.
 	 */
 	@Override
 	public String toString() {
 		try {
-			return e.toString();
+			return throwable.toString();
 		} catch (Exception e2) {
 			return "ThrowableData[" + id + "]";
 		}
