@@ -29,7 +29,7 @@ public class ImmutableObjectRepr {
     return new ImmutableObjectRepr(object);
   }
   
-  public final Object o;
+  public final Object value;
   
   /**
    * Exact class match only, so subclasses of BigInteger or BigDecimal are rejected.
@@ -38,14 +38,14 @@ public class ImmutableObjectRepr {
     return KICS.containsKey(clazz);
   }
   
-  public ImmutableObjectRepr(Object o) {
-    this.o = o;
+  public ImmutableObjectRepr(Object value) {
+    this.value = value;
   }
   @Override
   public int hashCode() {
     final int prime = 31;
     int result = 1;
-    result = prime * result + ((o == null) ? 0 : o.hashCode());
+    result = prime * result + ((value == null) ? 0 : value.hashCode());
     return result;
   }
   @Override
@@ -57,10 +57,10 @@ public class ImmutableObjectRepr {
     if (getClass() != obj.getClass())
       return false;
     ImmutableObjectRepr other = (ImmutableObjectRepr) obj;
-    if (o == null) {
-      if (other.o != null)
+    if (value == null) {
+      if (other.value != null)
         return false;
-    } else if (!o.equals(other.o))
+    } else if (!value.equals(other.value))
       return false;
     return true;
   }
@@ -71,14 +71,14 @@ public class ImmutableObjectRepr {
    */
   public Triple<String, Integer, Integer> toStringWithMarks() {
     String s;
-    if (o instanceof Character) {
-      s = "'" + o + "'";
+    if (value instanceof Character) {
+      s = "'" + value + "'";
     } else {
-      s = o.toString();
+      s = value.toString();
     }
     s = s+" ";
     int start = s.length();
-    s = s+"("+o.getClass().getSimpleName()+"@"+Integer.toHexString(System.identityHashCode(o))+")";
+    s = s+"("+value.getClass().getSimpleName()+"@"+Integer.toHexString(System.identityHashCode(value))+")";
     int end = s.length();
     return Triple.of(s, start, end);
   }
@@ -86,25 +86,25 @@ public class ImmutableObjectRepr {
   @Override
   public String toString() {
     String s;
-    if (o instanceof Character) {
-      s = "'" + o + "'";
+    if (value instanceof Character) {
+      s = "'" + value + "'";
     } else {
-      s = o.toString();
+      s = value.toString();
     }
     // Same layout as toStringWithMarks, with the suffix wrapped in mark tags instead of returned
     // offsets.
-    return s+" {mark}("+o.getClass().getSimpleName()+"@"+Integer.toHexString(System.identityHashCode(o))+"){/mark}";
+    return s+" {mark}("+value.getClass().getSimpleName()+"@"+Integer.toHexString(System.identityHashCode(value))+"){/mark}";
   }
   
   public String toLongString() {
-    return o.getClass().getName()+"@"+Integer.toHexString(System.identityHashCode(o));
+    return value.getClass().getName()+"@"+Integer.toHexString(System.identityHashCode(value));
   }
   
   public String toShortString() {
-    if (o instanceof Character) {
-      return "'" + o + "'";
+    if (value instanceof Character) {
+      return "'" + value + "'";
     } else {
-      return o.toString();
+      return value.toString();
     }
   }
 }

@@ -27,14 +27,14 @@ public class ImmutableObjectRepr {
     }
   }
  
-  public final Object o;
+  public final Object value;
   
-  public ImmutableObjectRepr(Object o) {
-    this.o = o;
+  public ImmutableObjectRepr(Object value) {
+    this.value = value;
   }
   
-  public static ImmutableObjectRepr of(Object o) {
-    return new ImmutableObjectRepr(o);
+  public static ImmutableObjectRepr of(Object value) {
+    return new ImmutableObjectRepr(value);
   }
   
   /**
@@ -48,7 +48,7 @@ public class ImmutableObjectRepr {
   public int hashCode() {
     final int prime = 31;
     int result = 1;
-    result = prime * result + ((o == null) ? 0 : o.hashCode());
+    result = prime * result + ((value == null) ? 0 : value.hashCode());
     return result;
   }
 
@@ -62,10 +62,10 @@ public class ImmutableObjectRepr {
     if (getClass() != obj.getClass())
       return false;
     ImmutableObjectRepr other = (ImmutableObjectRepr) obj;
-    if (o == null) {
-      if (other.o != null)
+    if (value == null) {
+      if (other.value != null)
         return false;
-    } else if (!o.equals(other.o))
+    } else if (!value.equals(other.value))
       return false;
     return true;
   }
@@ -76,10 +76,10 @@ public class ImmutableObjectRepr {
    */
   public Triple<String, Integer, Integer> toStringWithMarks() {
     // Characters are quoted so a space or digit character can be told apart from a number.
-    String toStr = (o instanceof Character ? "'" + o + "'" : o.toString()) + " ";
+    String toStr = (value instanceof Character ? "'" + value + "'" : value.toString()) + " ";
     int preStart = toStr.length();
     
-    toStr += "(" + o.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(o)) + ")";
+    toStr += "(" + value.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(value)) + ")";
     int preEnd = toStr.length();
     
     return Triple.of(toStr, preStart, preEnd);
@@ -89,16 +89,16 @@ public class ImmutableObjectRepr {
   public String toString() {
     // Same layout as toStringWithMarks, with the bracketed part wrapped in {mark} tags instead of
     // returned offsets.
-    String toStr = (o instanceof Character ? "'" + o + "'" : o.toString()) + " {mark}";
-    toStr += "(" + o.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(o)) + "){/mark}";
+    String toStr = (value instanceof Character ? "'" + value + "'" : value.toString()) + " {mark}";
+    toStr += "(" + value.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(value)) + "){/mark}";
     return toStr;
   }
 
   public String toLongString() {
-    return o.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(o));
+    return value.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(value));
   }
 
   public String toShortString() {
-    return o instanceof Character ? "'" + o + "'" : o.toString();
+    return value instanceof Character ? "'" + value + "'" : value.toString();
   }
 }
