@@ -1,7 +1,7 @@
 package com.talnolio.xrebel.profilingconf;
 
 import com.talnolio.xrebel.XmlConfigException;
-import com.talnolio.xrebel.XmlElement;
+import com.talnolio.xrebel.bundled.nanoxml.XMLElement;
 import com.talnolio.xrebel.bundled.com.google.common.base.Optional;
 import com.talnolio.xrebel.bundled.org.apache.commons.io.IOUtils;
 import com.talnolio.xrebel.bundled.org.apache.commons.lang3.StringUtils;
@@ -17,7 +17,7 @@ import java.util.Vector;
 
 public class ProfilingConfigParser {
 
-  private final XmlElement reader;
+  private final XMLElement reader;
   private final List<ProfilingConfigDocument.EntryPointDef> entryPoints = new ArrayList<ProfilingConfigDocument.EntryPointDef>();
   private final List<ProfilingConfigDocument.MethodEntryDef> methodEntries = new ArrayList<ProfilingConfigDocument.MethodEntryDef>();
   private final List<String> tracingWhitelist = new ArrayList<String>();
@@ -32,7 +32,7 @@ public class ProfilingConfigParser {
    * Parses the whole document up front and rejects any root element other than profilingConfig.
    */
   public ProfilingConfigParser(Reader reader) throws XmlConfigException, IOException {
-    this.reader = new XmlElement(new Hashtable(), false, false);
+    this.reader = new XMLElement(new Hashtable(), false, false);
     this.reader.parse(reader);
     if (!"profilingConfig".equals(this.reader.getName())) {
       throw new XmlConfigException(this.reader.getName(), this.reader.getLineNumber(), "Element named profilingConfig expected.");
@@ -41,7 +41,7 @@ public class ProfilingConfigParser {
 
   public ProfilingConfigDocument parse() {
     // Any unknown child element aborts parsing with its line number.
-    for (XmlElement element : (Vector<XmlElement>) reader.getChildren()) {
+    for (XMLElement element : (Vector<XMLElement>) reader.getChildren()) {
       if ("entryPoint".equals(element.getName())) {
         parseEntryPoint(element);
       } else if ("tracingWhitelist".equals(element.getName())) {
@@ -55,7 +55,7 @@ public class ProfilingConfigParser {
     return new ProfilingConfigDocument(entryPoints, methodEntries, entryPointPatterns, tracingWhitelist, entryPointWhitelist, warnings, new EntryPointCounters(entryPointCount, setNameCount, appendNameCount));
   }
 
-  private void parseEntryPoint(XmlElement element) {
+  private void parseEntryPoint(XMLElement element) {
     // Counted before validation, so entries that later throw are counted too.
     entryPointCount++;
     String className = (String) element.getAttribute("class");
@@ -70,7 +70,7 @@ public class ProfilingConfigParser {
     }
   }
 
-  private void addClassEntry(XmlElement element, String className) {
+  private void addClassEntry(XMLElement element, String className) {
     requireNonEmpty(element, "class", className);
     String method = (String) element.getAttribute("method");
     // A missing method is allowed; only a blank one is rejected.
@@ -84,7 +84,7 @@ public class ProfilingConfigParser {
     }
   }
 
-  private void addPatternEntry(XmlElement element, String pattern) {
+  private void addPatternEntry(XMLElement element, String pattern) {
     requireNonEmpty(element, "pattern", pattern);
     Optional<EntryPointName> name = parseNameOptions(element);
     // Patterns have no other use, so a name option is mandatory for them.
@@ -99,7 +99,7 @@ public class ProfilingConfigParser {
   /**
    * One whitelist entry per non-blank line, trimmed; an element without text adds nothing.
    */
-  private void readWhitelist(XmlElement e, List<String> list) {
+  private void readWhitelist(XMLElement e, List<String> list) {
     String content = e.getText();
     if (content != null) {
       try {
@@ -115,7 +115,7 @@ public class ProfilingConfigParser {
     }
   }
 
-  private Optional<EntryPointName> parseNameOptions(XmlElement e) {
+  private Optional<EntryPointName> parseNameOptions(XMLElement e) {
     String setName = checkNameTemplate(e, "setName", (String) e.getAttribute("setName"));
     String appendToName = checkNameTemplate(e, "appendToName", (String) e.getAttribute("appendToName"));
 
@@ -137,7 +137,7 @@ public class ProfilingConfigParser {
    * Blank templates throw; invalid ones add warnings and return null, so that name option is
    * dropped instead of failing the file.
    */
-  private String checkNameTemplate(XmlElement element, String attribute, String nameTemplate) throws XmlConfigException {
+  private String checkNameTemplate(XMLElement element, String attribute, String nameTemplate) throws XmlConfigException {
     requireNonEmpty(element, attribute, nameTemplate);
     if (nameTemplate != null) {
       List<String> validationErrors = NameTemplateValidator.validate(nameTemplate);
@@ -152,7 +152,7 @@ public class ProfilingConfigParser {
     return nameTemplate;
   }
 
-  private void requireNonEmpty(XmlElement e, String attribute, String v) throws XmlConfigException {
+  private void requireNonEmpty(XMLElement e, String attribute, String v) throws XmlConfigException {
     // Absent (null) passes; present but only whitespace throws.
     if (v != null && StringUtils.isEmpty(StringUtils.strip(v))) {
       throw new XmlConfigException(e.getName(), e.getLineNumber(), "If the " + attribute + " attribute is defined, it must be non-empty.");

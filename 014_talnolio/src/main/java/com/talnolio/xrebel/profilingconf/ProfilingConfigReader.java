@@ -3,8 +3,8 @@ package com.talnolio.xrebel.profilingconf;
 import com.talnolio.xrebel.bundled.com.google.common.base.Optional;
 import com.talnolio.xrebel.bundled.org.apache.commons.io.IOUtils;
 import com.talnolio.xrebel.bundled.org.apache.commons.lang3.StringUtils;
-import com.talnolio.xrebel.XmlElement;
-import com.talnolio.xrebel.ProfilingConfigException;
+import com.talnolio.xrebel.bundled.nanoxml.XMLElement;
+import com.talnolio.xrebel.bundled.nanoxml.XMLParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -21,7 +21,7 @@ import java.util.Vector;
  */
 public class ProfilingConfigReader {
 
-  private final XmlElement root;
+  private final XMLElement root;
 
   private final List<ParsedConfig.ClassEntry> classEntryPoints = new ArrayList<ParsedConfig.ClassEntry>();
 
@@ -45,12 +45,12 @@ public class ProfilingConfigReader {
    * Parses the whole document eagerly; a root element with any other name is rejected here, before
    * buildConfig runs.
    */
-  public ProfilingConfigReader(Reader r) throws ProfilingConfigException, IOException {
-    root = new XmlElement(new Hashtable(), false, false);
+  public ProfilingConfigReader(Reader r) throws XMLParseException, IOException {
+    root = new XMLElement(new Hashtable(), false, false);
     root.parseFromReader(r);
 
     if (!"profilingConfig".equals(root.getName()))
-      throw new ProfilingConfigException(root.getName(), root.getLineNr(), "Element named profilingConfig expected.");
+      throw new XMLParseException(root.getName(), root.getLineNr(), "Element named profilingConfig expected.");
 
   }
 
@@ -59,7 +59,7 @@ public class ProfilingConfigReader {
    * would add every entry again. Any unknown child element aborts the whole build.
    */
   public ParsedConfig buildConfig() {
-    for (XmlElement e: (Vector<XmlElement>) root.getChildren()) {
+    for (XMLElement e: (Vector<XMLElement>) root.getChildren()) {
       if ("entryPoint".equals(e.getName())) {
         readEntryPoint(e);
       } else if ("tracingWhitelist".equals(e.getName())) {
@@ -67,13 +67,13 @@ public class ProfilingConfigReader {
       } else if ("entryPointWhitelist".equals(e.getName())) {
         readWhitelist(e, entryPointWhitelist);
       } else {
-        throw new ProfilingConfigException(e.getName(), e.getLineNr(), "Element named entryPoint, entryPointWhitelist or tracingWhitelist expected.");
+        throw new XMLParseException(e.getName(), e.getLineNr(), "Element named entryPoint, entryPointWhitelist or tracingWhitelist expected.");
       }
     }
     return new ParsedConfig(classEntryPoints, methodEntryPoints, entryPointPatterns, tracingWhitelist, entryPointWhitelist, warnings, new EntryPointCounts(entryPointCount, setNameCount, appendToNameCount));
   }
 
-  private void readEntryPoint(XmlElement e) {
+  private void readEntryPoint(XMLElement e) {
     // Counted before validation, so an entry point that then throws is still included in the
     // count.
     entryPointCount++;
@@ -85,11 +85,11 @@ public class ProfilingConfigReader {
     } else if (pattern != null) {
       addPatternEntryPoint(e, pattern);
     } else {
-      throw new ProfilingConfigException(e.getName(), e.getLineNr(), "Either the class or the pattern attribute must be defined.");
+      throw new XMLParseException(e.getName(), e.getLineNr(), "Either the class or the pattern attribute must be defined.");
     }
   }
 
-  private void addClassEntryPoint(XmlElement e, String cls) {
+  private void addClassEntryPoint(XMLElement e, String cls) {
     checkNonEmptyAttribute(e, "class", cls);
     String method = (String) e.getAttribute("method");
     // The method attribute is optional; it is only rejected when present but blank.
@@ -106,7 +106,7 @@ public class ProfilingConfigReader {
     }
   }
 
-  private void addPatternEntryPoint(XmlElement e, String pattern) {
+  private void addPatternEntryPoint(XMLElement e, String pattern) {
     checkNonEmptyAttribute(e, "pattern", pattern);
 
     Optional<EntryPointName> entryPointName = readEntryPointName(e);
@@ -116,11 +116,11 @@ public class ProfilingConfigReader {
     if (entryPointName.isPresent()) {
       entryPointPatterns.add(new EntryPointPattern(pattern, entryPointName.get()));
     } else {
-      throw new ProfilingConfigException(e.getName(), e.getLineNr(), "Either setName or appendToName must be defined when using entry point patterns.");
+      throw new XMLParseException(e.getName(), e.getLineNr(), "Either setName or appendToName must be defined when using entry point patterns.");
     }
   }
 
-  private void readWhitelist(XmlElement e, List<String> whitelist) {
+  private void readWhitelist(XMLElement e, List<String> whitelist) {
     String content = e.getContent();
     if (content != null) {
       try {
@@ -134,12 +134,12 @@ public class ProfilingConfigReader {
         }
       } catch (UncheckedIOException exc) {
         // Reading from a StringReader should not fail; the bundled commons-io reports it unchecked.
-        throw new ProfilingConfigException(e.getName(), e.getLineNr(), "Error parsing whitelist content");
+        throw new XMLParseException(e.getName(), e.getLineNr(), "Error parsing whitelist content");
       }
     }
   }
 
-  private Optional<EntryPointName> readEntryPointName(XmlElement e) {
+  private Optional<EntryPointName> readEntryPointName(XMLElement e) {
     String setName = (String) e.getAttribute("setName");
     setName = validateNameTemplate(e, "setName", setName);
     String appendToName = (String) e.getAttribute("appendToName");
@@ -164,7 +164,7 @@ public class ProfilingConfigReader {
    * Returns null instead of throwing when the template has variable errors: each error becomes a
    * warning and the name is treated as absent.
    */
-  private String validateNameTemplate(XmlElement e, String key, String template) throws ProfilingConfigException {
+  private String validateNameTemplate(XMLElement e, String key, String template) throws XMLParseException {
     checkNonEmptyAttribute(e, key, template);
 
     if (template != null) {
@@ -179,11 +179,11 @@ public class ProfilingConfigReader {
     return template;
   }
 
-  private void checkNonEmptyAttribute(XmlElement e, String attribute, String value) throws ProfilingConfigException {
+  private void checkNonEmptyAttribute(XMLElement e, String attribute, String value) throws XMLParseException {
     // Null means the attribute is absent and is allowed; whitespace-only values like "  " are
     // rejected.
     if (value != null && StringUtils.isEmpty(StringUtils.strip(value))) {
-      throw new ProfilingConfigException(e.getName(), e.getLineNr(), "If the " + attribute + " attribute is defined, it must be non-empty.");
+      throw new XMLParseException(e.getName(), e.getLineNr(), "If the " + attribute + " attribute is defined, it must be non-empty.");
     }
   }
 
