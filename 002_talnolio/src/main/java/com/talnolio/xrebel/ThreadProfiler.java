@@ -325,7 +325,7 @@ public final class ThreadProfiler implements PerformanceMonitor {
   private ProfileNode getChild(final ProfileNode node, final String name) {
     // Check-then-put is not atomic; two threads may each create a child and one node's counts can
     // be lost.
-    ProfileNode child = (ProfileNode) node.children.get(name);
+    ProfileNode child = node.children.get(name);
     // assume mostly single-thread use but multithreaded possible
     if (child == null) {
       child = new ProfileNode(name);

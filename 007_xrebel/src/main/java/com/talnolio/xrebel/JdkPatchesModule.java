@@ -20,7 +20,7 @@ public class JdkPatchesModule implements CoreModule {
 
 	@Override
 	public void initialize(BoottimeServices services) {
-		String jrebelVersion = (String) JRebelDetector.INSTANCE.getInfo().get("jrebelVersion");
+		String jrebelVersion = JRebelDetector.INSTANCE.getInfo().get("jrebelVersion");
 		// The SSL patches are skipped only when JRebel reports a version older than 7.0.4. With no
 		// JRebel version they are applied. The three are registered together because the
 		// default-factory guard and the getDefault rewrites depend on each other at runtime.

@@ -69,7 +69,7 @@ public final class PluginRegistry
   @Override
   public boolean acceptsName(String pluginName)
   {
-    XRebelPluginMetadata sqlPlugin = (XRebelPluginMetadata)this.pluginMetadata.get(pluginName);
+    XRebelPluginMetadata sqlPlugin = this.pluginMetadata.get(pluginName);
     // Names that were never registered are rejected.
     return sqlPlugin != null ? sqlPlugin.isEnabled : false;
   }

@@ -69,7 +69,7 @@ public class ThrottleQueue {
 
     @Override
     public int compareTo(Delayed o) {
-      return compareDelayed((Delayed) o);
+      return compareDelayed(o);
     }
   }
 

@@ -83,7 +83,7 @@ public class RateLimiter {
     }
 
     public int compareTo(Delayed o) {
-      return compareDelay((Delayed) o);
+      return compareDelay(o);
     }
 
   }

@@ -70,7 +70,7 @@ public class JdbcSpyProcessor extends ConditionalJavassistClassBytecodeProcessor
     }
 
     if (filter != null) {
-      if (!(Boolean) filter.checkAndUpdateAndReport(classFileBuffer).left) {
+      if (!filter.checkAndUpdateAndReport(classFileBuffer).left) {
         return null;
       }
     } else if (classNames != null && !classNames.contains(className)) {

@@ -82,7 +82,7 @@ public class SpyClassProcessor extends AbstractClassProcessor {
       return null;
     }
     if (matcher != null) {
-      if (!(Boolean) matcher.checkAndUpdateAndReport(buf).left) {
+      if (!matcher.checkAndUpdateAndReport(buf).left) {
         return null;
       }
     } else if (allowedClassNames != null) {

@@ -18,7 +18,7 @@ public final class IntKeyedHashMap<E extends IntKeyedHashMap.ChainedEntry> {
     while (e != null) {
       int k = e.key();
       if (k == key) {
-        return (E) e;
+        return e;
       }
       e = (E) e.getNext();
     }

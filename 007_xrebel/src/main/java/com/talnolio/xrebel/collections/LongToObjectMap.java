@@ -49,11 +49,10 @@ public final class LongToObjectMap<V> implements Iterable<LongToObjectMap.Entry<
     return buckets[indexFor(k, buckets.length)];
   }
 
-  @SuppressWarnings("unchecked")
   public V get(long key) {
     for (LongToObjectMap.Entry<V> e = bucket(key); e != null; e = e.next) {
       if (e.key == key) {
-        return (V) e.value;
+        return e.value;
       }
     }
 

@@ -9,7 +9,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Wraps a request object from any Java servlet container and reads its data through reflection.
@@ -160,7 +159,7 @@ public class ServletRequestWrapper {
       // arrays.
       Map<String, List<String>> paramsMap = Collections.synchronizedMap(new HashMap<String, List<String>>());
       if (params != null) {
-        for (Map.Entry<String, String[]> entry : (Set<Map.Entry<String, String[]>>) params.entrySet()) {
+        for (Map.Entry<String, String[]> entry : params.entrySet()) {
           if (entry.getValue() != null) {
             paramsMap.put(entry.getKey(), Arrays.asList(entry.getValue()));
           }

@@ -89,7 +89,7 @@ public abstract class ConditionalJavassistClassBytecodeProcessor implements Clas
   protected byte[] processImpl(ClassLoader loader, byte[] clazz, String className, String dotClassName) throws NotFoundException,
     CannotCompileException, IOException {
     ClassPool cpool = getClassPool(loader, dotClassName, clazz);
-    CtClass cc = (CtClass) cpool.get(dotClassName);
+    CtClass cc = cpool.get(dotClassName);
     // Unfreezes the class so the subclass can modify it.
     cc.defrost();
 

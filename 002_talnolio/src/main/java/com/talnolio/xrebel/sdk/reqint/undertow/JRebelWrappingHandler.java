@@ -48,7 +48,7 @@ public final class JRebelWrappingHandler implements XrHttpHandler {
 	 * classes drop out. If none exists, null is returned and invoke fails.
 	 */
 	private Method getMethod(Class<?> xrHandler) throws ClassNotFoundException {
-		Method method = (Method) cache.get(xrHandler);
+		Method method = cache.get(xrHandler);
 		if (method == null) {
 			for (Method m : xrHandler.getDeclaredMethods()) {
 				if ("handleRequest".equals(m.getName())) {

@@ -38,7 +38,7 @@ public class NoOtherRebelWrappingHandler implements XrHttpHandler {
 	 * handleRequest is also found.
 	 */
 	private Method getMethod(Class<?> xrHandler) {
-		Method method = (Method) cache.get(xrHandler);
+		Method method = cache.get(xrHandler);
 		if (method == null) {
 			for (Class<?> c = xrHandler; c != null && method == null; c = c.getSuperclass()) {
 				for (Method m : c.getDeclaredMethods()) {

@@ -59,7 +59,7 @@ public final class HttpQueryBuilder {
     HttpIOQuery httpIOQuery = new HttpIOQuery(xrHttpReq.__xr__uuid(), timeMeasurement.startTimeInMillis,
       timeMeasurement.durationInNanos, xrHttpReq.__xr__requestMethod(), url.toExternalForm(), baseUrl, stackSnapshot, HttpDriverName.fromClassName(xrHttpReq.__xr__driverName()));
 
-    httpIOQuery.httpQueryInfo.queryParams = ((Pair[]) queryParams.toArray(new Pair[queryParams.size()]));
+    httpIOQuery.httpQueryInfo.queryParams = queryParams.toArray(new Pair[queryParams.size()]);
     int defaultPort = xrHttpReq.__xr__getDefaultPort();
     // The default port is recorded only when the URL has no explicit port (getPort() is -1) and
     // the request reports a positive default.
