@@ -32,8 +32,7 @@ public class RootMethodDescriber {
 			String fileName = ca.getFileName();
 			fileNameExpr = "\"" + fileName + "\"";
 		}
-		String rootInfoCreationExpr = "new " + RootMethodInfo.class.getName() + "(" + quotedClass + ", " + fileNameExpr + ")";
-		return rootInfoCreationExpr;
+		return "new " + RootMethodInfo.class.getName() + "(" + quotedClass + ", " + fileNameExpr + ")";
 	}
 
 	public static String describeMethod(CtMethod loadedClassMethod) {

@@ -189,8 +189,7 @@ public class RemoteUpdateFetcher {
 
   private static HttpClient createHttpClient() {
     HttpClientBuilder builder = HttpClientBuilder.create();
-    HttpClient httpClient = builder.setMaxConnPerRoute(10).build();
-    return httpClient;
+    return builder.setMaxConnPerRoute(10).build();
   }
 
   /**

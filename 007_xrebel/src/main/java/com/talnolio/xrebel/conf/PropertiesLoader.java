@@ -61,8 +61,7 @@ public class PropertiesLoader {
     BufferedInputStream is = null;
     try {
       is = new BufferedInputStream(new FileInputStream(propertiesFile));
-      Properties properties = readProperties(is);
-      return properties;
+      return readProperties(is);
     } catch (IOException io) {
       // An unreadable file found on the search path aborts startup rather than being ignored.
       throw new XRebelFatalException("Could not load properties from '" + propertiesFile + "'", io);

@@ -67,8 +67,7 @@ public class ExtraPathInfoExtractor {
     int separatorIndex = url.indexOf(PARAM_DELIMITOR);
     // Returns null when the URL has no semicolon.
     if (separatorIndex > -1) {
-      ExtraPathParams result = new ExtraPathParams(url, params, separatorIndex);
-      return result;
+      return new ExtraPathParams(url, params, separatorIndex);
     }
     return null;
   }

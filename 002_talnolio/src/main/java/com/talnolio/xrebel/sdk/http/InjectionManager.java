@@ -293,8 +293,7 @@ public class InjectionManager {
       return output;
     } else {
       charBuf = copyOfRange(cs, off+start,off +len);
-      char[] output = copyOfRange(cs, off,off +start);
-      return output;
+      return copyOfRange(cs, off,off +start);
     }
   }
 
@@ -448,8 +447,7 @@ public class InjectionManager {
       return output;
     } else {
       buffer = copyOfRange(ins, off+posSb,off +len);
-      byte[] output = copyOfRange(ins, off,off +posSb);
-      return output;
+      return copyOfRange(ins, off,off +posSb);
     }
   }
 

@@ -19,8 +19,7 @@ public class ReflectionUnsafeProvider implements UnsafeProvider {
     try {
       Constructor<Unsafe> cost = Unsafe.class.getDeclaredConstructor();
       cost.setAccessible(true);
-      Unsafe u = cost.newInstance();
-      return u;
+      return cost.newInstance();
     } catch (Exception e) {
       // Any reflective failure, such as a missing constructor or denied access, surfaces as an
       // unchecked exception with the cause kept.

@@ -50,8 +50,7 @@ public class AsyncSinks {
    */
   public static AsyncConnectionPoint createForkPoint(String title) {
     if (INSTANCE == null) return null;
-    AsyncConnectionPoint connectionPoint = INSTANCE.forkService.createForkPoint(title);
-    return connectionPoint;
+    return INSTANCE.forkService.createForkPoint(title);
   }
 
   /**

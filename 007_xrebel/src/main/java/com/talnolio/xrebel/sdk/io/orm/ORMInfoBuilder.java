@@ -67,8 +67,7 @@ public class ORMInfoBuilder {
       }
     }
     StackInfo stackInfo = new StackInfo(UUIDProvider.generate(), StackInfoKind.Query, sit, sql, sqlWithParamValues);
-    StackInfoAt stackInfoAt = new StackInfoAt(stackInfo, whereClass, whereMethod);
-    return stackInfoAt;
+    return new StackInfoAt(stackInfo, whereClass, whereMethod);
   }
 
   public StackInfoAt createORMCall(StackInfoType sit, Object source, String resolvedClass, String resolvedMethod, Object[] params,
@@ -81,8 +80,7 @@ public class ORMInfoBuilder {
 
     StackInfo stackInfo = new StackInfo(UUIDProvider.generate(), StackInfoKind.Call, sit, shortCallBuilder.toString(), longCallBuilder
         .toString());
-    StackInfoAt stackInfoAt = new StackInfoAt(stackInfo, resolvedClass, resolvedMethod);
-    return stackInfoAt;
+    return new StackInfoAt(stackInfo, resolvedClass, resolvedMethod);
   }
 
   private void renderMethodCall(StringBuilder shortCallBuilder, StringBuilder longCallBuilder, Object source, String resolvedMethod) {
@@ -197,8 +195,7 @@ public class ORMInfoBuilder {
 
     StackInfo stackInfo = new StackInfo(UUIDProvider.generate(), StackInfoKind.Query, sit, shortCallBuilder.toString(), longCallBuilder
         .toString());
-    StackInfoAt stackInfoAt = new StackInfoAt(stackInfo, resolvedClass, resolvedMethod);
-    return stackInfoAt;
+    return new StackInfoAt(stackInfo, resolvedClass, resolvedMethod);
   }
 
   /**

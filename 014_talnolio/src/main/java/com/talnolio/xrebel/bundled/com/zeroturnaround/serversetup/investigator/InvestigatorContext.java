@@ -95,8 +95,7 @@ public class InvestigatorContext {
 	public String readText(String... path) {
 		try {
 			byte[] utf8 = Files.readAllBytes(resolve(path).toPath());
-			String str = new String(utf8, StandardCharsets.UTF_8);
-			return str;
+			return new String(utf8, StandardCharsets.UTF_8);
 
 		} catch (IOException e) {
 			throw new InvestigatorException(e);
@@ -150,8 +149,7 @@ public class InvestigatorContext {
 		File file = resolve(path);
 
 		try {
-			Properties props = loadProperties(file);
-			return props;
+			return loadProperties(file);
 
 		} catch (IOException e) {
 			throw new InvestigatorException("reading property file from " + file, e);
