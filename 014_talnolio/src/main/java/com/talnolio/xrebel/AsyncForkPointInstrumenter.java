@@ -120,9 +120,8 @@ public class AsyncForkPointInstrumenter extends AsmClassBytecodeProcessor<AsyncF
 
         @Override
         public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
-          // 0x200 is ACC_INTERFACE. Interfaces have no constructor or instance field to hold the
-          // fork point.
-          if ((access & 0x200) == 0x200) {
+          // Interfaces have no constructor or instance field to hold the fork point.
+          if ((access & ACC_INTERFACE) == ACC_INTERFACE) {
             // we don't want to instrument interfaces
             throw new DoNotTransform("Skipping interface " + name);
           }
@@ -156,7 +155,7 @@ public class AsyncForkPointInstrumenter extends AsmClassBytecodeProcessor<AsyncF
 
         private MethodVisitor instrumentMethod(int access, String name, String desc, MethodVisitor mv) {
           // don't process bridge methods
-          if ((access & 0x40) == 0x40) {
+          if ((access & ACC_BRIDGE) == ACC_BRIDGE) {
             return mv;
           }
           // Constructors are always wrapped, so every instance gets a fork point, whether or not
@@ -178,15 +177,15 @@ public class AsyncForkPointInstrumenter extends AsmClassBytecodeProcessor<AsyncF
             @Override
             protected void onMethodExit(int opcode) {
               // nothing to do when the constructor throws (ATHROW)
-              if (opcode == 191) {
+              if (opcode == ATHROW) {
                 return;
               }
 
               // generate getfield:
               // Object conn = this.<CFN>
-              mv.visitVarInsn(25, 0);
+              mv.visitVarInsn(ALOAD, 0);
               // In opcodes: ALOAD 0, then GETFIELD this.__xr__forkPoint.
-              mv.visitFieldInsn(180, className, "__xr__forkPoint", connectionPointTypeDesc);
+              mv.visitFieldInsn(GETFIELD, className, "__xr__forkPoint", connectionPointTypeDesc);
 
               // generate if-con:
               // if (conn == null) { ... }
@@ -194,17 +193,17 @@ public class AsyncForkPointInstrumenter extends AsmClassBytecodeProcessor<AsyncF
               // IFNONNULL. The field is only assigned when it is still null, so chained this(...)
               // constructors, or a subclass constructor after super(...), keep the first fork
               // point created.
-              mv.visitJumpInsn(199, L1);
+              mv.visitJumpInsn(IFNONNULL, L1);
 
-              mv.visitVarInsn(25, 0);
+              mv.visitVarInsn(ALOAD, 0);
               // Pushes the class name in dotted form, e.g. "a/b/C" becomes "a.b.C", which is the
               // argument to createForkPoint.
               mv.visitLdcInsn(Type.getObjectType(className).getClassName());
               // INVOKESTATIC AsyncSinks.createForkPoint. The following PUTFIELD consumes the this
               // pushed just before.
-              mv.visitMethodInsn(184, asyncSinksName, "createForkPoint", "(Ljava/lang/String;)L" + connectionPointDesc + ";", false);
+              mv.visitMethodInsn(INVOKESTATIC, asyncSinksName, "createForkPoint", "(Ljava/lang/String;)L" + connectionPointDesc + ";", false);
 
-              mv.visitFieldInsn(181, className, "__xr__forkPoint", connectionPointTypeDesc);
+              mv.visitFieldInsn(PUTFIELD, className, "__xr__forkPoint", connectionPointTypeDesc);
               mv.visitLabel(L1);
             }
 
@@ -228,41 +227,41 @@ public class AsyncForkPointInstrumenter extends AsmClassBytecodeProcessor<AsyncF
               if (className.startsWith("java/util/concurrent/CompletableFuture$") && hasDepField) {
                 // Registers the dependent future for the current thread while the method runs.
                 // stopAsync later clears the registration once the flag is set.
-                mv.visitVarInsn(25, 0);
-                mv.visitFieldInsn(180, className, "dep", "Ljava/util/concurrent/CompletableFuture;");
-                mv.visitMethodInsn(184, Type.getInternalName(FuturesRegistry.class), "set", "(Ljava/util/concurrent/Future;)V", false);
+                mv.visitVarInsn(ALOAD, 0);
+                mv.visitFieldInsn(GETFIELD, className, "dep", "Ljava/util/concurrent/CompletableFuture;");
+                mv.visitMethodInsn(INVOKESTATIC, Type.getInternalName(FuturesRegistry.class), "set", "(Ljava/util/concurrent/Future;)V", false);
                 removeFutureRegistry = true;
               } else if (className.startsWith("java/util/concurrent/CompletableFuture$") && name.equals("tryFire")) {
                 // dep is read as declared in UniCompletion
-                mv.visitVarInsn(25, 0);
+                mv.visitVarInsn(ALOAD, 0);
                 // When the class does not declare dep itself, the field is read through
                 // UniCompletion. This assumes the class extends it.
-                mv.visitFieldInsn(180, "java/util/concurrent/CompletableFuture$UniCompletion", "dep", "Ljava/util/concurrent/CompletableFuture;");
-                mv.visitMethodInsn(184, Type.getInternalName(FuturesRegistry.class), "set", "(Ljava/util/concurrent/Future;)V", false);
+                mv.visitFieldInsn(GETFIELD, "java/util/concurrent/CompletableFuture$UniCompletion", "dep", "Ljava/util/concurrent/CompletableFuture;");
+                mv.visitMethodInsn(INVOKESTATIC, Type.getInternalName(FuturesRegistry.class), "set", "(Ljava/util/concurrent/Future;)V", false);
                 removeFutureRegistry = true;
               }
               
 
               // generate getfield:
               // Object conn = this.<CFN>
-              mv.visitVarInsn(25, 0);
-              mv.visitFieldInsn(180, className, "__xr__forkPoint", connectionPointTypeDesc);
+              mv.visitVarInsn(ALOAD, 0);
+              mv.visitFieldInsn(GETFIELD, className, "__xr__forkPoint", connectionPointTypeDesc);
 
               // generate store:
               // ConnectionPoint conn = ...
               asyncContextLocal = newLocal(Type.getObjectType(connectionPointDesc));
-              mv.visitVarInsn(58, asyncContextLocal);
+              mv.visitVarInsn(ASTORE, asyncContextLocal);
 
               // Stack before startAsync: conn, then a new RootMethodInfo("pkg.Cls.method",
               // sourceFile).
-              mv.visitVarInsn(25, asyncContextLocal);
-              mv.visitTypeInsn(187, rootMethodInfoName);
-              mv.visitInsn(89);
+              mv.visitVarInsn(ALOAD, asyncContextLocal);
+              mv.visitTypeInsn(NEW, rootMethodInfoName);
+              mv.visitInsn(DUP);
               mv.visitLdcInsn(Type.getObjectType(className).getClassName() + "." + name);
               mv.visitLdcInsn(sourceFile != null ? sourceFile : "");
-              mv.visitMethodInsn(183, rootMethodInfoName, "<init>", "(Ljava/lang/String;Ljava/lang/String;)V", false);
-              mv.visitMethodInsn(184, asyncSinksName, "startAsync", "(L" + connectionPointDesc + ";L" + rootMethodInfoName + ";)L" + asyncContextName + ";", false);
-              mv.visitVarInsn(58, asyncContextLocal);
+              mv.visitMethodInsn(INVOKESPECIAL, rootMethodInfoName, "<init>", "(Ljava/lang/String;Ljava/lang/String;)V", false);
+              mv.visitMethodInsn(INVOKESTATIC, asyncSinksName, "startAsync", "(L" + connectionPointDesc + ";L" + rootMethodInfoName + ";)L" + asyncContextName + ";", false);
+              mv.visitVarInsn(ASTORE, asyncContextLocal);
 
               // The protected region of the catch-all handler starts here, after the context
               // exists, so the handler can always read the local.
@@ -279,29 +278,29 @@ public class AsyncForkPointInstrumenter extends AsmClassBytecodeProcessor<AsyncF
               if ("run".equals(name)) {
                 // For run() the throwable is duplicated and reported before stopAsync, so it is
                 // recorded inside the async context and then rethrown unchanged.
-                mv.visitInsn(89);
-                mv.visitMethodInsn(184, exceptionHelperName, "registerException", "(Ljava/lang/Throwable;)V", false);
+                mv.visitInsn(DUP);
+                mv.visitMethodInsn(INVOKESTATIC, exceptionHelperName, "registerException", "(Ljava/lang/Throwable;)V", false);
               }
               stopAsync();
 
-              mv.visitInsn(191);
+              mv.visitInsn(ATHROW);
             }
 
             // on any possible ret
             protected void onMethodExit(int opcode) {
               // Throwing exits are skipped because the catch-all handler already calls stopAsync.
               // Calling it there too would stop the context twice.
-              if (opcode != 191) {
+              if (opcode != ATHROW) {
                 stopAsync();
               }
             }
 
             private void stopAsync() {
-              mv.visitVarInsn(25, asyncContextLocal);
+              mv.visitVarInsn(ALOAD, asyncContextLocal);
               // AsyncSinks.stopAsync(asyncContext)
-              mv.visitMethodInsn(184, asyncSinksName, "stopAsync", "(L" + asyncContextName + ";)V", false);
+              mv.visitMethodInsn(INVOKESTATIC, asyncSinksName, "stopAsync", "(L" + asyncContextName + ";)V", false);
               if (removeFutureRegistry) {
-                mv.visitMethodInsn(184, Type.getInternalName(FuturesRegistry.class), "remove", "()V", false);
+                mv.visitMethodInsn(INVOKESTATIC, Type.getInternalName(FuturesRegistry.class), "remove", "()V", false);
                 // The flag is reset after the first emission, so only the first return site, or
                 // the handler, emits FuturesRegistry.remove. Later exit paths skip it.
                 removeFutureRegistry = false;
@@ -334,7 +333,7 @@ public class AsyncForkPointInstrumenter extends AsmClassBytecodeProcessor<AsyncF
         public void visitEnd() {
           if (!hasForkPointField) {
             // private transient field
-            FieldVisitor fv = cv.visitField(130, "__xr__forkPoint", connectionPointTypeDesc, null, null);
+            FieldVisitor fv = cv.visitField(ACC_PRIVATE | ACC_TRANSIENT, "__xr__forkPoint", connectionPointTypeDesc, null, null);
             if (fv != null) {
               fv.visitEnd();
             }

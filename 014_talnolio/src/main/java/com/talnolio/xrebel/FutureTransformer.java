@@ -56,7 +56,7 @@ public class FutureTransformer extends AsmClassBytecodeProcessor<AsmClassBytecod
         throw new DoNotTransform("Skipping blacklisted class " + name);
         }
       }
-      if ((access & 0x200) == 0x200) {
+      if ((access & ACC_INTERFACE) == ACC_INTERFACE) {
         // we don't want to instrument interfaces
         throw new DoNotTransform("Skipping interface " + name);
       }
@@ -73,13 +73,13 @@ public class FutureTransformer extends AsmClassBytecodeProcessor<AsmClassBytecod
 
     private MethodVisitor instrumentMethod(int access, String name, String desc, MethodVisitor mv) {
       // ignore synthetic, bridge and static methods
-      if ((access & 0x1000) == 0x1000) {
+      if ((access & ACC_SYNTHETIC) == ACC_SYNTHETIC) {
         return mv;
       }
-      if ((access & 0x40) == 0x40) {
+      if ((access & ACC_BRIDGE) == ACC_BRIDGE) {
         return mv;
       }
-      if ((access & 8) == 8) {
+      if ((access & ACC_STATIC) == ACC_STATIC) {
         return mv;
       }
 
@@ -102,10 +102,10 @@ public class FutureTransformer extends AsmClassBytecodeProcessor<AsmClassBytecod
         protected void onMethodEnter() {
           // Registers this as the current thread's future before the body runs. Every exit path,
           // normal or throwing, removes it.
-          mv.visitVarInsn(25, 0);
-          mv.visitMethodInsn(184, futuresRegistryName, "set", "(Ljava/util/concurrent/Future;)V", false);
+          mv.visitVarInsn(ALOAD, 0);
+          mv.visitMethodInsn(INVOKESTATIC, futuresRegistryName, "set", "(Ljava/util/concurrent/Future;)V", false);
 
-          mv.visitMethodInsn(184, asyncSinksName, "ensureTraceTree", "()V", false);
+          mv.visitMethodInsn(INVOKESTATIC, asyncSinksName, "ensureTraceTree", "()V", false);
 
           mv.visitLabel(startLabel);            
         }
@@ -117,19 +117,19 @@ public class FutureTransformer extends AsmClassBytecodeProcessor<AsmClassBytecod
             // The catch-all handler removes the registration and rethrows the original throwable.
             mv.visitTryCatchBlock(startLabel, L1, L1, null);
             removeFuture();
-            mv.visitInsn(191);
+            mv.visitInsn(ATHROW);
           }
         }
 
         protected void onMethodExit(int opcode) {
           // Throwing exits are left to the handler, so remove runs once per exit.
-          if (opcode != 191) {
+          if (opcode != ATHROW) {
             removeFuture();
           }
         }
 
         private void removeFuture() {
-          mv.visitMethodInsn(184, futuresRegistryName, "remove", "()V", false);
+          mv.visitMethodInsn(INVOKESTATIC, futuresRegistryName, "remove", "()V", false);
         }
 
         public void visitMaxs(int maxStack, int maxLocals) {
@@ -145,8 +145,8 @@ public class FutureTransformer extends AsmClassBytecodeProcessor<AsmClassBytecod
         // The join point is created before the original get body, so it is recorded even when get
         // then blocks or throws.
         protected void onMethodEnter() {
-          mv.visitVarInsn(25, 0);
-          mv.visitMethodInsn(184, asyncSinksName, "createJoinPoint", "(Ljava/lang/Object;)V", false);
+          mv.visitVarInsn(ALOAD, 0);
+          mv.visitMethodInsn(INVOKESTATIC, asyncSinksName, "createJoinPoint", "(Ljava/lang/Object;)V", false);
         }
       };
     }
