@@ -13,7 +13,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Reading, writing, copying and closing streams. Text read from a byte stream is taken as UTF-8.
+ * Reading, writing, copying and closing streams, and validating file names. Text read from a byte
+ * stream is taken as UTF-8.
  */
 public final class StreamUtils {
 
@@ -86,5 +87,92 @@ public final class StreamUtils {
     if (text != null) {
       writer.write(text);
     }
+  }
+
+  /**
+   * Copy an input stream to an outputstream
+   * @param in the input stream
+   * @param out the outputstream
+   * @param close a boolean value indicating if to close the stream
+   * @return a long representing the number of bytes copied
+   * @throws IOException
+   */
+  public static long copy(InputStream in, OutputStream out, boolean close) throws IOException {
+    // Uses a fresh 8 KiB buffer per call.
+    return copy(in, out, close, new byte[8192]);
+  }
+
+  /**
+   * Copy an input stream to an outputstream
+   * @param in the input stream
+   * @param out the outputstream
+   * @param close a boolean value indicating if to close the stream
+   * @param buffer the byte array buffer
+   * @return a long representing the number of bytes copied
+   * @throws IOException
+   */
+  public static long copy(InputStream in, OutputStream out, boolean close, byte[] buffer) throws IOException {
+    long count = 0L;
+    try {
+      while (true) {
+        int n = in.read(buffer);
+        // Only -1 ends the copy; a zero-byte read just loops again.
+        if (n == -1) {
+          break;
+        } else if (n > 0) {
+          count += n;
+          // With a null output the input is still drained and counted.
+          if (out != null) {
+            out.write(buffer, 0, n);
+          }
+        }
+      }
+      if (out != null) {
+        if (close) {
+          out.close();
+        } else {
+          out.flush();
+        }
+        // Nulling the streams after a normal close keeps the finally block from closing
+        // them twice; if an exception escapes, they are still set and get closed quietly
+        // there.
+        out = null;
+      }
+      in.close();
+      in = null;
+      return count;
+    } finally {
+      StreamUtils.closeQuietly(in);
+      // The output is closed on failure only when the caller asked for closing.
+      if (close) {
+        StreamUtils.closeQuietly(out);
+      }
+    }
+  }
+
+  /**
+   * Validates the file name for any null bytes
+   * @param fragment the file name
+   * @return the file name if valid (has no null bytes) else it throws an exception
+   */
+  public static String validateFileName(String fragment) {
+    // Null passes through unchanged; only names containing a NUL character are rejected.
+    if (fragment != null && fragment.indexOf('\0') != -1) {
+      StringBuilder sb = new StringBuilder();
+      for (int i = 0; i < fragment.length(); i++) {
+        char c = fragment.charAt(i);
+        switch (c) {
+          case '\0':
+            // NUL is shown as a visible backslash-zero so the message stays printable.
+            sb.append("\\0");
+            break;
+          default:
+            sb.append(c);
+            break;
+        }
+      }
+      throw new NamedRuntimeException(fragment, "Invalid file name: " + sb);
+    }
+    return fragment;
   }
 }
