@@ -19,7 +19,7 @@ public class DynamoDBLegacyProcessor extends JavassistClassBytecodeProcessor {
     // hook and the others still apply.
     try {
       clazz.getDeclaredMethod("handleErrorResponse").insertAfter(
-          "Object requestKey = request.getHeaders().get(\"" + DynamoDBHeader.RequestHeader + "\");" +
+          "Object requestKey = request.getHeaders().get(\"" + DynamoDBHeader.RequestHeader.getValue() + "\");" +
           "if (requestKey != null) {" +
           "  " + DynamoDBExceptionBinder.class.getName() + ".bindExceptionToQuery(requestKey.toString(), $_);" +
           "}"
@@ -28,7 +28,7 @@ public class DynamoDBLegacyProcessor extends JavassistClassBytecodeProcessor {
     }
     try {
       clazz.getDeclaredMethod("afterResponse").insertAfter(
-          "Object requestKey = request.getHeaders().get(\"" + DynamoDBHeader.RequestHeader + "\");" +
+          "Object requestKey = request.getHeaders().get(\"" + DynamoDBHeader.RequestHeader.getValue() + "\");" +
           "if (requestKey != null) {" +
           "  " + DynamoDBExceptionBinder.class.getName() + ".invalidateMapEntry(requestKey.toString());" +
           "}"
