@@ -24,8 +24,15 @@ public class DynamoDBExceptionBinder {
 
   /**
    * Queries whose request id was already present in the query map when they were created with an exception.
+   * Nothing else holds them until handleMockRequests reports them, so they are held strongly.
    */
-  private static HashMap<String, WeakReference<DynamoDBIOQuery>> unregisteredQueryMap = new HashMap<String, WeakReference<DynamoDBIOQuery>>();
+  private static HashMap<String, DynamoDBIOQuery> unregisteredQueryMap = new HashMap<String, DynamoDBIOQuery>();
+
+  /**
+   * The dummy queries that createQueryMapEntry puts in the query map, held here until their entry is invalidated, as
+   * nothing else holds them.
+   */
+  private static HashMap<String, DynamoDBIOQuery> dummyQueryMap = new HashMap<String, DynamoDBIOQuery>();
 
   /**
    * Queries are held weakly so the map does not keep them alive once the IO manager drops them;
@@ -43,7 +50,7 @@ public class DynamoDBExceptionBinder {
     for (WeakReference<DynamoDBIOQuery> ref : dynamoDBQueryMap.values()) {
       DynamoDBIOQuery query = ref.get();
       if (query != null && unregisteredQueryMap.containsKey(query.getRequestId())) {
-        DynamoDBIOQuery unregistered = unregisteredQueryMap.remove(query.getRequestId()).get();
+        DynamoDBIOQuery unregistered = unregisteredQueryMap.remove(query.getRequestId());
         if (unregistered != null) {
           dynamoDBHandler.handle(unregistered);
         }
@@ -91,8 +98,9 @@ public class DynamoDBExceptionBinder {
     // unless its message mentions "No defined key schema". A null message still counts.
     if (!dynamoDBQueryMap.containsKey(uuid)) {
       dynamoDBQueryMap.put(uuid, new WeakReference<DynamoDBIOQuery>(dynamoDBIOQuery));
+      dummyQueryMap.put(uuid, dynamoDBIOQuery);
     } else if (exception != null && (exception.getMessage() == null || !exception.getMessage().contains("No defined key schema"))) {
-      unregisteredQueryMap.put(uuid, new WeakReference<DynamoDBIOQuery>(dynamoDBIOQuery));
+      unregisteredQueryMap.put(uuid, dynamoDBIOQuery);
     }
   }
 
@@ -131,6 +139,8 @@ public class DynamoDBExceptionBinder {
 
   public static synchronized void invalidateMapEntry(String uuid) {
     dynamoDBQueryMap.remove(uuid);
+    dummyQueryMap.remove(uuid);
+    unregisteredQueryMap.remove(uuid);
   }
 
   /**
