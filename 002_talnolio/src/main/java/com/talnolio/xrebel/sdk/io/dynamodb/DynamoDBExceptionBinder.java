@@ -19,6 +19,11 @@ public class DynamoDBExceptionBinder {
 	 * handleMockRequests reports them.
 	 */
 	private static HashMap<String, WeakReference<DynamoDBIOQuery>> unregisteredQueryMap = new HashMap<String, WeakReference<DynamoDBIOQuery>>();
+	/**
+	 * The placeholder queries that createQueryMapEntry puts in the main map, held here until their
+	 * entry is invalidated, as nothing else holds them.
+	 */
+	private static HashMap<String, DynamoDBIOQuery> placeholderQueryMap = new HashMap<String, DynamoDBIOQuery>();
 
 	static synchronized void addToDynamoDBQueryMap(String id, DynamoDBIOQuery query){
 		dynamoDBQueryMap.put(id, new WeakReference<DynamoDBIOQuery>(query));
@@ -93,6 +98,7 @@ public class DynamoDBExceptionBinder {
 		// aside unless its message mentions "No defined key schema".
 		if(!dynamoDBQueryMap.containsKey(requestId)) {
 			dynamoDBQueryMap.put(requestId, new WeakReference<DynamoDBIOQuery>(ioQuery));
+			placeholderQueryMap.put(requestId, ioQuery);
 		} else if(exc != null && (exc.getMessage() == null || !exc.getMessage().contains("No defined key schema"))){
 			unregisteredQueryMap.put(requestId, new WeakReference<DynamoDBIOQuery>(ioQuery));
 		}
@@ -100,6 +106,7 @@ public class DynamoDBExceptionBinder {
 
 	public static synchronized void invalidateMapEntry(String requestId) {
 		dynamoDBQueryMap.remove(requestId);
+		placeholderQueryMap.remove(requestId);
 	}
 
 	private static String getRequestId(Map<String, String> requestHeaders) {
