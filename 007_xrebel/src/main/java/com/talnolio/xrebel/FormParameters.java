@@ -96,11 +96,11 @@ public class FormParameters {
 
     @Override
     public InputStream openStream() throws IOException {
-      String encoding = request.getCharacterEncoding();
-      if (encoding == null) {
-        // ISO-8859-1 is the servlet default when no request encoding is given.
-        encoding = "ISO-8859-1";
-      }
+      // ISO-8859-1 maps each byte to one char and back, so re-encoding the reader's chars restores
+      // the body bytes, binary file content included; it is set before getReader, which fixes the
+      // reader's charset.
+      String encoding = "ISO-8859-1";
+      request.setCharacterEncoding(encoding);
       return new ReaderInputStream(request.getReader(), encoding);
     }
   }
