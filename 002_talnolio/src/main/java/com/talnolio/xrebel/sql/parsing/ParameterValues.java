@@ -14,8 +14,8 @@ public interface ParameterValues {
     List<String> getParamValues(int minSize);
 
     /**
-     * When true, the fallback parser wraps non-null values in {mark} tags; the cached-parse path
-     * always wraps them.
+     * When true, the fallback parser and the cached-parse path wrap non-null values in {mark}
+     * tags.
      */
     boolean surroundWithMarks();
 }

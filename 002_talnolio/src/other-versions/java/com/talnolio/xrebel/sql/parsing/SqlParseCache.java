@@ -147,7 +147,7 @@ public final class SqlParseCache {
           ParameterSpan p = this.placeholders.get(i--);
           if (paramValue == null) {
             paramValue = "?";
-          } else {
+          } else if (paramValues.surroundWithMarks()) {
             paramValue = "{mark}" + paramValue + "{/mark}";
           }
           sb.replace(p.start, p.end + 1, paramValue);

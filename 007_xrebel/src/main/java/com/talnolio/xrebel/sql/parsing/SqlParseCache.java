@@ -147,7 +147,7 @@ public final class SqlParseCache {
         StringBuilder sb = new StringBuilder(sql);
         for (String value : parameterValueProvider.getParamValues(parameters.size())) {
           ParamRange pr = parameters.get(i--);
-          String replacement = value != null ? "{mark}" + value + "{/mark}" : "?";
+          String replacement = value != null ? (parameterValueProvider.surroundWithMarks() ? "{mark}" + value + "{/mark}" : value) : "?";
           sb.replace(pr.begin, pr.end + 1, replacement);
         }
         return sb.toString();
