@@ -6,7 +6,7 @@ import com.talnolio.xrebel.helper.Invoker;
 import com.talnolio.xrebel.helper.StatementRegistry;
 import com.talnolio.xrebel.helper.XRInvocationHandler;
 import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
-import com.talnolio.xrebel.sdk.io.SqlDBIOQuery;
+import com.talnolio.xrebel.sql.ProcessingInfo;
 import com.talnolio.xrebel.sdk.io.sql.SQLCollector;
 import com.talnolio.xrebel.sdk.protocol.IOQueryData;
 import com.talnolio.xrebel.sdk.time.Stopwatch;
@@ -29,7 +29,7 @@ public class XRPreparedStatementSpy implements XRInvocationHandler {
   private final IOQueryData.QueryType queryType;
   private final List<ParamBinder> batches = new ArrayList<ParamBinder>();
   private ParamBinder currentBatch = new ParamBinder();
-  private SqlDBIOQuery.ProcessingInfo processingInfo;
+  private ProcessingInfo processingInfo;
 
   public XRPreparedStatementSpy(String sql, IOQueryData.QueryType queryType) {
     logger.trace("New PreparedStatementSpy for sql " + SqlParserHolder.context.obfuscateQuery(sql, queryType.name()));
@@ -99,7 +99,7 @@ public class XRPreparedStatementSpy implements XRInvocationHandler {
     Object result = null;
     Stopwatch stopwatch = new Stopwatch();
     // Replaced on every execution, so getResultSet always counts rows against the latest query.
-    processingInfo = new SqlDBIOQuery.ProcessingInfo();
+    processingInfo = new ProcessingInfo();
     boolean addedNewLevel = StatementRegistry.registerResultSet(new XRResultSetSpy(processingInfo));
     try {
       result = invoker.invoke(stmt, args);

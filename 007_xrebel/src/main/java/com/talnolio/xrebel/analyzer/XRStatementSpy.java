@@ -6,7 +6,7 @@ import com.talnolio.xrebel.helper.Invoker;
 import com.talnolio.xrebel.helper.StatementRegistry;
 import com.talnolio.xrebel.helper.XRInvocationHandler;
 import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
-import com.talnolio.xrebel.sdk.io.SqlDBIOQuery;
+import com.talnolio.xrebel.sql.ProcessingInfo;
 import com.talnolio.xrebel.sdk.io.sql.SQLCollector;
 import com.talnolio.xrebel.sdk.protocol.IOQueryData;
 import com.talnolio.xrebel.sdk.time.Stopwatch;
@@ -26,7 +26,7 @@ public class XRStatementSpy implements XRInvocationHandler {
   /**
    * Per thread, so getResultSet on a thread sees only the info of that thread's last execution.
    */
-  private final ThreadLocal<SqlDBIOQuery.ProcessingInfo> lastInfo = new ThreadLocal<SqlDBIOQuery.ProcessingInfo>();
+  private final ThreadLocal<ProcessingInfo> lastInfo = new ThreadLocal<ProcessingInfo>();
   private final List<String> batchSql = new ArrayList<String>();
 
   public XRStatementSpy(IOQueryData.QueryType queryType) {
@@ -74,7 +74,7 @@ public class XRStatementSpy implements XRInvocationHandler {
     if (logger.isTraceEnabled()) {
       logger.trace("Invoking sql in");
     }
-    SqlDBIOQuery.ProcessingInfo info = new SqlDBIOQuery.ProcessingInfo();
+    ProcessingInfo info = new ProcessingInfo();
     boolean addedNewLevel = StatementRegistry.registerResultSet(new XRResultSetSpy(info));
     Object result = null;
     Stopwatch stopwatch = new Stopwatch();

@@ -9,6 +9,7 @@ import com.talnolio.xrebel.sdk.protocol.IOQueryData;
 import com.talnolio.xrebel.sdk.time.TimeMeasurement;
 import com.talnolio.xrebel.sql.JdbcDriverType;
 import com.talnolio.xrebel.sql.JdbcQueryHandler;
+import com.talnolio.xrebel.sql.ProcessingInfo;
 import com.talnolio.xrebel.sql.parsing.SqlParsingResult;
 
 import java.util.Locale;
@@ -44,7 +45,7 @@ public final class SQLCollector {
      * time. Only the "sql" query type is checked against the "SHOW WARNINGS" skip, compared
      * case-insensitively with the English locale.
      */
-    public synchronized void registerQuery(Object owner, IOQueryData.QueryType type, String query, Future<SqlParsingResult> sqlParseResultFuture, TimeMeasurement timeMeasurement, SqlDBIOQuery.ProcessingInfo processingInfo, Exception exception) {
+    public synchronized void registerQuery(Object owner, IOQueryData.QueryType type, String query, Future<SqlParsingResult> sqlParseResultFuture, TimeMeasurement timeMeasurement, ProcessingInfo processingInfo, Exception exception) {
         if ("sql".equals(type.name())) {
             if (skipShowWarnings && query.toUpperCase(Locale.ENGLISH).equals("SHOW WARNINGS")) {
                 return;
@@ -76,7 +77,7 @@ public final class SQLCollector {
     /**
      * Overload for queries that completed without an exception.
      */
-    public void registerQuery(Object owner, IOQueryData.QueryType type, String query, Future<SqlParsingResult> sqlParseResultFuture, TimeMeasurement timeMeasurement, SqlDBIOQuery.ProcessingInfo processingInfo) {
+    public void registerQuery(Object owner, IOQueryData.QueryType type, String query, Future<SqlParsingResult> sqlParseResultFuture, TimeMeasurement timeMeasurement, ProcessingInfo processingInfo) {
         registerQuery(owner, type, query, sqlParseResultFuture, timeMeasurement, processingInfo, null);
     }
 
