@@ -184,7 +184,7 @@ public class RequestDataConverter implements RequestConverter {
      */
     protected boolean shouldTrace(RequestContext context,
             List<IOQueryData> ioList) {
-        // The checks run in order; a rule that returns true early (filtering off, or no IO
+        // The checks run in order; a rule that returns true early (filtering off, or IO
         // queries) skips every later check.
         if (this.tracesConfiguration == null) {
             // no traces to send
@@ -204,8 +204,8 @@ public class RequestDataConverter implements RequestConverter {
             return true;
         }
 
-        // A request with no IO queries is always traced when filtering is on.
-        if (CollectionUtils.isEmpty(ioList)) {
+        // A request with IO queries is always traced when filtering is on.
+        if (!CollectionUtils.isEmpty(ioList)) {
             return true;
         }
         
