@@ -40,9 +40,12 @@ public class BootTimeRetransformTransformer implements ClassFileTransformer {
         
         //then run the remaining transformers
         for (ClassFileTransformer transformer : transformers) {
-          // Each transformer receives the previous output. A transformer returning null passes
-          // null to the next one and can end with null, meaning no change.
-          newTransformed = transformer.transform(loader, className, classBeingRedefined, protectionDomain, newTransformed);
+          // Each transformer receives the previous output. A transformer returning null makes no
+          // change, so the bytes so far are kept.
+          byte[] transformed = transformer.transform(loader, className, classBeingRedefined, protectionDomain, newTransformed);
+          if (transformed != null) {
+            newTransformed = transformed;
+          }
         }
         return newTransformed;
       }

@@ -1,19 +1,28 @@
 package com.talnolio.xrebel.bootstrap;
 
+import com.talnolio.xrebel.BootTimeRetransformTransformer;
+import com.talnolio.xrebel.cbp.BytecodeProcessor;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.instrument.ClassFileTransformer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.ProtectionDomain;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -67,6 +76,29 @@ public class AgentStartTest {
     // the JDK patches: on JDK 17 SSLSocketFactory keeps its default factory in DefaultFactoryHolder
     assertTrue(log, log.contains("Class javax.net.ssl.SSLSocketFactory transformed by com.talnolio.xrebel.SslTransformsProcessor"));
     assertFalse(log, log.contains("Failed to patch SSLSocketFactory"));
+  }
+
+  /**
+   * On a retransform, a transformer run after the processors that leaves the class as it is keeps
+   * the processors' bytes.
+   */
+  @Test
+  public void retransformKeepsTheProcessorsBytesWhenATransformerMakesNoChange() throws Exception {
+    final byte[] processed = { 1, 2, 3 };
+    BytecodeProcessor processor = new BytecodeProcessor() {
+      public byte[] process(ClassLoader loader, String className, byte[] classfileBuffer) {
+        return processed;
+      }
+    };
+    ClassFileTransformer unchanged = new ClassFileTransformer() {
+      public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain domain, byte[] buffer) {
+        return null;
+      }
+    };
+    BootTimeRetransformTransformer transformer = new BootTimeRetransformTransformer(
+        Collections.<Class<?>, List<BytecodeProcessor>>singletonMap(Thread.class, Arrays.asList(processor)),
+        Arrays.asList(unchanged));
+    assertArrayEquals(processed, transformer.transform(null, "java/lang/Thread", Thread.class, null, new byte[] { 9 }));
   }
 
   /**
