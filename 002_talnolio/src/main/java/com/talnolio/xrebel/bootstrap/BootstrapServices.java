@@ -83,7 +83,7 @@ public class BootstrapServices implements BoottimeServices {
   public void addBoottimeCBP(Class<?> klazz, ClassBytecodeProcessor processor) {
     List<ClassBytecodeProcessor> list = pendingProcessors.get(klazz);
     if (list == null) {
-      list = new ArrayList<ClassBytecodeProcessor>(1);
+      list = boottimeProcessors.containsKey(klazz) ? boottimeProcessors.get(klazz) : new ArrayList<ClassBytecodeProcessor>(1);
       pendingProcessors.put(klazz, list);
       boottimeProcessors.put(klazz, list);
     }

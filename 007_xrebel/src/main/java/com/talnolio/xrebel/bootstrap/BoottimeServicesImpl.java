@@ -81,7 +81,7 @@ public class BoottimeServicesImpl implements BoottimeServices {
     public void addBoottimeCBP(Class<?> clazz, ClassBytecodeProcessor processor) {
         List<ClassBytecodeProcessor> processors = processorsByClass.get(clazz);
         if (processors == null) {
-            processors = new ArrayList<ClassBytecodeProcessor>(1);
+            processors = boottimeProcessors.containsKey(clazz) ? boottimeProcessors.get(clazz) : new ArrayList<ClassBytecodeProcessor>(1);
             processorsByClass.put(clazz, processors);
             boottimeProcessors.put(clazz, processors);
         }

@@ -34,8 +34,8 @@ public class InstrumentingBoottimeServices implements BoottimeServices {
     private final ClassDumper classCache;
     private final DependentModuleLoader moduleRegistry;
     /**
-     * Queue drained by redefineAll(); it is cleared after each pass, so it only holds processors
-     * added since then.
+     * Queue drained by redefineAll(); it is cleared after each pass, so it only holds the classes
+     * given processors since then.
      */
     private final Map<Class<?>, List<BytecodeProcessor>> pendingTransformers = new HashMap<Class<?>, List<BytecodeProcessor>>();
     /**
@@ -123,11 +123,11 @@ public class InstrumentingBoottimeServices implements BoottimeServices {
     // Queues a processor for an already loaded class; applied by retransformAll()
     @Override
     public void addBoottimeCBP(Class<?> clazz, BytecodeProcessor processor) {
-        // The first processor for a class creates one list, stored in both maps; duplicates of the
-        // same processor are not filtered.
+        // The first processor for a class creates one list, stored in both maps, or takes the one
+        // already recorded for it; duplicates of the same processor are not filtered.
         List<BytecodeProcessor> procs = pendingTransformers.get(clazz);
         if (procs == null) {
-            procs = new ArrayList<BytecodeProcessor>(1);
+            procs = retransformTargets.containsKey(clazz) ? retransformTargets.get(clazz) : new ArrayList<BytecodeProcessor>(1);
             pendingTransformers.put(clazz, procs);
             retransformTargets.put(clazz, procs);
         }

@@ -10,6 +10,10 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.ProtectionDomain;
@@ -99,6 +103,34 @@ public class AgentStartTest {
         Collections.<Class<?>, List<BytecodeProcessor>>singletonMap(Thread.class, Arrays.asList(processor)),
         Arrays.asList(unchanged));
     assertArrayEquals(processed, transformer.transform(null, "java/lang/Thread", Thread.class, null, new byte[] { 9 }));
+  }
+
+  /**
+   * A boot-time processor for a class already instrumented keeps the earlier processor for later
+   * retransforms.
+   */
+  @Test
+  public void bootTimeProcessorForAnInstrumentedClassKeepsTheEarlierOne() {
+    Instrumentation instrumentation = (Instrumentation) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] { Instrumentation.class }, new InvocationHandler() {
+          public Object invoke(Object proxy, Method method, Object[] args) {
+            return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+          }
+        });
+    InstrumentingBoottimeServices services = new InstrumentingBoottimeServices(instrumentation, null, null, null);
+    BytecodeProcessor first = new BytecodeProcessor() {
+      public byte[] process(ClassLoader loader, String className, byte[] classfileBuffer) {
+        return null;
+      }
+    };
+    BytecodeProcessor second = new BytecodeProcessor() {
+      public byte[] process(ClassLoader loader, String className, byte[] classfileBuffer) {
+        return null;
+      }
+    };
+    services.instrumentClass(SecurityManager.class, first);
+    services.addBoottimeCBP(SecurityManager.class, second);
+    assertEquals(Arrays.asList(first, second), services.retransformTargets.get(SecurityManager.class));
   }
 
   /**
