@@ -15,7 +15,7 @@ public class MongoDB3IOConverter extends IOQueryConverter {
   }
 
   /**
-   * The argument order differs from MongoDBIOConverter: here batchSize comes before roundtrips.
+   * The argument order is that of MongoDBIOConverter: batchSize comes before roundtrips.
    * Any change to the MongoDBIOEvent constructor must keep both converters aligned.
    */
   public IOEvent toMongoDB3Event(IOQuery ioQuery, RequestContext context) {

@@ -15,7 +15,7 @@ public class MongoDBIOConverter extends IOQueryConverter {
   }
 
   /**
-   * Passes roundtrips before batchSize, the reverse of MongoDB3IOConverter. Check against the
+   * Passes batchSize before roundtrips, as MongoDB3IOConverter does. Check against the
    * MongoDBIOEvent constructor before changing either converter.
    */
   public IOEvent toMongoDBEvent(IOQuery ioQuery, RequestContext context) {
@@ -28,8 +28,8 @@ public class MongoDBIOConverter extends IOQueryConverter {
             query.body,
             query.numRowsProcessed,
             query.collection,
-            query.roundtrips,
             query.batchSize,
+            query.roundtrips,
             getThrowableId(query.exception, context),
             getSamplingInfo(ioQuery)
     );

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talnolio.xrebel.ModuleTestSupport.InstrumentingLoader;
+import com.talnolio.xrebel.MongoDBIOConverter;
 import com.talnolio.xrebel.ScheduledTaskData;
 import com.talnolio.xrebel.bundled.com.google.common.base.Optional;
 import com.talnolio.xrebel.bundled.com.google.common.base.Supplier;
@@ -27,7 +28,9 @@ import com.talnolio.xrebel.sdk.collectors.CurrentSinks;
 import com.talnolio.xrebel.sdk.collectors.RequestContext;
 import com.talnolio.xrebel.sdk.io.IOCollector;
 import com.talnolio.xrebel.sdk.io.IOQuery;
+import com.talnolio.xrebel.sdk.io.mongodb.MongoDBIOQuery;
 import com.talnolio.xrebel.sdk.io.mongodb.MongoDBModule;
+import com.talnolio.xrebel.sdk.protocol.io.MongoDBIOEvent;
 import com.talnolio.xrebel.traces.StackSnapshot;
 import com.talnolio.xrebel.traces.sdk.StackProvider;
 
@@ -129,5 +132,14 @@ public class MongoDBInstrumentationTest {
     } finally {
       server.shutdownNow();
     }
+  }
+
+  @Test
+  public void batchSizeAndRoundtripsKeepTheirPlacesInTheEvent() {
+    MongoDBIOQuery query = new MongoDBIOQuery("db.users.find({})", 0, 0, null, 0, "users", null);
+    query.batchSize = 20;
+    MongoDBIOEvent event = (MongoDBIOEvent) new MongoDBIOConverter().toMongoDBEvent(query, null);
+    assertEquals(20, event.batchSize);
+    assertEquals(1, event.roundtrips);
   }
 }

@@ -29,8 +29,8 @@ public class MongoDBIOQueryConverter extends AbstractIOQueryConverter {
         requestKey,
         query.numRowsProcessed,
         query.collection,
-        query.roundtrips,
         query.batchSize,
+        query.roundtrips,
         AbstractIOQueryConverter.findExceptionIdString(query.exception, collectorContext)
     );
   }

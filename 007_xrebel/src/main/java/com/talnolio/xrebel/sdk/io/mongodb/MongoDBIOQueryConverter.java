@@ -17,6 +17,6 @@ public class MongoDBIOQueryConverter extends AbstractIOQueryConverter {
 	@Override
 	public IOQueryData createProtocolObject(IOQuery query, String sourceId, CollectorContext context) {
 		MongoDBIOQuery mdb = (MongoDBIOQuery) query;
-		return new MongoDBIOQueryData(mdb.queryId.toString(), mdb.timestamp, mdb.duration, mdb.rawQuery, mdb.processedQuery, getLineNumbers(query, context), mdb.driverName, sourceId, mdb.numRowsProcessed, mdb.collection, mdb.roundtrips, mdb.batchSize, findExceptionIdString(mdb.exception, context));
+		return new MongoDBIOQueryData(mdb.queryId.toString(), mdb.timestamp, mdb.duration, mdb.rawQuery, mdb.processedQuery, getLineNumbers(query, context), mdb.driverName, sourceId, mdb.numRowsProcessed, mdb.collection, mdb.batchSize, mdb.roundtrips, findExceptionIdString(mdb.exception, context));
 	}
 }

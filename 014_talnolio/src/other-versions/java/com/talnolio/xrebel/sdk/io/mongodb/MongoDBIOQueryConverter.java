@@ -32,8 +32,8 @@ public class MongoDBIOQueryConverter extends AbstractIOQueryConverter {
 				getLineNumbers(ioQuery, context),
 				src.numRowsProcessed,
 				src.collection,
-				src.roundtrips,
 				src.batchSize,
+				src.roundtrips,
 				findExceptionIdString(src.exception, context),
 				getSamplingInfo(ioQuery)
 		);
