@@ -15,11 +15,10 @@ public class ProcessorRegistry {
   final Map<String, List<BytecodeProcessor>> superProcessors = new HashMap<String, List<BytecodeProcessor>>();
 
   /**
-   * Only the super-processor map is checked, so a class with interface processors alone returns
-   * false here.
+   * Both the interface-processor and the super-processor maps are checked.
    */
   public boolean hasProcessors(String className) {
-    return superProcessors.containsKey(className);
+    return processors.containsKey(className) || superProcessors.containsKey(className);
   }
 
   public List<BytecodeProcessor> getProcessors(String className) {

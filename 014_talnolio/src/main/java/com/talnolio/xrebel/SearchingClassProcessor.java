@@ -107,7 +107,7 @@ class SearchingClassProcessor {
         }
       }
       // A class is cached as non-matching only when nothing matched so far in this search and it
-      // has no post processors itself.
+      // has no processors itself.
       if (context.hasNoMatches() && currentNode.className != null && !registry.hasProcessors(currentNode.className)) {
         logger.trace("Adding {} to not matching", currentNode.className);
         nonMatching.add(currentNode.className);

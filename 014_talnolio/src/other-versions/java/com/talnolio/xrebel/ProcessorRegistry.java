@@ -17,10 +17,10 @@ public class ProcessorRegistry {
   final Map<String,List<BytecodeProcessor>> postProcessorsByClass = new HashMap<String,List<BytecodeProcessor>>();
 
   /**
-   * Only post processors are checked, so a class with plain processors alone returns false.
+   * Both plain and post processors are checked.
    */
   public boolean hasProcessors(String className) {
-    return postProcessorsByClass.containsKey(className);
+    return processorsByClass.containsKey(className) || postProcessorsByClass.containsKey(className);
   }
 
   /**
